@@ -1,0 +1,24 @@
+package com.tencent.liteav.videoconsumer.decoder;
+
+/**
+ * Runnable that calls t_2.access$5700 on the instance it holds.
+ */
+final class y_2 implements Runnable {
+    private final t_2 a;
+
+    private y_2(t_2 outer) {
+        this.a = outer;
+    }
+
+    /**
+     * Each call returns a new Runnable bound to the given instance.
+     */
+    public static Runnable a(t_2 outer) {
+        return new y_2(outer);
+    }
+
+    @Override
+    public final void run() {
+        t_2.access$5700(a);
+    }
+}

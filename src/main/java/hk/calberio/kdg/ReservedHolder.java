@@ -1,0 +1,3 @@
+package hk.calberio.kdg;
+
+public final class ReservedHolder {}

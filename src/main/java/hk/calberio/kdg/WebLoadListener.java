@@ -1,0 +1,9 @@
+package hk.calberio.kdg;
+
+interface WebLoadListener {
+    void onLoadStart();
+
+    void onRetry();
+
+    void finishLoading();
+}

@@ -1,0 +1,43 @@
+package hk.calberio.kdg.agenda;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.theartofdev.edmodo.cropper.CropImage;
+import com.theartofdev.edmodo.cropper.CropImageView;
+
+import hk.calberio.kdg.BaseActivity;
+import hk.calberio.kdg.R;
+
+/**
+ * Hosts one AgendaFragment built with (2, true) in fragment_container. A new fragment is made on
+ * every creation, so the field always points at the one just added.
+ */
+public class HomeWork2Activity extends BaseActivity {
+
+	AgendaFragment fragment;
+	
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		
+		if (requestCode == 203) {
+		    CropImageView.b_2 result = CropImage.c(data);
+		    if (resultCode == RESULT_OK) {
+		    	// Only successful results of request 203 reach the fragment. Other request codes
+		    	// stop at the base class.
+		    	fragment.onActivityResult(requestCode, resultCode, data);
+		    } else if (resultCode == 204) {
+		        result.d();
+		    }
+		}
+	}
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_home_work2);
+		fragment = new AgendaFragment(2, true);
+		getSupportFragmentManager().r().b(R.id.fragment_container, fragment).m();
+	}
+}

@@ -1,0 +1,22 @@
+package hk.calberio.kdg.aialbum;
+
+public class AlbumConfig {
+
+    /**
+     * Process-wide settings are kept in static fields. Each one holds its default until it is
+     * assigned.
+     */
+    public static boolean testMode;
+
+    public static boolean debugEnabled;
+
+    public static boolean logEnabled;
+
+    public static boolean cacheEnabled;
+
+    public static String[] serverHosts;
+
+    public static String[] serverPaths;
+
+    public static String baseUrl;
+}

@@ -1,0 +1,62 @@
+package hk.calberio.kdg.assetsmanage.weight;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.e0_2;
+import com.bumptech.glide.load.resource.bitmap.l_2;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.RequestOptions;
+
+import hk.calberio.kdg.R;
+import hk.beldelix.widget.BaseAdapter;
+import hk.beldelix.widget.ShapeDrawables;
+
+import util.DensityUtils;
+
+import org.json.JSONObject;
+
+/**
+ * List adapter for receive and return rows showing the name, stock code and cover. Unlike the
+ * borrow list, it has no count line.
+ */
+public class AssetsReceiveReturnAdapter extends BaseAdapter {
+
+
+    public AssetsReceiveReturnAdapter(Context context) {
+        super(context);
+    }
+
+    @Override
+    public View getView(int i, View view, ViewGroup viewGroup) {
+        // A recycled view skips inflation, so every field below is set again on each call.
+        if (view == null) {
+            view = View.inflate(context, R.layout.item_assets_receive_return_list, null);
+        }
+        JSONObject object = data.optJSONObject(i);
+
+        view.findViewById(R.id.content_layout).setBackground(ShapeDrawables.createStrokedDrawable(context, 4, Color.WHITE, Color.parseColor("#EDEDED"), 2));
+
+        TextView nameTv = (TextView) view.findViewById(R.id.name_tv);
+        TextView codeTv = (TextView) view.findViewById(R.id.code_tv);
+        ImageView coverImg = (ImageView) view.findViewById(R.id.cover_img);
+        nameTv.setText(object.optString("assetName"));
+        // The code label is joined straight onto stockCode, with no separator added.
+        codeTv.setText(context.getString(R.string.assets_item_code) + object.optString("stockCode"));
+        // 封面图
+        Glide.with(coverImg).load(object.optString("assetCoverUrl")).i()
+                .apply(new RequestOptions().transform(new l_2(), new e0_2(DensityUtils.dipToPx(context, 4f))))
+                .x0(ShapeDrawables.createRoundedDrawable(context, Color.parseColor("#DEDEDE"), 4))
+                .transition(DrawableTransitionOptions.withCrossFade())
+                .diskCacheStrategy(DiskCacheStrategy.a)
+                .into(coverImg);
+
+        return view;
+    }
+}

@@ -1,0 +1,34 @@
+package hk.calberio.kdg.attendance;
+
+import android.content.Intent;
+import android.view.View;
+
+import hk.calberio.kdg.BlankActivity;
+
+import org.json.JSONObject;
+
+class EditClickListener implements View.OnClickListener {
+
+    final AttendanceGridAdapter.AttendanceCellHolder holder;
+    final JSONObject item;
+
+    EditClickListener(AttendanceGridAdapter.AttendanceCellHolder aCellHolder, JSONObject jSONObject) {
+        this.holder = aCellHolder;
+        this.item = jSONObject;
+    }
+
+    @Override
+    public void onClick(View v) {
+        Intent intent = new Intent(this.holder.context, BlankActivity.class);
+        intent.putExtra("type", 14);
+        intent.putExtra("atteid", this.item.optString(""));
+        intent.putExtra("remark", this.item.optString("remark"));
+        intent.putExtra("session_num", this.item.optString("session_num"));
+        intent.putExtra("hasEdit", !AttendanceActivity.isEditLockedFor(holder.adapter.activity));
+        if(!this.item.optString("cause_id").equalsIgnoreCase(""))
+            intent.putExtra("cause_id", item.optString("cause_id"));
+
+        intent.putExtra("leave_remark", this.item.optString("leave_remark"));
+        holder.adapter.activity.startActivityForResult(intent, 10024);
+    }
+}

@@ -1,0 +1,22 @@
+package hk.calberio.kdg.attendance;
+
+import android.content.Intent;
+import android.view.View;
+
+import org.json.JSONObject;
+
+class HeaderClickListener implements View.OnClickListener {
+    final AttendanceGridAdapter.AttendanceCellHolder holder;
+    final JSONObject item;
+
+    HeaderClickListener(AttendanceGridAdapter.AttendanceCellHolder aCellHolder, JSONObject jSONObject) {
+        this.holder = aCellHolder;
+        this.item = jSONObject;
+    }
+
+    @Override
+    public void onClick(View v) {
+        Intent intent = StudentProfileActivity.createIntent(this.holder.context, this.item.toString(), this.item.optString(""), 0);
+        this.holder.adapter.activity.startActivity(intent);
+    }
+}

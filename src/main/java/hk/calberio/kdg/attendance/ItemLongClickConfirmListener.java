@@ -1,0 +1,18 @@
+package hk.calberio.kdg.attendance;
+
+import hk.calberio.kdg.widget.dialog.CustomerMsgDialog;
+
+class ItemLongClickConfirmListener implements CustomerMsgDialog.CancelListener {
+    final ItemLongClickListener listener;
+    final String status;
+
+    ItemLongClickConfirmListener(ItemLongClickListener longClickListener, String str) {
+        this.listener = longClickListener;
+        this.status = str;
+    }
+
+    @Override
+    public void onClick() {
+        AttendanceGridAdapter.sendResultFrom(this.listener.holder, this.status);
+    }
+}

@@ -1,0 +1,29 @@
+package hk.calberio.kdg.message;
+
+import android.os.Bundle;
+import android.view.View;
+
+import hk.calberio.kdg.BaseActivity;
+import hk.calberio.kdg.R;
+
+public class AdminProfileActivity extends BaseActivity{
+	GroupsFragment classGroupFragment;
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_class_group);
+		// The isGroup=true argument is attached before the fragment is placed into
+		// fragment_container on the next steps.
+		classGroupFragment = new GroupsFragment();
+		Bundle bundle = new Bundle();
+		bundle.putBoolean("isGroup", true);
+		classGroupFragment.setArguments(bundle);
+		getSupportFragmentManager().r().b(R.id.fragment_container, classGroupFragment).m();
+	}
+	
+	public void onLeftClick(View v){
+		finish();
+	}
+
+}

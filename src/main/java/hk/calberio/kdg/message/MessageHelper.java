@@ -1,0 +1,4 @@
+package hk.calberio.kdg.message;
+
+public final class MessageHelper {
+}

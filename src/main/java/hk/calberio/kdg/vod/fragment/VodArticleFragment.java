@@ -1,0 +1,140 @@
+package hk.calberio.kdg.vod.fragment;
+
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import hk.calberio.kdg.BaseFragment2;
+import hk.calberio.kdg.R;
+import hk.calberio.kdg.vod.adapter.VodVideoArticleAdapter;
+import hk.welrolor.ApiTask;
+import hk.welrolor.TaskParams;
+import hk.beldelix.widget.ycrefreshviewlib.view.YCRefreshView;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Paged list of articles for one video, 10 rows per page.
+ */
+public class VodArticleFragment extends BaseFragment2 {
+    private YCRefreshView refreshView;
+    private VodVideoArticleAdapter adapter;
+    private int pageIndex = 1,pageSize = 10;
+    private TextView nullView;
+    private String videoId;
+
+    public static VodArticleFragment newInstance(String id) {
+        VodArticleFragment fragment = new VodArticleFragment();
+        Bundle args = new Bundle();
+        args.putString("id", id);
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    private void loadArticles() {
+        // The video id is added as params_vodFileId after the shared parameters are built.
+        HashMap<String, Object> params = TaskParams.buildEShopMoreParams(12, 2, pageIndex, pageSize);
+        params.put("params_vodFileId",videoId);
+        TaskParams.getInstance(activity).executeTask(params, this);
+    }
+
+    /**
+     * Resetting pageIndex to 1 makes the next result replace the list instead of appending to it.
+     */
+    private void refresh() {
+        refreshView.setRefreshing(true);
+        pageIndex = 1;
+        loadArticles();
+    }
+
+    private void initView() {
+        nullView = (TextView) rootView.findViewById(R.id.null_tv);
+
+        refreshView = (YCRefreshView)rootView.findViewById(R.id.yc_refresh_view);
+        refreshView.setLayoutManager(new LinearLayoutManager(activity));
+
+        adapter = new VodVideoArticleAdapter(activity);
+        refreshView.setAdapterWithProgress(adapter);
+        refreshView.setRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                pageIndex = 1;
+                loadArticles();
+            }
+        });
+        // This fetches the page after the last loaded one, since each result advances pageIndex.
+        adapter.setMore(R.layout.view_more, new RefreshAdapter.OnLoadMoreListener() {
+            @Override
+            public void onLoadMore() {
+                loadArticles();
+            }
+        });
+    }
+
+    @Override
+    public void onTaskResult(ApiTask.TaskType type, Object object) {
+        super.onTaskResult(type, object);
+        // The spinner stops for every result, including errors.
+        refreshView.setRefreshing(false);
+        if(object instanceof Error){
+            showMessage(((Error) object).getMessage());
+            return;
+        }
+        JSONObject json = null;
+        if(object instanceof JSONObject){
+            json = (JSONObject)object;
+        }
+        if(json == null){
+            return;
+        }
+        switch (type){
+            case TaskType_EShop_MORE:
+            {
+                List<JSONObject> data = new ArrayList<>();
+                JSONArray jsonArray = json.optJSONArray("list");
+                // A response without "list" leaves the rows and pageIndex unchanged.
+                if(jsonArray == null)
+                    return;
+                for (int j=0; j<jsonArray.length(); j++){
+                    data.add(jsonArray.optJSONObject(j));
+                }
+                // Page 1 replaces the rows and later pages append.
+                if(pageIndex == 1){
+                    adapter.clear();
+                }
+                adapter.addAll(data);
+                refreshView.setRefreshing(false);
+                pageIndex++;
+
+                if(adapter.getAllData().size() == 0){
+                    nullView.setVisibility(View.VISIBLE);
+                }else {
+                    nullView.setVisibility(View.GONE);
+                }
+            }
+            break;
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // This shares the related-video layout, so that layout must contain null_tv and
+        // yc_refresh_view.
+        rootView = (ViewGroup) View.inflate(activity, R.layout.fragment_related_video, null);
+
+        videoId = getArguments().getString("id");
+        initView();
+        refresh();
+    }
+
+}

@@ -1,0 +1,88 @@
+package hk.calberio.kdg.widget;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+
+import hk.calberio.kdg.R;
+
+/**
+ * Shows contentView in a full-width dialog placed at the bottom of the screen.
+ */
+public class CustomBottomDialog {
+	private Dialog dialog;
+	private View contentView;
+	private ItemClickListener listener;
+	private DialogInterface.OnCancelListener cancelListener;
+	
+	public CustomBottomDialog(Context context,View view) {
+		contentView = view;
+		setupDialog(context);
+	}
+	
+	public CustomBottomDialog(Context context) {
+		setupDialog(context);
+	}
+	
+	private void setupDialog(Context context){
+		dialog = new Dialog(context, R.style.bottom_dialog);
+		dialog.setContentView(contentView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+		Window window = dialog.getWindow();
+		window.setWindowAnimations(R.style.main_menu_animstyle);
+		WindowManager.LayoutParams ll = window.getAttributes();
+		ll.x = 0;
+		// Setting y to the display height pushes the window to the bottom edge. The context must
+		// be an Activity for this cast.
+		ll.y = ((Activity) context).getWindowManager().getDefaultDisplay().getHeight(); 
+		ll.width = ViewGroup.LayoutParams.MATCH_PARENT;
+		ll.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+		dialog.onWindowAttributesChanged(ll);
+		dialog.setCanceledOnTouchOutside(true);
+		if (cancelListener!=null) {
+			dialog.setOnCancelListener(cancelListener);
+		}
+	}
+	
+	public void dismiss(){
+		// Uses cancel rather than dismiss, so a cancel listener set on the dialog fires.
+		if (dialog!=null && dialog.isShowing()) 
+			dialog.cancel();
+	}
+	public void setOnItemClickListener(ItemClickListener listener){
+		this.listener = listener; 
+	}
+	
+	public void setOnCancelListener(DialogInterface.OnCancelListener l){
+		this.cancelListener = l;
+	}
+	
+	/**
+	 * Reports the clicked view's id to the item listener, then closes the dialog.
+	 */
+	class ButtonClickListener implements View.OnClickListener {  
+        @Override  
+        public void onClick(View arg0) {  
+            if(listener!=null){
+            	listener.onItemClick(arg0.getId()) ;
+            }
+            dismiss();
+        }
+    }  
+	
+	public interface ItemClickListener{
+		public void onItemClick(int  buttonViewID);  
+	}
+	
+	public void show(){
+		// An already-showing dialog is cancelled first, then shown again.
+		dismiss();
+		if(dialog!=null && !dialog.isShowing())
+			dialog.show();
+	}
+	
+}
