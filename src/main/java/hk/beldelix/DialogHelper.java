@@ -23,7 +23,7 @@ import android.widget.TextView;
 
 import com.prirario.AndroidUtils;
 
-import display.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 import hk.calberio.kdg.CalberioApp;
 import hk.calberio.kdg.R;

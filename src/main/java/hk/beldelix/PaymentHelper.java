@@ -2,9 +2,13 @@ package hk.beldelix;
 
 import android.app.Activity;
 
-import com.qualevia.tapngosdk.b_2;
-import com.qualevia.tapngosdk.c_2;
-import com.qualevia.tapngosdk.d_2;
+import app.callbacks.StringTripleCallback;
+import app.exceptions.PaymentException;
+import app.model.ValidationResult;
+import app.utils.LogUtils;
+import com.qualevia.tapngosdk.PaymentManager;
+import com.qualevia.tapngosdk.SdkConfig;
+import com.qualevia.tapngosdk.TapNGoResult;
 import hk.welrolor.AppConfig;
 
 /**
@@ -17,7 +21,7 @@ public class PaymentHelper {
     private PaymentCallback callback;
     
     public interface PaymentCallback {
-        void onResult(b_2 result);
+        void onResult(TapNGoResult result);
     }
     
     /**
@@ -37,20 +41,20 @@ public class PaymentHelper {
     }
     
     // Listener for payment result
-    private g2.a_2 paymentListener =
-            new g2.a_2() {
+    private StringTripleCallback paymentListener =
+            new StringTripleCallback() {
                 // Posting to the UI thread lets the callback touch views whichever thread the SDK
                 // reports on.
                 @Override
-                public void a(final String rc, final String rd, final String orderNo) {
-                    final b_2 result =
-                            new b_2(rc, orderNo, rd);
+                public void accept(final String rc, final String rd, final String orderNo) {
+                    final TapNGoResult result =
+                            new TapNGoResult(rc, orderNo, rd);
                     
                     // Notify UI thread
                     activity.runOnUiThread(
                             new Runnable() {
                                 public void run() {
-                                    h2.a_2.a("onPaymentFail, result code:" + result.e());
+                                    LogUtils.log("onPaymentFail, result code:" + result.getResultCode());
                                     
                                     if (callback != null) {
                                         callback.onResult(result);
@@ -61,28 +65,28 @@ public class PaymentHelper {
             };
     
     // Entrance to call Payment Interface
-    private void doPayment(c_2 paymentMgr) {
-        h2.a_2.a("doPayment, SandboxMode:" + d_2.b());
+    private void doPayment(PaymentManager paymentMgr) {
+        LogUtils.log("doPayment, SandboxMode:" + SdkConfig.isSandboxMode());
         
         try {
-            paymentMgr.c(activity, paymentListener);
-        } catch (f2.a_2 e) {
-            h2.a_2.a("TapNGoPaymentActivity, doPayment error:" + e.getMessage());
-            b_2 result = null;
+            paymentMgr.doPayment(activity, paymentListener);
+        } catch (PaymentException e) {
+            LogUtils.log("TapNGoPaymentActivity, doPayment error:" + e.getMessage());
+            TapNGoResult result = null;
             // Failures are told apart only by exact message text, so these strings must match the
             // SDK wording word for word. Any other message becomes SS999.
             if (e.getMessage().equals("You should payment for TapNGoPayment Object before call doPayment")) {
-                result = new b_2("SS500", activity);
+                result = new TapNGoResult("SS500", activity);
             } else if (e.getMessage().equals("Cannot find Wallet on this device, or the installed Wallet do not support this SDK version")) {
-                result = new b_2("SS200", activity);
+                result = new TapNGoResult("SS200", activity);
             } else if (e.getMessage().equals("PayStatement info not valid")) {
                 // Only the invalid-details failure carries a status that maps to a specific code.
-                result = new b_2(toResultCode(e.b), activity);
+                result = new TapNGoResult(toResultCode(e.status), activity);
             } else {
-                result = new b_2("SS999", activity);
+                result = new TapNGoResult("SS999", activity);
             }
             
-            h2.a_2.a("onPaymentFail, result code:" + result.e());
+            LogUtils.log("onPaymentFail, result code:" + result.getResultCode());
             
             if (callback != null) {
                 callback.onResult(result);
@@ -94,7 +98,7 @@ public class PaymentHelper {
      * Maps each validation status to its result code. Statuses not listed here, such as a new one,
      * fall through to SS999.
      */
-    private String toResultCode(e2.a_2 status) {
+    private String toResultCode(ValidationResult status) {
         switch (status) {
             case INVALID_APP_ID:
                 return "SS100";
@@ -126,25 +130,25 @@ public class PaymentHelper {
      * Make a payment
      */
     public void pay(String storeID, String tradeNo, String amount, String currency, String remark) {
-        c_2 manager;
+        PaymentManager manager;
         // Either non-production flag turns on sandbox mode and selects the sandbox credentials.
         // Otherwise the production credentials are used.
         if (AppConfig.isStagingEnvironment || AppConfig.isAlternateEnvironment) {
-            d_2.c(true);
+            SdkConfig.setSandboxMode(true);
             
             // Initial TapNGoPayment Object for Payment
-            manager = new c_2("YOUR_SANDBOX_APP_ID",
+            manager = new PaymentManager("YOUR_SANDBOX_APP_ID",
                     "YOUR_SANDBOX_API_KEY",
                     "MIICIjANBgkqhkiG9w0BAQEFAAOCAg8AMIICCgKCAgEAj3TugxwuPBgebEkeiWVw5HjJPPDbJDjehpXAdyODT7UMI/vGhttZLx53LxFFPRgC8xBE9oTNoNocbZwnUfi/hDzzqyRzf5cP+g7LOSTQue+1gpaJQ5XtZDh9Ai34SBFbeZBt1yHKbFFieAAO/QT7JknTSwXhJnSZXavh2bhyCoeKuelqQwhgaUPJAusM645STHy7/y9LUx79pr5mQYU97G0kzpQwSuKJbAj0yyO7VHPflP15rNMqR3vhRUDQqiWmUqYG0D5vm1iBs5ArKD1JUHMyJqEcYfcdzkwL+Q3ibk31aNOvvRksvcfUE32Qr61bGPG23rjpCDdfuJADjC3lT8GQzmkNKfMZdPSp+qfaKUD3k/jHvbTI3Dntdu2vw2QbBNfPax6MjL5M+b/hhoLENHZVZvKvuSwuzBGZzrFYaYOj5Z88gDufOP7ajpF7LhWsX+v6HAAY4xibCd1tW8V9CR8Yw/FYlAtX/GLUh6YINHt5s8Nlww4uYxA8PsMrlrmoNI64j5axtwXQwmL3j6LgaB4wQ4fJHsasPEOs3lCz+W7dpkKyFgRgDL/8n5UiBUHr9WcL8ADdo9O8Mhw4734/hK/gtihgi/mNJnsz2c2zXb/ClWXMplq7CF9CImEMRH3Ib5/F/S+xoBcQdgPALB6FWcNxJqmqidcoYsgr9sF9Qh8CAwEAAQ==");
         } else {
             // Initial TapNGoPayment Object for Payment
-            manager = new c_2("YOUR_PRODUCTION_APP_ID",
+            manager = new PaymentManager("YOUR_PRODUCTION_APP_ID",
                     "YOUR_PRODUCTION_API_KEY",
                     "MIICIjANBgkqhkiG9w0BAQEFAAOCAg8AMIICCgKCAgEA2I6P3fEAQlwoAODUB7hMR9h/uKmkmh0FHcQvRxV2zLODrnTfJyWciCZJTtdzjHoWJ2Gv2GfL3wyb93gI+7nXPHIHOBUPiBKVgsZsMMjHusXWpW8tihSpP6GEt1bHhV4WEcv1NcuefDUJaGqwwDy1WrOI0Wsl/QJ7j28+oORv8iQ0fhs57QSVJIjEM8EsOrL4JyCLCQduQDpizS24uUB6GZRQtOcpokS45qm3fKzpvuWDKFnyPbqUG6aLjeQQDanlTM7zjb6Z7LCaS64KGNVc1UTiDq+8LJr1VR0Zfu4b37oh2uBd1TlP4/1giwLMjisV55wD7kgPDaUL16SzFxTRwreAIVY0Ol2A70fnMTX/AJquIlhx5RtLZWPAReoqzbbSMSGpvKb1x1LnKMNsBM2WKKY2q9a1+mWjQo3lbJ+UoHxN36QrsSFw1FdtMv5XbpBjhWIiTYMUG/QHJ/PUM6n5/fq01ip1WWMTfb/Q1kGln5kmWetDM7mWN+m8SphzgJS76F+lm1r72uUKpQlIPW6YKRkCwnC/Hgm1lVabKLOJg0P21tG+Rt9GDu9wlU9AUdamK81D4OvVItYuTOGfLCxhjFjiR6zj5IycSllZRFGUHCzkH1RONqK3w9qYxTpAhikIp4L0xrMKiMi5BOPBTqpXLz8Gn7A4lIeZBDJ9LWi46H0CAwEAAQ==");
         }
         
         // Set payment details
-        manager.l(storeID, tradeNo, amount, currency, remark);
+        manager.setSinglePayment(storeID, tradeNo, amount, currency, remark);
         
         // Details are set first. Calling doPayment without them raises the error that maps to
         // SS500.

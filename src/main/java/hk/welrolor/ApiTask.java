@@ -35,8 +35,8 @@ import org.json.JSONObject;
  */
 public class ApiTask extends AsyncTask<String, Object, Object> {
     /**
-     * When this key is in params, its value is passed back unchanged through onTaskFinishedWithTag
-     * instead of onTaskFinished being called.
+     * When this key is in params, its value is passed back unchanged through onTaskSuccess
+     * instead of onTaskResult being called.
      */
     public static final String TAG_KEY = "tag_";
     /**
@@ -206,7 +206,7 @@ public class ApiTask extends AsyncTask<String, Object, Object> {
      * params must be non-null and must carry the TaskType under "taskType", because it is read
      * first and buildUrl cannot switch on a null type. The map is kept by reference, so the "url"
      * entry written here also appears in the caller's map. A value under TAG_KEY, of any type, is
-     * kept and later passed to onTaskFinishedWithTag.
+     * kept and later passed to onTaskSuccess.
      */
     public ApiTask(Context context, ResponseListener listener, HashMap<String, Object> params) {
         this.context = context;
@@ -227,7 +227,7 @@ public class ApiTask extends AsyncTask<String, Object, Object> {
     /**
      * Cancels the task and, when a connection has been recorded, disconnects it. cancel(true)
      * interrupts the worker thread, and AsyncTask then calls onCancelled instead of onPostExecute,
-     * so onTaskFinished never reaches the listener of a cancelled task. With no listener, only the
+     * so onTaskResult never reaches the listener of a cancelled task. With no listener, only the
      * cancel takes place.
      */
     public void cancelRequest() {
@@ -242,7 +242,7 @@ public class ApiTask extends AsyncTask<String, Object, Object> {
         if (UserSession.getInstance(context).getRunningTasks().containsKey("" + taskType +
                 listener.hashCode()) && params.containsKey("connection")) {
             // disconnect runs on its own thread so the thread calling cancelRequest is not held
-            // while the connection closes. onTaskCancelled is called right away, without waiting
+            // while the connection closes. onTaskEnd is called right away, without waiting
             // for the disconnect.
             if (params.get("connection") != null) {
                 new Thread() {
@@ -252,7 +252,7 @@ public class ApiTask extends AsyncTask<String, Object, Object> {
                     }
                 }.start();
                 if (listener != null) {
-                    listener.onTaskCancelled(taskType);
+                    listener.onTaskEnd(taskType);
                 }
             }
             UserSession.getInstance(context).getRunningTasks().remove("" + taskType +
@@ -1008,6 +1008,9 @@ public class ApiTask extends AsyncTask<String, Object, Object> {
                 break;
             case TaskType_CompaignMemberList:
                 url += "activity/students";
+                break;
+            case TaskType_BelvaRiaShare:        //== 分享到 BelvaRia
+                url += "dsla/activity/share";
                 break;
             case TaskType_ActivityFields:        //== 活动项目栏位
                 url += "activity/fields";
@@ -2137,7 +2140,9 @@ public class ApiTask extends AsyncTask<String, Object, Object> {
             case TaskType_Api_AppHeartbeat:{//心跳包
                 // Either the alternate or the staging flag selects the first heartbeat address,
                 // and every other environment gets the second. Neither uses the AppConfig bases.
-                if (AppConfig.isAlternateEnvironment || AppConfig.isStagingEnvironment) {
+                if (AppConfig.heartbeatUrl != null) {
+                    url = AppConfig.heartbeatUrl;
+                } else if (AppConfig.isAlternateEnvironment || AppConfig.isStagingEnvironment) {
                 	 url = "https://heartbeat.app-alt.example/api/appHeartbeat";
                 }else {
 					url = "https://heartbeat.app-main.example/api/appHeartbeat";
@@ -2189,7 +2194,7 @@ public class ApiTask extends AsyncTask<String, Object, Object> {
     /**
      * Runs on the main thread. The result is delivered only while the listener is set and its key
      * is still in the running-task registry, and the key is removed before the callback. When
-     * TAG_KEY was given, onTaskFinishedWithTag is called instead of onTaskFinished, never both.
+     * TAG_KEY was given, onTaskSuccess is called instead of onTaskResult, never both.
      */
     @Override
     protected void onPostExecute(Object result) {
@@ -2198,9 +2203,9 @@ public class ApiTask extends AsyncTask<String, Object, Object> {
                 (""+taskType+listener.hashCode())) {
             UserSession.getInstance(context).getRunningTasks().remove(""+taskType+listener.hashCode());
             if (tag != null) {
-                listener.onTaskFinishedWithTag(taskType, result, tag);
+                listener.onTaskSuccess(taskType, result, tag);
             } else {
-                listener.onTaskFinished(taskType, result);
+                listener.onTaskResult(taskType, result);
             }
             // Runs after the listener callback, and only when the result was actually delivered.
             if (taskType == TaskType.TaskType_UserChangeStu) {//切換學生重新開始心跳
@@ -2223,18 +2228,18 @@ public class ApiTask extends AsyncTask<String, Object, Object> {
 
     /**
      * Callbacks from the task. onTaskStart, onTaskProgress and the finished callbacks come from
-     * AsyncTask's main-thread hooks, while onTaskCancelled runs on whichever thread calls
+     * AsyncTask's main-thread hooks, while onTaskEnd runs on whichever thread calls
      * cancelRequest. The result may be null, an Error, the raw reply, or a converted object:
      * ArrayList<DiaryRule> for TaskType_DiaryList, DiaryRule for TaskType_DiaryDetail.
      */
     public interface ResponseListener {
         void onTaskStart(ApiTask.TaskType taskType);
 
-        void onTaskCancelled(ApiTask.TaskType taskType);
+        void onTaskEnd(ApiTask.TaskType taskType);
 
-        void onTaskFinished(ApiTask.TaskType taskType, Object result);
+        void onTaskResult(ApiTask.TaskType taskType, Object result);
 
-        void onTaskFinishedWithTag(ApiTask.TaskType taskType, Object result, Object tag);
+        void onTaskSuccess(ApiTask.TaskType taskType, Object result, Object tag);
 
         /**
          * tag carries the current amount and total the overall amount, in the order they were

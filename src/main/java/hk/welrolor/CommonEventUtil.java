@@ -14,7 +14,7 @@ import android.webkit.WebView;
 
 import com.prirario.AndroidUtils;
 
-import density.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 import hk.calberio.kdg.BaseActivity;
 import hk.calberio.kdg.BaseWebViewActivity;
 import hk.calberio.kdg.CalberioApp;

@@ -10,7 +10,7 @@ import app.callbacks.StringTripleCallback;
 import app.device.DeviceInfo;
 import app.exceptions.PaymentException;
 import app.model.PaymentType;
-import app.model.ValidationStatus;
+import app.model.ValidationResult;
 import app.utils.LogUtils;
 import app.device.MessageLookup;
 
@@ -166,8 +166,8 @@ public class PaymentManager {
         }
 
         if (payment != null) {
-            ValidationStatus status = payment.validate();
-            if (status != ValidationStatus.VALID) {
+            ValidationResult status = payment.validate();
+            if (status != ValidationResult.VALID) {
                 throw new PaymentException("PayStatement info not valid", status);
             }
         } else {

@@ -14,7 +14,7 @@ import android.widget.ScrollView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import dimens.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 /**
  * Hosts one refresh layout. List content goes into it directly, any other content into one shared

@@ -27,7 +27,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import util.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 /**
  * Wraps an ExpandableTextView inflated from a layout, with a "view more" toggle that is shown only

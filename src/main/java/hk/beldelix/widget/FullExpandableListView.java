@@ -15,7 +15,7 @@ import android.widget.ListView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import util.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 /**
  * The none view is at index 0, behind everything. The RefreshLayout holds the list, and the top

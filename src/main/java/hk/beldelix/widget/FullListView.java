@@ -18,7 +18,7 @@ import android.widget.ListView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import utils.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 import java.util.ArrayList;
 

@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import hk.calberio.kdg.adapter.AgendaExpandableAdapter;
 import hk.calberio.kdg.widget.SuspendHeaderExpandableListView;
-import viewutils.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 /**
  * Expandable list that asks a RemoreListener for more data when the end is reached or the content

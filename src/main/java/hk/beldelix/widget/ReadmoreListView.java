@@ -20,7 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import viewutils.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 /**
  * ListView that asks a RemoreListener for more data when the last row is visible or the rows do

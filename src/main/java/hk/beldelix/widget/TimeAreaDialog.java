@@ -18,7 +18,7 @@ import hk.beldelix.MiscUtils;
 import java.util.Calendar;
 import java.util.Date;
 
-import wheel.NumericRangeAdapter;
+import com.bigkoo.pickerview.adapter.NumericWheelAdapter;
 
 /**
  * Bottom dialog that picks a start and end time with four cyclic wheels. It reports them as
@@ -77,22 +77,22 @@ public class TimeAreaDialog extends Dialog {
         syncTimeFromCalendars();
 
         // 设置小时选项 (0-23)
-        startHourWheel.setAdapter(new NumericRangeAdapter(0, 23));
+        startHourWheel.setAdapter(new NumericWheelAdapter(0, 23));
         // The adapters start at 0, so a wheel index equals the hour or minute value. Both
         // setCurrentItem and getCurrentItem rely on that.
         startHourWheel.setCurrentItem(startHour);
 
         // 设置分钟选项 (0-59)
-        startMinuteWheel.setAdapter(new NumericRangeAdapter(0, 59));
+        startMinuteWheel.setAdapter(new NumericWheelAdapter(0, 59));
         startMinuteWheel.setCurrentItem(startMinute);
 
         // 1. 设置结束小时选项（0-23）
-        NumericRangeAdapter endHourAdapter = new NumericRangeAdapter(0, 23);
+        NumericWheelAdapter endHourAdapter = new NumericWheelAdapter(0, 23);
         endHourWheel.setAdapter(endHourAdapter);
         endHourWheel.setCurrentItem(endHour);
 
         // 2. 设置分钟选项（0-59）
-        NumericRangeAdapter endMinuteAdapter = new NumericRangeAdapter(0, 59);
+        NumericWheelAdapter endMinuteAdapter = new NumericWheelAdapter(0, 59);
         endMinuteWheel.setAdapter(endMinuteAdapter);
         endMinuteWheel.setCurrentItem(endMinute);
 

@@ -18,7 +18,7 @@ import hk.calberio.kdg.belvaria.util.LessonStore;
 import hk.beldelix.widget.BaseAdapter;
 import hk.beldelix.widget.ShapeDrawables;
 
-import viewutils.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 import org.json.JSONObject;
 

@@ -22,8 +22,8 @@ import hk.calberio.kdg.R;
 import hk.calberio.kdg.belvaria.bean.DSMediaBean;
 import hk.beldelix.widget.ShapeDrawables;
 
-import viewutils.DensityUtils;
-import viewutils.DisplayUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DisplayUtils;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -66,7 +66,7 @@ public class AdvertisementActivity extends Activity {
                     @Override
                     public void run() {
                         Button button = findViewById(R.id.btn_jump);
-                        button.setText(getString(R.string.jump_tip, ""));
+                        button.setText(getString(R.string.jump_tip, String.valueOf(countdown)));
                         if (countdown == 0)
                             skipToMain();
                         countdown--;
@@ -94,7 +94,7 @@ public class AdvertisementActivity extends Activity {
     protected void attachBaseContext(Context newBase) {
         Locale desiredLocale = Locale.getDefault();
         if (UserSession.getInstance(newBase).getInfo() != null){
-            JSONArray languageDictArray = UserSession.getInstance(this).getInfo().optJSONArray("langs");
+            JSONArray languageDictArray = UserSession.getInstance(newBase).getInfo().optJSONArray("langs");
             if (languageDictArray != null && languageDictArray.length() > 0){
                 for(int i=0; i<languageDictArray.length(); i++) {
                     JSONObject languageDictObj = languageDictArray.optJSONObject(i);

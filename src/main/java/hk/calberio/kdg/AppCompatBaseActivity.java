@@ -53,7 +53,7 @@ import hk.beldelix.CalberioContextWrapper;
 import hk.beldelix.MsgDialogHelper;
 import hk.beldelix.widget.ShapeDrawables;
 
-import viewutils.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 import java.util.Date;
 import java.util.List;
@@ -317,6 +317,16 @@ public class AppCompatBaseActivity extends AppCompatActivity implements ApiTask.
     }
 
     @Override
+    public void onTaskResult(ApiTask.TaskType taskType, Object result) {
+        onTaskError(taskType, result);
+    }
+
+    @Override
+    public void onTaskSuccess(ApiTask.TaskType taskType, Object result, Object tag) {
+        onTaskUpdate(taskType, result, tag);
+    }
+
+    /** This family's name for onTaskResult. */
     public void onTaskError(ApiTask.TaskType taskType, Object extra) {
         // A null extra means there is no error body. The analytics collection and ad click count
         // tasks fail silently; any other task shows the maintenance message or a generic error.
@@ -404,7 +414,7 @@ public class AppCompatBaseActivity extends AppCompatActivity implements ApiTask.
         });
     }
 
-    @Override
+    /** This family's name for onTaskSuccess. */
     public void onTaskUpdate(ApiTask.TaskType taskType, Object extra, Object state) {}
 
     @Override
@@ -654,8 +664,7 @@ public class AppCompatBaseActivity extends AppCompatActivity implements ApiTask.
     @Override
     protected void onPause() {
         super.onPause();
-        // Polling stops while paused. onResume does not restart it, so startConfigPolling must be
-        // called again.
+        // Polling stops while paused; onResume starts it again.
         if (pollTask != null) {
             pollHandler.removeCallbacks(pollTask);
         }
@@ -664,6 +673,7 @@ public class AppCompatBaseActivity extends AppCompatActivity implements ApiTask.
     @Override
     protected void onResume() {
         super.onResume();
+        startConfigPolling();
         // Runs the lock check once per return, because onStop cleared isForeground.
         if (!isForeground) {
             isForeground = true;
@@ -932,9 +942,9 @@ public class AppCompatBaseActivity extends AppCompatActivity implements ApiTask.
         container.setId(CONTAINER_ID);
         setContentView(container);
         FragmentManager manager = getSupportFragmentManager();
-        fragmentTransaction = manager.r();
-        fragmentTransaction.y(CONTAINER_ID, contentFragment);
-        fragmentTransaction.k(null);
-        fragmentTransaction.n();
+        fragmentTransaction = manager.beginTransaction();
+        fragmentTransaction.replace(CONTAINER_ID, contentFragment);
+        fragmentTransaction.addToBackStack(null);
+        fragmentTransaction.commit();
     }
 }

@@ -56,7 +56,7 @@ import hk.beldelix.MsgDialogHelper;
 import hk.beldelix.ToastUtils;
 import hk.beldelix.widget.ShapeDrawables;
 
-import viewutils.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 import java.util.Date;
 import java.util.Iterator;
@@ -140,7 +140,7 @@ public class BaseActivity extends FragmentActivity implements ApiTask.ResponseLi
                 public void onClick(View view) {
                     // noticeClosed keeps isConfigValid false for this hash. The event tells every
                     // other registered BaseActivity to remove its own copy of the notice.
-                    CalberioApp.getInstance().noticeClosed=true;
+                    CalberioApp.getInstance().isImInitialized=true;
                     removeNotice();
                     EventBus.getDefault().post(new EventMessage(EventType.Event_App_Notice,null));
                 }
@@ -151,7 +151,7 @@ public class BaseActivity extends FragmentActivity implements ApiTask.ResponseLi
                     // The notice is dismissed only when handleLink reports that it handled the
                     // link. Otherwise the notice stays on screen.
                     if (CommonEventUtil.handleLink(activityContext,data.optString("buttonAppLink"))) {
-                        CalberioApp.getInstance().noticeClosed=true;
+                        CalberioApp.getInstance().isImInitialized=true;
                         removeNotice();
                         EventBus.getDefault().post(new EventMessage(EventType.Event_App_Notice,null));
                     }
@@ -164,12 +164,6 @@ public class BaseActivity extends FragmentActivity implements ApiTask.ResponseLi
             }
 
         }
-        noticeView.findViewById(R.id.close_img).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                ToastUtils.showToastMessage("tttt");
-            }
-        });
         WindowManager.LayoutParams params = createNoticeLayoutParams();
         getWindowManager().addView(noticeView, params);
 
@@ -258,10 +252,10 @@ public class BaseActivity extends FragmentActivity implements ApiTask.ResponseLi
         view.setId(CONTAINER_ID);
         setContentView(view);
 
-        fragmentTransaction = getSupportFragmentManager().r();
-        fragmentTransaction.y(CONTAINER_ID, contentFragment);
-        fragmentTransaction.k(null);
-        fragmentTransaction.n();
+        fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(CONTAINER_ID, contentFragment);
+        fragmentTransaction.addToBackStack(null);
+        fragmentTransaction.commit();
     }
 
     public void checkGlobalFlags(String tag) {
@@ -480,7 +474,7 @@ public class BaseActivity extends FragmentActivity implements ApiTask.ResponseLi
     protected void attachBaseContext(Context context) {
 
 
-        Locale locale = CalberioApp.systemLocale;
+        Locale locale = CalberioApp.currentLocale;
         if (!locale.toLanguageTag().startsWith("zh")) {
             locale = Locale.ENGLISH;
         }
@@ -598,7 +592,7 @@ public class BaseActivity extends FragmentActivity implements ApiTask.ResponseLi
                                 startActivity(intent);
                             }
                         });
-                        msgDialog1.showDialog();
+                        msgDialog1.showCentered();
                     }
                 });
 
@@ -720,8 +714,8 @@ public class BaseActivity extends FragmentActivity implements ApiTask.ResponseLi
             case Event_MainParentJoin: {
                 // Every live BaseActivity receives this event. The static flag makes only the
                 // first one open the screen, and only once per process.
-                if (!CalberioApp.parentJoinShown) {
-                    CalberioApp.parentJoinShown = true;
+                if (!CalberioApp.isBackgroundLaunch) {
+                    CalberioApp.isBackgroundLaunch = true;
                     openParentJoin(message.extra);
                 }
                 break;
@@ -737,7 +731,7 @@ public class BaseActivity extends FragmentActivity implements ApiTask.ResponseLi
 
         super.onPause();
 
-        // Polling stops here and restarts only when startPolling is called again.
+        // Polling stops here; onResume starts it again.
         if (pollTask!=null){
             pollHandler.removeCallbacks(pollTask);
         }
@@ -761,13 +755,14 @@ public class BaseActivity extends FragmentActivity implements ApiTask.ResponseLi
                 }
             }
         }
-        CalberioApp.backgroundTime = 0;
+        CalberioApp.lastHeartbeatTime = 0;
     }
 
     @Override
     protected void onResume() {
 
         super.onResume();
+        startPolling();
 
         // isForeground becomes false only in onStop when the whole app has left the foreground.
         // This block therefore runs once per return from the background, not on every resume.
@@ -784,7 +779,7 @@ public class BaseActivity extends FragmentActivity implements ApiTask.ResponseLi
 
 
                 // Zero means no background time was recorded, so the lock check is skipped.
-                if (CalberioApp.backgroundTime == 0) {
+                if (CalberioApp.lastHeartbeatTime == 0) {
                     return;
                 }
                 boolean isTimeOut = CalberioApp.isHeartbeatStale();
@@ -793,7 +788,7 @@ public class BaseActivity extends FragmentActivity implements ApiTask.ResponseLi
                     startActivity(intent);
                 }
 
-                CalberioApp.backgroundTime = 0;
+                CalberioApp.lastHeartbeatTime = 0;
             }
         }
     }
@@ -803,7 +798,7 @@ public class BaseActivity extends FragmentActivity implements ApiTask.ResponseLi
         super.onStart();
         CalberioApp app = (CalberioApp) getApplication();
 
-        if (app.wasInBackground) {
+        if (app.isNetworkReady) {
             AppPrefsCache appPrefsCache = new AppPrefsCache();
             long time = appPrefsCache.getLastLoginTime(this);
             Date date = new Date();
@@ -815,7 +810,7 @@ public class BaseActivity extends FragmentActivity implements ApiTask.ResponseLi
                 UserSession.getInstance(this).executeTask(UserSession.buildUpdateLoginParams(), null);
             }
         }
-        ((CalberioApp) getApplication()).wasInBackground = false;
+        ((CalberioApp) getApplication()).isNetworkReady = false;
     }
 
     @Override
@@ -825,7 +820,7 @@ public class BaseActivity extends FragmentActivity implements ApiTask.ResponseLi
         // The background time is recorded before super.onStop. That way onResume can measure the
         // gap even if another activity resumes first.
         if (!CalberioApp.getInstance().isAppInForeground()) {
-            CalberioApp.backgroundTime = System.currentTimeMillis();
+            CalberioApp.lastHeartbeatTime = System.currentTimeMillis();
             isForeground = false;
 
         }
@@ -834,12 +829,12 @@ public class BaseActivity extends FragmentActivity implements ApiTask.ResponseLi
         // sets the flag that onStart uses for the login refresh.
         if (BaseActivity.isAppInBackground(this)) {
             CalberioApp app = (CalberioApp) getApplication();
-            app.wasInBackground = true;
+            app.isNetworkReady = true;
         }
     }
 
     public boolean isEnglishMode() {
-        return UserSession.isChineseLocale(this);
+        return !UserSession.isChineseLocale(this);
     }
 
     public void logFirebaseEvent(String event, Bundle bundle) {
@@ -854,7 +849,7 @@ public class BaseActivity extends FragmentActivity implements ApiTask.ResponseLi
      */
     public boolean isConfigValid(JSONObject json, int type) {
         if (json == null) return false;
-        if (!CalberioApp.configCheckEnabled) return false;
+        if (!CalberioApp.heartbeatReceived) return false;
 
         String hash = json.optString("hash");
         // Type 1 returns before the time-window check below, so startTime and endTime do not apply
@@ -862,19 +857,19 @@ public class BaseActivity extends FragmentActivity implements ApiTask.ResponseLi
         if (type == 1) { // Announcement
             if (userRole == 0 || userRole == 5)
                 return false; // no announcement for user types 0 and 5
-            if (!hash.equals(CalberioApp.noticeHash)) {
-                CalberioApp.noticeClosed = false;
-                CalberioApp.getInstance().noticeHash = hash;
+            if (!hash.equals(CalberioApp.umengToken)) {
+                CalberioApp.isImInitialized = false;
+                CalberioApp.getInstance().umengToken = hash;
             } else {
-                if (CalberioApp.noticeClosed) return false;
+                if (CalberioApp.isImInitialized) return false;
             }
             return true;
         } else if (type == 2) { // Version check
-            if (hash.equals(CalberioApp.updateHash)) return false;
-            CalberioApp.getInstance().updateHash = hash;
+            if (hash.equals(CalberioApp.deviceToken)) return false;
+            CalberioApp.getInstance().deviceToken = hash;
         }if (type == 3) { // Maintenance
-            if (hash.equals(CalberioApp.maintenanceHash)) return false;
-            CalberioApp.getInstance().maintenanceHash = hash;
+            if (hash.equals(CalberioApp.sessionToken)) return false;
+            CalberioApp.getInstance().sessionToken = hash;
         }
         if (type == 2) { // Check version range only for version updates
             JSONArray array = json.optJSONArray("versions");

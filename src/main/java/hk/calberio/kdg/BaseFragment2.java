@@ -24,13 +24,13 @@ import hk.calberio.kdg.account.LoginActivity;
 import hk.calberio.kdg.widget.dialog.CustomerMsgDialog;
 import hk.calberio.kdg.widget.dialog.MsgDialog;
 import hk.welrolor.ApiTask;
-import hk.welrolor.AppFlags;
+import hk.welrolor.AppConfig;
 import hk.welrolor.AppPrefsCache;
 import hk.welrolor.EventMessage;
 import hk.welrolor.TaskParams;
 import hk.beldelix.MsgDialogHelper;
 
-import ViewUtils.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -155,6 +155,11 @@ public class BaseFragment2 extends Fragment implements ApiTask.ResponseListener 
     }
 
     @Override
+    public void onTaskSuccess(ApiTask.TaskType taskType, Object result, Object tag) {
+        onTaskUpdate(taskType, result, tag);
+    }
+
+    /** This family's name for onTaskSuccess. */
     public void onTaskUpdate(ApiTask.TaskType taskType, Object key, Object data) {
 
     }
@@ -249,9 +254,9 @@ public class BaseFragment2 extends Fragment implements ApiTask.ResponseListener 
     }
 
     public void checkDebugFlags(String header) {
-        if (AppFlags.isAlternateEnvironment) {
+        if (AppConfig.isAlternateEnvironment) {
             
-        } else if (AppFlags.isStagingEnvironment) {
+        } else if (AppConfig.isStagingEnvironment) {
             
         }
     }

@@ -40,7 +40,7 @@ import hk.beldelix.ToastUtils;
 import hk.beldelix.widget.BaseAdapter;
 import hk.beldelix.widget.ColorProgressBar;
 
-import ViewUtils.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;

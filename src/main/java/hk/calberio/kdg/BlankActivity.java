@@ -43,7 +43,7 @@ import hk.beldelix.ValidationUtils;
 import hk.beldelix.widget.BaseListAdapter;
 import hk.beldelix.widget.ShapeDrawables;
 
-import display.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -78,6 +78,7 @@ public class CalberioApp extends MultiDexApplication {
     public static boolean isSessionValid;
     public static boolean heartbeatReceived;
     public static boolean isImInitialized;
+    public static boolean needShowAd, skipTips;
 
     public boolean isActive = true;
     /**
@@ -178,9 +179,9 @@ public class CalberioApp extends MultiDexApplication {
         if (checkPlayServices()) {
             try {
                 FirebaseMessaging firebaseMessaging = FirebaseMessaging.getInstance();
-                boolean isAutoInitEnabled = firebaseMessaging.C();
+                boolean isAutoInitEnabled = firebaseMessaging.isAutoInitEnabled();
                 if (!isAutoInitEnabled) {
-                    firebaseMessaging.R(true);
+                    firebaseMessaging.setAutoInitEnabled(true);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -231,6 +232,10 @@ public class CalberioApp extends MultiDexApplication {
 
     public static boolean isActivityInvalid(Activity activity) {
         return activity == null || activity.isFinishing() || activity.isDestroyed();
+    }
+
+    public static boolean isActivityGone(Activity activity) {
+        return isActivityInvalid(activity);
     }
 
     /**

@@ -77,9 +77,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import density.DensityUtils;
-import listener.OnBannerClickListener;
-import loader.BannerImageLoader;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
+import hk.beldelix.widget.banner.listener.OnBannerClickListener;
+import hk.beldelix.widget.banner.loader.BannerImageLoader;
 
 public class FunctionFragment extends BaseFragment2 implements View.OnClickListener {
 

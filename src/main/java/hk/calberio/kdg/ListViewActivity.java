@@ -33,7 +33,7 @@ import hk.beldelix.MiscUtils;
 import hk.beldelix.widget.BaseListAdapter;
 import hk.beldelix.widget.FullListView;
 
-import ViewUtils.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 import com.prirario.AndroidUtils;
 import com.prirario.widget.ViewHolder;

@@ -62,10 +62,10 @@ import hk.welrolor.EventType;
 import hk.welrolor.UserSession;
 import hk.beldelix.DialogHelper;
 import hk.beldelix.Logger;
-import hk.beldelix.widget.DrawableUtils;
+import hk.beldelix.widget.ShapeDrawables;
 import hk.beldelix.widget.FullScreenDialog;
 
-import ViewUtils.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -446,10 +446,10 @@ public class MainActivity extends TabFragmentActivity {
         int round_4 = DensityUtils.dpToPx(this, 25f);
         View update_btn = dialogView.findViewById(R.id.update_btn);
         // Eight radii are four corners times x and y, each 25 dp.
-        update_btn.setBackground(DrawableUtils.createColorGradient(new int[]{0xffef9420, 0xffe88406},
+        update_btn.setBackground(ShapeDrawables.createColorGradient(new int[]{0xffef9420, 0xffe88406},
                 new float[]{round_4, round_4, round_4, round_4, round_4, round_4, round_4, round_4}));
 
-        dialogView.findViewById(R.id.bg_view).setBackground(DrawableUtils.createRoundedDrawable(activityContext, 0xffffffff, 6));
+        dialogView.findViewById(R.id.bg_view).setBackground(ShapeDrawables.createRoundedDrawable(activityContext, 0xffffffff, 6));
         // Shown after 200 ms. show() is wrapped because the window may be gone by then. isActive
         // is cleared even if showing fails.
         new Handler().postDelayed(new Runnable() {

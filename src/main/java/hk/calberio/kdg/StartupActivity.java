@@ -41,7 +41,7 @@ import hk.welrolor.AppPrefsCache;
 import hk.welrolor.ApiTask;
 import hk.welrolor.TaskParams;
 import hk.beldelix.widget.ShapeDrawables;
-import ViewUtils.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 import java.util.List;
 import java.util.TimerTask;
@@ -167,13 +167,13 @@ public class StartupActivity extends StartupBaseActivity implements ApiTask.Resp
         if (!TaskParams.getInstance(this).isFirstAppLaunch()) {
             TaskParams.getInstance(this).setFirstApp(true);
             showMsgDialog2(getString(R.string.permission_tips13),
-                    new MsgDialog.ConfirmListener() {
+                    new MsgDialog.ConfirmCallback() {
                         @Override
                         public void onClick() {
                             StartupActivity.this.requestMediaPermissions();
                         }
                     },
-                    new MsgDialog.CancelListener() {
+                    new MsgDialog.CancelCallback() {
                         @Override
                         public void onClick() {
                             StartupActivity.this.init();
@@ -279,8 +279,8 @@ public class StartupActivity extends StartupBaseActivity implements ApiTask.Resp
      * A null listener is simply not set. An exception while building the dialog is only logged, so
      * a caller that continues from the listeners does not continue.
      */
-    private void showMsgDialog2(String msg, MsgDialog.ConfirmListener confirmListener,
-                                MsgDialog.CancelListener cancelListener) {
+    private void showMsgDialog2(String msg, MsgDialog.ConfirmCallback confirmListener,
+                                MsgDialog.CancelCallback cancelListener) {
         try {
             MsgDialog msgDialog = new MsgDialog(this, null, null, msg, true);
             if (confirmListener != null) {
@@ -468,7 +468,7 @@ public class StartupActivity extends StartupBaseActivity implements ApiTask.Resp
             // so the user is asked to log in again. Any other message closes the startup screen
             // after confirmation.
             if (error.getMessage().contains("optJSONObject")) {
-                showMsgDialog("用戶配置數據錯誤，請重新登錄", new MsgDialog.ConfirmListener() {
+                showMsgDialog("用戶配置數據錯誤，請重新登錄", new MsgDialog.ConfirmCallback() {
                     @Override
                     public void onClick() {
                         Intent intent = new Intent(StartupActivity.this, LoginActivity.class);
@@ -477,7 +477,7 @@ public class StartupActivity extends StartupBaseActivity implements ApiTask.Resp
                     }
                 }, null);
             } else {
-                showMsgDialog(error.getMessage(), new MsgDialog.ConfirmListener() {
+                showMsgDialog(error.getMessage(), new MsgDialog.ConfirmCallback() {
                     @Override
                     public void onClick() {
                         finish();

@@ -28,7 +28,7 @@ import hk.calberio.kdg.widget.TipsDialog;
 import hk.welrolor.AppPrefsCache;
 import hk.welrolor.TaskParams;
 
-import ViewUtils.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -96,20 +96,20 @@ public class TabFragmentActivity extends BaseActivity {
 
                 // currentFragment is updated even when the early return below follows.
                 currentFragment = fragments.get(index);
-                fragmentTransaction2 = fragmentManager2.r();
+                fragmentTransaction2 = fragmentManager2.beginTransaction();
                 // Reselecting a fragment that is already added returns before the tips,
                 // setSelectedIndex and the agenda refresh.
                 if (fragments.get(index).isAdded()) {
                     return;
                 }
-                fragmentTransaction2.y(containerId, fragments.get(index));
+                fragmentTransaction2.replace(containerId, fragments.get(index));
                 onTabChanged();
                 // k(null) is called only the first time each index is shown.
                 if (!loadedIndexes.contains(index)) {
                     loadedIndexes.add(index);
-                    fragmentTransaction2.k(null);
+                    fragmentTransaction2.addToBackStack(null);
                 }
-                fragmentTransaction2.n();
+                fragmentTransaction2.commit();
                 // showFirstUseTips acts only on agenda and diary fragments. For the visitor
                 // fragment it just re-saves the flags.
                 if (currentFragment instanceof DiaryListFragment
@@ -201,11 +201,11 @@ public class TabFragmentActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (fragmentManager2 != null) {
-            List<Fragment> fragments2 = fragmentManager2.G0();
+            List<Fragment> fragments2 = fragmentManager2.getFragments();
             if (fragments2 != null) {
                 int fragmentCount = fragments2.size();
                 for (int i = 0; i < fragmentCount; i++) {
-                    fragmentManager2.l1();
+                    fragmentManager2.popBackStack();
                 }
             }
         }

@@ -23,7 +23,7 @@ import android.widget.Toast;
 
 import com.prirario.AndroidUtils;
 
-import density.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 import hk.calberio.kdg.bean.FirstUse;
 import hk.calberio.kdg.photoalbum.PhotoAlbumActivity;

@@ -34,7 +34,7 @@ import hk.beldelix.X5WebView;
 import hk.beldelix.MiscUtils;
 import hk.beldelix.widget.ColorProgressBar;
 
-import ViewUtils.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 public class X5WebViewActivity  extends NavbarActivity {
 

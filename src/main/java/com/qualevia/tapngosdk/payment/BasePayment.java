@@ -5,12 +5,11 @@ import android.content.Context;
 import com.qualevia.tapngosdk.api.PayAuthApi;
 import com.qualevia.tapngosdk.api.request.PayAuthRequest;
 
-import config.SdkConfig;
-import enums.PaymentType;
-import enums.ValidationResult;
-import response.ApiCallback;
-import response.ApiResponse;
-import response.PayAuthResponse;
+import com.qualevia.tapngosdk.SdkConfig;
+import app.model.PaymentType;
+import app.model.ValidationResult;
+import app.auth.AuthListener;
+import app.auth.AuthResult;
 import app.utils.StringUtils;
 
 import org.json.JSONArray;
@@ -55,10 +54,10 @@ public abstract class BasePayment {
         PayAuthRequest request = new PayAuthRequest(this.appId, apiKey,
                 merTradeNo, encryptParams(), paymentType, encryptExtra(),
                 SdkConfig.getClientInfo());
-        PayAuthApi api = new PayAuthApi(new ApiCallback() {
+        PayAuthApi api = new PayAuthApi(new AuthListener() {
             @Override
-            public void onResponse(ApiResponse ret) {
-                PayAuthResponse resp = (PayAuthResponse)ret;
+            public void onResult(AuthResult ret) {
+                AuthResult resp = ret;
                 // Success needs both a verified response and code "0"; anything else is a failure,
                 // including an unverified "0".
                 if (resp.verified) {

@@ -4,9 +4,10 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.qualevia.tapngosdk.security.RsaEncryptor;
+import com.qualevia.tapngosdk.SdkConfig;
 
-import enums.PaymentType;
-import enums.ValidationResult;
+import app.model.PaymentType;
+import app.model.ValidationResult;
 
 import java.util.HashMap;
 

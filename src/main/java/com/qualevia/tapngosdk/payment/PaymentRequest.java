@@ -2,7 +2,7 @@ package com.qualevia.tapngosdk.payment;
 
 import android.content.Context;
 
-import enums.ValidationResult;
+import app.model.ValidationResult;
 
 public interface PaymentRequest {
     ValidationResult validate();

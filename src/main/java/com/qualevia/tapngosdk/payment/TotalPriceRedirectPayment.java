@@ -7,9 +7,9 @@ import app.utils.PriceValidator;
 
 import com.qualevia.tapngosdk.security.RsaEncryptor;
 
-import config.SdkConfig;
-import enums.PaymentType;
-import enums.ValidationResult;
+import com.qualevia.tapngosdk.SdkConfig;
+import app.model.PaymentType;
+import app.model.ValidationResult;
 
 import java.util.HashMap;
 

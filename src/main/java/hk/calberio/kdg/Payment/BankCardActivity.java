@@ -8,8 +8,8 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.resource.bitmap.e0_2;
-import com.bumptech.glide.load.resource.bitmap.l_2;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.bumptech.glide.request.RequestOptions;
 
 import hk.calberio.kdg.BaseActivity;
@@ -20,8 +20,8 @@ import hk.welrolor.CommonEventUtil;
 import hk.welrolor.TaskParams;
 import hk.beldelix.widget.FullListView;
 import hk.beldelix.widget.banner.Banner;
-import listener.OnBannerClickListener;
-import imageloader.BannerImageLoader;
+import hk.beldelix.widget.banner.listener.OnBannerClickListener;
+import hk.beldelix.widget.banner.loader.BannerImageLoader;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -137,9 +137,9 @@ public class BankCardActivity extends BaseActivity implements View.OnClickListen
                             if(CalberioApp.isActivityGone(BankCardActivity.this))
                                 return;
 
-                            Glide.with(BankCardActivity.this).load((String)path).x(R.drawable.bg_banner_null)
-                                    .z(R.drawable.bg_banner_null).apply(new RequestOptions()
-                                    .P0(new l_2(), new e0_2(40)))
+                            Glide.with(BankCardActivity.this).load((String)path).error(R.drawable.bg_banner_null)
+                                    .fallback(R.drawable.bg_banner_null).apply(new RequestOptions()
+                                    .transform(new CenterCrop(), new RoundedCorners(40)))
                                     .into(imageView);
                         }
                     });

@@ -17,11 +17,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.stripe.android.Stripe;
-import com.stripe.android.k_2;
-import com.stripe.android.model.c_2;
-import com.stripe.android.model.i_2;
-import com.stripe.android.model.m_2;
-import com.stripe.android.p_2;
+import com.stripe.android.PaymentConfiguration;
+import com.stripe.android.model.Card;
+import com.stripe.android.model.Source;
+import com.stripe.android.model.SourceParams;
+import com.stripe.android.SourceCallback;
 import com.prirario.AndroidUtils;
 
 import hk.calberio.kdg.BaseActivity;
@@ -44,7 +44,7 @@ import org.json.JSONObject;
 import androidx.core.content.ContextCompat;
 import androidx.core.hardware.fingerprint.FingerprintManagerCompat;
 
-import ui.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 @TargetApi(16)
 public class BankCardAddActivity extends BaseActivity implements View.OnClickListener {
@@ -67,7 +67,7 @@ public class BankCardAddActivity extends BaseActivity implements View.OnClickLis
     private int pageType;
 
     private Stripe stripe;
-    private i_2 paymentIntent;
+    private Source paymentIntent;
 
     String cardNum;
     String userName;
@@ -133,15 +133,15 @@ public class BankCardAddActivity extends BaseActivity implements View.OnClickLis
 
     private void verifyCard(String cardNum, int exp_month, int exp_year, String cvc) {
         String stripeKey = TaskParams.getInstance(this).getStripeKey();
-        k_2.e(stripeKey);
+        PaymentConfiguration.init(stripeKey);
         stripe = new Stripe(this,stripeKey);
         Logger.warnMessage("3ds===創建卡" + exp_month + ":" + exp_year);
-        m_2 params = m_2.d(new c_2(cardNum, exp_month, exp_year, cvc));
+        SourceParams params = SourceParams.createCardParams(new Card(cardNum, exp_month, exp_year, cvc));
         // A non-null result moves on to creating the card on the server. A null result or an
         // exception clears the loading dialog and ends the flow with a message.
-        stripe.p(params, new p_2() {
+        stripe.createSource(params, new SourceCallback() {
             @Override
-            public void b(i_2 result) {
+            public void onSuccess(Source result) {
                 if (result != null) {
                     submitCardDetails();
                 } else {
@@ -152,7 +152,7 @@ public class BankCardAddActivity extends BaseActivity implements View.OnClickLis
             }
 
             @Override
-            public void a(Exception error) {
+            public void onError(Exception error) {
                 removeDialog(1000);
                 Logger.warnMessage("3ds檢查卡出錯"+error.getMessage());
                 showMsgDialog(error.getMessage(), null, null);
@@ -536,10 +536,10 @@ public class BankCardAddActivity extends BaseActivity implements View.OnClickLis
             dialog.setCancelable(false);
             dialog.setCanceledOnTouchOutside(false);
             if (ensureListener != null) {
-                dialog.setConfirmCallback(ensureListener);
+                dialog.setConfirmListener(ensureListener);
             }
             if (cancelListener != null) {
-                dialog.setCancelCallback(cancelListener);
+                dialog.setCancelListener(cancelListener);
             }
             dialog.showDialog();
         } catch (Exception e) {

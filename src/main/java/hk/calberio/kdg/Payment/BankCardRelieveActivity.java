@@ -14,7 +14,7 @@ import androidx.core.hardware.fingerprint.FingerprintManagerCompat;
 
 import com.prirario.AndroidUtils;
 
-import display.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 import hk.calberio.kdg.BaseActivity;
 import hk.calberio.kdg.R;

@@ -29,8 +29,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import listener.OnBannerClickListener;
-import loader.BannerImageLoader;
+import hk.beldelix.widget.banner.listener.OnBannerClickListener;
+import hk.beldelix.widget.banner.loader.BannerImageLoader;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -259,8 +259,8 @@ public class PaySuccessActivity extends BaseActivity {
                                 if (CalberioApp.isActivityGone(PaySuccessActivity.this)) {
                                     return;
                                 }
-                                Glide.with(PaySuccessActivity.this).load((String) path).x(R.drawable.bg_banner_null)
-                                        .z(R.drawable.bg_banner_null)
+                                Glide.with(PaySuccessActivity.this).load((String) path).error(R.drawable.bg_banner_null)
+                                        .fallback(R.drawable.bg_banner_null)
                                         .into(imageView);
                             }
                         });

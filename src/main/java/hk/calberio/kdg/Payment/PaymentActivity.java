@@ -16,16 +16,16 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.o_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import com.qualevia.tapngosdk.b_2;
+import com.qualevia.tapngosdk.TapNGoResult;
 import com.prirario.AndroidUtils;
 import com.prirario.widget.TabBarView;
 import com.prirario.widget.ViewFinder;
 
-import display.DensityUtils;
-import logging.LogUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
+import app.utils.LogUtils;
 
 import hk.calberio.kdg.BaseActivity;
 import hk.calberio.kdg.CalberioApp;
@@ -125,13 +125,13 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
         // Starts on tab 0 to match the pager, which defaults to page 0.
         tabBar.selectPosition(0);
     }
-    public class PaymentPagerAdapter extends o_2 {
+    public class PaymentPagerAdapter extends FragmentPagerAdapter {
 
         public PaymentPagerAdapter(FragmentManager fm) {
             super(fm);
         }
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
         // Pages are never destroyed, the fragments stay in the pager
@@ -327,14 +327,14 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
             if (resultcode == RESULT_OK) {
                 // A result code of "0" counts as success. Any other code, including null, goes to
                 // onPaymentFailed.
-                b_2 result = new b_2(data, PaymentActivity.this);
-                if (result.e() != null
-                        && result.e().equals("0")) {
-                    LogUtils.log("onPaymentSuccess, result code:" + result.e());
+                TapNGoResult result = new TapNGoResult(data, PaymentActivity.this);
+                if (result.getResultCode() != null
+                        && result.getResultCode().equals("0")) {
+                    LogUtils.log("onPaymentSuccess, result code:" + result.getResultCode());
                     if(tapNGoResultListener !=null)
                         tapNGoResultListener.onPaymentSuccess(result);
                 } else {
-                    LogUtils.log("onPaymentFail, result code:" + result.e());
+                    LogUtils.log("onPaymentFail, result code:" + result.getResultCode());
                     if(tapNGoResultListener !=null)
                         tapNGoResultListener.onPaymentFailed(result);
                 }
@@ -342,7 +342,7 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
             } else {
                 // If the payment screen returns without RESULT_OK, a result with a fixed code is
                 // built so the listener still gets a failure callback.
-                b_2 result = new b_2("SA998", PaymentActivity.this);
+                TapNGoResult result = new TapNGoResult("SA998", PaymentActivity.this);
                 if(tapNGoResultListener !=null)
                     tapNGoResultListener.onPaymentFailed(result);
             }
@@ -404,8 +404,8 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
      * listener, and setting a new one replaces the old.
      */
     interface TapNGoResultListener {
-        void onPaymentSuccess(b_2 result);
-        void onPaymentFailed(b_2 result);
+        void onPaymentSuccess(TapNGoResult result);
+        void onPaymentFailed(TapNGoResult result);
     }
     public void setTapNGoResultListener(TapNGoResultListener tapNGoResultListener) {
         this.tapNGoResultListener = tapNGoResultListener;

@@ -33,9 +33,9 @@ public class PaymentAdpter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         PaymentListCell cell;
         if(convertView==null){
-            // createView puts the cell object in the view's tag, and later reuse reads the cell
+            // The cell puts itself in the view's tag, and later reuse reads the cell
             // back from there.
-            View view=new PaymentListCell(context, 0).createView();
+            View view=new PaymentListCell(context, 0).getItemView();
             cell=(PaymentListCell)view.getTag();
             convertView=view;
         }else{

@@ -46,15 +46,15 @@ import androidx.fragment.app.FragmentTransaction;
 import com.alipay.sdk.app.PayTask;
 import com.qualevia.tapngosdk.TapNGoResult;
 import com.stripe.android.Stripe;
-import com.stripe.android.k_2;
-import com.stripe.android.p_2;
+import com.stripe.android.PaymentConfiguration;
+import com.stripe.android.SourceCallback;
 import com.stripe.android.model.Card;
 import com.stripe.android.model.Source;
 import com.stripe.android.model.SourceParams;
 import com.prirario.AndroidUtils;
 import com.prirario.widget.StaticListView;
 
-import display.DisplayUtils;
+import hk.calberio.kdg.widget.gridpassword.DisplayUtils;
 import hk.calberio.kdg.Payment.coupon.PaymentCouponSelectActivity;
 import hk.calberio.kdg.Payment.finger.FingerprintHelper;
 import hk.calberio.kdg.R;
@@ -563,22 +563,22 @@ public class PaymentDialog extends DialogFragment implements View.OnClickListene
      */
     private void verifyCard(String number, int month, int year, String cvc) {
         String key = TaskParams.getInstance(getActivity()).getStripeKey();
-        k_2.e(key);
+        PaymentConfiguration.init(key);
         stripe = new Stripe(getActivity(), key);
         Logger.warnMessage("3ds===創建卡");
         // Month and year are passed in the order they were split from cardExpiry.
         SourceParams sourceParams = SourceParams.createCardParams(new Card(number, Integer.valueOf(month), Integer.valueOf(year), cvc));
-        // a shows the exception message. b continues only when a source was created.
-        p_2 sourceCallback = new p_2() {
+        // onError shows the exception message. onSuccess continues only when a source was created.
+        SourceCallback sourceCallback = new SourceCallback() {
             @Override
-            public void a(Exception e) {
+            public void onError(Exception e) {
                 Logger.warnMessage("3ds===檢查卡出錯" + e.getMessage());
                 loadingDialog.dismiss();
                 showMessage(e.getMessage(), null, null);
             }
 
             @Override
-            public void b(Source source) {
+            public void onSuccess(Source source) {
                 if (source != null) {
                     cardId = source.getId();
                     submitPaymentOrder();
@@ -1691,7 +1691,7 @@ public class PaymentDialog extends DialogFragment implements View.OnClickListene
 
 
     @Override
-    public void onTaskStarted(ApiTask.TaskType taskType) {
+    public void onTaskStart(ApiTask.TaskType taskType) {
     }
 
     @Override
@@ -1703,7 +1703,7 @@ public class PaymentDialog extends DialogFragment implements View.OnClickListene
     }
 
     @Override
-    public void onTaskUpdate(ApiTask.TaskType taskType, Object progress, Object result) {
+    public void onTaskFinishedWithTag(ApiTask.TaskType taskType, Object progress, Object result) {
     }
 
 
@@ -2167,7 +2167,7 @@ public class PaymentDialog extends DialogFragment implements View.OnClickListene
         // Exceptions from these reflective writes are only logged. The fragment is added under tag
         // either way.
         try {
-            Class<?> dialogFragment = Class.forName("androidx.fragment.app.c");
+            Class<?> dialogFragment = Class.forName("androidx.fragment.app.DialogFragment");
             Object instance = dialogFragment.getConstructor().newInstance();
             Field mDismissedField = dialogFragment.getDeclaredField("mDismissed");
             mDismissedField.setAccessible(true);
@@ -2180,7 +2180,7 @@ public class PaymentDialog extends DialogFragment implements View.OnClickListene
         }
         FragmentTransaction transaction = manager.beginTransaction();
         transaction.add(this, tag);
-        transaction.n();
+        transaction.commitAllowingStateLoss();
     }
 
     /**
@@ -2189,17 +2189,17 @@ public class PaymentDialog extends DialogFragment implements View.OnClickListene
      */
     private FingerprintHelper.FingerprintCallback fingerprintCallback = new FingerprintHelper.FingerprintCallback() {
         @Override
-        public void onAuthenticationSucceeded(FingerprintManagerCompat.AuthenticationResult result) {
+        public void onAuthSucceeded(FingerprintManagerCompat.AuthenticationResult result) {
             requestUserCheck();
             fg.dismiss();
         }
 
         @Override
-        public void onAuthenticationHelp(int helpMsgId, CharSequence helpString) {
+        public void onAuthHelp(int helpMsgId, CharSequence helpString) {
         }
 
         @Override
-        public void onAuthenticationError(int errMsgId, CharSequence errString) {
+        public void onAuthError(int errMsgId, CharSequence errString) {
             // 7: 尝试次数过多，改用密码
             if (errMsgId == 7) {
                 fg.dismiss();
@@ -2221,7 +2221,7 @@ public class PaymentDialog extends DialogFragment implements View.OnClickListene
         }
 
         @Override
-        public void onFingerprintChanged() {
+        public void onNoFingerprintEnrolled() {
             orderDetailLayout.startAnimation(leftOutAnim);
             orderDetailLayout.setVisibility(GONE);
             passwordInputLayout.startAnimation(rightInAnim);
@@ -2231,7 +2231,7 @@ public class PaymentDialog extends DialogFragment implements View.OnClickListene
         }
 
         @Override
-        public void onAuthenticationStart() {
+        public void onAuthStart() {
             // Shows the prompt only when it is not already visible, so repeated starts do not
             // stack dialogs.
             if (fg == null) {
@@ -2244,13 +2244,13 @@ public class PaymentDialog extends DialogFragment implements View.OnClickListene
         }
 
         @Override
-        public void onAuthenticationFailed() {
+        public void onAuthFailed() {
             // A failed match only shows a toast. The prompt stays open for another try.
             ToastUtils.showToastMessage(getString(R.string.fingerprint_tips5));
         }
 
         @Override
-        public void onInsecureDevice() {
+        public void onKeyguardNotSecure() {
             orderDetailLayout.startAnimation(leftOutAnim);
             orderDetailLayout.setVisibility(GONE);
             passwordInputLayout.startAnimation(rightInAnim);
@@ -2260,7 +2260,7 @@ public class PaymentDialog extends DialogFragment implements View.OnClickListene
         }
 
         @Override
-        public void onNoFingerprintEnrolled() {
+        public void onHardwareUnsupported() {
             orderDetailLayout.startAnimation(leftOutAnim);
             orderDetailLayout.setVisibility(GONE);
             passwordInputLayout.startAnimation(rightInAnim);
@@ -2270,7 +2270,7 @@ public class PaymentDialog extends DialogFragment implements View.OnClickListene
         }
 
         @Override
-        public void onHardwareUnavailable() {
+        public void onAuthStop() {
             orderDetailLayout.startAnimation(leftOutAnim);
             orderDetailLayout.setVisibility(GONE);
             passwordInputLayout.startAnimation(rightInAnim);

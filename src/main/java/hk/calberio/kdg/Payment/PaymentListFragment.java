@@ -25,7 +25,7 @@ import com.bumptech.glide.RequestBuilder;
 import com.prirario.AndroidUtils;
 import com.prirario.widget.CustomPopupWindow;
 
-import display.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 import hk.calberio.kdg.BaseActivity;
 import hk.calberio.kdg.BaseFragment2;
 import hk.calberio.kdg.CalberioApp;
@@ -43,8 +43,8 @@ import hk.beldelix.MiscUtils;
 import hk.beldelix.widget.FullListView;
 import hk.beldelix.widget.ShapeDrawables;
 import hk.beldelix.widget.banner.Banner;
-import listener.OnBannerClickListener;
-import loader.BannerImageLoader;
+import hk.beldelix.widget.banner.listener.OnBannerClickListener;
+import hk.beldelix.widget.banner.loader.BannerImageLoader;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -213,12 +213,12 @@ public class PaymentListFragment extends BaseFragment2 implements PaymentDialog.
                 public void onExpressStatusClick(final String orderId, int dataType_) {
                     orderNumber = orderId;
                     dataType = dataType_;
-                    showDialogMessage(getString(R.string.eshop_delivery_confirm), new MsgDialog.ConfirmListener() {
+                    showDialogMessage(getString(R.string.eshop_delivery_confirm), new MsgDialog.ConfirmCallback() {
                                 @Override
                                 public void onClick() {
                                     confirmReceipt(orderId);
                                 }
-                            }, new MsgDialog.CancelListener() {
+                            }, new MsgDialog.CancelCallback() {
                                 @Override
                                 public void onClick() {
                                 }
@@ -469,8 +469,8 @@ public class PaymentListFragment extends BaseFragment2 implements PaymentDialog.
                                         return;
                                     RequestBuilder builder = Glide.with(activity)
                                             .load((String) path)
-                                            .x(R.drawable.bg_banner_null)
-                                            .z(R.drawable.bg_banner_null);
+                                            .error(R.drawable.bg_banner_null)
+                                            .fallback(R.drawable.bg_banner_null);
                                     builder.into(imageView);
                                 }
 
@@ -851,7 +851,7 @@ public class PaymentListFragment extends BaseFragment2 implements PaymentDialog.
     @Override
     public void showWaitingMessage(String msg) {
         logPaymentEvents();
-        showDialogMessage(msg, new MsgDialog.ConfirmListener() {
+        showDialogMessage(msg, new MsgDialog.ConfirmCallback() {
             @Override
             public void onClick() {
                 listView.startRefresh();
@@ -859,7 +859,7 @@ public class PaymentListFragment extends BaseFragment2 implements PaymentDialog.
         }, null);
     }
 
-    public void setType(PaymentType type) {
+    public void setPaymentType(PaymentType type) {
         this.type = type;
     }
 

@@ -37,8 +37,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import listener.OnBannerClickListener;
-import loader.BannerImageLoader;
+import hk.beldelix.widget.banner.listener.OnBannerClickListener;
+import hk.beldelix.widget.banner.loader.BannerImageLoader;
 
 public class PaymentSuccessDialog extends Dialog implements ApiTask.ResponseListener {
     private Context context;
@@ -131,7 +131,7 @@ public class PaymentSuccessDialog extends Dialog implements ApiTask.ResponseList
             public View getView(int position, View convertView, ViewGroup parent) {
                 if (convertView == null) {
                     GoodsGridWidget widget = new GoodsGridWidget(context, 0);
-                    convertView = widget.getView();
+                    convertView = widget.getItemView();
                 }
 
                 JSONObject data = this.dataArray.optJSONObject(position);
@@ -183,22 +183,22 @@ public class PaymentSuccessDialog extends Dialog implements ApiTask.ResponseList
     }
 
     @Override
-    public void onRequestStart(ApiTask.TaskType taskType) {
+    public void onTaskStart(ApiTask.TaskType taskType) {
 
     }
 
     @Override
-    public void onRequestEnd(ApiTask.TaskType taskType) {
+    public void onTaskCancelled(ApiTask.TaskType taskType) {
 
     }
 
     @Override
-    public void onRequestProgress(ApiTask.TaskType taskType, int currentProgress, int maxProgress) {
+    public void onTaskProgress(ApiTask.TaskType taskType, int currentProgress, int maxProgress) {
 
     }
 
     @Override
-    public void onRequestResult(ApiTask.TaskType taskType, Object object, Object userData) {
+    public void onTaskFinishedWithTag(ApiTask.TaskType taskType, Object object, Object userData) {
 
     }
 
@@ -282,7 +282,7 @@ public class PaymentSuccessDialog extends Dialog implements ApiTask.ResponseList
 
                             Glide.with(PaymentSuccessDialog.this.context)
                                     .load((String) path)
-                                    .x(R.drawable.bg_banner_null).z(R.drawable.bg_banner_null)
+                                    .error(R.drawable.bg_banner_null).fallback(R.drawable.bg_banner_null)
                                     .into(imageView);
                         }
                     });

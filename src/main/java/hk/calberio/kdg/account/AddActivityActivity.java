@@ -31,7 +31,7 @@ import hk.calberio.kdg.widget.WheelPickerDialog;
 import hk.welrolor.ApiTask;
 import hk.welrolor.FileHelper;
 import hk.welrolor.UserSession;
-import util.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -49,7 +49,7 @@ import java.util.HashMap;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import util.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 /**
  * One activity with two modes, chosen by the boolean extra "selectPic": the dream form (save a
@@ -255,7 +255,7 @@ public class AddMyDreamAcitivity extends BaseActivity {
     }
 
     public void startCrop(Uri uri) {
-        CropImage.activity(uri).setGuidelines(CropImageView.Guidelines.ON).h(1, 1).S(this);
+        CropImage.activity(uri).setGuidelines(CropImageView.Guidelines.ON).setAspectRatio(1, 1).start(this);
     }
 
     @Override
@@ -338,9 +338,9 @@ public class AddMyDreamAcitivity extends BaseActivity {
             case 203: {
                 // Result of the crop started by startCrop; the cropped image is decoded and
                 // uploaded, and nothing is sent if decoding fails.
-                CropImageView.b_2 result = CropImage.getActivityResult(data);
+                CropImageView.CropResult result = CropImage.getActivityResult(data);
                 if (resultCode == RESULT_OK) {
-                    pickedUri = result.j();
+                    pickedUri = result.getUri();
                     try {
                         bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(pickedUri));
                     } catch (FileNotFoundException e) {
@@ -351,7 +351,7 @@ public class AddMyDreamAcitivity extends BaseActivity {
                         uploadBitmap(bitmap);
                     }
                 } else if (resultCode == 204) {
-                    result.d();
+                    result.getError();
                 }
                 break;
             }

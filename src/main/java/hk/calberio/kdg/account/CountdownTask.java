@@ -1,5 +1,6 @@
 package hk.calberio.kdg.account;
 
+import android.app.Activity;
 import android.widget.TextView;
 
 import java.util.Timer;
@@ -9,13 +10,13 @@ import java.util.TimerTask;
  * Timer ticks run on the timer thread, so each one is posted to the UI thread before any view is
  * touched.
  */
-class CountdownTask extends TimerTask
+class CountdownTask<A extends Activity> extends TimerTask
 {
-	final BindParentActivity activity;
+	final A activity;
 	final TextView view;
 	final Timer timer;
 
-	CountdownTask(BindParentActivity activity, TextView view, Timer timer)
+	CountdownTask(A activity, TextView view, Timer timer)
 	{
 		this.activity = activity;
 		this.view = view;
@@ -25,6 +26,10 @@ class CountdownTask extends TimerTask
 	@Override
 	public void run()
 	{
-		activity.runOnUiThread(new CountdownUpdater(this));
+		// ParentRegisterActivity counts down through CountdownTick, BindParentActivity through CountdownUpdater.
+		if (activity instanceof ParentRegisterActivity)
+			activity.runOnUiThread(new CountdownTick(this));
+		else
+			activity.runOnUiThread(new CountdownUpdater(this));
 	}
 }

@@ -9,7 +9,7 @@ import hk.calberio.kdg.R;
  * displays 59.
  */
 class CountdownTick implements Runnable {
-  private final CountdownTask task;
+  private final CountdownTask<ParentRegisterActivity> task;
 
   CountdownTick(CountdownTask task) {
     this.task = task;

@@ -7,7 +7,7 @@ import hk.calberio.kdg.R;
 
 class CountdownUpdater implements Runnable
 {
-	final CountdownTask task;
+	final CountdownTask<BindParentActivity> task;
 
 	CountdownUpdater(CountdownTask task)
 	{

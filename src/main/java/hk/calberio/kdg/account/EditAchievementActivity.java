@@ -48,7 +48,7 @@ import hk.welrolor.FileHelper;
 import hk.welrolor.UserSession;
 import hk.beldelix.widget.BaseListAdapter;
 import hk.beldelix.widget.ShapeDrawables;
-import utils.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -1319,13 +1319,13 @@ public class EditAchievementActivity extends EditActivityActivity {
 	}
 
 	@Override
-	protected ApiTask.TaskCallback getTaskCallback() {
+	protected ApiTask.ResponseListener getTaskCallback() {
 		return this;
 	}
 
-	static class NamedItem {
-		String id;
-		String name;
+	static class StringPair {
+		String first;
+		String second;
 	}
 	
 }

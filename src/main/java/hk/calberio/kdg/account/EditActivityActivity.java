@@ -45,13 +45,13 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import viewutils.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 /**
  * 活动专长提交
  */
 public class EditActivityActivity extends BaseActivity {
-    protected String beginDate; // 开始时间
+    protected String startDate; // 开始时间
     protected JSONObject editingActivity; // 当前编辑的活动对象
     protected JSONArray fieldList; // 活动领域数组
     protected JSONObject activityOption; // 活动的选项数据
@@ -158,7 +158,7 @@ public class EditActivityActivity extends BaseActivity {
             }
             // This local copy shadows the field. The extra is left out when no begin date was
             // chosen.
-            String beginDate = this.beginDate;
+            String beginDate = this.startDate;
             if (null != beginDate) {
                 intent.putExtra("beginDate", beginDate);
             }
@@ -627,14 +627,14 @@ public class EditActivityActivity extends BaseActivity {
         // directly.
         if (canEdit || activityInfo == null) {
             MsgDialog dialog = new MsgDialog(this, null, null, getString(R.string.addnew_edit_abandon));
-            dialog.setConfirmListener(new MsgDialog.ConfirmListener() {
+            dialog.setConfirmListener(new MsgDialog.ConfirmCallback() {
 
                 @Override
                 public void onClick() {
                     EditActivityActivity.super.onBtnBackClick(v);
                 }
             });
-            dialog.setCancelListener(new MsgDialog.CancelListener() {
+            dialog.setCancelListener(new MsgDialog.CancelCallback() {
 
                 @Override
                 public void onClick() {

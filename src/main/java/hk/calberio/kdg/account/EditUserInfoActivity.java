@@ -59,7 +59,7 @@ import hk.welrolor.FileHelper;
 import hk.welrolor.UserSession;
 import hk.beldelix.widget.BaseListAdapter;
 
-import utils.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;

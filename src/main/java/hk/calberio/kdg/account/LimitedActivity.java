@@ -92,7 +92,7 @@ public class LimitedActivity extends BaseActivity {
                 if (((CheckBox) findViewById(R.id.bottom_check)).isChecked()) {
                     DailyConfig dailyConfig = UserSession.getInstance(this).getDailyConfig();
                     if((dailyConfig.isHasDaily() || dailyConfig.isHasDailyInterested()) && !dailyConfig.isHasTags()) {
-                        startActivity(DailyInterestSelectActivity.newIntent(activityContext,true));
+                        startActivity(DailyInterestSelectActivity.createLimitIntent(activityContext,true));
                         finish();
                     }else {
                         Intent intent = new Intent(this, MainActivity.class);

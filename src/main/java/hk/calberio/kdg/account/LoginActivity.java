@@ -58,7 +58,7 @@ import hk.welrolor.AppPrefsCache;
 import hk.welrolor.TaskParams;
 import hk.galtevik.camera.MipcaActivityCapture;
 import hk.beldelix.ValidationUtils;
-import utils.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;

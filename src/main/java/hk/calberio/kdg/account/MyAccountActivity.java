@@ -1490,10 +1490,10 @@ public class MyAccountActivity extends BaseActivity {
                 break;
 
             case 203:
-                CropImageView.b_2 cropResult = CropImage.c(data);
+                CropImageView.CropResult cropResult = CropImage.getActivityResult(data);
                 if(resultCode ==  RESULT_OK)
                 {
-                    Uri selectedImage = cropResult.j();
+                    Uri selectedImage = cropResult.getUri();
                     Bitmap photo_bmp1 = null;
                     try {
                         photo_bmp1 = BitmapFactory.decodeStream(this.getContentResolver().openInputStream(selectedImage));
@@ -1504,7 +1504,7 @@ public class MyAccountActivity extends BaseActivity {
                     if(photo_bmp1 != null)
                         uploadAvatar(photo_bmp1);
                 }else if(resultCode == 204){
-                    cropResult.d();
+                    cropResult.getError();
                 }
                 break;
 
@@ -1525,7 +1525,7 @@ public class MyAccountActivity extends BaseActivity {
 
     public void startCrop(Uri uri)
     {
-        CropImage.b(uri).w(CropImageView.d_2.ON).h(1,1).S(this);
+        CropImage.activity(uri).setGuidelines(CropImageView.Guidelines.ON).setAspectRatio(1,1).start(this);
     }
 
     @Override

@@ -683,7 +683,7 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
             return;
         } else if (result instanceof Error) {
             if (taskType == ApiTask.TaskType.TaskType_UserLoginOnlyVerify && getIntent().hasExtra("qr_code")) {
-                showMsgDialog(((Error) result).getMessage(), new MsgDialog.ConfirmListener() {
+                showMsgDialog(((Error) result).getMessage(), new MsgDialog.ConfirmCallback() {
                     @Override
                     public void onClick() {
                         ParentRegisterActivity.this.finish();
@@ -954,7 +954,7 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
             }
             case TaskType_ThReg: {
                 //注册成功
-                logEvent("sign_up", new Bundle());
+                logFirebaseEvent("sign_up", new Bundle());
                 if (responseObject.optString("code").equalsIgnoreCase("605")) {
                     showMsgDialog(responseObject.optString("msg"), null, null);
                 } else if (responseObject.optString("code").equalsIgnoreCase("905")) {
@@ -1085,7 +1085,7 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
                 }
                 UserSession.getInstance(this).saveLoginInfo(userInfo);
                 setResult(RESULT_OK);
-                showMsgDialog(getString(R.string.payment_password_tips6), new MsgDialog.ConfirmListener() {
+                showMsgDialog(getString(R.string.payment_password_tips6), new MsgDialog.ConfirmCallback() {
                     @Override
                     public void onClick() {
                         Intent i3 = new Intent(ParentRegisterActivity.this, FingerActivity.class);
@@ -1098,7 +1098,7 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
             }
             case TaskOrMethor_Pay_Change_Pwd:
                 removeDialog(1000);
-                showMsgDialog(getString(R.string.payment_password_tips4), new MsgDialog.ConfirmListener() {
+                showMsgDialog(getString(R.string.payment_password_tips4), new MsgDialog.ConfirmCallback() {
                     @Override
                     public void onClick() {
                         ParentRegisterActivity.this.finish();
@@ -1107,7 +1107,7 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
                 break;
             case TaskOrMethor_Pay_Modify_Pwd:
                 removeDialog(1000);
-                showMsgDialog(getString(R.string.payment_password_tips5), new MsgDialog.ConfirmListener() {
+                showMsgDialog(getString(R.string.payment_password_tips5), new MsgDialog.ConfirmCallback() {
                     @Override
                     public void onClick() {
                         finish();

@@ -72,7 +72,7 @@ public class QrAccountActivity extends BaseActivity implements SurfaceHolder.Cal
         inactivityTimer = new InactivityTimer(this);
 
         FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER_HORIZONTAL);
-        flp.topMargin = getWindowManager().getDefaultDisplay().getWidth() - ViewUtils.DensityUtils.dp2px(this, 65);
+        flp.topMargin = getWindowManager().getDefaultDisplay().getWidth() - hk.calberio.kdg.widget.gridpassword.DensityUtils.dp2px(this, 65);
         findViewById(R.id.scan_text).setLayoutParams(flp);
 
         loadGrades();

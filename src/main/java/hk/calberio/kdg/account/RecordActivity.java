@@ -26,7 +26,7 @@ public class RecordActivity extends BaseActivity {
                 editFragment.onActivityResult(requestCode, resultCode, data);
 
             } else if (resultCode == 204) {
-                result.d();
+                result.getError();
             }
         }
     }
@@ -40,9 +40,9 @@ public class RecordActivity extends BaseActivity {
         ((TextView)findViewById(R.id.navbar_top_title)).setText(getString(R.string.title_edit_record));
 
         editFragment = new UserProfileFragment();
-        getSupportFragmentManager().r()
-                .b(R.id.fragment_container, editFragment)
-                .m();
+        getSupportFragmentManager().beginTransaction()
+                .add(R.id.fragment_container, editFragment)
+                .commit();
     }
 
 }

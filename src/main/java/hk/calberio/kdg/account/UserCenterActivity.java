@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.prirario.widget.ViewHolder;
 
-import display.DisplayUtils;
+import hk.calberio.kdg.widget.gridpassword.DisplayUtils;
 import hk.calberio.kdg.BaseActivity;
 import hk.calberio.kdg.R;
 import hk.calberio.kdg.config.ImageLoaderHelper;

@@ -66,7 +66,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import util.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 public class UserProfileFragment extends BaseFragment2 {
 
@@ -1493,9 +1493,9 @@ public class UserProfileFragment extends BaseFragment2 {
 		switch (requestCode) {
 			case 203:
 
-				CropImageView.CropResult result = CropImage.c(data);
+				CropImageView.CropResult result = CropImage.getActivityResult(data);
 				if (resultCode == Activity.RESULT_OK) {
-					Uri resultUri = result.j();
+					Uri resultUri = result.getUri();
 					try {
 						bitmap = BitmapFactory.decodeStream(activity
 								.getContentResolver().openInputStream(resultUri));
@@ -1507,7 +1507,7 @@ public class UserProfileFragment extends BaseFragment2 {
 						uploadAvatar(bitmap);
 					}
 				} else if (resultCode == 204) {
-					result.d();
+					result.getError();
 				}
 				break;
 			case 1015:
@@ -1670,9 +1670,9 @@ public class UserProfileFragment extends BaseFragment2 {
 	}
 
 	public void startCrop(Uri imageUri) {
-		CropImage.b(imageUri)
-				.w(CropImageView.Guidelines.ON).h(1, 1)
-				.S(activity);
+		CropImage.activity(imageUri)
+				.setGuidelines(CropImageView.Guidelines.ON).setAspectRatio(1, 1)
+				.start(activity);
 	}
 
 	protected void refreshHeader() {

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import com.prirario.widget.BaseCell;
+import com.prirario.widget.ViewHolder;
 
 import hk.calberio.kdg.BaseFragment2;
 import hk.calberio.kdg.R;
@@ -29,7 +29,7 @@ import hk.calberio.kdg.widget.TeacherMsgCell;
 import hk.welrolor.UserSession;
 import hk.beldelix.widget.ShapeDrawables;
 
-import utils.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -121,7 +121,7 @@ public class AgendaExpandableAdapter extends BaseExpandableListAdapter implement
             viewCache.bind(data.optJSONObject(groupPosition).optJSONArray("items").optJSONObject(childPosition));
             return convertView;
         }
-        BaseCell msgCell;
+        ViewHolder msgCell;
         // User type 1 gets the teacher message cell, and every other type gets the student cell.
         // The view pager is passed only when an agenda fragment is attached.
         if (UserSession.getInstance(context).getUserType() == 1) {

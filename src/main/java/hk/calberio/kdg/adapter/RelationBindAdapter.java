@@ -11,7 +11,7 @@ import android.widget.TextView;
 import hk.calberio.kdg.R;
 import hk.beldelix.widget.BaseListAdapter;
 
-import utils.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;

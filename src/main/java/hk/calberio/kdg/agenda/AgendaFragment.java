@@ -23,7 +23,7 @@ import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.t_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.theartofdev.edmodo.cropper.CropImage;
@@ -86,7 +86,7 @@ public class AgendaFragment extends CalendarFragment {
 
 
     // Page Adapter
-    t_2 pagerAdapter;
+    FragmentStatePagerAdapter pagerAdapter;
     Hashtable<Integer, Fragment> pageFragments = new Hashtable<>();
     ArrayList<JSONObject> jsonItems;
 
@@ -611,13 +611,13 @@ public class AgendaFragment extends CalendarFragment {
                     if (pageMode == TAB_THIRD) {
                         CropImageView.CropResult result = CropImage.getActivityResult(data);
                         if (resultCode == Activity.RESULT_OK) {
-                            Uri resultUri = result.j();
+                            Uri resultUri = result.getUri();
                             Intent intent = new Intent(activity, ImageDealActivity.class);
                             intent.putExtra("bitmapPath", resultUri.toString());
                             intent.putExtra("groupid", groupId);
                             startActivity(intent);
                         } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
-                            result.d();
+                            result.getError();
                         }
                     }
                     break;
@@ -795,11 +795,11 @@ public class AgendaFragment extends CalendarFragment {
         }
 
         // Page
-        pagerAdapter = new t_2(activity.getSupportFragmentManager()) {
+        pagerAdapter = new FragmentStatePagerAdapter(activity.getSupportFragmentManager()) {
 
             @Override
-            public Fragment a(int position) {
-                JSONObject dayItem = calendar.getDateById(position);
+            public Fragment getItem(int position) {
+                String dayItem = calendar.getDateById(position);
                 AgendaFragment2 frag = new AgendaFragment2(AgendaFragment.this, pageMode, dayItem);
                 // pageFragments holds only the pages that currently exist: an entry is added when
                 // a page is created and removed in destroyItem. Lookups by the current item can

@@ -28,7 +28,7 @@ import com.prirario.widget.CustomPopupWindow;
 
 import de.greenrobot.event.EventBus;
 
-import display.DisplayUtils;
+import hk.calberio.kdg.widget.gridpassword.DisplayUtils;
 
 import hk.calberio.kdg.BaseActivity;
 import hk.calberio.kdg.BaseFragment2;

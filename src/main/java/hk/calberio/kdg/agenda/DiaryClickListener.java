@@ -28,13 +28,13 @@ class DiaryClickListener implements View.OnClickListener {
 		// diary_id; 1 or 2 open the same submit dialog as HomeworkClickListener.
 		if(data.optInt("data_type") != 3) return;
 		if(status == 3){
-			Intent intent = new Intent(fragment.activity, DiaryDetailActivity.class);
+			Intent intent = new Intent(fragment.getActivity(), DiaryDetailActivity.class);
 			intent.putExtra("id", item.optString("diary_id"));
 			fragment.startActivity(intent);
 		}
 		else if(status == 1 || status == 2){
 			String[] strings = fragment.getResources().getStringArray(R.array.time_lengths_ten);
-			AwardDialog dialog = new AwardDialog(fragment.activity, R.layout.dialog_homework, data);
+			AwardDialog dialog = new AwardDialog(fragment.getActivity(), R.layout.dialog_homework, data);
 			dialog.setTimeSpentTypeListener(new DiaryTimeSpentListener(this, strings));
 			dialog.setMoodListener(new DiaryMoodListener(this));
 			dialog.setChoiceListener(new DiarySubmitListener(this));

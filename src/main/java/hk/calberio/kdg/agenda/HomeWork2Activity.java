@@ -22,13 +22,13 @@ public class HomeWork2Activity extends BaseActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		
 		if (requestCode == 203) {
-		    CropImageView.b_2 result = CropImage.c(data);
+		    CropImageView.CropResult result = CropImage.getActivityResult(data);
 		    if (resultCode == RESULT_OK) {
 		    	// Only successful results of request 203 reach the fragment. Other request codes
 		    	// stop at the base class.
 		    	fragment.onActivityResult(requestCode, resultCode, data);
 		    } else if (resultCode == 204) {
-		        result.d();
+		        result.getError();
 		    }
 		}
 	}
@@ -38,6 +38,6 @@ public class HomeWork2Activity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_home_work2);
 		fragment = new AgendaFragment(2, true);
-		getSupportFragmentManager().r().b(R.id.fragment_container, fragment).m();
+		getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commit();
 	}
 }

@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.t_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import hk.calberio.kdg.R;
 
@@ -22,7 +22,7 @@ public class HomeWorkFragment extends CalendarFragment {
 	JSONArray dayEvents;
 	String dateText, timeText;
 	ViewGroup container;
-	t_2 pagerAdapter;
+	FragmentStatePagerAdapter pagerAdapter;
 
 	@Override
 	public void onDateSelected(int position, String day, String week,
@@ -59,10 +59,10 @@ public class HomeWorkFragment extends CalendarFragment {
 
 		((TextView) rootView.findViewById(R.id.textView_title))
 				.setText(getString(R.string.page_title_1));
-		viewPager.setAdapter(pagerAdapter = new t_2(
+		viewPager.setAdapter(pagerAdapter = new FragmentStatePagerAdapter(
 				activity.getSupportFragmentManager()) {
 			@Override
-			public Fragment a(int position) {
+			public Fragment getItem(int position) {
 				return new AgendaHomeworkFragment(calendar.getDateById(position));
 			}
 

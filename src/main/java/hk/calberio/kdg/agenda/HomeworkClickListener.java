@@ -29,7 +29,7 @@ class HomeworkClickListener implements View.OnClickListener {
 		// opens the saved diary.
 		if(status == 1 || status == 2){
 			String[] strings = fragment.getResources().getStringArray(R.array.time_lengths_ten);
-			AwardDialog dialog = new AwardDialog(fragment.activity, R.layout.dialog_homework, data);
+			AwardDialog dialog = new AwardDialog(fragment.getActivity(), R.layout.dialog_homework, data);
 			dialog.setTimeSpentTypeListener(new HomeworkTimeSpentListener(this, strings));
 			dialog.setMoodListener(new HomeworkMoodListener(this));
 			dialog.setChoiceListener(new HomeworkSubmitListener(this));

@@ -20,7 +20,7 @@ import com.prirario.widget.TabBarView;
 
 import de.greenrobot.event.EventBus;
 
-import density.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 import hk.calberio.kdg.BaseActivity;
 import hk.calberio.kdg.BlankActivity;
@@ -67,14 +67,14 @@ public class ImageDealActivity extends BaseActivity {
        
     }
 
-    com.seu.magicfilter.display.c_2 renderer;
+    com.seu.magicfilter.display.MagicImageDisplay renderer;
 
     private void initRenderer() {
         GLSurfaceView displayView = (GLSurfaceView) findViewById(R.id.glsurfaceview_image);
-        renderer = new com.seu.magicfilter.display.c_2(this, displayView);
+        renderer = new com.seu.magicfilter.display.MagicImageDisplay(this, displayView);
         // Any exception here is logged so the tabs below are still set up.
         try {
-            renderer.r(bitmap);//设置渲染器要处理的图片
+            renderer.setImageBitmap(bitmap);//设置渲染器要处理的图片
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -193,7 +193,7 @@ public class ImageDealActivity extends BaseActivity {
                     value = 50 + (index - 5) * 8;
                 }
                 if (filterTabBar != null && filterTabBar.getCurrentPosition() != 0) {
-                    renderer.c(value, filterValues[selectedFilter - 1]);
+                    renderer.adjustFilter(value, filterValues[selectedFilter - 1]);
                 }
             }
         });
@@ -293,17 +293,17 @@ public class ImageDealActivity extends BaseActivity {
                     selectedFilter = index;
                     // Every filter change resets the intensity to the middle stop.
                     bar.setProgress(50);
-                    // Index 0 (original image) calls c with 50 and filterValues[0]. Other indexes
-                    // call k with their own value.
+                    // Index 0 (original image) calls adjustFilter with 50 and filterValues[0]. Other indexes
+                    // call setFilter with their own value.
                     if (index == 0) {
                         if (selectedFilter == 0) {
                             //原图
-                            renderer.c(50, filterValues[0]);
+                            renderer.adjustFilter(50, filterValues[0]);
                         } else {
-                            renderer.c(50, filterValues[selectedFilter - 1]);
+                            renderer.adjustFilter(50, filterValues[selectedFilter - 1]);
                         }
                     } else {
-                        renderer.k(filterValues[selectedFilter - 1]);
+                        renderer.setFilter(filterValues[selectedFilter - 1]);
                     }
                 }
                 //如果是原图，就直接隐藏progresstabbar
@@ -356,16 +356,16 @@ public class ImageDealActivity extends BaseActivity {
     private String count2;
 
     /**
-     * Shows dialog 1002 and passes img.jpg in the app directory to renderer.q. The bitmap handed
+     * Shows dialog 1002 and passes img.jpg in the app directory to renderer.saveImage. The bitmap handed
      * to the callback is then encoded and uploaded.
      */
     private void submitImage() {
         showLoadingDialog(1002);
         //点击submit
-        renderer.q(new File(FileHelper.getAppDir(this), "img.jpg"), new com.seu.magicfilter.utils.c_2.b_2() {
+        renderer.saveImage(new File(FileHelper.getAppDir(this), "img.jpg"), new com.seu.magicfilter.utils.SaveTask.OnPictureSaveListener() {
 
             @Override
-            public void a(final Bitmap bm, final String fileName) {
+            public void onSaved(final Bitmap bm, final String fileName) {
                 // Compression and Base64 encoding run on a separate thread, off the UI thread.
                 Thread th = new Thread(new Runnable() {
                     @Override

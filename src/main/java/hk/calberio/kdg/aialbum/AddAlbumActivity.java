@@ -66,7 +66,7 @@ import hk.beldelix.PictureStyleUtils;
 import hk.beldelix.ToastUtils;
 import hk.beldelix.widget.ShapeDrawables;
 
-import ViewUtils.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -155,7 +155,7 @@ public class AddAlbumActivity extends BaseActivity implements View.OnClickListen
         Uri sourceUri = Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(AddAlbumActivity.this, "hk.calberio.kdg.fileprovider", mediaFile) : Uri.fromFile(mediaFile);
         CropImage.activity(sourceUri)
                 .setGuidelines(CropImageView.Guidelines.ON)
-                .h(1,1)
+                .setAspectRatio(1,1)
                 .start(AddAlbumActivity.this);
         // mediaList is rebuilt from scratch on every selection, so a new pick replaces the old one
         // rather than adding to it.
@@ -296,21 +296,21 @@ public class AddAlbumActivity extends BaseActivity implements View.OnClickListen
         // densities.
         int radius = DensityUtils.dp2px(activityContext, 2);
         int strokeW = DensityUtils.dp2px(activityContext, 1);
-        StateListDrawable drawable = ShapeDrawables.createStrokeSelector(activityContext,radius,Color.parseColor("#F5F7F8"),Color.parseColor("#F2F2F2"),strokeW);
-        StateListDrawable drawable1 = ShapeDrawables.createSolidSelector(activityContext, Color.parseColor("#00B3F5"),DensityUtils.dp2px(activityContext, 48));
-        StateListDrawable drawable2 = ShapeDrawables.createSolidSelector(activityContext, Color.parseColor("#F2F2F2"),DensityUtils.dp2px(activityContext, 2));
-        findViewById(R.id.one_layout).setBackground(ShapeDrawables.createStrokeSelector(activityContext,DensityUtils.dp2px(activityContext, 4),Color.WHITE,Color.parseColor("#F2F2F2"),strokeW));
-        findViewById(R.id.two_layout).setBackground(ShapeDrawables.createStrokeSelector(activityContext,DensityUtils.dp2px(activityContext, 4),Color.WHITE,Color.parseColor("#F2F2F2"),strokeW));
-        findViewById(R.id.three_layout).setBackground(ShapeDrawables.createStrokeSelector(activityContext,DensityUtils.dp2px(activityContext, 4),Color.WHITE,Color.parseColor("#F2F2F2"),strokeW));
-        findViewById(R.id.four_layout).setBackground(ShapeDrawables.createStrokeSelector(activityContext,DensityUtils.dp2px(activityContext, 4),Color.WHITE,Color.parseColor("#F2F2F2"),strokeW));
-        timingSendLayout.setBackground(ShapeDrawables.createStrokeSelector(activityContext,DensityUtils.dp2px(activityContext, 4),Color.WHITE,Color.parseColor("#F2F2F2"),strokeW));
+        StateListDrawable drawable = ShapeDrawables.createStrokedDrawable(activityContext,radius,Color.parseColor("#F5F7F8"),Color.parseColor("#F2F2F2"),strokeW);
+        StateListDrawable drawable1 = ShapeDrawables.createRoundedDrawable(activityContext, Color.parseColor("#00B3F5"),DensityUtils.dp2px(activityContext, 48));
+        StateListDrawable drawable2 = ShapeDrawables.createRoundedDrawable(activityContext, Color.parseColor("#F2F2F2"),DensityUtils.dp2px(activityContext, 2));
+        findViewById(R.id.one_layout).setBackground(ShapeDrawables.createStrokedDrawable(activityContext,DensityUtils.dp2px(activityContext, 4),Color.WHITE,Color.parseColor("#F2F2F2"),strokeW));
+        findViewById(R.id.two_layout).setBackground(ShapeDrawables.createStrokedDrawable(activityContext,DensityUtils.dp2px(activityContext, 4),Color.WHITE,Color.parseColor("#F2F2F2"),strokeW));
+        findViewById(R.id.three_layout).setBackground(ShapeDrawables.createStrokedDrawable(activityContext,DensityUtils.dp2px(activityContext, 4),Color.WHITE,Color.parseColor("#F2F2F2"),strokeW));
+        findViewById(R.id.four_layout).setBackground(ShapeDrawables.createStrokedDrawable(activityContext,DensityUtils.dp2px(activityContext, 4),Color.WHITE,Color.parseColor("#F2F2F2"),strokeW));
+        timingSendLayout.setBackground(ShapeDrawables.createStrokedDrawable(activityContext,DensityUtils.dp2px(activityContext, 4),Color.WHITE,Color.parseColor("#F2F2F2"),strokeW));
 
         timingView.setBackground(drawable);
         nameEdit.setBackground(drawable);
         typeView.setBackground(drawable);
         areaView.setBackground(drawable);
         addButton.setBackground(drawable1);
-        introductionEdit.setBackground(ShapeDrawables.createStrokeSelector(activityContext,radius,Color.parseColor("#F5F7F8"),Color.parseColor("#F2F2F2"),strokeW));
+        introductionEdit.setBackground(ShapeDrawables.createStrokedDrawable(activityContext,radius,Color.parseColor("#F5F7F8"),Color.parseColor("#F2F2F2"),strokeW));
         findViewById(R.id.back_btn).setOnClickListener(this);
         areaView.setOnClickListener(this);
         coverImage.setOnClickListener(this);
@@ -789,9 +789,9 @@ public class AddAlbumActivity extends BaseActivity implements View.OnClickListen
      */
     private void showAlbumTypePicker(){
         MiscUtils.hideKeyboard(this);
-        com.bigkoo.pickerview.view.a_2 typePicker = new x.a_2(activityContext, new z.e_2() {
+        com.bigkoo.pickerview.view.OptionsPickerView typePicker = new com.bigkoo.pickerview.builder.OptionsPickerBuilder(activityContext, new com.bigkoo.pickerview.listener.OnOptionsSelectListener() {
             @Override
-            public void a(int options1, int option2, int options3, View v) {
+            public void onOptionsSelect(int options1, int option2, int options3, View v) {
                 typeView.setText(typeNames[options1]);
                 int oldType = albumType;
                 int newType = options1+1;
@@ -806,13 +806,13 @@ public class AddAlbumActivity extends BaseActivity implements View.OnClickListen
                     openAreaSelect();
                 }
             }
-        }).j(getString(R.string.cancel)).B(getString(R.string.confirm)).b();
+        }).setCancelText(getString(R.string.cancel)).setSubmitText(getString(R.string.confirm)).build();
         List<String> namesList = new ArrayList<>();
         for (int i=0; i<typeNames.length;i++){
             namesList.add(typeNames[i]);
         }
-        typePicker.G(namesList);
-        typePicker.x();
+        typePicker.setPicker(namesList);
+        typePicker.show();
     }
 
     /**
@@ -930,14 +930,14 @@ public class AddAlbumActivity extends BaseActivity implements View.OnClickListen
             if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
                 CropImageView.CropResult result = CropImage.getActivityResult(data);
                 if (resultCode == RESULT_OK) {
-                    Uri resultUri = result.j();
+                    Uri resultUri = result.getUri();
                     // The crop path is stored on the first media item, the one handleSelectedMedia
                     // sent to the crop screen.
                     mediaList.get(0).getLocalMedia().setCutPath(resultUri.getPath());
                     mediaList.get(0).getLocalMedia().setCut(true);
                     openUploadActivity();
                 } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
-                    result.d();
+                    result.getError();
                 }
             }
         }
@@ -1095,13 +1095,13 @@ public class AddAlbumActivity extends BaseActivity implements View.OnClickListen
         }
         // The flags show year, month, day, hour and minute, and hide seconds.
         boolean[] type = new boolean[]{true, true, true, true, true, false};
-        x.b_2 pickerBuilder = new x.b_2(this, (date, v) -> onScheduleTimeSelected(date, v))
-                        .J(type)
-                        .l(selectedDate)
-                        .j(getString(R.string.cancel))
-                        .A(getString(R.string.confirm))
-                        .r("" + yearLabel, monthLabel, dayLabel, hourLabel, minuteLabel, secondLabel);
-        pickerBuilder.b().x();
+        com.bigkoo.pickerview.builder.TimePickerBuilder pickerBuilder = new com.bigkoo.pickerview.builder.TimePickerBuilder(this, (date, v) -> onScheduleTimeSelected(date, v))
+                        .setType(type)
+                        .setDate(selectedDate)
+                        .setCancelText(getString(R.string.cancel))
+                        .setSubmitText(getString(R.string.confirm))
+                        .setLabel("" + yearLabel, monthLabel, dayLabel, hourLabel, minuteLabel, secondLabel);
+        pickerBuilder.build().show();
     }
 
 }

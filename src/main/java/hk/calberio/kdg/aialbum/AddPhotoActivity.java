@@ -59,7 +59,7 @@ import hk.welrolor.EventType;
 import hk.welrolor.UserSession;
 import hk.beldelix.ToastUtils;
 import hk.beldelix.widget.ShapeDrawables;
-import util.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;

@@ -179,10 +179,10 @@ public class AiPhotoIndexActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void showFilterDialog() {
-        OptionsPickerView pvOptions = new x.a_2(activityContext, new z.e_2() {
+        OptionsPickerView pvOptions = new com.bigkoo.pickerview.builder.OptionsPickerBuilder(activityContext, new com.bigkoo.pickerview.listener.OnOptionsSelectListener() {
 
             @Override
-            public void a(int options1, int options2, int options3, View v) {
+            public void onOptionsSelect(int options1, int options2, int options3, View v) {
                 // 返回的分别是三个级别的选中位置
                 JSONObject data = filterOptions.optJSONObject(options1);
                 mineTagTv.setText(data.optString("name"));
@@ -191,7 +191,7 @@ public class AiPhotoIndexActivity extends BaseActivity implements View.OnClickLi
                 mineOnly = data.optInt("id") != 0;
                 listView.startRefresh();
             }
-        }).j(getString(R.string.cancel)).B(getString(R.string.confirm)).b();
+        }).setCancelText(getString(R.string.cancel)).setSubmitText(getString(R.string.confirm)).build();
 
         List<String> list = new ArrayList<>();
 
@@ -200,17 +200,17 @@ public class AiPhotoIndexActivity extends BaseActivity implements View.OnClickLi
             list.add(o.optString("name"));
         }
 
-        pvOptions.G(list);
-        pvOptions.x();
+        pvOptions.setPicker(list);
+        pvOptions.show();
     }
 
 
     private void showYearDialog() {
 
-        OptionsPickerView pvOptions = new x.a_2(activityContext, new z.e_2() {
+        OptionsPickerView pvOptions = new com.bigkoo.pickerview.builder.OptionsPickerBuilder(activityContext, new com.bigkoo.pickerview.listener.OnOptionsSelectListener() {
 
             @Override
-            public void a(int options1, int options2, int options3, View v) {
+            public void onOptionsSelect(int options1, int options2, int options3, View v) {
                 // 返回的分别是三个级别的选中位置
                 JSONObject year = yearOptions.optJSONObject(options1);
                 yearTagTv.setText(year.optString("start_year") + " - " + year.optString("end_year"));
@@ -218,7 +218,7 @@ public class AiPhotoIndexActivity extends BaseActivity implements View.OnClickLi
                 AlbumConfig.baseUrl = yearId;
                 listView.startRefresh();
             }
-        }).j(getString(R.string.cancel)).B(getString(R.string.confirm)).b();
+        }).setCancelText(getString(R.string.cancel)).setSubmitText(getString(R.string.confirm)).build();
 
         // Without years there is nothing to pick, so the picker is never shown.
         if (yearOptions != null && yearOptions.length() > 0) {
@@ -229,8 +229,8 @@ public class AiPhotoIndexActivity extends BaseActivity implements View.OnClickLi
                 list.add(o.optString("start_year") + " - " + o.optString("end_year"));
             }
 
-            pvOptions.G(list);
-            pvOptions.x();
+            pvOptions.setPicker(list);
+            pvOptions.show();
         }
     }
 

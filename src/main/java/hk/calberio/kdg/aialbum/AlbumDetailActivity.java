@@ -35,7 +35,7 @@ import hk.beldelix.widget.BaseAdapter;
 import hk.beldelix.widget.ScrollViewPager;
 import hk.beldelix.widget.ShapeDrawables;
 
-import ViewUtils.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 import java.util.ArrayList;
 

@@ -32,7 +32,7 @@ import hk.welrolor.UserSession;
 import hk.beldelix.MiscUtils;
 import hk.beldelix.widget.ShapeDrawables;
 
-import density.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 import pickerview.OptionsPickerBuilder;
 import pickerview.TimePickerBuilder;
@@ -410,10 +410,10 @@ public class AssetsApplyDetailActivity extends AppCompatBaseActivity implements 
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
-        }).I("")
-                .j(getString(R.string.cancel))
-                .B(getString(R.string.confirm))
-                .b();
+        }).setTitleText("")
+                .setCancelText(getString(R.string.cancel))
+                .setSubmitText(getString(R.string.confirm))
+                .build();
 
         // The picker is built before this check, but it is never shown until the position tree has
         // loaded.
@@ -439,8 +439,8 @@ public class AssetsApplyDetailActivity extends AppCompatBaseActivity implements 
             }
         }
 
-        pvOptions.H(options1Items, options2Items);
-        pvOptions.x();
+        pvOptions.setPicker(options1Items, options2Items);
+        pvOptions.show();
 
     }
 
@@ -453,17 +453,17 @@ public class AssetsApplyDetailActivity extends AppCompatBaseActivity implements 
             selectedType = item.optInt("type");
 
             updateCycleVisibility();
-        }).j(getString(R.string.cancel))
-                .B(getString(R.string.confirm))
-                .b();
+        }).setCancelText(getString(R.string.cancel))
+                .setSubmitText(getString(R.string.confirm))
+                .build();
 
         List<String> dateTypeNames = new ArrayList<>();
         for (int i = 0; i < dateTypes.length(); i++) {
             dateTypeNames.add(dateTypes.optJSONObject(i).optString("name"));
         }
 
-        pvOptions.G(dateTypeNames);
-        pvOptions.x();
+        pvOptions.setPicker(dateTypeNames);
+        pvOptions.show();
     }
 
     private void showClassStartPicker() {
@@ -474,17 +474,17 @@ public class AssetsApplyDetailActivity extends AppCompatBaseActivity implements 
             classStartTv.setText(item.optString("name"));
             selectedStartClass = item.optInt("type");
         })
-                .j(getString(R.string.cancel))
-                .B(getString(R.string.confirm))
-                .b();
+                .setCancelText(getString(R.string.cancel))
+                .setSubmitText(getString(R.string.confirm))
+                .build();
 
         List<String> options1Items = new ArrayList<>();
         for (int i = 0; i < classOptions.length(); i++) {
             options1Items.add(classOptions.optJSONObject(i).optString("name"));
         }
 
-        pvOptions.G(options1Items);
-        pvOptions.x();
+        pvOptions.setPicker(options1Items);
+        pvOptions.show();
     }
 
     private void showClassEndPicker() {
@@ -501,17 +501,17 @@ public class AssetsApplyDetailActivity extends AppCompatBaseActivity implements 
                 selectedEndClass = item.optInt("type");
             }
         })
-                .j(getString(R.string.cancel))
-                .B(getString(R.string.confirm))
-                .b();
+                .setCancelText(getString(R.string.cancel))
+                .setSubmitText(getString(R.string.confirm))
+                .build();
 
         List<String> options1Items = new ArrayList<>();
         for (int i = 0; i < classOptions.length(); i++) {
             options1Items.add(classOptions.optJSONObject(i).optString("name"));
         }
 
-        pvOptions.G(options1Items);
-        pvOptions.x();
+        pvOptions.setPicker(options1Items);
+        pvOptions.show();
     }
 
     private void updateCycleVisibility() {
@@ -562,13 +562,13 @@ public class AssetsApplyDetailActivity extends AppCompatBaseActivity implements 
             startDate = date;
             startDateTv.setText(MiscUtils.formatDateMinute(startDate) + ":00");
         })
-                .J(new boolean[]{true, true, true, true, true, false})
-                .l(calendar)
-                .j(getString(R.string.cancel))
-                .A(getString(R.string.confirm))
-                .r(yearUnit, monthUnit, dayUnit, hourUnit, minuteUnit, secondUnit)
-                .b();
-        pvTime.x();
+                .setType(new boolean[]{true, true, true, true, true, false})
+                .setDate(calendar)
+                .setCancelText(getString(R.string.cancel))
+                .setSubmitText(getString(R.string.confirm))
+                .setLabel(yearUnit, monthUnit, dayUnit, hourUnit, minuteUnit, secondUnit)
+                .build();
+        pvTime.show();
     }
 
     private void showEndDatePicker() {
@@ -583,13 +583,13 @@ public class AssetsApplyDetailActivity extends AppCompatBaseActivity implements 
             endDate = date;
             endDateTv.setText(MiscUtils.formatDateMinute(endDate) + ":00");
         })
-                .J(new boolean[]{true, true, true, true, true, false})
-                .l(calendar)
-                .j(getString(R.string.cancel))
-                .A(getString(R.string.confirm))
-                .r(yearUnit, monthUnit, dayUnit, hourUnit, minuteUnit, secondUnit)
-                .b();
-        pvTime.x();
+                .setType(new boolean[]{true, true, true, true, true, false})
+                .setDate(calendar)
+                .setCancelText(getString(R.string.cancel))
+                .setSubmitText(getString(R.string.confirm))
+                .setLabel(yearUnit, monthUnit, dayUnit, hourUnit, minuteUnit, secondUnit)
+                .build();
+        pvTime.show();
     }
 
     private void showUseDatePicker() {
@@ -604,13 +604,13 @@ public class AssetsApplyDetailActivity extends AppCompatBaseActivity implements 
             useDate = date;
             useDateTv.setText(MiscUtils.formatDate(date));
         })
-                .J(new boolean[]{true, true, true, false, false, false})
-                .l(calendar)
-                .j(getString(R.string.cancel))
-                .A(getString(R.string.confirm))
-                .r(yearUnit, monthUnit, dayUnit, hourUnit, minuteUnit, secondUnit)
-                .b();
-        pvTime.x();
+                .setType(new boolean[]{true, true, true, false, false, false})
+                .setDate(calendar)
+                .setCancelText(getString(R.string.cancel))
+                .setSubmitText(getString(R.string.confirm))
+                .setLabel(yearUnit, monthUnit, dayUnit, hourUnit, minuteUnit, secondUnit)
+                .build();
+        pvTime.show();
     }
 
     private void submitApply() {

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.bigkoo.pickerview.view.OptionsPickerView;
 
-import display.DisplayUtils;
+import hk.calberio.kdg.widget.gridpassword.DisplayUtils;
 import hk.calberio.kdg.AppCompatBaseActivity;
 import hk.calberio.kdg.R;
 import hk.calberio.kdg.assetsmanage.weight.AssetsRecordAdapter;

@@ -39,8 +39,8 @@ import hk.galtevik.camera.MipcaActivityCapture;
 import hk.beldelix.MiscUtils;
 import hk.beldelix.widget.ShapeDrawables;
 
-import screen.DensityUtils;
-import screen.DisplayUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DisplayUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import display.DisplayUtils;
+import hk.calberio.kdg.widget.gridpassword.DisplayUtils;
 import hk.calberio.kdg.AppCompatBaseActivity;
 import hk.calberio.kdg.R;
 import hk.calberio.kdg.assetsmanage.weight.AssetsApplyAdapter;
@@ -323,7 +323,7 @@ public class AssetsIndexActivity extends AppCompatBaseActivity implements View.O
             public View getView(int position, View convertView, ViewGroup parent) {
                 if(convertView == null){
                     AssetsApplyAdapter adapter = new AssetsApplyAdapter(context, 0);
-                    convertView = adapter.createView();
+                    convertView = adapter.getItemView();
                 }
                 // Recycled rows are re-bound through the AssetsApplyAdapter kept in the view's
                 // tag.
@@ -473,15 +473,15 @@ public class AssetsIndexActivity extends AppCompatBaseActivity implements View.O
         }
         // Picker labels follow filterOptions order, and the chosen index comes back to
         // onFilterOptionSelected.
-        com.bigkoo.pickerview.view.a_2 optionsPickerView = new x.a_2(appContext, (options1, option2, options3, v) -> onFilterOptionSelected(options1, option2, options3, v))
-                .j(getString(R.string.cancel)).B(getString(R.string.confirm))
-                .b();
+        com.bigkoo.pickerview.view.OptionsPickerView optionsPickerView = new com.bigkoo.pickerview.builder.OptionsPickerBuilder(appContext, (options1, option2, options3, v) -> onFilterOptionSelected(options1, option2, options3, v))
+                .setCancelText(getString(R.string.cancel)).setSubmitText(getString(R.string.confirm))
+                .build();
         List<String> items = new ArrayList<>();
         for (int i = 0; i< filterOptions.length(); i++){
             items.add(filterOptions.optJSONObject(i).optString("name"));
         }
-        optionsPickerView.G(items);
-        optionsPickerView.x();
+        optionsPickerView.setPicker(items);
+        optionsPickerView.show();
     }
 
     @Override

@@ -25,7 +25,7 @@ import hk.welrolor.UserSession;
 import hk.beldelix.ToastUtils;
 import hk.beldelix.widget.ShapeDrawables;
 
-import display.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 import java.util.HashMap;
 

@@ -32,7 +32,7 @@ import hk.beldelix.Logger;
 import hk.beldelix.ToastUtils;
 import hk.beldelix.widget.ShapeDrawables;
 
-import display.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 import java.util.HashMap;
 

@@ -25,7 +25,7 @@ import hk.calberio.kdg.library.CycleManageActivity;
 import java.util.ArrayList;
 import java.util.List;
 
-import viewutils.DisplayUtils;
+import hk.calberio.kdg.widget.gridpassword.DisplayUtils;
 
 /**
  * Asset management screen with two tabs of asset record lists. The scan button in the header opens

@@ -23,7 +23,7 @@ import hk.talrolor.assetsmanage.fragment.AssetMessageListFragment;
 import java.util.ArrayList;
 import java.util.List;
 
-import viewutils.DisplayUtils;
+import hk.calberio.kdg.widget.gridpassword.DisplayUtils;
 
 /**
  * Asset message notice screen with five tabs of message lists.

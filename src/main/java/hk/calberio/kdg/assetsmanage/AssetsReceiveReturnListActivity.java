@@ -29,7 +29,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import viewutils.DisplayUtils;
+import hk.calberio.kdg.widget.gridpassword.DisplayUtils;
 
 /**
  * Lists scanned asset items for receiving (scanType 0) or returning (scanType 1). It submits their
@@ -194,7 +194,7 @@ public class AssetsReceiveReturnListActivity extends AppCompatBaseActivity imple
         switch (type) {
             case TaskType_Asset_Borrow:
             case TaskType_Asset_Return:
-                showMessage(getString(R.string.lib_submit_tip), new MsgDialog.ConfirmListener() {
+                showMessage(getString(R.string.lib_submit_tip), new MsgDialog.ConfirmCallback() {
                     @Override
                     public void onClick() {
                         // Posted before finishing so listeners can refresh the asset detail

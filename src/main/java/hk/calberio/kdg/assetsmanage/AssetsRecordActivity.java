@@ -28,8 +28,8 @@ import hk.beldelix.widget.ShapeDrawables;
 
 import picker.OptionsDialogBuilder;
 
-import screen.DensityUtils;
-import screen.DisplayUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DisplayUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -127,7 +127,7 @@ public class AssetsRecordActivity extends AppCompatBaseActivity {
             options.add(typeOptions.optJSONObject(i).optString("name"));
         }
         b.setPicker(options);
-        b.x();
+        b.show();
     }
 
     private void showTabPicker() {
@@ -144,7 +144,7 @@ public class AssetsRecordActivity extends AppCompatBaseActivity {
             options.add(tabOptions.optJSONObject(i).optString("name"));
         }
         b.setPicker(options);
-        b.x();
+        b.show();
     }
 
     private void showStatusPicker() {
@@ -161,7 +161,7 @@ public class AssetsRecordActivity extends AppCompatBaseActivity {
             options.add(statusOptions.optJSONObject(i).optString("name"));
         }
         b.setPicker(options);
-        b.x();
+        b.show();
     }
 
     /**

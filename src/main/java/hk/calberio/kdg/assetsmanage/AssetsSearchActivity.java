@@ -23,7 +23,7 @@ import hk.beldelix.widget.BaseAdapter;
 import hk.beldelix.widget.FullListView;
 import hk.beldelix.widget.ShapeDrawables;
 
-import screen.DisplayUtils;
+import hk.calberio.kdg.widget.gridpassword.DisplayUtils;
 
 import java.util.HashMap;
 

@@ -30,7 +30,7 @@ import hk.beldelix.ToastUtils;
 import hk.beldelix.widget.BaseAdapter;
 import hk.beldelix.widget.ShapeDrawables;
 
-import ViewUtils.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 import picker.PickerBuilder;
 

@@ -15,7 +15,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.prirario.widget.TabBarView;
 import com.prirario.widget.ViewFinder;
 
-import display.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 import hk.calberio.kdg.BaseActivity;
 import hk.calberio.kdg.R;
 import hk.welrolor.UserSession;

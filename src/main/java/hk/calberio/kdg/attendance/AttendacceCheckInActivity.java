@@ -21,7 +21,7 @@ import android.widget.TextView;
 import com.prirario.widget.TabBarView;
 import com.prirario.widget.ViewFinder;
 
-import display.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 import hk.calberio.kdg.BaseActivity;
 import hk.calberio.kdg.R;
 import hk.calberio.kdg.widget.CustomBottomDialog;
@@ -29,7 +29,7 @@ import hk.welrolor.ApiTask;
 import hk.welrolor.UserSession;
 import hk.galtevik.camera.MipcaActivityCapture;
 import hk.beldelix.widget.BaseAdapter;
-import hk.beldelix.widget.DrawableUtils;
+import hk.beldelix.widget.ShapeDrawables;
 
 import java.util.HashMap;
 import java.util.regex.Matcher;
@@ -186,19 +186,19 @@ public class AttendacceCheckInActivity extends BaseActivity implements View.OnCl
         backBtn = (ImageView) findViewById(R.id.back_btn);
         backBtn.setOnClickListener(this);
         contentLayout = (LinearLayout) findViewById(R.id.content_layout);
-        contentLayout.setBackground(DrawableUtils.createRoundedDrawable(this, Color.WHITE, 8));
+        contentLayout.setBackground(ShapeDrawables.createRoundedDrawable(this, Color.WHITE, 8));
         typeTv = (TextView) findViewById(R.id.type_tv);
-        typeTv.setBackground(DrawableUtils.createRoundedDrawable(this, Color.parseColor("#F5F7F8"), 8));
+        typeTv.setBackground(ShapeDrawables.createRoundedDrawable(this, Color.parseColor("#F5F7F8"), 8));
         typeTv.setOnClickListener(this);
         inputLayout = (LinearLayout) findViewById(R.id.input_layout);
-        inputLayout.setBackground(DrawableUtils.createRoundedDrawable(this, Color.parseColor("#F5F7F8"), 8));
+        inputLayout.setBackground(ShapeDrawables.createRoundedDrawable(this, Color.parseColor("#F5F7F8"), 8));
         inputEdit = (EditText) findViewById(R.id.input_edit);
         // Typed spaces are dropped before they reach the field.
         setInputFilter(inputEdit);
         qrCodeImg = (ImageView) findViewById(R.id.qr_code_img);
         qrCodeImg.setOnClickListener(this);
         submitBtn = (TextView) findViewById(R.id.submit_btn);
-        submitBtn.setBackground(DrawableUtils.createRoundedDrawable(this, Color.parseColor("#1C84EC"), 25));
+        submitBtn.setBackground(ShapeDrawables.createRoundedDrawable(this, Color.parseColor("#1C84EC"), 25));
         submitBtn.setOnClickListener(this);
     }
 

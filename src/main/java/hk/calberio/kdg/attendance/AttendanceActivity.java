@@ -47,7 +47,7 @@ import android.widget.Toast;
 import com.prirario.AndroidUtils;
 import com.prirario.widget.TabBarView;
 
-import density.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 import hk.calberio.kdg.BaseActivity;
 import hk.calberio.kdg.CalberioApp;
 import hk.calberio.kdg.R;

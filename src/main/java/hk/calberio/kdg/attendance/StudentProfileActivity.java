@@ -55,7 +55,7 @@ import hk.welrolor.UserSession;
 import hk.beldelix.widget.BaseListAdapter;
 import hk.beldelix.widget.FullListView;
 import hk.beldelix.widget.ShapeDrawables;
-import viewutils.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 import java.io.File;
 import java.util.ArrayList;

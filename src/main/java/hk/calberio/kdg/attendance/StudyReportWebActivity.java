@@ -43,7 +43,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import util.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 public class StudyReportWebActivity extends BaseActivity implements View.OnClickListener {
     public static final int PAGE_TYPE_CLASS = 1;

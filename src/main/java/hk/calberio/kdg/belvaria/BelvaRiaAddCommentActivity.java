@@ -268,6 +268,6 @@ public class BelvaRiaAddCommentActivity extends BaseActivity implements View.OnC
         }
         pickerView.setPicker(list);
         // The picker is always shown, even when only the "all" entry exists.
-        pickerView.x();
+        pickerView.show();
     }
 }

@@ -17,7 +17,7 @@ import com.bigkoo.pickerview.view.OptionsPickerView;
 
 import de.greenrobot.event.EventBus;
 
-import display.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 import hk.calberio.kdg.BaseActivity;
 import hk.calberio.kdg.CalberioApp;
@@ -232,7 +232,7 @@ public class BelvaRiaAddDynamicActivity extends BaseActivity implements View.OnC
             return;
         }
         pickerView.setPicker(list);
-        pickerView.x();
+        pickerView.show();
     }
 
     @Override

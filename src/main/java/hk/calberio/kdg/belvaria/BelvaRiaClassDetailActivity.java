@@ -24,7 +24,7 @@ import hk.calberio.kdg.belvaria.util.LessonStore;
 import hk.beldelix.widget.ScrollViewPager;
 import hk.beldelix.widget.ShapeDrawables;
 
-import ViewUtils.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 import java.util.ArrayList;
 

@@ -32,8 +32,8 @@ import hk.beldelix.MiscUtils;
 import hk.beldelix.widget.BaseAdapter;
 import hk.beldelix.widget.FullListView;
 import hk.beldelix.widget.ShapeDrawables;
-import ui.DensityUtils;
-import ui.DisplayUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DisplayUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;

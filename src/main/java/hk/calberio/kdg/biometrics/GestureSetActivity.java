@@ -60,7 +60,7 @@ public class GestureSetActivity extends BaseActivity {
                         // from the first draw. The final password still reaches onClick.
                         firstGesture="";
                         tipView.setText(R.string.verify_gesture_tips1);
-                        showMsgDialog(getString(R.string.verify_gesture_tips4), new MsgDialog.ConfirmListener() {
+                        showMsgDialog(getString(R.string.verify_gesture_tips4), new MsgDialog.ConfirmCallback() {
                             @Override
                             public void onClick() {
                                 // Reloads the stored bean so other settings survive. Only the type

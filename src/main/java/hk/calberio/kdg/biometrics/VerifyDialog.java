@@ -27,7 +27,7 @@ import androidx.core.hardware.fingerprint.FingerprintManagerCompat;
 
 import com.prirario.AndroidUtils;
 
-import display.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 import hk.calberio.kdg.BlankActivity;
 import hk.calberio.kdg.R;
@@ -132,7 +132,7 @@ public class VerifyDialog extends Dialog implements View.OnClickListener {
      * thread's Looper, so this must be called from a Looper thread. The try covers only building
      * the dialog, not the posted show.
      */
-    private void showMessage(String message, MsgDialog.ConfirmListener confirmListener, MsgDialog.CancelListener cancelListener) {
+    private void showMessage(String message, MsgDialog.ConfirmCallback confirmListener, MsgDialog.CancelCallback cancelListener) {
         try {
             MsgDialog msgDialog = new MsgDialog(this.context, null, null, message);
             msgDialog.setCancelable(false);
@@ -179,7 +179,7 @@ public class VerifyDialog extends Dialog implements View.OnClickListener {
             }
 
             @Override
-            public void onTaskResult(ApiTask.TaskType taskType, Object result) {
+            public void onTaskFinished(ApiTask.TaskType taskType, Object result) {
                 // Dismissed before any result check, so null or error results never leave the
                 // spinner showing.
                 loadingDialog.dismiss();
@@ -203,7 +203,7 @@ public class VerifyDialog extends Dialog implements View.OnClickListener {
                         // opens BlankActivity with type 8 and the account details; this dialog
                         // stays open.
                         if (jsonObject.optInt("code") == 305) {
-                            showMessage(jsonObject.optString("msg"), new MsgDialog.ConfirmListener() {
+                            showMessage(jsonObject.optString("msg"), new MsgDialog.ConfirmCallback() {
                                 @Override
                                 public void onClick() {
                                     passwordEdit.setText("");
@@ -299,7 +299,7 @@ public class VerifyDialog extends Dialog implements View.OnClickListener {
             }
 
             @Override
-            public void onTaskSuccess(ApiTask.TaskType taskType, Object successObj, Object object) {
+            public void onTaskFinishedWithTag(ApiTask.TaskType taskType, Object successObj, Object object) {
 
             }
 
@@ -309,7 +309,7 @@ public class VerifyDialog extends Dialog implements View.OnClickListener {
             }
 
             @Override
-            public void onTaskEnd(ApiTask.TaskType taskType) {
+            public void onTaskCancelled(ApiTask.TaskType taskType) {
 
             }
         });
@@ -392,7 +392,7 @@ public class VerifyDialog extends Dialog implements View.OnClickListener {
                     if (failCount > 4) {
                         tipTv.setTextColor(Color.parseColor("#f7598f"));
                         tipTv.setText(context.getString(R.string.verify_tips7));
-                        showMessage(context.getString(R.string.verify_tips7), new MsgDialog.ConfirmListener() {
+                        showMessage(context.getString(R.string.verify_tips7), new MsgDialog.ConfirmCallback() {
                             @Override
                             public void onClick() {
                                 // The lock is saved only when the message is confirmed. reload()
@@ -502,7 +502,7 @@ public class VerifyDialog extends Dialog implements View.OnClickListener {
         // While gesture is locked the pattern view still shows. Confirming the message moves to
         // password mode.
         if (verifyBean.isGestureLock) {
-            showMessage(context.getString(R.string.verify_tips7), new MsgDialog.ConfirmListener() {
+            showMessage(context.getString(R.string.verify_tips7), new MsgDialog.ConfirmCallback() {
                 @Override
                 public void onClick() {
                     switchVerifyType(VerifyDialog.TYPE_PASSWORD);
@@ -589,7 +589,7 @@ public class VerifyDialog extends Dialog implements View.OnClickListener {
                 // Only error code 7 is handled. On confirm it closes the scan dialog and moves to
                 // password mode; other codes are ignored.
                 if (errorCode == 7) {
-                    showMessage("" + errorMessage, new MsgDialog.ConfirmListener() {
+                    showMessage("" + errorMessage, new MsgDialog.ConfirmCallback() {
                         @Override
                         public void onClick() {
                             if (fingerDialog != null) {
@@ -626,7 +626,7 @@ public class VerifyDialog extends Dialog implements View.OnClickListener {
 
             @Override
             public void onAuthStop() {
-                showMessage(context.getString(R.string.fingerprint_tips1), new MsgDialog.ConfirmListener() {
+                showMessage(context.getString(R.string.fingerprint_tips1), new MsgDialog.ConfirmCallback() {
                     @Override
                     public void onClick() {
                         VerifyDialog.this.switchToPassword();
@@ -636,7 +636,7 @@ public class VerifyDialog extends Dialog implements View.OnClickListener {
 
             @Override
             public void onHardwareUnsupported() {
-                showMessage(context.getString(R.string.fingerprint_tips2), new MsgDialog.ConfirmListener() {
+                showMessage(context.getString(R.string.fingerprint_tips2), new MsgDialog.ConfirmCallback() {
                     @Override
                     public void onClick() {
                         VerifyDialog.this.switchToPassword();
@@ -646,7 +646,7 @@ public class VerifyDialog extends Dialog implements View.OnClickListener {
 
             @Override
             public void onNoFingerprintEnrolled() {
-                showMessage(context.getString(R.string.fingerprint_tips4), new MsgDialog.ConfirmListener() {
+                showMessage(context.getString(R.string.fingerprint_tips4), new MsgDialog.ConfirmCallback() {
                     @Override
                     public void onClick() {
                         VerifyDialog.this.switchToPassword();
@@ -656,7 +656,7 @@ public class VerifyDialog extends Dialog implements View.OnClickListener {
 
             @Override
             public void onKeyguardNotSecure() {
-                showMessage(context.getString(R.string.fingerprint_tips3), new MsgDialog.ConfirmListener() {
+                showMessage(context.getString(R.string.fingerprint_tips3), new MsgDialog.ConfirmCallback() {
                     @Override
                     public void onClick() {
                         VerifyDialog.this.switchToPassword();

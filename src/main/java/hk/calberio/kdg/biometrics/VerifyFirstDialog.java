@@ -12,7 +12,7 @@ import android.view.WindowManager;
 
 import com.prirario.AndroidUtils;
 
-import display.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 import hk.calberio.kdg.R;
 import hk.beldelix.widget.ShapeDrawables;

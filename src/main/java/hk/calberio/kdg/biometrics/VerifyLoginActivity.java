@@ -42,7 +42,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import utils.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 /**
  * 登录验证页面
@@ -115,7 +115,7 @@ public class VerifyLoginActivity extends BaseActivity implements View.OnClickLis
                     tipTv.setTextColor(Color.parseColor("#f7598f"));
                     tipTv.setText(R.string.verify_tips7);
                     gestureLockView.reset();
-                    showMsgDialog(getString(R.string.verify_tips7), new MsgDialog.ConfirmListener() {
+                    showMsgDialog(getString(R.string.verify_tips7), new MsgDialog.ConfirmCallback() {
                         @Override
                         public void onClick() {
                         }
@@ -133,7 +133,7 @@ public class VerifyLoginActivity extends BaseActivity implements View.OnClickLis
                             new AppState().saveVerifyBean(activityContext, verifyBean);
                             tipTv.setTextColor(Color.parseColor("#f7598f"));
                             tipTv.setText(R.string.verify_tips7);
-                            showMsgDialog(getString(R.string.verify_tips7), new MsgDialog.ConfirmListener() {
+                            showMsgDialog(getString(R.string.verify_tips7), new MsgDialog.ConfirmCallback() {
                                 @Override
                                 public void onClick() {
                                 }
@@ -429,7 +429,7 @@ public class VerifyLoginActivity extends BaseActivity implements View.OnClickLis
             @Override
             public void onAuthError(int errMsgId, CharSequence errString) {
                 if (errMsgId == FingerprintManager.FINGERPRINT_ERROR_LOCKOUT) {
-                    showMsgDialog(errString + "", new MsgDialog.ConfirmListener() {
+                    showMsgDialog(errString + "", new MsgDialog.ConfirmCallback() {
                         @Override
                         public void onClick() {
                             if (fingerDialog != null) {

@@ -30,7 +30,7 @@ import hk.welrolor.AppPrefsCache;
 import hk.beldelix.ToastUtils;
 import hk.beldelix.widget.BaseListAdapter;
 import hk.beldelix.widget.ShapeDrawables;
-import viewutils.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -347,7 +347,7 @@ public class VerifySetActivity extends BaseActivity {
 
             @Override
             public void onNoFingerprintEnrolled() {
-                ToastUtils.showToastMessage(getString(R.string.fingerprint_tips5));
+                ToastUtils.showToastMessage(getString(R.string.fingerprint_tips4));
             }
 
 
@@ -369,7 +369,7 @@ public class VerifySetActivity extends BaseActivity {
 
             @Override
             public void onAuthFailed() {
-                showMsgDialog(getString(R.string.fingerprint_tips4), null, null);
+                showMsgDialog(getString(R.string.fingerprint_tips5), null, null);
             }
 
             @Override

@@ -32,7 +32,7 @@ import hk.beldelix.MiscUtils;
 import hk.beldelix.ToastUtils;
 import hk.beldelix.widget.ShapeDrawables;
 
-import display.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -828,7 +828,7 @@ public class CalendarAddActivity extends BaseActivity implements View.OnClickLis
 					break;
 			}
 		});
-		dialog.showDialog();
+		dialog.show();
 	}
 
 	public void fillCalendarDetail(JSONObject info) {
@@ -1039,7 +1039,7 @@ public class CalendarAddActivity extends BaseActivity implements View.OnClickLis
 		if (startDate != null)
 			calendar.setTime(startDate);
 
-		new x.b_2(this, (date, v) -> {
+		new com.bigkoo.pickerview.builder.TimePickerBuilder(this, (date, v) -> {
 			if (endDate != null) {
 				if (date.getTime() >= endDate.getTime()) {
 					ToastUtils.showToastMessage(getString(R.string.meeting_end_than_start_tip));
@@ -1054,7 +1054,7 @@ public class CalendarAddActivity extends BaseActivity implements View.OnClickLis
 			}
 			startDate = date;
 			startDateText.setText(MiscUtils.formatDateMinute(date));
-		}).J(new boolean[]{true, true, true, true, true, false}).l(calendar).j(getString(R.string.cancel)).A(getString(R.string.confirm)).r(yearUnit, monthUnit, dayUnit, hourUnit, minuteUnit, secondUnit).b().x();
+		}).setType(new boolean[]{true, true, true, true, true, false}).setDate(calendar).setCancelText(getString(R.string.cancel)).setSubmitText(getString(R.string.confirm)).setLabel(yearUnit, monthUnit, dayUnit, hourUnit, minuteUnit, secondUnit).build().show();
 
 	}
 
@@ -1070,7 +1070,7 @@ public class CalendarAddActivity extends BaseActivity implements View.OnClickLis
 		if (endDate != null)
 			calendar.setTime(endDate);
 
-		new x.b_2(this, (date, v) -> {
+		new com.bigkoo.pickerview.builder.TimePickerBuilder(this, (date, v) -> {
 
 			// 结束时间须晚于开始时间
 			if (date.getTime() <= startDate.getTime()) {
@@ -1088,7 +1088,7 @@ public class CalendarAddActivity extends BaseActivity implements View.OnClickLis
 
 			endDate = date;
 			endDateText.setText(MiscUtils.formatDateMinute(date));
-		}).J(new boolean[]{true, true, true, true, true, false}).l(calendar).j(getString(R.string.cancel)).A(getString(R.string.confirm)).r(yearUnit, monthUnit, dayUnit, hourUnit, minuteUnit, secondUnit).b().x();
+		}).setType(new boolean[]{true, true, true, true, true, false}).setDate(calendar).setCancelText(getString(R.string.cancel)).setSubmitText(getString(R.string.confirm)).setLabel(yearUnit, monthUnit, dayUnit, hourUnit, minuteUnit, secondUnit).build().show();
 	}
 
 }

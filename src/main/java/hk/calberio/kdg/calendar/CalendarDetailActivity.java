@@ -28,7 +28,7 @@ import hk.beldelix.ToastUtils;
 import hk.beldelix.widget.BaseAdapter;
 import hk.beldelix.widget.ShapeDrawables;
 
-import i2.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 import java.util.HashMap;
 

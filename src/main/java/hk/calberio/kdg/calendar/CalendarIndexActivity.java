@@ -183,7 +183,7 @@ public class CalendarIndexActivity extends BaseActivity {
             public View getView(int position, View convertView, ViewGroup parent) {
                 if (convertView == null) {
                     CalendarGroupCell cell = new CalendarGroupCell(context, 0);
-                    convertView = cell.createView();
+                    convertView = cell.getItemView();
                 }
                 // Relies on createView having stored the CalendarGroupCell as the view's tag. A
                 // view without it fails the cast or gives null here.

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.o_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import hk.calberio.kdg.BaseActivity;
@@ -57,7 +57,7 @@ public class CalendarLocationSetActivity extends BaseActivity {
         viewPager = findViewById(R.id.viewPage);
         viewPager.setScrollble(true);
         viewPager.setAdapter(new CalendarPagerAdapter(getSupportFragmentManager()));
-        viewPager.setOnPageChangeListener(new ViewPager.i_2() {
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i1) {
 
@@ -84,7 +84,7 @@ public class CalendarLocationSetActivity extends BaseActivity {
                 ((SingleCalendarFragment) fragments.get(0)).confirm();
                 break;
             case 1:
-                ((MultiCalendarFragment) fragments.get(1)).confirm();
+                ((MultiCalendarFragment) fragments.get(1)).confirmSelection();
                 break;
             case 2:
                 ((CalendarRepeatFragment) fragments.get(2)).submitResult();
@@ -217,7 +217,7 @@ public class CalendarLocationSetActivity extends BaseActivity {
         }
     }
 
-    public void onDateSelected(com.haibin.calendarview.c_2 day) {
+    public void onDateSelected(com.haibin.calendarview.Calendar day) {
         // The multiple tab is shown first, then the picked day is passed on as the start of its
         // selection.
         switchTab(1);
@@ -235,13 +235,13 @@ public class CalendarLocationSetActivity extends BaseActivity {
         restoreTab();
     }
 
-    public class CalendarPagerAdapter extends o_2 {
+    public class CalendarPagerAdapter extends FragmentPagerAdapter {
         public CalendarPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 

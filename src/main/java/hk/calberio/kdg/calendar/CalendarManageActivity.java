@@ -29,7 +29,7 @@ import hk.beldelix.widget.BaseAdapter;
 import hk.beldelix.widget.FullListView;
 import hk.beldelix.widget.ShapeDrawables;
 
-import util.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 import java.util.HashMap;
 
@@ -115,7 +115,7 @@ public class CalendarManageActivity extends BaseActivity {
                 // CalendarItemCell is read back from the view's tag rather than rebuilt.
                 if(view==null){
                     CalendarItemCell iCell = new CalendarItemCell(context, 0);
-                    view = iCell.buildView();
+                    view = iCell.getItemView();
                 }
                 cellObj = view.getTag();
 

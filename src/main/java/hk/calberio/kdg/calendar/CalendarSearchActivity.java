@@ -87,7 +87,7 @@ public class CalendarSearchActivity extends BaseActivity {
                 Object cellObj;
                 if (view == null) {
                     CalendarItemCell iCell = new CalendarItemCell(CalendarSearchActivity.this.activityContext, 0);
-                    view = iCell.buildView();
+                    view = iCell.getItemView();
                 }
                 cellObj = view.getTag();
                 CalendarItemCell cell = (CalendarItemCell) cellObj;

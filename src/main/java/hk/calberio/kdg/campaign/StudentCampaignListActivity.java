@@ -161,7 +161,7 @@ public class StudentCampaignListActivity extends BaseActivity{
 				
 				// Internal rows show student_count. Outside rows, at campaignCount or later, hide
 				// the count and the person icon.
-				if(position==1){
+				if(position<campaignCount){
 					((TextView)convertView.findViewById(R.id.tv_camp_num)).
 					setText(campaginObject.optString("student_count"));
 				}else if(position==campaignCount){

@@ -70,7 +70,7 @@ import hk.beldelix.ToastUtils;
 import hk.beldelix.X5WebView;
 import hk.beldelix.widget.ShapeDrawables;
 
-import ViewUtils.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 import java.util.HashMap;
 
@@ -183,10 +183,10 @@ public class ActivityClassDetailActivity extends BaseActivity implements View.On
                     Intent intent = null;
                     switch (type){
                         case "1":
-                            intent = DailyArticleDetailActivity.newIntent(activityContext,null,id);
+                            intent = DailyArticleDetailActivity.createIntent(activityContext,null,id);
                             break;
                         case "3":
-                            intent = DailyTopicDetailActivity.newIntent(activityContext,null,id);
+                            intent = DailyTopicDetailActivity.createIntentWithId(activityContext,null,id);
                             break;
                         case "4":
                             intent = ActivityClassDetailActivity.createIntent(activityContext,id,null,TYPE_ACTIVITY);
@@ -1249,9 +1249,9 @@ public class ActivityClassDetailActivity extends BaseActivity implements View.On
         });
         // app tracking
         if(pageType == TYPE_ACTIVITY){
-            trackEvent(CalberioApp.appTrackingSource, "", "click_activity", sourceId);
+            trackEvent(CalberioApp.defaultTabKey, "", "click_activity", sourceId);
         }else if(pageType ==TYPE_COURSE){
-            trackEvent(CalberioApp.appTrackingSource, "", "click_curriculum", sourceId);
+            trackEvent(CalberioApp.defaultTabKey, "", "click_curriculum", sourceId);
         }
 
     }

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.o_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.prirario.widget.TabBarView;
@@ -29,7 +29,7 @@ import hk.welrolor.UserSession;
 import hk.beldelix.widget.FlowLayout;
 import hk.beldelix.widget.ScrollViewPager;
 
-import util.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 import java.util.ArrayList;
 
@@ -198,7 +198,7 @@ public class ActivityCollectActivity extends BaseActivity {
         CollectPagerAdapter pagerAdapter = new CollectPagerAdapter(this.getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
         // Keeps the tab bar in step when the page changes.
-        viewPager.setOnPageChangeListener(new ViewPager.i_2() {
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
                 tabBar.selectPosition(position);
@@ -305,13 +305,13 @@ public class ActivityCollectActivity extends BaseActivity {
      * Serves the prebuilt fragments in list order; titles are empty because the tab bar draws its
      * own labels.
      */
-    public class CollectPagerAdapter extends o_2 {
+    public class CollectPagerAdapter extends FragmentPagerAdapter {
         public CollectPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-		public Fragment a(int position) {
+		public Fragment getItem(int position) {
 			return fragments.get(position);
 		}
 
@@ -339,7 +339,7 @@ public class ActivityCollectActivity extends BaseActivity {
             
             ((ViewPager) container).addView(fragments.get(position).getView());
             
-            // Returns the same fragment that a() returns for this position, as the page key.
+            // Returns the same fragment that getItem() returns for this position, as the page key.
             return fragments.get(position);
         }
 

@@ -24,9 +24,9 @@ import hk.beldelix.MiscUtils;
 import hk.beldelix.widget.FullListView;
 import hk.beldelix.widget.banner.Banner;
 
-import ViewUtils.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
-import loader.BannerImageLoader;
+import hk.beldelix.widget.banner.loader.BannerImageLoader;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -97,9 +97,9 @@ public class CommunityListFragment extends BaseFragment2 {
             public void displayImage(Context context, Object o, ImageView imageView) {
                 // Glide refuses to start a load for a destroyed activity. Images are skipped once
                 // the activity is gone.
-                if (!CalberioApp.isActivityGone(activity)) {
+                if (!CalberioApp.isActivityInvalid(activity)) {
                     Glide.with(activity).load((String) o)
-                            .x(R.drawable.bg_banner_null).z(R.drawable.bg_banner_null)
+                            .error(R.drawable.bg_banner_null).fallback(R.drawable.bg_banner_null)
                             .into(imageView);
                 }
             }

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.o_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.prirario.AndroidUtils;
@@ -63,7 +63,7 @@ public class CommunitySearchActivity extends BaseActivity implements View.OnClic
 		viewPager.setAdapter(new SearchPagerAdapter(getSupportFragmentManager()));
 		// Swiping is off, so only tab selection moves the pager.
 		viewPager.setScrollble(false);
-		viewPager.setOnPageChangeListener(new ViewPager.i_2() {
+		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
 			public void onPageSelected(int position) {
@@ -262,13 +262,13 @@ public class CommunitySearchActivity extends BaseActivity implements View.OnClic
 		this.initViews();
 	}
 
-	public class SearchPagerAdapter extends o_2 {
+	public class SearchPagerAdapter extends FragmentPagerAdapter {
 		public SearchPagerAdapter(FragmentManager fm) {
 			super(fm);
 		}
 
 		@Override
-		public Fragment a(int position) {
+		public Fragment getItem(int position) {
 			return fragments.get(position);
 		}
         @Override

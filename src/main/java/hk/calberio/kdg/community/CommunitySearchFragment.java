@@ -36,9 +36,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import decoration.GridSpacingDecoration;
-import listeners.OnItemClickListener;
-import listeners.OnLoadMoreListener;
+import hk.beldelix.widget.ycrefreshviewlib.decoration.GridSpacingDecoration;
+import hk.beldelix.widget.ycrefreshviewlib.adapter.RecyclerArrayAdapter.OnItemClickListener;
+import hk.beldelix.widget.ycrefreshviewlib.adapter.RecyclerArrayAdapter.OnLoadMoreListener;
 
 /**
  * Search results for one content type per fragment instance. pageType picks the adapter, the
@@ -129,7 +129,7 @@ public class CommunitySearchFragment extends BaseFragment2 {
             case TYPE_ALL:
                 searchIndexAdapter = new SearchIndexAdapter(activity);
                 listView.setAdapter(searchIndexAdapter);
-                searchIndexAdapter.setOnIdSelectedListener(new SearchIndexAdapter.OnIdSelectedListener() {
+                searchIndexAdapter.setListener(new SearchIndexAdapter.OnIdSelectedListener() {
                     @Override
                     public void onIdSelected(String id) {
                         CommunitySearchFragment.this.search(id);
@@ -174,9 +174,9 @@ public class CommunitySearchFragment extends BaseFragment2 {
                 break;
             case TYPE_CHANNEL:
                 dailyAuthorAdapter = new DailyAuthorAdapter(activity);
-                dailyAuthorAdapter.setSearchMode(true);
+                dailyAuthorAdapter.setMerchantMode(true);
                 listView.setAdapter(dailyAuthorAdapter);
-                dailyAuthorAdapter.setOnAuthorClickListener(new DailyAuthorAdapter.OnAuthorClickListener() {
+                dailyAuthorAdapter.setItemClickListener(new DailyAuthorAdapter.OnAuthorClickListener() {
                     @Override
                     public void onItemClick(int position, View view) {
                         // Tapping a channel author passes that author's id to search(), which
@@ -200,7 +200,7 @@ public class CommunitySearchFragment extends BaseFragment2 {
         if (pageType == 3) {
 
             StaggeredGridLayoutManager manager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
-            manager.T(StaggeredGridLayoutManager.GAP_HANDLING_NONE);
+            manager.setGapStrategy(StaggeredGridLayoutManager.GAP_HANDLING_NONE);
             goodsRefreshView.setLayoutManager(manager);
             GridSpacingDecoration gridSpacingItemDecoration = new GridSpacingDecoration(20);
             goodsRefreshView.addItemDecoration(gridSpacingItemDecoration);
@@ -242,7 +242,7 @@ public class CommunitySearchFragment extends BaseFragment2 {
                 }
 
                 @Override
-                public void onScrollStateChanged(int scrollState) {
+                public void onStateChanged(int scrollState) {
 
                 }
 

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.t_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.prirario.widget.CustomPopupWindow;
@@ -51,7 +51,7 @@ import org.json.JSONObject;
  * nothing page-related exists until applyMenu runs.
  */
 public class CommunityServiceFragment extends BaseFragment2
-        implements View.OnClickListener, CommunityListFragment.CommunityListListener {
+        implements View.OnClickListener, CommunityListFragment.OnItemClickListener {
     private LoadingDialog loadingDialog;
     private ScrollViewPager viewPager;
     private TextView titleText;
@@ -165,7 +165,7 @@ public class CommunityServiceFragment extends BaseFragment2
                     }
                 }
                 // Both bars follow the pager, so the hidden bar shows the right tab when
-                // onTabChanged reveals it.
+                // onItemClick2 reveals it.
                 topTabBar.selectPosition(position);
                 bottomTabBar.selectPosition(position);
             }
@@ -408,8 +408,8 @@ public class CommunityServiceFragment extends BaseFragment2
         initViewPager();
         initTabBars();
         //获取点击Tab带过来的Index
-        if (((MainActivity)activity).pendingTab < fragments.size()){
-            viewPager.setCurrentItem(((MainActivity)activity).pendingTab);
+        if (((MainActivity)activity).selectedSubIndex < fragments.size()){
+            viewPager.setCurrentItem(((MainActivity)activity).selectedSubIndex);
         }
         ((MainActivity)activity).setSelectedSubIndex(0);
     }
@@ -454,13 +454,13 @@ public class CommunityServiceFragment extends BaseFragment2
      * Each page is the fragment's own view, added directly into the pager rather than through a
      * fragment transaction.
      */
-    public class CommunityPagerAdapter extends t_2 {
+    public class CommunityPagerAdapter extends FragmentStatePagerAdapter {
         public CommunityPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 
@@ -565,7 +565,7 @@ public class CommunityServiceFragment extends BaseFragment2
     }
 
     @Override
-    public void onTabChanged(int tab) {
+    public void onItemClick2(int tab) {
         // Tab 4 shows the top bar (icons and dividers), and tab 3 shows the bottom bar (text
         // only). Any other value leaves both bars as they are.
         if (tab==4){

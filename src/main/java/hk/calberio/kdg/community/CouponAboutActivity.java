@@ -44,7 +44,7 @@ public class CouponAboutActivity extends BaseActivity implements View.OnClickLis
 		listView.setVerticalScrollBarEnabled(false);
 		listView.setReadmoreText(getString(R.string.refresh_more));
 		listView.setReadmoreResource(R.drawable.refresh_animation_list);
-		listView.setOnListener(new FullListView.OnListener() {
+		listView.setOnListener(new FullListView.FullListListener() {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -221,7 +221,7 @@ public class CouponAboutActivity extends BaseActivity implements View.OnClickLis
 			// 商品
 			if (cellViewType == TYPE_GOODS) {
 				if (view == null) {
-					view = new GoodsGridWidget(context, 0).createView();
+					view = new GoodsGridWidget(context, 0).getItemView();
 				}
 				// The created view stores its widget in the tag, and the widget is read back here
 				// on reuse.
@@ -247,7 +247,7 @@ public class CouponAboutActivity extends BaseActivity implements View.OnClickLis
 			
 			if (cellViewType == TYPE_ACTIVITY) {
 				if (view == null) {
-					view = new ActivityItemCell(context, R.layout.listcell_activity_item).createView();
+					view = new ActivityItemCell(context, R.layout.listcell_activity_item).getItemView();
 				}
 				ActivityItemCell cell = (ActivityItemCell) view.getTag();
 				cell.setType(23);

@@ -61,7 +61,7 @@ public class FilterContentActivity extends BaseActivity implements View.OnClickL
 		listView.setVerticalScrollBarEnabled(false);
 		listView.setReadmoreText(getString(R.string.refresh_more));
 		listView.setReadmoreResource(R.drawable.refresh_animation_list);
-		listView.setOnListener(new FullListView.OnListener() {
+		listView.setOnListener(new FullListView.FullListListener() {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

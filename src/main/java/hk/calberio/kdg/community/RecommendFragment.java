@@ -18,7 +18,7 @@ import com.prirario.widget.CustomPopupWindow;
 
 import de.greenrobot.event.EventBus;
 
-import display.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 import hk.calberio.kdg.BaseFragment2;
 import hk.calberio.kdg.CalberioApp;
@@ -38,9 +38,9 @@ import hk.beldelix.MiscUtils;
 import hk.beldelix.widget.FullListView;
 import hk.beldelix.widget.banner.Banner;
 
-import listener.OnBannerClickListener;
+import hk.beldelix.widget.banner.listener.OnBannerClickListener;
 
-import loader.BannerImageLoader;
+import hk.beldelix.widget.banner.loader.BannerImageLoader;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -148,7 +148,7 @@ public class RecommendFragment extends BaseFragment2 implements View.OnClickList
             public void displayImage(Context context, Object x, ImageView view) {
                 // Glide refuses to start a load for a destroyed activity, so images are skipped
                 // once the activity is gone.
-                if (CalberioApp.isActivityGone(activity)) return;
+                if (CalberioApp.isActivityInvalid(activity)) return;
                 Glide.with(activity).load((String) x).placeholder(R.drawable.bg_banner_null).error(R.drawable.bg_banner_null).into(view);
             }
         });
@@ -200,7 +200,7 @@ public class RecommendFragment extends BaseFragment2 implements View.OnClickList
             }
 
             @Override
-            public void onScroll(int lastVisibleItem) {
+            public void onStateChanged(int lastVisibleItem) {
             }
         };
         listView.setOnListener(fullListListener);

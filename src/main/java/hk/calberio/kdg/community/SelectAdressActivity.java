@@ -20,7 +20,7 @@ import hk.calberio.kdg.R;
 import hk.welrolor.ApiTask;
 import hk.welrolor.UserSession;
 
-import ViewUtils.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;

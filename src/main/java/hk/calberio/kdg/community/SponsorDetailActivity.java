@@ -45,8 +45,8 @@ import hk.welrolor.UserSession;
 import hk.beldelix.widget.ShapeDrawables;
 import hk.beldelix.widget.banner.Banner;
 
-import listener.OnBannerClickListener;
-import loader.BannerImageLoader;
+import hk.beldelix.widget.banner.listener.OnBannerClickListener;
+import hk.beldelix.widget.banner.loader.BannerImageLoader;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -372,7 +372,7 @@ public class SponsorDetailActivity extends BaseActivity implements View.OnClickL
         // Banner height is screen width at a 375:170 aspect plus a fixed 24dp. For example, width
         // 1080 gives 1080 * 170 / 375 = 489 by integer division, plus 72px for 24dp at density 3,
         // for 561px. Multiplying before dividing keeps the ratio from truncating to 0.
-        layoutParams.height = mScreenWidth * 170 / 375 + ViewUtils.DensityUtils.dpToPx(this, 24);
+        layoutParams.height = mScreenWidth * 170 / 375 + hk.calberio.kdg.widget.gridpassword.DensityUtils.dpToPx(this, 24);
         layoutParams.width = LinearLayout.LayoutParams.MATCH_PARENT;
         banner.setLayoutParams(layoutParams);
         banner.setAutoPlay(true);
@@ -387,11 +387,11 @@ public class SponsorDetailActivity extends BaseActivity implements View.OnClickL
             public void displayImage(Context context, Object path, ImageView imageView) {
                 // Glide refuses to start a load for a destroyed activity, so images requested
                 // after this page has gone are skipped.
-                if(CalberioApp.isActivityGone(SponsorDetailActivity.this)){
+                if(CalberioApp.isActivityInvalid(SponsorDetailActivity.this)){
                     return;
                 }
                 ((RequestBuilder) ((RequestBuilder) Glide.with(SponsorDetailActivity.this).load((String) path)
-                        .x(R.drawable.bg_banner_null)).z(R.drawable.bg_banner_null)).into(imageView);
+                        .error(R.drawable.bg_banner_null)).fallback(R.drawable.bg_banner_null)).into(imageView);
             }
         });
 
@@ -418,29 +418,29 @@ public class SponsorDetailActivity extends BaseActivity implements View.OnClickL
                             //文章
                             contentId = banner.optString("data_id");
                             trackEvent("banner", banner.optString("id"), "click_article", contentId);
-                            i = DailyArticleDetailActivity.newIntent(SponsorDetailActivity.this, banner, contentId);
+                            i = DailyArticleDetailActivity.createIntent(SponsorDetailActivity.this, banner, contentId);
                             break;
                         case 2:
                             //话题
                             contentId = banner.optString("data_id");
-                            i = DailyTopicDetailActivity.newIntent(SponsorDetailActivity.this, banner.toString(), contentId);
+                            i = DailyTopicDetailActivity.createIntentWithId(SponsorDetailActivity.this, banner.toString(), contentId);
                             break;
 
                         case 3:
                             //链接
-                            i = X5WebViewActivity.newIntent(SponsorDetailActivity.this, banner.optString("title"), banner.optString("url"), null);
+                            i = X5WebViewActivity.createIntent(SponsorDetailActivity.this, banner.optString("title"), banner.optString("url"), null);
                             break;
                         case 4:
                             //活动
                             contentId = banner.optString("data_id");
                             trackEvent("banner", banner.optString("id"), "click_activity", contentId);
-                            i = ActivityClassDetailActivity.newIntent(SponsorDetailActivity.this, contentId, null, 1);
+                            i = ActivityClassDetailActivity.createIntent(SponsorDetailActivity.this, contentId, null, 1);
                             break;
                         case 5:
                             //课程
                             contentId = banner.optString("data_id");
                             trackEvent("banner", banner.optString("id"), "click_curriculum", contentId);
-                            i = ActivityClassDetailActivity.newIntent(SponsorDetailActivity.this, contentId, null, 2);
+                            i = ActivityClassDetailActivity.createIntent(SponsorDetailActivity.this, contentId, null, 2);
                             break;
                         case 6:
                             //商品
@@ -546,7 +546,7 @@ public class SponsorDetailActivity extends BaseActivity implements View.OnClickL
 
 
                 ImageView typeImage = (ImageView) convertView.findViewById(R.id.sponsors_class_img);
-                int imageSize = ViewUtils.DensityUtils.dpToPx(SponsorDetailActivity.this, 3);
+                int imageSize = hk.calberio.kdg.widget.gridpassword.DensityUtils.dpToPx(SponsorDetailActivity.this, 3);
                 ImageLoaderHelper.displayRoundedCorner(sponsorClass.optString("image_url"), typeImage,
                         imageSize, R.drawable.bg_article_null);
 
@@ -797,9 +797,9 @@ public class SponsorDetailActivity extends BaseActivity implements View.OnClickL
         headClassContainer.addView(headView1);
 
 
-        int padLR = ViewUtils.DensityUtils.dpToPx(this, 8);
-        int padTB = ViewUtils.DensityUtils.dpToPx(this, 4);
-        int borderRadius = ViewUtils.DensityUtils.dpToPx(this, 10);
+        int padLR = hk.calberio.kdg.widget.gridpassword.DensityUtils.dpToPx(this, 8);
+        int padTB = hk.calberio.kdg.widget.gridpassword.DensityUtils.dpToPx(this, 4);
+        int borderRadius = hk.calberio.kdg.widget.gridpassword.DensityUtils.dpToPx(this, 10);
 
         for (int i = 0; i < sponsorClasses.length(); i++) {
             final int position = i;
@@ -913,8 +913,8 @@ public class SponsorDetailActivity extends BaseActivity implements View.OnClickL
         });
 
         tagFlowLayout = (FlowLayout) popupLayout.findViewById(R.id.fl_container);
-        tagFlowLayout.setHorizontalSpacing(ViewUtils.DensityUtils.dpToPx(this, 7));
-        tagFlowLayout.setVerticalSpacing(ViewUtils.DensityUtils.dpToPx(this, 7));
+        tagFlowLayout.setHorizontalSpacing(hk.calberio.kdg.widget.gridpassword.DensityUtils.dpToPx(this, 7));
+        tagFlowLayout.setVerticalSpacing(hk.calberio.kdg.widget.gridpassword.DensityUtils.dpToPx(this, 7));
 
         tagAdapter = new BaseAdapter() {
             @Override
@@ -945,7 +945,7 @@ public class SponsorDetailActivity extends BaseActivity implements View.OnClickL
 
                 final TextView tagText = (TextView) convertView.findViewById(R.id.tag_tv);
 
-                int borderRadius = ViewUtils.DensityUtils.dpToPx(SponsorDetailActivity.this, 2);
+                int borderRadius = hk.calberio.kdg.widget.gridpassword.DensityUtils.dpToPx(SponsorDetailActivity.this, 2);
                 tagText.setText(tag.optString("name"));
                 if (tag.optBoolean("isCheck")) {
                     tagText.setBackground(ShapeDrawables.createStrokedDrawable(SponsorDetailActivity.this,

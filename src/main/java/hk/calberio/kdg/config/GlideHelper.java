@@ -18,7 +18,7 @@ import com.bumptech.glide.request.RequestOptions;
 import hk.calberio.kdg.CalberioApp;
 import hk.welrolor.FileHelper;
 import hk.beldelix.widget.ShapeDrawables;
-import util.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 public class GlideHelper {
 

@@ -237,7 +237,7 @@ public class CosDSUploadActivity extends BaseActivity {
             if (localMedia.isCut()) {
                 localPath = localMedia.getCutPath();
             } else {
-                localPath = FileHelper.getPathFromUri(this, Uri.parse(localMedia.getPath()));
+                localPath = FileHelper.getPath(this, Uri.parse(localMedia.getPath()));
             }
             File file = new File(localPath);
             startTime = System.currentTimeMillis();

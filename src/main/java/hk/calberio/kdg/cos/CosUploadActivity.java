@@ -618,7 +618,7 @@ public class CosUploadActivity extends BaseActivity {
         // While the batch is running, the user must confirm. Confirming returns only the uploads
         // that have already finished.
         if(uploading){
-            showMsgDialog(getString(R.string.notice_upload_cancel_tip), new MsgDialog.ConfirmListener() {
+            showMsgDialog(getString(R.string.notice_upload_cancel_tip), new MsgDialog.ConfirmCallback() {
                 @Override
                 public void onClick() {
                     if(uploadResults!=null&&uploadResults.length()>0) {
@@ -628,7 +628,7 @@ public class CosUploadActivity extends BaseActivity {
                     }
                     CosUploadActivity.this.finish();
                 }
-            }, new MsgDialog.CancelListener() {
+            }, new MsgDialog.CancelCallback() {
                 @Override
                 public void onClick() {
 

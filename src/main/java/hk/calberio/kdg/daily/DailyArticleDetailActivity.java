@@ -36,7 +36,7 @@ import android.widget.TextView;
 
 import com.prirario.AndroidUtils;
 
-import density.DensityUtil;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 import hk.calberio.kdg.BaseActivity;
 import hk.calberio.kdg.CalberioApp;
 import hk.calberio.kdg.R;
@@ -611,7 +611,7 @@ public class DailyArticleDetailActivity extends BaseActivity implements
 						dialog.dismiss();
 					}
 				});
-		AndroidUtils.setDialogWindowParams(dialog, this, DensityUtil.dp2px(this, 320.0F), Gravity.CENTER);
+		AndroidUtils.setDialogWindowParams(dialog, this, DensityUtils.dp2px(this, 320.0F), Gravity.CENTER);
 	}
 
 	@Override
@@ -1254,7 +1254,7 @@ public class DailyArticleDetailActivity extends BaseActivity implements
 						dialog.dismiss();
 					}
 				});
-		AndroidUtils.setDialogWindowParams(dialog, this, DensityUtil.dp2px(this, 270.0F), Gravity.CENTER);
+		AndroidUtils.setDialogWindowParams(dialog, this, DensityUtils.dp2px(this, 270.0F), Gravity.CENTER);
 	}
 
 }

@@ -10,12 +10,12 @@ import android.widget.TextView;
 
 import com.prirario.widget.HorizontalListView;
 
-import hk.calberio.kdg.daily.DensityUtil2;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 import hk.calberio.kdg.BaseFragment2;
 import hk.calberio.kdg.R;
 import hk.calberio.kdg.adapter.DailyTopicAdapter;
-import hk.welrolor.Task.TaskType;
+import hk.welrolor.ApiTask.TaskType;
 import hk.welrolor.TaskParams;
 import hk.beldelix.MiscUtils;
 import hk.beldelix.widget.FullListView;
@@ -144,8 +144,8 @@ public class DailyArticleFragment extends BaseFragment2 {
         headerView.findViewById(R.id.gallery_banner).setVisibility(View.GONE);
         HorizontalListView horizontalListView = (HorizontalListView) headerView.findViewById(R.id.listview_tag);
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) horizontalListView.getLayoutParams();
-        params.bottomMargin = DensityUtil2.dpToPx(activity, 10.0F);
-        params.topMargin = DensityUtil2.dpToPx(activity, 10.0F);
+        params.bottomMargin = DensityUtils.dpToPx(activity, 10.0F);
+        params.topMargin = DensityUtils.dpToPx(activity, 10.0F);
         horizontalListView.setLayoutParams(params);
     }
 

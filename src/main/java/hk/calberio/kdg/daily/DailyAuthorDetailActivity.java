@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.prirario.widget.StaticGridView;
 
-import hk.calberio.kdg.daily.DensityUtil2;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 import hk.calberio.kdg.BaseActivity;
 import hk.calberio.kdg.R;
 import hk.calberio.kdg.adapter.AuthorCollectAdapter;
@@ -268,8 +268,8 @@ public class DailyAuthorDetailActivity extends BaseActivity {
         if (users != null) {
             // The grid is sized to hold exactly one row of avatars, 31dp each and 26dp high. For
             // example, 5 users give a grid 155dp wide with 5 columns.
-            int width = DensityUtil2.dpToPx(this, 31.0F) * users.length();
-            gridView.setLayoutParams(new LinearLayout.LayoutParams(width, DensityUtil2.dpToPx(this, 26.0F)));
+            int width = DensityUtils.dpToPx(this, 31.0F) * users.length();
+            gridView.setLayoutParams(new LinearLayout.LayoutParams(width, DensityUtils.dpToPx(this, 26.0F)));
             gridView.setNumColumns(users.length());
         }
     }

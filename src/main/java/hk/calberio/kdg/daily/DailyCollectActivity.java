@@ -26,7 +26,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import util.DensityUtil;
+import com.luck.picture.lib.utils.DensityUtil;
 
 /**
  * Hosts a single DailyCollectFragment, chosen by the "tab_type" extra, inside a ScrollViewPager.

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import de.greenrobot.event.EventBus;
 
-import hk.calberio.kdg.daily.DensityUtil2;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 import hk.calberio.kdg.BaseActivity;
 import hk.calberio.kdg.BaseFragment2;
@@ -22,7 +22,7 @@ import hk.calberio.kdg.community.ActivityCollectActivity;
 import hk.calberio.kdg.community.adapter.ActivityClassListAdapter;
 import hk.welrolor.EventMessage;
 import hk.welrolor.EventType;
-import hk.welrolor.Task.TaskType;
+import hk.welrolor.ApiTask.TaskType;
 import hk.welrolor.TaskParams;
 import hk.beldelix.MiscUtils;
 import hk.beldelix.widget.BaseAdapter;
@@ -352,8 +352,8 @@ public class DailyCollectFragment extends BaseFragment2 {
             });
 
             // Corner radius and padding are given in dp and converted to pixels for this device.
-            flowLayout.setCornerRadius(DensityUtil2.dpToPx(activity, 10.0F));
-            flowLayout.setPadding(DensityUtil2.dpToPx(activity, 10.0F), DensityUtil2.dpToPx(activity, 5.0F), DensityUtil2.dpToPx(activity, 10.0F), DensityUtil2.dpToPx(activity, 5.0F));
+            flowLayout.setCornerRadius(DensityUtils.dpToPx(activity, 10.0F));
+            flowLayout.setPadding(DensityUtils.dpToPx(activity, 10.0F), DensityUtils.dpToPx(activity, 5.0F), DensityUtils.dpToPx(activity, 10.0F), DensityUtils.dpToPx(activity, 5.0F));
             flowLayout.populateItems();
 
             flow_layout.addView(v);

@@ -23,9 +23,9 @@ import hk.beldelix.MiscUtils;
 import hk.beldelix.widget.BaseAdapter;
 import hk.beldelix.widget.FullListView;
 import hk.beldelix.widget.banner.Banner;
-import listener.OnBannerClickListener;
-import loader.BannerImageLoader;
-import hk.calberio.kdg.daily.DensityUtil2;
+import hk.beldelix.widget.banner.listener.OnBannerClickListener;
+import hk.beldelix.widget.banner.loader.BannerImageLoader;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -116,7 +116,7 @@ public class DailyHomeFragment extends BaseFragment2 {
     int screenWidth = activity.getWindow().getWindowManager().getDefaultDisplay().getWidth();
     // The banner keeps a 375:170 ratio over the screen width, plus 24dp. For example, a 1080 px
     // screen gives 1080*170/375 = 489 px (integer division) plus 24dp in pixels.
-    lp.height = screenWidth * 170 / 375 + DensityUtil2.dipToPx(activity, 24.0F);
+    lp.height = screenWidth * 170 / 375 + DensityUtils.dipToPx(activity, 24.0F);
     lp.width = ViewGroup.LayoutParams.MATCH_PARENT;
     banner.setLayoutParams(lp);
 

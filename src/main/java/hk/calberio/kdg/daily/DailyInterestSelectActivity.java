@@ -33,7 +33,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import util.DensityUtil;
+import com.luck.picture.lib.utils.DensityUtil;
 
 /**
  * Onboarding screen with two modes: choosing interest tags (TYPE_INTEREST_ARTICLE), then choosing

@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 
 import com.prirario.widget.HorizontalListView;
 
-import display.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 import hk.calberio.kdg.BaseFragment2;
 import hk.calberio.kdg.R;

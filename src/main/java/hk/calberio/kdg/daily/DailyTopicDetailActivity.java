@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.prirario.widget.StaticGridView;
 
-import displayutil.DensityUtil;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 import hk.calberio.kdg.BaseActivity;
 import hk.calberio.kdg.R;
 import hk.calberio.kdg.WebViewActivity;
@@ -741,10 +741,10 @@ public class DailyTopicDetailActivity extends BaseActivity
         if(users!=null) {
             // Each avatar gets 31dp of width in a 26dp-high strip, with one column per user.
             // Example: 5 users give a 155dp-wide grid with 5 columns.
-            userGrid.setLayoutParams(new LinearLayout.LayoutParams(DensityUtil.dp2px(this, 31F) * users.length(), DensityUtil.dp2px(this, 26F)));
+            userGrid.setLayoutParams(new LinearLayout.LayoutParams(DensityUtils.dp2px(this, 31F) * users.length(), DensityUtils.dp2px(this, 26F)));
             userGrid.setNumColumns(users.length());
         }else{
-            userGrid.setLayoutParams(new LinearLayout.LayoutParams(0, DensityUtil.dp2px(this, 26F)));
+            userGrid.setLayoutParams(new LinearLayout.LayoutParams(0, DensityUtils.dp2px(this, 26F)));
             userGrid.setNumColumns(1);
         }
             // "collected" is compared as a string, so both a JSON string "1" and an int 1 count as
@@ -754,13 +754,13 @@ public class DailyTopicDetailActivity extends BaseActivity
                 followText.setText(R.string.community_followed);
                 followImage.setImageResource(R.drawable.icon_follow_mer_on);
                 followText.setTextColor(Color.parseColor("#E99D3D"));
-                followLayout.setBackground(ShapeDrawables.createBorderedDrawable(activityContext,50,0,Color.parseColor("#E99D3D"),1));
+                followLayout.setBackground(ShapeDrawables.createStrokedDrawable(activityContext,50,0,Color.parseColor("#E99D3D"),1));
             } else {
                 collectImage.setImageResource(R.drawable.icon_bookmark_collect_off);
                 followText.setText(R.string.community_follow);
                 followImage.setImageResource(R.drawable.icon_follow_mer_off);
                 followText.setTextColor(Color.WHITE);
-                followLayout.setBackground(ShapeDrawables.createFilledDrawable(activityContext,Color.parseColor("#E99D3D"),50));
+                followLayout.setBackground(ShapeDrawables.createRoundedDrawable(activityContext,Color.parseColor("#E99D3D"),50));
             }
 
     }

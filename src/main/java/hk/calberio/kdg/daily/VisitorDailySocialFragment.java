@@ -45,7 +45,7 @@ import java.util.HashMap;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import hk.calberio.kdg.daily.DensityUtil2;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 /**
  * Visitor daily screen: a tab bar over a pager with two fixed pages, followed by one article-list
@@ -256,7 +256,7 @@ public class VisitorDailySocialFragment extends BaseFragment2 implements View.On
         dialog.setContentView(contentView);
         dialog.setCanceledOnTouchOutside(true);
         dialog.show();
-        AndroidUtils.setDialogWindowParams(dialog, activity, DensityUtil2.dipToPx(activity,260), Gravity.CENTER);
+        AndroidUtils.setDialogWindowParams(dialog, activity, DensityUtils.dipToPx(activity,260), Gravity.CENTER);
 
         contentView.findViewById(R.id.certain_button).setOnClickListener(new View.OnClickListener() {
             @Override

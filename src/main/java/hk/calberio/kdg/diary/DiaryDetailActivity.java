@@ -40,7 +40,7 @@ import com.prirario.widget.ViewFinder;
 
 import de.greenrobot.event.EventBus;
 
-import display.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 import hk.calberio.kdg.BaseActivity;
 import hk.calberio.kdg.R;

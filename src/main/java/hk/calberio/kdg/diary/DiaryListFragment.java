@@ -59,7 +59,7 @@ import hk.beldelix.widget.FullListView;
 import hk.beldelix.widget.FullScreenDialog;
 import hk.beldelix.widget.ShapeDrawables;
 
-import util.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -241,10 +241,10 @@ public class DiaryListFragment
      * 裁剪图片
      */
     public void startCrop(Uri uri) {
-        CropImage.b(uri)
-                .w(CropImageView.Guidelines.ON)
-                .h(1, 1)
-                .S(activity);
+        CropImage.activity(uri)
+                .setGuidelines(CropImageView.Guidelines.ON)
+                .setAspectRatio(1, 1)
+                .start(activity);
     }
 
     @Override
@@ -463,9 +463,9 @@ public class DiaryListFragment
                 uploadBitmap(bm);
             } else if (requestCode == 203) {   //裁剪
 
-                CropImageView.CropResult result = CropImage.c(data);
+                CropImageView.CropResult result = CropImage.getActivityResult(data);
                 if (resultCode == Activity.RESULT_OK) {
-                    Uri resultUri = result.j();
+                    Uri resultUri = result.getUri();
                     Bitmap bm = null;
                     try {
                         bm = BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(resultUri));
@@ -478,7 +478,7 @@ public class DiaryListFragment
                     }
 
                 } else if (resultCode == 204) {
-                    result.d();
+                    result.getError();
                 }
             }
         }
@@ -930,12 +930,12 @@ public class DiaryListFragment
 
             }
             rolerView.setText(roler);
-            rolerView.setBackground(ShapeDrawables.createRoundDrawable(activity, Color.parseColor("#B363AB"), 3));
+            rolerView.setBackground(ShapeDrawables.createRoundedDrawable(activity, Color.parseColor("#B363AB"), 3));
 
         } else {
             roler = getString(R.string.user_type_student);
             rolerView.setText(roler);
-            rolerView.setBackground(ShapeDrawables.createRoundDrawable(activity, Color.parseColor("#00B8C0"), 3));
+            rolerView.setBackground(ShapeDrawables.createRoundedDrawable(activity, Color.parseColor("#00B8C0"), 3));
 
         }
         String name = obj.optString("name");

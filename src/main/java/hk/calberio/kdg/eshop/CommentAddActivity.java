@@ -36,7 +36,7 @@ import hk.welrolor.ApiTask;
 import hk.welrolor.FileHelper;
 import hk.welrolor.UserSession;
 import hk.beldelix.widget.ShapeDrawables;
-import util.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -116,8 +116,8 @@ public class CommentAddActivity extends BaseActivity implements View.OnClickList
      * Returns "" when the lookup throws, including when no file comes back.
      */
     public static  String getCachedImagePath(String url){
-        File imageFile = com.nostra13.universalimageloader.core.assist.a_2.a(url,
-                com.nostra13.universalimageloader.core.d_2.q().p());
+        File imageFile = com.nostra13.universalimageloader.core.assist.DiscCacheUtil.findInCache(url,
+                com.nostra13.universalimageloader.core.ImageLoader.getInstance().getDiscCache());
         String name = "";
         try {
             name = imageFile.getPath();
@@ -352,9 +352,9 @@ public class CommentAddActivity extends BaseActivity implements View.OnClickList
 
     private void loadPendingImage(String path,final ImageView imageView){
 
-        ImageLoaderHelper.displayWithListener(path, imageView, new com.nostra13.universalimageloader.core.assist.d_2() {
+        ImageLoaderHelper.displayWithListener(path, imageView, new com.nostra13.universalimageloader.core.assist.ImageLoadingListener() {
             @Override
-            public void a(String s, View view, com.nostra13.universalimageloader.core.assist.b_2 failReason) {
+            public void onLoadingFailed(String s, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
                 // An empty path takes this image's slot, so later paths keep their places in
                 // imgList order.
                 ImageUtils.selectedPaths.add("");
@@ -369,12 +369,12 @@ public class CommentAddActivity extends BaseActivity implements View.OnClickList
             }
 
             @Override
-            public void b(String s, View view) {
+            public void onLoadingStarted(String s, View view) {
 
             }
 
             @Override
-            public void c(String s, View view, Bitmap bitmap) {
+            public void onLoadingComplete(String s, View view, Bitmap bitmap) {
                 // Appends the cached file path for the head URL, then removes the head; the next
                 // load starts only after this one ends.
                 ImageUtils.selectedPaths.add(CommentAddActivity.getCachedImagePath(pendingImageList.get(0)));
@@ -389,7 +389,7 @@ public class CommentAddActivity extends BaseActivity implements View.OnClickList
             }
 
             @Override
-            public void d(String s, View view) {
+            public void onLoadingCancelled(String s, View view) {
                 // Starts loading the same URL again.
                 loadPendingImage(s,imageView);
             }

@@ -48,7 +48,7 @@ import hk.calberio.kdg.photoview.PhotoViewPopup;
 import hk.calberio.kdg.share.ShareMenu;
 import hk.calberio.kdg.widget.dialog.MsgDialog;
 import hk.welrolor.AppConfig;
-import hk.welrolor.AppState;
+import hk.welrolor.AppPrefsCache;
 import hk.welrolor.ApiTask;
 import hk.welrolor.CommonEventUtil;
 import hk.welrolor.EventMessage;
@@ -59,7 +59,7 @@ import hk.beldelix.ToastUtils;
 import hk.beldelix.widget.ColorProgressBar;
 import hk.beldelix.widget.ShapeDrawables;
 
-import display.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 import support.DetailHelper;
 
 import java.io.ByteArrayInputStream;
@@ -605,9 +605,9 @@ public class EShopGoodsDetailActivity extends BaseActivity implements SpecsDialo
                     e.printStackTrace();
                 }
                 UserSession.getInstance(activityContext).saveUserInfo(user);
-                FirstUse firstUse = new AppState().getFirstUse(this, UserSession.getInstance(this).getUserId2());
+                FirstUse firstUse = new AppPrefsCache().getFirstUse(this, UserSession.getInstance(this).getUserId2());
                 firstUse.firstCommunityPush = false;
-                new AppState().saveFirstUse(this, firstUse);
+                new AppPrefsCache().saveFirstUse(this, firstUse);
                 if (UserSession.getInstance(this).getDailyConfig().isHasDailyInterested()) {
                     showLoadingDialog(1000);
                     UserSession.getInstance(this).executeTask(UserSession.buildDailyInterestSubmitParams(), this);
@@ -746,7 +746,7 @@ public class EShopGoodsDetailActivity extends BaseActivity implements SpecsDialo
                     data.put("id",getIntent().getStringExtra("id"));
                     data.put("name",getIntent().getStringExtra("name"));
                     data.put("price",getIntent().getStringExtra("price"));
-                    AppState.saveIntentDetail(EShopGoodsDetailActivity.this, data);
+                    AppPrefsCache.saveIntentDetail(EShopGoodsDetailActivity.this, data);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -31,7 +31,7 @@ import hk.welrolor.UserSession;
 import hk.beldelix.widget.FullListView;
 import hk.beldelix.widget.banner.Banner;
 
-import density.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -88,23 +88,23 @@ public class EShopIndexActivity extends BaseActivity implements View.OnClickList
         // Slides advance every 5000 ms.
         banner.setDelayTime(5000);
         banner.setBannerStyle(5);
-        banner.setImageLoader(new bannerloader.BannerImageLoader() {
+        banner.setImageLoader(new hk.beldelix.widget.banner.loader.BannerImageLoader() {
             @Override
             public void displayImage(Context context, Object path, ImageView imageView) {
                 // Glide.with rejects a destroyed activity, so images are not loaded once the
                 // screen is gone.
-                if (CalberioApp.isActivityGone(EShopIndexActivity.this)) {
+                if (CalberioApp.isActivityInvalid(EShopIndexActivity.this)) {
                     return;
                 }
                 Glide.with(EShopIndexActivity.this)
                         .load((String) path)
-                        .x(R.drawable.bg_banner_null)
-                        .z(R.drawable.bg_banner_null)
+                        .error(R.drawable.bg_banner_null)
+                        .fallback(R.drawable.bg_banner_null)
                         .into(imageView)
                 ;
             }
         });
-        banner.setOnBannerListener(new bannerlistener.OnBannerClickListener() {
+        banner.setOnBannerListener(new hk.beldelix.widget.banner.listener.OnBannerClickListener() {
             @Override
             public void onBannerClick(int position) {
                 ((BaseActivity) activityContext).trackEvent("", "", "click_banner", "");

@@ -21,7 +21,7 @@ import hk.welrolor.UserSession;
 import hk.beldelix.widget.BaseAdapter;
 import hk.beldelix.widget.RoundCornerImageView;
 
-import density.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 import java.util.HashMap;
 

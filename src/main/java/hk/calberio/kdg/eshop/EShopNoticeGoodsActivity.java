@@ -137,7 +137,7 @@ public class EShopNoticeGoodsActivity extends BaseActivity implements View.OnCli
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             // A new cell is built for every row, and its controller is kept in the view's tag.
-            View view = new EShopGoodsGridCell(context, 0).getView();
+            View view = new EShopGoodsGridCell(context, 0).getItemView();
             EShopGoodsGridCell cell = (EShopGoodsGridCell) view.getTag();
             //bind data
             JSONObject item = data.optJSONObject(position);

@@ -18,7 +18,7 @@ import hk.welrolor.ApiTask;
 import hk.welrolor.UserSession;
 import hk.beldelix.ToastUtils;
 
-import ViewUtils.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;

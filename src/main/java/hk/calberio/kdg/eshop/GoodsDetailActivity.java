@@ -26,7 +26,7 @@ import android.widget.Toast;
 
 import com.prirario.AndroidUtils;
 
-import display.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 import hk.calberio.kdg.BaseActivity;
 import hk.calberio.kdg.CalberioApp;
 import hk.calberio.kdg.MainActivity;

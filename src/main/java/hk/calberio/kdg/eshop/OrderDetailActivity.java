@@ -32,7 +32,7 @@ import hk.welrolor.UserSession;
 import hk.beldelix.ToastUtils;
 import hk.beldelix.widget.ShapeDrawables;
 
-import display.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 import java.util.HashMap;
 
@@ -336,7 +336,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
             }
         }
         if (pageType == PAGE_TYPE_PAY) {
-            paymentView = new PaymentListCell(this, 0).createView();
+            paymentView = new PaymentListCell(this, 0).getItemView();
             PaymentListCell cell = (PaymentListCell) paymentView.getTag();
             cell.setClickListener(new PaymentListCell.OnCellActionListener() {
                 @Override

@@ -32,7 +32,7 @@ import hk.welrolor.EventType;
 import hk.welrolor.UserSession;
 import hk.beldelix.widget.ShapeDrawables;
 
-import utils.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 import java.util.HashMap;
 

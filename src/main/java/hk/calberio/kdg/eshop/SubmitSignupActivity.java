@@ -16,7 +16,7 @@ import hk.welrolor.UserSession;
 import hk.welrolor.ApiTask;
 import hk.beldelix.widget.ShapeDrawables;
 
-import ViewUtils.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 import java.util.HashMap;
 

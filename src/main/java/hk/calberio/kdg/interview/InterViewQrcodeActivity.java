@@ -223,7 +223,7 @@ public class InterViewQrcodeActivity extends BaseActivity implements View.OnClic
 		case TaskType_Admissions_Sign_In_Single_Sign_In:{
 			
 			// The screen closes only after the success message is confirmed.
-			showMsgDialog(getString(R.string.iv_checkin_success), new MsgDialog.ConfirmListener() {
+			showMsgDialog(getString(R.string.iv_checkin_success), new MsgDialog.ConfirmCallback() {
 			
 				@Override
 				public void onClick() {

@@ -181,7 +181,7 @@ public class BookBorrowListActivity extends BaseActivity implements View.OnClick
             // the user confirms the dialog.
             case TaskType_Library_Teacher_Borrow:
             case TaskType_Library_Teacher_Return_Book:
-                showMsgDialog(getString(R.string.lib_submit_tip), new MsgDialog.ConfirmListener() {
+                showMsgDialog(getString(R.string.lib_submit_tip), new MsgDialog.ConfirmCallback() {
                     @Override
                     public void onClick() {
                         finishWithResult(true);

@@ -23,7 +23,7 @@ import com.bumptech.glide.load.resource.bitmap.l_2;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.request.RequestOptions;
 
-import display.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 import hk.calberio.kdg.AppCompatBaseActivity;
 import hk.calberio.kdg.R;
 import hk.calberio.kdg.library.fragment.BookDataFragment;

@@ -334,28 +334,28 @@ public class BorrowManageActivity extends BaseActivity implements View.OnClickLi
      * its label, then reloads.
      */
     private void showChildPicker() {
-        com.bigkoo.pickerview.view.a_2 pvOptions = new x.a_2(activityContext, new z.e_2() {
+        com.bigkoo.pickerview.view.OptionsPickerView pvOptions = new com.bigkoo.pickerview.builder.OptionsPickerBuilder(activityContext, new com.bigkoo.pickerview.listener.OnOptionsSelectListener() {
             @Override
-            public void a(int options1, int options2, int options3, View v) {
+            public void onOptionsSelect(int options1, int options2, int options3, View v) {
                 JSONObject tag = childTags.optJSONObject(options1);
                 childTagTv.setText(tag.optString("name"));
                 childType = tag.optInt("type");
                 listView.startRefresh();
             }
-        }).j(this.getString(R.string.cancel)).B(this.getString(R.string.confirm)).b();
+        }).setCancelText(this.getString(R.string.cancel)).setSubmitText(this.getString(R.string.confirm)).build();
         List<String> pickerOptions = new ArrayList<>();
         for (int i = 0; i < this.childTags.length(); i++) {
             pickerOptions.add(this.childTags.optJSONObject(i).optString("name"));
         }
-        pvOptions.G(pickerOptions);
-        pvOptions.x();
+        pvOptions.setPicker(pickerOptions);
+        pvOptions.show();
 
     }
 
     private void showParentPicker() {
-        com.bigkoo.pickerview.view.a_2 pvOptions = new x.a_2(activityContext, new z.e_2() {
+        com.bigkoo.pickerview.view.OptionsPickerView pvOptions = new com.bigkoo.pickerview.builder.OptionsPickerBuilder(activityContext, new com.bigkoo.pickerview.listener.OnOptionsSelectListener() {
             @Override
-            public void a(int options1, int options2, int options3, View v) {
+            public void onOptionsSelect(int options1, int options2, int options3, View v) {
                 JSONObject tag = parentTags.optJSONObject(options1);
                 parentTagTv.setText(tag.optString("name"));
                 parentType = tag.optInt("type");
@@ -366,13 +366,13 @@ public class BorrowManageActivity extends BaseActivity implements View.OnClickLi
                 childTagTv.setText(BorrowManageActivity.this.childTags.optJSONObject(0).optString("name"));
                 listView.startRefresh();
             }
-        }).j(this.getString(R.string.cancel)).B(this.getString(R.string.confirm)).b();
+        }).setCancelText(this.getString(R.string.cancel)).setSubmitText(this.getString(R.string.confirm)).build();
         List<String> pickerOptions = new ArrayList<>();
         for (int i = 0; i < this.parentTags.length(); i++) {
             pickerOptions.add(this.parentTags.optJSONObject(i).optString("name"));
         }
-        pvOptions.G(pickerOptions);
-        pvOptions.x();
+        pvOptions.setPicker(pickerOptions);
+        pvOptions.show();
     }
 
     /**

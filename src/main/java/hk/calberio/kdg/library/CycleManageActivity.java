@@ -132,12 +132,12 @@ public class CycleManageActivity extends BaseActivity{
                 }
                 convertView.findViewById(R.id.line).setVisibility(View.INVISIBLE);
                 if(data.length() == 1){
-                    convertView.setBackground(ShapeDrawables.createRoundDrawable(activityContext, Color.WHITE, 8));
+                    convertView.setBackground(ShapeDrawables.createRoundedDrawable(activityContext, Color.WHITE, 8));
                 }else if(position == 0){
-                    convertView.setBackground(ShapeDrawables.createDrawable(Color.WHITE, ShapeDrawables.getCornerRadii(activityContext, 8, ShapeDrawables.CornerStyle.TOP_ALL)));
+                    convertView.setBackground(ShapeDrawables.createSolidDrawable(Color.WHITE, ShapeDrawables.buildCornerRadii(activityContext, 8, ShapeDrawables.CornerStyle.TOP_ALL)));
                     convertView.findViewById(R.id.line).setVisibility(View.VISIBLE);
                 }else if(position == data.length() - 1){
-                    convertView.setBackground(ShapeDrawables.createDrawable(Color.WHITE,ShapeDrawables.getCornerRadii(activityContext, 8, ShapeDrawables.CornerStyle.BOTTOM_ALL)));
+                    convertView.setBackground(ShapeDrawables.createSolidDrawable(Color.WHITE,ShapeDrawables.buildCornerRadii(activityContext, 8, ShapeDrawables.CornerStyle.BOTTOM_ALL)));
                 }else{
                     convertView.setBackgroundColor(Color.WHITE);
                     convertView.findViewById(R.id.line).setVisibility(View.VISIBLE);

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.prirario.widget.TabBarView;
 
-import display.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 import hk.calberio.kdg.R;
 import hk.calberio.kdg.TabFragmentActivity;

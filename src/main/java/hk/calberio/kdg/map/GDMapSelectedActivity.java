@@ -57,7 +57,7 @@ import hk.welrolor.UserSession;
 import hk.beldelix.MsgDialogHelper;
 import hk.beldelix.Logger;
 import hk.beldelix.widget.BaseListAdapter;
-import viewutils.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 import java.util.List;
 

@@ -25,13 +25,14 @@ import hk.welrolor.ApiTask;
 import hk.welrolor.FileHelper;
 import hk.welrolor.TaskParams;
 import hk.beldelix.widget.CropImageView;
-import ViewUtils.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -344,7 +345,7 @@ public class AddActivityType extends BaseActivity implements View.OnClickListene
 	    	// The add button is disabled so a pending request cannot be submitted twice.
 	    	findViewById(R.id.navbar_top_right_text).setEnabled(false);
 	    	showLoadingDialog(1002);
-	    	TaskParams params = TaskParams.buildDiaryCategoryCreateParams(activityCode, content, encodeImage);
+	    	HashMap<String, Object> params = TaskParams.buildDiaryCategoryCreateParams(activityCode, content, encodeImage);
 	    	TaskParams.getInstance(this).executeTask(params, this);
 	    }
 	}

@@ -72,7 +72,7 @@ import hk.timer.TimeTracker;
 import hk.beldelix.ShareHelper;
 import hk.beldelix.widget.GridViewPager;
 
-import utils.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -194,7 +194,7 @@ public class AddNewActivity extends BaseActivity {
 						findViewById(R.id.group_timespent).setVisibility(
 								View.VISIBLE);
 					}
-					ImageLoaderHelper.displayImage(
+					ImageLoaderHelper.displayByType(
 							ib.optString("icon"),
 							(ImageView) findViewById(R.id.imageview_activity),
 							1);
@@ -281,7 +281,7 @@ public class AddNewActivity extends BaseActivity {
 						contentLayout.addView(matchCell, lp);
 						AndroidUtils.hideSoftInput(this);
 					}
-					ImageLoaderHelper.displayImage(prizeIconUrl,
+					ImageLoaderHelper.displayByType(prizeIconUrl,
 							(ImageView) matchCell.findViewById(R.id.ico_left),
 							1);
 					((TextView) matchCell.findViewById(R.id.text_rankingvalue))
@@ -832,7 +832,7 @@ public class AddNewActivity extends BaseActivity {
 							.setImageBitmap(((Bitmap) ((ArrayList<Object>) pictureList
 									.get(a)).get(0)));
 				} else if (pictureList.get(a) instanceof String) {
-					ImageLoaderHelper.displayImage(
+					ImageLoaderHelper.displayByType(
 							(String) pictureList.get(a),
 							((ImageView) cellView.findViewById(R.id.imageView)),
 							0);
@@ -1438,13 +1438,13 @@ public class AddNewActivity extends BaseActivity {
             if (result instanceof DiaryRule) {
 				JSONObject json=((DiaryRule)result).getSrcJson();
 				ShareHelper shareHelper=new ShareHelper();
-		    	    ShareHelper.ShareInfo shareInfo = shareHelper.buildShareInfo(json);
+		    	    ShareHelper.ShareInfo shareInfo = shareHelper.parseShareDetail(json);
 		    	    	if (TextUtils.isEmpty(shareInfo.title)) {
 			    	    	showToast(getString(R.string.facebook_share_no_content));
 			    	    	finish();
 			    	    	return;
 			    	    }
-		    	    	shareHelper.setShareCallback(new ShareHelper.ShareCallback() {
+		    	    	shareHelper.setCallback(new ShareHelper.ShareCallback() {
 
 								@Override
 								public void onSuccess(Object response) {
@@ -1612,7 +1612,7 @@ public class AddNewActivity extends BaseActivity {
 					findViewById(R.id.group_timespent).setVisibility(View.VISIBLE);
 				}
 				((TextView)this.findViewById(R.id.text_activity)).setText(j.optString("name"));
-					ImageLoaderHelper.displayImage(j.optString("icon"),(ImageView)findViewById(R.id.imageview_activity),
+					ImageLoaderHelper.displayByType(j.optString("icon"),(ImageView)findViewById(R.id.imageview_activity),
 						1);
 				((View)findViewById(R.id.group_top)).setBackgroundColor(Color.parseColor("#"+j.optString("color")));
 				// In edit mode submitDiary takes the category from diaryData, so the new id must
@@ -1651,7 +1651,7 @@ public class AddNewActivity extends BaseActivity {
 						contentLayout.addView(matchCell, lp);
 						AndroidUtils.hideSoftInput(this);
 					}
-					ImageLoaderHelper.displayImage(prizeIconUrl,(ImageView) matchCell.findViewById(R.id.ico_left),
+					ImageLoaderHelper.displayByType(prizeIconUrl,(ImageView) matchCell.findViewById(R.id.ico_left),
 							1);
 					((TextView) matchCell.findViewById(R.id.text_rankingvalue))
 							.setText(rankingName);

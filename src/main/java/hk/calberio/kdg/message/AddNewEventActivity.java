@@ -25,7 +25,7 @@ import hk.welrolor.AppPrefsCache;
 import hk.welrolor.ApiTask;
 import hk.welrolor.TaskParams;
 import hk.beldelix.widget.BaseListAdapter;
-import ViewUtils.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -55,7 +55,7 @@ public class AddNewEventActivity extends BaseActivity {
     	switch (requestCode) {
     	case 10002:
     		showLoadingDialog(1000);
-			TaskParams params = TaskParams.buildDiaryCategoryParams();
+			java.util.HashMap<String, Object> params = TaskParams.buildDiaryCategoryParams();
 			TaskParams.getInstance(this).executeTask(params, this);
     		break;
 		default:
@@ -87,7 +87,7 @@ public class AddNewEventActivity extends BaseActivity {
 		
 		if (categories == null || categories.length() == 0) {
 			showLoadingDialog(1000);
-			TaskParams params = TaskParams.buildDiaryCategoryParams();
+			java.util.HashMap<String, Object> params = TaskParams.buildDiaryCategoryParams();
 			TaskParams.getInstance(this).executeTask(params, this);
 		} else {
 			if (listAdapter != null) {

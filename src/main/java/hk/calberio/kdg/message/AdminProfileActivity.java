@@ -19,7 +19,7 @@ public class AdminProfileActivity extends BaseActivity{
 		Bundle bundle = new Bundle();
 		bundle.putBoolean("isGroup", true);
 		classGroupFragment.setArguments(bundle);
-		getSupportFragmentManager().r().b(R.id.fragment_container, classGroupFragment).m();
+		getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, classGroupFragment).commit();
 	}
 	
 	public void onLeftClick(View v){

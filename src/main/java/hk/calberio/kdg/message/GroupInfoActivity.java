@@ -48,7 +48,7 @@ import hk.beldelix.widget.BaseListAdapter;
 import hk.beldelix.widget.FullListView;
 import hk.beldelix.widget.ShapeDrawables;
 
-import util.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -1066,7 +1066,7 @@ public class GroupInfoActivity extends BaseActivity {
     }
 
     public void cropImage(Uri uri) {
-        CropImage.b(uri).w(CropImageView.Guidelines.ON).h(1, 1).S(this);
+        CropImage.activity(uri).setGuidelines(CropImageView.Guidelines.ON).setAspectRatio(1, 1).start(this);
     }
 
     Uri cameraUri;
@@ -1096,9 +1096,9 @@ public class GroupInfoActivity extends BaseActivity {
             return;
         }
         else if (requestCode == 203) {
-            CropImageView.CropResult crop = CropImage.c(data);
+            CropImageView.CropResult crop = CropImage.getActivityResult(data);
             if (resultCode == Activity.RESULT_OK) {
-                Uri resultUri = crop.j();
+                Uri resultUri = crop.getUri();
                 Bitmap bitmap = null;
                 try {
                     bitmap = BitmapFactory.decodeStream(this.getContentResolver().openInputStream(resultUri));
@@ -1110,7 +1110,7 @@ public class GroupInfoActivity extends BaseActivity {
                     uploadBitmap(bitmap);
                 }
             } else if (resultCode == 204) {
-                crop.d();
+                crop.getError();
             }
             return;
         } else if (requestCode == 1001) {

@@ -186,10 +186,10 @@ public class GroupsLayersActivity extends BaseActivity {
                 // The header is checked only when every child counts as fully selected, i.e.
                 // updateSelectedCount has made selectNum equal num.
                 holder.checkView.setCheck(rootSelect.selectNum == rootSelect.num);
-                holder.checkView.setTitle(GroupsLayersActivity.this, 0, cate.optString("name"));
+                holder.checkView.setRightIconAndText(GroupsLayersActivity.this, 0, cate.optString("name"));
                 holder.checkView.setIsCheckListener(new CustomFormCheckView.OnCheckListener() {
                     @Override
-                    public void onCheck(boolean isCheck) {
+                    public void onCheckChanged(boolean isCheck) {
                         // Selector applies the header toggle to the whole group, and the redraw
                         // then shows the new child states.
                         Selector.getInstance().updateListSelectNum(rootSelect, isCheck, cate.optInt("user_type"));
@@ -231,10 +231,10 @@ public class GroupsLayersActivity extends BaseActivity {
                     final Select member = Selector.getInstance().getSelecterByid(rootSelect, object.optInt("id"), object.optInt("user_type"));
                     final CustomFormCheckView checkView = (CustomFormCheckView) convertView.findViewById(R.id.formcheck);
                     checkView.setCheck(member.selectNum == member.num);
-                    checkView.setTitle(GroupsLayersActivity.this, 0, object.optString("name"));
+                    checkView.setRightIconAndText(GroupsLayersActivity.this, 0, object.optString("name"));
                     checkView.setIsCheckListener(new CustomFormCheckView.OnCheckListener() {
                         @Override
-                        public void onCheck(boolean isCheck) {
+                        public void onCheckChanged(boolean isCheck) {
                             // On this screen a child is all or nothing: checking sets selectNum to
                             // num and unchecking sets it to 0. The parent count is then recomputed
                             // before the redraw.

@@ -28,7 +28,7 @@ import hk.beldelix.Logger;
 import hk.beldelix.widget.BaseListAdapter;
 import hk.beldelix.widget.PopListWindow;
 
-import density.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 import java.util.ArrayList;
 
@@ -336,7 +336,7 @@ public class InstantMessageFragment extends MessageTabFragment {
 							// every click, and the adapter reads it whenever rows are drawn.
 							if (schoolPopup == null) {
 								schoolPopup = new PopListWindow(activity);
-								schoolPopup.setAdapter(new BaseListAdapter() {
+								schoolPopup.setAdapter2(new BaseListAdapter() {
 
 									@Override
 									public int getCount() {

@@ -20,7 +20,7 @@ import hk.welrolor.TaskParams;
 import hk.beldelix.MiscUtils;
 import hk.beldelix.ToastUtils;
 import hk.beldelix.widget.ShapeDrawables;
-import picker.DatePickerBuilder;
+import com.bigkoo.pickerview.builder.TimePickerBuilder;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -340,13 +340,13 @@ public class JitsimeetSetActivity extends BaseActivity implements View.OnClickLi
         }
         // Only year to minute are shown and seconds are hidden, matching the minute-precision text
         // format.
-        DatePickerBuilder builder = new DatePickerBuilder(JitsimeetSetActivity.this,
+        TimePickerBuilder builder = new TimePickerBuilder(JitsimeetSetActivity.this,
                 (date, v) -> onEndDatePicked(date, v))
-                .setFieldsShown(new boolean[]{true, true, true, true, true, false})
+                .setType(new boolean[]{true, true, true, true, true, false})
                 .setDate(now)
                 .setCancelText(getString(R.string.cancel))
-                .setConfirmText(getString(R.string.confirm))
-                .setLabels(yearUnit, monthUnit, dayUnit, hourUnit, minuteUnit, secondUnit);
+                .setSubmitText(getString(R.string.confirm))
+                .setLabel(yearUnit, monthUnit, dayUnit, hourUnit, minuteUnit, secondUnit);
         builder.build().show();
     }
 
@@ -357,13 +357,13 @@ public class JitsimeetSetActivity extends BaseActivity implements View.OnClickLi
             if (startDate != null) {
                 now.setTime(startDate);
         }
-        DatePickerBuilder builder = new DatePickerBuilder(JitsimeetSetActivity.this,
+        TimePickerBuilder builder = new TimePickerBuilder(JitsimeetSetActivity.this,
                 (date, v) -> onStartDatePicked(date, v))
-                .setFieldsShown(new boolean[]{true, true, true, true, true, false})
+                .setType(new boolean[]{true, true, true, true, true, false})
                 .setDate(now)
                 .setCancelText(getString(R.string.cancel))
-                .setConfirmText(getString(R.string.confirm))
-                .setLabels(yearUnit, monthUnit, dayUnit, hourUnit, minuteUnit, secondUnit);
+                .setSubmitText(getString(R.string.confirm))
+                .setLabel(yearUnit, monthUnit, dayUnit, hourUnit, minuteUnit, secondUnit);
         builder.build().show();
     }
 

@@ -30,8 +30,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import datepicker.DatePickerBuilder;
-import datelistener.OnDateSetListener;
+import com.bigkoo.pickerview.builder.TimePickerBuilder;
+import com.bigkoo.pickerview.listener.OnTimeSelectListener;
 
 public class MessageReplySetActivity extends BaseActivity implements View.OnClickListener {
 
@@ -147,10 +147,10 @@ public class MessageReplySetActivity extends BaseActivity implements View.OnClic
             calendar.setTime(replyEndDate);
         }
 
-        new DatePickerBuilder(this, new OnDateSetListener() {
+        new TimePickerBuilder(this, new OnTimeSelectListener() {
 
             @Override
-            public void onDateSet(final Date date, View v) {
+            public void onTimeSelect(final Date date, View v) {
                 replyEndDate = date;
                 validDateText.setText(MiscUtils.formatDate(replyEndDate));
             }

@@ -73,7 +73,7 @@ import hk.beldelix.widget.FullListView;
 import hk.beldelix.widget.RoundProgressBar;
 import hk.beldelix.widget.ShapeDrawables;
 
-import ui.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -2522,9 +2522,9 @@ public class NoticeDetailActivity extends BaseActivity  {
 
     public void showOpenFileDialog(final String path) {
         final CommonBottomMenuDialog dialog = new CommonBottomMenuDialog(activityContext, R.layout.dialog_notice_open_file);
-        dialog.setMenuListener(new CommonBottomMenuDialog.DialogMenuClickListener() {
+        dialog.setMenuListener(new CommonBottomMenuDialog.OnMenuItemClickListener() {
             @Override
-            public void onMenuClickListener(int childId) {
+            public void onItemClick(int childId) {
                 onOpenFileMenuClick(path, dialog, childId);
             }
         });
@@ -2714,7 +2714,7 @@ public class NoticeDetailActivity extends BaseActivity  {
                 VerifyDialog verifyDialog=new VerifyDialog(activityContext);
                 verifyDialog.setCallback(new VerifyDialog.VerifyCallback() {
                     @Override
-                    public void onVerifySuccess() {
+                    public void onVerified() {
                         showLoadingDialog(1000);
                         TaskParams.getInstance(NoticeDetailActivity.this).executeNotForceTask(TaskParams.buildNoticeReplyParams(noticeId, replyAnswers, replyCode,annexFiles), NoticeDetailActivity.this);
                     }
@@ -2729,7 +2729,7 @@ public class NoticeDetailActivity extends BaseActivity  {
                 verifyDialog.setShowGuide(true);
                 verifyDialog.setCallback(new VerifyDialog.VerifyCallback() {
                     @Override
-                    public void onVerifySuccess() {
+                    public void onVerified() {
                         showLoadingDialog(1000);
                         TaskParams.getInstance(NoticeDetailActivity.this).executeNotForceTask(TaskParams.buildNoticeReplyParams(noticeId, replyAnswers, replyCode,annexFiles), NoticeDetailActivity.this);
                     }

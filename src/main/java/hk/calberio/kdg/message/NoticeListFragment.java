@@ -345,11 +345,11 @@ public class NoticeListFragment extends BaseFragment2 {
                         .getUserType() == 1) {
                     convertView = new TeacherMsgCell(activity, null,
                             NoticeListFragment.this,
-                            R.layout.listcell_msg_type1, null).getCellView();
+                            R.layout.listcell_msg_type1, null).getItemView();
                 } else {
                         convertView = new StudentMessageCell(activity, null,
                                 NoticeListFragment.this,
-                                R.layout.listcell_msg_type1, null).getCellView();
+                                R.layout.listcell_msg_type1, null).getItemView();
                 }
             }
             MessageCell cell = (MessageCell) convertView.getTag();

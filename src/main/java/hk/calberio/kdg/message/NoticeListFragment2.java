@@ -26,7 +26,7 @@ import hk.welrolor.EventType;
 import hk.welrolor.TaskParams;
 import hk.beldelix.Logger;
 
-import ViewUtils.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -229,9 +229,9 @@ public class NoticeListFragment2 extends MessageTabFragment
 
                 if (convertView == null) {
                     if (TaskParams.getInstance(activity).getUserType() == 1) {
-                        convertView = new TeacherMsgCell(activity, null, NoticeListFragment2.this, R.layout.listcell_msg_type1, null).getView();
+                        convertView = new TeacherMsgCell(activity, null, NoticeListFragment2.this, R.layout.listcell_msg_type1, null).getItemView();
                     } else {
-                        convertView = new StudentMessageCell(activity, null, NoticeListFragment2.this, R.layout.listcell_msg_type1, null).getView();
+                        convertView = new StudentMessageCell(activity, null, NoticeListFragment2.this, R.layout.listcell_msg_type1, null).getItemView();
                     }
                 }
                 MessageCell cell = (MessageCell)convertView.getTag();

@@ -41,7 +41,7 @@ import com.prirario.widget.ViewHolder;
 
 import de.greenrobot.event.EventBus;
 
-import density.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 import hk.calberio.kdg.BaseActivity;
 import hk.calberio.kdg.BaseWebViewActivity;
 import hk.calberio.kdg.CalberioApp;
@@ -963,15 +963,15 @@ public class NoticeReplyActivity extends BaseActivity {
 								if(user_answer.contains(option2.optInt("id")+"")){
 									// amount defaults to 0 and targetquota to 1 when the field is
 									// absent.
-									Double temp = MathUtil.calculateAmount(option2.optDouble("amount",0),option2.optDouble("targetquota",1));
-									result = MathUtil.sumAmounts(result, temp);
+									Double temp = MathUtil.divide(option2.optDouble("amount",0),option2.optDouble("targetquota",1));
+									result = MathUtil.add(result, temp);
 								}
 								
 							}
 						}
 					}else{
-						Double temp = MathUtil.calculateAmount(option.optDouble("amount",0),option.optDouble("targetquota",1));
-						result = MathUtil.sumAmounts(result, temp);
+						Double temp = MathUtil.divide(option.optDouble("amount",0),option.optDouble("targetquota",1));
+						result = MathUtil.add(result, temp);
 					}
 				}
 

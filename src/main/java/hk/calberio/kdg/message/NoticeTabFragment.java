@@ -69,14 +69,14 @@ public class NoticeTabFragment extends BaseFragment2 implements NoticeListFragme
         });
     }
 
-    public class NoticePagerAdapter extends androidx.fragment.app.o_2 {
+    public class NoticePagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
         public NoticePagerAdapter(FragmentManager fragmentManager) {
             super(fragmentManager);
         }
 
 
         @Override
-        public Fragment a(int i) {
+        public Fragment getItem(int i) {
             return fragments.get(i);
         }
 

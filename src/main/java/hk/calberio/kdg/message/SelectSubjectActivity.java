@@ -17,7 +17,7 @@ import hk.welrolor.TaskParams;
 import hk.beldelix.widget.BaseListAdapter;
 import hk.beldelix.widget.ChangeTopView;
 
-import viewutils.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -174,7 +174,7 @@ public class SelectSubjectActivity extends BaseActivity {
             if(js != null){
                 CustomFormCheckView fcv = (CustomFormCheckView) convertView.findViewById(R.id.formcheck);
                 fcv.setCheck(js.optBoolean("check"));
-                fcv.setContent(SelectSubjectActivity.this, 0, js.optString("name"));
+                fcv.setRightIconAndText(SelectSubjectActivity.this, 0, js.optString("name"));
                 fcv.setLeftIconVisibility(View.VISIBLE);
                 // 底部显示线条
                 View bottomLine = convertView.findViewById(R.id.left_line);

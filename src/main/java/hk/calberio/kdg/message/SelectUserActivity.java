@@ -39,7 +39,7 @@ import hk.beldelix.Logger;
 import hk.beldelix.widget.BaseListAdapter;
 import hk.beldelix.widget.ShapeDrawables;
 
-import display.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 import java.util.ArrayList;
 import java.util.Iterator;

@@ -37,7 +37,7 @@ import java.util.HashMap;
 
 import org.json.JSONArray;
 
-import util.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 @SuppressLint("InflateParams")
 public class PhotoViewPopup {
@@ -189,7 +189,7 @@ public class PhotoViewPopup {
                     tv.setGravity(Gravity.CENTER);
                     int padding = DensityUtils.dpToPx(context, 5);
                     tv.setPadding(0, padding, 0, padding);
-                    tv.setBackground(hk.beldelix.widget.ShapeDrawables.createRoundRect(context, 3, Color.WHITE,
+                    tv.setBackground(hk.beldelix.widget.ShapeDrawables.createSelectorWithCorners(context, 3, Color.WHITE,
                             Color.parseColor("#e5e5e5")));
                     ((FrameLayout) view).addView(tv);
                     view.setBackgroundColor(Color.TRANSPARENT);

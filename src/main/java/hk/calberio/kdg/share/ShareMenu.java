@@ -31,7 +31,6 @@ import hk.welrolor.AppPrefsCache;
 import hk.welrolor.EventMessage;
 import hk.welrolor.EventType;
 import hk.welrolor.UserSession;
-import hk.beldelix.DiaryShareHelper;
 import hk.beldelix.MsgDialogHelper;
 import hk.beldelix.PopupHelper;
 
@@ -176,8 +175,8 @@ public class ShareMenu {
      */
     public void shareDiary(DiaryRule diaryRule) {
         final JSONObject srcJson = diaryRule.getSrcJson();
-        DiaryShareHelper shareHelper = new DiaryShareHelper();
-        DiaryShareHelper.ShareInfo info = shareHelper.parseShareDetail(srcJson);
+        hk.beldelix.ShareHelper shareHelper = new hk.beldelix.ShareHelper();
+        hk.beldelix.ShareHelper.ShareInfo info = shareHelper.parseShareDetail(srcJson);
 
         if (TextUtils.isEmpty(info.title)){
             ((DiaryDetailActivity)activity).showToast(activity.getString(R.string.facebook_share_no_content));
@@ -186,7 +185,7 @@ public class ShareMenu {
         }
         // Success and failure post the same event with the source JSON, so listeners react
         // whatever the outcome.
-        shareHelper.setCallback(new DiaryShareHelper.ShareCallback() {
+        shareHelper.setCallback(new hk.beldelix.ShareHelper.ShareCallback() {
             @Override
             public void onSuccess(Object o) {
                 EventBus.getDefault().post(new EventMessage(EventType.Event_Add_Diary, srcJson));

@@ -33,7 +33,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import x.b_2;
+import com.bigkoo.pickerview.builder.TimePickerBuilder;
 
 /**
  * Shows the message history between two users, fetched 20 per page and filterable by keyword and
@@ -400,14 +400,14 @@ public class ConversationRecordDetailActivity extends BaseActivity implements Vi
         }
 
 
-        new b_2(this, (date, v) -> {
+        new TimePickerBuilder(this, (date, v) -> {
             onDateSelected(date, v);
-        }).J(new boolean[]{true, true, true, false, false, false})
-                .l(calendar)
-                .j(getString(R.string.cancel))
-                .A(getString(R.string.confirm))
-                .r(yearUnit, monthUnit, dayUnit, null, null, null)
-                .b().x();
+        }).setType(new boolean[]{true, true, true, false, false, false})
+                .setDate(calendar)
+                .setCancelText(getString(R.string.cancel))
+                .setSubmitText(getString(R.string.confirm))
+                .setLabel(yearUnit, monthUnit, dayUnit, null, null, null)
+                .build().show();
     }
 
     @Override

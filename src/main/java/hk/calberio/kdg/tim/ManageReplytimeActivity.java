@@ -30,7 +30,7 @@ import hk.beldelix.widget.BaseAdapter;
 import hk.beldelix.widget.ShapeDrawables;
 import hk.beldelix.widget.TimeAreaDialog;
 
-import display.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 import java.util.HashMap;
 
@@ -348,7 +348,7 @@ public class ManageReplytimeActivity extends BaseActivity implements OnClickList
 					
 					@Override
 					public boolean onLongClick(View arg0) {
-						showMsgDialog(getString(R.string.vod_tips1), new MsgDialog.ConfirmListener() {
+						showMsgDialog(getString(R.string.vod_tips1), new MsgDialog.ConfirmCallback() {
 							
 							@Override
 							public void onClick() {
@@ -361,7 +361,7 @@ public class ManageReplytimeActivity extends BaseActivity implements OnClickList
 								notifyDataSetChanged();
 								
 							}
-						}, new MsgDialog.CancelListener() {
+						}, new MsgDialog.CancelCallback() {
 							
 							@Override
 							public void onClick() {

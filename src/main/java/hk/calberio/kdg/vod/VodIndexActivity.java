@@ -37,7 +37,7 @@ import hk.welrolor.UserSession;
 import hk.beldelix.MiscUtils;
 import hk.beldelix.widget.ShapeDrawables;
 
-import util.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -317,7 +317,7 @@ public class VodIndexActivity extends AppCompatBaseActivity {
     }
 
     private void setupTabs() {
-        tabLayout.Y();
+        tabLayout.removeAllTabs();
         titles = new ArrayList<>();
         fragments = new ArrayList<>();
         resetViewPager();
@@ -367,7 +367,7 @@ public class VodIndexActivity extends AppCompatBaseActivity {
                     textView.setBackground(ShapeDrawables.createRoundedDrawable(appContext, Color.parseColor("#E4E8ED"), 20));
                 }
             }
-            tabLayout.V(i).t(tabView);
+            tabLayout.getTabAt(i).setCustomView(tabView);
         }
         viewPager.c(new ViewPager.i_2() {
             @Override
@@ -548,7 +548,7 @@ public class VodIndexActivity extends AppCompatBaseActivity {
      */
     public void updateTabSelection(int position) {
         for (int j = 0; j < titles.size(); j++) {
-            View tabView = tabLayout.V(j).h();
+            View tabView = tabLayout.getTabAt(j).getCustomView();
             TextView textView = ((TextView) tabView.findViewById(R.id.text));
             textView.setText(titles.get(j));
             if (j == position) {

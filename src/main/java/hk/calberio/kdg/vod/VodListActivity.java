@@ -33,7 +33,7 @@ import hk.welrolor.UserSession;
 import hk.beldelix.MiscUtils;
 import hk.beldelix.widget.ShapeDrawables;
 
-import ViewUtils.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -152,7 +152,7 @@ public class VodListActivity extends AppCompatBaseActivity {
 
     private void setupTabs() {
         subjectMoreBtn.setVisibility(View.VISIBLE);
-        tabLayout.Y();
+        tabLayout.removeAllTabs();
         viewPager.removeAllViews();
 
         titles = new ArrayList<>();
@@ -204,7 +204,7 @@ public class VodListActivity extends AppCompatBaseActivity {
                 text.setTextColor(Color.BLACK);
                 text.setBackground(ShapeDrawables.createRoundedDrawable(appContext, Color.parseColor("#E4E8ED"), 20));
             }
-            tabLayout.V(i).t(tabView);
+            tabLayout.getTabAt(i).setCustomView(tabView);
         }
         viewPager.c(new ViewPager.i_2() {
             @Override
@@ -324,7 +324,7 @@ public class VodListActivity extends AppCompatBaseActivity {
      */
     public void updateTabStyles(int selectedPosition) {
         for (int i = 0; i < titles.size(); i ++) {
-            TextView text = (TextView) tabLayout.V(i).h().findViewById(R.id.text);
+            TextView text = (TextView) tabLayout.getTabAt(i).getCustomView().findViewById(R.id.text);
             text.setText(titles.get(i));
 
             if (i == selectedPosition) {

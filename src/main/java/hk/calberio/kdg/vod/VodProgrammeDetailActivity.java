@@ -27,7 +27,7 @@ import hk.beldelix.widget.RoundCornerImageView;
 import hk.beldelix.widget.ShapeDrawables;
 import hk.beldelix.widget.ZFlowLayout;
 
-import ViewUtils.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -109,7 +109,7 @@ public class VodProgrammeDetailActivity extends AppCompatBaseActivity {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 if (convertView == null) {
-                    convertView = new VideoMessageCell(appContext, 0).createView();
+                    convertView = new VideoMessageCell(appContext, 0).getItemView();
                 }
                 // The cast relies on the view returned by createView carrying its VideoMessageCell
                 // as its tag; recycled rows reuse that cell.

@@ -36,7 +36,7 @@ import hk.beldelix.MiscUtils;
 import hk.beldelix.widget.ScrollViewPager;
 import hk.beldelix.widget.ShapeDrawables;
 
-import ViewUtils.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 import java.util.ArrayList;
 

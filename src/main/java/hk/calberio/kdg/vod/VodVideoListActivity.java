@@ -34,7 +34,7 @@ import hk.beldelix.widget.FullListView;
 import hk.beldelix.widget.RoundCornerImageView;
 import hk.beldelix.widget.ShapeDrawables;
 
-import ViewUtils.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.HashMap;

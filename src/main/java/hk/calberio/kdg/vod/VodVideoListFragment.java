@@ -19,7 +19,7 @@ import androidx.annotation.Nullable;
 
 import de.greenrobot.event.EventBus;
 
-import display.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 import hk.calberio.kdg.BaseFragment2;
 import hk.calberio.kdg.R;

@@ -28,7 +28,7 @@ import hk.calberio.kdg.community.adapter.InterestSelectAdapter;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import utils.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 /**
  * Right-anchored panel listing groups of selectable items, with a header that opens the area

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import hk.calberio.kdg.R;
 import hk.beldelix.MiscUtils;
 
-import util.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;

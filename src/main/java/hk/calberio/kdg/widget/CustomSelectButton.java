@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import hk.calberio.kdg.R;
 
-import util.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 /**
  * Select button built from an inflated layout. Each setter looks up its child by id.

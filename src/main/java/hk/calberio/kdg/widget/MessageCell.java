@@ -61,8 +61,8 @@ import hk.calberio.kdg.vod.SuperPlayerActivity;
 import hk.calberio.kdg.widget.dialog.MsgDialog;
 import hk.welrolor.AppConfig;
 import hk.welrolor.AppPrefsCache;
-import hk.welrolor.TaskManager.ResponseListener;
-import hk.welrolor.TaskManager.TaskType;
+import hk.welrolor.ApiTask.ResponseListener;
+import hk.welrolor.ApiTask.TaskType;
 import hk.welrolor.TaskParams;
 import hk.beldelix.Logger;
 import hk.beldelix.MiscUtils;
@@ -70,7 +70,7 @@ import hk.beldelix.ToastUtils;
 import hk.beldelix.widget.ExpandableLayout;
 import hk.beldelix.widget.ShapeDrawables;
 
-import density.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.TimeZone;
@@ -1522,10 +1522,10 @@ public class MessageCell extends ViewHolder {
 		try {
 			MsgDialog dialog = new MsgDialog(context, null, null, content);
 			if(confirmCallback != null) {
-				dialog.setConfirmCallback(confirmCallback);
+				dialog.setConfirmListener(confirmCallback);
 			}
 			if(cancelCallback != null) {
-				dialog.setCancelCallback(cancelCallback);
+				dialog.setCancelListener(cancelCallback);
 			}
 			dialog.showDialog();
 		} catch (Exception ex) {
@@ -1620,8 +1620,8 @@ public class MessageCell extends ViewHolder {
 						// 尚未开始呢, 请稍等
 						try {
 							MsgDialog dialog = new MsgDialog(context, null, null, context.getString(R.string.meeting_wait_tip));
-							dialog.setConfirmCallback(null);
-							dialog.setCancelCallback( null);
+							dialog.setConfirmListener(null);
+							dialog.setCancelListener( null);
 							dialog.showDialog();
 						} catch (Exception ex) {
 							ex.printStackTrace();

@@ -27,7 +27,7 @@ import hk.welrolor.EventType;
 import hk.welrolor.TaskParams;
 import hk.beldelix.widget.RoundProgressBar;
 
-import i2.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;

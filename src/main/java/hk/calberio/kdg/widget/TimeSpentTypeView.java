@@ -15,7 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 
 import hk.calberio.kdg.R;
-import util.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 @SuppressLint("InflateParams")
 public class TimeSpentTypeView  extends LinearLayout{

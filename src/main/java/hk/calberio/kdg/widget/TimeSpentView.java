@@ -15,7 +15,7 @@ import android.widget.SeekBar;
 
 import hk.calberio.kdg.R;
 
-import ViewUtils.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 /**
  * Allows inflating timespent_view with a null parent; the addView call in initViews supplies the

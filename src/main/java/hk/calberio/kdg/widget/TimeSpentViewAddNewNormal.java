@@ -14,7 +14,7 @@ import android.widget.SeekBar;
 
 import hk.calberio.kdg.R;
 
-import ViewUtils.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 /**
  * Same slider with six steps (value 0 to 5) at progress 0, 20, 40, 60, 80 and 100. It shares the

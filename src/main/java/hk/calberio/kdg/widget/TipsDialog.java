@@ -19,7 +19,7 @@ import hk.calberio.kdg.R;
 import hk.welrolor.TaskParams;
 import hk.beldelix.widget.BaseListAdapter;
 
-import ViewUtils.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 /**
  * First use tips dialog.

@@ -31,7 +31,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import picker.DatePickerBuilder;
+import com.bigkoo.pickerview.builder.TimePickerBuilder;
 
 /**
  * Screen for the weekly repeat rule (repeatType 3). It takes a JSON rule through the
@@ -190,7 +190,7 @@ public class CalendarRepeatFragment extends BaseFragment2 {
                         if (!TextUtils.isEmpty(item.optString("startTime"))) {
                             c.setTime(MiscUtils.parseTime(item.optString("startTime")));
                         }
-                        new DatePickerBuilder(activity, (date, v1) -> {
+                        new TimePickerBuilder(activity, (date, v1) -> {
                             String startTime = MiscUtils.formatTime(date);
                             String endTime = item.optString("endTime");
                             // Both times are compared after formatting, so they match at the
@@ -219,7 +219,7 @@ public class CalendarRepeatFragment extends BaseFragment2 {
                                 .setType(new boolean[]{false, false, false, true, true, false})
                                 .setDate(c)
                                 .setCancelText(getString(R.string.cancel))
-                                .setConfirmText(getString(R.string.confirm))
+                                .setSubmitText(getString(R.string.confirm))
                                 .setLabel(yearUnit, monthUnit, dayUnit, hourUnit, minuteUnit, secondUnit)
                                 .build()
                                 .show();
@@ -242,7 +242,7 @@ public class CalendarRepeatFragment extends BaseFragment2 {
                             ToastUtils.showToastMessage(getString(R.string.meeting_start_time_tip));
                             return;
                         }
-                        new DatePickerBuilder(activity, (date, v1) -> {
+                        new TimePickerBuilder(activity, (date, v1) -> {
                             String endTime = MiscUtils.formatTime(date);
                             String startTime1 = item.optString("startTime");
                             if (MiscUtils.parseTime(endTime).getTime() <= MiscUtils.parseTime(startTime1).getTime()) {
@@ -264,7 +264,7 @@ public class CalendarRepeatFragment extends BaseFragment2 {
                                 .setType(new boolean[]{false, false, false, true, true, false})
                                 .setDate(c)
                                 .setCancelText(getString(R.string.cancel))
-                                .setConfirmText(getString(R.string.confirm))
+                                .setSubmitText(getString(R.string.confirm))
                                 .setLabel(yearUnit, monthUnit, dayUnit, hourUnit, minuteUnit, secondUnit)
                                 .build()
                                 .show();
@@ -614,13 +614,13 @@ public class CalendarRepeatFragment extends BaseFragment2 {
         if (rangeEndDate != null) {
             c.setTime(rangeEndDate);
         }
-        new DatePickerBuilder(activity, (date, v) -> {
+        new TimePickerBuilder(activity, (date, v) -> {
             onRangeEndPicked(date, v);
         })
                 .setType(new boolean[]{false, false, false, true, true, false})
                 .setDate(c)
                 .setCancelText(getString(R.string.cancel))
-                .setConfirmText(getString(R.string.confirm))
+                .setSubmitText(getString(R.string.confirm))
                 .setLabel(yearUnit, monthUnit, dayUnit, hourUnit, minuteUnit, secondUnit)
                 .build()
                 .show();
@@ -637,13 +637,13 @@ public class CalendarRepeatFragment extends BaseFragment2 {
         if (repeatEndDate != null) {
             c.setTime(repeatEndDate);
         }
-        new DatePickerBuilder(activity, (date, v) -> {
+        new TimePickerBuilder(activity, (date, v) -> {
             onRepeatEndPicked(date, v);
         })
                 .setType(new boolean[]{true, true, true, false, false, false})
                 .setDate(c)
                 .setCancelText(getString(R.string.cancel))
-                .setConfirmText(getString(R.string.confirm))
+                .setSubmitText(getString(R.string.confirm))
                 .setLabel(yearUnit, monthUnit, dayUnit, hourUnit, minuteUnit, secondUnit)
                 .build()
                 .show();
@@ -667,13 +667,13 @@ public class CalendarRepeatFragment extends BaseFragment2 {
         if (rangeStartDate != null) {
             c.setTime(rangeStartDate);
         }
-        new DatePickerBuilder(activity, (date, v) -> {
+        new TimePickerBuilder(activity, (date, v) -> {
             onRangeStartPicked(date, v);
         })
                 .setType(new boolean[]{false, false, false, true, true, false})
                 .setDate(c)
                 .setCancelText(getString(R.string.cancel))
-                .setConfirmText(getString(R.string.confirm))
+                .setSubmitText(getString(R.string.confirm))
                 .setLabel(yearUnit, monthUnit, dayUnit, hourUnit, minuteUnit, secondUnit)
                 .build()
                 .show();
@@ -689,13 +689,13 @@ public class CalendarRepeatFragment extends BaseFragment2 {
         if (repeatStartDate != null) {
             c.setTime(repeatStartDate);
         }
-        new DatePickerBuilder(activity, (date, v) -> {
+        new TimePickerBuilder(activity, (date, v) -> {
             onRepeatStartPicked(date, v);
         })
                 .setType(new boolean[]{true, true, true, false, false, false})
                 .setDate(c)
                 .setCancelText(getString(R.string.cancel))
-                .setConfirmText(getString(R.string.confirm))
+                .setSubmitText(getString(R.string.confirm))
                 .setLabel(yearUnit, monthUnit, dayUnit, hourUnit, minuteUnit, secondUnit)
                 .build()
                 .show();

@@ -40,7 +40,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import picker.DatePickerBuilder;
+import com.bigkoo.pickerview.builder.TimePickerBuilder;
 
 /**
  * Picks either a run of consecutive days (range mode) or separate days (multi mode), plus an
@@ -90,8 +90,8 @@ public class MultiCalendarFragment extends BaseFragment2 {
      * selectedDates.
      */
     private void onClearClick(View view) {
-        calendarView.i();
-        calendarView.k();
+        calendarView.clearMultiSelect();
+        calendarView.clearSelectRange();
         curDateText.setText("");
         clearImg.setVisibility(View.GONE);
     }
@@ -175,7 +175,7 @@ public class MultiCalendarFragment extends BaseFragment2 {
                         int endSel_month = calendar.get(Calendar.MONTH) + 1;
                         int endSel_day = calendar.get(Calendar.DAY_OF_MONTH);
 
-                        calendarView.S(startSel_year, startSel_month, startSel_day, endSel_year, endSel_month, endSel_day);
+                        calendarView.setSelectCalendarRange(startSel_year, startSel_month, startSel_day, endSel_year, endSel_month, endSel_day);
                     } else {
                         com.haibin.calendarview.Calendar[] calendarDays = new com.haibin.calendarview.Calendar[dateArray.length()];
                         for (int i = 0; i < dateArray.length(); i++) {
@@ -198,7 +198,7 @@ public class MultiCalendarFragment extends BaseFragment2 {
 
                         // selectedDates is rebuilt from what the view reports as selected, not
                         // from the input list.
-                        calendarView.t(calendarDays);
+                        calendarView.putMultiSelect(calendarDays);
                         selectedDates = new JSONArray();
                         for (int i = 0; i < calendarView.getMultiSelectCalendars().size(); i++) {
                             com.haibin.calendarview.Calendar calendarDay = calendarView.getMultiSelectCalendars().get(i);
@@ -422,8 +422,8 @@ public class MultiCalendarFragment extends BaseFragment2 {
     }
 
     public void clearSelection() {
-        calendarView.i();
-        calendarView.k();
+        calendarView.clearMultiSelect();
+        calendarView.clearSelectRange();
         curDateText.setText("");
         clearImg.setVisibility(View.GONE);
         selectedDates = new JSONArray();
@@ -550,22 +550,22 @@ public class MultiCalendarFragment extends BaseFragment2 {
     public void setContinuousMode(boolean checked) {
         curDateText.setText("");
         clearImg.setVisibility(View.GONE);
-        calendarView.m0();
+        calendarView.setSelectSingleMode();
         if (checked) {
-            calendarView.i();
-            calendarView.Y();
+            calendarView.clearMultiSelect();
+            calendarView.setSelectRangeMode();
             calendarView.setMonthView(CustomRangeMonthView.class);
             calendarView.setWeekView(CustomRangeWeekView.class);
             allDaySwitch.setChecked(true);
             allDayShadow.setVisibility(View.VISIBLE);
         } else {
-            calendarView.k();
-            calendarView.W();
+            calendarView.clearSelectRange();
+            calendarView.setSelectMultiMode();
             calendarView.setMonthView(CustomMultiMonthView.class);
             calendarView.setWeekView(CustomMultiWeekView.class);
             allDayShadow.setVisibility(View.GONE);
         }
-        calendarView.z();
+        calendarView.update();
     }
 
     /**
@@ -598,7 +598,7 @@ public class MultiCalendarFragment extends BaseFragment2 {
             if (endDate != null)
                 initCalendar.setTime(endDate);
             // Only the hour and minute columns are shown
-            new DatePickerBuilder(activity, (date, v) -> onEndDatePicked(date, v)).setType(new boolean[]{false, false, false, true, true, false})
+            new TimePickerBuilder(activity, (date, v) -> onEndDatePicked(date, v)).setType(new boolean[]{false, false, false, true, true, false})
                     .setDate(initCalendar)
                     .setCancelText(getString(R.string.cancel))
                     .setSubmitText(getString(R.string.confirm))
@@ -614,7 +614,7 @@ public class MultiCalendarFragment extends BaseFragment2 {
         if (startDate != null)
             initCalendar.setTime(startDate);
         // Only the hour and minute columns are shown
-        new DatePickerBuilder(activity, (date, v) -> onStartDatePicked(date, v)).setType(new boolean[]{false, false, false, true, true, false})
+        new TimePickerBuilder(activity, (date, v) -> onStartDatePicked(date, v)).setType(new boolean[]{false, false, false, true, true, false})
                 .setDate(initCalendar)
                 .setCancelText(getString(R.string.cancel))
                 .setSubmitText(getString(R.string.confirm))

@@ -31,7 +31,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import picker.DatePickerBuilder;
+import com.bigkoo.pickerview.builder.TimePickerBuilder;
 
 public class SingleCalendarFragment extends BaseFragment2 {
 
@@ -347,7 +347,7 @@ public class SingleCalendarFragment extends BaseFragment2 {
         }
         // The picker shows only the hour and minute columns, starting from the current end time or
         // from now.
-        new DatePickerBuilder(activity, this::onEndTimeSelected)
+        new TimePickerBuilder(activity, this::onEndTimeSelected)
                 .setType(new boolean[]{false, false, false, true, true, false})
                 .setDate(selectedDate)
                 .setCancelText(getString(R.string.cancel))
@@ -380,7 +380,7 @@ public class SingleCalendarFragment extends BaseFragment2 {
             selectedDate.setTime(startDate);
         }
 
-        new DatePickerBuilder(activity, this::onStartTimeSelected)
+        new TimePickerBuilder(activity, this::onStartTimeSelected)
                 .setType(new boolean[]{false, false, false, true, true, false})
                 .setDate(selectedDate)
                 .setCancelText(getString(R.string.cancel))

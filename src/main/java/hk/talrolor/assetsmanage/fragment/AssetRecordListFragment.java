@@ -187,7 +187,7 @@ public class AssetRecordListFragment extends BaseFragment2 {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 if (convertView == null) {
-                    convertView = new AssetsRecordAdapter(context, 0).getView();
+                    convertView = new AssetsRecordAdapter(context, 0).getItemView();
                 }
 
                 ((AssetsRecordAdapter) convertView.getTag()).bind(data.optJSONObject(position));

@@ -17,9 +17,9 @@ import hk.welrolor.ApiTask;
 import hk.welrolor.TaskParams;
 import hk.beldelix.widget.ycrefreshviewlib.view.YCRefreshView;
 
-import itemview.ViewHolderCallback;
+import hk.beldelix.widget.ycrefreshviewlib.adapter.RecyclerArrayAdapter.ViewHolderCallback;
 
-import util.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -38,10 +38,10 @@ import hk.beldelix.widget.FullListView;
 import hk.beldelix.widget.ShapeDrawables;
 import hk.beldelix.widget.banner.Banner;
 
-import ViewUtils.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
-import listener.OnBannerClickListener;
-import loader.BannerImageLoader;
+import hk.beldelix.widget.banner.listener.OnBannerClickListener;
+import hk.beldelix.widget.banner.loader.BannerImageLoader;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -383,7 +383,7 @@ public class PaymentCouponFragment extends BaseFragment2 implements View.OnClick
                             if(CalberioApp.isActivityGone(activity)){
                                 return;
                             }
-                            Glide.with(activity).load((String) path).x(R.drawable.bg_banner_null).z(R.drawable.bg_banner_null).into(imageView);
+                            Glide.with(activity).load((String) path).error(R.drawable.bg_banner_null).fallback(R.drawable.bg_banner_null).into(imageView);
                         }
                     });
 

@@ -16,9 +16,9 @@ public class PaymentCouponGroupAdapter extends BaseAdapter{
 	public View getView(int position, View convertView, ViewGroup parent) {
 		if (convertView == null){
 			PaymentCouponGroupAdapter2 holder = new PaymentCouponGroupAdapter2(context, 0);
-			convertView = holder.createItemView();
+			convertView = holder.getItemView();
 		}
-		((PaymentCouponGroupAdapter2)convertView.getTag()).bind(dataList, position);
+		((PaymentCouponGroupAdapter2)convertView.getTag()).bindView(dataList, position);
 		return convertView;
 	}
 	

@@ -15,7 +15,7 @@ import hk.calberio.kdg.R;
 import hk.calberio.kdg.config.ImageLoaderHelper;
 import hk.beldelix.widget.ShapeDrawables;
 
-import ViewUtils.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -63,7 +63,7 @@ public class PaymentCouponGroupAdapter2 extends ViewHolder {
         final JSONArray sub_array = jsonObject.optJSONArray("coupon_list");
         // A new coupon adapter is made on every bind, so no state from another row carries over.
         CouponAdapter couponAdapter = new CouponAdapter(context);
-        couponAdapter.setDisplayMode(0);
+        couponAdapter.setMode(0);
         coupon_list.setAdapter(couponAdapter);
 
         couponAdapter.setData(sub_array);

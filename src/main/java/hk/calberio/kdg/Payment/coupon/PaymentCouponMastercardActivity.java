@@ -33,7 +33,7 @@ import hk.welrolor.UserSession;
 import hk.beldelix.widget.ColorProgressBar;
 import hk.beldelix.widget.ShapeDrawables;
 
-import display.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -102,7 +102,7 @@ public class FingerprintHelper {
      */
     public static void cancelAuthentication() {
         if (cancellationSignal != null) {
-            cancellationSignal.a();
+            cancellationSignal.cancel();
             // Clearing the field makes a repeated cancel a no-op.
             cancellationSignal = null;
         }
@@ -117,7 +117,7 @@ public class FingerprintHelper {
         // start.
         FingerprintManagerCompat manager = FingerprintManagerCompat.from(context);
         // 设备不支持指纹验证
-        if (!manager.e()) {
+        if (!manager.isHardwareDetected()) {
             return false;
         }
         return true;
@@ -166,7 +166,7 @@ public class FingerprintHelper {
         final FingerprintManagerCompat fingerprintManager = FingerprintManagerCompat.from(context);
 
         // 设备不支持指纹验证
-        if (!fingerprintManager.e()) {
+        if (!fingerprintManager.isHardwareDetected()) {
             if (callback != null) {
                 callback.onHardwareUnsupported();
             }
@@ -183,7 +183,7 @@ public class FingerprintHelper {
         }
 
         // 未录入指纹
-        if (!fingerprintManager.d()) {
+        if (!fingerprintManager.hasEnrolledFingerprints()) {
             if (callback != null) {
                 callback.onNoFingerprintEnrolled();
             }
@@ -202,7 +202,7 @@ public class FingerprintHelper {
             // callbacks on the main looper.
             fingerprintManager.authenticate(cryptoObject, 0, cancellationSignal, new FingerprintManagerCompat.AuthenticationCallback() {
                 @Override
-                public void a(int errMsgId, CharSequence errString) {
+                public void onAuthenticationError(int errMsgId, CharSequence errString) {
                     if (callback != null) {
                         callback.onAuthError(errMsgId, errString);
                     }
@@ -216,7 +216,7 @@ public class FingerprintHelper {
                 }
 
                 @Override
-                public void c(int helpMsgId, CharSequence helpString) {
+                public void onAuthenticationHelp(int helpMsgId, CharSequence helpString) {
                     if (callback != null) {
                         callback.onAuthHelp(helpMsgId, helpString);
                     }

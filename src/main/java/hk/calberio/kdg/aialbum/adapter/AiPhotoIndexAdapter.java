@@ -17,8 +17,8 @@ import hk.calberio.kdg.config.GlideHelper;
 import hk.beldelix.widget.BaseAdapter;
 import hk.beldelix.widget.ShapeDrawables;
 
-import ViewUtils.DensityUtils;
-import ViewUtils.DisplayUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DisplayUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;

@@ -18,8 +18,8 @@ import hk.beldelix.ToastUtils;
 import hk.beldelix.widget.BaseAdapter;
 import hk.beldelix.widget.ShapeDrawables;
 
-import ViewUtils.DensityUtils;
-import ViewUtils.DisplayUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DisplayUtils;
 
 import java.util.ArrayList;
 

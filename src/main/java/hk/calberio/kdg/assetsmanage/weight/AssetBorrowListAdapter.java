@@ -19,7 +19,7 @@ import hk.calberio.kdg.R;
 import hk.beldelix.widget.BaseAdapter;
 import hk.beldelix.widget.ShapeDrawables;
 
-import util.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 import org.json.JSONObject;
 

@@ -20,7 +20,7 @@ import hk.calberio.kdg.R;
 import hk.calberio.kdg.assetsmanage.AssetsApplyDetailActivity;
 import hk.beldelix.widget.ShapeDrawables;
 
-import util.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;

@@ -22,7 +22,7 @@ import hk.calberio.kdg.assetsmanage.AssetsLostActivity;
 import hk.beldelix.MiscUtils;
 import hk.beldelix.widget.ShapeDrawables;
 
-import util.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;

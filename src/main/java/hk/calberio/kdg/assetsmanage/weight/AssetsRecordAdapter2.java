@@ -9,12 +9,12 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import display.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 import hk.calberio.kdg.R;
 import hk.calberio.kdg.assetsmanage.AssetsLostApplyActivity;
 import hk.calberio.kdg.assetsmanage.AssetsSettings;
 import hk.beldelix.MiscUtils;
-import hk.beldelix.widget.DrawableUtils;
+import hk.beldelix.widget.ShapeDrawables;
 import hk.beldelix.widget.ycrefreshviewlib.adapter.RecyclerArrayAdapter;
 import hk.beldelix.widget.ycrefreshviewlib.holder.BaseViewHolder;
 
@@ -64,7 +64,7 @@ public class AssetsRecordAdapter2 extends RecyclerArrayAdapter<JSONObject> {
         @Override
         public void setData(JSONObject item) {
             super.setData(item);
-            contentLayout.setBackground(DrawableUtils.createRoundedDrawable(getContext(), Color.WHITE, 8));
+            contentLayout.setBackground(ShapeDrawables.createRoundedDrawable(getContext(), Color.WHITE, 8));
             codeTv.setText(item.optString("assetCode"));
             int count = 0;
             try {
@@ -84,7 +84,7 @@ public class AssetsRecordAdapter2 extends RecyclerArrayAdapter<JSONObject> {
                 if (mode == 1 && AssetsSettings.count == 0) {
                     countTv.setVisibility(View.GONE);
                     applyLostTv.setVisibility(View.VISIBLE);
-                    applyLostTv.setBackground(DrawableUtils.createStrokedDrawable(getContext(), 50, 0, Color.parseColor("#646464"), DensityUtils.dp2px(getContext(), 1)));
+                    applyLostTv.setBackground(ShapeDrawables.createStrokedDrawable(getContext(), 50, 0, Color.parseColor("#646464"), DensityUtils.dp2px(getContext(), 1)));
                     if (item.optInt("lostFlag") == 0) {
                         applyLostTv.setText("申請報失");
                         applyLostTv.setOnClickListener(new View.OnClickListener() {

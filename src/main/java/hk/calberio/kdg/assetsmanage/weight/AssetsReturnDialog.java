@@ -17,7 +17,7 @@ import com.prirario.AndroidUtils;
 import hk.calberio.kdg.R;
 import hk.beldelix.widget.ShapeDrawables;
 
-import util.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 /**
  * Modal dialog that asks for a return number. Back and outside touches do not close it, so only

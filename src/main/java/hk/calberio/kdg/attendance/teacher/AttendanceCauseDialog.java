@@ -27,7 +27,7 @@ import hk.welrolor.UserSession;
 
 import hk.beldelix.widget.ShapeDrawables;
 
-import ViewUtils.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 import java.util.HashMap;
 

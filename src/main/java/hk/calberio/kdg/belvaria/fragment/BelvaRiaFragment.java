@@ -24,7 +24,7 @@ import hk.beldelix.widget.ScrollViewPager;
 
 import java.util.ArrayList;
 
-import util.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 /**
  * Top screen with a tab bar over four group pages. The tab bar and the pager are kept in step in

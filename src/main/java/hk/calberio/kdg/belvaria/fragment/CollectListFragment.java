@@ -98,7 +98,7 @@ public class CollectListFragment extends BaseFragment2 {
             @Override
             public View getView(int position, View cell, ViewGroup parent) {
                 if (cell == null)
-                    cell = new BelvaRiaDynamicCell(activity, 0).getContentView();
+                    cell = new BelvaRiaDynamicCell(activity, 0).getItemView();
                 // The cell object is read back from the view's tag, so every view given to this
                 // adapter must have been created by BelvaRiaDynamicCell.
                 BelvaRiaDynamicCell cholc = (BelvaRiaDynamicCell) cell.getTag();

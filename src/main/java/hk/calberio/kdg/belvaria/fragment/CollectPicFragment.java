@@ -41,8 +41,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import viewutils.DensityUtils;
-import viewutils.DisplayUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DisplayUtils;
 
 /**
  * @Description: 收藏图片
@@ -91,7 +91,7 @@ public class CollectPicFragment extends BaseFragment2 {
             }
         });
         cancelButton=rootView.findViewById(R.id.cancel_tv);
-        cancelButton.setBackground(ShapeDrawables.createRoundDrawable(activity, Color.parseColor("#ededed"),50));
+        cancelButton.setBackground(ShapeDrawables.createRoundedDrawable(activity, Color.parseColor("#ededed"),50));
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -163,7 +163,7 @@ public class CollectPicFragment extends BaseFragment2 {
                 }
                 ImageView image = (ImageView) convertView.findViewById(R.id.image);
                 TextView deletedTv = (TextView) convertView.findViewById(R.id.deleted_tv);
-                deletedTv.setBackground(ShapeDrawables.createRoundDrawable(context, Color.parseColor("#D9DDE1"),4));
+                deletedTv.setBackground(ShapeDrawables.createRoundedDrawable(context, Color.parseColor("#D9DDE1"),4));
                 // The placeholder and the image share the same width × width square, so valid and
                 // deleted cells line up in the grid.
                 deletedTv.setLayoutParams(new RelativeLayout.LayoutParams(width, width));
@@ -256,11 +256,11 @@ public class CollectPicFragment extends BaseFragment2 {
         // Outside edit mode the button enters edit mode. Inside edit mode the same button confirms
         // the batch cancel, and the separate cancel button appears to leave edit mode.
         if(!editMode){
-            editButton.setBackground(ShapeDrawables.createRoundDrawable(activity, Color.parseColor("#00B3F5"),50));
+            editButton.setBackground(ShapeDrawables.createRoundedDrawable(activity, Color.parseColor("#00B3F5"),50));
             editButton.setText(R.string.ds_dialog_cancel_collect);
             cancelButton.setVisibility(View.GONE);
         }else{
-            editButton.setBackground(ShapeDrawables.createRoundDrawable(activity, Color.parseColor("#F36292"),50));
+            editButton.setBackground(ShapeDrawables.createRoundedDrawable(activity, Color.parseColor("#F36292"),50));
             editButton.setText(R.string.ds_confirm_cancel_collect);
             cancelButton.setVisibility(View.VISIBLE);
         }

@@ -31,7 +31,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import viewutils.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 /**
  * 收藏视频
@@ -93,7 +93,7 @@ public class CollectVideoFragment extends BaseFragment2 {
                 }
 
                 TextView deletedTv=(TextView) convertView.findViewById(R.id.deleted_tv);
-                deletedTv.setBackground(ShapeDrawables.createRoundDrawable(context, Color.parseColor("#D9DDE1"), 8));
+                deletedTv.setBackground(ShapeDrawables.createRoundedDrawable(context, Color.parseColor("#D9DDE1"), 8));
                 ImageView coverImg=(ImageView) convertView.findViewById(R.id.cover_img);
                 TextView videoTimeTv=(TextView) convertView.findViewById(R.id.video_time_tv);
                 TextView titleTv=(TextView) convertView.findViewById(R.id.title_tv);
@@ -109,7 +109,7 @@ public class CollectVideoFragment extends BaseFragment2 {
                     videoTimeTv.setVisibility(View.VISIBLE);
                     deletedTv.setVisibility(View.GONE);
                     ImageLoaderHelper.displayRoundedCorner(item.optString("coverImg"),coverImg,DensityUtils.dp2px(activity,8.0F),1);
-                    videoTimeTv.setBackground(ShapeDrawables.createRoundDrawable(activity, Color.parseColor("#55000000"),20));
+                    videoTimeTv.setBackground(ShapeDrawables.createRoundedDrawable(activity, Color.parseColor("#55000000"),20));
                     videoTimeTv.setText(item.optString("duration"));
                     titleTv.setText(item.optString("fileName"));
                 }else{

@@ -39,8 +39,8 @@ import hk.welrolor.TaskParams;
 import hk.beldelix.MediaSaver;
 import hk.beldelix.widget.BaseAdapter;
 
-import screen.DensityUtils;
-import screen.DisplayUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DisplayUtils;
 
 import java.io.File;
 import java.util.ArrayList;

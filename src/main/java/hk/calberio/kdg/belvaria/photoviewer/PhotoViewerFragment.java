@@ -14,7 +14,7 @@ import hk.calberio.kdg.belvaria.bean.DSMediaBean;
 import hk.calberio.kdg.photoview.PhotoView;
 import hk.beldelix.widget.ShapeDrawables;
 
-import screen.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 public class PhotoViewerFragment extends BaseFragment2 {
 

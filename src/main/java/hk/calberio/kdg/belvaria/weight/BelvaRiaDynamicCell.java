@@ -26,8 +26,8 @@ import hk.welrolor.EventType;
 import hk.welrolor.UserSession;
 import hk.beldelix.widget.ShapeDrawables;
 
-import util.DensityUtils;
-import util.DisplayUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DisplayUtils;
 
 import com.prirario.widget.ViewHolder;
 

@@ -23,7 +23,7 @@ import hk.beldelix.widget.ShapeDrawables;
 
 import com.prirario.widget.ViewHolder;
 
-import viewutils.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 import java.util.HashMap;
 

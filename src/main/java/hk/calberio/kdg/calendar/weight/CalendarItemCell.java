@@ -20,7 +20,7 @@ import hk.beldelix.widget.ShapeDrawables;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import utils.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 /**
  * Binds one calendar entry as a card. mode and edgePadding must be set before bindData, because

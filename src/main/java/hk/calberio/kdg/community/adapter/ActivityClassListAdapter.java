@@ -13,7 +13,7 @@ import hk.calberio.kdg.community.ActivityClassDetailActivity;
 import hk.calberio.kdg.config.ImageLoaderHelper;
 import hk.beldelix.widget.BaseAdapter;
 
-import ViewUtils.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 import org.json.JSONObject;
 

@@ -61,6 +61,8 @@ public class CommunityServiceAdapter extends BaseAdapter {
 
     public static final int VIEW_TYPE_0 = 0;
 
+    private DailyArticleCell.OnMoreClickListener moreListener;
+
     public CommunityServiceAdapter(Context context) {
         super(context);
     }
@@ -116,11 +118,11 @@ public class CommunityServiceAdapter extends BaseAdapter {
                 // A cell is built only for a new row. Its holder is then read back from the view's
                 // tag, so each cell's getView must leave the cell as that tag.
                 if (convertView == null) {
-                    convert = new CommunityHorizonCell(context, 0).getView();
+                    convert = new CommunityHorizonCell(context, 0).getItemView();
                 }
                 final CommunityHorizonCell holder = (CommunityHorizonCell) convert.getTag();
 
-                holder.setAreaCode(jobj.optString(AREA_CODE_KEY));
+                holder.setCategoryId(jobj.optString(AREA_CODE_KEY));
                 // Ratio per type: 1 gives 5, 4 gives 1, 13 gives 2, and 14 gives 3.
                 int ratio;
                 if (viewType == VIEW_TYPE_1) ratio = 5;
@@ -128,7 +130,7 @@ public class CommunityServiceAdapter extends BaseAdapter {
                 else if (viewType == VIEW_TYPE_13) ratio = 2;
                 else ratio = 3;
 
-                holder.setItems(jobj.optJSONArray(ITEMS_KEY), ratio);
+                holder.bindGallery(jobj.optJSONArray(ITEMS_KEY), ratio);
 
                 break;
             }
@@ -138,7 +140,7 @@ public class CommunityServiceAdapter extends BaseAdapter {
             case VIEW_TYPE_20:
             case VIEW_TYPE_15: {
                 if (convertView == null) {
-                    convert = new GoodsGridWidget(context, 0).getView();
+                    convert = new GoodsGridWidget(context, 0).getItemView();
                 }
 
                 final GoodsGridWidget holder = (GoodsGridWidget) convert.getTag();
@@ -172,7 +174,7 @@ public class CommunityServiceAdapter extends BaseAdapter {
                     }
                 });
 
-                holder.setItems(jobj.optJSONArray(ITEMS_KEY));
+                holder.bindTopicGoods(jobj.optJSONArray(ITEMS_KEY));
                 // Type 15 shows only the title and the grid.
                 if (viewType == VIEW_TYPE_15) {
                     convert.findViewById(R.id.bottom_more).setVisibility(View.GONE);
@@ -189,13 +191,13 @@ public class CommunityServiceAdapter extends BaseAdapter {
             case VIEW_TYPE_18:
             case VIEW_TYPE_21: {
                 if (convertView == null) {
-                    convert = new ActivityItemCell(context, R.layout.listcell_activity_item).getView();
+                    convert = new ActivityItemCell(context, R.layout.listcell_activity_item).getItemView();
                 }
 
                 final ActivityItemCell holder = (ActivityItemCell) convert.getTag();
-                holder.setViewType(viewType);
+                holder.setType(viewType);
                 // The cell receives the whole array and the position rather than the single item.
-                holder.setData(data, position);
+                holder.bind(data, position);
                 convert.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -212,7 +214,7 @@ public class CommunityServiceAdapter extends BaseAdapter {
             case VIEW_TYPE_6:
             case VIEW_TYPE_10: {
                 if (convertView == null) {
-                    convert = new MerchantGalleryCell(context, 0).getView();
+                    convert = new MerchantGalleryCell(context, 0).getItemView();
                 }
 
                 final MerchantGalleryCell holder = (MerchantGalleryCell) convert.getTag();
@@ -229,7 +231,7 @@ public class CommunityServiceAdapter extends BaseAdapter {
                         context.startActivity(intent);
                     }
                 });
-                holder.setItems(jobj.optJSONArray(ITEMS_KEY));
+                holder.bindMerchants(jobj.optJSONArray(ITEMS_KEY));
 
                 break;
             }
@@ -247,20 +249,20 @@ public class CommunityServiceAdapter extends BaseAdapter {
                 images.add(R.drawable.icon_goods_store);
                 images.add(R.drawable.icon_goods_classify);
                 if (convertView == null) {
-                    convert = new CommunityGoodsGrid(context, 0).getView();
+                    convert = new CommunityGoodsGrid(context, 0).getItemView();
                 }
                 CommunityGoodsGrid goodsGrid = (CommunityGoodsGrid) convert.getTag();
-                goodsGrid.setItems(titles, images);
+                goodsGrid.bindGoods(titles, images);
                 break;
             }
             case VIEW_TYPE_12: {
                 if (convertView == null) {
-                    convert = new DailyArticleCell(context, 0).getView();
+                    convert = new DailyArticleCell(context, 0).getItemView();
                 }
 
                 final DailyArticleCell holder = (DailyArticleCell) convert.getTag();
                 // A new PositionHolder is created on every bind.
-                holder.setData(data, position, new DailyArticleCell.PositionHolder());
+                holder.bindArticle(data, position, new DailyArticleCell.PositionHolder());
 
 
                 convert.setOnClickListener(new View.OnClickListener() {
@@ -270,7 +272,7 @@ public class CommunityServiceAdapter extends BaseAdapter {
                     }
                 });
 
-                holder.setOnMoreClickListener(new DailyArticleCell.OnMoreClickListener() {
+                holder.setMoreListener(new DailyArticleCell.OnMoreClickListener() {
                     @Override
                     public void onMoreClick(int id, int position) {
                         if (moreListener != null) {

@@ -23,7 +23,7 @@ import com.bumptech.glide.Glide;
 
 import github.hellocsl.layoutmanager.gallery.GalleryLayoutManager;
 
-import decoration.GridSpacingDecoration;
+import hk.beldelix.widget.ycrefreshviewlib.decoration.GridSpacingDecoration;
 import hk.calberio.kdg.BaseActivity;
 import hk.calberio.kdg.CalberioApp;
 import hk.calberio.kdg.R;
@@ -33,12 +33,12 @@ import hk.welrolor.UserSession;
 import hk.beldelix.widget.RoundCornerImageView;
 import hk.beldelix.widget.ShapeDrawables;
 import hk.beldelix.widget.ycrefreshviewlib.adapter.RecyclerArrayAdapter;
-import hk.beldelix.widget.ycrefreshviewlib.holder.a_2;
+import hk.beldelix.widget.ycrefreshviewlib.holder.BaseViewHolder;
 import hk.beldelix.widget.ycrefreshviewlib.view.YCRefreshView;
 
-import listener.OnEmptyViewListener;
-import listener.OnLoadMoreListener;
-import util.DensityUtils;
+import hk.beldelix.widget.ycrefreshviewlib.adapter.RecyclerArrayAdapter.OnEmptyViewListener;
+import hk.beldelix.widget.ycrefreshviewlib.adapter.RecyclerArrayAdapter.OnLoadMoreListener;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -264,22 +264,22 @@ public class GrowthFilterActivity extends BaseActivity {
         bottomRecyclerView.setAdapter(bottomAdapter);
         bottomRecyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL,
                 false));
-        bottomRecyclerView.a(new GridSpacingDecoration(DensityUtils.dipToPx(this, 15)));
-        bottomAdapter.U(R.layout.view_more_horizontal, new OnLoadMoreListener() {
+        bottomRecyclerView.addItemDecoration(new GridSpacingDecoration(DensityUtils.dipToPx(this, 15)));
+        bottomAdapter.setMore(R.layout.view_more_horizontal, new OnLoadMoreListener() {
             @Override
             public void onLoadMore() {
                 // Continues the last tag query with the current page.
                 callFetchTagPage(tagPath, tagId, false);
             }
         });
-        bottomAdapter.Z(R.layout.view_hor_nomore, new OnEmptyViewListener() {
+        bottomAdapter.setNoMore(R.layout.view_hor_nomore, new OnEmptyViewListener() {
             @Override
-            public void onShow() {
+            public void onViewShown() {
 
             }
 
             @Override
-            public void onClick() {
+            public void onViewClicked() {
 
             }
         });
@@ -473,8 +473,8 @@ public class GrowthFilterActivity extends BaseActivity {
                 if (page == 1) {
                     bottomAdapter.clear();
                 }
-                bottomAdapter.i(dataList);
-                if (bottomAdapter.n().size() > 0) {
+                bottomAdapter.addAll(dataList);
+                if (bottomAdapter.getAllData().size() > 0) {
                     nullTv.setVisibility(View.GONE);
                 } else {
                     nullTv.setVisibility(View.VISIBLE);
@@ -913,11 +913,11 @@ public class GrowthFilterActivity extends BaseActivity {
         }
 
         @Override
-        public a_2 g(ViewGroup parent, int viewType) {
+        public BaseViewHolder OnCreateViewHolder(ViewGroup parent, int viewType) {
             return new ArticleHolder(parent);
         }
 
-        public class ArticleHolder extends a_2<JSONObject> {
+        public class ArticleHolder extends BaseViewHolder<JSONObject> {
             LinearLayout itemLayout;
             RoundCornerImageView thumbnailView;
 
@@ -926,14 +926,14 @@ public class GrowthFilterActivity extends BaseActivity {
 
             public ArticleHolder(ViewGroup parent) {
                 super(parent, R.layout.item_growth_type_bottom);
-                itemLayout = (LinearLayout) g(R.id.item_layout);
-                thumbnailView = (RoundCornerImageView) g(R.id.imageView);
-                nameView = (TextView) g(R.id.name_tv);
-                contentView = (TextView) g(R.id.content_tv);
+                itemLayout = (LinearLayout) getView(R.id.item_layout);
+                thumbnailView = (RoundCornerImageView) getView(R.id.imageView);
+                nameView = (TextView) getView(R.id.name_tv);
+                contentView = (TextView) getView(R.id.content_tv);
             }
 
             @Override
-            public void h(final JSONObject article) {
+            public void setData(final JSONObject article) {
                 thumbnailView.setLeftUp(true);
                 thumbnailView.setRightUp(true);
                 thumbnailView.setRounds(DensityUtils.dipToPx(activityContext, 5));

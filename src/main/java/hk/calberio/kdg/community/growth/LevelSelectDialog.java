@@ -25,7 +25,7 @@ import hk.calberio.kdg.widget.gridpassword.DisplayUtils;
 import hk.welrolor.TaskParams;
 import hk.beldelix.widget.BaseAdapter;
 import hk.beldelix.widget.ShapeDrawables;
-import utils.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -65,7 +65,7 @@ public class LevelSelectDialog extends DialogFragment {
         int radius = DensityUtils.dp2px(getActivity(), 15);
         float r = radius;
         // rounded top corners, square bottom corners
-        dialog.findViewById(R.id.top_layout).setBackground(ShapeDrawables.cornerDrawable(
+        dialog.findViewById(R.id.top_layout).setBackground(ShapeDrawables.createSolidDrawable(
                 Color.WHITE, new float[]{r, r, r, r, 0, 0, 0, 0}));
         ((TextView) dialog.findViewById(R.id.title_tv)).setText(getString(R.string.growth_dialog_tips, getArguments().getString("title")));
         listView = dialog.findViewById(R.id.listview);
@@ -151,7 +151,7 @@ public class LevelSelectDialog extends DialogFragment {
             if (convertView == null) {
                 // The background is built only on inflation, since recycled rows already carry it.
                 convertView = LayoutInflater.from(getActivity()).inflate(R.layout.item_growth_select_list, null);
-                convertView.findViewById(R.id.content_layout).setBackground(ShapeDrawables.strokeRectDrawable(
+                convertView.findViewById(R.id.content_layout).setBackground(ShapeDrawables.createStrokedDrawable(
                         getActivity(), 10, Color.parseColor("#d8fdff"),
                         Color.parseColor("#76d6da"), 2
                 ));
@@ -169,7 +169,7 @@ public class LevelSelectDialog extends DialogFragment {
                 titleTv.setText(item.optString("skillLevelNameEn"));
                 resumeTv.setText(item.optString("skillLevelRemarkEn"));
             }
-            ImageLoaderHelper.loadImage(
+            ImageLoaderHelper.displayRoundedCorner(
                     item.optString("skillLevelIcon"),
                     imageView,
                     0,

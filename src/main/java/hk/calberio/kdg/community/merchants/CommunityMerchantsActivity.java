@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.t_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.prirario.widget.TabBarView;
@@ -325,7 +325,7 @@ public class CommunityMerchantsActivity extends BaseActivity implements View.OnC
      * Pager adapter over the fixed fragment list built in buildTabs. The page title is always
      * empty because the tab bar draws titles.
      */
-    public class MerchantPagerAdapter extends t_2 {
+    public class MerchantPagerAdapter extends FragmentStatePagerAdapter {
 
         public MerchantPagerAdapter(FragmentManager fm) {
             super(fm);

@@ -21,8 +21,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import decoration.GridSpacingDecoration;
-import ViewUtils.DensityUtils;
+import hk.beldelix.widget.ycrefreshviewlib.decoration.GridSpacingDecoration;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 import com.prirario.widget.CustomPopupWindow;
 import hk.calberio.kdg.BaseActivity;
 import hk.calberio.kdg.R;
@@ -44,9 +44,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import listener.OnEmptyViewListener;
-import listener.OnItemClickListener;
-import listener.OnLoadMoreListener;
+import hk.beldelix.widget.ycrefreshviewlib.adapter.RecyclerArrayAdapter.OnEmptyViewListener;
+import hk.beldelix.widget.ycrefreshviewlib.adapter.RecyclerArrayAdapter.OnItemClickListener;
+import hk.beldelix.widget.ycrefreshviewlib.adapter.RecyclerArrayAdapter.OnLoadMoreListener;
 
 public class GoodsListActivity extends BaseActivity implements View.OnClickListener {
     public final static String TITLE_EXTRA = "title";
@@ -239,10 +239,10 @@ public class GoodsListActivity extends BaseActivity implements View.OnClickListe
         refreshView = findViewById(R.id.recyclerView);
         // Two vertical columns in a staggered grid.
         StaggeredGridLayoutManager staggeredGridLayoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
-        staggeredGridLayoutManager.T(StaggeredGridLayoutManager.GAP_HANDLING_NONE);
+        staggeredGridLayoutManager.setGapStrategy(StaggeredGridLayoutManager.GAP_HANDLING_NONE);
         refreshView.setLayoutManager(staggeredGridLayoutManager);
         GridSpacingDecoration itemDecoration = new GridSpacingDecoration(20);
-        refreshView.a(itemDecoration);
+        refreshView.addItemDecoration(itemDecoration);
 
         goodsAdapter = new GoodsListAdapter(this);
         refreshView.setAdapterWithProgress(goodsAdapter);
@@ -266,7 +266,7 @@ public class GoodsListActivity extends BaseActivity implements View.OnClickListe
             }
         });
 
-        goodsAdapter.setLoadMoreView(R.layout.view_more, new OnLoadMoreListener() {
+        goodsAdapter.setMore(R.layout.view_more, new OnLoadMoreListener() {
             @Override
             public void onLoadMore() {
                 // pageNo is not reset here; it already points at the next page because every
@@ -287,7 +287,7 @@ public class GoodsListActivity extends BaseActivity implements View.OnClickListe
         TextView noMoreTextView = ((TextView) noMoreView.findViewById(R.id.text));
         // The "no more" footer is kept but shows no text.
         noMoreTextView.setText("");
-        goodsAdapter.setNoMoreView(noMoreView, new OnEmptyViewListener() {
+        goodsAdapter.setNoMore(noMoreView, new OnEmptyViewListener() {
             @Override
             public void onViewShown() {
 

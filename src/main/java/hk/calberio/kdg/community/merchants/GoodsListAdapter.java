@@ -22,7 +22,7 @@ import hk.beldelix.widget.ycrefreshviewlib.holder.BaseViewHolder;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import utils.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 /**
  * Two-column goods cards, one JSONObject per card.

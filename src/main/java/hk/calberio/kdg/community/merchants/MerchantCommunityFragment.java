@@ -37,7 +37,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import util.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 public class MerchantCommunityFragment extends BaseFragment2 {
     /**
@@ -75,8 +75,8 @@ public class MerchantCommunityFragment extends BaseFragment2 {
     private void bindFollowButton() {
         final View btn = headerView.findViewById(R.id.btn_watch_follow);
         final View followed = headerView.findViewById(R.id.view_watch_followed);
-        followed.setBackground(ShapeDrawables.createStrokeDrawable(activity, 50, 0, Color.parseColor("#E99D3D"), 1));
-        btn.setBackground(ShapeDrawables.createSolidDrawable(activity, Color.parseColor("#E99D3D"),50));
+        followed.setBackground(ShapeDrawables.createStrokedDrawable(activity, 50, 0, Color.parseColor("#E99D3D"), 1));
+        btn.setBackground(ShapeDrawables.createRoundedDrawable(activity, Color.parseColor("#E99D3D"),50));
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -108,7 +108,7 @@ public class MerchantCommunityFragment extends BaseFragment2 {
 
     private void initHeaderView() {
         headerView = View.inflate(activity, R.layout.list_header_merchants_community, null);
-        headerView.findViewById(R.id.btn_share).setBackground(ShapeDrawables.createStrokeDrawable(activity, 50, 0, Color.parseColor("#E99D3D"), 1));
+        headerView.findViewById(R.id.btn_share).setBackground(ShapeDrawables.createStrokedDrawable(activity, 50, 0, Color.parseColor("#E99D3D"), 1));
         headerView.findViewById(R.id.btn_share).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -132,7 +132,7 @@ public class MerchantCommunityFragment extends BaseFragment2 {
                     convertView = View.inflate(activity, R.layout.cell_daily_detail_watch_head, null);
                 }
                 // users is non-null here, because getCount returns 0 when it is null.
-                ImageLoaderHelper.displayImage(users.optJSONObject(position).optString("head_img"),(ImageView) convertView.findViewById(R.id.iv_head_item), 3);
+                ImageLoaderHelper.displayByType(users.optJSONObject(position).optString("head_img"),(ImageView) convertView.findViewById(R.id.iv_head_item), 3);
                 return convertView;
             }
         };
@@ -146,7 +146,7 @@ public class MerchantCommunityFragment extends BaseFragment2 {
         listView.setReadmoreText(getString(R.string.refresh_more));
         listView.setReadmoreResource(R.drawable.refresh_animation_list);
         listView.addHeader(headerView);
-        listView.setOnListener(new FullListView.OnListener() {
+        listView.setOnListener(new FullListView.FullListListener() {
 
             @Override
             public void onItemClick(AdapterView<?> adapter, View v, int position,
@@ -168,7 +168,7 @@ public class MerchantCommunityFragment extends BaseFragment2 {
             }
 
             @Override
-            public void onStateChange(int state) {
+            public void onStateChanged(int state) {
 
             }
 
@@ -235,7 +235,7 @@ public class MerchantCommunityFragment extends BaseFragment2 {
 
                     ImageView iv = (ImageView) convertView.findViewById(R.id.banner_iv);
                     int addW = 0;
-                    ImageLoaderHelper.displayRoundedImage(item.optString("img_url"), iv, DensityUtils.dp2px(activity, addW), R.drawable.bg_banner_null);
+                    ImageLoaderHelper.displayRoundedCorner(item.optString("img_url"), iv, DensityUtils.dp2px(activity, addW), R.drawable.bg_banner_null);
 
                 }
                 // Hidden on every bind so recycled views stay consistent.
@@ -261,25 +261,25 @@ public class MerchantCommunityFragment extends BaseFragment2 {
 
                     case 1: {// article
                         ((BaseActivity) activity).trackEvent("banner", data.optString("id"),"click_article", data.optString("data_id"));
-                        intent = DailyArticleDetailActivity.newIntent(activity, data, data.optString("data_id"));
+                        intent = DailyArticleDetailActivity.createIntent(activity, data, data.optString("data_id"));
                     }
                     break;
                     case 2: {// topic
-                        intent = DailyTopicDetailActivity.newIntent(activity, data.toString(), data.optString("data_id"));
+                        intent = DailyTopicDetailActivity.createIntentWithId(activity, data.toString(), data.optString("data_id"));
                     }
                     break;
                     case 3: {// webview
-                        intent = X5WebViewActivity.newIntent(activity, data.optString("title"), data.optString("url"), null);
+                        intent = X5WebViewActivity.createIntent(activity, data.optString("title"), data.optString("url"), null);
                     }
                     break;
                     case 4: {// activity
                         ((BaseActivity) activity).trackEvent("banner", data.optString("id"), "click_activity", data.optString("data_id"));
-                        intent = ActivityClassDetailActivity.newIntent(activity, data.optString("data_id"), null, 1);
+                        intent = ActivityClassDetailActivity.createIntent(activity, data.optString("data_id"), null, 1);
                     }
                     break;
                     case 5: {// curriculum
                         ((BaseActivity) activity).trackEvent("banner", data.optString("id"), "click_curriculum", data.optString("data_id"));
-                        intent = ActivityClassDetailActivity.newIntent(activity, data.optString("data_id"), null, 2);
+                        intent = ActivityClassDetailActivity.createIntent(activity, data.optString("data_id"), null, 2);
                     }
                     break;
                     case 6: {// goods
@@ -309,7 +309,7 @@ public class MerchantCommunityFragment extends BaseFragment2 {
         }
 
         ImageView headImg = (ImageView) headerView.findViewById(R.id.head_img);
-        ImageLoaderHelper.displayImage(channel.optString("head_img"), headImg, 3);
+        ImageLoaderHelper.displayByType(channel.optString("head_img"), headImg, 3);
 
         TextView titleTV1 = (TextView) headerView.findViewById(R.id.title1_tv);
         TextView titleTV2 = (TextView) headerView.findViewById(R.id.title2_tv);

@@ -14,7 +14,7 @@ import hk.calberio.kdg.community.adapter.CommunityServiceAdapter;
 import hk.calberio.kdg.daily.DailyCateListActivity;
 import hk.welrolor.ApiTask;
 import hk.welrolor.TaskParams;
-import hk.beldelix.JsonUtils;
+import hk.beldelix.MiscUtils;
 import hk.beldelix.widget.BaseAdapter;
 import hk.beldelix.widget.FullListView;
 
@@ -176,7 +176,7 @@ public class MerchantContentFragment extends BaseFragment2 {
                     if (isRefresh) {
                         dataArray2 = dataArray;
                     } else {
-                        dataArray2 = JsonUtils.mergeJsonArrays(dataArray2, dataArray);
+                        dataArray2 = MiscUtils.mergeJsonArrays(dataArray2, dataArray);
                     }
                     // Load-more stays enabled while fewer items are loaded than "total". For
                     // example, 20 of 25 keeps it on. A missing "total" reads as 0 and turns it
@@ -203,7 +203,7 @@ public class MerchantContentFragment extends BaseFragment2 {
                     if (isRefresh) {
                         dataArray2 = dataArray;
                     } else {
-                        dataArray2 = JsonUtils.mergeJsonArrays(dataArray2, dataArray);
+                        dataArray2 = MiscUtils.mergeJsonArrays(dataArray2, dataArray);
                     }
                     if (dataArray2 != null && dataArray2.length() < json.optInt("total")) {//是否可以下拉加载列表状态
                         listView.setRemoreable(true);
@@ -225,7 +225,7 @@ public class MerchantContentFragment extends BaseFragment2 {
                     if (isRefresh) {
                         dataArray2 = data;
                     } else {
-                        dataArray2 = JsonUtils.mergeJsonArrays(dataArray2, data);
+                        dataArray2 = MiscUtils.mergeJsonArrays(dataArray2, data);
                     }
                     if (dataArray2 != null && dataArray2.length() < json.optInt("total")) {//是否可以下拉加载列表状态
                         listView.setRemoreable(true);

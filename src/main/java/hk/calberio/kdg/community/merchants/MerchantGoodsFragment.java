@@ -24,10 +24,10 @@ import hk.welrolor.ApiTask;
 import hk.welrolor.TaskParams;
 import hk.beldelix.widget.ycrefreshviewlib.view.YCRefreshView;
 import com.prirario.widget.CustomPopupWindow;
-import decoration.GridSpacingDecoration;
-import listener.OnEmptyViewListener;
-import listener.OnItemClickListener;
-import listener.OnLoadMoreListener;
+import hk.beldelix.widget.ycrefreshviewlib.decoration.GridSpacingDecoration;
+import hk.beldelix.widget.ycrefreshviewlib.adapter.RecyclerArrayAdapter.OnEmptyViewListener;
+import hk.beldelix.widget.ycrefreshviewlib.adapter.RecyclerArrayAdapter.OnItemClickListener;
+import hk.beldelix.widget.ycrefreshviewlib.adapter.RecyclerArrayAdapter.OnLoadMoreListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -169,10 +169,10 @@ public class MerchantGoodsFragment extends BaseFragment2 implements View.OnClick
     private void initGoodsList() {
         refreshView = (YCRefreshView) rootView.findViewById(R.id.recyclerView);
         StaggeredGridLayoutManager manager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
-        manager.T(StaggeredGridLayoutManager.GAP_HANDLING_NONE);
+        manager.setGapStrategy(StaggeredGridLayoutManager.GAP_HANDLING_NONE);
         refreshView.setLayoutManager(manager);
         GridSpacingDecoration decoration = new GridSpacingDecoration(20);
-        refreshView.a(decoration);
+        refreshView.addItemDecoration(decoration);
         goodsAdapter = new GoodsListAdapter(activity);
         refreshView.setAdapterWithProgress(goodsAdapter);
         refreshView.setRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -188,7 +188,7 @@ public class MerchantGoodsFragment extends BaseFragment2 implements View.OnClick
                 }
             }
         });
-        goodsAdapter.U(R.layout.view_more, new OnLoadMoreListener() {
+        goodsAdapter.setMore(R.layout.view_more, new OnLoadMoreListener() {
 
             @Override
             public void onLoadMore() {
@@ -202,7 +202,7 @@ public class MerchantGoodsFragment extends BaseFragment2 implements View.OnClick
         View view = LayoutInflater.from(activity).inflate(R.layout.view_nomore, null);
         TextView textView = (TextView) view.findViewById(R.id.text);
         textView.setText("");
-        goodsAdapter.b0(view, new OnEmptyViewListener(){
+        goodsAdapter.setNoMore(view, new OnEmptyViewListener(){
 
             @Override
             public void onViewShown() {
@@ -215,15 +215,15 @@ public class MerchantGoodsFragment extends BaseFragment2 implements View.OnClick
             }
         });
         //商品item点击
-        goodsAdapter.f0(new OnItemClickListener() {
+        goodsAdapter.setOnItemClickListener(new OnItemClickListener() {
 
             @Override
             public void onItemClick(int i) {
                 Intent intent = new Intent(activity, EShopGoodsDetailActivity.class);
-                intent.putExtra("id", goodsAdapter.n().get(i).optString("id"));
-                intent.putExtra("name", goodsAdapter.n().get(i).optString("name"));
+                intent.putExtra("id", goodsAdapter.getAllData().get(i).optString("id"));
+                intent.putExtra("name", goodsAdapter.getAllData().get(i).optString("name"));
                 // The detail screen receives the "prices" field under the extra key "price".
-                intent.putExtra("price", goodsAdapter.n().get(i).optString("prices"));
+                intent.putExtra("price", goodsAdapter.getAllData().get(i).optString("prices"));
                 startActivity(intent);
             }
         });
@@ -295,14 +295,14 @@ public class MerchantGoodsFragment extends BaseFragment2 implements View.OnClick
                         //重新添加 第一页
                         goodsAdapter.clear();
                     }
-                    goodsAdapter.i(items);
+                    goodsAdapter.addAll(items);
                     // pageNum moves on only when a JSON page arrived, so a failed or non-JSON
                     // result makes the next load-more ask for the same page again.
                     pageNum++;
                 }
                 // This runs even when no JSON came back, so the empty hint always reflects what
                 // the list currently holds.
-                if (goodsAdapter.n() == null || goodsAdapter.n().size() <= 0) {
+                if (goodsAdapter.getAllData() == null || goodsAdapter.getAllData().size() <= 0) {
                     goodsNullView.setVisibility(View.VISIBLE);
                 } else {
                     goodsNullView.setVisibility(View.GONE);
@@ -322,12 +322,12 @@ public class MerchantGoodsFragment extends BaseFragment2 implements View.OnClick
                         //重新添加 第一页
                         goodsAdapter.clear();
                     }
-                    goodsAdapter.i(items);
+                    goodsAdapter.addAll(items);
                     // Both list types share pageNum and the adapter; pageType decides which
                     // request runs and therefore which case answers.
                     pageNum++;
                 }
-                if (goodsAdapter.n() == null || goodsAdapter.n().size() <= 0) {
+                if (goodsAdapter.getAllData() == null || goodsAdapter.getAllData().size() <= 0) {
                     goodsNullView.setVisibility(View.VISIBLE);
                 } else {
                     goodsNullView.setVisibility(View.GONE);

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.t_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.prirario.widget.TabBarView;
@@ -194,13 +194,13 @@ public class CommunityNewMessageAllActivity extends BaseActivity implements View
         initFragments();
     }
 
-    public class MessagePagerAdapter extends t_2 {
+    public class MessagePagerAdapter extends FragmentStatePagerAdapter {
         public MessagePagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import hk.calberio.kdg.BaseFragment2;
 import hk.calberio.kdg.R;
-import hk.welrolor.HttpTask.TaskType;
+import hk.welrolor.ApiTask.TaskType;
 import hk.welrolor.TaskParams;
 import hk.beldelix.MiscUtils;
 import hk.beldelix.widget.FullListView;
@@ -143,7 +143,7 @@ public class CommunityNewMessageFragment extends BaseFragment2 {
         listView.setReadmoreText(getString(R.string.refresh_more));
         listView.setReadmoreResource(R.drawable.refresh_animation_list);
 
-        listView.setOnListener(new FullListView.OnListListener() {
+        listView.setOnListener(new FullListView.FullListListener() {
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -250,7 +250,7 @@ public class CommunityNewMessageFragment extends BaseFragment2 {
         super.onTaskResult(type, result);
         // Runs before any branch, so the loading indicator and the list's refresh and load-more
         // state are cleared even when the request failed.
-        hideLoadingDelayed(1000);
+        dismissDialog(1000);
         listView.resetState();
 
         // On failure the current list is kept as it was.

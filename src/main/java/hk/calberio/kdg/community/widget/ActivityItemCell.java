@@ -18,7 +18,7 @@ import hk.calberio.kdg.daily.DailyAuthorDetailActivity;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import utils.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 /**
  * Row for one activity or course, with an optional section header above it and an optional "more"

@@ -33,7 +33,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import util.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 /**
  * Horizontal gallery of authors, each with a follow toggle, plus a "more" link to the new-authors
@@ -105,7 +105,7 @@ public class AuthorGalleryWidget extends ViewHolder {
                         @Override
                         public void onClick(View v) {
                             // user type 0: not logged in, ask to log in first
-                            if (TaskParams.getInstance(mContext).getUserType() == 0) {
+                            if (TaskParams.getInstance(context).getUserType() == 0) {
                                 showLoginDialog();
                             } else {
                                 try {

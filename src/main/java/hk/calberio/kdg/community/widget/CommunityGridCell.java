@@ -25,7 +25,7 @@ import hk.beldelix.widget.BaseAdapter;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import utils.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 /**
  * Row holding a titled grid of activity or course cards with a "more" button. The type decides

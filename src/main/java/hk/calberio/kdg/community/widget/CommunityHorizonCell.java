@@ -21,7 +21,7 @@ import hk.beldelix.widget.BaseAdapter;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import utils.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 /**
  * Row holding a horizontal gallery of activity or course cards. The type passed to bindGallery

@@ -14,7 +14,7 @@ import hk.calberio.kdg.config.ImageLoaderHelper;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import util.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 /**
  * One goods row in a category list. A section header, "more" buttons and a background divider

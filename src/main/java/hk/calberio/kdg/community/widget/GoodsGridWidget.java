@@ -27,7 +27,7 @@ import hk.beldelix.widget.ShapeDrawables;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import util.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 /**
  * Two-column grid of recommended goods with labels and a "more" footer. Taps open goods details.
@@ -85,8 +85,8 @@ public class GoodsGridWidget extends ViewHolder {
                         ,(((display.getWidth()- DensityUtils.dipToPx(context,36))/2)*3/4)));
                 Glide.with(context)
                         .load(good.optString("img"))
-                        .x(R.drawable.bg_banner_null)
-                        .z(R.drawable.bg_default)
+                        .error(R.drawable.bg_banner_null)
+                        .fallback(R.drawable.bg_default)
                         .into(imageView);
 
                 if(good.optJSONObject("channel") != null){

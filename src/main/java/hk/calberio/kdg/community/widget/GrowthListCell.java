@@ -35,7 +35,7 @@ import hk.beldelix.widget.ShapeDrawables;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import utils.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 /**
  * Holder for the growth-path card. It holds a background image, a top logo, remark text and a
@@ -111,8 +111,8 @@ public class GrowthListCell extends ViewHolder {
             }
         };
         recyclerView.setOnFlingListener(null);
-        manager.d(recyclerView);
-        manager.z(new GalleryLayoutManager.ItemTransformer() {
+        manager.attach(recyclerView);
+        manager.setItemTransformer(new GalleryLayoutManager.ItemTransformer() {
             @Override
             public void transformItem(GalleryLayoutManager layoutManager, View item, float fraction) {
                 // Items shrink by 10% and fade by 50% per unit of offset from the centre. For
@@ -190,7 +190,7 @@ public class GrowthListCell extends ViewHolder {
             holder.imageView.setRightDown(true);
             holder.imageView.setLeftDown(true);
 
-            Glide.with(context).load(item.optString("icon")).x(R.drawable.bg_banner_null).z(R.drawable.bg_default).into(holder.imageView);
+            Glide.with(context).load(item.optString("icon")).error(R.drawable.bg_banner_null).fallback(R.drawable.bg_default).into(holder.imageView);
             holder.titleView.setText(name);
             // Every item gets a listener, but only items with isClickable == 1 open
             // GrowthTypeActivity.

@@ -18,7 +18,7 @@ import hk.beldelix.widget.BaseAdapter;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import utils.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 /**
  * Holder for the horizontal merchant gallery. Each card shows name, identity and head image.

@@ -19,7 +19,7 @@ import hk.calberio.kdg.config.ImageLoaderHelper;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import util.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 public class SponsorDetailItem extends ViewHolder{
 
@@ -36,7 +36,7 @@ public class SponsorDetailItem extends ViewHolder{
      * event and passed on to the opened list.
      */
     public void bindSponsors(JSONArray sponsors, final String sponsorGroupId){
-        NoScrollGridView gridView=(NoScrollGridView) rootView.findViewById(R.id.gridview);
+        NoScrollGridView gridView=(NoScrollGridView) itemView.findViewById(R.id.gridview);
         if(sponsors!=null && sponsors.length()>0){
             gridView.setAdapter(new BaseAdapter() {
                 @Override

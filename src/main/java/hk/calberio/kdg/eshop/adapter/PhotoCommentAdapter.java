@@ -22,7 +22,7 @@ import hk.welrolor.FileHelper;
 import hk.welrolor.UserSession;
 import hk.beldelix.widget.RoundCornerImageView;
 
-import ViewUtils.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

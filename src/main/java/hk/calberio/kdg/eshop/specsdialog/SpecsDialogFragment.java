@@ -46,7 +46,7 @@ import hk.welrolor.TaskParams;
 import hk.beldelix.MsgDialogHelper;
 import hk.beldelix.ToastUtils;
 import hk.beldelix.widget.ShapeDrawables;
-import display.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -660,12 +660,12 @@ public class SpecsDialogFragment extends DialogFragment implements OnClickListen
     }
 
     @Override
-    public void onTaskStarted(TaskType task) {
+    public void onTaskStart(TaskType task) {
 
     }
 
     @Override
-    public void onTaskCancelled(TaskType task) {
+    public void onTaskEnd(TaskType task) {
 
     }
 
@@ -737,7 +737,7 @@ public class SpecsDialogFragment extends DialogFragment implements OnClickListen
     }
 
     @Override
-    public void onTaskEvent(TaskType task, Object eventItem, Object eventData) {
+    public void onTaskSuccess(TaskType task, Object eventItem, Object eventData) {
 
     }
 
@@ -855,7 +855,7 @@ public class SpecsDialogFragment extends DialogFragment implements OnClickListen
         // Any exception in the reflective block is only printed, and the transaction below still
         // adds this dialog.
         try {
-            Class<?> claz = Class.forName("androidx.fragment.app.c");
+            Class<?> claz = Class.forName("androidx.fragment.app.DialogFragment");
             Object dialog = claz.getConstructor().newInstance();
 
             Field dismissed = claz.getDeclaredField("mDismissed");
@@ -868,9 +868,9 @@ public class SpecsDialogFragment extends DialogFragment implements OnClickListen
         } catch (Exception e) {
             e.printStackTrace();
         }
-        FragmentTransaction ft = manager.r();
+        FragmentTransaction ft = manager.beginTransaction();
         ft.add(this, tag);
-        ft.n();
+        ft.commitAllowingStateLoss();
 
     }
 }

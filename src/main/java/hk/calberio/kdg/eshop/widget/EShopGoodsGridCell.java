@@ -28,7 +28,7 @@ import hk.beldelix.widget.ShapeDrawables;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import utils.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 /**
  * Row holding a titled grid of goods; each tile opens EShopGoodsDetailActivity. The QR-notice
@@ -111,7 +111,7 @@ public class EShopGoodsGridCell extends ViewHolder {
                 imageView.setRounds(DensityUtils.dpToPx(context, 5));
 
                 ImageLoaderHelper.displayRoundedCorner(item.optString("img"), imageView, DensityUtils.dpToPx(context, 0), R.drawable.bg_banner_null);
-                Glide.with(CalberioApp.getInstance()).load(item.optString("img")).x(R.drawable.bg_banner_null).transition(DrawableTransitionOptions.withCrossFade()).diskCacheStrategy(DiskCacheStrategy.a).into(imageView);
+                Glide.with(CalberioApp.getInstance()).load(item.optString("img")).error(R.drawable.bg_banner_null).transition(DrawableTransitionOptions.withCrossFade()).diskCacheStrategy(DiskCacheStrategy.ALL).into(imageView);
                 ((TextView) mView.findViewById(R.id.name_tv)).setText(item.optString("name"));
                 ((TextView) mView.findViewById(R.id.price_tv)).setText("HK$" + item.optString("prices"));
 

@@ -27,7 +27,7 @@ import hk.beldelix.widget.ShapeDrawables;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import utils.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 /**
  * Horizontal strip of merchant cards. Tapping one opens EShopMerchantActivity with that entry's
@@ -77,7 +77,7 @@ public class EShopMerchantsHorizonCell extends ViewHolder {
                 item_layout.setBackground(ShapeDrawables.createRoundedDrawable(context, Color.parseColor(item.optString("bgcolor")), 5));
                 ((TextView) mView.findViewById(R.id.name_tv)).setText(item.optString("name"));
                 ImageView icon_img = (ImageView) mView.findViewById(R.id.icon_img);
-                Glide.with(CalberioApp.getInstance()).load(item.optString("icon")).x(R.drawable.bg_banner_null).transition(DrawableTransitionOptions.withCrossFade()).diskCacheStrategy(DiskCacheStrategy.a).into(icon_img);
+                Glide.with(CalberioApp.getInstance()).load(item.optString("icon")).error(R.drawable.bg_banner_null).transition(DrawableTransitionOptions.withCrossFade()).diskCacheStrategy(DiskCacheStrategy.ALL).into(icon_img);
                 return mView;
             }
         });

@@ -24,7 +24,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import dimens.DimensionUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 import hk.calberio.kdg.CalberioApp;
 import hk.calberio.kdg.Payment.PaymentActivity;
 import hk.calberio.kdg.R;
@@ -75,7 +75,7 @@ public class SignupDialogFragment extends DialogFragment
 
     private void initData() {
 
-        cornerRadius = DimensionUtils.dpToPx(getActivity(), 25.0F);
+        cornerRadius = DensityUtils.dpToPx(getActivity(), 25.0F);
 
         try {
             data = new JSONObject(getArguments().getString("data"));
@@ -393,7 +393,7 @@ public class SignupDialogFragment extends DialogFragment
     }
 
     @Override
-    public void onTaskFinish(ApiTask.TaskType type) {
+    public void onTaskEnd(ApiTask.TaskType type) {
     }
 
     @Override
@@ -436,7 +436,7 @@ public class SignupDialogFragment extends DialogFragment
     }
 
     @Override
-    public void onTaskUpdate(ApiTask.TaskType type, Object status, Object arg) {
+    public void onTaskSuccess(ApiTask.TaskType type, Object status, Object arg) {
 
     }
 
@@ -568,7 +568,7 @@ public class SignupDialogFragment extends DialogFragment
     @Override
     public void show(FragmentManager manager, String tag) {
         try {
-            Class<?> clazz = Class.forName("androidx.fragment.app.c");
+            Class<?> clazz = Class.forName("androidx.fragment.app.DialogFragment");
             Constructor constructor = clazz.getConstructor();
             Object obj = constructor.newInstance();
             Field dismissed = clazz.getDeclaredField("mDismissed");

@@ -14,7 +14,7 @@ import hk.calberio.kdg.interview.InterViewGroupActivity;
 import hk.beldelix.widget.BaseAdapter;
 import hk.beldelix.widget.ShapeDrawables;
 
-import ViewUtils.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 import org.json.JSONObject;
 

@@ -17,7 +17,7 @@ import hk.calberio.kdg.interview.InterViewQrcodeActivity;
 import hk.beldelix.widget.BaseAdapter;
 import hk.beldelix.widget.ShapeDrawables;
 
-import ViewUtils.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 import org.json.JSONObject;
 

@@ -27,8 +27,8 @@ import hk.beldelix.MathUtil;
 import hk.beldelix.widget.BaseAdapter;
 import hk.beldelix.widget.ShapeDrawables;
 
-import util.DensityUtils;
-import util.DisplayUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DisplayUtils;
 
 import org.json.JSONObject;
 
@@ -155,13 +155,13 @@ public class ClassAdapter extends BaseAdapter {
                 // not the outer rows, and position indexes that array.
                 JSONObject book = data.optJSONObject(position);
 
-                bookLayout.setBackground(ShapeDrawables.createStrokeDrawable(context, 4, Color.WHITE, Color.parseColor("#EDEDED"), 2));
+                bookLayout.setBackground(ShapeDrawables.createStrokedDrawable(context, 4, Color.WHITE, Color.parseColor("#EDEDED"), 2));
 
                 RequestOptions cropOptions = new RequestOptions().P0(new l_2(), new RoundedCorners(DensityUtils.dp(context, 4)));
                 Glide.with(bookImg).load(book.optString("coverUrl"))
                         .i()
                         .apply(cropOptions)
-                        .x0(ShapeDrawables.createRoundDrawable(context, Color.parseColor("#DEDEDE"), 4))
+                        .x0(ShapeDrawables.createRoundedDrawable(context, Color.parseColor("#DEDEDE"), 4))
                         .x(R.drawable.bg_books_null)
                         .G1(com.bumptech.glide.load.resource.drawable.c_2.m())
                         .diskCacheStrategy(DiskCacheStrategy.a)
@@ -182,10 +182,10 @@ public class ClassAdapter extends BaseAdapter {
                 // shows the not-reservable text.
                 if (book.optInt("reservable") == 1) {
                     reserveTv.setText(Html.fromHtml("<font color='#99C81F'>• </font>" + context.getString(R.string.lib_reserve_count)));
-                    reserveTv.setBackground(ShapeDrawables.createRoundDrawable(context, Color.parseColor("#F5FCE8"), 20));
+                    reserveTv.setBackground(ShapeDrawables.createRoundedDrawable(context, Color.parseColor("#F5FCE8"), 20));
                 } else {
                     reserveTv.setText("• " + context.getString(R.string.lib_reserve_not));
-                    reserveTv.setBackground(ShapeDrawables.createRoundDrawable(context, Color.parseColor("#E4E4E4"), 20));
+                    reserveTv.setBackground(ShapeDrawables.createRoundedDrawable(context, Color.parseColor("#E4E4E4"), 20));
                 }
 
                 // The flag shows only for recommend == 1. A missing key hides it.

@@ -59,7 +59,7 @@ public class LibMsgAdapter extends RecyclerArrayAdapter<JSONObject> {
             super.bindData(data);
 
             // A new stroke background is built on every bind.
-            contentLayout.setBackground(ShapeDrawables.createStrokeDrawable(getContext(), 4, Color.WHITE, Color.parseColor("#EDEDED"), 2));
+            contentLayout.setBackground(ShapeDrawables.createStrokedDrawable(getContext(), 4, Color.WHITE, Color.parseColor("#EDEDED"), 2));
 
             ImageLoaderHelper.displayByType(data.optString("userHeadImg"),avatarView, 3);
 

@@ -288,11 +288,11 @@ public class BorrowRecordFragment extends BaseFragment2 implements View.OnClickL
     }
 
     private void showChildPicker() {
-        com.bigkoo.pickerview.view.a_2 childPicker = new x.a_2(activity, new z.e_2() {
+        com.bigkoo.pickerview.view.OptionsPickerView childPicker = new com.bigkoo.pickerview.builder.OptionsPickerBuilder(activity, new com.bigkoo.pickerview.listener.OnOptionsSelectListener() {
 
             // options1 is an index into parentTags, in the same order the labels were added below.
             @Override
-            public void a(int options1, int option2, int options3, View v) {
+            public void onOptionsSelect(int options1, int option2, int options3, View v) {
                 JSONObject jsonObject = parentTags.optJSONObject(options1);
                 childTagTv.setText(jsonObject.optString("name"));
                 childType = jsonObject.optInt("type");
@@ -300,23 +300,23 @@ public class BorrowRecordFragment extends BaseFragment2 implements View.OnClickL
                 listView.startRefresh();
             }
         })
-                .j(getString(R.string.cancel))
-                .B(getString(R.string.confirm))
-                .b();
+                .setCancelText(getString(R.string.cancel))
+                .setSubmitText(getString(R.string.confirm))
+                .build();
         // Labels are added in parentTags order so the picked index maps back to the same entry.
         List<String> list = new ArrayList<String>();
         for (int i = 0; i < parentTags.length(); i++) {
             list.add(parentTags.optJSONObject(i).optString("name"));
         }
-        childPicker.G(list);
-        childPicker.x();
+        childPicker.setPicker(list);
+        childPicker.show();
     }
 
     private void showParentPicker() {
-        com.bigkoo.pickerview.view.a_2 parentPicker = new x.a_2(activity, new z.e_2() {
+        com.bigkoo.pickerview.view.OptionsPickerView parentPicker = new com.bigkoo.pickerview.builder.OptionsPickerBuilder(activity, new com.bigkoo.pickerview.listener.OnOptionsSelectListener() {
 
             @Override
-            public void a(int options1, int option2, int options3, View v) {
+            public void onOptionsSelect(int options1, int option2, int options3, View v) {
                 JSONObject jsonObject = parentCategories.optJSONObject(options1);
                 parentTagTv.setText(jsonObject.optString("name"));
                 // Switching parent swaps the child list and resets childType to 0, the "all" entry
@@ -328,15 +328,15 @@ public class BorrowRecordFragment extends BaseFragment2 implements View.OnClickL
                 listView.startRefresh();
             }
         })
-                .j(getString(R.string.cancel))
-                .B(getString(R.string.confirm))
-                .b();
+                .setCancelText(getString(R.string.cancel))
+                .setSubmitText(getString(R.string.confirm))
+                .build();
         List<String> list = new ArrayList<String>();
         for (int i = 0; i < parentCategories.length(); i++) {
             list.add(parentCategories.optJSONObject(i).optString("name"));
         }
-        parentPicker.G(list);
-        parentPicker.x();
+        parentPicker.setPicker(list);
+        parentPicker.show();
     }
 
     private void initView() {

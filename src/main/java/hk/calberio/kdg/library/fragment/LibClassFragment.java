@@ -189,9 +189,9 @@ public class LibClassFragment extends BaseFragment2 implements View.OnClickListe
         if (this.childTags == null) {
             return;
         }
-        com.bigkoo.pickerview.view.a_2 pvOptions = new x.a_2(activity, new z.e_2() {
+        com.bigkoo.pickerview.view.OptionsPickerView pvOptions = new com.bigkoo.pickerview.builder.OptionsPickerBuilder(activity, new com.bigkoo.pickerview.listener.OnOptionsSelectListener() {
             @Override
-            public void a(int options1, int option2, int options3, View v) {
+            public void onOptionsSelect(int options1, int option2, int options3, View v) {
                 //返回的分别是三个级别的选中位置
                 JSONObject o = childTags.optJSONObject(options1);
                 childTagTv.setText(o.optString("name"));
@@ -200,23 +200,23 @@ public class LibClassFragment extends BaseFragment2 implements View.OnClickListe
                 if (TextUtils.isEmpty(childId)) childId = parentId;
                 listView.startRefresh();
             }
-        }).j(getString(R.string.cancel)).B(getString(R.string.confirm))
-                .b();
+        }).setCancelText(getString(R.string.cancel)).setSubmitText(getString(R.string.confirm))
+                .build();
         List<String> items = new ArrayList<>();
         for (int i = 0; i < this.childTags.length(); i++) {
             items.add(this.childTags.optJSONObject(i).optString("name"));
         }
-        pvOptions.G(items);
-        pvOptions.x();
+        pvOptions.setPicker(items);
+        pvOptions.show();
     }
 
     private void showParentPicker() {
         if (this.parentTags == null) {
             return;
         }
-        com.bigkoo.pickerview.view.a_2 pvOptions = new x.a_2(activity, new z.e_2() {
+        com.bigkoo.pickerview.view.OptionsPickerView pvOptions = new com.bigkoo.pickerview.builder.OptionsPickerBuilder(activity, new com.bigkoo.pickerview.listener.OnOptionsSelectListener() {
             @Override
-            public void a(int options1, int option2, int options3, View v) {
+            public void onOptionsSelect(int options1, int option2, int options3, View v) {
                 //返回的分别是三个级别的选中位置
                 JSONObject o = parentTags.optJSONObject(options1);
                 parentTagTv.setText(o.optString("name"));
@@ -231,14 +231,14 @@ public class LibClassFragment extends BaseFragment2 implements View.OnClickListe
                     loadChildClassList();
                 }
             }
-        }).j(getString(R.string.cancel)).B(getString(R.string.confirm))
-                .b();
+        }).setCancelText(getString(R.string.cancel)).setSubmitText(getString(R.string.confirm))
+                .build();
         List<String> items = new ArrayList<>();
         for (int i = 0; i < this.parentTags.length(); i++) {
             items.add(this.parentTags.optJSONObject(i).optString("name"));
         }
-        pvOptions.G(items);
-        pvOptions.x();
+        pvOptions.setPicker(items);
+        pvOptions.show();
     }
 
     private void initView() {

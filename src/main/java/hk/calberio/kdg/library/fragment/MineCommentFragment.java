@@ -19,7 +19,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import loadmore.OnLoadMoreListener;
+import hk.beldelix.widget.ycrefreshviewlib.adapter.RecyclerArrayAdapter.OnLoadMoreListener;
 
 /**
  * Comment list with pull-to-refresh and load-more on a YCRefreshView.

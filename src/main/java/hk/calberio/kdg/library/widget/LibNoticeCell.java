@@ -13,7 +13,7 @@ import hk.calberio.kdg.library.LibBannerActivity;
 
 import org.json.JSONObject;
 
-import utils.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 public class LibNoticeCell extends ViewHolder {
     public LibNoticeCell(Context context, int layoutId) {

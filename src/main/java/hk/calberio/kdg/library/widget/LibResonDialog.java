@@ -17,7 +17,7 @@ import com.prirario.AndroidUtils;
 import hk.calberio.kdg.R;
 import hk.beldelix.widget.ShapeDrawables;
 
-import utils.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 /**
  * Non-cancelable dialog that collects a free-text reason. Confirm passes the text to the listener

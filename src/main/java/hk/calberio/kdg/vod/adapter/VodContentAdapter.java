@@ -67,7 +67,7 @@ public class VodContentAdapter extends BaseAdapter {
         // every call because a recycled view may hold another row.
         if (type == VIEW_TYPE_LIST) {
             if (convertView == null) {
-                convertView = new VideoMessageCell(context,0).getContentView();
+                convertView = new VideoMessageCell(context,0).getItemView();
             }
             // The cast relies on the cell's content view carrying the cell itself as its tag.
             VideoMessageCell header = (VideoMessageCell) convertView.getTag();
@@ -76,7 +76,7 @@ public class VodContentAdapter extends BaseAdapter {
         }
         if (type == VIEW_TYPE_FIVE) {
             if (convertView == null) {
-                convertView = new VideoMessageCell(context,0).getContentView();
+                convertView = new VideoMessageCell(context,0).getItemView();
             }
             VideoMessageCell header = (VideoMessageCell) convertView.getTag();
             header.setCateType(1);
@@ -84,7 +84,7 @@ public class VodContentAdapter extends BaseAdapter {
         }
         if (type == VIEW_TYPE_GROUP_ITEM) {
             if (convertView == null) {
-                convertView = new HotSectionCell(context,0).getContentView();
+                convertView = new HotSectionCell(context,0).getItemView();
                 HotSectionCell cell = (HotSectionCell) convertView.getTag();
                 cell.bindHot(object);
             } else {
@@ -100,7 +100,7 @@ public class VodContentAdapter extends BaseAdapter {
         }
         if (type == VIEW_TYPE_THREE) {
             if (convertView == null) {
-                convertView = new MessageCommCell(context,0).getContentView();
+                convertView = new MessageCommCell(context,0).getItemView();
                 MessageCommCell cell = (MessageCommCell) convertView.getTag();
                 cell.bindSection(object);
             } else {
@@ -113,7 +113,7 @@ public class VodContentAdapter extends BaseAdapter {
         }
         if (type == VIEW_TYPE_FOUR) {
             if (convertView == null) {
-                convertView = new VodCommHorCell(context,0).getContentView();
+                convertView = new VodCommHorCell(context,0).getItemView();
                 VodCommHorCell cell = (VodCommHorCell) convertView.getTag();
                 cell.bindSection(object);
             } else {

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.tencent.qcloud.tuicore.util.FileUtil;
 
-import density.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 import hk.calberio.kdg.R;
 import hk.calberio.kdg.WebViewActivity;
 import hk.calberio.kdg.photoview.PhotoViewPopup;
@@ -71,7 +71,7 @@ public class VodDetailRelatedAdapter extends RecyclerArrayAdapter<JSONObject> {
             Glide.with(getContext()).load(data.optString("image")).x(R.drawable.bg_banner_null).z(R.drawable.bg_banner_null).into(thumbnail);
             // The background is rebuilt on each bind, a 5-radius white shape with a translucent
             // grey 1dp border.
-            itemView.setBackground(ShapeDrawables.createRoundedShape(getContext(), 5, Color.WHITE, Color.parseColor("#55CCCCCC"), DensityUtils.dp2px(getContext(), 1.0F)));
+            itemView.setBackground(ShapeDrawables.createStrokedDrawable(getContext(), 5, Color.WHITE, Color.parseColor("#55CCCCCC"), DensityUtils.dp2px(getContext(), 1.0F)));
             // The listener is replaced on each bind, so a recycled holder always opens the row it
             // currently shows.
             itemView.setOnClickListener(new View.OnClickListener() {
@@ -110,7 +110,7 @@ public class VodDetailRelatedAdapter extends RecyclerArrayAdapter<JSONObject> {
             } else {
                 thumbnail.setImageResource(R.drawable.file_upload_doc);
             }
-            itemView.setBackground(ShapeDrawables.createRoundedShape(getContext(), 5, Color.WHITE, Color.parseColor("#55CCCCCC"), DensityUtils.dp2px(getContext(), 1.0F)));
+            itemView.setBackground(ShapeDrawables.createStrokedDrawable(getContext(), 5, Color.WHITE, Color.parseColor("#55CCCCCC"), DensityUtils.dp2px(getContext(), 1.0F)));
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

@@ -20,7 +20,7 @@ public class VodGridAdapter extends BaseAdapter {
         // A recycled view is always rebound. optJSONObject gives bindGrid null for a missing or
         // non-object entry.
         if (convertView == null) {
-            convertView = new VodGridCell(context,0).getContentView();
+            convertView = new VodGridCell(context,0).getItemView();
         }
         VodGridCell header = (VodGridCell) convertView.getTag();
         JSONObject object = items.optJSONObject(position);

@@ -32,7 +32,7 @@ import java.text.DecimalFormat;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import util.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 /**
  * Lists video questions from JSON objects. It shows either the per-option answer statistics (user
@@ -138,7 +138,7 @@ public class VodQuestionAdapter extends RecyclerArrayAdapter<JSONObject> {
                 tryTextView.setCompoundDrawablePadding(DensityUtils.dp2px(getContext(), 3));
                 tryTextView.setPadding(0, DensityUtils.dp2px(getContext(), 20),0,0);
                 answerLayout.setVisibility(View.VISIBLE);
-                answerLayout.setBackground(ShapeDrawables.createRoundRect(getContext(), 0xfff3f4f5,4));
+                answerLayout.setBackground(ShapeDrawables.createRoundedDrawable(getContext(), 0xfff3f4f5,4));
                 // Copied into a final local so the anonymous adapter can read it. Inside getView,
                 // totalCount and firstCount are shadowed by the option's own values.
                 int finalTotalCount = totalCount;
@@ -283,7 +283,7 @@ public class VodQuestionAdapter extends RecyclerArrayAdapter<JSONObject> {
                     vodTimeTextView.setText(getContext().getString(R.string.vod_video_time) + " "+ TCTimeUtil.formattedTime(object.optInt("playTime")));
                     replyTimeTextView.setText(MiscUtils.formatTime(getContext(),object.optString("replyTime")) + " " + getContext().getString(R.string.vod_reply));
                     replyOutTextView.setTextColor(Color.parseColor("#6f90a2"));
-                    replyOutTextView.setBackground(ShapeDrawables.createStrokedRoundRect(getContext(), radius, Color.parseColor("#336f90a2"), Color.parseColor("#0015b7e8"), strokeWidth));
+                    replyOutTextView.setBackground(ShapeDrawables.createStrokedDrawable(getContext(), radius, Color.parseColor("#336f90a2"), Color.parseColor("#0015b7e8"), strokeWidth));
                     if(object.optInt("hasRight") == 1){
                         //回复正确
                         resultTextView.setText(R.string.vod_reply_correct);
@@ -336,7 +336,7 @@ public class VodQuestionAdapter extends RecyclerArrayAdapter<JSONObject> {
 
                     replyInTextView.setVisibility(View.VISIBLE);
                     replyInTextView.setText(R.string.vod_reply);
-                    replyInTextView.setBackground(ShapeDrawables.createStrokedRoundRect(getContext(),radius,Color.parseColor("#ffffff"), Color.parseColor("#15b7e8"), strokeWidth));
+                    replyInTextView.setBackground(ShapeDrawables.createStrokedDrawable(getContext(),radius,Color.parseColor("#ffffff"), Color.parseColor("#15b7e8"), strokeWidth));
                 }
                 // The position is looked up with getPosition(object) at click time, so it follows
                 // items moved or removed after binding. Both buttons report the same callback;

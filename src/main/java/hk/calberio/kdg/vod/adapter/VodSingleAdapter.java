@@ -66,10 +66,10 @@ public class VodSingleAdapter extends BaseAdapter {
         itemTitle.setText(items.optJSONObject(position).optString("name"));
         if(items.optJSONObject(position).optBoolean("selected")){
             itemTitle.setTextColor(Color.parseColor("#00b3f5"));
-            itemTitle.setBackground(ShapeDrawables.createStrokedRoundRect(context, 5, Color.parseColor("#00FFFFFF"), Color.parseColor("#00b3f5"), 2));
+            itemTitle.setBackground(ShapeDrawables.createStrokedDrawable(context, 5, Color.parseColor("#00FFFFFF"), Color.parseColor("#00b3f5"), 2));
         }else{
             itemTitle.setTextColor(Color.parseColor("#282828"));
-            itemTitle.setBackground(ShapeDrawables.createStrokedRoundRect(context, 5, Color.parseColor("#00FFFFFF"), Color.parseColor("#55a0b1c1"), 2));
+            itemTitle.setBackground(ShapeDrawables.createStrokedDrawable(context, 5, Color.parseColor("#00FFFFFF"), Color.parseColor("#55a0b1c1"), 2));
         }
         // All flags are cleared before the clicked one is set, so at most one item is selected.
         // The list is redrawn before the listener hears the new position.

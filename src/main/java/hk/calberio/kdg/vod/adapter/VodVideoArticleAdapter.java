@@ -16,7 +16,7 @@ import hk.beldelix.widget.ShapeDrawables;
 import hk.beldelix.widget.ycrefreshviewlib.adapter.RecyclerArrayAdapter;
 import hk.beldelix.widget.ycrefreshviewlib.holder.BaseViewHolder;
 
-import ViewUtils.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 import org.json.JSONObject;
 

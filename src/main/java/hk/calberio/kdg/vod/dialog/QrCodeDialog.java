@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.prirario.AndroidUtils;
 
-import density.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 import hk.calberio.kdg.R;
 import hk.calberio.kdg.config.ImageLoaderHelper;

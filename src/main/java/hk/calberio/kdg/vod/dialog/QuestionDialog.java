@@ -30,7 +30,7 @@ import com.github.penfeizhou.animation.apng.APNGDrawable;
 import com.github.penfeizhou.animation.loader.AssetStreamLoader;
 import com.tencent.liteav.demo.play.utils.TCTimeUtil;
 
-import density.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 import hk.calberio.kdg.R;
 import hk.calberio.kdg.config.ImageLoaderHelper;

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import display.ScreenUtils;
+import hk.calberio.kdg.widget.gridpassword.ScreenUtils;
 import hk.calberio.kdg.R;
 import hk.beldelix.widget.ShapeDrawables;
 

@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import display.ScreenUtils;
+import hk.calberio.kdg.widget.gridpassword.ScreenUtils;
 import hk.calberio.kdg.R;
 import hk.calberio.kdg.widget.LoadingDialog;
 import hk.calberio.kdg.widget.dialog.MsgDialog;

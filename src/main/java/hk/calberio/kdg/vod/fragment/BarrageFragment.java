@@ -225,7 +225,7 @@ public class BarrageFragment extends BaseFragment2 implements  SuperPlayerActivi
             @Override
             public View createView(ViewGroup parent) {
                 View view = new View(activity);
-                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ViewUtils.DensityUtils.dpToPx(activity,58));
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, hk.calberio.kdg.widget.gridpassword.DensityUtils.dpToPx(activity,58));
                 view.setLayoutParams(params);
                 return view;
             }

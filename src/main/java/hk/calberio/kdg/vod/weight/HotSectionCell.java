@@ -45,14 +45,14 @@ public class HotSectionCell extends ViewHolder {
         final RecyclerView hotProgrammRecyclerView = itemView.findViewById(R.id.hot_programme_recycler);
 
         XTabLayout tabLayout = itemView.findViewById(R.id.tab_layout);
-        tabLayout.Y();
+        tabLayout.removeAllTabs();
 
         // The handler compares a value taken from the tab with the vod_hot_video string. Any other
         // tab counts as the programme tab and sets selectedTab to 2.
-        tabLayout.setOnTabSelectedListener(new XTabLayout.e_2() {
+        tabLayout.setOnTabSelectedListener(new XTabLayout.OnTabSelectedListener() {
             @Override
-            public void a(XTabLayout.h_2 tab) {
-                if(tab.l().equals(context.getString(R.string.vod_hot_video))){
+            public void onTabSelected(XTabLayout.Tab tab) {
+                if(tab.getText().equals(context.getString(R.string.vod_hot_video))){
                     selectedTab = 1;
                     hotVideoRecyclerView.setVisibility(View.VISIBLE);
                     hotProgrammRecyclerView.setVisibility(View.GONE);
@@ -64,12 +64,12 @@ public class HotSectionCell extends ViewHolder {
             }
 
             @Override
-            public void b(XTabLayout.h_2 tab) {
+            public void onTabUnselected(XTabLayout.Tab tab) {
 
             }
 
             @Override
-            public void c(XTabLayout.h_2 tab) {
+            public void onTabReselected(XTabLayout.Tab tab) {
 
             }
         });
@@ -78,9 +78,9 @@ public class HotSectionCell extends ViewHolder {
         if(hot.has("hotVideo")){
             selectedTab = 1;
             final JSONArray array = hot.optJSONArray("hotVideo");
-            XTabLayout.h_2 hotVideo = tabLayout
-                    .W().z(context.getString(R.string.vod_hot_video));
-            tabLayout.I(hotVideo, true);
+            XTabLayout.Tab hotVideo = tabLayout
+                    .newTab().setText(context.getString(R.string.vod_hot_video));
+            tabLayout.addTab(hotVideo, true);
 
             hotVideoRecyclerView.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
             hotVideoRecyclerView.setAdapter(new RecyclerView.Adapter() {
@@ -121,9 +121,9 @@ public class HotSectionCell extends ViewHolder {
                 selectedTab = 2;
             }
             final JSONArray array = hot.optJSONArray("hotVideoProgramme");
-            XTabLayout.h_2 hotProgramme = tabLayout
-                    .W().z(context.getString(R.string.vod_hot_programme));
-            tabLayout.F(hotProgramme);
+            XTabLayout.Tab hotProgramme = tabLayout
+                    .newTab().setText(context.getString(R.string.vod_hot_programme));
+            tabLayout.addTab(hotProgramme);
 
             hotProgrammRecyclerView.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
             hotProgrammRecyclerView.setAdapter(new RecyclerView.Adapter() {

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.prirario.widget.ViewHolder;
 
-import density.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 import hk.calberio.kdg.R;
 import hk.calberio.kdg.config.ImageLoaderHelper;
 import hk.calberio.kdg.vod.VodProgrammeDetailActivity;

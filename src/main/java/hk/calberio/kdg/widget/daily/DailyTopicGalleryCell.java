@@ -21,7 +21,7 @@ import hk.beldelix.widget.BaseAdapter;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import util.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 /**
  * 话题 - 横向滚动

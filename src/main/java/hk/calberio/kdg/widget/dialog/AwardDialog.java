@@ -22,7 +22,7 @@ import hk.beldelix.widget.ShapeDrawables;
 
 import org.json.JSONObject;
 
-import util.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 /**
  * One dialog class for several layouts; layoutId picks the branch in onCreate. Each constructor

@@ -18,7 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import hk.calberio.kdg.R;
-import util.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 /**
  * Message dialog whose buttons are chosen by which listeners are set, not by their texts. Fields
@@ -26,8 +26,8 @@ import util.DensityUtils;
  */
 public class MsgDialog extends AlertDialog {
 
-    private ConfirmListener confirmListener;
-    private CancelListener cancelListener;
+    private ConfirmCallback confirmListener;
+    private CancelCallback cancelListener;
     private String cancelText;
     private String confirmText;
     private String titleText;
@@ -158,7 +158,7 @@ public class MsgDialog extends AlertDialog {
         return stateListDrawable;
     }
 
-    public void setCancelListener(CancelListener cancelListener) {
+    public void setCancelListener(CancelCallback cancelListener) {
         this.cancelListener = cancelListener;
     }
 
@@ -166,7 +166,7 @@ public class MsgDialog extends AlertDialog {
         this.cancelText = cancelText;
     }
 
-    public void setConfirmListener(ConfirmListener confirmListener) {
+    public void setConfirmListener(ConfirmCallback confirmListener) {
         this.confirmListener = confirmListener;
     }
 
@@ -343,11 +343,11 @@ public class MsgDialog extends AlertDialog {
         this.cornerRadius = DensityUtils.dpToPx(context, 5.0F);
     }
 
-    public interface ConfirmListener {
+    public interface ConfirmCallback {
         void onClick();
     }
 
-    public interface CancelListener {
+    public interface CancelCallback {
         void onClick();
     }
 

@@ -30,7 +30,7 @@ import hk.beldelix.widget.VerticalTextView;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import viewutils.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 public class CouponCell extends ViewHolder {
     public static final int MODE_SELECT = 1;

@@ -18,7 +18,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.prirario.AndroidUtils;
 
-import display.DisplayUtils;
+import hk.calberio.kdg.widget.gridpassword.DisplayUtils;
 import hk.calberio.kdg.Payment.coupon.CouponsHubActivity;
 import hk.calberio.kdg.R;
 import hk.calberio.kdg.widget.LoadingDialog;
@@ -113,9 +113,9 @@ public class CouponDialog extends DialogFragment implements ApiTask.ResponseList
         int radius = DisplayUtils.dpToPx(getActivity(), 15.0f);
         View contentLayout = dialog.findViewById(R.id.content_layout);
         float f = (float) radius;
-        contentLayout.setBackground(ShapeDrawables.createRoundedDrawable(-1, new float[]{f, f, f, f, 0.0f, 0.0f, 0.0f, 0.0f}));
+        contentLayout.setBackground(ShapeDrawables.createSolidDrawable(-1, new float[]{f, f, f, f, 0.0f, 0.0f, 0.0f, 0.0f}));
         // #05000000 is black at alpha 5 of 255, a barely visible tint over the white content.
-        dialog.findViewById(R.id.top_layout).setBackground(ShapeDrawables.createRoundedDrawable(Color.parseColor("#05000000"), new float[]{f, f, f, f, 0.0f, 0.0f, 0.0f, 0.0f}));
+        dialog.findViewById(R.id.top_layout).setBackground(ShapeDrawables.createSolidDrawable(Color.parseColor("#05000000"), new float[]{f, f, f, f, 0.0f, 0.0f, 0.0f, 0.0f}));
         loadingDialog = new LoadingDialog(getActivity());
         loadingDialog.setCancelable(false);
         loadingDialog.setCanceledOnTouchOutside(false);
@@ -157,7 +157,7 @@ public class CouponDialog extends DialogFragment implements ApiTask.ResponseList
         int radius2 = DisplayUtils.dpToPx(getActivity(), 50.0f);
         TextView goHubTv = dialog.findViewById(R.id.go_hub_tv);
         this.goHubView = goHubTv;
-        goHubTv.setBackground(ShapeDrawables.createGradientDrawable(new int[]{-1076192, -1539066}, new float[]{(float) radius2, (float) radius2, (float) radius2, (float) radius2, (float) radius2, (float) radius2, (float) radius2, (float) radius2}));
+        goHubTv.setBackground(ShapeDrawables.createColorGradient(new int[]{-1076192, -1539066}, new float[]{(float) radius2, (float) radius2, (float) radius2, (float) radius2, (float) radius2, (float) radius2, (float) radius2, (float) radius2}));
         this.goHubView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 // False routes the QR-setting response to openCouponsHub instead of redeeming a
@@ -210,23 +210,23 @@ public class CouponDialog extends DialogFragment implements ApiTask.ResponseList
     }
 
     @Override
-    public void onRequestStart(ApiTask.TaskType taskType) {
+    public void onTaskStart(ApiTask.TaskType taskType) {
     }
 
     @Override
-    public void onRequestFinish(ApiTask.TaskType taskType) {
+    public void onTaskCancelled(ApiTask.TaskType taskType) {
     }
 
     @Override
-    public void onRequestProgress(ApiTask.TaskType taskType, int i, int i2) {
+    public void onTaskProgress(ApiTask.TaskType taskType, int i, int i2) {
     }
 
     @Override
-    public void onRequestComplete(ApiTask.TaskType taskType, Object obj, Object obj2) {
+    public void onTaskFinishedWithTag(ApiTask.TaskType taskType, Object obj, Object obj2) {
     }
 
     @Override
-    public void onRequestResult(ApiTask.TaskType taskType, Object obj) {
+    public void onTaskFinished(ApiTask.TaskType taskType, Object obj) {
         // Results that arrive after the fragment is detached are dropped. onStop has already
         // dismissed the loading dialog by then.
         if (getActivity() != null) {
@@ -330,7 +330,7 @@ public class CouponDialog extends DialogFragment implements ApiTask.ResponseList
     public void show(FragmentManager fragmentManager, String str) {
         // Reflectively clears the dismissed/shown flags on a fresh DialogFragment instance
         try {
-            Class<?> cls = Class.forName("androidx.fragment.app.c");
+            Class<?> cls = Class.forName("androidx.fragment.app.DialogFragment");
             Object newInstance = cls.getConstructor(new Class[0]).newInstance(new Object[0]);
             Field dismissedField = cls.getDeclaredField("mDismissed");
             dismissedField.setAccessible(true);
@@ -343,9 +343,9 @@ public class CouponDialog extends DialogFragment implements ApiTask.ResponseList
             e.printStackTrace();
         }
         // Reflection failures are only logged, and the fragment is added either way.
-        FragmentTransaction transaction = fragmentManager.r();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.add(this, str);
-        transaction.n();
+        transaction.commitAllowingStateLoss();
     }
 
     /**

@@ -22,7 +22,7 @@ import hk.calberio.kdg.R;
 import hk.calberio.kdg.community.widget.NoScrollViewPage;
 import hk.calberio.kdg.config.ImageLoaderHelper;
 import hk.beldelix.widget.ShapeDrawables;
-import utils.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -107,7 +107,7 @@ public class ActivityClassCardAdapter extends ViewHolder {
                 // Page p shows items 2p and 2p + 1, e.g. page 2 holds items 4 and 5.
                 final JSONObject item = array.optJSONObject(position * 2);
                 LinearLayout layout = cardView.findViewById(R.id.one_layout);
-                layout.setBackground(ShapeDrawables.roundRectDrawable(context, Color.WHITE, padding2));
+                layout.setBackground(ShapeDrawables.createRoundedDrawable(context, Color.WHITE, padding2));
                 ImageView imageView = cardView.findViewById(R.id.one_image);
                 imageView.setLayoutParams(new LinearLayout.LayoutParams(cardImageWidth, cardImageHeight));
                 TextView titleTv = cardView.findViewById(R.id.one_title_tv);
@@ -132,7 +132,7 @@ public class ActivityClassCardAdapter extends ViewHolder {
                 }
                 addressTv.setText(item.optString("area"));
                 ageTv.setText(item.optString("age_range"));
-                ImageLoaderHelper.loadImage(item.optString("img_url"), imageView,
+                ImageLoaderHelper.displayRoundedCorner(item.optString("img_url"), imageView,
                         padding5, R.drawable.bg_article_null);
                 titleTv.setText(item.optString("title"));
                 layout.setOnClickListener(new View.OnClickListener() {
@@ -156,11 +156,11 @@ public class ActivityClassCardAdapter extends ViewHolder {
                     layoutTwo.setVisibility(View.INVISIBLE);
                 } else {
                     final JSONObject objectTwo = array.optJSONObject(second);
-                    layoutTwo.setBackground(ShapeDrawables.roundRectDrawable(context, Color.WHITE, padding2));
+                    layoutTwo.setBackground(ShapeDrawables.createRoundedDrawable(context, Color.WHITE, padding2));
                     ImageView imageViewTwo = cardView.findViewById(R.id.two_image);
                     imageViewTwo.setLayoutParams(new LinearLayout.LayoutParams(cardImageWidth, cardImageHeight));
                     TextView titleTvTwo = cardView.findViewById(R.id.two_title_tv);
-                    ImageLoaderHelper.loadImage(objectTwo.optString("img_url"), imageViewTwo, padding5,
+                    ImageLoaderHelper.displayRoundedCorner(objectTwo.optString("img_url"), imageViewTwo, padding5,
                             R.drawable.bg_article_null);
                     titleTvTwo.setText(objectTwo.optString("title"));
                     TextView moneyTvTwo = cardView.findViewById(R.id.two_money_tv);

@@ -10,7 +10,7 @@ import hk.calberio.kdg.CalberioApp;
 import hk.calberio.kdg.R;
 import hk.calberio.kdg.config.ImageLoaderHelper;
 import hk.calberio.kdg.daily.DailyArticleDetailActivity;
-import utils.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -40,7 +40,7 @@ public class ArticleCardAdapter extends ViewHolder {
         params.topMargin = DensityUtils.dp2px(context, 10);
         params.rightMargin = DensityUtils.dp2px(context, 10);
         thumbnail.setLayoutParams(params);
-        ImageLoaderHelper.loadImage(article.optString("thumbnail"), thumbnail,
+        ImageLoaderHelper.displayRoundedCorner(article.optString("thumbnail"), thumbnail,
                 DensityUtils.dp2px(context, 5), R.drawable.bg_article_null);
         TextView tagsTv = itemView.findViewById(R.id.tags_tv);
         // Each tag becomes "#name" followed by two spaces, e.g. tags a and b give "#a  #b  ". A

@@ -35,7 +35,7 @@ import org.json.JSONObject;
 
 import com.prirario.widget.ViewHolder;
 
-import util.DensityUtils;
+import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 /**
  * List cell that shows goods two per page in a horizontally paged view, with a row of dots marking

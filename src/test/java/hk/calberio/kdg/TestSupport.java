@@ -1,0 +1,31 @@
+package hk.calberio.kdg;
+
+import android.os.Looper;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import stubs.backend.BackendStub;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** What the tests share: the backend stand-in answering from src/test/resources/backend/NAME, and waiting for the app. */
+public final class TestSupport {
+    private TestSupport() {
+    }
+
+    public static void backend(String name) throws Exception {
+        BackendStub.startOnce(new File("src/test/resources/backend/" + name));
+    }
+
+    /** Runs the main looper (and lets the app's worker threads run) until the condition holds; fails after 10 s. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+    }
+}

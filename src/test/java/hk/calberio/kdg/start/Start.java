@@ -1,0 +1,246 @@
+package hk.calberio.kdg.start;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+
+import stubs.backend.BackendStub;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The start command: Robolectric is the app's host here. It creates CalberioApp, launches the activity that the
+ * manifest's launcher intent resolves to and follows the activities the app starts, printing each screen's visible views
+ * (class, id, text) and saving a PNG of it to target/start/. Its server requests go to the backend stand-in, started on
+ * 127.0.0.1 with the data folder given by -Dstart.data (default src/test/resources/backend/start).
+ * Arguments (separated by ";") drive it in order: tap=ID_OR_TEXT, type=ID:TEXT, back, wait=SECONDS.
+ * Run: mvn -q test-compile exec:exec -Dstart.args="tap=agree;wait=2"
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+    private final Deque<Activity> stack = new ArrayDeque<>();
+    private final List<Object> permissionRequestsSeen = new ArrayList<>();
+    private int shot;
+
+    public static void main(String[] args) throws Exception {
+        BackendStub.startOnce(new File(System.getProperty("start.data", "src/test/resources/backend/start")));
+        System.setProperty("start.steps", String.join(";", args));
+        Result result = JUnitCore.runClasses(Start.class);
+        result.getFailures().forEach(f -> System.out.println("FAILED: " + f.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void run() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        open(launch, null, -1);
+        settle(2000);
+        String steps = System.getProperty("start.steps", "");
+        for (String step : steps.trim().isEmpty() ? new String[0] : steps.trim().split("\\s*;\\s*")) {
+            System.out.println("\n>>> " + step);
+            if (step.startsWith("tap=")) tap(step.substring(4));
+            else if (step.startsWith("type=")) type(step.substring(5));
+            else if (step.equals("back")) back();
+            else if (step.startsWith("wait=")) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((long) (Double.parseDouble(step.substring(5)) * 1000)));
+            else System.out.println("unknown step: " + step);
+            settle(1500);
+        }
+    }
+
+    private void open(Intent intent, Activity caller, int requestCode) throws Exception {
+        Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity a = Robolectric.buildActivity(cls, intent).setup().get();
+        a.getIntent().putExtra("start.requestCode", requestCode);
+        stack.push(a);
+    }
+
+    /** Lets the app run (its own threads, the main looper), follows what it starts and finishes, then shows the screen. */
+    private void settle(long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+            follow();
+        } while (System.currentTimeMillis() < end);
+        show();
+    }
+
+    private void follow() throws Exception {
+        boolean changed = true;
+        while (changed && !stack.isEmpty()) {
+            changed = false;
+            Activity top = stack.peek();
+            grantPermissions(top);
+            ShadowActivity.IntentForResult next = shadowOf(top).getNextStartedActivityForResult();
+            Intent appNext = next == null ? shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() : null;
+            if (next != null || appNext != null) {
+                Intent intent = next != null ? next.intent : appNext;
+                if (intent.getComponent() == null) intent.setComponent(intent.resolveActivity(top.getPackageManager()));
+                if (intent.getComponent() == null) {
+                    System.out.println("(outside the app) " + intent);
+                } else {
+                    System.out.println("--> " + intent.getComponent().getShortClassName());
+                    open(intent, top, next != null ? next.requestCode : -1);
+                }
+                changed = true;
+            }
+            for (Activity a : new ArrayList<>(stack)) {
+                if (a.isFinishing() || a.isDestroyed()) {
+                    stack.remove(a);
+                    int code = a.getIntent().getIntExtra("start.requestCode", -1);
+                    Activity below = stack.peek();
+                    if (code >= 0 && below != null) shadowOf(below).receiveResult(a.getIntent(), shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+                    if (!a.isDestroyed()) a.onBackPressed(); // lets the framework run its pause/stop/destroy path
+                    changed = true;
+                }
+            }
+        }
+    }
+
+    /** The host's permission dialog: the user allows what the app asks for. */
+    private void grantPermissions(Activity a) {
+        ShadowActivity.PermissionsRequest req = shadowOf(a).getLastRequestedPermission();
+        if (req == null || permissionRequestsSeen.contains(req)) return;
+        permissionRequestsSeen.add(req);
+        System.out.println("(permissions allowed) " + String.join(", ", req.requestedPermissions));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(req.requestedPermissions);
+        int[] granted = new int[req.requestedPermissions.length];
+        a.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, granted);
+    }
+
+    private List<View> roots() {
+        List<View> roots = new ArrayList<>();
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing()) roots.add(0, d.getWindow().getDecorView());
+        if (!stack.isEmpty()) roots.add(stack.peek().getWindow().getDecorView());
+        return roots;
+    }
+
+    private void show() throws Exception {
+        if (stack.isEmpty()) {
+            System.out.println("(the app has no screen)");
+            return;
+        }
+        System.out.println("=== " + stack.peek().getClass().getName());
+        File dir = new File("target/start");
+        dir.mkdirs();
+        for (View root : roots()) {
+            print(root, "  ");
+            if (root.getWidth() > 0 && root.getHeight() > 0) {
+                Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+                root.draw(new Canvas(bitmap));
+                File png = new File(dir, String.format("%02d-%s.png", ++shot, stack.peek().getClass().getSimpleName()));
+                try (FileOutputStream out = new FileOutputStream(png)) {
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                }
+                System.out.println("  [screenshot " + png + "]");
+            }
+        }
+    }
+
+    private void print(View v, String indent) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        String id = v.getId() > 0 ? name(v) : null;
+        CharSequence text = v instanceof TextView ? ((TextView) v).getText() : null;
+        if (id != null || (text != null && text.length() > 0)) {
+            System.out.println(indent + v.getClass().getSimpleName() + (id != null ? " #" + id : "")
+                    + (text != null && text.length() > 0 ? " \"" + text.toString().replace('\n', ' ') + "\"" : ""));
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) print(g.getChildAt(i), indent + " ");
+        }
+    }
+
+    private static String name(View v) {
+        try {
+            return v.getResources().getResourceEntryName(v.getId());
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    private View find(View v, String key, boolean byText) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (!byText && key.equals(name(v))) return v;
+        if (byText && v instanceof TextView && ((TextView) v).getText().toString().trim().equalsIgnoreCase(key)) return v;
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View found = find(g.getChildAt(i), key, byText);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private View find(String key) {
+        for (boolean byText : new boolean[]{false, true})
+            for (View root : roots()) {
+                View v = find(root, key, byText);
+                if (v != null) return v;
+            }
+        throw new IllegalArgumentException("no visible view with id or text '" + key + "'");
+    }
+
+    private void tap(String key) {
+        View v = find(key);
+        for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) {
+            if (p.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) p.getParent();
+                int pos = list.getPositionForView(p);
+                list.performItemClick(p, pos, list.getItemIdAtPosition(pos));
+                return;
+            }
+            if (p.isClickable() || p.hasOnClickListeners()) {
+                p.performClick();
+                return;
+            }
+        }
+        v.performClick();
+    }
+
+    private void type(String arg) {
+        int colon = arg.indexOf(':');
+        ((EditText) find(arg.substring(0, colon))).setText(arg.substring(colon + 1));
+    }
+
+    private void back() {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing()) {
+                d.onBackPressed();
+                return;
+            }
+        }
+        stack.peek().onBackPressed();
+    }
+}
