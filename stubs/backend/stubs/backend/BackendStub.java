@@ -23,7 +23,8 @@ import java.util.Map;
  * the first whose "when" fields all equal the request's fields is sent. A path with no file gets {"code":200}; any other
  * file of the folder is sent as it is (images). Every request is appended to "requests.log" in the folder as
  * "METHOD path field=value&...". The folder is the system property "calberio.backend.data" when it is set (read on each
- * request, so that tests can switch it), else the one given to the constructor.
+ * request, so that tests can switch it), else the one given to the constructor; the property may name several folders
+ * separated by File.pathSeparator, searched in order for each file (the log goes to the first).
  */
 public class BackendStub {
     private final HttpServer server;
@@ -53,16 +54,30 @@ public class BackendStub {
     }
 
     /** Starts one server for this JVM (unless one runs) and points the app's setting "calberio.baseUrl" at it. */
-    public static synchronized void startOnce(File data) throws IOException {
-        System.setProperty("calberio.backend.data", data.getAbsolutePath());
+    public static synchronized void startOnce(File... data) throws IOException {
+        StringBuilder path = new StringBuilder();
+        for (File f : data) path.append(path.length() > 0 ? File.pathSeparator : "").append(f.getAbsolutePath());
+        System.setProperty("calberio.backend.data", path.toString());
         if (System.getProperty("calberio.baseUrl") == null) {
-            System.setProperty("calberio.baseUrl", new BackendStub(data).start().baseUrl());
+            System.setProperty("calberio.baseUrl", new BackendStub(data[0]).start().baseUrl());
         }
     }
 
-    private File folder() {
+    private File[] folders() {
         String p = System.getProperty("calberio.backend.data");
-        return p != null ? new File(p) : data;
+        if (p == null) return new File[]{data};
+        String[] parts = p.split(File.pathSeparator);
+        File[] out = new File[parts.length];
+        for (int i = 0; i < parts.length; i++) out[i] = new File(parts[i]);
+        return out;
+    }
+
+    private File find(File[] dirs, String rel) {
+        for (File dir : dirs) {
+            File f = new File(dir, rel);
+            if (f.isFile()) return f;
+        }
+        return new File(dirs[0], rel);
     }
 
     private void handle(HttpExchange ex) throws IOException {
@@ -72,16 +87,16 @@ public class BackendStub {
             Map<String, String> fields = parse(ex.getRequestURI().getRawQuery());
             String type = ex.getRequestHeaders().getFirst("Content-Type");
             if (type == null || type.startsWith("application/x-www-form-urlencoded")) fields.putAll(parse(body));
-            File dir = folder();
+            File[] dirs = folders();
             StringBuilder log = new StringBuilder(ex.getRequestMethod()).append(' ').append(path).append(' ');
             fields.forEach((k, v) -> log.append(k).append('=').append(v.length() > 200 ? v.substring(0, 200) + "..." : v).append('&'));
             synchronized (BackendStub.class) {
-                Files.writeString(new File(dir, "requests.log").toPath(), log.append('\n').toString(), StandardCharsets.UTF_8,
+                Files.writeString(new File(dirs[0], "requests.log").toPath(), log.append('\n').toString(), StandardCharsets.UTF_8,
                         StandardOpenOption.CREATE, StandardOpenOption.APPEND);
             }
             String rel = path.replaceAll("^/+", "");
-            File json = new File(dir, rel + ".json");
-            File plain = new File(dir, rel);
+            File json = find(dirs, rel + ".json");
+            File plain = find(dirs, rel);
             if (!rel.isEmpty() && plain.isFile() && !json.isFile()) {
                 send(ex, 200, Files.readAllBytes(plain.toPath()), Files.probeContentType(plain.toPath()));
             } else {

@@ -15,8 +15,10 @@ public final class TestSupport {
     private TestSupport() {
     }
 
+    /** Files of backend/NAME answer first, then those of backend/common (the replies every start of the app asks for). */
     public static void backend(String name) throws Exception {
-        BackendStub.startOnce(new File("src/test/resources/backend/" + name));
+        BackendStub.startOnce(new File("src/test/resources/backend/" + name), new File("src/test/resources/backend/common"));
+        hk.welrolor.AppConfig.setEnvironment(0);
     }
 
     /** Runs the main looper (and lets the app's worker threads run) until the condition holds; fails after 10 s. */

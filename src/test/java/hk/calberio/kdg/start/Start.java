@@ -52,7 +52,7 @@ public class Start {
     private int shot;
 
     public static void main(String[] args) throws Exception {
-        BackendStub.startOnce(new File(System.getProperty("start.data", "src/test/resources/backend/start")));
+        BackendStub.startOnce(new File(System.getProperty("start.data", "src/test/resources/backend/start")), new File("src/test/resources/backend/common"));
         System.setProperty("start.steps", String.join(";", args));
         Result result = JUnitCore.runClasses(Start.class);
         result.getFailures().forEach(f -> System.out.println("FAILED: " + f.getTrace()));
