@@ -1,6 +1,7 @@
 package com.prirario;
 
 import java.net.URLEncoder;
+import java.security.MessageDigest;
 
 /**
  * Text encodings for request fields.
@@ -8,18 +9,21 @@ import java.net.URLEncoder;
 public class StringUtils {
 
     /**
-     * URL-encodes (UTF-8) a value such as a third-party token for a request field.
+     * The MD5 hash of the UTF-8 text as 32 lower-case hex digits, e.g. of a third-party open id.
      */
-    public static String encode(String text) throws Exception {
-        return URLEncoder.encode(text, "UTF-8");
+    public static String md5(String text) throws Exception {
+        byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"));
+        StringBuilder hex = new StringBuilder();
+        for (byte b : digest) hex.append(String.format("%02x", b & 0xff));
+        return hex.toString();
     }
 
     /**
-     * URL-encodes Base64 upload data; the text is returned unchanged if that fails.
+     * URL-encodes (UTF-8) Base64 upload data; the text is returned unchanged if that fails.
      */
-    public static String convert(String text) {
+    public static String encodeParam(String text) {
         try {
-            return encode(text);
+            return URLEncoder.encode(text, "UTF-8");
         } catch (Exception e) {
             return text;
         }

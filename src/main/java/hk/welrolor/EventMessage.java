@@ -17,6 +17,15 @@ public class EventMessage {
         this.data = data;
     }
 
+    /** For switching over the app's events; type is always an EventType there. */
+    public EventType getType() {
+        return (EventType) type;
+    }
+
+    public Object getData() {
+        return data;
+    }
+
     public EventMessage(Enum type, Object extra) {
         super();
         this.type = type;

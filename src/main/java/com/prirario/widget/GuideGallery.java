@@ -143,6 +143,11 @@ public class GuideGallery extends FrameLayout {
         init(context);
     }
 
+    public GuideGallery(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        init(context);
+    }
+
     //初始化
     private void init(Context context) {
         this.context = context;

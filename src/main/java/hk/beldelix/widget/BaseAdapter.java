@@ -1,6 +1,8 @@
 package hk.beldelix.widget;
 
 import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
 
 import org.json.JSONArray;
 
@@ -68,5 +70,13 @@ public abstract class BaseAdapter extends android.widget.BaseAdapter {
     @Override
     public long getItemId(int position) {
         return position;
+    }
+
+    /**
+     * Subclasses make the rows; the base gives back the recycled view, or an empty one.
+     */
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        return convertView != null ? convertView : new View(context);
     }
 }

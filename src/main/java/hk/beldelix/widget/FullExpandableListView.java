@@ -102,7 +102,7 @@ public class FullExpandableListView extends FrameLayout
 			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount,
 					int totalItemCount)
 			{
-				listView.handleScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
+				listView.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
 			}
 
 			@Override

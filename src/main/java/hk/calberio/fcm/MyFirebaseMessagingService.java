@@ -14,7 +14,7 @@ import android.os.Build;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
-import androidx.annotation.o0_2;
+import androidx.annotation.NonNull;
 import androidx.core.app.NotificationCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -64,7 +64,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // 广播注册完成。
         Intent registrationComplete = new Intent("registrationComplete");
         // Receivers must listen for the "registrationComplete" action inside this app's process.
-        LocalBroadcastManager.getInstance(this).d(registrationComplete);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(registrationComplete);
 
         Logger.warnMessage("FCM token：<hidden>");
     }
@@ -109,14 +109,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         // The image is fetched synchronously, so this blocks the calling thread until it loads.
         NotificationCompat.Builder lNotificationBuilder = new NotificationCompat.Builder(context, "159753")
-                .t0(R.drawable.icon_launcher)
-                .c0(ImageLoader.getInstance().loadImageSync(imgUrl))
-                .P(title)
-                .O(body)
-                .D(true)
-                .x0(defaultSoundUri)
-                .N(pendingIntent);
-        manager.notify(id, lNotificationBuilder.h());
+                .setSmallIcon(R.drawable.icon_launcher)
+                .setLargeIcon(ImageLoader.getInstance().loadImageSync(imgUrl))
+                .setContentTitle(title)
+                .setContentText(body)
+                .setAutoCancel(true)
+                .setSound(defaultSoundUri)
+                .setContentIntent(pendingIntent);
+        manager.notify(id, lNotificationBuilder.build());
 
         // The ids are kept so that tapping any IM notification can cancel all of them.
         JSONArray imNoticeIds = UserSession.getInstance(context).getImNoticeIds();
@@ -162,14 +162,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder lNotificationBuilder = new NotificationCompat.Builder(context, "159753")
-                .t0(R.drawable.icon_launcher)
-                .c0(ImageLoader.getInstance().loadImageSync(imgUrl))
-                .P(title)
-                .O(body)
-                .D(true)
-                .x0(defaultSoundUri)
-                .N(pendingIntent);
-        manager.notify(id, lNotificationBuilder.h());
+                .setSmallIcon(R.drawable.icon_launcher)
+                .setLargeIcon(ImageLoader.getInstance().loadImageSync(imgUrl))
+                .setContentTitle(title)
+                .setContentText(body)
+                .setAutoCancel(true)
+                .setSound(defaultSoundUri)
+                .setContentIntent(pendingIntent);
+        manager.notify(id, lNotificationBuilder.build());
     }
 
     @Override
@@ -192,8 +192,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
         }
 
-        if (remoteMessage.b() != null) {
-            Logger.warnMessage("Message Notification Body-KG: " + remoteMessage.b().a());
+        if (remoteMessage.getNotification() != null) {
+            Logger.warnMessage("Message Notification Body-KG: " + remoteMessage.getNotification().getBody());
         }
     }
 
@@ -202,12 +202,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * onTokenTaskComplete.
      */
     @Override
-    public void s(@o0_2 String token) {
+    public void onNewToken(@NonNull String token) {
         Logger.warnMessage("Refreshed token: <hidden>");
 
         try {
             // 重新获取token并在完成后处理
-            FirebaseMessaging.u().x().addOnCompleteListener(this::onTokenTaskComplete);
+            FirebaseMessaging.getInstance().getToken().addOnCompleteListener(this::onTokenTaskComplete);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
-import androidx.annotation.w0_2;
+import androidx.annotation.RequiresApi;
 
 import de.greenrobot.event.EventBus;
 
@@ -26,7 +26,7 @@ import org.json.JSONObject;
 public class NotificationBroadcastReceiver extends BroadcastReceiver {
     public static final String TYPE_EXTRA = "type";
 
-    @w0_2(api = Build.VERSION_CODES.Q)
+    @RequiresApi(api = Build.VERSION_CODES.Q)
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();

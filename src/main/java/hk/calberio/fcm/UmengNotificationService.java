@@ -23,12 +23,11 @@ public class UmengNotificationService extends UmengMessageService {
             UMessage msg = new UMessage(new JSONObject(message));
             Map<String, String> msgExtra = msg.extra;
             JSONObject extra = null;
-            // Without extras the notification carries no extraData, and the title is always
-            // "Example".
+            // Without extras the notification carries no extraData.
             if (msgExtra != null && msgExtra.size() > 0) {
                 extra = new JSONObject(msg.extra);
             }
-            MyFirebaseMessagingService.showNotification(CalberioApp.getInstance(), "Example", msg.text, msg.img, extra);
+            MyFirebaseMessagingService.showNotification(CalberioApp.getInstance(), msg.title, msg.text, msg.img, extra);
         } catch (JSONException e) {
             e.printStackTrace();
         }

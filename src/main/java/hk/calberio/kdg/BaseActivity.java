@@ -95,7 +95,7 @@ public class BaseActivity extends FragmentActivity implements ApiTask.ResponseLi
     protected boolean isForeground = true;
     protected boolean lockCheckEnabled = true;
     protected Context activityContext;
-    protected int userRole;
+    public int userRole;
     public FirebaseAnalytics firebaseAnalytics;
     private View noticeView;
     JSONObject noticeData;
@@ -435,7 +435,7 @@ public class BaseActivity extends FragmentActivity implements ApiTask.ResponseLi
     }
 
 
-    protected void showMsgDialog(String text, MsgDialog.ConfirmCallback callback, MsgDialog.CancelCallback callback1) {
+    public void showMsgDialog(String text, MsgDialog.ConfirmCallback callback, MsgDialog.CancelCallback callback1) {
         MsgDialogHelper.showMsgDialog(this, text, callback, callback1);
     }
 

@@ -1437,8 +1437,8 @@ public class FunctionFragment extends BaseFragment2 implements View.OnClickListe
                 }
                 Glide.with(FunctionFragment.this.activity)
                         .load((String) path)
-                        .x(R.drawable.bg_banner_null)
-                        .z(R.drawable.bg_banner_null)
+                        .error(R.drawable.bg_banner_null)
+                        .fallback(R.drawable.bg_banner_null)
                         .into(imageView);
 
             }

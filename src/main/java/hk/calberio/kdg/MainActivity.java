@@ -149,7 +149,7 @@ public class MainActivity extends TabFragmentActivity {
     }
 
     private void showDailyDisableDialog(String content, boolean showView) {
-        DialogHelper.showConfirmDialog(activityContext, content, showView, (dialog, view) -> {
+        DialogHelper.showOpenSocialDialog(activityContext, content, showView, (dialog, view) -> {
             if (showView) {
                 // With showView, confirm submits interests under loading dialog 1000, which
                 // onTaskResult removes.
@@ -161,7 +161,7 @@ public class MainActivity extends TabFragmentActivity {
     }
 
     private void showFirstCommunityPushDialog() {
-        DialogHelper.showFirstPushDialog(activityContext, this::onFirstPushAccept, this::onFirstPushDecline);
+        DialogHelper.showOpenSocialNewDialog(activityContext, this::onFirstPushAccept, this::onFirstPushDecline);
     }
 
     private void showDismissableDialog() {
@@ -426,6 +426,17 @@ public class MainActivity extends TabFragmentActivity {
 
     public void selectTab(int position) {
         tabBar.setSelection(position, true);
+    }
+
+    /**
+     * A new diary was saved: the diary tab at index gets a fresh fragment that loads the list
+     * again, at once when that tab is open, otherwise when it is next opened.
+     */
+    private void refreshTabIndex(int index) {
+        fragments.set(index, new DiaryListFragment());
+        if (currentTab == index && !communityMode) {
+            tabBar.selectPosition(index);
+        }
     }
 
     public void showAwardDialog() {

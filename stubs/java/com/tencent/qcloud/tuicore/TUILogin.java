@@ -27,8 +27,4 @@ public class TUILogin {
     public static void logout(V2TIMCallback callback) {
         V2TIMManager.getInstance().logout(callback);
     }
-
-    public static String getLoginUser() {
-        return V2TIMManager.getInstance().getLoginUser();
-    }
 }

@@ -167,7 +167,7 @@ public class BankCardActivity extends BaseActivity implements View.OnClickListen
                 }
 
                 // A missing "list" array passes null to the adapter.
-                cardAdapter.setCardList(response.optJSONObject("data").optJSONArray("list"));
+                cardAdapter.setData(response.optJSONObject("data").optJSONArray("list"));
                 break;
         }
     }

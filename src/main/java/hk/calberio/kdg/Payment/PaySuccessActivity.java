@@ -205,7 +205,7 @@ public class PaySuccessActivity extends BaseActivity {
                         goodsList = MiscUtils.mergeJsonArrays(goodsList, list);
                         // With pageSize 10, a reply of 10 items moves page to 2 and keeps
                         // load-more enabled; 7 items disables it.
-                        if (null == goodsList || list.length() < pageSize) {
+                        if (null == list || list.length() < pageSize) {
                             listView.setRemoreable(false);
                         } else {
                             page++;

@@ -317,7 +317,7 @@ public class PaymentDialog extends DialogFragment implements View.OnClickListene
         modeListAdapter.setData(fpsArray);
         masterCardAdapter.setFee(fpsArray.optJSONObject(0).optString("rate"));
         masterCardAdapter.setCardName(fpsArray.optJSONObject(0).optString("name"));
-        masterCardAdapter.setCardList(cardArray);
+        masterCardAdapter.setData(cardArray);
         totalMoneyText.setText(amount);
 
         paymentDialogListAdapater = new PaymentDialogListAdapater(getActivity(), jsonObject.optJSONArray("items"));
@@ -775,7 +775,7 @@ public class PaymentDialog extends DialogFragment implements View.OnClickListene
             //选择支付方式
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                if (fpsArray.optJSONObject(position).optInt("code") != 1 || fpsArray.optJSONObject(position).optInt("code") != 2) {
+                if (fpsArray.optJSONObject(position).optInt("code") != 1 && fpsArray.optJSONObject(position).optInt("code") != 2) {
                     couponJson = null;
                     couponId = null;
                 }
@@ -817,7 +817,7 @@ public class PaymentDialog extends DialogFragment implements View.OnClickListene
                             e.printStackTrace();
                         }
                     }
-                    masterCardAdapter.setCardList(cardArray);
+                    masterCardAdapter.setData(cardArray);
                     payCode = "03";
                     isCardPay = false;
                     unionPhoto = fpsArray.optJSONObject(position);
@@ -851,7 +851,7 @@ public class PaymentDialog extends DialogFragment implements View.OnClickListene
                             e.printStackTrace();
                         }
                     }
-                    masterCardAdapter.setCardList(cardArray);
+                    masterCardAdapter.setData(cardArray);
                     checkImage.setVisibility(GONE);
                     isCardPay = false;
                     payCode = CODE_WECHAT;
@@ -885,7 +885,7 @@ public class PaymentDialog extends DialogFragment implements View.OnClickListene
                             e.printStackTrace();
                         }
                     }
-                    masterCardAdapter.setCardList(cardArray);
+                    masterCardAdapter.setData(cardArray);
                     checkImage.setVisibility(GONE);
                     isCardPay = false;
                     payCode = CODE_FPS;//7
@@ -919,7 +919,7 @@ public class PaymentDialog extends DialogFragment implements View.OnClickListene
                             e.printStackTrace();
                         }
                     }
-                    masterCardAdapter.setCardList(cardArray);
+                    masterCardAdapter.setData(cardArray);
                     checkImage.setVisibility(GONE);
                     isCardPay = false;
                     payCode = CODE_TNG;
@@ -953,7 +953,7 @@ public class PaymentDialog extends DialogFragment implements View.OnClickListene
                             e.printStackTrace();
                         }
                     }
-                    masterCardAdapter.setCardList(cardArray);
+                    masterCardAdapter.setData(cardArray);
                     checkImage.setVisibility(GONE);
                     isCardPay = false;
                     payCode = CODE_PAYME;
@@ -989,7 +989,7 @@ public class PaymentDialog extends DialogFragment implements View.OnClickListene
                             e.printStackTrace();
                         }
                     }
-                    masterCardAdapter.setCardList(cardArray);
+                    masterCardAdapter.setData(cardArray);
                     checkImage.setVisibility(GONE);
                     isCardPay = false;
                     // "12" is CODE_HKICL_QR.
@@ -1024,7 +1024,7 @@ public class PaymentDialog extends DialogFragment implements View.OnClickListene
                             e.printStackTrace();
                         }
                     }
-                    masterCardAdapter.setCardList(cardArray);
+                    masterCardAdapter.setData(cardArray);
                     checkImage.setVisibility(GONE);
                     isCardPay = false;
                     payCode = CODE_FPS_QR;
@@ -1090,7 +1090,7 @@ public class PaymentDialog extends DialogFragment implements View.OnClickListene
                         e.printStackTrace();
                     }
                 }
-                masterCardAdapter.setCardList(cardArray);
+                masterCardAdapter.setData(cardArray);
                 orderDetailLayout.startAnimation(leftInBackAnim);
                 orderDetailLayout.setVisibility(VISIBLE);
                 modeDetailLayout.startAnimation(leftInAnim);
@@ -1318,7 +1318,7 @@ public class PaymentDialog extends DialogFragment implements View.OnClickListene
      * no view or getString call runs without an activity.
      */
     @Override
-    public void onTaskFinished(ApiTask.TaskType taskType, Object result) {
+    public void onTaskResult(ApiTask.TaskType taskType, Object result) {
         if (getActivity() == null) {
             return;
         }
@@ -1574,7 +1574,7 @@ public class PaymentDialog extends DialogFragment implements View.OnClickListene
                     }
                 }
 
-                masterCardAdapter.setCardList(cardArray);
+                masterCardAdapter.setData(cardArray);
                 try {
                     // Channel 0 carries the saved cards as "cardlist", and every channel loses its
                     // check mark, because a card is now the selection.
@@ -1695,7 +1695,7 @@ public class PaymentDialog extends DialogFragment implements View.OnClickListene
     }
 
     @Override
-    public void onTaskCancelled(ApiTask.TaskType taskType) {
+    public void onTaskEnd(ApiTask.TaskType taskType) {
     }
 
     @Override
@@ -1703,7 +1703,7 @@ public class PaymentDialog extends DialogFragment implements View.OnClickListene
     }
 
     @Override
-    public void onTaskFinishedWithTag(ApiTask.TaskType taskType, Object progress, Object result) {
+    public void onTaskSuccess(ApiTask.TaskType taskType, Object progress, Object result) {
     }
 
 
@@ -1805,7 +1805,7 @@ public class PaymentDialog extends DialogFragment implements View.OnClickListene
                         }
                     }
 
-                    masterCardAdapter.setCardList(cardArray);
+                    masterCardAdapter.setData(cardArray);
                     // The mode pane slides back after 500 ms and the amount request follows 500 ms
                     // later. Otherwise the request alone waits 500 ms.
                     if (modeDetailLayout.getVisibility() == VISIBLE) {
@@ -2128,7 +2128,7 @@ public class PaymentDialog extends DialogFragment implements View.OnClickListene
         }
         // Returning from WeChat clears the pending flag. The result itself comes from the
         // broadcast.
-        if (payCode.equals("04") && isPayment) {
+        if ("04".equals(payCode) && isPayment) {
             isPayment = false;
         }
     }

@@ -237,6 +237,7 @@ public class PaymentListFragment extends BaseFragment2 implements PaymentDialog.
                     JSONObject order = orderList.optJSONObject(position);
                     if (order == null) return;
                     if (order.optInt("has_payrool") != 1) {
+                        orderId = order.optString("id");
                         loadingDialog.show();
                         loadOrderAmount();
                     }

@@ -188,7 +188,7 @@ public class PaymentSuccessDialog extends Dialog implements ApiTask.ResponseList
     }
 
     @Override
-    public void onTaskCancelled(ApiTask.TaskType taskType) {
+    public void onTaskEnd(ApiTask.TaskType taskType) {
 
     }
 
@@ -198,12 +198,12 @@ public class PaymentSuccessDialog extends Dialog implements ApiTask.ResponseList
     }
 
     @Override
-    public void onTaskFinishedWithTag(ApiTask.TaskType taskType, Object object, Object userData) {
+    public void onTaskSuccess(ApiTask.TaskType taskType, Object object, Object userData) {
 
     }
 
     @Override
-    public void onTaskFinished(ApiTask.TaskType taskType, Object object) {
+    public void onTaskResult(ApiTask.TaskType taskType, Object object) {
         listView.resetState();
         if (object instanceof Error) {
             if (!refreshing) {
@@ -224,7 +224,7 @@ public class PaymentSuccessDialog extends Dialog implements ApiTask.ResponseList
                 if (!refreshing) {
                     JSONArray listData = result.optJSONArray("list");
                     recommendGoods = MiscUtils.mergeJsonArrays(recommendGoods, listData);
-                    if (recommendGoods != null && listData.length() >= pageSize) {
+                    if (listData != null && listData.length() >= pageSize) {
                         page++;
                         listView.setRemoreable(true);
                     } else {

@@ -901,7 +901,7 @@ public class AccountSetActivity extends BaseActivity {
                     String encodedToken = "";
                     try {
                         // If encoding fails, an empty token is sent.
-                        encodedToken = StringUtils.encode(token);
+                        encodedToken = StringUtils.md5(token);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -392,7 +392,7 @@ public class AddActivityActivity extends EditActivityActivity {
                 if (jobList != null && jobList.size() > 0) {
                     final TextView textView = (TextView) findViewById(R.id.text_add_activity_job);
                     final WheelPickerDialog dialog = new WheelPickerDialog(this, 103, jobList);
-                    dialog.setTextListener(new WheelPickerDialog.OnTextSelectedListener() {
+                    dialog.setTextListener(new WheelPickerDialog.TextSelectedListener() {
                         @Override
                         public void onTextSelected(String name) {
                             textView.setText(name);
@@ -529,15 +529,15 @@ public class AddActivityActivity extends EditActivityActivity {
     }
 
     @Override
-    public void onFieldSelected() {
+    public void onFieldConfirmed() {
         // Choosing a field is the last step of saving, so it submits straight away.
-        super.onFieldSelected();
+        super.onFieldConfirmed();
         submitActivity();
     }
 
     public void onRightTextClick(View v) {
         // Saving first checks the required inputs. It then loads the field list if needed, and
-        // otherwise shows the field popup. The chosen field triggers onFieldSelected().
+        // otherwise shows the field popup. The chosen field triggers onFieldConfirmed().
         if (!validateInput()) {
             return;
         }
@@ -650,7 +650,7 @@ public class AddActivityActivity extends EditActivityActivity {
                 if (pictureItems.get(i) instanceof ArrayList<?>) {
                     ((ImageView) view.findViewById(R.id.imageView)).setImageBitmap((Bitmap) ((ArrayList<?>) pictureItems.get(i)).get(0));
                 } else if (pictureItems.get(i) instanceof String) {
-                    ImageLoaderHelper.displayImage((String) pictureItems.get(i), (ImageView) view.findViewById(R.id.imageView), 0);
+                    ImageLoaderHelper.displayByType((String) pictureItems.get(i), (ImageView) view.findViewById(R.id.imageView), 0);
                 }
 
                 final int position = i;
@@ -952,7 +952,7 @@ public class AddActivityActivity extends EditActivityActivity {
                     return oldItemView;
                 }
             }, 0, height);
-            cateDialog.initAndShow();
+            cateDialog.show();
         } else {
             cateDialog.show();
         }
@@ -965,7 +965,7 @@ public class AddActivityActivity extends EditActivityActivity {
             pictureDialog.setListener(
                     new PictureDialog.PictureDialogListener() {
                         @Override
-                        public void onPictureOptionSelected(int option) {
+                        public void onItemSelected(int option) {
                             // The limit is set to 6 on every option choice. The grid reads the
                             // same value when deciding whether to show the add tile.
                             ImageUtils.maxSelection = 6;
@@ -998,14 +998,14 @@ public class AddActivityActivity extends EditActivityActivity {
                                     AddActivityActivity.this.startActivityForResult(intent2, 10028);
                                     break;
                                 case R.id.dialog_item3:
-                                    pictureDialog.cancelDialog();
+                                    pictureDialog.dismiss();
                                     break;
                             }
                         }
                     }
             );
         }
-        pictureDialog.showDialog();
+        pictureDialog.show();
     }
 
     private void uploadFile(String filePath) {

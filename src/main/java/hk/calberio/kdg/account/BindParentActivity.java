@@ -388,9 +388,8 @@ public class BindParentActivity extends BaseActivity
 
 					if (code != null && code.startsWith("calberio_login_name:"))
 					{
-						// 17 is the length of "calberio_login_name:", so "calberio_login_name:abc"
-						// yields "abc".
-						String loginName = code.substring(17, code.length());
+						// The prefix is cut off, so "calberio_login_name:abc" yields "abc".
+						String loginName = code.substring("calberio_login_name:".length(), code.length());
 
 						EditText nameEtext = (EditText) pages.get(viewPager.getCurrentItem()).findViewById(R.id.login_user_name);
 						nameEtext.setText(loginName);

@@ -376,7 +376,7 @@ public class EditAchievementActivity extends EditActivityActivity {
 			activityTypeDialog.show();
 		}else{
 			int height = (getResources().getDisplayMetrics().heightPixels)/2;
-			activityTypeDialog = new CateSelectDialog(this, new CateSelectDialog.CateAdapter() {
+			activityTypeDialog = new CateSelectDialog(this, new CateSelectDialog.ItemProvider() {
 				@Override
 				public int getCount() {
 					return cateOptions==null?0:cateOptions.size();
@@ -401,7 +401,7 @@ public class EditAchievementActivity extends EditActivityActivity {
 					return convertView;
 				}
 			}, 0, height);
-			activityTypeDialog.showAt(0, height);
+			activityTypeDialog.show();
 		}
 	}
 
@@ -439,7 +439,7 @@ public class EditAchievementActivity extends EditActivityActivity {
 					startActivityForResult(intent, 10028);
 					break;
 				case R.id.dialog_item3:
-					pictureDialog.showGrid();
+					pictureDialog.dismiss();
 					break;
 				}
 			}

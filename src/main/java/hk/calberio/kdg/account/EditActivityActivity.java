@@ -251,7 +251,7 @@ public class EditActivityActivity extends BaseActivity {
                     return item;
                 }
             }, 0, maxHeight);
-            regionPicker.showPicker();
+            regionPicker.show();
         }
         regionPicker.show();
     }
@@ -368,7 +368,7 @@ public class EditActivityActivity extends BaseActivity {
                 new float[] { 0, 0, 0, 0, 0, 0, cornerRadius, cornerRadius }));
         confirmView.setBackground(ShapeDrawables.createSolidDrawable(Color.parseColor("#4990e2"),
                 new float[] { 0, 0, 0, 0, cornerRadius, cornerRadius, 0, 0 }));
-        popupWindow.showAtLocation(findViewById(R.id.navbar_top_right_text), Gravity.CENTER,
+        popupWindow.showAtLocation((View) findViewById(R.id.navbar_top_right_text), Gravity.CENTER,
                 0, 0);
         popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
@@ -496,7 +496,7 @@ public class EditActivityActivity extends BaseActivity {
                     }
                 });
                 if (!termsLoaded)
-                    termPicker.showPicker();
+                    termPicker.show();
                 // Cleared only when the picker is first built, so later calls open it normally.
                 termsLoaded = false;
             } else {
@@ -512,7 +512,7 @@ public class EditActivityActivity extends BaseActivity {
                 final WheelPickerDialog picker = new WheelPickerDialog(this, 106);
                 final TextView beginTime = ((TextView) findViewById(R.id.begin_time));
                 final TextView endTime = ((TextView) findViewById(R.id.end_time));
-                picker.setDateListener(new WheelPickerDialog.OnDateSelectedListener() {
+                picker.setDateListener(new WheelPickerDialog.DateSelectedListener() {
                     @Override
                     public void onDateSelected(int year, int month, int day) {
                         // The begin date may not be later than the end date, compared year, then
@@ -547,7 +547,7 @@ public class EditActivityActivity extends BaseActivity {
                         beginMonth = month;
                         beginDay = day;
                         beginTime.setText(formatDate(year, month, day));
-                        picker.closePicker();
+                        picker.dismiss();
                     }
                 });
                 if (beginYear == 0) {
@@ -571,7 +571,7 @@ public class EditActivityActivity extends BaseActivity {
                 final WheelPickerDialog picker = new WheelPickerDialog(this, 106);
                 final TextView beginTimeView = (TextView) findViewById(R.id.begin_time);
                 final TextView endTimeView = (TextView) findViewById(R.id.end_time);
-                picker.setDateListener(new WheelPickerDialog.OnDateSelectedListener() {
+                picker.setDateListener(new WheelPickerDialog.DateSelectedListener() {
                     @Override
                     public void onDateSelected(int year, int month, int day) {
                         // The end date may not be earlier than the begin date. No check against
@@ -588,7 +588,7 @@ public class EditActivityActivity extends BaseActivity {
                         endMonth = month;
                         endDay = day;
                         endTimeView.setText(formatDate(year, month, day));
-                        picker.closePicker();
+                        picker.dismiss();
                     }
                 });
                 // Same default as the begin branch, so opening either picker first sets both

@@ -787,7 +787,7 @@ public class EditUserInfoActivity extends BaseActivity {
 			}
 		});
 
-		customerMsgDialog.showDialog();
+		customerMsgDialog.showCentered();
 	}
 
 	/**
@@ -800,7 +800,7 @@ public class EditUserInfoActivity extends BaseActivity {
 			pictureDialog = new PictureDialog(this);
 			pictureDialog.setListener(new PictureDialog.PictureDialogListener() {
 				@Override
-				public void onItemClick(int itemId) {
+				public void onItemSelected(int itemId) {
 					clearPhotoAlbum();
 					ImageUtils.maxSelection = 1;
 
@@ -846,7 +846,7 @@ public class EditUserInfoActivity extends BaseActivity {
 			pictureDialog = new PictureDialog(this);
 			pictureDialog.setListener(new PictureDialog.PictureDialogListener() {
 				@Override
-				public void onItemClick(int itemId) {
+				public void onItemSelected(int itemId) {
 
 					ImageUtils.maxSelection = 10;
 
@@ -1031,7 +1031,7 @@ public class EditUserInfoActivity extends BaseActivity {
 
 		setWindowAlpha(0.5f);
 
-		popup.showAtLocation(findViewById(R.id.navbar_top_right_text), Gravity.CENTER, 0, 0);
+		popup.showAtLocation((View) findViewById(R.id.navbar_top_right_text), Gravity.CENTER, 0, 0);
 
 		popup.setOnDismissListener(new PopupWindow.OnDismissListener() {
 			@Override
@@ -1514,7 +1514,7 @@ public class EditUserInfoActivity extends BaseActivity {
 				// Opens at startYear, and the listener sets both years. The label here uses "~",
 				// while fillOrgForm and new records use "-".
 				final WheelPickerDialog timePicker = new WheelPickerDialog(this, 101);
-				timePicker.setRangeEndListener(new WheelPickerDialog.OnRangeEndChangeListener() {
+				timePicker.setRangeEndListener(new WheelPickerDialog.RangeEndChangeListener() {
 					@Override
 					public void onRangeEndChanged(int start, int end) {
 						startYear = start;
@@ -1730,7 +1730,7 @@ public class EditUserInfoActivity extends BaseActivity {
 
 				setWindowAlpha(0.5f);
 
-				popup.showAtLocation(findViewById(R.id.navbar_top_right_text), Gravity.CENTER, 0, 0);
+				popup.showAtLocation((View) findViewById(R.id.navbar_top_right_text), Gravity.CENTER, 0, 0);
 
 				popup.setOnDismissListener(new PopupWindow.OnDismissListener() {
 					@Override

@@ -444,14 +444,14 @@ public class LoginActivity extends BaseActivity {
                     }
 
                     thName = shareUserInfo.getName();
-                    thHeadImg = shareUserInfo.getHeadImg();
+                    thHeadImg = shareUserInfo.getAvatarUrl();
                     String token = shareUserInfo.getToken();
                     thCode = null;
                     try {
                         // thCode is the md5 of the open id. If hashing throws, thCode stays null,
                         // and the 303 handling then treats the login as one without a third-party
                         // account.
-                        thCode = StringUtils.md5(shareUserInfo.getOpenId());
+                        thCode = StringUtils.md5(shareUserInfo.getUid());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

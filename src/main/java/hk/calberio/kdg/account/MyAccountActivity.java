@@ -614,9 +614,9 @@ public class MyAccountActivity extends BaseActivity {
     private void showPictureDialog() {
         if (pictureDialog == null) {
             pictureDialog = new PictureDialog(this);
-            pictureDialog.setOnItemClickListener(new PictureDialog.PictureDialogListener() {
+            pictureDialog.setListener(new PictureDialog.PictureDialogListener() {
                 @Override
-                public void onItemClick(int item) {
+                public void onItemSelected(int item) {
                     // The selection limit is set after clearPhotoAlbumState, which would otherwise
                     // restore it to 9.
                     clearPhotoAlbumState();

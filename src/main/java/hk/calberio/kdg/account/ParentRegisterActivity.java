@@ -152,7 +152,7 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
             pictureDialog = new PictureDialog(this);
             pictureDialog.setListener(new PictureDialog.PictureDialogListener() {
                 @Override
-                public void onItemClick(int position) {
+                public void onItemSelected(int position) {
                     clearPhotoAlbum();
                     //默认只能选一张图片
                     ImageUtils.maxSelection = 1;
@@ -170,7 +170,7 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
                             ParentRegisterActivity.this.startActivityForResult(intent2, 1002);
                             break;
                         case R.id.dialog_item3:
-                            pictureDialog.close();
+                            pictureDialog.dismiss();
                             break;
                     }
                 }
@@ -234,10 +234,10 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
                             }
                             if (null != adsArray && adsArray.length() > 0) {
                                 AdvertiseDialog adDialog = new AdvertiseDialog(ParentRegisterActivity.this, 6);
-                                adDialog.setAdClickListener(new AdvertiseDialog.AdClickListener() {
+                                adDialog.setDismissListener(new AdvertiseDialog.AdClickListener() {
                                     @Override
                                     public void onAdClick(int position) {
-                                        int userId = UserSession.getInstance(ParentRegisterActivity.this).getUserId();
+                                        int userId = UserSession.getInstance(ParentRegisterActivity.this).getUserId2();
                                         FirstUse fu = new AppState().getFirstUse(ParentRegisterActivity.this, userId);
                                         if (fu.firstLimit) {
                                             fu.firstLimit = false;
@@ -252,10 +252,10 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
                                         }
                                     }
                                 });
-                                adDialog.showDialog();
+                                adDialog.showAdvertise();
 
                             } else {
-                                int userId = UserSession.getInstance(ParentRegisterActivity.this).getUserId();
+                                int userId = UserSession.getInstance(ParentRegisterActivity.this).getUserId2();
                                 FirstUse fu = new AppState().getFirstUse(ParentRegisterActivity.this, userId);
                                 if (fu.firstLimit) {
                                     fu.firstLimit = false;
@@ -329,7 +329,7 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
     private void submitPhoneVerify() {
         String telPhone = ((EditText) findViewById(R.id.bind_parent_phone)).getText().toString();
         String code = ((EditText) findViewById(R.id.parent_check_code)).getText().toString();
-        if (!ValidationUtils.checkPhone(this, areaCode, telPhone)) {
+        if (!ValidationUtils.validatePhoneNumber(this, areaCode, telPhone)) {
             return;
         }
         if (code.length() < 4) {
@@ -433,10 +433,10 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
         ((EditText) findViewById(R.id.name)).setText(userName);
         userPicView = (ImageView) findViewById(R.id.user_pic);
         if (headImg != null && headImg.length() > 0)
-            ImageLoaderHelper.displayImage(headImg, userPicView, 3);
+            ImageLoaderHelper.displayByType(headImg, userPicView, 3);
         else {
             Bitmap defaultHead = BitmapFactory.decodeResource(getResources(), R.drawable.icon_head);
-            defaultHead = ImageLoaderHelper.transformBitmap(defaultHead, 10000);
+            defaultHead = ImageLoaderHelper.roundBitmap(defaultHead, 10000);
 
             userPicView.setImageBitmap(defaultHead);
         }
@@ -589,7 +589,7 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
             Toast.makeText(this, getString(R.string.login_tips41), Toast.LENGTH_SHORT).show();
             return;
         }
-        if (!ValidationUtils.checkPhone(this, areaCode, phone)) {
+        if (!ValidationUtils.validatePhoneNumber(this, areaCode, phone)) {
             return;
         }
         showLoadingDialog(1002);
@@ -812,10 +812,10 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
                     if (null != adsArray && adsArray.length() > 0) {
                         if (CalberioApp.needShowAd) {
                             AdvertiseDialog adDialog = new AdvertiseDialog(ParentRegisterActivity.this, 6);
-                            adDialog.setAdClickListener(new AdvertiseDialog.AdClickListener() {
+                            adDialog.setDismissListener(new AdvertiseDialog.AdClickListener() {
                                 @Override
                                 public void onAdClick(int position) {
-                                    int userId = UserSession.getInstance(ParentRegisterActivity.this).getUserId();
+                                    int userId = UserSession.getInstance(ParentRegisterActivity.this).getUserId2();
                                     FirstUse fu = new AppState().getFirstUse(ParentRegisterActivity.this, userId);
                                     if (fu.firstLimit) {
                                         fu.firstLimit = false;
@@ -832,10 +832,10 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
                                     }
                                 }
                             });
-                            adDialog.showDialog();
+                            adDialog.showAdvertise();
 
                         } else {
-                            int userId = UserSession.getInstance(ParentRegisterActivity.this).getUserId();
+                            int userId = UserSession.getInstance(ParentRegisterActivity.this).getUserId2();
                             FirstUse fu = new AppState().getFirstUse(ParentRegisterActivity.this, userId);
                             if (fu.firstLimit) {
                                 fu.firstLimit = false;
@@ -853,7 +853,7 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
                         }
 
                     } else {
-                        int userId = UserSession.getInstance(ParentRegisterActivity.this).getUserId();
+                        int userId = UserSession.getInstance(ParentRegisterActivity.this).getUserId2();
                         FirstUse fu = new AppState().getFirstUse(ParentRegisterActivity.this, userId);
                         if (fu.firstLimit) {
                             fu.firstLimit = false;
@@ -890,7 +890,7 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
                 if (null != adsArray && adsArray.length() > 0) {
                     if (CalberioApp.needShowAd) {
                         AdvertiseDialog adDialog = new AdvertiseDialog(ParentRegisterActivity.this, 6);
-                        adDialog.setAdClickListener(new AdvertiseDialog.AdClickListener() {
+                        adDialog.setDismissListener(new AdvertiseDialog.AdClickListener() {
                             @Override
                             public void onAdClick(int position) {
                                 int code1 = responseObject.optInt("code");
@@ -911,7 +911,7 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
                                 }
                             }
                         });
-                        adDialog.showDialog();
+                        adDialog.showAdvertise();
 
                     } else {
                         int code2 = responseObject.optInt("code");
@@ -971,7 +971,7 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
                         requestUnbindStudents();
                         CalberioApp.needShowAd = true;
                     } else {
-                        CalberioApp.advertiseBean = new AdvertiseBean();
+                        CalberioApp.advertise = new AdvertiseBean();
                         Toast.makeText(this, this.getString(R.string.bind_parent_register_success), Toast.LENGTH_SHORT).show();
                         int userType = responseObject.optJSONObject("user").optInt("type");
                         String userName = this.phone;
@@ -1005,10 +1005,10 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
                                 }
                                 if (null != adsArray2 && adsArray2.length() > 0) {
                                     final AdvertiseDialog adDialog = new AdvertiseDialog(ParentRegisterActivity.this, 6);
-                                    adDialog.setAdClickListener(new AdvertiseDialog.AdClickListener() {
+                                    adDialog.setDismissListener(new AdvertiseDialog.AdClickListener() {
                                         @Override
                                         public void onAdClick(int position) {
-                                            int userId = UserSession.getInstance(ParentRegisterActivity.this).getUserId();
+                                            int userId = UserSession.getInstance(ParentRegisterActivity.this).getUserId2();
                                             FirstUse fu = new AppState().getFirstUse(ParentRegisterActivity.this, userId);
                                             if (fu.firstLimit) {
                                                 fu.firstLimit = false;
@@ -1025,10 +1025,10 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
                                             }
                                         }
                                     });
-                                    adDialog.showDialog();
+                                    adDialog.showAdvertise();
 
                                 } else {
-                                    int userId = UserSession.getInstance(ParentRegisterActivity.this).getUserId();
+                                    int userId = UserSession.getInstance(ParentRegisterActivity.this).getUserId2();
                                     FirstUse fu = new AppState().getFirstUse(ParentRegisterActivity.this, userId);
                                     if (fu.firstLimit) {
                                         fu.firstLimit = false;
@@ -1070,7 +1070,7 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
                 if (userPicView == null) {
                     userPicView = (ImageView) findViewById(R.id.user_pic);
                 }
-                ImageLoaderHelper.displayImage(headImg, (ImageView) findViewById(R.id.user_pic), 3);
+                ImageLoaderHelper.displayByType(headImg, (ImageView) findViewById(R.id.user_pic), 3);
                 break;
             case TaskOrMethod_Pay_Save_Pwd: {
                 //刷新数据
@@ -1211,7 +1211,7 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
                     userName = userInfo.getName();
                     headImg = userInfo.getAvatarUrl();
                     try {
-                        thCode = StringUtils.encode(userInfo.getUid());
+                        thCode = StringUtils.md5(userInfo.getUid());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1299,7 +1299,7 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
                     return;
                 }
                 if (result2 != null && result2.startsWith("calberio_login_name:")) {
-                    String loginName = result2.substring(17, result2.length());
+                    String loginName = result2.substring("calberio_login_name:".length(), result2.length());
                     ((EditText) findViewById(R.id.login_user_name)).setText(loginName);
                 } else {
                     Toast.makeText(this, getString(R.string.login_error_qr_code), Toast.LENGTH_SHORT).show();
@@ -1327,13 +1327,13 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.login_wechat:
-                ShareHelper.startLogin(activityContext, "Wechat");
+                ShareHelper.login(activityContext, "Wechat");
                 break;
             case R.id.login_google:
-                ShareHelper.startLogin(activityContext, "Google");
+                ShareHelper.login(activityContext, "Google");
                 break;
             case R.id.login_facebook:
-                ShareHelper.startLogin(activityContext, "Facebook");
+                ShareHelper.login(activityContext, "Facebook");
                 break;
             case R.id.btn_back:
                 this.finish();
@@ -1347,7 +1347,7 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
             case R.id.bind_parent_check_num_btn://验证码
             case R.id.bind_parent_resSend_sms_btn: {// 发送验证码
                 String telPhoneNumber = ((EditText) findViewById(R.id.bind_parent_phone)).getText().toString();
-                if (!ValidationUtils.checkPhone(this, areaCode, telPhoneNumber)) {
+                if (!ValidationUtils.validatePhoneNumber(this, areaCode, telPhoneNumber)) {
                     return;
                 }
                 showLoadingDialog(1002);
@@ -1472,12 +1472,12 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
                             return;
                         }
                         if (password2.matches("") || password2.equals("123456")) {
-                            ToastUtils.showText(getString(R.string.payment_password_tips3));
+                            ToastUtils.showToastMessage(getString(R.string.payment_password_tips3));
                             return;
                         }
                         String code = getIntent().getStringExtra("code");
                         if (TextUtils.isEmpty(code)) {
-                            ToastUtils.showTextRes(R.string.reset_pwd_input_vcode);
+                            ToastUtils.showToast(R.string.reset_pwd_input_vcode);
                         }
                         showLoadingDialog(1000);
                         UserSession.getInstance(this).sendRequest(UserSession.resetPayPasswordParams(password2, code), this);
@@ -1488,12 +1488,12 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
                             return;
                         }
                         if (password2.matches("") || password2.equals("123456")) {
-                            ToastUtils.showText(getString(R.string.payment_password_tips3));
+                            ToastUtils.showToastMessage(getString(R.string.payment_password_tips3));
                             return;
                         }
                         String pwdOld = getIntent().getStringExtra("password");
                         if (TextUtils.isEmpty(pwdOld)) {
-                            ToastUtils.showText(getString(R.string.login_tips28));
+                            ToastUtils.showToastMessage(getString(R.string.login_tips28));
                             return;
                         }
                         showLoadingDialog(1000);
@@ -1505,7 +1505,7 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
                             return;
                         }
                         if (password2.matches("") || password2.equals("123456")) {
-                            ToastUtils.showText(getString(R.string.payment_password_tips3));
+                            ToastUtils.showToastMessage(getString(R.string.payment_password_tips3));
                             return;
                         }
                         UserSession.getInstance(this).sendRequest(UserSession.savePayPasswordParams(password2), this);
@@ -1518,7 +1518,7 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
                 break;
             case R.id.register_area_next: {
                 if (TextUtils.isEmpty(regionCode)) {
-                    ToastUtils.showText("");
+                    ToastUtils.showToastMessage("");
                     return;
                 }
                 Intent regionIntent = new Intent(ParentRegisterActivity.this, ParentRegisterActivity.class);
@@ -1622,9 +1622,9 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
                 String name = nameEdit.getText().toString();
                 String number = numberEdit.getText().toString();
                 if (TextUtils.isEmpty(classCode)) {
-                    ToastUtils.showText(getString(R.string.eshop_tip9));
+                    ToastUtils.showToastMessage(getString(R.string.eshop_tip9));
                 } else if (TextUtils.isEmpty(name)) {
-                    ToastUtils.showText(getString(R.string.eshop_tip5));
+                    ToastUtils.showToastMessage(getString(R.string.eshop_tip5));
                 } else {
                     Intent studentIntent = new Intent(ParentRegisterActivity.this, ParentRegisterActivity.class);
                     studentIntent.putExtra(TYPE_TAG, TYPE_STUDENT_BIND);

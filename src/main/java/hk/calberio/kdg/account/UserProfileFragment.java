@@ -453,7 +453,7 @@ public class UserProfileFragment extends BaseFragment2 {
 					.setListener(new PictureDialog.PictureDialogListener() {
 
 						@Override
-						public void onPictureSelected(int resourceId) {
+						public void onItemSelected(int resourceId) {
 							resetPhotoState();
 							// This must come after resetPhotoState(), which sets the limit back to
 							// 9. The avatar flow allows only one photo to be picked.

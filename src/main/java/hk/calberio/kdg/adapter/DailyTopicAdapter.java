@@ -63,11 +63,11 @@ public class DailyTopicAdapter extends BaseAdapter {
             convertView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (listener != null) {
+                    if (clickListener != null) {
                         // The listener hears about every tap first. Opening the detail screen is
-                        // skipped only when onItemIntercept returns true.
-                        listener.onItemClick(position, VIEW_TYPE_TOPIC);
-                        if (listener.onItemIntercept(position, VIEW_TYPE_TOPIC)) {
+                        // skipped only when interceptClick returns true.
+                        clickListener.onItemClick(position, VIEW_TYPE_TOPIC);
+                        if (clickListener.interceptClick(position, VIEW_TYPE_TOPIC)) {
                             return;
                         }
                     }

@@ -367,7 +367,7 @@ public class AlbumDeleteActivity extends BaseActivity implements View.OnClickLis
                                                 @Override
                                                 public void onDenied(@NonNull List<String> permissions, boolean never) {
                                                     OnPermissionCallback.super.onDenied(permissions, never);
-                                                    MsgDialogHelper.showMessageDialog(activityContext, activityContext.getString(R.string.permission_tips6), new MsgDialog.ConfirmCallback() {
+                                                    MsgDialogHelper.showMsgDialog(activityContext, activityContext.getString(R.string.permission_tips6), new MsgDialog.ConfirmCallback() {
                                                         @Override
                                                         public void onClick() {
                                                             if (activityContext instanceof Activity) XXPermissions.startPermissionActivity((Activity) activityContext);

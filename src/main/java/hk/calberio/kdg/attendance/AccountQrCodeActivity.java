@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.o_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.prirario.widget.TabBarView;
@@ -56,7 +56,7 @@ public class AccountQrCodeActivity extends BaseActivity implements View.OnClickL
         viewPager.setAdapter(new QrPagerAdapter(getSupportFragmentManager()));
         // Swiping is disabled, so pages change only through the tab bar listener below.
         viewPager.setScrollble(false);
-        viewPager.setOnPageChangeListener(new ViewPager.i_2() {
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
@@ -180,13 +180,13 @@ public class AccountQrCodeActivity extends BaseActivity implements View.OnClickL
     /**
      * Serves the fragments built in initViewPager. The page count comes from that list.
      */
-    public class QrPagerAdapter extends o_2 {
+    public class QrPagerAdapter extends FragmentPagerAdapter {
         public QrPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 

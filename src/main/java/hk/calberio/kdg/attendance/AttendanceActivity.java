@@ -112,6 +112,7 @@ public class AttendanceActivity extends BaseActivity {
     boolean hasEditPermission;
     JSONArray allStudents;//数据源
     JSONArray filteredStudents;//过滤数据源
+    int defaultView = 4;//每行显示的学生数
     LinearLayout photoList;//图片显示列表
     TabBarView tabBar;
     String[] tabNames;
@@ -312,7 +313,7 @@ public class AttendanceActivity extends BaseActivity {
             // by another screen is dropped. Later openings keep the current picks.
             clearPhotoState();
             pictureDialog = new PictureDialog(this);
-            pictureDialog.setPictureDialogListener(new PictureDialog.PictureDialogListener() {
+            pictureDialog.setListener(new PictureDialog.PictureDialogListener() {
                 @Override
                 public void onItemSelected(int id) {
                     // The limit is 6 once a source is chosen, while clearPhotoState sets it back
@@ -334,13 +335,13 @@ public class AttendanceActivity extends BaseActivity {
                             startActivityForResult(intent, 1002);
                             break;
                         case R.id.dialog_item3:
-                            pictureDialog.dismissDialog();
+                            pictureDialog.dismiss();
                             break;
                     }
                 }
             });
         }
-        pictureDialog.showDialog();
+        pictureDialog.show();
     }
 
     /**
@@ -354,7 +355,7 @@ public class AttendanceActivity extends BaseActivity {
         if (hasAnyResult() && uiValue) {
             String strMsg = UserSession.isChineseLocale(AttendanceActivity.this) ? String.format(getString(R.string.atte_attend_all), tabNames[tabBar.getCurrentPosition()]) : String.format(getString(R.string.atte_attend_all), tabNames[tabBar.getCurrentPosition()].toLowerCase());
             AtteDialog dialog = new AtteDialog(AttendanceActivity.this, R.layout.dialog_atte, strMsg);
-            dialog.setOnConfirmListener(new AtteDialog.OnConfirmListener() {
+            dialog.setConfirmListener(new AtteDialog.OnConfirmListener() {
                 @Override
                 public void onConfirm(boolean isPositive) {
                     confirmAttendAll(false,isPositive);
@@ -422,13 +423,13 @@ public class AttendanceActivity extends BaseActivity {
 
                 }
             });
-            msgDialog.showDialog();
+            msgDialog.showCentered();
         }
     }
     /**
      * 保存点名数据，正在提交时先排队
      */
-    private void saveBatch(HashMap<String, Object> obj) {
+    void saveBatch(HashMap<String, Object> obj) {
         // The running-task key is the task type followed by this activity's hashCode. A save
         // already in flight for this screen queues the request instead of sending a second
         // overlapping one.
@@ -596,7 +597,7 @@ public class AttendanceActivity extends BaseActivity {
 
         String strMsg = UserSession.isChineseLocale(AttendanceActivity.this) ? String.format(getString(R.string.atte_attend_all), tabNames[tabBar.getCurrentPosition()]) : String.format(getString(R.string.atte_attend_all), tabNames[tabBar.getCurrentPosition()].toLowerCase());
         AtteDialog dialog = new AtteDialog(AttendanceActivity.this, R.layout.dialog_atte, strMsg);
-        dialog.setOnConfirmListener(new AtteDialog.OnConfirmListener() {
+        dialog.setConfirmListener(new AtteDialog.OnConfirmListener() {
             @Override
             public void onConfirm(boolean isPositive) {
                 confirmAttendAll(false,isPositive);
@@ -780,7 +781,7 @@ public class AttendanceActivity extends BaseActivity {
             }
 
             @Override
-            public void onScrollChanged(int i) {
+            public void onStateChanged(int i) {
 
             }
 
@@ -1119,7 +1120,7 @@ public class AttendanceActivity extends BaseActivity {
             }
 
             @Override
-            public void onScrollChanged(int i) {
+            public void onStateChanged(int i) {
 
             }
 
@@ -1410,7 +1411,7 @@ public class AttendanceActivity extends BaseActivity {
                     resetAll(false);
                 }
             });
-            msgDialog.showDialog();
+            msgDialog.showCentered();
         }else{
             CustomerMsgDialog msgDialog = new CustomerMsgDialog(this,null,getString(R.string.confirm),getString(R.string.cancel),getString(R.string.atte_change_status));
             msgDialog.setCancelListener(new CustomerMsgDialog.CancelListener() {
@@ -1439,7 +1440,7 @@ public class AttendanceActivity extends BaseActivity {
                     requestSave(true, allArray, array);
                 }
             });
-            msgDialog.showDialog();
+            msgDialog.showCentered();
         }
     }
 
@@ -1731,9 +1732,9 @@ public class AttendanceActivity extends BaseActivity {
                 break;
 
             case TaskType_AtteDelMemo:
-                // Rows are dropped from tabData index 1 whose id equals the tag, which carries the
-                // deleted memo's id.
-                JSONArray temp1 = tabData.get(1);
+                // Rows are dropped from the shown (memo) tab whose id equals the tag, which carries
+                // the deleted memo's id.
+                JSONArray temp1 = tabData.get(tabBar.getCurrentPosition());
                 JSONArray newArr = new JSONArray();
                 if (temp1 != null && temp1.length() > 0) {
                     for (int k = 0; k < temp1.length(); k++) {
@@ -1745,8 +1746,8 @@ public class AttendanceActivity extends BaseActivity {
                         }
                     }
                 }
-                tabData.set(1, newArr);
-                tabAdapters.get(1).notifyDataSetChanged();
+                tabData.set(tabBar.getCurrentPosition(), newArr);
+                tabAdapters.get(tabBar.getCurrentPosition()).notifyDataSetChanged();
 
                 break;
             default:
@@ -2257,7 +2258,7 @@ public class AttendanceActivity extends BaseActivity {
     /**
      * Edits are locked only in the childType 1 flow when the server did not grant has_edit.
      */
-    private boolean isEditLocked() {
+    boolean isEditLocked() {
         return childType == 1 && !hasEditPermission;
     }
 
@@ -2365,7 +2366,7 @@ public class AttendanceActivity extends BaseActivity {
                                 tipsBlocking = true;
                             }
                         }
-                    }).showTips();
+                    }).showCentered();
                     // Stored as seen at once, so the tips show only on the first visit.
                     firstUse.teacherAtte = false;
                     new AppState().saveFirstUse(this, firstUse);

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.o_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.prirario.widget.TabBarView;
@@ -153,7 +153,7 @@ public class AttendanceClassesActivity extends BaseActivity {
         viewPager = (ScrollViewPager) findViewById(R.id.view_pager);
         viewPager.setAdapter(new FragmentAdapter(getSupportFragmentManager()));
         viewPager.setScrollble(false);
-        viewPager.setOnPageChangeListener(new ViewPager.i_2() {
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
                 getTabBarView(AttendanceClassesActivity.this).selectPosition(position);
@@ -224,13 +224,13 @@ public class AttendanceClassesActivity extends BaseActivity {
     /**
      * Serves the fragments list built in initView.
      */
-    public class FragmentAdapter extends o_2 {
+    public class FragmentAdapter extends FragmentPagerAdapter {
         public FragmentAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment a(int arg0) {
+        public Fragment getItem(int arg0) {
             return fragments.get(arg0);
         }
 

@@ -31,8 +31,8 @@ class AttendanceGridAdapter extends BaseListAdapter {
     }
 
     public int getCount() {
-        if(activity.displayedStudents == null) return 0;
-        return activity.displayedStudents.length()/activity.defaultView + (activity.displayedStudents.length()%activity.defaultView>0?1:0);
+        if(activity.filteredStudents == null) return 0;
+        return activity.filteredStudents.length()/activity.defaultView + (activity.filteredStudents.length()%activity.defaultView>0?1:0);
     }
 
     public View getView(int position, View convertView, ViewGroup parent) {
@@ -48,7 +48,7 @@ class AttendanceGridAdapter extends BaseListAdapter {
         }
 
         for(int i = 0; i<activity.defaultView; i++){
-            JSONObject item = activity.displayedStudents.optJSONObject(position * activity.defaultView + i);
+            JSONObject item = activity.filteredStudents.optJSONObject(position * activity.defaultView + i);
             if(item != null){
                 AttendanceCellHolder holder = (AttendanceCellHolder) view.getTag();
                 holder.bind(position * activity.defaultView + i, i, item);
@@ -93,7 +93,7 @@ class AttendanceGridAdapter extends BaseListAdapter {
         }
 
         private void applyStatusText(int ds, TextView result, TextView tv_time, ImageView iv_clock) {
-            tv_time.setTextColor(Color.parseColor(""));
+            tv_time.setTextColor(Color.parseColor("#999999"));
             iv_clock.setImageResource(R.drawable.icon_clock_n);
             switch (ds) {
                 case 13:
@@ -153,7 +153,7 @@ class AttendanceGridAdapter extends BaseListAdapter {
             JSONArray array = new JSONArray();
             JSONObject obj = new JSONObject();
             try {
-                obj.put("", selectedItem.optString(""));
+                obj.put("id", selectedItem.optString("id"));
                 obj.put("result", string);
             } catch(Exception e) {
                 e.printStackTrace();
@@ -162,7 +162,7 @@ class AttendanceGridAdapter extends BaseListAdapter {
             HashMap<String, Object> map = new HashMap<>();
             map.put("item", obj);
             map.put("array", array);
-            AttendanceActivity.saveBatchFor(activity, map);
+            activity.saveBatch(map);
         }
 
         public void bind(int index, int i,

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.o_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.prirario.widget.TabBarView;
@@ -92,7 +92,7 @@ public class AttendanceTeacherActivity extends BaseActivity implements View.OnCl
         viewPager.setAdapter(adapter);
         viewPager.setScrollble(false);
 
-        viewPager.setOnPageChangeListener(new ViewPager.i_2() {
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
             public void onPageSelected(int position) {
@@ -264,13 +264,13 @@ public class AttendanceTeacherActivity extends BaseActivity implements View.OnCl
         requestStaffAuth();
     }
 
-    public class AttendancePagerAdapter extends o_2 {
+    public class AttendancePagerAdapter extends FragmentPagerAdapter {
         public AttendancePagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return (Fragment) fragments.get(position);
         }
 

@@ -54,7 +54,7 @@ class ClassListAdapter2 extends BaseListAdapter {
 		// Views are reused. This is why child rows are removed and texts and icons are reset below
 		// before each row is filled.
 		if(convertView == null){
-			convertView = View.inflate(fragment.activity, R.layout.listcell_attendance_class, null);
+			convertView = View.inflate(fragment.getActivity(), R.layout.listcell_attendance_class, null);
 			convertView.setTag(Integer.valueOf(i));
 		}
 		
@@ -90,7 +90,7 @@ class ClassListAdapter2 extends BaseListAdapter {
 		// header instead.
 		if (frequencies.length() > 1) {
 			for(int k=0; k<frequencies.length(); k++){
-				View childView = LayoutInflater.from(fragment.activity.getApplicationContext()).inflate(R.layout.item_attendance_class, null);
+				View childView = LayoutInflater.from(fragment.getActivity().getApplicationContext()).inflate(R.layout.item_attendance_class, null);
 				llChildItem.addView(childView);
 				TextView textPeriodSView=(TextView)childView.findViewById(R.id.periods_view_child);
 				TextView textApNum=(TextView)childView.findViewById(R.id.ap_num);

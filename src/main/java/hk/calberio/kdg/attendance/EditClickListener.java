@@ -19,12 +19,12 @@ class EditClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        Intent intent = new Intent(this.holder.context, BlankActivity.class);
+        Intent intent = new Intent(this.holder.adapter.activity, BlankActivity.class);
         intent.putExtra("type", 14);
-        intent.putExtra("atteid", this.item.optString(""));
+        intent.putExtra("atteid", this.item.optString("id"));
         intent.putExtra("remark", this.item.optString("remark"));
         intent.putExtra("session_num", this.item.optString("session_num"));
-        intent.putExtra("hasEdit", !AttendanceActivity.isEditLockedFor(holder.adapter.activity));
+        intent.putExtra("hasEdit", !holder.adapter.activity.isEditLocked());
         if(!this.item.optString("cause_id").equalsIgnoreCase(""))
             intent.putExtra("cause_id", item.optString("cause_id"));
 

@@ -16,7 +16,7 @@ class HeaderClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        Intent intent = StudentProfileActivity.createIntent(this.holder.context, this.item.toString(), this.item.optString(""), 0);
+        Intent intent = StudentProfileActivity.createIntent(this.holder.adapter.activity, this.item.toString(), this.item.optString("userid"), 0);
         this.holder.adapter.activity.startActivity(intent);
     }
 }

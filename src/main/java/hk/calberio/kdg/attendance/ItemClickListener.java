@@ -19,7 +19,7 @@ class ItemClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        if (AttendanceActivity.isEditLockedFor(holder.adapter.activity))
+        if (holder.adapter.activity.isEditLocked())
             return;
         String status;
         try {
@@ -30,13 +30,18 @@ class ItemClickListener implements View.OnClickListener {
         this.holder.adapter.activity.studentAdapter.notifyDataSetChanged();
         this.holder.selectedItem = this.item;
         switch (this.holder.adapter.activity.tabBar.getCurrentPosition()) {
-            case 0:
-            case 1:
             case 2:
+                status = "12";
+                break;
             case 3:
+                status = "13";
+                break;
             case 4:
+                status = "14";
+                break;
+            default:
+                status = "11";
         }
-        status = "";
         String result = this.holder.selectedItem.optString("result");
         if (result.equalsIgnoreCase("43") || result.equalsIgnoreCase("53")) {
             CustomerMsgDialog dialog = new CustomerMsgDialog(this.holder.adapter.activity, null, this.holder.adapter.activity.getString(R.string.confirm), this.holder.adapter.activity.getString(R.string.cancel), this.holder.adapter.activity.getString(R.string.atte_change_status));

@@ -19,7 +19,7 @@ class ItemLongClickListener implements View.OnLongClickListener {
 
     @Override
     public boolean onLongClick(View v) {
-        if (AttendanceActivity.isEditLockedFor(holder.adapter.activity))
+        if (holder.adapter.activity.isEditLocked())
             return true;
         String status;
         System.out.println("====onLongClick");
@@ -30,7 +30,7 @@ class ItemLongClickListener implements View.OnLongClickListener {
             case 3:
             case 4:
             default:
-                status = "";
+                status = "11";
                 break;
             case 1:
                 return false;

@@ -1133,9 +1133,9 @@ public class StudentProfileActivity extends BaseActivity{
             // current selection.
             resetPhotoAlbum();
             pictureDialog = new PictureDialog(this);
-            pictureDialog.setOnOptionSelectedListener(new PictureDialog.PictureDialogListener() {
+            pictureDialog.setListener(new PictureDialog.PictureDialogListener() {
                 @Override
-                public void onOptionSelected(int whichItem) {
+                public void onItemSelected(int whichItem) {
                     // Picking any option lowers the selection limit to 6, which resetPhotoAlbum
                     // sets back to 9.
                     ImageUtils.maxSelection = 6;
@@ -1154,13 +1154,13 @@ public class StudentProfileActivity extends BaseActivity{
                             startActivityForResult(n, 1002);
                             break;
                         case R.id.dialog_item3:
-                            pictureDialog.dismissDialog();
+                            pictureDialog.dismiss();
                             break;
                     }
                 }
             });
         }
-        pictureDialog.showDialog();
+        pictureDialog.show();
     }
 
     private void uploadFile(String fileName){

@@ -179,7 +179,7 @@ public class VerifyDialog extends Dialog implements View.OnClickListener {
             }
 
             @Override
-            public void onTaskFinished(ApiTask.TaskType taskType, Object result) {
+            public void onTaskResult(ApiTask.TaskType taskType, Object result) {
                 // Dismissed before any result check, so null or error results never leave the
                 // spinner showing.
                 loadingDialog.dismiss();
@@ -299,7 +299,7 @@ public class VerifyDialog extends Dialog implements View.OnClickListener {
             }
 
             @Override
-            public void onTaskFinishedWithTag(ApiTask.TaskType taskType, Object successObj, Object object) {
+            public void onTaskSuccess(ApiTask.TaskType taskType, Object successObj, Object object) {
 
             }
 
@@ -309,7 +309,7 @@ public class VerifyDialog extends Dialog implements View.OnClickListener {
             }
 
             @Override
-            public void onTaskCancelled(ApiTask.TaskType taskType) {
+            public void onTaskEnd(ApiTask.TaskType taskType) {
 
             }
         });

@@ -492,7 +492,6 @@ public class VerifySetActivity extends BaseActivity {
             super(context, layoutId);
         }
 
-        @Override
         public void bind(final int position, final JSONObject item, boolean endSeparator) {
 
             if (item == null) return;

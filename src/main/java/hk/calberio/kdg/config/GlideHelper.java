@@ -11,7 +11,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.engine.cache.DiskLruCacheFactory;
 import com.bumptech.glide.load.engine.cache.LruResourceCache;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
-import com.bumptech.glide.load.resource.bitmap.l_2;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.request.RequestOptions;
 
@@ -39,7 +39,7 @@ public class GlideHelper {
         // Uses the application context, so the load is not tied to an Activity lifecycle.
         Glide.with(CalberioApp.getInstance())
                 .load(url)
-                .diskCacheStrategy(DiskCacheStrategy.a)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .into(imageView);
 
     }
@@ -49,12 +49,12 @@ public class GlideHelper {
         // corner is given in dp and converted to pixels.
         Glide.with(CalberioApp.getInstance())
                 .load(url)
-                .x0(ShapeDrawables.createRoundedDrawable(CalberioApp.getInstance(), Color.parseColor("#DEDEDE"), corner))
-                .y(placeholder)
-                .apply(new RequestOptions().transform(new l_2(),
+                .placeholder(ShapeDrawables.createRoundedDrawable(CalberioApp.getInstance(), Color.parseColor("#DEDEDE"), corner))
+                .error(placeholder)
+                .apply(new RequestOptions().transform(new CenterCrop(),
                         new RoundedCorners(DensityUtils.dp2px(CalberioApp.getInstance(), corner))))
                 .transition(DrawableTransitionOptions.withCrossFade())
-                .diskCacheStrategy(DiskCacheStrategy.a)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .into(imageView);
 
     }

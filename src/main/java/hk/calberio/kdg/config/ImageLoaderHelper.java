@@ -18,11 +18,11 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
-import com.nostra13.universalimageloader.core.assist.a_2;
-import com.nostra13.universalimageloader.core.assist.h_2;
+import com.nostra13.universalimageloader.core.assist.DiscCacheUtil;
+import com.nostra13.universalimageloader.core.assist.MemoryCacheUtil;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
-import download.AppImageDownloader;
+import hk.calberio.kdg.config.AppImageDownloader;
 import hk.calberio.kdg.R;
 import hk.welrolor.FileHelper;
 
@@ -61,64 +61,64 @@ public class ImageLoaderHelper {
 		// alpha.
 		if(defaultOptions==null)
 			defaultOptions = new DisplayImageOptions.Builder()
-			.P(R.drawable.bg_default)
-			.L(R.drawable.bg_default)
-			.N(R.drawable.bg_default)
-			.w(true)
-			.y(true)
+			.showImageOnLoading(R.drawable.bg_default)
+			.showImageForEmptyUri(R.drawable.bg_default)
+			.showImageOnFail(R.drawable.bg_default)
+			.cacheInMemory(true)
+			.cacheOnDisc(true)
 			.bitmapConfig(Bitmap.Config.RGB_565)
 			.build();
 		
 		if(noBackgroundOptions==null)
 			noBackgroundOptions = new DisplayImageOptions.Builder()
-			.P(R.drawable.nobg)
-			.L(R.drawable.nobg)
-			.N(R.drawable.nobg)
-			.w(true)
-			.y(true)
+			.showImageOnLoading(R.drawable.nobg)
+			.showImageForEmptyUri(R.drawable.nobg)
+			.showImageOnFail(R.drawable.nobg)
+			.cacheInMemory(true)
+			.cacheOnDisc(true)
 			.build();
 		
 		// A radius of 15000 exceeds half the side of any normal bitmap, so the rounding spans the
 		// whole image and gives a round shape.
 		if(headOptions==null)
 			headOptions = new DisplayImageOptions.Builder()
-			.P(R.drawable.bg_head_default)
-			.L(R.drawable.bg_head_default)
-			.N(R.drawable.bg_head_default)
-			.K(true)
+			.showImageOnLoading(R.drawable.bg_head_default)
+			.showImageForEmptyUri(R.drawable.bg_head_default)
+			.showImageOnFail(R.drawable.bg_head_default)
+			.resetViewBeforeLoading(true)
 			.displayer(new RoundedBitmapDisplayer(15000)) //圆角
-			.w(true)
-			.y(true)
+			.cacheInMemory(true)
+			.cacheOnDisc(true)
 			.build();
 		
 		if(smallOptions==null)
 			smallOptions = new DisplayImageOptions.Builder()
-			.K(true)
+			.resetViewBeforeLoading(true)
 			.displayer(new RoundedBitmapDisplayer(150)) //圆角
-			.w(true)
-			.y(true)
+			.cacheInMemory(true)
+			.cacheOnDisc(true)
 			.build();
 		
 		if(teacherArgbOptions==null)
 			teacherArgbOptions = new DisplayImageOptions.Builder()
 			.displayer(new RoundedBitmapDisplayer(15000))
-			.P(R.drawable.avatardef_teacher_r)
-			.L(R.drawable.avatardef_teacher_r)
-			.N(R.drawable.avatardef_teacher_r)
-			.K(true)
-			.w(true)
+			.showImageOnLoading(R.drawable.avatardef_teacher_r)
+			.showImageForEmptyUri(R.drawable.avatardef_teacher_r)
+			.showImageOnFail(R.drawable.avatardef_teacher_r)
+			.resetViewBeforeLoading(true)
+			.cacheInMemory(true)
 			.bitmapConfig(Bitmap.Config.ARGB_8888)
-			.y(true)
+			.cacheOnDisc(true)
 			.build();
 		
 		
 		if(noCacheOptions==null)
 			noCacheOptions = new DisplayImageOptions.Builder()
-			.P(R.drawable.bg_default)
-			.L(R.drawable.bg_default)
-			.N(R.drawable.bg_default)
-			.w(false)
-			.y(false)
+			.showImageOnLoading(R.drawable.bg_default)
+			.showImageForEmptyUri(R.drawable.bg_default)
+			.showImageOnFail(R.drawable.bg_default)
+			.cacheInMemory(false)
+			.cacheOnDisc(false)
 			.build();
 		
 	}
@@ -139,12 +139,12 @@ public class ImageLoaderHelper {
 			if(rounds>0){
 				builder.displayer(new RoundedBitmapDisplayer(rounds));
 			}
-			builder.P(loadRes)
-			.L(failRes)
-			.N(failRes)
-			.K(true)
-			.w(true)
-			.y(true)
+			builder.showImageOnLoading(loadRes)
+			.showImageForEmptyUri(failRes)
+			.showImageOnFail(failRes)
+			.resetViewBeforeLoading(true)
+			.cacheInMemory(true)
+			.cacheOnDisc(true)
 			.build();
 			
 			roundedOptions = builder.build();
@@ -173,12 +173,12 @@ public class ImageLoaderHelper {
 			DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
 			// Same large radius as headOptions: the image is drawn round, as the javadoc says.
 			builder.displayer(new RoundedBitmapDisplayer(15000));
-			builder.P(loadRes)
-			.L(failRes)
-			.N(failRes)
-			.K(true)
-			.w(true)
-			.y(true)
+			builder.showImageOnLoading(loadRes)
+			.showImageForEmptyUri(failRes)
+			.showImageOnFail(failRes)
+			.resetViewBeforeLoading(true)
+			.cacheInMemory(true)
+			.cacheOnDisc(true)
 			.build();
 			
 			ImageLoaderHelper.timeoutOptions = builder.build();
@@ -254,8 +254,8 @@ public class ImageLoaderHelper {
 			try{
 				ImageLoader.getInstance().displayImage(url, imageView, 
 						new DisplayImageOptions.Builder()
-						.w(true)
-						.y(true)
+						.cacheInMemory(true)
+						.cacheOnDisc(true)
 						.build(), listener);
 			}catch(Exception e){
 				e.printStackTrace();
@@ -293,8 +293,8 @@ public class ImageLoaderHelper {
 	 */
 	public static void displayAndPreload(String url, ImageView imageView){
 		initOptions();
-		a_2.b(url, ImageLoader.getInstance().p());
-		h_2.e(url, ImageLoader.getInstance().t());
+		DiscCacheUtil.removeFromCache(url, ImageLoader.getInstance().getDiscCache());
+		MemoryCacheUtil.removeFromCache(url, ImageLoader.getInstance().getMemoryCache());
 		try{
 			ImageLoader.getInstance().displayImage(url, imageView, defaultOptions);
 		}catch(Exception e){
@@ -313,12 +313,12 @@ public class ImageLoaderHelper {
 		if(teacherOptions==null){
 			teacherOptions = new DisplayImageOptions.Builder()
 			.displayer(new RoundedBitmapDisplayer(rounds))
-			.P(R.drawable.avatardef_teacher_r)
-			.L(R.drawable.avatardef_teacher_r)
-			.N(R.drawable.avatardef_teacher_r)
-			.K(true)
-			.w(true)
-			.y(true)
+			.showImageOnLoading(R.drawable.avatardef_teacher_r)
+			.showImageForEmptyUri(R.drawable.avatardef_teacher_r)
+			.showImageOnFail(R.drawable.avatardef_teacher_r)
+			.resetViewBeforeLoading(true)
+			.cacheInMemory(true)
+			.cacheOnDisc(true)
 			.build();
 		}
 
@@ -340,12 +340,12 @@ public class ImageLoaderHelper {
 		// rounded one otherwise. rounds is in pixels.
 		if(rounds==0){
 			DisplayImageOptions options = new DisplayImageOptions.Builder()
-            .P(R.drawable.bg_default)
-            .L(failRes)
-			.N(failRes)
-			.K(true)
-			.w(true)
-			.y(true)
+            .showImageOnLoading(R.drawable.bg_default)
+            .showImageForEmptyUri(failRes)
+			.showImageOnFail(failRes)
+			.resetViewBeforeLoading(true)
+			.cacheInMemory(true)
+			.cacheOnDisc(true)
             .displayer(new RoundedBitmapDisplayer(rounds))
             .imageScaleType(ImageScaleType.EXACTLY_STRETCHED)
             .bitmapConfig(Bitmap.Config.RGB_565)
@@ -358,12 +358,12 @@ public class ImageLoaderHelper {
 			}
 		}else{
 			DisplayImageOptions options = new DisplayImageOptions.Builder()
-            .P(R.drawable.bg_default_rounds5)
-            .L(failRes)
-			.N(failRes)
-			.K(true)
-			.w(true)
-			.y(true)
+            .showImageOnLoading(R.drawable.bg_default_rounds5)
+            .showImageForEmptyUri(failRes)
+			.showImageOnFail(failRes)
+			.resetViewBeforeLoading(true)
+			.cacheInMemory(true)
+			.cacheOnDisc(true)
             .displayer(new RoundedBitmapDisplayer(rounds))
             .imageScaleType(ImageScaleType.EXACTLY_STRETCHED)
             .bitmapConfig(Bitmap.Config.RGB_565)
@@ -380,12 +380,12 @@ public class ImageLoaderHelper {
 	
 	public static void displayWithRadius(String url, ImageView imageView, int radius, int loadRes, int failRes){
 		DisplayImageOptions options = new DisplayImageOptions.Builder()
-		.P(loadRes)
-		.L(failRes)
-		.N(failRes)
-		.K(true)
-		.w(true)
-		.y(true)
+		.showImageOnLoading(loadRes)
+		.showImageForEmptyUri(failRes)
+		.showImageOnFail(failRes)
+		.resetViewBeforeLoading(true)
+		.cacheInMemory(true)
+		.cacheOnDisc(true)
         .displayer(new RoundedBitmapDisplayer(radius))
         .imageScaleType(ImageScaleType.EXACTLY_STRETCHED)
         .bitmapConfig(Bitmap.Config.RGB_565)
@@ -404,7 +404,7 @@ public class ImageLoaderHelper {
 	 * @return
 	 */
 	public static String getCachedFilePath(String url){
-		return ImageLoader.getInstance().p().get(url).getPath();
+		return ImageLoader.getInstance().getDiscCache().get(url).getPath();
 	}
 
 	
@@ -414,13 +414,13 @@ public class ImageLoaderHelper {
 		// cached bitmaps; UnlimitedDiscCache puts no size cap on the image directory, which
 		// GlideHelper also uses.
 		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context)
-		.O(5)
-		.x()
-		.y(new UnlimitedDiscCache(FileHelper.getImageDir(context)))
-		.imageDownloader(new AppImageDownloader())
+		.threadPriority(5)
+		.denyCacheImageMultipleSizesInMemory()
+		.discCache(new UnlimitedDiscCache(FileHelper.getImageDir(context)))
+		.imageDownloader(new AppImageDownloader(context))
 		.tasksProcessingOrder(QueueProcessingType.LIFO)
         .memoryCache(new WeakMemoryCache())
-		.P()
+		.writeDebugLogs()
 		.build();
 		
 		// The display methods also build these on demand, so this only prepares them before the

@@ -133,8 +133,8 @@ public class DailyHomeFragment extends BaseFragment2 {
           return;
         }
         Glide.with(activity).load((String) path)
-            .x(R.drawable.bg_banner_null)
-            .z(R.drawable.bg_banner_null)
+            .error(R.drawable.bg_banner_null)
+            .fallback(R.drawable.bg_banner_null)
             .into(imageView);
       }
     });

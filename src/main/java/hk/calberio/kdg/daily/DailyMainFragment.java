@@ -91,6 +91,7 @@ public class DailyMainFragment extends BaseFragment2 {
             @Override
             public void onLoadMore() {
                 refreshing = false;
+                page++;
                 loadAuthors();
             }
 

@@ -196,7 +196,7 @@ public class DailyTopicDetailActivity extends BaseActivity
                 }
                 // getView is only called while getCount is above zero, so users is non-null here.
                 String url = users.optJSONObject(position).optString("head_img");
-                ImageLoaderHelper.displayImage(url, (ImageView) convertView.findViewById(R.id.iv_head_item), 3);
+                ImageLoaderHelper.displayByType(url, (ImageView) convertView.findViewById(R.id.iv_head_item), 3);
 
                 return convertView;
             }
@@ -386,7 +386,7 @@ public class DailyTopicDetailActivity extends BaseActivity
                             ((TextView) convertView.findViewById(R.id.tv_link_url)).setText(data.optString("url"));
                             ((TextView) convertView.findViewById(R.id.tv_link_name)).setText(data.optString("title"));
                             ImageView image = (ImageView) convertView.findViewById(R.id.image_link);
-                            ImageLoaderHelper.loadImage(data.optString("img"), image);
+                            ImageLoaderHelper.displayDefault(data.optString("img"), image);
                             TextView tvTopTag=(TextView)convertView.findViewById(R.id.tv_top_title);
                             if(data.has("CATE_TITLE_TAG")){
                                 tvTopTag.setVisibility(View.VISIBLE);
@@ -497,7 +497,7 @@ public class DailyTopicDetailActivity extends BaseActivity
                         ImageView imageView=(ImageView)convertView.findViewById(R.id.image);
                         if(!TextUtils.isEmpty(data.optString("head_img"))){
                             imageView.setVisibility(View.VISIBLE);
-                            ImageLoaderHelper.displayImage(data.optString("head_img"),imageView,2);
+                            ImageLoaderHelper.displayByType(data.optString("head_img"),imageView,2);
                         }else{
                             imageView.setVisibility(View.GONE);
                         }
@@ -899,7 +899,7 @@ public class DailyTopicDetailActivity extends BaseActivity
             return;
         }
         headerView.findViewById(R.id.rl_topic_view).setVisibility(View.VISIBLE);
-        ImageLoaderHelper.displayImage(topicData.optString("imgs"),(ImageView) headerView.findViewById(R.id.iv_top_head),0);
+        ImageLoaderHelper.displayByType(topicData.optString("imgs"),(ImageView) headerView.findViewById(R.id.iv_top_head),0);
         ((TextView)headerView.findViewById(R.id.tv_title)).setText(topicData.optString("title"));
         ((TextView)headerView.findViewById(R.id.tv_introduce)).setText(topicData.optString("resume"));
         ((TextView)findViewById(R.id.navbar_top_title)).setText(topicData.optString("title"));

@@ -68,6 +68,7 @@ public class DailyTopicFragment extends BaseFragment2 {
       @Override
       public void onLoadMore() {
         refreshing = false;
+        page++;
         loadTopics();
       }
 

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.t_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.prirario.AndroidUtils;
@@ -69,7 +69,7 @@ public class VisitorDailySocialFragment extends BaseFragment2 implements View.On
      */
     ArrayList<Fragment> fragments = new ArrayList<>();
 
-    public class TabPagerAdapter extends t_2{
+    public class TabPagerAdapter extends FragmentStatePagerAdapter{
         public TabPagerAdapter(FragmentManager fm) {
             super(fm);
         }
@@ -77,7 +77,7 @@ public class VisitorDailySocialFragment extends BaseFragment2 implements View.On
          * Returns the page at position straight from fragments.
          */
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 
@@ -208,7 +208,7 @@ public class VisitorDailySocialFragment extends BaseFragment2 implements View.On
             }
 
             @Override
-            public void onTabStateChanged(View view, boolean state) {
+            public void onItemFocusChange(View view, boolean state) {
             }
         });
 
@@ -427,8 +427,8 @@ public class VisitorDailySocialFragment extends BaseFragment2 implements View.On
                 event.type == EventType.Event_Update_Record){
             // Both fixed pages reload their lists when tags or records change. Extra-tab pages are
             // not refreshed.
-            dailyFragment.listView.refresh();
-            interestFragment.listView.refresh();
+            dailyFragment.listView.startRefresh();
+            interestFragment.listView.startRefresh();
         }
         if(event.type == EventType.Event_Cart_Count){
             TextView cartMum = (TextView) rootView.findViewById(R.id.cart_number);

@@ -636,10 +636,10 @@ public class DiaryDetailActivity extends BaseActivity{
 	private void showEditMenu(){
 		if(editDialog==null){
 			editDialog=new PictureDialog(this, R.layout.dialog_edit);
-			editDialog.d(new PictureDialogListener() {
+			editDialog.setListener(new PictureDialogListener() {
 				
 				@Override
-				public void a(int viewId) {
+				public void onItemSelected(int viewId) {
 					switch(viewId){
 					case R.id.btn_edit:
 						if(rule!=null){
@@ -667,13 +667,13 @@ public class DiaryDetailActivity extends BaseActivity{
 						});
 						break;
 					case R.id.btn_cancel:
-						editDialog.b();
+						editDialog.dismiss();
 						break;
 					}
 				}
 			});
 		}
-		editDialog.f();
+		editDialog.show();
 	}
 	private void shareDiary(){
 		JSONObject user=UserSession.getInstance(this).getCurrentUser();

@@ -112,16 +112,16 @@ public class DiaryListFragment
     private void showPictureDialog() {
         if (pictureDialog == null) {
             pictureDialog = new PictureDialog(activity);
-            pictureDialog.setOnItemClickListener(new PictureDialog.PictureDialogListener() {
+            pictureDialog.setListener(new PictureDialog.PictureDialogListener() {
                 @Override
-                public void onItemClick(int index) {
+                public void onItemSelected(int index) {
                     // Clears the shared static selection first. The maxCount of 9 that it sets is
                     // then lowered to 1 for a single image.
                     resetPhotoSelection();
-                    ImageUtils.maxCount = 1;
+                    ImageUtils.maxSelection = 1;
                     switch (index) {
                         case R.id.dialog_item1:
-                            File cameraFile = FileHelper.createCameraFile(activity);
+                            File cameraFile = FileHelper.createCameraImageFile(activity);
                             // Kept in a field so onActivityResult can find the file the camera
                             // wrote.
                             cameraFilePath = cameraFile.getAbsolutePath();
@@ -142,13 +142,13 @@ public class DiaryListFragment
                                     10016);
                             break;
                         case R.id.dialog_item3:
-                            pictureDialog.dismissDialog();
+                            pictureDialog.dismiss();
                             break;
                     }
                 }
             });
         }
-        pictureDialog.showDialog();
+        pictureDialog.show();
 
     }
 
@@ -162,18 +162,18 @@ public class DiaryListFragment
             ImageUtils.selectedPaths.clear();
             ImageUtils.selectedPaths = new ArrayList<>();
         }
-        if (ImageUtils.selectedItems.size() != 0) {
-            ImageUtils.selectedItems.clear();
-            ImageUtils.selectedItems = new ArrayList<>();
+        if (ImageUtils.bitmaps.size() != 0) {
+            ImageUtils.bitmaps.clear();
+            ImageUtils.bitmaps = new ArrayList<>();
         }
-        if (ImageUtils.checkedItems.size() != 0) {
-            ImageUtils.checkedItems.clear();
-            ImageUtils.checkedItems = new ArrayList<>();
+        if (ImageUtils.encodedThumbs.size() != 0) {
+            ImageUtils.encodedThumbs.clear();
+            ImageUtils.encodedThumbs = new ArrayList<>();
         }
         ((CalberioApp) activity.getApplication()).pendingRestart = false;
         ((CalberioApp) activity.getApplication()).badgeCount = 0;
-        ImageUtils.selectedCount = 0;
-        ImageUtils.maxCount = 9;
+        ImageUtils.lastRotation = 0;
+        ImageUtils.maxSelection = 9;
         FileUtils.clearCache();
     }
 
@@ -384,7 +384,7 @@ public class DiaryListFragment
                     if (hasChange) {
                         adapter.notifyDataSetChanged();
                         final FullScreenDialog dialog2 = new FullScreenDialog(activity, R.layout.dialog_diary_finish);
-                        dialog2.showDialog();
+                        dialog2.showFullScreen();
                         Handler handler = new Handler();
                         handler.postDelayed(new Runnable() {
                             @Override
@@ -533,7 +533,7 @@ public class DiaryListFragment
                     holder = new DiaryCellHolder(activity, row);
                     LinearLayout contentLayout = (LinearLayout) row.findViewById(R.id.layout_bottom);
 
-                    holder.views[0] = DiaryCellFactory.createDateView(activity, obj.optString("date"), null);
+                    holder.views[0] = DiaryCellFactory.bindDateCell(activity, obj.optString("date"), null);
 
 
                     // Date, weather and mood are square cells of the rule's normal size, each
@@ -541,13 +541,13 @@ public class DiaryListFragment
                     LinearLayout.LayoutParams lps0 = new LinearLayout.LayoutParams(rule.getItemNomalSize(), rule.getItemNomalSize());
                     lps0.rightMargin = rule.getItemMargin();
                     contentLayout.addView(holder.views[0], lps0);
-                    holder.views[1] = DiaryCellFactory.createWeatherView(activity, obj.optJSONObject("weather"), null);
+                    holder.views[1] = DiaryCellFactory.bindWeatherCell(activity, obj.optJSONObject("weather"), null);
                     LinearLayout.LayoutParams lps1 = new LinearLayout.LayoutParams(rule.getItemNomalSize(), rule.getItemNomalSize());
                     lps1.rightMargin = rule.getItemMargin();
                     contentLayout.addView(holder.views[1], lps1);
 
 
-                    holder.views[2] = DiaryCellFactory.createMoodView(activity, obj, null);
+                    holder.views[2] = DiaryCellFactory.bindMoodCell(activity, obj, null);
                     LinearLayout.LayoutParams lps = new LinearLayout.LayoutParams(rule.getItemNomalSize(), rule.getItemNomalSize());
                     lps.rightMargin = rule.getItemMargin();
                     contentLayout.addView(holder.views[2], lps);
@@ -639,10 +639,10 @@ public class DiaryListFragment
                 public void bindDayInfo(final JSONObject dayInfo, final int position) {
                     // Reuses the three views created with the row, rebinding them to this
                     // position's day.
-                    DiaryCellFactory.createDateView(activity, dayInfo.optString("date"), views[0]);
-                    DiaryCellFactory.createWeatherView(activity, dayInfo.optJSONObject("weather"), views[1]);
+                    DiaryCellFactory.bindDateCell(activity, dayInfo.optString("date"), views[0]);
+                    DiaryCellFactory.bindWeatherCell(activity, dayInfo.optJSONObject("weather"), views[1]);
                     dayInfo.optString("moodid");
-                    View v = DiaryCellFactory.createMoodView(activity, dayInfo, views[2]);
+                    View v = DiaryCellFactory.bindMoodCell(activity, dayInfo, views[2]);
                     v.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -676,7 +676,7 @@ public class DiaryListFragment
                             // 只有第一天可以选择心情
                             if (position == 0 && hasCell) {
                                 MoodDialog dialog = new MoodDialog(activity);
-                                dialog.showDialog();
+                                dialog.showAtBottom();
                                 dialog.setOnMoodSelectListener(new MoodDialog.OnMoodSelectListener() {
                                     @Override
                                     public void onMoodSelected(final String id, String s, Drawable d) {
@@ -707,11 +707,11 @@ public class DiaryListFragment
                     if (visible) {
                         // A day item with no keys gets an empty-slot view and no click handler.
                         if (!itemInfo.jsObj.keys().hasNext()) {
-                            contentView = DiaryCellFactory.createEmptyView(activity);
+                            contentView = DiaryCellFactory.createNoneCell(activity);
                             obj.addView(contentView, paras);
                             return;
                         } else {
-                            contentView = DiaryCellFactory.createContentView(activity, itemInfo.jsObj);
+                            contentView = DiaryCellFactory.createCell(activity, itemInfo.jsObj);
                             // Type 12 always opens the diary detail for its diary_id.
                             if (itemInfo.jsObj.optInt("cell_type") == 12) {
                                 contentView.setOnClickListener(new View.OnClickListener() {
@@ -739,8 +739,8 @@ public class DiaryListFragment
                                                 break;
                                             case 5:
                                                 AwardDialog dialog = new AwardDialog(activity, R.layout.dialog_award_parent, itemInfo.jsObj);
-                                                dialog.showDialog();
-                                                dialog.setOnChoiceListener(new AwardDialog.OnChoiceListener() {
+                                                dialog.showCentered();
+                                                dialog.setChoiceListener(new AwardDialog.OnChoiceListener() {
                                                     @Override
                                                     public void onClick(String id) {
                                                         ((BaseActivity) activity).showLoadingDialog(1000);
@@ -757,7 +757,7 @@ public class DiaryListFragment
                                             case 9:
                                             case 10:
 
-                                                new AwardDialog(activity, R.layout.dialog_award, itemInfo.jsObj.optString("stitle"), itemInfo.jsObj.optString("mtitle")).showDialog();
+                                                new AwardDialog(activity, R.layout.dialog_award, itemInfo.jsObj.optString("stitle"), itemInfo.jsObj.optString("mtitle")).showCentered();
                                                 return;
                                             case 6:
                                                 i = new Intent(activity, AddNewActivity.class);
@@ -785,7 +785,7 @@ public class DiaryListFragment
                             obj.addView(contentView, paras);
                         }
                     } else {
-                        obj.addView(DiaryCellFactory.createInvalidView(activity), paras);
+                        obj.addView(DiaryCellFactory.createWhiteCell(activity), paras);
                     }
 
 
@@ -880,7 +880,7 @@ public class DiaryListFragment
         ImageView bgView = (ImageView) headerView.findViewById(R.id.bg_image);
         // With no diary_bg set, the default student background is used.
         if (!obj.optString("diary_bg").equalsIgnoreCase("")) {
-            ImageLoaderHelper.loadImage(obj.optString("diary_bg"), bgView, R.drawable.bg_student, R.drawable.bg_student, 0);
+            ImageLoaderHelper.displayRounded(obj.optString("diary_bg"), bgView, R.drawable.bg_student, R.drawable.bg_student, 0);
         } else {
 
             bgView.setImageResource(R.drawable.bg_student);
@@ -900,7 +900,7 @@ public class DiaryListFragment
 
 
         ImageView avaterView = (ImageView) headerView.findViewById(R.id.image_avatar);
-        ImageLoaderHelper.loadAvatar(obj.optString("head_img"), avaterView, 3);
+        ImageLoaderHelper.displayByType(obj.optString("head_img"), avaterView, 3);
         avaterView.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -943,8 +943,8 @@ public class DiaryListFragment
         ((TextView) headerView.findViewById(R.id.text_name)).setText(name);
         ((TextView) topTimeView.findViewById(R.id.text_name)).setText(name + "(" + roler + ")");
         ((TextView) headerView.findViewById(R.id.text_class)).setText(obj.optString("class_shortname"));
-        ImageLoaderHelper.loadAvatar(obj.optString("head_img"), avaterView, 3);
-        ImageLoaderHelper.loadAvatar(obj.optString("head_img"), (ImageView) footView.findViewById(R.id.image_avatar), 3);
+        ImageLoaderHelper.displayByType(obj.optString("head_img"), avaterView, 3);
+        ImageLoaderHelper.displayByType(obj.optString("head_img"), (ImageView) footView.findViewById(R.id.image_avatar), 3);
         String[] dateStr = obj.optString("birthday").split("-");
         // The birthday is shown only when it splits into at least three parts.
         if (dateStr.length > 2) {
@@ -993,7 +993,7 @@ public class DiaryListFragment
                                 if (TaskParams.getInstance(activity).getUserType() != 1) {
                                     if (e.type == EventType.Event_Add_Diary) {
                                         final FullScreenDialog dialog2 = new FullScreenDialog(activity, R.layout.dialog_diary_finish);
-                                        dialog2.showDialog();
+                                        dialog2.showFullScreen();
                                         Handler handler = new Handler();
                                         handler.postDelayed(new Runnable() {
                                             @Override

@@ -212,7 +212,7 @@ public class DiaryQuestionActivity extends BaseActivity
 
 	private void initView()
 	{
-		// The list must exist before initTopView, which hands it to topView.setListView.
+		// The list must exist before initTopView, which hands it to topView.addContent.
 		initListView();
 		initTopView();
 		setContentView(topView);
@@ -225,7 +225,7 @@ public class DiaryQuestionActivity extends BaseActivity
 	protected void initTopView()
 	{
 		topView = new ChangeTopView(this);
-		topView.setListView(listView);
+		topView.addContent(listView);
 		View titleView = View.inflate(DiaryQuestionActivity.this, R.layout.navbar_top, null);
 		titleView.setLayoutParams(new ViewGroup.LayoutParams(-1, DensityUtils.dip2px(this, 45)));
 		titleView.findViewById(R.id.go_back).setBackgroundResource(R.drawable.icon_prev_light);
@@ -329,6 +329,13 @@ public class DiaryQuestionActivity extends BaseActivity
 				deletedIds.add(deletingId);
 				EventBus.getDefault().post(new EventMessage(EventType.Event_Del_Diary_Question, deletedIds));
 				questionList = removeItemFromList(questionList, deletingId);
+				// The source list is cleared too, so a later rebuild does not bring the question back.
+				for (int i = 0; sourceList != null && i < sourceList.length(); i++) {
+					JSONObject cate = sourceList.optJSONObject(i);
+					if (cate != null && cate.has("questions")) {
+						try { cate.put("questions", removeItemFromList(cate.optJSONArray("questions"), deletingId)); } catch (JSONException e) { e.printStackTrace(); }
+					}
+				}
 				adapter.closeAllItems();
 				adapter.notifyDataSetChanged();
 				break;

@@ -469,7 +469,7 @@ public class CommentAddActivity extends BaseActivity implements View.OnClickList
             pictureDialog = new PictureDialog(this);
             pictureDialog.setListener(new PictureDialog.PictureDialogListener() {
                 @Override
-                public void onDialogItemClick(int index) {
+                public void onItemSelected(int index) {
 
                     Intent in;
                     ImageUtils.maxSelection = 9;

@@ -357,9 +357,9 @@ public class GoodsDetailActivity extends BaseActivity {
         if (pictureDialog == null) {
             clearPhotoCache();
             pictureDialog = new PictureDialog(this);
-            pictureDialog.setPictureDialogListener(new PictureDialog.PictureDialogListener() {
+            pictureDialog.setListener(new PictureDialog.PictureDialogListener() {
                 @Override
-                public void onItemClick(int id) {
+                public void onItemSelected(int id) {
 
                     ImageUtils.maxSelection = 6;
 

@@ -12,14 +12,14 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.o_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.androidkun.xtablayout.XTabLayout;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
-import com.bumptech.glide.load.resource.bitmap.l_2;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.request.RequestOptions;
 
@@ -128,14 +128,14 @@ public class BookDetailActivity extends AppCompatBaseActivity implements View.On
         });
     }
 
-    public class BookPagerAdapter extends o_2 {
+    public class BookPagerAdapter extends FragmentPagerAdapter {
 
         public BookPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 
@@ -234,8 +234,8 @@ public class BookDetailActivity extends AppCompatBaseActivity implements View.On
         // Loads the cover with 8dp rounded corners and a grey rounded placeholder. bg_books_null
         // is shown when loading fails.
         if (appContext != null) {
-            Glide.with(this.coverImg).load(book.optString("coverUrl")).i()
-                    .apply(new RequestOptions().P0(new l_2(), new RoundedCorners(DensityUtils.dpToPx(this.appContext, 8.0F)))).x0(ShapeDrawables.createRoundedDrawable(this.appContext, Color.parseColor("#DEDEDE"), 8)).x(R.drawable.bg_books_null).transition(DrawableTransitionOptions.withCrossFade()).diskCacheStrategy(DiskCacheStrategy.a).into(coverImg);
+            Glide.with(this.coverImg).load(book.optString("coverUrl")).centerCrop()
+                    .apply(new RequestOptions().transform(new CenterCrop(), new RoundedCorners(DensityUtils.dpToPx(this.appContext, 8.0F)))).placeholder(ShapeDrawables.createRoundedDrawable(this.appContext, Color.parseColor("#DEDEDE"), 8)).error(R.drawable.bg_books_null).transition(DrawableTransitionOptions.withCrossFade()).diskCacheStrategy(DiskCacheStrategy.ALL).into(coverImg);
         }
 
         String tag = null;

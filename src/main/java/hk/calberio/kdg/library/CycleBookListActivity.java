@@ -90,7 +90,7 @@ public class CycleBookListActivity extends BaseActivity {
             listView.setAdapter(adapter);
         } else {
             adapter = new BookBorrowListAdapter(activityContext);
-            ((BookBorrowListAdapter) adapter).setCycleMode(true);
+            ((BookBorrowListAdapter) adapter).setShowBookCode(true);
             listView.setAdapter(adapter);
         }
 

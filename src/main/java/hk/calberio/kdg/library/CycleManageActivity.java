@@ -85,7 +85,7 @@ public class CycleManageActivity extends BaseActivity{
             public void onRefresh() {
                 refreshing = true;
                 pageNumber = 1;
-                if(isAsset){
+                if(!isAsset){
                     if(pageType == PAGE_TYPE_MANAGE){
                         loadCyclePage();
                     }else{
@@ -103,7 +103,7 @@ public class CycleManageActivity extends BaseActivity{
             public void onLoadMore() {
                 refreshing = false;
                 pageNumber += 1;
-                if(isAsset){
+                if(!isAsset){
                     if(pageType == PAGE_TYPE_MANAGE){
                         loadCyclePage();
                     }else{

@@ -217,7 +217,7 @@ public class AddActivityType extends BaseActivity implements View.OnClickListene
 			case R.id.pic_select:
 				if (pictureDialog == null) {
 					pictureDialog = new PictureDialog(this);
-					pictureDialog.setOnItemSelectedListener(new PictureDialog.PictureDialogListener() {
+					pictureDialog.setListener(new PictureDialog.PictureDialogListener() {
 
 						@Override
 						public void onItemSelected(int id) {
@@ -241,14 +241,14 @@ public class AddActivityType extends BaseActivity implements View.OnClickListene
 								startActivityForResult(intent, 1002);
 								break;
 							case R.id.dialog_item3:
-								pictureDialog.dismissDialog();
+								pictureDialog.dismiss();
 								break;
 							}
 						}
 						
 			        });
 				}
-				pictureDialog.showDialog();
+				pictureDialog.show();
 				break;
 			case R.id.check_off_btn:
 				findViewById(R.id.content_layout).setVisibility(View.VISIBLE);

@@ -740,7 +740,7 @@ public class AddNewActivity extends BaseActivity {
 		if (pictureDialog == null) {
 			pictureDialog = new PictureDialog(this);
 			pictureDialog
-					.setOnItemSelectedListener(new PictureDialog.PictureDialogListener() {
+					.setListener(new PictureDialog.PictureDialogListener() {
 						@Override
 						public void onItemSelected(int mode) {
 	    					// This screen allows up to 10 pictures. onDestroy restores the limit
@@ -777,7 +777,7 @@ public class AddNewActivity extends BaseActivity {
 								startActivityForResult(photoAlbumIntent, 1002);
 								break;
 							case R.id.dialog_item3:// Cancel
-								pictureDialog.dismissDialog();
+								pictureDialog.dismiss();
 								break;
 							default:
 								break;
@@ -785,7 +785,7 @@ public class AddNewActivity extends BaseActivity {
 						}
 					});
 		}
-		pictureDialog.showDialog();
+		pictureDialog.show();
 	}
 
 	private void refreshPictures() {
@@ -2115,7 +2115,7 @@ public class AddNewActivity extends BaseActivity {
 		}
 		final WheelPickerDialog picker = new WheelPickerDialog(this,
 				106);
-		picker.setDateListener(new WheelPickerDialog.OnDateSelectedListener() {
+		picker.setDateListener(new WheelPickerDialog.DateSelectedListener() {
 
 			@Override
 			public void onDateSelected(int year, int month, int dayOfMonth) {

@@ -170,7 +170,7 @@ public class GroupInfoActivity extends BaseActivity {
                             startActivityForResult(intent, 1002);
                             break;
                         case R.id.dialog_item3:
-                            pictureDialog.close();
+                            pictureDialog.dismiss();
                             break;
                         default:
                             break;

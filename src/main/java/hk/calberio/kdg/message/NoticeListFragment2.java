@@ -61,7 +61,7 @@ public class NoticeListFragment2 extends MessageTabFragment
         if (object instanceof Error)
         {
             showMessage(((Error) object).getMessage());
-            listView.onRefreshComplete();
+            listView.resetState();
             return;
         }
 
@@ -99,7 +99,7 @@ public class NoticeListFragment2 extends MessageTabFragment
             }
         }
 
-        listView.onRefreshComplete();
+        listView.resetState();
     }
 
     @Override
@@ -136,7 +136,7 @@ public class NoticeListFragment2 extends MessageTabFragment
         }
 
 
-        tabBar2.setAdapter(new TabBarView.TabBarAdapter() {
+        tabBar2.setAdapter(new TabBarView.TabAdapter() {
             @Override
             public int getCount() {
                 return tabTitles.length;
@@ -204,7 +204,7 @@ public class NoticeListFragment2 extends MessageTabFragment
         });
         tabBar2.setSelection(0, false);
 
-        this.listView.addHeaderView(header);
+        this.listView.addHeader(header);
         listView.setAdapter(listAdapter =new BaseAdapter() {
             final int itemTypeFirst = 0;
             final int itemTypeSecond = 1;

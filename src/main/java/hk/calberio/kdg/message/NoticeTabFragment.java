@@ -124,7 +124,7 @@ public class NoticeTabFragment extends BaseFragment2 implements NoticeListFragme
 
         tabBar = (TabBarView) rootView.findViewById(R.id.tabBarView);
         tabBar.setIsWeight(true);
-        tabBar.setAdapter(new TabBarView.TabBarAdapter() {
+        tabBar.setAdapter(new TabBarView.TabAdapter() {
             @Override
             public int getCount() {
                 return names.length;

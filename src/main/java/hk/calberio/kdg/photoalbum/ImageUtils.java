@@ -94,7 +94,7 @@ public class ImageUtils {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 70, baos);
         String enc = Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
-        String encP = StringUtils.convert(enc);
+        String encP = StringUtils.encodeParam(enc);
         encodedThumbs.add(encP);
 
         return bitmap;

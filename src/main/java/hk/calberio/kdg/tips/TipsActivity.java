@@ -56,7 +56,7 @@ public class TipsActivity extends BaseActivity {
     private JSONArray tipsData;
 
     /**
-     * The response comes back to onTaskFinished as TaskType_Tips_List, because this activity is
+     * The response comes back to onTaskResult as TaskType_Tips_List, because this activity is
      * passed as the callback.
      */
     private void requestTipsList(){
@@ -123,9 +123,9 @@ public class TipsActivity extends BaseActivity {
                 }
 
                 RequestBuilder builder = Glide.with(TipsActivity.this).load(tip.optString("cover"))
-                        .w0(R.drawable.bg_default)
-                        .x(R.drawable.bg_article_null)
-                        .z(R.drawable.bg_article_null);
+                        .placeholder(R.drawable.bg_default)
+                        .error(R.drawable.bg_article_null)
+                        .fallback(R.drawable.bg_article_null);
                 builder.transition(DrawableTransitionOptions.withCrossFade()).into(imageView);
 
                 // GONE collapses the badge completely, unlike the label above.
@@ -164,8 +164,8 @@ public class TipsActivity extends BaseActivity {
     }
 
     @Override
-    public void onTaskFinished(ApiTask.TaskType taskType, Object retObj) {
-        super.onTaskFinished(taskType, retObj);
+    public void onTaskResult(ApiTask.TaskType taskType, Object retObj) {
+        super.onTaskResult(taskType, retObj);
         // Dialog 1000 is removed before branching, so it also closes on errors and unexpected
         // results.
         removeDialog(1000);
@@ -204,14 +204,14 @@ public class TipsActivity extends BaseActivity {
                                 }
 
                                 RequestBuilder glideRequest =  Glide.with(TipsActivity.this).load((String)url)
-                                        .w0(R.drawable.bg_default)
-                                        .x(R.drawable.bg_banner_null)
-                                        .z(R.drawable.bg_banner_null);
+                                        .placeholder(R.drawable.bg_default)
+                                        .error(R.drawable.bg_banner_null)
+                                        .fallback(R.drawable.bg_banner_null);
                                 glideRequest = glideRequest.transition(DrawableTransitionOptions.withCrossFade());
 
                                 int rounds = DensityUtils.dp2px(activityContext, 8f);
                                 // Rounds the banner image corners by 8 dp converted to pixels.
-                                RequestOptions options = new RequestOptions().P0(new com.bumptech.glide.load.resource.bitmap.l_2(),new RoundedCorners(rounds));
+                                RequestOptions options = new RequestOptions().transform(new com.bumptech.glide.load.resource.bitmap.CenterCrop(),new RoundedCorners(rounds));
                                 glideRequest = glideRequest.apply(options);
 
                                 glideRequest.into(imageView);
@@ -284,7 +284,7 @@ public class TipsActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         useLoadingStyle = true;
         setContentView(R.layout.activity_tips);
-        // initView must run before the request, because onTaskFinished uses tipsAdapter,
+        // initView must run before the request, because onTaskResult uses tipsAdapter,
         // headerView and emptyView.
         initView();
         requestTipsList();

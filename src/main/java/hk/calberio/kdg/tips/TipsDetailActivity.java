@@ -72,7 +72,7 @@ public class TipsDetailActivity extends BaseActivity {
 
     private void requestTipDetail(){
         if(currentTip == null) return;
-        // The response arrives in onTaskFinished as TaskType_Tips_Page_List.
+        // The response arrives in onTaskResult as TaskType_Tips_Page_List.
         HashMap<String, Object> params = UserSession.getTipsPageListParams(currentTip.optString("id"), "");
         UserSession.getInstance(this).executeTask(params, this);
     }
@@ -133,9 +133,9 @@ public class TipsDetailActivity extends BaseActivity {
                 TextView descTv = (TextView) view.findViewById(R.id.desc_tv);
 
                 RequestBuilder builder = Glide.with(activityContext).load(pageItem.optString("cover"))
-                        .w0(R.drawable.bg_default)
-                        .x(R.drawable.bg_banner_null)
-                        .z(R.drawable.bg_banner_null);
+                        .placeholder(R.drawable.bg_default)
+                        .error(R.drawable.bg_banner_null)
+                        .fallback(R.drawable.bg_banner_null);
                 builder.transition(DrawableTransitionOptions.withCrossFade()).into(imageView);
 
                 titleTv.setText(pageItem.optString("name"));
@@ -257,8 +257,8 @@ public class TipsDetailActivity extends BaseActivity {
     }
 
     @Override
-    public void onTaskFinished(ApiTask.TaskType taskType, Object retObj) {
-        super.onTaskFinished(taskType, retObj);
+    public void onTaskResult(ApiTask.TaskType taskType, Object retObj) {
+        super.onTaskResult(taskType, retObj);
         // Dialog 1000 is removed before branching, so it also closes on errors.
         removeDialog(1000);
 

@@ -181,8 +181,8 @@ public class TipsDetailPopUpActivity extends BaseActivity {
                 TextView tv= view.findViewById(R.id.title_tv);
                 TextView desc_tv= view.findViewById(R.id.desc_tv);
 
-                com.bumptech.glide.b_2.E(activityContext)
-                        .a(jsonObject.optString("cover")).w0(R.drawable.bg_default).x(R.drawable.bg_banner_null).z(R.drawable.bg_banner_null).G1(com.bumptech.glide.load.resource.drawable.c_2.m()).k1(imageView);
+                com.bumptech.glide.Glide.with(activityContext)
+                        .load(jsonObject.optString("cover")).placeholder(R.drawable.bg_default).error(R.drawable.bg_banner_null).fallback(R.drawable.bg_banner_null).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade()).into(imageView);
                 tv.setText(jsonObject.optString("name"));
 
                 desc_tv.setText(jsonObject.optString("summary"));

@@ -191,7 +191,7 @@ public class VodVideoListActivity extends BaseActivity implements View.OnClickLi
         // This runs before the early returns, so error and non-JSON results still close the dialog
         // and stop the list's loading state.
         removeDialog(1000);
-        listView.onLoadComplete();
+        listView.resetState();
         // On error the current list is left as it was.
         if (result instanceof Error) {
             showSimpleMessage(((Error) result).getMessage());

@@ -58,14 +58,14 @@ public class LoginViewPager extends ViewPager{
 	}
 	
 	/**
-	 * Takes effect only if the pager's field named k exists and holds its scroller; otherwise the
+	 * Takes effect only if the pager's field named mScroller exists and holds its scroller; otherwise the
 	 * exception is logged and the default scroller stays.
 	 */
 	public void setmDuration(int time) {
 		Field mField;
 		try {
 			// replace the pager's internal scroller field to control the scroll duration
-			mField = ViewPager.class.getDeclaredField("k");
+			mField = ViewPager.class.getDeclaredField("mScroller");
 			mField.setAccessible(true);
 			FixedSpeedScroller mScroller = new FixedSpeedScroller(context,
 					new AccelerateInterpolator());

@@ -709,7 +709,7 @@ public class MessageCell extends ViewHolder {
 		switch (type) {
 			case 1:
 				//通知
-				content.setTitleWithNumber(item.optString("title"), item.optString("number"));
+				content.setTitleAndText(item.optString("title"), item.optString("number"));
 				logo.setVisibility(View.GONE);
 				layout_left.setVisibility(View.VISIBLE);
 				if(item.optInt("important")==1){
@@ -1508,10 +1508,10 @@ public class MessageCell extends ViewHolder {
 
 	public void showFileOpenMenu(String url) {
 		final CommonBottomMenuDialog dialog=new CommonBottomMenuDialog(this.context, R.layout.dialog_notice_open_file);
-		dialog.setOnMenuItemClickListener((id)->{
+		dialog.setMenuListener((id)->{
 			openFileWith(url, dialog,id);
 		});
-		dialog.showDialog();
+		dialog.show();
 	}
 
 	/**

@@ -80,7 +80,6 @@ public class PayRecordCell extends ViewHolder {
 	}
 
 	@SuppressWarnings("deprecation")
-	@Override
 	public void bindData(final JSONArray list, int pos) {
 		// optJSONObject gives null for an index out of range or a non-object entry, and binding
 		// stops there.

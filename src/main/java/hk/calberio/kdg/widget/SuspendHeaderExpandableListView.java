@@ -13,7 +13,7 @@ import android.widget.ExpandableListView;
  * Keeps a separately supplied header view in step with the group of the first visible row, and
  * takes clicks on the header area at the top left.
  */
-public class SuspendHeaderExpandableListView extends ExpandableListView implements ExpandableListView.OnGroupClickListener,OnScrollListener {
+public class SuspendHeaderExpandableListView extends ExpandableListView implements ExpandableListView.OnGroupClickListener,AbsListView.OnScrollListener {
 	private static final int OPAQUE_ALPHA = 255;
 	
 	private ExpandableGroupAdapter groupAdapter;

@@ -110,27 +110,27 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 				String code = ((SendAuth.Resp) resp).code;
 				UserSession.getInstance(this).executeTask(UserSession.getWeixinUserInfoParams(code), new ApiTask.ResponseListener() {
 					@Override
-					public void onStart(ApiTask.TaskType type) {
+					public void onTaskStart(ApiTask.TaskType type) {
 
 					}
 
 					@Override
-					public void onCancel(ApiTask.TaskType type) {
+					public void onTaskEnd(ApiTask.TaskType type) {
 
 					}
 
 					@Override
-					public void onUpdate(ApiTask.TaskType type, Object result, Object extra) {
+					public void onTaskSuccess(ApiTask.TaskType type, Object result, Object extra) {
 
 					}
 
 					@Override
-					public void onProgress(ApiTask.TaskType type, int progress, int runId) {
+					public void onTaskProgress(ApiTask.TaskType type, int progress, int runId) {
 
 					}
 
 					@Override
-					public void onResult(ApiTask.TaskType type, Object result) {
+					public void onTaskResult(ApiTask.TaskType type, Object result) {
 						// An Error result only shows a toast, so receivers of "Wechat" get no
 						// broadcast in that case.
 						if (result instanceof Error){

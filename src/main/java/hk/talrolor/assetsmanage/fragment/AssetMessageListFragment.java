@@ -64,7 +64,7 @@ public class AssetMessageListFragment extends BaseFragment2 {
         // Pull-to-refresh goes back to page 1. Load-more requests the already-advanced pageNum.
         refreshView.setRefreshListener(() -> refreshPage());
 
-        adapter.setLoadMore(R.layout.view_more, () -> loadPage());
+        adapter.setMore(R.layout.view_more, () -> loadPage());
     }
 
     private void refreshPage(){
@@ -120,15 +120,15 @@ public class AssetMessageListFragment extends BaseFragment2 {
                 // This check must come before the increment below.
                 if (pageNum == 1) adapter.clear();
 
-                adapter.addItems(receiverOrders);
+                adapter.addAll(receiverOrders);
 
                 pageNum++;
                 // A short page (fewer than 10 items) means there is nothing more to load.
                 if (receiverOrders.size() < pageSize) {
-                    adapter.setNoMore();
+                    adapter.stopMore();
                 }
 
-                if (adapter.getItems().size() == 0) {
+                if (adapter.getAllData().size() == 0) {
                     emptyTv.setVisibility(View.VISIBLE);
                 } else {
                     emptyTv.setVisibility(View.GONE);

@@ -84,10 +84,10 @@ public class AssetsReceiveDetailFragment extends BaseFragment2 {
         refreshView.setRefreshListener(this::loadFirstPage);
         // Load-more requests the current page value, which onTaskResult has already moved past the
         // last page loaded.
-        listAdapter.setLoadMoreView(R.layout.view_more, this::loadPage);
-        listAdapter.setHeaderCallback(new ViewHolderCallback() {
+        listAdapter.setMore(R.layout.view_more, this::loadPage);
+        listAdapter.addHeader(new ViewHolderCallback() {
             @Override
-            public View createView(ViewGroup parent) {
+            public View onCreateView(ViewGroup parent) {
                 // descView exists only after the adapter builds the header. onTaskResult relies on
                 // it once rows are present.
                 descView = new TextView(activity);
@@ -100,7 +100,7 @@ public class AssetsReceiveDetailFragment extends BaseFragment2 {
             }
 
             @Override
-            public void bindView(View headerView) {
+            public void onBindView(View headerView) {
 
             }
         });
@@ -178,9 +178,9 @@ public class AssetsReceiveDetailFragment extends BaseFragment2 {
                 // A short page, for example 7 of 10, ends load-more. A full last page of exactly
                 // 10 leaves load-more on, and it stops on the next, empty response.
                 if (jsonObjectList.size() < pageSize) {
-                    listAdapter.stopLoadMore();
+                    listAdapter.stopMore();
                 }
-                int count = listAdapter.getData().size();
+                int count = listAdapter.getAllData().size();
                 // This counts every row in the adapter, not just this page.
                 if (count == 0) {
                     emptyView.setVisibility(View.VISIBLE);
@@ -214,9 +214,9 @@ public class AssetsReceiveDetailFragment extends BaseFragment2 {
                 listAdapter.addAll(jsonObjectList);
                 page++;
                 if (jsonObjectList.size() < pageSize) {
-                    listAdapter.stopLoadMore();
+                    listAdapter.stopMore();
                 }
-                int count = listAdapter.getData().size();
+                int count = listAdapter.getAllData().size();
                 if (count == 0) {
                     emptyView.setVisibility(View.VISIBLE);
                     descView.setVisibility(View.GONE);

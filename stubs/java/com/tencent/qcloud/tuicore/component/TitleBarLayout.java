@@ -8,23 +8,16 @@ import android.widget.TextView;
 
 public class TitleBarLayout extends LinearLayout {
     private final TextView left;
-    private final TextView title;
 
     public TitleBarLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         left = new TextView(context);
         left.setText("<");
         left.setPadding(24, 16, 24, 16);
-        title = new TextView(context);
         addView(left);
-        addView(title);
     }
 
     public void setOnLeftClickListener(OnClickListener listener) {
         left.setOnClickListener(listener);
-    }
-
-    public void setTitle(CharSequence text) {
-        title.setText(text);
     }
 }

@@ -129,8 +129,8 @@ public class CouponsHubActivity extends BaseActivity {
     }
 
     @Override
-    public void onTaskFinished(ApiTask.TaskType taskType, Object object) {
-        super.onTaskFinished(taskType, object);
+    public void onTaskResult(ApiTask.TaskType taskType, Object object) {
+        super.onTaskResult(taskType, object);
 
         removeDialog(1000);
         if (object instanceof Error) {

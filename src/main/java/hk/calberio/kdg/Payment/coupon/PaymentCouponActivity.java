@@ -95,7 +95,7 @@ public class PaymentCouponActivity extends BaseActivity implements View.OnClickL
                     } else {
                         listView.setRemoreable(false);
                     }
-                    adapter.setCouponList(couponList);
+                    adapter.setData(couponList);
                 } else {
                     final JSONArray list = root.optJSONArray("list");
                     couponList = MiscUtils.mergeJsonArrays(null, list);
@@ -105,7 +105,7 @@ public class PaymentCouponActivity extends BaseActivity implements View.OnClickL
                     } else {
                         listView.setRemoreable(false);
                     }
-                    adapter.setCouponList(couponList);
+                    adapter.setData(couponList);
                 }
             }
                 break;

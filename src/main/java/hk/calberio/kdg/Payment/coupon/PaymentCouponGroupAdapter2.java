@@ -56,7 +56,7 @@ public class PaymentCouponGroupAdapter2 extends ViewHolder {
             master_img.setVisibility(View.GONE);
             merchant_img.setVisibility(View.VISIBLE);
 
-            ImageLoaderHelper.imgSet(jsonObject.optString("image"), merchant_img, DensityUtils.dip2px(context, 10), R.drawable.bg_default_rounds);
+            ImageLoaderHelper.displayRoundedCorner(jsonObject.optString("image"), merchant_img, DensityUtils.dip2px(context, 10), R.drawable.bg_default_rounds);
         }
 
         StaticListView coupon_list = itemView.findViewById(R.id.coupon_list);

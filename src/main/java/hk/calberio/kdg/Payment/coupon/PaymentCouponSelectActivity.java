@@ -93,7 +93,7 @@ public class PaymentCouponSelectActivity extends BaseActivity implements View.On
         adapter = new CouponAdapter(this);
         adapter.setMode(0);
         adapter.setSelectable(true);
-        adapter.setCouponList(coupons);
+        adapter.setData(coupons);
         listView.setAdapter(adapter);
         adapter.setListener(new CouponCell.CouponActionListener() {
             @Override
@@ -162,7 +162,7 @@ public class PaymentCouponSelectActivity extends BaseActivity implements View.On
         switch (taskType){
             case TaskType_Order_Amount: {  //获取当前订单可用的优惠券列表
                 coupons = root.optJSONArray("coupon_list");
-                adapter.setCouponList(coupons);
+                adapter.setData(coupons);
             }
                 break;
             case TaskType_CouponSystem_GiveCoupon:   //赠送优惠券

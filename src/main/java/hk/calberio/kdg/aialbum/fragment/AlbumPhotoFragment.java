@@ -58,13 +58,13 @@ public class AlbumPhotoFragment extends BaseFragment2 {
         listView.setVerticalScrollBarEnabled(false);
         listView.setReadmoreText(getString(R.string.refresh_more));
         listView.setReadmoreResource(R.drawable.refresh_animation_list);
-        listView.setOnListener(new FullListView.OnRefreshListener() {
+        listView.setOnListener(new FullListView.FullListListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             }
 
             @Override
-            public void onItemPositionChanged(int postion) {
+            public void onStateChanged(int postion) {
             }
 
             @Override

@@ -25,7 +25,7 @@ public class AssetsMessageAdapter extends RecyclerArrayAdapter<JSONObject> {
     }
 
     @Override
-    public BaseViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public BaseViewHolder OnCreateViewHolder(ViewGroup parent, int viewType) {
         // Every view type gets the same holder and layout.
         return new MessageViewHolder(parent, R.layout.item_assets_message_list);
     }
@@ -45,8 +45,8 @@ public class AssetsMessageAdapter extends RecyclerArrayAdapter<JSONObject> {
         }
 
         @Override
-        public void bind(JSONObject data) {
-            super.bind(data);
+        public void setData(JSONObject data) {
+            super.setData(data);
 
             // Holders are reused, so the background and every text are set again on each bind.
             contentLayout.setBackground(ShapeDrawables.createRoundedDrawable(getContext(), Color.WHITE, 8));

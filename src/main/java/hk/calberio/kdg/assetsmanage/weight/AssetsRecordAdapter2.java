@@ -39,7 +39,7 @@ public class AssetsRecordAdapter2 extends RecyclerArrayAdapter<JSONObject> {
     }
 
     @Override
-    public BaseViewHolder onCreateItemViewHolder(ViewGroup parent, int viewType) {
+    public BaseViewHolder OnCreateViewHolder(ViewGroup parent, int viewType) {
         return new RecordViewHolder(parent, R.layout.item_assets_receive_list);
     }
 

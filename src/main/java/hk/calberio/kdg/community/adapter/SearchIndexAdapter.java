@@ -130,8 +130,8 @@ public class SearchIndexAdapter extends BaseAdapter {
 				articleCell.setMoreListener(new DailyArticleCell.OnMoreClickListener() {
 					@Override
 					public void onMoreClick(int currentPosition, int moreCount) {
-						if (itemActionListener != null) {
-							itemActionListener.onItemAction(currentPosition, moreCount);
+						if (itemListener != null) {
+							itemListener.onItemClick(currentPosition, moreCount);
 						}
 					}
 				});

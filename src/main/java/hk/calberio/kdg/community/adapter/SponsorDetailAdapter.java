@@ -59,10 +59,10 @@ public class SponsorDetailAdapter extends BaseAdapter {
 	 * either way; if it intercepts, neither the tracking event nor the activity start happens.
 	 */
 	private void openArticle(int position, JSONObject jsonObject) {
-		if (itemActionListener != null) {
-			itemActionListener.onItemAction(position, 0);
+		if (itemListener != null) {
+			itemListener.onItemClick(position, 0);
 			// the listener may consume the click and stop the article from opening
-			if (itemActionListener.interceptItemAction(position, 0)) {
+			if (itemListener.interceptClick(position, 0)) {
 				return;
 			}
 		}
@@ -125,8 +125,8 @@ public class SponsorDetailAdapter extends BaseAdapter {
 			articleCell.setMoreListener(new DailyArticleCell.OnMoreClickListener() {
 				@Override
 				public void onMoreClick(int currentPosition, int moreCount) {
-					if (itemActionListener != null) {
-						itemActionListener.onItemAction(currentPosition, moreCount);
+					if (itemListener != null) {
+						itemListener.onItemClick(currentPosition, moreCount);
 					}
 				}
 			});

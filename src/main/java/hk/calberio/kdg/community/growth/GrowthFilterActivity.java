@@ -274,12 +274,12 @@ public class GrowthFilterActivity extends BaseActivity {
         });
         bottomAdapter.setNoMore(R.layout.view_hor_nomore, new OnEmptyViewListener() {
             @Override
-            public void onViewShown() {
+            public void onShow() {
 
             }
 
             @Override
-            public void onViewClicked() {
+            public void onClick() {
 
             }
         });

@@ -289,12 +289,12 @@ public class GoodsListActivity extends BaseActivity implements View.OnClickListe
         noMoreTextView.setText("");
         goodsAdapter.setNoMore(noMoreView, new OnEmptyViewListener() {
             @Override
-            public void onViewShown() {
+            public void onShow() {
 
             }
 
             @Override
-            public void onViewClicked() {
+            public void onClick() {
 
             }
         });

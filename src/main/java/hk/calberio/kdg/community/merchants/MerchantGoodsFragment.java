@@ -205,12 +205,12 @@ public class MerchantGoodsFragment extends BaseFragment2 implements View.OnClick
         goodsAdapter.setNoMore(view, new OnEmptyViewListener(){
 
             @Override
-            public void onViewShown() {
+            public void onShow() {
 
             }
 
             @Override
-            public void onViewClicked() {
+            public void onClick() {
 
             }
         });

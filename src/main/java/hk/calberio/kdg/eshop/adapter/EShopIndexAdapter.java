@@ -102,13 +102,13 @@ public class EShopIndexAdapter extends BaseAdapter {
                 }
             });
 
-            // "More" taps reach the same onItemEvent used for row clicks, with (labelId,
+            // "More" taps reach the same onItemClick used for row clicks, with (labelId,
             // pageCount) as arguments instead of (position, 0).
             cellHolder.setMoreListener(new DailyArticleCell.OnMoreClickListener() {
                 @Override
                 public void onMoreClick(int labelId, int pageCount) {
                     if (itemListener != null) {
-                        itemListener.onItemEvent(labelId, pageCount);
+                        itemListener.onItemClick(labelId, pageCount);
                     }
                 }
             });
@@ -173,8 +173,8 @@ public class EShopIndexAdapter extends BaseAdapter {
     private void openItem(int position, JSONObject data) {
         // the listener may handle the click itself
         if (itemListener != null) {
-            itemListener.onItemEvent(position, 0);
-            if (itemListener.shouldInterceptClick(position, 0)) {
+            itemListener.onItemClick(position, 0);
+            if (itemListener.interceptClick(position, 0)) {
                 return;
             }
         }

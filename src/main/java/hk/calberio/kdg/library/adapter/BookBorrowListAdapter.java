@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
-import com.bumptech.glide.load.resource.bitmap.l_2;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.request.RequestOptions;
 
@@ -75,13 +75,13 @@ public class BookBorrowListAdapter extends BaseAdapter {
 
 		Glide.with(coverImg)
 		.load(item.optString("libraryBookCoverUrl"))
-		.i()
+		.centerCrop()
 		.apply(new RequestOptions()
-				.P0(new l_2(), new RoundedCorners(DensityUtils.dpToPx(context, 4))))
-		.x0(ShapeDrawables.createRoundedDrawable(context, Color.parseColor("#DEDEDE"), 4))
-		.x(R.drawable.bg_books_null)
+				.transform(new CenterCrop(), new RoundedCorners(DensityUtils.dpToPx(context, 4))))
+		.placeholder(ShapeDrawables.createRoundedDrawable(context, Color.parseColor("#DEDEDE"), 4))
+		.error(R.drawable.bg_books_null)
 		.transition(DrawableTransitionOptions.withCrossFade())
-		.diskCacheStrategy(DiskCacheStrategy.a)
+		.diskCacheStrategy(DiskCacheStrategy.ALL)
 		.into(coverImg);
 
 		// A missing "isCheck" counts as unchecked.

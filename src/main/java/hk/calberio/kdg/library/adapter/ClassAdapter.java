@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
-import com.bumptech.glide.load.resource.bitmap.l_2;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.bumptech.glide.request.RequestOptions;
 
 import hk.calberio.kdg.R;
@@ -157,14 +157,14 @@ public class ClassAdapter extends BaseAdapter {
 
                 bookLayout.setBackground(ShapeDrawables.createStrokedDrawable(context, 4, Color.WHITE, Color.parseColor("#EDEDED"), 2));
 
-                RequestOptions cropOptions = new RequestOptions().P0(new l_2(), new RoundedCorners(DensityUtils.dp(context, 4)));
+                RequestOptions cropOptions = new RequestOptions().transform(new CenterCrop(), new RoundedCorners(DensityUtils.dp(context, 4)));
                 Glide.with(bookImg).load(book.optString("coverUrl"))
-                        .i()
+                        .centerCrop()
                         .apply(cropOptions)
-                        .x0(ShapeDrawables.createRoundedDrawable(context, Color.parseColor("#DEDEDE"), 4))
-                        .x(R.drawable.bg_books_null)
-                        .G1(com.bumptech.glide.load.resource.drawable.c_2.m())
-                        .diskCacheStrategy(DiskCacheStrategy.a)
+                        .placeholder(ShapeDrawables.createRoundedDrawable(context, Color.parseColor("#DEDEDE"), 4))
+                        .error(R.drawable.bg_books_null)
+                        .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade())
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
                         .into(bookImg);
 
                 nameTv.setText(book.optString("name"));

@@ -25,7 +25,7 @@ public class LibMsgAdapter extends RecyclerArrayAdapter<JSONObject> {
     }
 
     @Override
-    public BaseViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public BaseViewHolder OnCreateViewHolder(ViewGroup parent, int viewType) {
         return new MsgHolder(parent, R.layout.item_lib_msg);
     }
 
@@ -54,9 +54,9 @@ public class LibMsgAdapter extends RecyclerArrayAdapter<JSONObject> {
         }
 
         @Override
-        public void bindData(JSONObject data) {
+        public void setData(JSONObject data) {
             // The base class binding runs first, before the views are filled in.
-            super.bindData(data);
+            super.setData(data);
 
             // A new stroke background is built on every bind.
             contentLayout.setBackground(ShapeDrawables.createStrokedDrawable(getContext(), 4, Color.WHITE, Color.parseColor("#EDEDED"), 2));

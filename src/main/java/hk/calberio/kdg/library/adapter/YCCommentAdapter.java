@@ -20,7 +20,7 @@ public class YCCommentAdapter extends RecyclerArrayAdapter<JSONObject> {
     }
 
     @Override
-    public BaseViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public BaseViewHolder OnCreateViewHolder(ViewGroup parent, int viewType) {
         return new CommentHolder(parent,R.layout.item_lib_mine_comment);
     }
 
@@ -38,8 +38,8 @@ public class YCCommentAdapter extends RecyclerArrayAdapter<JSONObject> {
          * Only the base class binding runs, so no field of the item reaches the row's views.
          */
         @Override
-        public void bindData(JSONObject data) {
-            super.bindData(data);
+        public void setData(JSONObject data) {
+            super.setData(data);
 
         }
     }

@@ -283,7 +283,7 @@ public class BorrowRecordFragment extends BaseFragment2 implements View.OnClickL
     }
 
     private void loadStats() {
-        HashMap<String, Object> parames = TaskParams.buildMyStatsParams(userId);
+        HashMap<String, Object> parames = TaskParams.buildLibraryMyStatsParams(userId);
         TaskParams.getInstance(activity).execute(parames, this);
     }
 
@@ -423,16 +423,16 @@ public class BorrowRecordFragment extends BaseFragment2 implements View.OnClickL
                 // parentType, so the rows are drawn for the data they came with.
                 switch (taskType) {
                     case TaskType_Library_Page_Borrow:
-                        adapter.setType(0);
+                        adapter.setListType(0);
                         break;
                     case TaskType_Library_Page_Reserve:
-                        adapter.setType(1);
+                        adapter.setListType(1);
                         break;
                     case TaskType_Library_Page_Renew:
-                        adapter.setType(2);
+                        adapter.setListType(2);
                         break;
                     case TaskType_Library_Page_Lost:
-                        adapter.setType(3);
+                        adapter.setListType(3);
                         break;
                 }
                 JSONArray array = jo.optJSONArray("records");

@@ -25,8 +25,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import pickerbuilder.OptionsPickerBuilder;
-import pickerlistener.OnOptionsSelectListener;
+import com.bigkoo.pickerview.builder.OptionsPickerBuilder;
+import com.bigkoo.pickerview.listener.OnOptionsSelectListener;
 
 /**
  * Book list filtered by classification and by type: recommended books (type 0) or read ranking
@@ -78,7 +78,7 @@ public class LibRankingFragment extends BaseFragment2 implements View.OnClickLis
         listView.setVerticalScrollBarEnabled(false);
         listView.setReadmoreText(getString(R.string.refresh_more));
         listView.setReadmoreResource(R.drawable.refresh_animation_list);
-        listView.setOnListener(new FullListView.OnListener() {
+        listView.setOnListener(new FullListView.FullListListener() {
 
             @Override
             public void onStateChanged(int state) {

@@ -25,8 +25,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import pickerbuilder.OptionsPickerBuilder;
-import pickerlistener.OnOptionsSelectListener;
+import com.bigkoo.pickerview.builder.OptionsPickerBuilder;
+import com.bigkoo.pickerview.listener.OnOptionsSelectListener;
 
 /**
  * Lists the user's favourite library books, filtered by a two-level tag picker. The first
@@ -183,7 +183,7 @@ public class MineCollectFragment extends BaseFragment2 implements View.OnClickLi
         listView.setVerticalScrollBarEnabled(false);
         listView.setReadmoreText(getString(R.string.refresh_more));
         listView.setReadmoreResource(R.drawable.refresh_animation_list);
-        listView.setOnListener(new FullListView.OnListener() {
+        listView.setOnListener(new FullListView.FullListListener() {
 
             @Override
             public void onStateChanged(int state) {

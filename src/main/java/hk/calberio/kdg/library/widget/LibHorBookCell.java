@@ -12,9 +12,9 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
-import com.bumptech.glide.load.resource.bitmap.l_2;
-import com.bumptech.glide.load.resource.drawable.c_2;
-import com.bumptech.glide.request.i_2;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.RequestOptions;
 import com.prirario.widget.GalleryAlign;
 import com.prirario.widget.ViewHolder;
 
@@ -81,12 +81,12 @@ public class LibHorBookCell extends ViewHolder {
                     // Without "book", a recycled view keeps its previous cover, name and tag.
                     if (itemDetailInfo != null) {
                         String coverUrl = itemDetailInfo.optString("coverUrl");
-                        Glide.F(coverImg).a(coverUrl)
-                                .i().b(new i_2().P0(new l_2(), new RoundedCorners
+                        Glide.with(coverImg).load(coverUrl)
+                                .centerCrop().apply(new RequestOptions().transform(new CenterCrop(), new RoundedCorners
                                         (DensityUtils.dip2px(context,8f))))
-                                .x0(ShapeDrawables.createRoundedDrawable(context, Color.parseColor("#DEDEDE"), DensityUtils.dip2px(context,4f))).x(R.drawable.bg_books_null).G1(c_2.m())
-                                .r(DiskCacheStrategy.a)
-                                .k1(coverImg);
+                                .placeholder(ShapeDrawables.createRoundedDrawable(context, Color.parseColor("#DEDEDE"), DensityUtils.dip2px(context,4f))).error(R.drawable.bg_books_null).transition(DrawableTransitionOptions.withCrossFade())
+                                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                                .into(coverImg);
                         nameTv.setText(itemDetailInfo.optString("name"));
                         // The book's own "parentClassification" is preferred. The item-level one
                         // is the fallback.
@@ -112,7 +112,6 @@ public class LibHorBookCell extends ViewHolder {
                             } else {
                                 tagTv.setVisibility(View.INVISIBLE);
                             }
-                            tagTv.setVisibility(View.INVISIBLE);
                         }
                     }
                 } catch (Exception e) {

@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.EditText;
 
-import androidx.annotation.o0_2;
+import androidx.annotation.NonNull;
 
 import com.prirario.AndroidUtils;
 
@@ -27,7 +27,7 @@ public class LibResonDialog extends Dialog {
     private Context context;
     private View contentView;
     private ConfirmListener listener;
-    public LibResonDialog(@o0_2 Context context) {
+    public LibResonDialog(@NonNull Context context) {
         super(context, R.style.AwardDialog);
         setCanceledOnTouchOutside(false);
         setCancelable(false);

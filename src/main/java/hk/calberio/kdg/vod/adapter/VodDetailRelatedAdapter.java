@@ -40,7 +40,7 @@ public class VodDetailRelatedAdapter extends RecyclerArrayAdapter<JSONObject> {
     }
 
     @Override
-    public BaseViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public BaseViewHolder OnCreateViewHolder(ViewGroup parent, int viewType) {
         // Any view type other than 1 or 2, including the 0 given for a null item, uses the
         // related-content layout.
         if (viewType == 1)

@@ -65,7 +65,7 @@ public class VodQuestionAdapter extends RecyclerArrayAdapter<JSONObject> {
     }
 
     @Override
-    public BaseViewHolder onCreateViewHolder(ViewGroup parent, int position) {
+    public BaseViewHolder OnCreateViewHolder(ViewGroup parent, int position) {
         return new QuestionViewHolder(parent, R.layout.item_vod_question);
     }
 

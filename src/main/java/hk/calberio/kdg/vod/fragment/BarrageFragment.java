@@ -24,6 +24,7 @@ import hk.welrolor.EventMessage;
 import hk.welrolor.EventType;
 import hk.welrolor.TaskParams;
 import hk.beldelix.widget.ycrefreshviewlib.view.YCRefreshView;
+import hk.beldelix.widget.ycrefreshviewlib.adapter.RecyclerArrayAdapter;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -213,7 +214,7 @@ public class BarrageFragment extends BaseFragment2 implements  SuperPlayerActivi
             }
         });
         // pageIndex was already advanced by the previous result, so this requests the next page.
-        adapter.setMore(R.layout.view_more, new RefreshAdapter.OnLoadMoreListener() {
+        adapter.setMore(R.layout.view_more, new RecyclerArrayAdapter.OnLoadMoreListener() {
             @Override
             public void onLoadMore() {
                 loadBarrages();
@@ -221,16 +222,16 @@ public class BarrageFragment extends BaseFragment2 implements  SuperPlayerActivi
         });
 
         // A blank 58dp header view keeps the first row clear of whatever sits above the list.
-        adapter.addHeader(new RefreshAdapter.ViewHolderCallback() {
+        adapter.addHeader(new RecyclerArrayAdapter.ViewHolderCallback() {
             @Override
-            public View createView(ViewGroup parent) {
+            public View onCreateView(ViewGroup parent) {
                 View view = new View(activity);
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, hk.calberio.kdg.widget.gridpassword.DensityUtils.dpToPx(activity,58));
                 view.setLayoutParams(params);
                 return view;
             }
             @Override
-            public void bindView(View headerView) {
+            public void onBindView(View headerView) {
 
             }
         });

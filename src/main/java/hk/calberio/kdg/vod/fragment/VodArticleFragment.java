@@ -14,6 +14,7 @@ import hk.calberio.kdg.vod.adapter.VodVideoArticleAdapter;
 import hk.welrolor.ApiTask;
 import hk.welrolor.TaskParams;
 import hk.beldelix.widget.ycrefreshviewlib.view.YCRefreshView;
+import hk.beldelix.widget.ycrefreshviewlib.adapter.RecyclerArrayAdapter;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -72,7 +73,7 @@ public class VodArticleFragment extends BaseFragment2 {
             }
         });
         // This fetches the page after the last loaded one, since each result advances pageIndex.
-        adapter.setMore(R.layout.view_more, new RefreshAdapter.OnLoadMoreListener() {
+        adapter.setMore(R.layout.view_more, new RecyclerArrayAdapter.OnLoadMoreListener() {
             @Override
             public void onLoadMore() {
                 loadArticles();

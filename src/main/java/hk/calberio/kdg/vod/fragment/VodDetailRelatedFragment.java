@@ -22,6 +22,7 @@ import hk.welrolor.ApiTask;
 import hk.welrolor.TaskParams;
 import hk.beldelix.widget.ShapeDrawables;
 import hk.beldelix.widget.ycrefreshviewlib.view.YCRefreshView;
+import hk.beldelix.widget.ycrefreshviewlib.adapter.RecyclerArrayAdapter;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -86,7 +87,7 @@ public class VodDetailRelatedFragment extends BaseFragment2 {
 
         // Clearing headers before adding one keeps the list to a single header.
         adapter.removeAllHeaders();
-        adapter.addHeader(new HeaderAdapter.ViewHolderCallback() {
+        adapter.addHeader(new RecyclerArrayAdapter.ViewHolderCallback() {
             @Override
             public View onCreateView(ViewGroup parent) {
                 return LayoutInflater.from(activity).inflate(R.layout.layout_vod_related_head,null);

@@ -19,6 +19,7 @@ import hk.welrolor.EventMessage;
 import hk.welrolor.EventType;
 import hk.welrolor.TaskParams;
 import hk.beldelix.widget.ycrefreshviewlib.view.YCRefreshView;
+import hk.beldelix.widget.ycrefreshviewlib.adapter.RecyclerArrayAdapter;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -175,7 +176,7 @@ public class VodQuestionFragment extends BaseFragment2 {
                 scrollPosition = 0;
 
                 adapter.removeAllHeaders();
-                adapter.addHeader(new HeaderAdapter.ViewHolderCallback() {
+                adapter.addHeader(new RecyclerArrayAdapter.ViewHolderCallback() {
                     @Override
                     public View onCreateView(ViewGroup parent) {
                         return LayoutInflater.from(activity).inflate(R.layout.layout_question_head,null);

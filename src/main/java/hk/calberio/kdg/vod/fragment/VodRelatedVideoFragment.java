@@ -14,6 +14,7 @@ import hk.calberio.kdg.vod.adapter.VodVideoRelatedAdapter;
 import hk.welrolor.ApiTask;
 import hk.welrolor.TaskParams;
 import hk.beldelix.widget.ycrefreshviewlib.view.YCRefreshView;
+import hk.beldelix.widget.ycrefreshviewlib.adapter.RecyclerArrayAdapter;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -71,7 +72,7 @@ public class VodRelatedVideoFragment extends BaseFragment2 {
         });
 
         // pageIndex was advanced by the previous result, so this requests the next page.
-        adapter.setMore(R.layout.view_more, new RefreshAdapter.OnLoadMoreListener() {
+        adapter.setMore(R.layout.view_more, new RecyclerArrayAdapter.OnLoadMoreListener() {
             @Override
             public void onLoadMore() {
                 loadVideos();

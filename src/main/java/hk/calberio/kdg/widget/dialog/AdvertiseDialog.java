@@ -215,28 +215,28 @@ public class AdvertiseDialog extends AlertDialog {
         boolean needShow = false;
         switch (adType) {
             case TYPE_COMMUNITY:
-                needShow = CalberioApp.popupSettings.Comunity_Index;
+                needShow = CalberioApp.advertise.Comunity_Index;
                 break;
             case TYPE_PLAZA:
-                needShow = CalberioApp.popupSettings.Plaza_Index;
+                needShow = CalberioApp.advertise.Plaza_Index;
                 break;
             case TYPE_SHOP_CART:
-                needShow = CalberioApp.popupSettings.Shop_Cart;
+                needShow = CalberioApp.advertise.Shop_Cart;
                 break;
             case TYPE_GROWTH:
-                needShow = CalberioApp.popupSettings.Growth;
+                needShow = CalberioApp.advertise.Growth;
                 break;
             case TYPE_SCHOOL_SERVICE:
-                needShow = CalberioApp.popupSettings.School_Service;
+                needShow = CalberioApp.advertise.School_Service;
                 break;
             case TYPE_REGISTER:
-                needShow = CalberioApp.popupSettings.Register;
+                needShow = CalberioApp.advertise.Register;
                 break;
             case TYPE_PAYMENT:
-                needShow = CalberioApp.popupSettings.Payment;
+                needShow = CalberioApp.advertise.Payment;
                 break;
             case TYPE_PAYMENT_SERVICE:
-                needShow = CalberioApp.popupSettings.Payment_Service;
+                needShow = CalberioApp.advertise.Payment_Service;
                 break;
         }
         if (!needShow) {
@@ -246,25 +246,25 @@ public class AdvertiseDialog extends AlertDialog {
         // on every call.
         switch (adType) {
             case TYPE_COMMUNITY:
-                CalberioApp.popupSettings.setComunity_Index(false);
+                CalberioApp.advertise.setComunity_Index(false);
                 break;
             case TYPE_PLAZA:
-                CalberioApp.popupSettings.setPlaza_Index(false);
+                CalberioApp.advertise.setPlaza_Index(false);
                 break;
             case TYPE_SHOP_CART:
-                CalberioApp.popupSettings.setShop_Cart(false);
+                CalberioApp.advertise.setShop_Cart(false);
                 break;
             case TYPE_GROWTH:
-                CalberioApp.popupSettings.setGrowth(false);
+                CalberioApp.advertise.setGrowth(false);
                 break;
             case TYPE_SCHOOL_SERVICE:
-                CalberioApp.popupSettings.setSchool_Service(false);
+                CalberioApp.advertise.setSchool_Service(false);
                 break;
             case TYPE_PAYMENT:
-                CalberioApp.popupSettings.setPayment(false);
+                CalberioApp.advertise.setPayment(false);
                 break;
             case TYPE_PAYMENT_SERVICE:
-                CalberioApp.popupSettings.setPayment_Service(false);
+                CalberioApp.advertise.setPayment_Service(false);
                 break;
         }
 

@@ -37,7 +37,7 @@ public class CouponAdapter extends BaseAdapter {
         CouponCell cell = (CouponCell)convertView.getTag();
         cell.setMode(mode);
         cell.setSelectable(selectable);
-        cell.bind(array, position);
+        cell.bind(data, position);
         cell.setListener(listener);
 
         return convertView;

@@ -361,12 +361,12 @@ public class CouponCell extends ViewHolder {
                 case 2:
                     receiveLayout.setBackgroundResource(R.drawable.bg_coupon_receive);
                     receiveTv.setText(R.string.coupon_used);
-                    receiveEnTv.setText(context.getString(R.string.coupon_use));
+                    receiveEnTv.setText(context.getString(R.string.coupon_used));
                     break;
                 case 3:
                     receiveLayout.setBackgroundResource(R.drawable.bg_coupon_receive);
                     receiveTv.setText(R.string.coupon_expired);
-                    receiveEnTv.setText(context.getString(R.string.coupon_use));
+                    receiveEnTv.setText(context.getString(R.string.coupon_expired));
                     break;
             }
 

@@ -214,7 +214,7 @@ public class CouponDialog extends DialogFragment implements ApiTask.ResponseList
     }
 
     @Override
-    public void onTaskCancelled(ApiTask.TaskType taskType) {
+    public void onTaskEnd(ApiTask.TaskType taskType) {
     }
 
     @Override
@@ -222,11 +222,11 @@ public class CouponDialog extends DialogFragment implements ApiTask.ResponseList
     }
 
     @Override
-    public void onTaskFinishedWithTag(ApiTask.TaskType taskType, Object obj, Object obj2) {
+    public void onTaskSuccess(ApiTask.TaskType taskType, Object obj, Object obj2) {
     }
 
     @Override
-    public void onTaskFinished(ApiTask.TaskType taskType, Object obj) {
+    public void onTaskResult(ApiTask.TaskType taskType, Object obj) {
         // Results that arrive after the fragment is detached are dropped. onStop has already
         // dismissed the loading dialog by then.
         if (getActivity() != null) {
