@@ -9,7 +9,7 @@ import android.view.View;
  * replaces any earlier tag, so ViewFinder cannot share the view.
  */
 public class ViewHolder {
-    protected Context context;
+    public Context context;
     protected View itemView;
 
     public ViewHolder(Context context, int resource) {

@@ -529,7 +529,7 @@ public class BankCardAddActivity extends BaseActivity implements View.OnClickLis
      * attached only when given, and any exception while showing is printed and the dialog skipped.
      */
     @Override
-    protected void showMsgDialog(String msg, MsgDialog.ConfirmCallback ensureListener,
+    public void showMsgDialog(String msg, MsgDialog.ConfirmCallback ensureListener,
                                MsgDialog.CancelCallback cancelListener) {
         try {
             MsgDialog dialog = new MsgDialog(this, null, null, msg);

@@ -899,7 +899,7 @@ public class AgendaFragment2 extends BaseFragment2 {
                                 if (item1 != null) {
                                     int student_status1 = item1.optInt("student_status");
                                         if (student_status1 == 3) {
-                                            opt.put("student_status", 3);
+                                            opt.optJSONObject("item").put("student_status", 3);
                                         }
                                 }
                             } catch (JSONException e) {
@@ -1198,6 +1198,8 @@ public class AgendaFragment2 extends BaseFragment2 {
                         for (JSONObject obj : readTargets) {
                             ids = ids + obj.optString("id") + ",";
                         }
+                        if (ids.length() > 0)
+                            TaskParams.getInstance(activity).executeTask(TaskParams.markAgendaReadParams(ids), AgendaFragment2.this);
                     }
                 }
             }

@@ -126,7 +126,7 @@ public class CalendarFragment extends BaseFragment2 {
                 if (TaskParams.isChineseLocale(activity)) {
                     ((TextView) titleLayout.findViewById(R.id.textView_year)).setText(year + CalendarFragment.this.getString(R.string.year) + month + CalendarFragment.this.getString(R.string.month));
                 } else {
-                    String convertedtime = AndroidUtils.convertDateFormat(year + "-" + (month.length() == 0 ? "0" + month : month), "yyyy-MM", "MMM-yyyy");
+                    String convertedtime = AndroidUtils.convertDateFormat(year + "-" + (month.length() == 1 ? "0" + month : month), "yyyy-MM", "MMM-yyyy");
                     ((TextView) titleLayout.findViewById(R.id.textView_year)).setText(convertedtime);
                 }
                 return titleLayout;
@@ -134,7 +134,7 @@ public class CalendarFragment extends BaseFragment2 {
 
             @Override
             public View createDayView(int position, View convertView, String day,
-                                      String trueDay, boolean selectedDay, boolean today, boolean active) {
+                                      String trueDay, boolean today, boolean selectedDay, boolean active) {
                 if (convertView == null) {
                     convertView = View.inflate(activity, R.layout.calendar_day, null);
                 }

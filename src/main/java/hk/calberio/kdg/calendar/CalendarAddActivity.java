@@ -284,7 +284,7 @@ public class CalendarAddActivity extends BaseActivity implements View.OnClickLis
 		MiscUtils.hideKeyboard(this);
 		// The window is dimmed 200 ms after the popup is shown. The dismiss listener restores
 		// alpha to 1, which also covers dismissal from onSubjectSelected.
-		subjectPopup.showAtLocation(findViewById(R.id.content_layout), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+		subjectPopup.showAtLocation((View) findViewById(R.id.content_layout), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 		// 使背景变暗
 		new Handler().postDelayed(() -> CalendarAddActivity.this.dimWindow(), 200);
 	}

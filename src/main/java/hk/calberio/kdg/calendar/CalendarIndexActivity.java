@@ -90,7 +90,7 @@ public class CalendarIndexActivity extends BaseActivity {
             }
 
             @Override
-            public View createDayView(int position, View oldView, String day, String date, boolean isDateInCurrentMonth, boolean isToday, boolean isSelected) {
+            public View createDayView(int position, View oldView, String day, String date, boolean isToday, boolean isSelected, boolean isDateInCurrentMonth) {
                 View convertView;
                 if (oldView == null) {
                     convertView = View.inflate(activityContext, R.layout.calendar_cal_day, null);
@@ -185,7 +185,7 @@ public class CalendarIndexActivity extends BaseActivity {
                     CalendarGroupCell cell = new CalendarGroupCell(context, 0);
                     convertView = cell.getItemView();
                 }
-                // Relies on createView having stored the CalendarGroupCell as the view's tag. A
+                // Relies on the CalendarGroupCell (a ViewHolder) having stored itself as the view's tag. A
                 // view without it fails the cast or gives null here.
                 CalendarGroupCell cell = (CalendarGroupCell) convertView.getTag();
                 cell.bindData(dataArray, position);

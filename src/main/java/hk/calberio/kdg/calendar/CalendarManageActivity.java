@@ -329,7 +329,7 @@ public class CalendarManageActivity extends BaseActivity {
     }
     private void showSubjectPopup(){
         MiscUtils.hideKeyboard(this);
-        popupWindow.showAtLocation(findViewById(R.id.content_layout),
+        popupWindow.showAtLocation((View) findViewById(R.id.content_layout),
                 Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL,0,0);
         // The dim is applied 200 ms after the popup is shown, posted through a Handler on the
         // calling thread's looper.

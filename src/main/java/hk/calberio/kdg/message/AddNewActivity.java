@@ -233,7 +233,7 @@ public class AddNewActivity extends BaseActivity {
 		// its first question is shown.
 		JSONObject content = datas
 				.optJSONObject(datas.length() == 1 ? 0 : new Random().nextInt(datas
-						.length() - 1));
+						.length()));
 		if (null == content || !content.has("questions"))
 			return;
 		JSONArray questions = content.optJSONArray("questions");
@@ -1053,15 +1053,15 @@ public class AddNewActivity extends BaseActivity {
 						.toString());
 		switch (type) {
 		case "Facebook":
-			ShareUtils.shareToFacebook(activityContext, shareUrl, title, content);
+			hk.calberio.kdg.share.ShareHelper.shareToFacebook(activityContext, shareUrl, content, title);
 			
 			break;
 		case "Wechat":
-			ShareUtils.shareToWechat(activityContext, shareUrl, title, content, u);
+			hk.calberio.kdg.share.ShareHelper.shareToWechat(activityContext, shareUrl, content, title, u);
 			
 			break;
 		case "WechatMoments":
-			ShareUtils.shareToWechatMoments(activityContext, shareUrl, title, content, u);
+			hk.calberio.kdg.share.ShareHelper.shareToWechatGroup(activityContext, shareUrl, content, title, u);
 			
 			break;
 		default:
@@ -2143,7 +2143,7 @@ public class AddNewActivity extends BaseActivity {
 		picker.showYearMonthDay();
 		Calendar cal = Calendar.getInstance();
 		if (this.diaryDate == null || diaryDate.equalsIgnoreCase("")) {
-			picker.setDate(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH),
+			picker.setDate(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) + 1,
 					cal.get(Calendar.DAY_OF_MONTH));
 		} else {
 			// A stored date that does not split into three numeric parts leaves the picker on its

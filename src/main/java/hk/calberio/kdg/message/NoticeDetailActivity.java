@@ -1280,7 +1280,7 @@ public class NoticeDetailActivity extends BaseActivity  {
                                         "#8AC14F",
                                         15,
                                         true,
-                                        option.optString("amount") != "");
+                                        !option.optString("amount").equals(""));
 
                                 final boolean checked = question.optString("user_answer").contains(option.optInt("id") + "");
                                 if(questionType==TYPE_RADIO) {
@@ -1294,7 +1294,7 @@ public class NoticeDetailActivity extends BaseActivity  {
                                     supportView.setVisibility(View.VISIBLE);
                                 if (option.optInt("has_subsidize") == 1) {
                                     selectButton.setSupportVisibility(true);
-                                    selectButton.setOriginalAmountText("$" + option.optString("original_amount"), "#646464", 11, true, option.optString("original_amount") != "");
+                                    selectButton.setOriginalAmountText("$" + option.optString("original_amount"), "#646464", 11, true, !option.optString("original_amount").equals(""));
                                 }
 
                                 if (option.optInt("has_limit_num") == 1)
@@ -1521,7 +1521,7 @@ public class NoticeDetailActivity extends BaseActivity  {
                                             "#7ab7fc",
                                             15,
                                             true,
-                                            option.optString("amount") != "");
+                                            !option.optString("amount").equals(""));
                                 }else{
                                     selectButton.setSelectText(option.optString("content"),
                                             "#282828", 15, false);
@@ -1530,7 +1530,7 @@ public class NoticeDetailActivity extends BaseActivity  {
                                             "#282828",
                                             15,
                                             true,
-                                            option.optString("amount") != "");
+                                            !option.optString("amount").equals(""));
                                 }
 
                                 selectButton.setIconResAndSize(checked?R.drawable.form_radio_on:R.drawable.form_radio_off, 23, 23);
@@ -1730,7 +1730,7 @@ public class NoticeDetailActivity extends BaseActivity  {
                                             "#7ab7fc",
                                             15,
                                             true,
-                                            option.optString("amount") != "");
+                                            !option.optString("amount").equals(""));
                                 }else {
                                     buttonView.setSelectText(option.optString("content"),
                                             "#282828", 15, false);
@@ -1739,7 +1739,7 @@ public class NoticeDetailActivity extends BaseActivity  {
                                             "#282828",
                                             15,
                                             true,
-                                            option.optString("amount") != "");
+                                            !option.optString("amount").equals(""));
                                 }
                                 buttonView.setMargins(15, 0, 0, 0);
                                 buttonView.setOnClickListener(new View.OnClickListener() {

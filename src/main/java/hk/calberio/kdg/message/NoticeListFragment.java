@@ -144,7 +144,7 @@ public class NoticeListFragment extends BaseFragment2 {
         // groupsId comes from the activity's intent only when accountState is not 1; otherwise it
         // is sent as null.
         if(accountState != 1){
-        	groupsId = activity.getIntent().getStringExtra("groupsId");
+        	groupsId = activity.getIntent().hasExtra("groupsId") ? activity.getIntent().getIntExtra("groupsId", 0) + "" : null;
         }
         HashMap<String, Object> params = UserSession.buildNoticeParams(types, groupsId, lastId);
         // keyword is null until a search or clear has set it.

@@ -1209,7 +1209,7 @@ public class NoticeReplyActivity extends BaseActivity {
 					selectButton.setMargins(15, 0, 0, 0);
 					
 					selectButton.setSelectText(option.optString("content"), "#282828", 15, false);
-					selectButton.setAmountText("$"+ option.optString("amount"), "#8AC14F", 15, true, option.optString("amount") != "");
+					selectButton.setAmountText("$"+ option.optString("amount"), "#8AC14F", 15, true, !option.optString("amount").equals(""));
 					final boolean checked = child.optString("user_answer").contains(""+option.optInt("id"));
 					
 					if(queType == QuestionItemHolder.TYPE_RADIO){
@@ -1223,7 +1223,7 @@ public class NoticeReplyActivity extends BaseActivity {
 					}
 					if(option.optInt("has_subsidize") == 1 ){
 						selectButton.setSupportVisibility(true);
-						selectButton.setOriginalAmountText("$"+ option.optString("original_amount"), "#646464", 11, true, option.optString("original_amount") != "");
+						selectButton.setOriginalAmountText("$"+ option.optString("original_amount"), "#646464", 11, true, !option.optString("original_amount").equals(""));
 					}
 					
 					if(option.optInt("has_limit_num") == 1 ){
@@ -1526,10 +1526,10 @@ public class NoticeReplyActivity extends BaseActivity {
 						if(checked){
 							
 							selectButton.setSelectText(option.optString("content"), "#7ab7fc", 15, false);
-							selectButton.setAmountText("$"+ option.optString("amount"), "#7ab7fc", 15, true, option.optString("amount") != "");
+							selectButton.setAmountText("$"+ option.optString("amount"), "#7ab7fc", 15, true, !option.optString("amount").equals(""));
 						}else{
 							selectButton.setSelectText(option.optString("content"), "#282828", 15, false);
-							selectButton.setAmountText("$"+ option.optString("amount"), "#282828", 15, true, option.optString("amount") != "");
+							selectButton.setAmountText("$"+ option.optString("amount"), "#282828", 15, true, !option.optString("amount").equals(""));
 						}
 	
 						selectButton.setIconResAndSize(checked ? R.drawable.form_radio_on : R.drawable.form_radio_off, 23,23);
@@ -1818,10 +1818,10 @@ public class NoticeReplyActivity extends BaseActivity {
 						
 						if(checked){
 							selectButton.setSelectText(option.optString("content"), "#7ab7fc", 15, false);
-							selectButton.setAmountText("$"+ option.optString("amount"), "#7ab7fc", 15, true, option.optString("amount") != "");
+							selectButton.setAmountText("$"+ option.optString("amount"), "#7ab7fc", 15, true, !option.optString("amount").equals(""));
 						}else{
 							selectButton.setSelectText(option.optString("content"), "#282828", 15, false);
-							selectButton.setAmountText("$"+ option.optString("amount"), "#282828", 15, true, option.optString("amount") != "");
+							selectButton.setAmountText("$"+ option.optString("amount"), "#282828", 15, true, !option.optString("amount").equals(""));
 						}
 
 						selectButton.setMargins(15, 0, 0, 0);

@@ -384,11 +384,9 @@ public class CalendarItemCell extends ViewHolder {
         itemView.findViewById(R.id.item1_layout).setOnClickListener(v -> {
             onItem1Click(item, v);
         });
-        messageNumTv.setVisibility(View.GONE);
         itemView.findViewById(R.id.item2_layout).setOnClickListener(v -> {
             onItem2Click(item, v);
         });
-        messageNumTv.setVisibility(View.GONE);
     }
 
     private void onCardClick(JSONObject data, TextView messageLayout, View view) {
