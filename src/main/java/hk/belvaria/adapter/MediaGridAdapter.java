@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
-import com.bumptech.glide.load.resource.bitmap.l_2;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.bumptech.glide.request.RequestOptions;
 import com.luck.picture.lib.entity.LocalMedia;
 
@@ -280,13 +280,13 @@ public class MediaGridAdapter extends RecyclerView.Adapter<MediaGridAdapter.Medi
 
         // The add cell's icon depends on the mode. Only a tap on its image calls onAddClick.
         if (getItemViewType(position) == TYPE_ADD) {
-            Glide.E(holder.itemView.getContext())
-                    .p(mode==MODE_LIMIT?R.drawable.icon_album_add_pic:R.drawable.icon_msg_add_pic)
-                    .i()
-                    .b(new RequestOptions().P0(new l_2(), new RoundedCorners(DensityUtils.dpToPx(context, 4.0F))))
-                    .w0(R.color.chat_background_color)
-                    .r(DiskCacheStrategy.a)
-                    .k1(holder.imageView);
+            Glide.with(holder.itemView.getContext())
+                    .load(mode==MODE_LIMIT?R.drawable.icon_album_add_pic:R.drawable.icon_msg_add_pic)
+                    .centerCrop()
+                    .apply(new RequestOptions().transform(new CenterCrop(), new RoundedCorners(DensityUtils.dpToPx(context, 4.0F))))
+                    .placeholder(R.color.chat_background_color)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .into(holder.imageView);
             holder.imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -383,13 +383,13 @@ public class MediaGridAdapter extends RecyclerView.Adapter<MediaGridAdapter.Medi
                 holder.durationView.setVisibility(View.GONE);
             }
 
-            Glide.E(holder.itemView.getContext())
-                    .a(imagePath)
-                    .i()
-                    .b(new RequestOptions().P0(new l_2(), new RoundedCorners(DensityUtils.dpToPx(context, 4.0F))))
-                    .w0(R.color.chat_background_color)
-                    .r(DiskCacheStrategy.a)
-                    .k1(holder.imageView);
+            Glide.with(holder.itemView.getContext())
+                    .load(imagePath)
+                    .centerCrop()
+                    .apply(new RequestOptions().transform(new CenterCrop(), new RoundedCorners(DensityUtils.dpToPx(context, 4.0F))))
+                    .placeholder(R.color.chat_background_color)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .into(holder.imageView);
 
             // Listeners are attached at bind time. One set afterwards applies only to cells bound
             // later.

@@ -48,7 +48,7 @@ import com.hjq.permissions.OnPermissionCallback;
 import com.hjq.permissions.Permission;
 import com.hjq.permissions.XXPermissions;
 import com.luck.picture.lib.basic.PictureSelector;
-import com.luck.picture.lib.config.PictureSelectionConfig;
+import com.luck.picture.lib.config.SelectorConfig;
 import com.luck.picture.lib.config.SelectMimeType;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.luck.picture.lib.interfaces.OnResultCallbackListener;
@@ -65,7 +65,7 @@ import hk.calberio.kdg.Payment.coupon.CouponDiscountTermsActivity;
 import hk.calberio.kdg.Payment.coupon.CouponsHubActivity;
 import hk.calberio.kdg.account.BindParentActivity;
 import hk.calberio.kdg.assetsmanage.AssetsReceiveReturnListActivity;
-import hk.calberio.kdg.assetsmanage.AssetsSettings;
+import hk.calberio.kdg.assetsmanage.AppState;
 import hk.calberio.kdg.attendance.AttendanceSuccessActivity;
 import hk.calberio.kdg.attendance.AttendanceTeacherActivity;
 import hk.calberio.kdg.attendance.StudentProfileActivity;
@@ -339,7 +339,7 @@ public class MipcaActivityCapture extends BaseActivity implements
                         Intent intent = new Intent(activityContext, AssetsReceiveReturnListActivity.class);
                         intent.putExtra("bookArray", scannedArray.toString());
                         intent.putExtra("id", getIntent().getStringExtra("applicationId"));
-                        intent.putExtra("userId", AssetsSettings.label);
+                        intent.putExtra("userId", AppState.label);
                         intent.putExtra("scanType", scanType);
                         startActivityForResult(intent, REQUEST_LIBRARY_RESULT);
                     }
@@ -353,7 +353,7 @@ public class MipcaActivityCapture extends BaseActivity implements
                     Intent intent = new Intent(activityContext, AssetsReceiveReturnListActivity.class);
                     intent.putExtra("bookArray", scannedArray.toString());
                     intent.putExtra("id", getIntent().getStringExtra("applicationId"));
-                    intent.putExtra("userId", AssetsSettings.label);
+                    intent.putExtra("userId", AppState.label);
                     intent.putExtra("scanType", scanType);
                     startActivityForResult(intent, REQUEST_LIBRARY_RESULT);
                 }
@@ -494,7 +494,7 @@ public class MipcaActivityCapture extends BaseActivity implements
                 .isDisplayCamera(false)
                 .setSelectLimitTipsListener(new OnSelectLimitTipsListener() {
                     @Override
-                    public boolean onSelectLimitTips(Context context, @Nullable LocalMedia media, PictureSelectionConfig selectorConfig, int limitType) {
+                    public boolean onSelectLimitTips(Context context, @Nullable LocalMedia media, SelectorConfig selectorConfig, int limitType) {
                         // Only limit type 4 gets a custom toast, formatted with the maximum of 1.
                         // Other types return false and are left to the picker.
                         if (limitType == 4) {
@@ -748,13 +748,13 @@ public class MipcaActivityCapture extends BaseActivity implements
         // de-duplicated nor added to scannedArray.
         if (scanType == 2) {
             resultNameView.setText(getString(R.string.lib_scan_success) + " 《" + book.optString("libraryBookName") + "》");
-            Glide.F(coverImageView).a(book.optString("libraryBookCoverUrl")).i()
-                    .b(new RequestOptions().P0(new CenterCrop(), new RoundedCorners(DensityUtils.dipToPx(activityContext, 4))))
-                    .x0(ShapeDrawables.createRoundedDrawable(activityContext, Color.parseColor("#DEDEDE"), 4))
-                    .x(R.drawable.bg_books_null)
-                    .G1(DrawableTransitionOptions.m())
-                    .r(DiskCacheStrategy.a)
-                    .k1(coverImageView);
+            Glide.with(coverImageView).load(book.optString("libraryBookCoverUrl")).centerCrop()
+                    .apply(new RequestOptions().transform(new CenterCrop(), new RoundedCorners(DensityUtils.dipToPx(activityContext, 4))))
+                    .placeholder(ShapeDrawables.createRoundedDrawable(activityContext, Color.parseColor("#DEDEDE"), 4))
+                    .error(R.drawable.bg_books_null)
+                    .transition(DrawableTransitionOptions.withCrossFade())
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .into(coverImageView);
             findViewById(R.id.result_layout).setVisibility(View.VISIBLE);
             bookCount++;
             scanCountView.setText(getString(R.string.lib_sacned_book, "" + bookCount));
@@ -781,13 +781,13 @@ public class MipcaActivityCapture extends BaseActivity implements
             return;
         }
         resultNameView.setText(getString(R.string.lib_scan_success) + " 《" + book.optString("libraryBookName") + "》");
-        Glide.F(coverImageView).a(book.optString("libraryBookCoverUrl")).i()
-                .b(new RequestOptions().P0(new CenterCrop(), new RoundedCorners(DensityUtils.dipToPx(activityContext, 4))))
-                .x0(ShapeDrawables.createRoundedDrawable(activityContext, Color.parseColor("#DEDEDE"), 4))
-                .x(R.drawable.bg_books_null)
-                .G1(DrawableTransitionOptions.m())
-                .r(DiskCacheStrategy.a)
-                .k1(coverImageView);
+        Glide.with(coverImageView).load(book.optString("libraryBookCoverUrl")).centerCrop()
+                .apply(new RequestOptions().transform(new CenterCrop(), new RoundedCorners(DensityUtils.dipToPx(activityContext, 4))))
+                .placeholder(ShapeDrawables.createRoundedDrawable(activityContext, Color.parseColor("#DEDEDE"), 4))
+                .error(R.drawable.bg_books_null)
+                .transition(DrawableTransitionOptions.withCrossFade())
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .into(coverImageView);
         findViewById(R.id.result_layout).setVisibility(View.VISIBLE);
         new Handler().postDelayed(new Runnable() {
             public void run() {
@@ -819,13 +819,13 @@ public class MipcaActivityCapture extends BaseActivity implements
         // non-cycle result card stays visible for 2 seconds instead of 1.
         if (scanType == 2) {
             resultNameView.setText(getString(R.string.lib_scan_success) + " 《" + book.optString("assetName") + "》");
-            Glide.F(coverImageView).a(book.optString("assetCoverUrl")).i()
-                    .b(new RequestOptions().P0(new CenterCrop(), new RoundedCorners(DensityUtils.dipToPx(activityContext, 4))))
-                    .x0(ShapeDrawables.createRoundedDrawable(activityContext, Color.parseColor("#DEDEDE"), 4))
-                    .y(ShapeDrawables.createRoundedDrawable(activityContext, Color.parseColor("#DEDEDE"), 4))
-                    .G1(DrawableTransitionOptions.m())
-                    .r(DiskCacheStrategy.a)
-                    .k1(coverImageView);
+            Glide.with(coverImageView).load(book.optString("assetCoverUrl")).centerCrop()
+                    .apply(new RequestOptions().transform(new CenterCrop(), new RoundedCorners(DensityUtils.dipToPx(activityContext, 4))))
+                    .placeholder(ShapeDrawables.createRoundedDrawable(activityContext, Color.parseColor("#DEDEDE"), 4))
+                    .error(ShapeDrawables.createRoundedDrawable(activityContext, Color.parseColor("#DEDEDE"), 4))
+                    .transition(DrawableTransitionOptions.withCrossFade())
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .into(coverImageView);
             findViewById(R.id.result_layout).setVisibility(View.VISIBLE);
             assetCount++;
             scanCountView.setText(getString(R.string.assets_sacned_count, "" + assetCount));
@@ -851,13 +851,13 @@ public class MipcaActivityCapture extends BaseActivity implements
             return;
         }
         resultNameView.setText(getString(R.string.lib_scan_success) + " 《" + book.optString("assetName") + "》");
-        Glide.F(coverImageView).a(book.optString("assetCoverUrl")).i()
-                .b(new RequestOptions().P0(new CenterCrop(), new RoundedCorners(DensityUtils.dipToPx(activityContext, 4))))
-                .x0(ShapeDrawables.createRoundedDrawable(activityContext, Color.parseColor("#DEDEDE"), 4))
-                .y(ShapeDrawables.createRoundedDrawable(activityContext, Color.parseColor("#DEDEDE"), 4))
-                .G1(DrawableTransitionOptions.m())
-                .r(DiskCacheStrategy.a)
-                .k1(coverImageView);
+        Glide.with(coverImageView).load(book.optString("assetCoverUrl")).centerCrop()
+                .apply(new RequestOptions().transform(new CenterCrop(), new RoundedCorners(DensityUtils.dipToPx(activityContext, 4))))
+                .placeholder(ShapeDrawables.createRoundedDrawable(activityContext, Color.parseColor("#DEDEDE"), 4))
+                .error(ShapeDrawables.createRoundedDrawable(activityContext, Color.parseColor("#DEDEDE"), 4))
+                .transition(DrawableTransitionOptions.withCrossFade())
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .into(coverImageView);
         findViewById(R.id.result_layout).setVisibility(View.VISIBLE);
         new Handler().postDelayed(new Runnable() {
             public void run() {
@@ -937,7 +937,7 @@ public class MipcaActivityCapture extends BaseActivity implements
                         }
                     } else {
                         if ("1".equals(type)) {
-                            AssetsSettings.label = userId;
+                            AppState.label = userId;
                         } else {
                             ToastUtils.showToastMessage("用戶類型不符");
                         }
@@ -1449,7 +1449,7 @@ public class MipcaActivityCapture extends BaseActivity implements
         HashMap<String, Object> params = UserSession.buildAssetApplicationStockQuery(
                 type,
                 getIntent().getStringExtra("applicationId"),
-                AssetsSettings.label, userId);
+                AppState.label, userId);
         UserSession.getInstance(MipcaActivityCapture.this).executeTask(params, MipcaActivityCapture.this);
     }
 

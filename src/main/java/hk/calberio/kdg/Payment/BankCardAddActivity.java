@@ -87,7 +87,7 @@ public class BankCardAddActivity extends BaseActivity implements View.OnClickLis
         IntentFilter filter=new IntentFilter();
         filter.addAction("CHECK_PAY_STATE");
         // Registered as not exported, so only this app can deliver CHECK_PAY_STATE.
-        ContextCompat.registerReceiver(this, payStateReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        if (android.os.Build.VERSION.SDK_INT >= 33) registerReceiver(payStateReceiver, filter, android.content.Context.RECEIVER_NOT_EXPORTED); else registerReceiver(payStateReceiver, filter);
         initView();
     }
 

@@ -29,7 +29,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.luck.picture.lib.basic.PictureSelector;
 import com.luck.picture.lib.config.PictureMimeType;
-import com.luck.picture.lib.config.PictureSelectionConfig;
+import com.luck.picture.lib.config.SelectorConfig;
 import com.luck.picture.lib.config.SelectMimeType;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.luck.picture.lib.entity.MediaExtraInfo;
@@ -470,7 +470,7 @@ public class AddAlbumActivity extends BaseActivity implements View.OnClickListen
                 .isDisplayCamera(false)
                 .setSelectLimitTipsListener(new OnSelectLimitTipsListener() {
                     @Override
-                    public boolean onSelectLimitTips(Context context, @Nullable LocalMedia media, PictureSelectionConfig config, int limitType) {
+                    public boolean onSelectLimitTips(Context context, @Nullable LocalMedia media, SelectorConfig config, int limitType) {
                         if (limitType == 4) {
                             ToastUtils.showToastMessage(String.format(getString(R.string.ds_tips10), maxImageNum + ""));
                             return true;
@@ -600,8 +600,8 @@ public class AddAlbumActivity extends BaseActivity implements View.OnClickListen
         // The stored cover URL counts as a valid cover, so an edit can be saved without picking a
         // new one.
         coverUrl = album.optString("cover");
-        Glide.with(coverImage).load(coverUrl).i()
-        .apply(new RequestOptions().P0(new com.bumptech.glide.load.resource.bitmap.l_2(), new RoundedCorners(DensityUtils.dp2px(this, 4)))).w0(R.color.chat_background_color).diskCacheStrategy(DiskCacheStrategy.a).into(coverImage);
+        Glide.with(coverImage).load(coverUrl).centerCrop()
+        .apply(new RequestOptions().transform(new CenterCrop(), new RoundedCorners(DensityUtils.dp2px(this, 4)))).placeholder(R.color.chat_background_color).diskCacheStrategy(DiskCacheStrategy.ALL).into(coverImage);
         timingSwitch.setChecked(album.optBoolean("schedule"));
         timingView.setText(album.optString("scheduleTime"));
         // Keeping the parsed date lets the time picker open at the saved time.
@@ -921,8 +921,8 @@ public class AddAlbumActivity extends BaseActivity implements View.OnClickListen
                     LocalMedia media = medias.get(0).getLocalMedia();
                     Glide.with(coverImage)
                             .load(media.getAvailablePath())
-                            .i()
-                            .apply(new RequestOptions().P0(new com.bumptech.glide.load.resource.bitmap.l_2(), new RoundedCorners(DensityUtils.dp2px(this, 4)))).w0(R.color.chat_background_color).diskCacheStrategy(DiskCacheStrategy.a).into(coverImage);
+                            .centerCrop()
+                            .apply(new RequestOptions().transform(new CenterCrop(), new RoundedCorners(DensityUtils.dp2px(this, 4)))).placeholder(R.color.chat_background_color).diskCacheStrategy(DiskCacheStrategy.ALL).into(coverImage);
                     coverUrl = medias.get(0).getUrl();
                 }
             }
@@ -985,10 +985,10 @@ public class AddAlbumActivity extends BaseActivity implements View.OnClickListen
         }
 
         public void onVideoThumbnail(Context context, final String videoPath, final OnKeyValueResultCallbackListener call) {
-            Glide.with(context).u().F0(0.6f).load(videoPath).into(new com.bumptech.glide.request.target.e_2<Bitmap>() {
+            Glide.with(context).asBitmap().sizeMultiplier(0.6f).load(videoPath).into(new com.bumptech.glide.request.target.CustomTarget<Bitmap>() {
                 // The bitmap is re-encoded as JPEG at quality 60 and saved under a millisecond
                 // timestamp name. If writing fails, the callback still fires, with a null path.
-                public void k(@NonNull Bitmap bitmap, @Nullable Transition<? super Bitmap> transition) {
+                public void onResourceReady(@NonNull Bitmap bitmap, @Nullable Transition<? super Bitmap> transition) {
 
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 60, stream);
@@ -1014,7 +1014,7 @@ public class AddAlbumActivity extends BaseActivity implements View.OnClickListen
                 }
 
                 @Override
-                public void j(@Nullable Drawable errorDrawable) {
+                public void onLoadCleared(@Nullable Drawable errorDrawable) {
                     if (call != null) {
                         call.onCallback(videoPath, "");
                     }

@@ -22,7 +22,7 @@ import com.bumptech.glide.request.target.CustomTarget;
 import com.bumptech.glide.request.transition.Transition;
 import com.luck.picture.lib.basic.PictureSelector;
 import com.luck.picture.lib.config.PictureMimeType;
-import com.luck.picture.lib.config.PictureSelectionConfig;
+import com.luck.picture.lib.config.SelectorConfig;
 import com.luck.picture.lib.config.SelectMimeType;
 import com.luck.picture.lib.decoration.GridSpacingItemDecoration;
 import com.luck.picture.lib.entity.LocalMedia;
@@ -369,7 +369,7 @@ public class AddPhotoActivity extends BaseActivity implements View.OnClickListen
                 .isDisplayCamera(AlbumConfig.debugEnabled)
                 .setSelectLimitTipsListener(new OnSelectLimitTipsListener() {
                     @Override
-                    public boolean onSelectLimitTips(Context context, @Nullable LocalMedia media, PictureSelectionConfig config, int limitType) {
+                    public boolean onSelectLimitTips(Context context, @Nullable LocalMedia media, SelectorConfig config, int limitType) {
                         // For limit type 4, the toast shows the overall cap, maxSelectNum, not the
                         // remaining count. Returning true reports the tip as handled here.
                         if (limitType == 4) {

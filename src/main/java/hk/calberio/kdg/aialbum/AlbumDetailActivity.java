@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.o_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.prirario.widget.TabBarView;
@@ -151,7 +151,7 @@ public class AlbumDetailActivity extends BaseActivity
 			}
 		});
 	}
-	public class AlbumPagerAdapter extends o_2 {
+	public class AlbumPagerAdapter extends FragmentPagerAdapter {
 
 
 		public AlbumPagerAdapter(FragmentManager fm) {
@@ -165,7 +165,7 @@ public class AlbumDetailActivity extends BaseActivity
 		}
 
 		@Override
-		public Fragment a(int position) {
+		public Fragment getItem(int position) {
 			return fragments.get(position);
 		}
 

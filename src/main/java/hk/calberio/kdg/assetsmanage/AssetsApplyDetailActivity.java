@@ -17,7 +17,7 @@ import com.bigkoo.pickerview.view.TimePickerView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
-import com.bumptech.glide.load.resource.bitmap.l_2;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.bumptech.glide.request.RequestOptions;
 
 import de.greenrobot.event.EventBus;
@@ -328,14 +328,14 @@ public class AssetsApplyDetailActivity extends AppCompatBaseActivity implements 
     private void bindAssetInfo() {
         if (detailData == null) return;
 
-        Glide.F(coverImg)
-                .a(detailData.optString("coverUrl"))
-                .i()
-                .b(new RequestOptions().P0(new l_2(), new RoundedCorners(DensityUtils.dpToPx(appContext, 4f))))
-                .x0(ShapeDrawables.createRoundedDrawable(appContext, Color.parseColor("#FAFAFA"), 4))
-                .G1(com.bumptech.glide.load.resource.drawable.c_2.m())
-                .r(DiskCacheStrategy.a)
-                .k1(coverImg);
+        Glide.with(coverImg)
+                .load(detailData.optString("coverUrl"))
+                .centerCrop()
+                .apply(new RequestOptions().transform(new CenterCrop(), new RoundedCorners(DensityUtils.dpToPx(appContext, 4f))))
+                .placeholder(ShapeDrawables.createRoundedDrawable(appContext, Color.parseColor("#FAFAFA"), 4))
+                .transition(DrawableTransitionOptions.withCrossFade())
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .into(coverImg);
         nameTv.setText(detailData.optString("name"));
         codeTv.setText(detailData.optString("code"));
         // Shown as the number, a space, then the label.

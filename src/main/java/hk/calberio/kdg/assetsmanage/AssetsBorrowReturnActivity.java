@@ -63,11 +63,11 @@ public class AssetsBorrowReturnActivity extends AppCompatBaseActivity implements
 
     /**
      * Clears the logged-in user when the screen is created, so it starts logged out unless
-     * AssetsSettings.label is set again before onResume.
+     * AppState.label is set again before onResume.
      */
     private void resetState() {
-        AssetsSettings.label = "";
-        AssetsSettings.count = 2;
+        AppState.label = "";
+        AppState.count = 2;
     }
 
     /**
@@ -84,10 +84,10 @@ public class AssetsBorrowReturnActivity extends AppCompatBaseActivity implements
     }
 
     /**
-     * The user id comes from AssetsSettings.label; a null or empty label counts as logged out.
+     * The user id comes from AppState.label; a null or empty label counts as logged out.
      */
     private void updateLoginState() {
-        userId = AssetsSettings.label;
+        userId = AppState.label;
         loggedIn = !TextUtils.isEmpty(userId);
     }
 
@@ -500,7 +500,7 @@ public class AssetsBorrowReturnActivity extends AppCompatBaseActivity implements
                 break;
             }
             // loggedIn is cleared only locally here; the next onResume recomputes it from
-            // AssetsSettings.label.
+            // AppState.label.
             case R.id.switch_user_tv:{
                 LibraryConstants.defaultName = "";
                 loggedIn = false;

@@ -21,7 +21,7 @@ import com.androidkun.xtablayout.XTabLayout;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
-import com.bumptech.glide.load.resource.bitmap.l_2;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.request.RequestOptions;
 
@@ -104,7 +104,7 @@ public class AssetsDetailActivity extends AppCompatBaseActivity implements View.
     private void loadIntentData() {
         // Read before the try, so the role is set even when parsing fails. updateButtonVisibility
         // tests the values 0, 1 and 2.
-        userRole = AssetsSettings.count;
+        userRole = AppState.count;
         try {
             Intent intent = getIntent();
             detailData = new JSONObject(intent.getStringExtra("data"));
@@ -319,11 +319,11 @@ public class AssetsDetailActivity extends AppCompatBaseActivity implements View.
 
             // Corners are rounded by 4dp, converted to pixels for this screen.
             Glide.with(coverImg).load(detailData.optString("assetCoverUrl"))
-                    .i()
-                    .apply(new RequestOptions().P0(new l_2(), new RoundedCorners(DensityUtils.dipToPx(appContext, 4.0F))))
-                    .x0(ShapeDrawables.createRoundedDrawable(appContext, Color.parseColor("#FAFAFA"), 4))
+                    .centerCrop()
+                    .apply(new RequestOptions().transform(new CenterCrop(), new RoundedCorners(DensityUtils.dipToPx(appContext, 4.0F))))
+                    .placeholder(ShapeDrawables.createRoundedDrawable(appContext, Color.parseColor("#FAFAFA"), 4))
                     .transition(DrawableTransitionOptions.withCrossFade())
-                    .diskCacheStrategy(DiskCacheStrategy.a)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .into(coverImg);
 
             // Shown as name(code).

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.o_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.androidkun.xtablayout.XTabLayout;
@@ -67,7 +67,7 @@ public class AssetsMessageActivity extends AppCompatBaseActivity {
         tabLayout.setupWithViewPager(viewPager);
 
         // 可根據需求自行擴展事件監聽
-        viewPager.setOnPageChangeListener(new ViewPager.i_2() {
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
@@ -127,14 +127,14 @@ public class AssetsMessageActivity extends AppCompatBaseActivity {
         setupTabs();
     }
 
-    public class MessagePagerAdapter extends o_2 {
+    public class MessagePagerAdapter extends FragmentPagerAdapter {
 
         public MessagePagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 

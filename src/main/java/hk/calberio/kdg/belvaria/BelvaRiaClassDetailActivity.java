@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.o_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.prirario.widget.TabBarView;
@@ -96,7 +96,7 @@ public class BelvaRiaClassDetailActivity extends BaseActivity {
         viewPager.setAdapter(new FragmentsAdapter(getSupportFragmentManager()));
         // Swiping is off, so pages change only through the tab bar.
         viewPager.setScrollble(false);
-        viewPager.setOnPageChangeListener(new ViewPager.i_2() {
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrollStateChanged(int arg0) {
             }
@@ -230,7 +230,7 @@ public class BelvaRiaClassDetailActivity extends BaseActivity {
     }
 
     //----------------------------------------VIEWPAGER相关-----------------------------------------------------
-    public class FragmentsAdapter extends o_2 {
+    public class FragmentsAdapter extends FragmentPagerAdapter {
         /**
          * This serves the prebuilt fragments list by position. Its count is the list size, so it
          * follows the isShow decision above.

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.o_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.prirario.widget.TabBarView;
@@ -64,7 +64,7 @@ public class BelvaRiaCollectDetailActivity extends BaseActivity {
         viewPager = (ScrollViewPager) findViewById(R.id.view_pager);
         viewPager.setAdapter(new FragmentsAdapter(getSupportFragmentManager()));
         viewPager.setScrollble(false);
-        viewPager.setOnPageChangeListener(new ViewPager.i_2() {
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrollStateChanged(int arg0) {
             }
@@ -150,7 +150,7 @@ public class BelvaRiaCollectDetailActivity extends BaseActivity {
     }
 
     //----------------------------------------VIEWPAGER相关-----------------------------------------------------
-    public class FragmentsAdapter extends o_2 {
+    public class FragmentsAdapter extends FragmentPagerAdapter {
         /**
          * This serves the four prebuilt fragments by position; the count is the list size.
          */

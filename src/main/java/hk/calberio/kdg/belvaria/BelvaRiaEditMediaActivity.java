@@ -26,7 +26,7 @@ import com.bumptech.glide.request.target.CustomTarget;
 import com.bumptech.glide.request.transition.Transition;
 import com.luck.picture.lib.basic.PictureSelector;
 import com.luck.picture.lib.config.PictureMimeType;
-import com.luck.picture.lib.config.PictureSelectionConfig;
+import com.luck.picture.lib.config.SelectorConfig;
 import com.luck.picture.lib.config.SelectMimeType;
 import com.luck.picture.lib.decoration.GridSpacingItemDecoration;
 import com.luck.picture.lib.entity.LocalMedia;
@@ -334,7 +334,7 @@ public class BelvaRiaEditMediaActivity extends BaseActivity implements View.OnCl
                 .setSelectLimitTipsListener(new OnSelectLimitTipsListener() {
                     @Override
                     public boolean onSelectLimitTips(Context context, @Nullable LocalMedia media,
-                                                     PictureSelectionConfig config, int limitType) {
+                                                     SelectorConfig config, int limitType) {
                         // For limit type 4 the toast shows the overall maximum of 21 and not the
                         // number of slots left. Returning true means this tip replaces the
                         // picker's own. Every other limit type falls through to the picker's

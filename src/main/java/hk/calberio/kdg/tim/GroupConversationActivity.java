@@ -31,7 +31,7 @@ public class GroupConversationActivity extends BaseActivity {
         // All fragment arguments come from intent extras; userType defaults to 0 when absent.
         ConversationListFragment fragment= ConversationListFragment.newInstance(getIntent().getStringExtra("messageId"),getIntent().getStringExtra("groupId"),getIntent().getIntExtra("userType",0),
                 getIntent().getStringExtra("replyEndDate"),getIntent().getStringExtra("replyConfigJson"));
-        getSupportFragmentManager().r().y(R.id.fragment,fragment).n();
+        getSupportFragmentManager().beginTransaction().replace(R.id.fragment,fragment).commit();
 
 
     }

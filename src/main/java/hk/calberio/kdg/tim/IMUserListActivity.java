@@ -14,7 +14,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.o_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.androidkun.xtablayout.XTabLayout;
@@ -59,7 +59,7 @@ public class IMUserListActivity extends BaseActivity {
      * Pages are matched to titles by index, so tabTitles and fragments must be filled in the same
      * order and to the same length.
      */
-    public class TabPagerAdapter extends o_2 {
+    public class TabPagerAdapter extends FragmentPagerAdapter {
 
         public TabPagerAdapter(FragmentManager fm) {
             super(fm);
@@ -248,7 +248,7 @@ public class IMUserListActivity extends BaseActivity {
         intentFilter.addAction("RESULT_RECORD");
         // Only broadcasts from this app reach the receiver. It is unregistered in onDestroy, so
         // each registration here needs that matching call.
-        ContextCompat.registerReceiver(this, receiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        if (android.os.Build.VERSION.SDK_INT >= 33) registerReceiver(receiver, intentFilter, android.content.Context.RECEIVER_NOT_EXPORTED); else registerReceiver(receiver, intentFilter);
 
         loadImAuth();
     }

@@ -293,17 +293,17 @@ public class ManageReplytimeActivity extends BaseActivity implements OnClickList
 		findViewById(R.id.back_btn).setOnClickListener(this);
 		findViewById(R.id.right_btn).setOnClickListener(this);
 		replyValidLayout = (LinearLayout) findViewById(R.id.reply_valid_layout);
-		replyValidLayout.setBackground(ShapeDrawables.createRoundedDrawable(mContext, Color.WHITE, 5));
+		replyValidLayout.setBackground(ShapeDrawables.createRoundedDrawable(activityContext, Color.WHITE, 5));
 		replyValidLayout.setOnClickListener(this);
 		replyValidTv = (TextView)findViewById(R.id.reply_valid_tv);
 		replyAreaLayout = (LinearLayout) findViewById(R.id.reply_area_layout);
-		replyAreaLayout.setBackground(ShapeDrawables.createRoundedDrawable(mContext, Color.WHITE, 5));
+		replyAreaLayout.setBackground(ShapeDrawables.createRoundedDrawable(activityContext, Color.WHITE, 5));
 		areaListView = (ListView) findViewById(R.id.listView);
-		areaListView.setAdapter(areaAdapter = new BaseAdapter(mContext) {
+		areaListView.setAdapter(areaAdapter = new BaseAdapter(activityContext) {
 			@Override
 			public View getView(final int position, View convertView, ViewGroup viewgroup) {
 				if (convertView == null) {
-					convertView = LayoutInflater.from(ManageReplytimeActivity.this.mContext).inflate(R.layout.item_reply_date_area, null);
+					convertView = LayoutInflater.from(ManageReplytimeActivity.this.activityContext).inflate(R.layout.item_reply_date_area, null);
 				}
 				final JSONObject obj = data.optJSONObject(position);
 				((TextView)convertView.findViewById(R.id.item_name_tv)).setText(getString(R.string.im_reply_date_may) + " "+ (position + 1));
@@ -320,7 +320,7 @@ public class ManageReplytimeActivity extends BaseActivity implements OnClickList
 					@Override
 					public void onClick(View arg0) {
 						
-						TimeAreaDialog dialog = new TimeAreaDialog(ManageReplytimeActivity.this.mContext);
+						TimeAreaDialog dialog = new TimeAreaDialog(ManageReplytimeActivity.this.activityContext);
 						dialog.setStartTime(obj.optString("startTime"));
 						dialog.setEndTime(obj.optString("endTime"));
 						dialog.setListener(new TimeAreaDialog.TimeSelectedListener() {
@@ -381,8 +381,8 @@ public class ManageReplytimeActivity extends BaseActivity implements OnClickList
 		autoReplyLayout = (LinearLayout)findViewById(R.id.auto_reply_layout);
 		autoReplySwitch = (SwitchButton) findViewById(R.id.switchButton);
 		autoReplyEdit = (EditText)findViewById(R.id.auto_edit);
-		autoReplyLayout.setBackground(ShapeDrawables.createRoundedDrawable(mContext, Color.WHITE, 5));
-		autoReplyEdit.setBackground(ShapeDrawables.createRoundedDrawable(mContext, Color.parseColor("#F2F6F7"), 5));
+		autoReplyLayout.setBackground(ShapeDrawables.createRoundedDrawable(activityContext, Color.WHITE, 5));
+		autoReplyEdit.setBackground(ShapeDrawables.createRoundedDrawable(activityContext, Color.parseColor("#F2F6F7"), 5));
 		autoReplyEdit.addTextChangedListener(new TextWatcher() {
 			
 			@Override

@@ -38,7 +38,7 @@ import androidx.annotation.RequiresApi;
 import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.o_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.androidkun.xtablayout.XTabLayout;
@@ -582,9 +582,9 @@ public class SuperPlayerActivity extends AppCompatBaseActivity implements View.O
 
     private void requestPermissions() {
         List<String> permissions = new ArrayList<>();
-        if (androidx.core.content.d_2.a(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
             permissions.add(Manifest.permission.CAMERA);
-        if (androidx.core.content.d_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
             permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // Asks only for the permissions not yet granted, with request code 100. Nothing is
         // requested when both are already granted.
@@ -639,7 +639,7 @@ public class SuperPlayerActivity extends AppCompatBaseActivity implements View.O
         }
         if (hasQuestion) {
             VodQuestionFragment frag = VodQuestionFragment.newInstance(videoId);
-            frag.setOnQuestionClickListener(new VodQuestionFragment.OnQuestionClickListener() {
+            frag.setClickListener(new VodQuestionFragment.OnQuestionClickListener() {
                 @Override
                 public void onClick(JSONObject question) {
                     showQuestionDialog(question, true);
@@ -660,7 +660,7 @@ public class SuperPlayerActivity extends AppCompatBaseActivity implements View.O
         tabTitleList.add(tabTitles[4]);
         viewPager.setAdapter(new PageAdapter(getSupportFragmentManager()));
         tabLayout.setupWithViewPager(viewPager);
-        viewPager.setOnPageChangeListener(new ViewPager.i_2() {
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
@@ -1261,7 +1261,7 @@ public class SuperPlayerActivity extends AppCompatBaseActivity implements View.O
                         boolean isSelf;
                         // Your own barrages are labelled with vod_my and flagged as self. The user
                         // id is compared as an int.
-                        if (UserSession.getInstance(appContext).getUserId() == bar.optInt("userId")) {
+                        if (UserSession.getInstance(appContext).getUserId2() == bar.optInt("userId")) {
                             name = getString(R.string.vod_my);
                             isSelf = true;
                         } else {
@@ -1484,7 +1484,7 @@ public class SuperPlayerActivity extends AppCompatBaseActivity implements View.O
      * Pages come from fragments and titles from tabTitleList. setupTabs builds both lists in the
      * same order, and they must stay the same length.
      */
-    public class PageAdapter extends o_2 {
+    public class PageAdapter extends FragmentPagerAdapter {
 
         public PageAdapter(FragmentManager fm) {
             super(fm);
@@ -1496,7 +1496,7 @@ public class SuperPlayerActivity extends AppCompatBaseActivity implements View.O
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.fragment.app.o_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.androidkun.xtablayout.XTabLayout;
@@ -298,13 +298,13 @@ public class VodIndexActivity extends AppCompatBaseActivity {
     private void resetViewPager() {
         if (viewPager != null) {
             contentLayout.removeView(viewPager);
-            FragmentTransaction transaction = getSupportFragmentManager().r();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             List<Fragment> fragments = getSupportFragmentManager().getFragments();
             if (fragments != null) {
                 for (Fragment fragment : fragments) {
-                    transaction.x(fragment);
+                    transaction.remove(fragment);
                 }
-                transaction.m();
+                transaction.commitAllowingStateLoss();
             }
         }
         viewPager = new ViewPager(this);
@@ -369,7 +369,7 @@ public class VodIndexActivity extends AppCompatBaseActivity {
             }
             tabLayout.getTabAt(i).setCustomView(tabView);
         }
-        viewPager.c(new ViewPager.i_2() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i1) {
 
@@ -565,7 +565,7 @@ public class VodIndexActivity extends AppCompatBaseActivity {
      * Reads the outer fragments and titles lists at call time. setupTabs replaces both before
      * creating this adapter.
      */
-    public class VodPagerAdapter extends o_2 {
+    public class VodPagerAdapter extends FragmentPagerAdapter {
 
         public VodPagerAdapter(FragmentManager fm) {
             super(fm);

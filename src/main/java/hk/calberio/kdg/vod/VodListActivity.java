@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.o_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.androidkun.xtablayout.XTabLayout;
@@ -206,7 +206,7 @@ public class VodListActivity extends AppCompatBaseActivity {
             }
             tabLayout.getTabAt(i).setCustomView(tabView);
         }
-        viewPager.c(new ViewPager.i_2() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
@@ -258,7 +258,7 @@ public class VodListActivity extends AppCompatBaseActivity {
         subjectMoreBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                filterPopup.showAtLocation(findViewById(R.id.index_layout), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+                filterPopup.showAtLocation((View) findViewById(R.id.index_layout), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
                 // Dim the window shortly after the popup is shown
                 new Handler().postDelayed(new Runnable() {
                     @Override
@@ -273,7 +273,7 @@ public class VodListActivity extends AppCompatBaseActivity {
 
         initFilterPopup();
 
-        viewPager.c(new ViewPager.i_2() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
@@ -397,13 +397,13 @@ public class VodListActivity extends AppCompatBaseActivity {
      * Reads the activity's fragments and titles on every call, so those lists and this adapter are
      * replaced together, as setupTabs does.
      */
-    public class VodPagerAdapter extends o_2 {
+    public class VodPagerAdapter extends FragmentPagerAdapter {
         public VodPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 

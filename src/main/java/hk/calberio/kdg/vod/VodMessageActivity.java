@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.o_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.androidkun.xtablayout.XTabLayout;
@@ -59,13 +59,13 @@ public class VodMessageActivity extends AppCompatBaseActivity {
      * The page count and titles come from the activity's lists, which initView fills before this
      * adapter is created.
      */
-    public class MessagePagerAdapter extends o_2 {
+    public class MessagePagerAdapter extends FragmentPagerAdapter {
         public MessagePagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 

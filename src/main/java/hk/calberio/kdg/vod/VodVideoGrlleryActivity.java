@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.o_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.prirario.widget.TabBarView;
@@ -233,7 +233,7 @@ public class VodVideoGrlleryActivity extends BaseActivity implements View.OnClic
     }
 
 
-    public class VodPagerAdapter extends o_2 {
+    public class VodPagerAdapter extends FragmentPagerAdapter {
 
         public VodPagerAdapter(FragmentManager fm) {
             super(fm);
@@ -251,7 +251,7 @@ public class VodVideoGrlleryActivity extends BaseActivity implements View.OnClic
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return (fragments.get(position));
         }
 

@@ -409,7 +409,7 @@ public class VodVideoListActivity extends BaseActivity implements View.OnClickLi
                                 if(i < getIntent().getIntExtra("max",0)){
                                     video.put("isCheck", true);
                                 }else {
-                                    ToastUtils.showToastMessage(VodVideoListActivity.this.getString(R.string.photoalbum_most_video,""+ImageUtils.maxSelection));
+                                    ToastUtils.showToastMessage(VodVideoListActivity.this.getString(R.string.photoalbum_most_video,""+getIntent().getIntExtra("max",0)));
                                 }
 
                             }

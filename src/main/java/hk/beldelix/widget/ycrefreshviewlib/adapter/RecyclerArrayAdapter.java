@@ -147,6 +147,10 @@ public abstract class RecyclerArrayAdapter<T> extends RecyclerView.Adapter<BaseV
         return objects.get(position);
     }
 
+    public int getPosition(T item) {
+        return objects.indexOf(item);
+    }
+
     public int getCount() {
         return objects.size();
     }

@@ -10,8 +10,8 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.bumptech.glide.load.resource.bitmap.e0_2;
-import com.bumptech.glide.load.resource.bitmap.l_2;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.request.RequestOptions;
 import com.prirario.widget.ViewHolder;
@@ -51,11 +51,11 @@ public class AssetsApplyAdapter extends ViewHolder {
         TextView classTv = (TextView) itemView.findViewById(R.id.class_tv);
         TextView numberTv = (TextView) itemView.findViewById(R.id.number_tv);
 
-        Glide.with(coverImg).load(object.optString("coverUrl")).i()
-                .apply(new RequestOptions().transform(new l_2(), new e0_2(DensityUtils.dipToPx(context, 4f))))
-                .x0(ShapeDrawables.createRoundedDrawable(context, Color.parseColor("#FAFAFA"), 4))
+        Glide.with(coverImg).load(object.optString("coverUrl")).centerCrop()
+                .apply(new RequestOptions().transform(new CenterCrop(), new RoundedCorners(DensityUtils.dipToPx(context, 4f))))
+                .placeholder(ShapeDrawables.createRoundedDrawable(context, Color.parseColor("#FAFAFA"), 4))
                 .transition(DrawableTransitionOptions.withCrossFade())
-                .diskCacheStrategy(DiskCacheStrategy.a)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .into(coverImg);
         // Shows the parent class and only its first child as "Parent > Child". With no children it
         // shows just the parent name. When classificationVo is missing, classTv keeps whatever

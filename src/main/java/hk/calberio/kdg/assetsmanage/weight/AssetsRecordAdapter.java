@@ -10,8 +10,8 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.bumptech.glide.load.resource.bitmap.e0_2;
-import com.bumptech.glide.load.resource.bitmap.l_2;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.request.RequestOptions;
 import com.prirario.widget.ViewHolder;
@@ -45,11 +45,11 @@ public class AssetsRecordAdapter extends ViewHolder {
         itemView.findViewById(R.id.cover_layout).setBackground(ShapeDrawables.createRoundedDrawable(context, Color.parseColor("#FAFAFA"), 4));
         ImageView coverImg = (ImageView) itemView.findViewById(R.id.cover_img);
         // 封面图
-        Glide.with(coverImg).load(object.optString("assetCoverUrl")).i()
-                .apply(new RequestOptions().transform(new l_2(), new e0_2(DensityUtils.dipToPx(context, 4f))))
-                .x0(ShapeDrawables.createRoundedDrawable(context, Color.parseColor("#FAFAFA"), 4))
+        Glide.with(coverImg).load(object.optString("assetCoverUrl")).centerCrop()
+                .apply(new RequestOptions().transform(new CenterCrop(), new RoundedCorners(DensityUtils.dipToPx(context, 4f))))
+                .placeholder(ShapeDrawables.createRoundedDrawable(context, Color.parseColor("#FAFAFA"), 4))
                 .transition(DrawableTransitionOptions.withCrossFade())
-                .diskCacheStrategy(DiskCacheStrategy.a)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .into(coverImg);
 
         TextView nameTv = (TextView) itemView.findViewById(R.id.name_tv);

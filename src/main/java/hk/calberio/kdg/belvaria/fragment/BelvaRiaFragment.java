@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.o_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.prirario.widget.TabBarView;
@@ -215,13 +215,13 @@ public class BelvaRiaFragment extends BaseFragment2 implements View.OnClickListe
     /**
      * a returns the fragment built in initPages for that position, never a new instance.
      */
-    public class PagerAdapter extends o_2 {
+    public class PagerAdapter extends FragmentPagerAdapter {
         public PagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 

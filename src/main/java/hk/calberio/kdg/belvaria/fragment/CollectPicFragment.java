@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
-import com.bumptech.glide.load.resource.bitmap.l_2;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.bumptech.glide.request.RequestOptions;
 
 import hk.calberio.kdg.BaseFragment2;
@@ -179,11 +179,11 @@ public class CollectPicFragment extends BaseFragment2 {
                     deletedTv.setVisibility(View.GONE);
                     Glide.with(activity)
                             .load(item.optString("url"))
-                            .i()
+                            .centerCrop()
                             .apply(new RequestOptions()
-                                    .P0(new l_2(), new RoundedCorners(DensityUtils.dp2px(context, 4.0F))))
-                            .w0(0)
-                            .diskCacheStrategy(DiskCacheStrategy.a)
+                                    .transform(new CenterCrop(), new RoundedCorners(DensityUtils.dp2px(context, 4.0F))))
+                            .placeholder(0)
+                            .diskCacheStrategy(DiskCacheStrategy.ALL)
                             .into(image);
                 }else{
                     //文件失效(被删除)

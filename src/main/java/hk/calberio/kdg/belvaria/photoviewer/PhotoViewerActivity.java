@@ -18,7 +18,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.t_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.bumptech.glide.Glide;
@@ -156,7 +156,7 @@ public class PhotoViewerActivity extends BaseActivity
 		viewPager = (ViewPager) findViewById(R.id.view_pager);
 		PhotoPagerAdapter adapter = new PhotoPagerAdapter(getSupportFragmentManager());
 		viewPager.setAdapter(adapter);
-		viewPager.setOnPageChangeListener(new ViewPager.i_2() {
+		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
 			public void onPageScrolled(int i, float v, int i1) {
 
@@ -445,14 +445,14 @@ public class PhotoViewerActivity extends BaseActivity
 		}
 	}
 
-	public class PhotoPagerAdapter extends t_2 {
+	public class PhotoPagerAdapter extends FragmentStatePagerAdapter {
 
 		public PhotoPagerAdapter(FragmentManager fm) {
 			super(fm);
 		}
 
 		@Override
-		public Fragment a(int position) {
+		public Fragment getItem(int position) {
 			return fragments.get(position);
 		}
 
@@ -543,7 +543,7 @@ public class PhotoViewerActivity extends BaseActivity
 				// A non-empty download URL takes priority over the display URL.
 				String url = TextUtils.isEmpty(currentBean.getDownUrl()) ? currentBean.getUrl() : currentBean.getDownUrl();
 				// original size
-				File file = (File) Glide.E(activityContext).a(url).Z0(Integer.MIN_VALUE, Integer.MIN_VALUE).get();
+				File file = (File) Glide.with(activityContext).download(url).submit(Integer.MIN_VALUE, Integer.MIN_VALUE).get();
 				return file;
 			} catch (ExecutionException e) {
 				e.printStackTrace();

@@ -32,12 +32,12 @@ public class PhotoViewerFragment extends BaseFragment2 {
 		// the thumbnail request shown until it arrives.
 		String url = mediaBean.getLocalMedia() == null ? mediaBean.getUrl() : mediaBean.getLocalMedia().getAvailablePath();
 
-		RequestBuilder builder = Glide.H(activity).a(url)
-				.D1(Glide.H(activity).a(mediaBean.getThumbnail()));
-		((RequestBuilder) ((RequestBuilder) builder.x0(
+		RequestBuilder builder = Glide.with(activity).load(url)
+				.thumbnail(Glide.with(activity).load(mediaBean.getThumbnail()));
+		((RequestBuilder) ((RequestBuilder) builder.placeholder(
 				ShapeDrawables.createRoundedDrawable(activity, 0, DensityUtils.dpToPx(activity, 0))))
-				.r(DiskCacheStrategy.a))
-				.k1(photoView);
+				.diskCacheStrategy(DiskCacheStrategy.ALL))
+				.into(photoView);
 	}
 
 	public static PhotoViewerFragment newInstance(DSMediaBean mediaBean){

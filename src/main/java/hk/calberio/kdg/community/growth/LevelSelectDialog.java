@@ -162,7 +162,7 @@ public class LevelSelectDialog extends DialogFragment {
             ImageView imageView = convertView.findViewById(R.id.imageView);
             // Chinese locales read the Zh and plain remark keys, others the En keys. optString
             // gives "" for a missing key, so the row shows empty text.
-            if (TaskParams.isChinese(getActivity())) {
+            if (TaskParams.isChineseLocale(getActivity())) {
                 titleTv.setText(item.optString("skillLevelNameZh"));
                 resumeTv.setText(item.optString("skillLevelRemark"));
             } else {

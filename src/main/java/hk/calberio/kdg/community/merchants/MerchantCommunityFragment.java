@@ -186,7 +186,7 @@ public class MerchantCommunityFragment extends BaseFragment2 {
         }
         forwardProgressToActivity(1000);
         HashMap<String, Object> params = TaskParams.dailySubmitFavUserParams(channelId);
-        TaskParams.getInstance(activity).execute(params, this);
+        TaskParams.getInstance(activity).executeTask(params, this);
     }
 
     private void bindHeaderData() {
@@ -377,7 +377,7 @@ public class MerchantCommunityFragment extends BaseFragment2 {
 
     private void loadChannel() {
         HashMap<String, Object> params = TaskParams.eShopChannelParams(channelId);
-        TaskParams.getInstance(activity).execute(params, this);
+        TaskParams.getInstance(activity).executeTask(params, this);
     }
 
     private void showChannel(JSONObject data) {

@@ -68,7 +68,7 @@ public class VodDetailRelatedAdapter extends RecyclerArrayAdapter<JSONObject> {
         public void setData(final JSONObject data) {
             titleText.setText(data.optString("title"));
             detailText.setText(data.optString("detail"));
-            Glide.with(getContext()).load(data.optString("image")).x(R.drawable.bg_banner_null).z(R.drawable.bg_banner_null).into(thumbnail);
+            Glide.with(getContext()).load(data.optString("image")).placeholder(R.drawable.bg_banner_null).error(R.drawable.bg_banner_null).into(thumbnail);
             // The background is rebuilt on each bind, a 5-radius white shape with a translucent
             // grey 1dp border.
             itemView.setBackground(ShapeDrawables.createStrokedDrawable(getContext(), 5, Color.WHITE, Color.parseColor("#55CCCCCC"), DensityUtils.dp2px(getContext(), 1.0F)));

@@ -91,7 +91,7 @@ public class VodQuestionAdapter extends RecyclerArrayAdapter<JSONObject> {
 
         @Override
         public void setData(final JSONObject object) {
-            Glide.with(getContext()).load(object.optString("img")).x(R.drawable.bg_banner_null).z(R.drawable.bg_banner_null).into(questionImage);
+            Glide.with(getContext()).load(object.optString("img")).placeholder(R.drawable.bg_banner_null).error(R.drawable.bg_banner_null).into(questionImage);
 
             int userType = UserSession.getInstance(getContext()).getUserType();
 

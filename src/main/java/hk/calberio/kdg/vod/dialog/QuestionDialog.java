@@ -360,9 +360,9 @@ public class QuestionDialog extends DialogFragment {
     public void show(FragmentManager manager, String tag) {
         // Sets the dismiss flags to false via reflection on a fresh dialog fragment instance
         try {
-            Class mClass = Class.forName("androidx.fragment.app.c");
+            Class mClass = Class.forName("androidx.fragment.app.DialogFragment");
             Constructor constructor = mClass.getConstructor(new Class[]{});
-            Object obj = constructor.newInstance();
+            Object obj = this;
             Field dismissed = mClass.getDeclaredField("mDismissed");
             dismissed.setAccessible(true);
             dismissed.set(obj, false);
@@ -372,9 +372,9 @@ public class QuestionDialog extends DialogFragment {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        FragmentTransaction ft = manager.r();
+        FragmentTransaction ft = manager.beginTransaction();
         ft.add(this, tag);
-        ft.n();
+        ft.commit();
     }
 
     /**

@@ -32,12 +32,12 @@ class TagClickListener implements View.OnClickListener {
             // selection. A unit tag (group 3) has no dependents, so nothing is removed.
             case 0: //form
                 try {
-                    tagAdapter.groupAdapter.data.optJSONObject(1).put("list", null);
-                    tagAdapter.groupAdapter.data.optJSONObject(1).put("isOpen", false);
-                    tagAdapter.groupAdapter.data.optJSONObject(2).put("list", null);
-                    tagAdapter.groupAdapter.data.optJSONObject(2).put("isOpen", false);
-                    tagAdapter.groupAdapter.data.optJSONObject(3).put("list", null);
-                    tagAdapter.groupAdapter.data.optJSONObject(3).put("isOpen", false);
+                    tagAdapter.groupAdapter.getData().optJSONObject(1).put("list", null);
+                    tagAdapter.groupAdapter.getData().optJSONObject(1).put("isOpen", false);
+                    tagAdapter.groupAdapter.getData().optJSONObject(2).put("list", null);
+                    tagAdapter.groupAdapter.getData().optJSONObject(2).put("isOpen", false);
+                    tagAdapter.groupAdapter.getData().optJSONObject(3).put("list", null);
+                    tagAdapter.groupAdapter.getData().optJSONObject(3).put("isOpen", false);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -45,10 +45,10 @@ class TagClickListener implements View.OnClickListener {
 
             case 1: //subject
                 try {
-                    tagAdapter.groupAdapter.data.optJSONObject(2).put("list", null);
-                    tagAdapter.groupAdapter.data.optJSONObject(2).put("isOpen", false);
-                    tagAdapter.groupAdapter.data.optJSONObject(3).put("list", null);
-                    tagAdapter.groupAdapter.data.optJSONObject(3).put("isOpen", false);
+                    tagAdapter.groupAdapter.getData().optJSONObject(2).put("list", null);
+                    tagAdapter.groupAdapter.getData().optJSONObject(2).put("isOpen", false);
+                    tagAdapter.groupAdapter.getData().optJSONObject(3).put("list", null);
+                    tagAdapter.groupAdapter.getData().optJSONObject(3).put("isOpen", false);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -56,8 +56,8 @@ class TagClickListener implements View.OnClickListener {
 
             case 2: //category
                 try {
-                    tagAdapter.groupAdapter.data.optJSONObject(3).put("list", null);
-                    tagAdapter.groupAdapter.data.optJSONObject(3).put("isOpen", false);
+                    tagAdapter.groupAdapter.getData().optJSONObject(3).put("list", null);
+                    tagAdapter.groupAdapter.getData().optJSONObject(3).put("isOpen", false);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

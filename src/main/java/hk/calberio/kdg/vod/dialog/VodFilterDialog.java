@@ -305,17 +305,17 @@ public class VodFilterDialog extends Dialog implements ApiTask.ResponseListener,
     }
 
     @Override
-    public void onStart(ApiTask.TaskType taskType) {
+    public void onTaskStart(ApiTask.TaskType taskType) {
 
     }
 
     @Override
-    public void onCancel(ApiTask.TaskType taskType) {
+    public void onTaskEnd(ApiTask.TaskType taskType) {
 
     }
 
     @Override
-    public void onResponse(ApiTask.TaskType taskType, Object obj) {
+    public void onTaskResult(ApiTask.TaskType taskType, Object obj) {
         // Dismissed first, so the spinner also closes on errors and unexpected payloads.
         loadingDialog.dismiss();
 
@@ -353,12 +353,12 @@ public class VodFilterDialog extends Dialog implements ApiTask.ResponseListener,
     }
 
     @Override
-    public void onProgress(ApiTask.TaskType taskType, int current, int total) {
+    public void onTaskProgress(ApiTask.TaskType taskType, int current, int total) {
 
     }
 
     @Override
-    public void onSuccess(ApiTask.TaskType taskType, Object obj, Object obj2) {
+    public void onTaskSuccess(ApiTask.TaskType taskType, Object obj, Object obj2) {
 
     }
 

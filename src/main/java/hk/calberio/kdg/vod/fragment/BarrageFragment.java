@@ -343,12 +343,12 @@ public class BarrageFragment extends BaseFragment2 implements  SuperPlayerActivi
     }
 
     @Override
-    public void onKeyboardShow(int keyboardheight) {
+    public void onShown(int keyboardheight) {
 
     }
 
     @Override
-    public void onKeyboardHide() {
+    public void onHidden() {
         // Hiding the keyboard also closes an open reply dialog.
         if(replyDialog != null && replyDialog.isShowing()){
             replyDialog.dismiss();

@@ -113,7 +113,7 @@ public class VodListFragment extends BaseFragment2 {
         filterDialog = new VodFilterDialog(activity, subjectIds);
         filterDialog.setConfirmListener(new VodFilterDialog.OnFilterConfirmListener() {
 			@Override
-			public void onFilterConfirm(String resultStr) {
+			public void onConfirm(String resultStr) {
 				onFilterChanged(resultStr);
 			}
 		});
