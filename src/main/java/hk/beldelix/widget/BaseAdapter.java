@@ -18,6 +18,14 @@ public abstract class BaseAdapter extends android.widget.BaseAdapter {
     protected JSONArray items;
     protected JSONArray dataList;
     protected JSONArray listData;
+    /** Told of a row's click first; a true interceptClick keeps the adapter's own action from running. */
+    protected ItemClickListener itemListener, clickListener;
+
+    public interface ItemClickListener {
+        void onItemClick(int position, int type);
+
+        boolean interceptClick(int position, int type);
+    }
 
     public BaseAdapter(Context context) {
         this.context = context;

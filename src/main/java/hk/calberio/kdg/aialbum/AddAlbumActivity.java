@@ -601,7 +601,7 @@ public class AddAlbumActivity extends BaseActivity implements View.OnClickListen
         // new one.
         coverUrl = album.optString("cover");
         Glide.with(coverImage).load(coverUrl).centerCrop()
-        .apply(new RequestOptions().transform(new CenterCrop(), new RoundedCorners(DensityUtils.dp2px(this, 4)))).placeholder(R.color.chat_background_color).diskCacheStrategy(DiskCacheStrategy.ALL).into(coverImage);
+        .apply(new RequestOptions().transform(new com.bumptech.glide.load.resource.bitmap.CenterCrop(), new RoundedCorners(DensityUtils.dp2px(this, 4)))).placeholder(R.color.chat_background_color).diskCacheStrategy(DiskCacheStrategy.ALL).into(coverImage);
         timingSwitch.setChecked(album.optBoolean("schedule"));
         timingView.setText(album.optString("scheduleTime"));
         // Keeping the parsed date lets the time picker open at the saved time.
@@ -922,7 +922,7 @@ public class AddAlbumActivity extends BaseActivity implements View.OnClickListen
                     Glide.with(coverImage)
                             .load(media.getAvailablePath())
                             .centerCrop()
-                            .apply(new RequestOptions().transform(new CenterCrop(), new RoundedCorners(DensityUtils.dp2px(this, 4)))).placeholder(R.color.chat_background_color).diskCacheStrategy(DiskCacheStrategy.ALL).into(coverImage);
+                            .apply(new RequestOptions().transform(new com.bumptech.glide.load.resource.bitmap.CenterCrop(), new RoundedCorners(DensityUtils.dp2px(this, 4)))).placeholder(R.color.chat_background_color).diskCacheStrategy(DiskCacheStrategy.ALL).into(coverImage);
                     coverUrl = medias.get(0).getUrl();
                 }
             }

@@ -34,8 +34,8 @@ import hk.beldelix.widget.ShapeDrawables;
 
 import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
-import pickerview.OptionsPickerBuilder;
-import pickerview.TimePickerBuilder;
+import com.bigkoo.pickerview.builder.OptionsPickerBuilder;
+import com.bigkoo.pickerview.builder.TimePickerBuilder;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -333,7 +333,7 @@ public class AssetsApplyDetailActivity extends AppCompatBaseActivity implements 
                 .centerCrop()
                 .apply(new RequestOptions().transform(new CenterCrop(), new RoundedCorners(DensityUtils.dpToPx(appContext, 4f))))
                 .placeholder(ShapeDrawables.createRoundedDrawable(appContext, Color.parseColor("#FAFAFA"), 4))
-                .transition(DrawableTransitionOptions.withCrossFade())
+                .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade())
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .into(coverImg);
         nameTv.setText(detailData.optString("name"));

@@ -30,7 +30,7 @@ import hk.beldelix.MiscUtils;
 import hk.beldelix.widget.BaseAdapter;
 import hk.beldelix.widget.FullListView;
 import hk.beldelix.widget.ShapeDrawables;
-import picker.PickerDialogBuilder;
+import com.bigkoo.pickerview.builder.OptionsPickerBuilder;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -327,7 +327,7 @@ public class AssetsBorrowReturnActivity extends AppCompatBaseActivity implements
         }
         // options1 is the index into assetTypes, matching the order of names below. A new asset
         // type rebuilds the status options and reloads from page 1.
-        OptionsPickerView pvCustomOptions = new PickerDialogBuilder(this, (options1, options2, options3, v) -> {
+        OptionsPickerView pvCustomOptions = new OptionsPickerBuilder(this, (options1, options2, options3, v) -> {
             JSONObject object = assetTypes.optJSONObject(options1);
             filterTypeTv.setText(object.optString("name"));
             assetType = object.optInt("type");
@@ -349,7 +349,7 @@ public class AssetsBorrowReturnActivity extends AppCompatBaseActivity implements
         }
         // A new record type changes which statuses are valid, so the status list is rebuilt before
         // reloading.
-        OptionsPickerView pvCustomOptions = new PickerDialogBuilder(this, (options1, options2, options3, v) -> {
+        OptionsPickerView pvCustomOptions = new OptionsPickerBuilder(this, (options1, options2, options3, v) -> {
             JSONObject object = recordTypes.optJSONObject(options1);
             filterTabTv.setText(object.optString("name"));
             recordType = object.optString("type");
@@ -370,7 +370,7 @@ public class AssetsBorrowReturnActivity extends AppCompatBaseActivity implements
             return;
         }
         // Changing only the status keeps the other filters and reloads from page 1.
-        OptionsPickerView pvCustomOptions = new PickerDialogBuilder(this, (options1, options2, options3, v) -> {
+        OptionsPickerView pvCustomOptions = new OptionsPickerBuilder(this, (options1, options2, options3, v) -> {
             JSONObject object = statusOptions.optJSONObject(options1);
             filterStatusTv.setText(object.optString("name"));
             status = object.optString("type");

@@ -16,7 +16,7 @@ import com.bigkoo.pickerview.view.OptionsPickerView;
 
 import hk.calberio.kdg.AppCompatBaseActivity;
 import hk.calberio.kdg.R;
-import hk.calberio.kdg.assetsmanage.weight.RecordItemHolder;
+import hk.calberio.kdg.assetsmanage.weight.AssetsRecordAdapter;
 import hk.welrolor.ApiTask;
 import hk.welrolor.EventMessage;
 import hk.welrolor.EventType;
@@ -26,7 +26,7 @@ import hk.beldelix.widget.BaseAdapter;
 import hk.beldelix.widget.FullListView;
 import hk.beldelix.widget.ShapeDrawables;
 
-import picker.OptionsDialogBuilder;
+import com.bigkoo.pickerview.builder.OptionsPickerBuilder;
 
 import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 import hk.calberio.kdg.widget.gridpassword.DisplayUtils;
@@ -115,10 +115,10 @@ public class AssetsRecordActivity extends AppCompatBaseActivity {
         }
         // The picker reports the index of the chosen row. The names list below is built in
         // typeOptions order, so that index maps straight back into typeOptions.
-        OptionsPickerView b = new OptionsDialogBuilder(appContext,
+        OptionsPickerView b = new OptionsPickerBuilder(appContext,
                 (option1, option2, option3, v) -> onTypePicked(option1, option2, option3, v))
                 .setCancelText(getString(R.string.cancel))
-                .setConfirmText(getString(R.string.confirm))
+                .setSubmitText(getString(R.string.confirm))
                 .build();
         List<String> options = new ArrayList<>();
         // optJSONObject(i) gives null for a non-object entry. These arrays hold only objects built
@@ -134,10 +134,10 @@ public class AssetsRecordActivity extends AppCompatBaseActivity {
         if (tabOptions == null) {
             return;
         }
-        OptionsPickerView b = new OptionsDialogBuilder(appContext,
+        OptionsPickerView b = new OptionsPickerBuilder(appContext,
                 (option1, option2, option3, v) -> onTabPicked(option1, option2, option3, v))
                 .setCancelText(getString(R.string.cancel))
-                .setConfirmText(getString(R.string.confirm))
+                .setSubmitText(getString(R.string.confirm))
                 .build();
         List<String> options = new ArrayList<>();
         for (int i = 0; i < tabOptions.length(); i++) {
@@ -151,10 +151,10 @@ public class AssetsRecordActivity extends AppCompatBaseActivity {
         if (statusOptions == null) {
             return;
         }
-        OptionsPickerView b = new OptionsDialogBuilder(appContext,
+        OptionsPickerView b = new OptionsPickerBuilder(appContext,
                 (option1, option2, option3, v) -> onStatusPicked(option1, option2, option3, v))
                 .setCancelText(getString(R.string.cancel))
-                .setConfirmText(getString(R.string.confirm))
+                .setSubmitText(getString(R.string.confirm))
                 .build();
         List<String> options = new ArrayList<>();
         for (int i = 0; i < statusOptions.length(); i++) {
@@ -234,12 +234,12 @@ public class AssetsRecordActivity extends AppCompatBaseActivity {
         adapter = new BaseAdapter(this) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
-                // Views are reused. createView must store its RecordItemHolder as the view's tag,
+                // Views are reused. getItemView must store its AssetsRecordAdapter as the view's tag,
                 // or the cast below fails.
                 if (convertView == null) {
-                    convertView = new RecordItemHolder(context, 0).createView();
+                    convertView = new AssetsRecordAdapter(context, 0).getItemView();
                 }
-                ((RecordItemHolder) convertView.getTag()).bind(data.optJSONObject(position));
+                ((AssetsRecordAdapter) convertView.getTag()).bind(data.optJSONObject(position));
                 return convertView;
             }
         };

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import hk.calberio.kdg.AppCompatBaseActivity;
 import hk.calberio.kdg.R;
-import hk.calberio.kdg.assetsmanage.weight.AssetItemHolder;
+import hk.calberio.kdg.assetsmanage.weight.AssetsApplyAdapter;
 import hk.welrolor.ApiTask;
 import hk.welrolor.EventMessage;
 import hk.welrolor.EventType;
@@ -82,12 +82,12 @@ public class AssetsSearchActivity extends AppCompatBaseActivity {
         adapter = new BaseAdapter(this) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
-                // Views are reused. createView must store its AssetItemHolder as the view's tag,
+                // Views are reused. getItemView must store its AssetsApplyAdapter as the view's tag,
                 // or the cast below fails.
                 if (convertView == null) {
-                    convertView = new AssetItemHolder(context, 0).createView();
+                    convertView = new AssetsApplyAdapter(context, 0).getItemView();
                 }
-                ((AssetItemHolder) convertView.getTag()).bind(data.optJSONObject(position), true);
+                ((AssetsApplyAdapter) convertView.getTag()).bindCard(data.optJSONObject(position), true);
                 return convertView;
             }
         };

@@ -32,7 +32,7 @@ import hk.beldelix.widget.ShapeDrawables;
 
 import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
-import picker.PickerBuilder;
+import com.bigkoo.pickerview.builder.OptionsPickerBuilder;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -187,7 +187,7 @@ public class AssetsStockReceiveActivity extends AppCompatBaseActivity implements
                             // therefore only offers switching to a different position.
                             final JSONArray unAllocateListData = getUnallocatedStock();
                             MiscUtils.hideKeyboard(AssetsStockReceiveActivity.this);
-                            PickerBuilder builder = new PickerBuilder(appContext, (options1, option2, options3, v1) -> applyPosition(unAllocateListData, jsonObject, options1, option2, options3, v1))
+                            OptionsPickerBuilder builder = new OptionsPickerBuilder(appContext, (options1, option2, options3, v1) -> applyPosition(unAllocateListData, jsonObject, options1, option2, options3, v1))
                                 .setCancelText(getString(R.string.cancel)) //设置取消按钮的文字
                                 .setSubmitText(getString(R.string.confirm));        //设置确定按钮的文字
 

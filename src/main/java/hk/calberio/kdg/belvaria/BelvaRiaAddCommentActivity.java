@@ -233,9 +233,9 @@ public class BelvaRiaAddCommentActivity extends BaseActivity implements View.OnC
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        OptionsPickerView pickerView = new pickerbuilder.OptionsBuilder(activityContext, new pickerlistener.OptionsSelectListener() {
+        OptionsPickerView pickerView = new com.bigkoo.pickerview.builder.OptionsPickerBuilder(activityContext, new com.bigkoo.pickerview.listener.OnOptionsSelectListener() {
             @Override
-            public void onOptionsSelected(int option1, int option2, int options3, View v) {
+            public void onOptionsSelect(int option1, int option2, int options3, View v) {
                 //返回的分别是三个级别的选中位置
                 JSONObject object= (JSONObject) lessonList.get(option1);
                 if(TextUtils.isEmpty(object.optString("startTime"))){

@@ -208,9 +208,9 @@ public class BelvaRiaAddDynamicActivity extends BaseActivity implements View.OnC
         for (int i = 0; i < newArray.length(); i++) {
             lessonList.add(newArray.optJSONObject(i));
         }
-        OptionsPickerView pickerView = new pickerbuilder.OptionsBuilder(activityContext, new pickerlistener.OptionsSelectListener() {
+        OptionsPickerView pickerView = new com.bigkoo.pickerview.builder.OptionsPickerBuilder(activityContext, new com.bigkoo.pickerview.listener.OnOptionsSelectListener() {
             @Override
-            public void onOptionsSelected(int option1, int option2, int options3, View v) {
+            public void onOptionsSelect(int option1, int option2, int options3, View v) {
                 //返回的分别是三个级别的选中位置
                 JSONObject object= (JSONObject) lessonList.get(option1);
                 lessonText.setText(object.optString("lessonName")+":"+object.optString("startTime")+" - "+object.optString("endTime"));

@@ -477,10 +477,10 @@ public class IMSearchMoreActivity extends BaseActivity {
 
 						int resultCount = result.getMessageCount();
 
-						// Pages are counted in tens, whatever pageSize is: a totalCount of 25
-						// gives 3, and 20 gives 2. It is reassigned for every item but depends
+						// Pages are counted in pageSize: a totalCount of 25 gives 2, and 20
+						// gives 1. It is reassigned for every item but depends
 						// only on totalCount. With no items it keeps its previous value.
-						totalPages = totalCount % 10 == 0 ? totalCount / 10 : totalCount / 10 + 1;
+						totalPages = totalCount % pageSize == 0 ? totalCount / pageSize : totalCount / pageSize + 1;
 						List<V2TIMMessage> messages = result.getMessageList();
 
 						String message;

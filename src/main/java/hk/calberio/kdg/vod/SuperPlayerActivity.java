@@ -1173,7 +1173,7 @@ public class SuperPlayerActivity extends AppCompatBaseActivity implements View.O
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        int screenBrightness = getWindow().getAttributes().screenOrientation;
+        float screenBrightness = getWindow().getAttributes().screenBrightness;
         getWindow().setSoftInputMode(35);
         setContentView(R.layout.activity_super_player);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

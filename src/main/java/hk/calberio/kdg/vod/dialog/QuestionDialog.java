@@ -358,7 +358,7 @@ public class QuestionDialog extends DialogFragment {
 
     @Override
     public void show(FragmentManager manager, String tag) {
-        // Sets the dismiss flags to false via reflection on a fresh dialog fragment instance
+        // Sets the dismiss flags of this dialog to false via reflection
         try {
             Class mClass = Class.forName("androidx.fragment.app.DialogFragment");
             Constructor constructor = mClass.getConstructor(new Class[]{});
