@@ -1604,7 +1604,7 @@ public class MipcaActivityCapture extends BaseActivity implements
                 e.printStackTrace();
             }
             Camera.Parameters params = CameraManager.get().getCamera().getParameters();
-            CameraUtils.getInstance().getOptimalPreviewSize(previewView.getWidth(), previewView.getHeight(), params.getSupportedPreviewSizes(), true);
+            CameraUtils.getInstance().findBestSize(previewView.getWidth(), previewView.getHeight(), params.getSupportedPreviewSizes(), true);
             params.setPreviewSize(360, 480);
             cam.setParameters(params);
             try {

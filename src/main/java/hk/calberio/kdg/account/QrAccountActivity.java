@@ -174,7 +174,7 @@ public class QrAccountActivity extends BaseActivity implements SurfaceHolder.Cal
     protected void onPause() {
         super.onPause();
         if (captureHandler != null) {
-            captureHandler.quitSynchronously();
+            captureHandler.quit();
             captureHandler = null;
         }
         CameraManager.get().closeDriver();

@@ -137,14 +137,14 @@ public class AddPhotoActivity extends BaseActivity implements View.OnClickListen
                     if (isCamera) {
                         DSMediaBean dreamBean = new DSMediaBean();
                         dreamBean.setLocalMedia(media);
-                        dreamBean.setFileType(type);
+                        dreamBean.setDataType(type);
                         dreamBean.setFileName(media.getFileName());
                         dreamBean.setDuration(DateUtils.formatDurationTime(media.getDuration()));
                         list2.add(dreamBean);
                     } else {
                         DSMediaBean dreamBean = new DSMediaBean();
                         dreamBean.setLocalMedia(media);
-                        dreamBean.setFileType(type);
+                        dreamBean.setDataType(type);
                         dreamBean.setFileName(media.getFileName());
                         dreamBean.setDuration(DateUtils.formatDurationTime(media.getDuration()));
                         list2.add(dreamBean);
@@ -307,18 +307,18 @@ public class AddPhotoActivity extends BaseActivity implements View.OnClickListen
         try {
             for (int i = 0; i < mediaList.size(); i++) {
                 DSMediaBean dsMediaBean = mediaList.get(i);
-                int type = dsMediaBean.getFileType();
+                int type = dsMediaBean.getDataType();
                 JSONObject object = new JSONObject();
                 object.put("fileType", type);
                 object.put("fileName", dsMediaBean.getFileName());
                 if (type == 1) {
                     // Images send their uploaded path as fileUrl.
-                    object.put("fileUrl", dsMediaBean.getUploadedPath());
+                    object.put("fileUrl", dsMediaBean.getUrl());
                 } else if (type == 2) {
                     // Videos send the video file URL as fileUrl. The uploaded path goes in as
                     // videoId, along with the formatted duration.
-                    object.put("fileUrl", dsMediaBean.getVideoFileUrl());
-                    object.put("videoId", dsMediaBean.getUploadedPath());
+                    object.put("fileUrl", dsMediaBean.getUrl());
+                    object.put("videoId", dsMediaBean.getUrl());
                     object.put("videoDuration", dsMediaBean.getDuration());
                 }
                 array.put(object);
@@ -357,7 +357,7 @@ public class AddPhotoActivity extends BaseActivity implements View.OnClickListen
         PictureSelector.create(this)
                 .openGallery(AlbumConfig.debugEnabled ? SelectMimeType.ofAll() : SelectMimeType.ofImage())
                 .setSelectorUIStyle(selectorStyle)
-                .setImageEngine(GlideImageEngine.getInstance())
+                .setImageEngine(GlideImageEngine.createGlideEngine())
                 .isWithSelectVideoImage(true)
                 .setMaxSelectNum(maxSelectNum - count)
                 .setMaxVideoSelectNum(maxVideoSelectNum - count)

@@ -301,9 +301,9 @@ public class BelvaRiaAddDynamicActivity extends BaseActivity implements View.OnC
                 object.put("dataType",bean.getDataType());
                 // Booleans are sent as 1/0, the same encoding fillDynamicForm reads back.
                 object.put("isCover",bean.isCover()?1:0);
-                object.put("isCollect",bean.isCollect()?1:0);
+                object.put("isCollect",bean.isCollected()?1:0);
                 object.put("fileName",bean.getFileName());
-                object.put("sort",bean.getSort());
+                object.put("sort",bean.getCoverFlagNum());
                 // Only items with dataType 2 carry duration and coverImg.
                 if(bean.getDataType()==2){
                     object.put("duration",bean.getDuration());
@@ -364,9 +364,9 @@ public class BelvaRiaAddDynamicActivity extends BaseActivity implements View.OnC
                 DSMediaBean bean=new DSMediaBean();
                 bean.setId(itemObject.optString("id"));
                 bean.setUrl(itemObject.optString("url"));
-                bean.setSort(itemObject.optInt("sort"));
+                bean.setCoverFlagNum(itemObject.optInt("sort"));
                 bean.setCover(itemObject.optInt("isCover")==1);
-                bean.setCollect(itemObject.optInt("isCollect")==1);
+                bean.setCollected(itemObject.optInt("isCollect")==1);
                 bean.setDataType(itemObject.optInt("dataType"));
                 bean.setFileName(itemObject.optString("fileName"));
                 bean.setDuration(itemObject.optString("duration"));
@@ -448,11 +448,11 @@ public class BelvaRiaAddDynamicActivity extends BaseActivity implements View.OnC
                         // against the event extra.
                         if(bean.getLocalMedia()==null){
                             if(bean.getId().equals(object.optString("id"))){
-                                bean.setCollect(object.optInt("isCollect")==1);
+                                bean.setCollected(object.optInt("isCollect")==1);
                             }
                         }else {
                             if(bean.getLocalMedia().getPath().equals(object.optString("path"))){
-                                bean.setCollect(object.optInt("isCollect")==1);
+                                bean.setCollected(object.optInt("isCollect")==1);
                             }
                         }
                     }

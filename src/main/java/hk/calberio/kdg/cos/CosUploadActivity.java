@@ -281,7 +281,7 @@ public class CosUploadActivity extends BaseActivity {
         PictureSelector.create(this)
                 .openGallery(SelectMimeType.ofImage())
                 .setSelectorUIStyle(createPictureSelectorStyle())
-                .setImageEngine(GlideImageEngine.getInstance())
+                .setImageEngine(GlideImageEngine.createGlideEngine())
                 .setCompressEngine(new LubanCompressEngine())
                 .setMaxSelectNum(canNum)
                 .setSelectedData(null)

@@ -277,7 +277,7 @@ public class ImageGridAdapter extends BaseAdapter {
     };
 
 
-    public void setAlbum(SelectionListener listener) {
+    public void setSelectionListener(SelectionListener listener) {
         selectedAlbum = listener;
     }
 

@@ -136,7 +136,7 @@ public class ClassificationFragment extends BaseFragment2 {
             }
 
             @Override
-            public void onScrollStateChanged(int scrollState) {
+            public void onStateChanged(int scrollState) {
             }
 
             @Override

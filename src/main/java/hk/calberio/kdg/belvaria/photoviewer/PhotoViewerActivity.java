@@ -400,7 +400,7 @@ public class PhotoViewerActivity extends BaseActivity
 			((TencentVodFragment)fragment).pauseVideo();
 		}
 
-		detailPopup.showAtLocation(findViewById(R.id.content_layout), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+		detailPopup.showAtLocation((View) findViewById(R.id.content_layout), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 		// The popup opens first and is filled in later by showDetail when the file-get reply
 		// arrives.
 		loadMediaDetail(currentBean.getId());

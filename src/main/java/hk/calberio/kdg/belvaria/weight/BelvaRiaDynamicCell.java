@@ -464,7 +464,7 @@ public class BelvaRiaDynamicCell extends ViewHolder {
                 });
                 break;
         }
-        menuDialog.dismiss();
+        menuDialog.dismissDialog();
     }
 
     /**

@@ -47,25 +47,25 @@ public class CommentItemView extends ViewHolder {
         HashMap<String, Object> params = UserSession.buildActivityCollectParams(activityId, 2, commentId, collected ? 1 : 0);
         UserSession.getInstance(this.context).executeTask(params, new ApiTask.ResponseListener() {
             @Override
-            public void onStart(ApiTask.TaskType type) {
+            public void onTaskStart(ApiTask.TaskType type) {
             }
 
             @Override
-            public void onResult(ApiTask.TaskType type, Object result) {
+            public void onTaskResult(ApiTask.TaskType type, Object result) {
                 // The collect event is posted for any result; errors and cancels post nothing.
                 EventBus.getDefault().post(new EventMessage(EventType.Event_DS_Collect));
             }
 
             @Override
-            public void onProgress(ApiTask.TaskType type, int progress, int total) {
+            public void onTaskProgress(ApiTask.TaskType type, int progress, int total) {
             }
 
             @Override
-            public void onError(ApiTask.TaskType type, Object cookie, Object error) {
+            public void onTaskSuccess(ApiTask.TaskType type, Object cookie, Object error) {
             }
 
             @Override
-            public void onCancel(ApiTask.TaskType type) {
+            public void onTaskEnd(ApiTask.TaskType type) {
             }
         });
     }
@@ -78,16 +78,16 @@ public class CommentItemView extends ViewHolder {
     }
 
     private void sendDeleteRequest(String commentId) {
-        // Dismissed only in onResult.
+        // Dismissed only in onTaskResult.
         loadingDialog.show();
         HashMap<String, Object> params = UserSession.buildActivityCommentDeleteParams(commentId);
         UserSession.getInstance(this.context).executeTask(params, new ApiTask.ResponseListener() {
             @Override
-            public void onStart(ApiTask.TaskType type) {
+            public void onTaskStart(ApiTask.TaskType type) {
             }
 
             @Override
-            public void onResult(ApiTask.TaskType type, Object result) {
+            public void onTaskResult(ApiTask.TaskType type, Object result) {
                 if (context == null) {
                     return;
                 }
@@ -102,15 +102,15 @@ public class CommentItemView extends ViewHolder {
             }
 
             @Override
-            public void onProgress(ApiTask.TaskType type, int progress, int total) {
+            public void onTaskProgress(ApiTask.TaskType type, int progress, int total) {
             }
 
             @Override
-            public void onError(ApiTask.TaskType type, Object cookie, Object error) {
+            public void onTaskSuccess(ApiTask.TaskType type, Object cookie, Object error) {
             }
 
             @Override
-            public void onCancel(ApiTask.TaskType type) {
+            public void onTaskEnd(ApiTask.TaskType type) {
             }
         });
     }
