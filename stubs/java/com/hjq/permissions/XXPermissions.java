@@ -3,7 +3,6 @@
 package com.hjq.permissions;
 
 import android.app.Activity;
-import android.app.Fragment;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -11,6 +10,9 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
@@ -74,7 +76,7 @@ public final class XXPermissions {
             }
         }
         Activity activity = findActivity(context);
-        if (missing.isEmpty() || activity == null) {
+        if (missing.isEmpty() || !(activity instanceof FragmentActivity)) {
             deliver(context, permissions, callback, activity);
             return;
         }
@@ -82,7 +84,7 @@ public final class XXPermissions {
         fragment.asked = new ArrayList<>(permissions);
         fragment.missing = missing;
         fragment.callback = callback;
-        activity.getFragmentManager().beginTransaction().add(fragment, PermissionFragment.class.getName()).commitAllowingStateLoss();
+        ((FragmentActivity) activity).getSupportFragmentManager().beginTransaction().add(fragment, PermissionFragment.class.getName()).commitAllowingStateLoss();
     }
 
     static void deliver(Context context, List<String> asked, OnPermissionCallback callback, Activity activity) {
@@ -140,7 +142,7 @@ public final class XXPermissions {
         public void onCreate(android.os.Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             if (missing == null) {
-                getFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
+                getParentFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
                 return;
             }
             List<String> names = new ArrayList<>();
@@ -158,7 +160,7 @@ public final class XXPermissions {
                 return;
             }
             Activity activity = getActivity();
-            getFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
+            getParentFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
             deliver(activity, asked, callback, activity);
             asked = null;
         }

@@ -48,7 +48,6 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
     private final Deque<Activity> stack = new ArrayDeque<>();
-    private final List<Object> permissionRequestsSeen = new ArrayList<>();
     private int shot;
 
     public static void main(String[] args) throws Exception {
@@ -100,11 +99,15 @@ public class Start {
         while (changed && !stack.isEmpty()) {
             changed = false;
             Activity top = stack.peek();
-            grantPermissions(top);
             ShadowActivity.IntentForResult next = shadowOf(top).getNextStartedActivityForResult();
             Intent appNext = next == null ? shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() : null;
             if (next != null || appNext != null) {
                 Intent intent = next != null ? next.intent : appNext;
+                if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) {
+                    allow(top, next != null ? next.requestCode : 0, intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"));
+                    changed = true;
+                    continue;
+                }
                 if (intent.getComponent() == null) intent.setComponent(intent.resolveActivity(top.getPackageManager()));
                 if (intent.getComponent() == null) {
                     System.out.println("(outside the app) " + intent);
@@ -128,14 +131,10 @@ public class Start {
     }
 
     /** The host's permission dialog: the user allows what the app asks for. */
-    private void grantPermissions(Activity a) {
-        ShadowActivity.PermissionsRequest req = shadowOf(a).getLastRequestedPermission();
-        if (req == null || permissionRequestsSeen.contains(req)) return;
-        permissionRequestsSeen.add(req);
-        System.out.println("(permissions allowed) " + String.join(", ", req.requestedPermissions));
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(req.requestedPermissions);
-        int[] granted = new int[req.requestedPermissions.length];
-        a.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, granted);
+    private void allow(Activity a, int requestCode, String[] permissions) {
+        System.out.println("(permissions allowed) " + String.join(", ", permissions));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+        a.onRequestPermissionsResult(requestCode, permissions, new int[permissions.length]);
     }
 
     private List<View> roots() {
