@@ -1,0 +1,39 @@
+package hk.calberio.fcm;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import hk.calberio.kdg.SplashActivity;
+import hk.calberio.kdg.StartupActivity;
+import hk.welrolor.AppPrefsCache;
+import hk.welrolor.UserSession;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class NotificationTest {
+    /** Job 2: a push becomes a notification; its tap, with the app closed, saves the push and restarts the app. */
+    @Test
+    public void pushTapRestartsAppWithSavedData() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        UserSession.getInstance(ctx).saveUserInfo(new JSONObject("{\"token\":\"t\",\"user\":{\"id\":3,\"type\":2}}"));
+        MyFirebaseMessagingService.showNotification(ctx, "Notice", "Sports day", null, new JSONObject("{\"type\":102,\"id\":7}"));
+        NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification n = shadowOf(nm).getAllNotifications().get(0);
+        assertEquals("Notice", shadowOf(n).getContentTitle());
+        Intent tap = shadowOf(n.contentIntent).getSavedIntent();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, tap).setup().get();
+        assertEquals(StartupActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(7, AppPrefsCache.getPushData(ctx).optInt("id"));
+    }
+}

@@ -1,0 +1,68 @@
+package hk.calberio.kdg;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.prirario.widget.TabBarView;
+
+import hk.calberio.kdg.bean.LastUser;
+import hk.calberio.kdg.tips.TipsActivity;
+import hk.welrolor.AppPrefsCache;
+import hk.welrolor.UserSession;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartupTest {
+    /** Job 1: with a saved user the start screen logs in again and goes on to the school splash. */
+    @Test
+    public void savedUserLogsInAndOpensSplash() throws Exception {
+        TestSupport.backend("core");
+        Context ctx = RuntimeEnvironment.getApplication();
+        UserSession.getInstance(ctx).saveUserInfo(new JSONObject("{\"token\":\"t\",\"user\":{\"id\":3,\"type\":2}}"));
+        UserSession.getInstance(ctx).setFirstApp(true);
+        LastUser last = new LastUser();
+        last.userName = "amy";
+        last.pwd = "p";
+        last.userType = 2;
+        new AppPrefsCache().saveLastUser(ctx, last);
+        StartupActivity start = Robolectric.buildActivity(StartupActivity.class).setup().get();
+        Intent[] next = new Intent[1];
+        TestSupport.waitFor(() -> (next[0] = shadowOf(start).getNextStartedActivity()) != null);
+        assertEquals(AdvertisementActivity.class.getName(), next[0].getComponent().getClassName());
+        assertEquals("Amy", UserSession.getInstance(ctx).getInfo().optJSONObject("user").optString("name"));
+    }
+
+    /** Jobs 3 and 4: the school tabs come from app_config.tabbars; a function menu tile opens its screen by code. */
+    @Test
+    public void mainTabsFollowAppConfig() throws Exception {
+        TestSupport.backend("core");
+        Context ctx = RuntimeEnvironment.getApplication();
+        UserSession.getInstance(ctx).saveUserInfo(new JSONObject("{\"token\":\"t\",\"user\":{\"id\":3,\"userid\":3,\"type\":2}," +
+                "\"app_config\":{\"tabbars\":[{\"code\":9999,\"name\":\"Menu\"},{\"code\":112,\"name\":\"Me\"}]," +
+                "\"features\":[{\"name\":\"Help\",\"list\":[{\"code\":9,\"name\":\"Tips\"}]}]}}"));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TabBarView bar = main.findViewById(R.id.tabBarView);
+        assertEquals(2, bar.getChildCount());
+        assertEquals("Menu", ((TextView) bar.getChildAt(0).findViewById(R.id.textView)).getText().toString());
+        ListView menu = main.findViewById(R.id.listView);
+        GridView tiles = menu.getAdapter().getView(0, null, menu).findViewById(R.id.gridView);
+        View tile = tiles.getAdapter().getView(0, null, tiles);
+        assertEquals("Tips", ((TextView) tile.findViewById(R.id.function_name)).getText().toString());
+        shadowOf(main).clearNextStartedActivities();
+        tile.performClick();
+        assertEquals(TipsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+}

@@ -1,0 +1,36 @@
+package hk.calberio.kdg.aialbum;
+
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import hk.beldelix.widget.FullListView;
+import hk.calberio.kdg.R;
+import hk.calberio.kdg.TestSupport;
+import hk.welrolor.UserSession;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+
+@RunWith(RobolectricTestRunner.class)
+public class AiAlbumTest {
+    /** Job 1: the album index shows the counts of the base data and the albums of the year, grouped by type. */
+    @Test
+    public void indexShowsCountsAndAlbums() throws Exception {
+        TestSupport.backend("assets");
+        UserSession.getInstance(RuntimeEnvironment.getApplication()).saveUserInfo(new JSONObject("{\"token\":\"t\",\"user\":{\"id\":3,\"type\":1}}"));
+        AiPhotoIndexActivity page = Robolectric.buildActivity(AiPhotoIndexActivity.class).setup().get();
+        ListView list = ((FullListView) page.findViewById(R.id.listView)).getPrototype();
+        TestSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 1);
+        assertEquals("2025 - 2026", ((TextView) page.findViewById(R.id.year_tag_tv)).getText().toString());
+        GridView grid = list.getAdapter().getView(list.getHeaderViewsCount(), null, list).findViewById(R.id.gridView);
+        TextView name = grid.getAdapter().getView(1, null, grid).findViewById(R.id.name_tv);
+        assertEquals("Art Week(3photos)", name.getText().toString());
+    }
+}

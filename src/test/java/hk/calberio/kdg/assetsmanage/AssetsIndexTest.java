@@ -1,0 +1,38 @@
+package hk.calberio.kdg.assetsmanage;
+
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import hk.beldelix.widget.FullListView;
+import hk.calberio.kdg.R;
+import hk.calberio.kdg.TestSupport;
+import hk.welrolor.UserSession;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class AssetsIndexTest {
+    /** Job 2: the asset index lists the assets of the classification with their stock, and the auth reply opens the manage entry. */
+    @Test
+    public void indexListsAssetsAndAuth() throws Exception {
+        TestSupport.backend("assets");
+        UserSession.getInstance(RuntimeEnvironment.getApplication()).saveUserInfo(new JSONObject("{\"token\":\"t\",\"user\":{\"id\":3,\"type\":1}}"));
+        AssetsIndexActivity page = Robolectric.buildActivity(AssetsIndexActivity.class).setup().get();
+        ListView list = ((FullListView) page.findViewById(R.id.right_listview)).getPrototype();
+        TestSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 1);
+        View row = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
+        assertEquals("Football", ((TextView) row.findViewById(R.id.name_tv)).getText().toString());
+        assertEquals("Sports > Balls", ((TextView) row.findViewById(R.id.class_tv)).getText().toString());
+        TestSupport.waitFor(() -> page.findViewById(R.id.index_menu_mange).getVisibility() == View.VISIBLE);
+        assertTrue(AppState.enabled);
+    }
+}

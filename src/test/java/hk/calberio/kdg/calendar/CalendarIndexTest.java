@@ -1,0 +1,34 @@
+package hk.calberio.kdg.calendar;
+
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import hk.calberio.kdg.R;
+import hk.calberio.kdg.TestSupport;
+import hk.welrolor.UserSession;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+
+@RunWith(RobolectricTestRunner.class)
+public class CalendarIndexTest {
+    /** Job 3: the week view lists each day's events from calendar/my under its date, with the day's count. */
+    @Test
+    public void weekViewListsEventsOfEachDay() throws Exception {
+        TestSupport.backend("message");
+        UserSession.getInstance(RuntimeEnvironment.getApplication()).saveUserInfo(new JSONObject("{\"token\":\"t\",\"user\":{\"id\":3,\"type\":1}}"));
+        CalendarIndexActivity page = Robolectric.buildActivity(CalendarIndexActivity.class).setup().get();
+        TestSupport.waitFor(() -> page.findViewById(R.id.list_layout) != null
+                && ((LinearLayout) page.findViewById(R.id.list_layout)).getChildCount() == 1);
+        LinearLayout rows = page.findViewById(R.id.list_layout);
+        assertEquals("Maths class", ((TextView) rows.getChildAt(0).findViewById(R.id.title_tv)).getText().toString());
+        assertEquals("Jan", ((TextView) page.findViewById(R.id.month_tv)).getText().toString());
+        assertEquals("05", ((TextView) page.findViewById(R.id.day_tv)).getText().toString());
+    }
+}

@@ -1,0 +1,135 @@
+package hk.calberio.kdg.community;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import hk.beldelix.widget.FullListView;
+import hk.beldelix.widget.ycrefreshviewlib.view.YCRefreshView;
+import hk.calberio.kdg.R;
+import hk.calberio.kdg.TestSupport;
+import hk.calberio.kdg.campaign.CampaignListActivity;
+import hk.calberio.kdg.campaign.TeachRoomActivity;
+import hk.calberio.kdg.community.message.CommunityNewMessageActivity;
+import hk.calberio.kdg.eshop.EShopGoodsDetailActivity;
+import hk.calberio.kdg.eshop.EShopIndexActivity;
+import hk.calberio.kdg.eshop.OrderDetailActivity;
+import hk.welrolor.UserSession;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The community, campaign and e-shop jobs, each from its first screen, on replies in backend/community. */
+@RunWith(RobolectricTestRunner.class)
+public class CommunityJobsTest {
+    @Before
+    public void login() throws Exception {
+        TestSupport.backend("community");
+        UserSession.getInstance(RuntimeEnvironment.getApplication()).saveUserInfo(new JSONObject("{\"token\":\"t\",\"user\":{\"id\":1,\"type\":1}}"));
+    }
+
+    private static <T extends Activity> T start(Class<T> screen, Intent intent) {
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** Waits for the list's rows and builds each, so every row's cell binds its reply. */
+    private static ListAdapter rows(Activity a, int list, int atLeast) throws Exception {
+        ListView view = ((FullListView) a.findViewById(list)).getPrototype();
+        TestSupport.waitFor(() -> view.getAdapter() != null && view.getAdapter().getCount() > atLeast);
+        for (int i = 0; i < view.getAdapter().getCount(); i++) view.getAdapter().getView(i, null, view);
+        return ((HeaderViewListAdapter) view.getAdapter()).getWrappedAdapter();
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void teacherClassGridOpensItsCampaigns() throws Exception {
+        TeachRoomActivity rooms = start(TeachRoomActivity.class, new Intent());
+        GridView grid = rooms.findViewById(R.id.gridView);
+        TestSupport.waitFor(() -> grid.getAdapter() != null);
+        View cell = grid.getAdapter().getView(0, null, grid);
+        assertEquals("3 activities", text(cell, R.id.tv_active_num));
+        grid.performItemClick(cell, 0, 0);
+        CampaignListActivity list = start(CampaignListActivity.class, shadowOf(rooms).getNextStartedActivity());
+        assertEquals("Chess club", text(rows(list, R.id.listView, 1).getView(0, null, null), R.id.tv_camp_name));
+    }
+
+    @Test
+    public void collectionsShowFavouriteGoods() throws Exception {
+        Activity collect = start(ActivityCollectActivity.class, new Intent());
+        RecyclerView goods = ((YCRefreshView) collect.findViewById(R.id.recyclerView)).getRecyclerView();
+        TestSupport.waitFor(() -> goods.getAdapter() != null && goods.getAdapter().getItemCount() > 0);
+    }
+
+    @Test
+    public void messageCentreListsTodaysMessageAndEmptySections() throws Exception {
+        ListAdapter sections = rows(start(CommunityNewMessageActivity.class, new Intent()), R.id.listview, 1);
+        JSONArray items = ((JSONObject) sections.getItem(0)).optJSONArray("items");
+        assertEquals(3, items.length());
+        assertEquals("Hi", items.optJSONObject(0).optString("content"));
+        assertTrue(items.optJSONObject(2).optBoolean("CATE_NULL"));
+    }
+
+    @Test
+    public void contentListShowsNewActivities() throws Exception {
+        Intent intent = ActivityListActivity.newIntent(RuntimeEnvironment.getApplication(), "New", ActivityListActivity.CateType.ActivityNew);
+        assertEquals(2, rows(start(ActivityListActivity.class, intent), R.id.listView, 2).getCount());
+    }
+
+    @Test
+    public void shopHomeShowsNewAndHotGoodsRows() throws Exception {
+        assertEquals(2, rows(start(EShopIndexActivity.class, new Intent()), R.id.listView, 2).getCount());
+    }
+
+    @Test
+    public void specsDialogDisablesSoldOutChoiceAndAddsPickedSkuToCart() throws Exception {
+        EShopGoodsDetailActivity goods = start(EShopGoodsDetailActivity.class, new Intent().putExtra("id", "7"));
+        TestSupport.waitFor(() -> "Cap".contentEquals(((TextView) goods.findViewById(R.id.navbar_top_title)).getText()));
+        goods.findViewById(R.id.add_cart).performClick();
+        TestSupport.waitFor(() -> goods.getSupportFragmentManager().findFragmentByTag("specsDialog") != null);
+        Dialog specs = ((DialogFragment) goods.getSupportFragmentManager().findFragmentByTag("specsDialog")).getDialog();
+        RecyclerView groups = specs.findViewById(R.id.recycler_view);
+        TestSupport.waitFor(() -> groups.getChildCount() == 1);
+        ViewGroup choices = groups.getChildAt(0).findViewById(R.id.fl_container);
+        assertFalse(choices.getChildAt(1).findViewById(R.id.tv).isEnabled());
+        choices.getChildAt(0).findViewById(R.id.tv).performClick();
+        specs.findViewById(R.id.buy_btn).performClick();
+        TestSupport.waitFor(() -> !specs.isShowing());
+        String log = new String(Files.readAllBytes(Paths.get("src/test/resources/backend/community/requests.log")));
+        assertTrue(log.matches("(?s).*add_cart.*sku_id=71.*"));
+    }
+
+    @Test
+    public void orderDetailShowsAmountAndRefundSection() throws Exception {
+        Activity order = start(OrderDetailActivity.class, new Intent().putExtra("id", "5").putExtra(OrderDetailActivity.KEY_PAGE_TYPE, 2));
+        ViewGroup content = order.findViewById(R.id.content_layout);
+        TestSupport.waitFor(() -> content.getChildCount() == 2);
+        assertEquals("$30", text(content.getChildAt(0), R.id.order_num));
+    }
+}

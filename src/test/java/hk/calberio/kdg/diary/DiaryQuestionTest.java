@@ -1,0 +1,40 @@
+package hk.calberio.kdg.diary;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import hk.calberio.kdg.R;
+import hk.calberio.kdg.TestSupport;
+import hk.welrolor.UserSession;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class DiaryQuestionTest {
+    /** The picker lists the category's questions under their heading and hands the tapped one back to the composer. */
+    @Test
+    public void pickedQuestionIsReturned() throws Exception {
+        TestSupport.backend("attendance");
+        UserSession.getInstance(RuntimeEnvironment.getApplication()).saveUserInfo(new JSONObject("{\"token\":\"t\",\"user\":{\"id\":3,\"type\":2}}"));
+        DiaryQuestionActivity picker = Robolectric.buildActivity(DiaryQuestionActivity.class, new Intent().putExtra("cateId", "7")).setup().get();
+        ListView list = ReflectionHelpers.getField(picker, "listView");
+        TestSupport.waitFor(() -> list.getAdapter().getCount() == 4);
+        android.view.View row = list.getAdapter().getView(2, null, list);
+        assertEquals("What did you build?", ((TextView) row.findViewById(R.id.text_name)).getText().toString());
+        list.performItemClick(row, 2, 0);
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        JSONObject picked = new JSONObject(shadowOf(picker).getResultIntent().getBundleExtra("bundle").getString("question"));
+        assertEquals("q2", picked.getString("id"));
+    }
+}

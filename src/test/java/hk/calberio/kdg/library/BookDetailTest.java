@@ -1,0 +1,53 @@
+package hk.calberio.kdg.library;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import hk.calberio.kdg.R;
+import hk.calberio.kdg.TestSupport;
+import hk.welrolor.UserSession;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import static org.junit.Assert.assertEquals;
+
+@RunWith(RobolectricTestRunner.class)
+public class BookDetailTest {
+    /** A borrowed book shows its data with renew and lost instead of reserve; the star asks to add it to the favourites. */
+    @Test
+    public void borrowedBookShowsDetailAndAddsFavourite() throws Exception {
+        TestSupport.backend("attendance");
+        UserSession.getInstance(RuntimeEnvironment.getApplication()).saveUserInfo(new JSONObject("{\"token\":\"t\",\"user\":{\"id\":3,\"type\":1}}"));
+        BookDetailActivity book = Robolectric.buildActivity(BookDetailActivity.class, new Intent().putExtra("id", "9")).setup().get();
+        TextView name = book.findViewById(R.id.book_name_tv);
+        TestSupport.waitFor(() -> name.getText().length() > 0);
+        assertEquals("Moon Book", name.getText().toString());
+        assertEquals(View.GONE, book.findViewById(R.id.reserve_tv).getVisibility());
+        assertEquals(View.VISIBLE, book.findViewById(R.id.renew_tv).getVisibility());
+        book.findViewById(R.id.favorite_img).performClick();
+        TestSupport.waitFor(() -> lastRequest("/api/library/favorite").contains("is_favorite=1"));
+        assertEquals(true, lastRequest("/api/library/favorite").contains("book_id=9"));
+    }
+
+    /** The last request to path that the backend stand-in logged for this part. */
+    public static String lastRequest(String path) {
+        try {
+            String found = "";
+            for (String line : Files.readAllLines(Paths.get("src/test/resources/backend/attendance/requests.log"))) {
+                if (line.contains(" " + path + " ")) found = line;
+            }
+            return found;
+        } catch (Exception e) {
+            return "";
+        }
+    }
+}

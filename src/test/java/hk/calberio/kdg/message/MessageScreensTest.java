@@ -1,0 +1,116 @@
+package hk.calberio.kdg.message;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import hk.calberio.kdg.AddFragActivity;
+import hk.calberio.kdg.R;
+import hk.calberio.kdg.TestSupport;
+import hk.calberio.kdg.bean.Selector;
+import hk.welrolor.UserSession;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class MessageScreensTest {
+    /** Job 6: a new message goes to the receivers picked in SelectUserActivity, then the screen returns RESULT_OK. */
+    @Test
+    public void newMessageIsSentToPickedReceivers() throws Exception {
+        TestSupport.backend("message");
+        UserSession.getInstance(RuntimeEnvironment.getApplication()).saveUserInfo(new JSONObject("{\"token\":\"t\",\"user\":{\"id\":3,\"type\":1}}"));
+        AddNewMessageActivity page = Robolectric.buildActivity(AddNewMessageActivity.class, new Intent().putExtra("groups_id", 12).putExtra("type", 1)).setup().get();
+        page.findViewById(R.id.text_receiver).performClick();
+        Intent picker = shadowOf(page).getNextStartedActivityForResult().intent;
+        assertEquals(12, picker.getIntExtra("groups_id", 0));
+        ArrayList<String> ids = new ArrayList<>();
+        ids.add("31");
+        shadowOf(page).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("codes", "[{\"type\":3,\"id\":5}]")
+                .putStringArrayListExtra("userIds", ids).putExtra("groupMemberSelect", 1));
+        ((EditText) page.findViewById(R.id.edit_content)).setText("Sports day on Friday");
+        page.findViewById(R.id.btn_send).performClick();
+        TestSupport.waitFor(page::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
+        String sent = lastRequest("/api/message/send");
+        assertTrue(sent, sent.contains("user_ids=31") && sent.contains("groups_id=12"));
+    }
+
+    /** Job 2: the read progress of a homework lists who has replied, and on the other tab who has not. */
+    @Test
+    public void readProgressListsRepliedAndWaiting() throws Exception {
+        TestSupport.backend("message");
+        Intent intent = new Intent().putExtra("dataType", 3).putExtra("dataId", 8).putExtra("isReplied", true).putExtra("sendNum", 3).putExtra("replyNum", 1);
+        NoticeListActivity page = Robolectric.buildActivity(NoticeListActivity.class, intent).setup().get();
+        ListView list = page.findViewById(R.id.listView);
+        TestSupport.waitFor(() -> list.getAdapter().getCount() == 1);
+        assertEquals("Amy Chan", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.text_name)).getText().toString());
+        assertEquals(page.getString(R.string.notice_unreplied_num, 2), ((TextView) page.findViewById(R.id.tab_undone)).getText().toString());
+        page.findViewById(R.id.tab_undone).performClick();
+        TestSupport.waitFor(() -> list.getAdapter().getCount() == 2);
+    }
+
+    /** Job 9: the meeting settings refuse a password under four characters and return the edited meeting as JSON. */
+    @Test
+    public void meetingSettingsCheckPasswordAndReturnJson() throws Exception {
+        String data = "{\"name\":\"Class talk\",\"startDate\":\"2026-01-05 09:00\",\"endDate\":\"2026-01-05 10:00\",\"isPassword\":true,\"password\":\"123\"}";
+        JitsimeetSetActivity page = Robolectric.buildActivity(JitsimeetSetActivity.class, new Intent().putExtra("data", data)).setup().get();
+        page.findViewById(R.id.right_btn).performClick();
+        assertEquals(false, page.isFinishing());
+        ((EditText) page.findViewById(R.id.password_input_edit)).setText("1234");
+        page.findViewById(R.id.right_btn).performClick();
+        JSONObject result = new JSONObject(shadowOf(page).getResultIntent().getStringExtra("data"));
+        assertEquals("1234", result.getString("password"));
+        assertEquals("2026-01-05 10:00", result.getString("endDate"));
+    }
+
+    /** Job 8: a name search lists the group's members; the one tapped is handed back to the picker. */
+    @Test
+    public void searchPicksTappedMember() throws Exception {
+        TestSupport.backend("message");
+        Selector.getInstance().setSearchUser(null);
+        SearchUserListActivity page = Robolectric.buildActivity(SearchUserListActivity.class, new Intent().putExtra("searchName", "a").putExtra("groups_id", 12)).setup().get();
+        ListView list = page.findViewById(R.id.userListView);
+        TestSupport.waitFor(() -> list.getAdapter().getCount() == 2);
+        list.getAdapter().getView(0, null, list).performClick();
+        page.findViewById(R.id.navbar_top_right_text).performClick();
+        assertEquals(10026, shadowOf(page).getResultCode());
+        assertEquals("Amy Chan", Selector.getInstance().getSearchUser().getJSONObject(0).getString("name"));
+        assertEquals(1, Selector.getInstance().getSearchUser().length());
+    }
+
+    /** Job 5: a parent's notice tabs show the server's count of notices still waiting for a reply. */
+    @Test
+    public void noticeTabsShowUnrepliedCount() throws Exception {
+        TestSupport.backend("message");
+        UserSession.getInstance(RuntimeEnvironment.getApplication()).saveUserInfo(new JSONObject("{\"token\":\"t\",\"user\":{\"id\":4,\"type\":2}}"));
+        AddFragActivity page = Robolectric.buildActivity(AddFragActivity.class, new Intent().putExtra("activityType", 1)).setup().get();
+        TestSupport.waitFor(() -> page.findViewById(R.id.red_point) != null
+                && "3".contentEquals(((TextView) page.findViewById(R.id.red_point)).getText()));
+    }
+
+    static String lastRequest(String path) {
+        try {
+            String found = "";
+            for (String line : Files.readAllLines(Paths.get("src/test/resources/backend/message/requests.log")))
+                if (line.contains(" " + path + " ")) found = line;
+            return found;
+        } catch (Exception e) {
+            return "";
+        }
+    }
+}
