@@ -569,7 +569,7 @@ public class MipcaActivityCapture extends BaseActivity implements
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    scanCountView.setText(getString(R.string.lib_sacned_book, "" + scannedArray.length()));
+                    scanCountView.setText(getString(isQrAssets ? R.string.assets_sacned_count : R.string.lib_sacned_book, "" + scannedArray.length()));
                 }
             }
         }

@@ -6,6 +6,8 @@ import java.io.File;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import hk.welrolor.UserSession;
+import org.robolectric.RuntimeEnvironment;
 import stubs.backend.BackendStub;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +21,13 @@ public final class TestSupport {
     public static void backend(String name) throws Exception {
         BackendStub.startOnce(new File("src/test/resources/backend/" + name), new File("src/test/resources/backend/common"));
         hk.welrolor.AppConfig.setEnvironment(0);
+        // Each test has a new Application; the session singleton must not keep reading the last test's preferences.
+        java.lang.reflect.Field session = UserSession.class.getDeclaredField("instance");
+        session.setAccessible(true);
+        synchronized (UserSession.class) {
+            session.set(null, null);
+            UserSession.getInstance(RuntimeEnvironment.getApplication());
+        }
     }
 
     /** Runs the main looper (and lets the app's worker threads run) until the condition holds; fails after 10 s. */

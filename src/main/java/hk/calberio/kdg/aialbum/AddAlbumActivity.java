@@ -821,7 +821,7 @@ public class AddAlbumActivity extends BaseActivity implements View.OnClickListen
      */
     private void openUploadActivity() {
         Intent uploadIntent = new Intent(activityContext, CosDSUploadActivity.class);
-        uploadIntent.putExtra("mediaList", mediaList);
+        uploadIntent.putParcelableArrayListExtra("mediaList", mediaList);
         uploadIntent.putExtra("isAlbum", true);
         startActivityForResult(uploadIntent, REQUEST_UPLOAD);
         overridePendingTransition(R.anim.activity_open_alpha, R.anim.activity_close_alpha);

@@ -494,7 +494,7 @@ public class AddPhotoActivity extends BaseActivity implements View.OnClickListen
         // The full adapter list goes to the upload screen. Its result comes back through
         // onActivityResult with uploadRequestCode.
         Intent intent = new Intent(activityContext, CosDSUploadActivity.class);
-        intent.putExtra("mediaList", mediaData);
+        intent.putParcelableArrayListExtra("mediaList", mediaData);
         intent.putExtra("isAlbum", true);
         startActivityForResult(intent, uploadRequestCode);
         overridePendingTransition(R.anim.activity_open_alpha, R.anim.activity_close_alpha);

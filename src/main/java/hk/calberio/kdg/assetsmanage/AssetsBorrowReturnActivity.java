@@ -502,7 +502,7 @@ public class AssetsBorrowReturnActivity extends AppCompatBaseActivity implements
             // loggedIn is cleared only locally here; the next onResume recomputes it from
             // AppState.label.
             case R.id.switch_user_tv:{
-                LibraryConstants.defaultName = "";
+                AppState.label = "";
                 loggedIn = false;
                 showLoginPrompt2();
                 break;

@@ -169,7 +169,7 @@ public class AssetsLostApplyActivity extends AppCompatBaseActivity implements Vi
         applyButton.setBackground(ShapeDrawables.createRoundedDrawable(appContext, Color.parseColor("#F38E26"), 50));
         applyButton.setOnClickListener(this);
 
-        int outlineWidth = DensityUtils.dp(appContext, 1.0F);
+        int outlineWidth = strokeWidth = DensityUtils.dp(appContext, 1.0F);
         findViewById(R.id.msg_content_layout).setBackground(ShapeDrawables.createStrokedDrawable(appContext, 5, Color.WHITE, Color.parseColor("#EDEDED"), outlineWidth));
         userLayout.setBackground(createBorderDrawable());
         applyCountLayout.setBackground(createBorderDrawable());

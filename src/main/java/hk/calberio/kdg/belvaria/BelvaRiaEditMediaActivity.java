@@ -626,7 +626,7 @@ public class BelvaRiaEditMediaActivity extends BaseActivity implements View.OnCl
         if (uploadWillNeed) {
             //跳转上传
             Intent intent = new Intent(activityContext, CosDSUploadActivity.class);
-            intent.putExtra("mediaList", resultList);
+            intent.putParcelableArrayListExtra("mediaList", resultList);
             startActivityForResult(intent, requestCode);
             overridePendingTransition(R.anim.activity_open_alpha, R.anim.activity_close_alpha);
         } else {

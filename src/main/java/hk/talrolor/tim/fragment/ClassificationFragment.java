@@ -189,7 +189,6 @@ public class ClassificationFragment extends BaseFragment2 {
     @Override
     public void onTaskResult(ApiTask.TaskType type, Object arg) {
         super.onTaskResult(type, arg);
-        super.onTaskResult(type, arg);
         // The refresh indicator is reset before the error check, so it also stops after a failed
         // request.
         listView.resetState();

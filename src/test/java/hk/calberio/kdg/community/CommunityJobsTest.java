@@ -56,10 +56,10 @@ public class CommunityJobsTest {
         return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
-    /** Waits for the list's rows and builds each, so every row's cell binds its reply. */
+    /** Waits for at least that many rows of the reply (headers and footers aside) and builds each, so every row's cell binds its reply. */
     private static ListAdapter rows(Activity a, int list, int atLeast) throws Exception {
         ListView view = ((FullListView) a.findViewById(list)).getPrototype();
-        TestSupport.waitFor(() -> view.getAdapter() != null && view.getAdapter().getCount() > atLeast);
+        TestSupport.waitFor(() -> view.getAdapter() != null && ((HeaderViewListAdapter) view.getAdapter()).getWrappedAdapter().getCount() >= atLeast);
         for (int i = 0; i < view.getAdapter().getCount(); i++) view.getAdapter().getView(i, null, view);
         return ((HeaderViewListAdapter) view.getAdapter()).getWrappedAdapter();
     }

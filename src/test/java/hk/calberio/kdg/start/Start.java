@@ -3,6 +3,8 @@ package hk.calberio.kdg.start;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -30,7 +33,9 @@ import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import stubs.backend.BackendStub;
 
@@ -48,6 +53,7 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
     private final Deque<Activity> stack = new ArrayDeque<>();
+    private final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
     private int shot;
 
     public static void main(String[] args) throws Exception {
@@ -78,8 +84,10 @@ public class Start {
 
     private void open(Intent intent, Activity caller, int requestCode) throws Exception {
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity a = Robolectric.buildActivity(cls, intent).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+        Activity a = controller.get();
         a.getIntent().putExtra("start.requestCode", requestCode);
+        controllers.put(a, controller);
         stack.push(a);
     }
 
@@ -99,10 +107,10 @@ public class Start {
         while (changed && !stack.isEmpty()) {
             changed = false;
             Activity top = stack.peek();
-            ShadowActivity.IntentForResult next = shadowOf(top).getNextStartedActivityForResult();
-            Intent appNext = next == null ? shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() : null;
-            if (next != null || appNext != null) {
-                Intent intent = next != null ? next.intent : appNext;
+            // Each start is listed twice by the host: as an intent, and with its request code.
+            Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            ShadowActivity.IntentForResult next = intent == null ? null : shadowOf(top).getNextStartedActivityForResult();
+            if (intent != null) {
                 if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) {
                     allow(top, next != null ? next.requestCode : 0, intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"));
                     changed = true;
@@ -123,7 +131,7 @@ public class Start {
                     int code = a.getIntent().getIntExtra("start.requestCode", -1);
                     Activity below = stack.peek();
                     if (code >= 0 && below != null) shadowOf(below).receiveResult(a.getIntent(), shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
-                    if (!a.isDestroyed()) a.onBackPressed(); // lets the framework run its pause/stop/destroy path
+                    if (!a.isDestroyed()) controllers.remove(a).pause().stop().destroy();
                     changed = true;
                 }
             }
@@ -139,9 +147,15 @@ public class Start {
 
     private List<View> roots() {
         List<View> roots = new ArrayList<>();
-        for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing()) roots.add(0, d.getWindow().getDecorView());
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing() && owner(d) == stack.peek()) roots.add(0, d.getWindow().getDecorView());
         if (!stack.isEmpty()) roots.add(stack.peek().getWindow().getDecorView());
         return roots;
+    }
+
+    private static Activity owner(Dialog d) {
+        Context c = d.getContext();
+        while (c instanceof ContextWrapper && !(c instanceof Activity)) c = ((ContextWrapper) c).getBaseContext();
+        return c instanceof Activity ? (Activity) c : null;
     }
 
     private void show() throws Exception {
@@ -214,14 +228,14 @@ public class Start {
     private void tap(String key) {
         View v = find(key);
         for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) {
+            if (p.hasOnClickListeners() || (p.isClickable() && !(p.getParent() instanceof AdapterView))) {
+                p.performClick();
+                return;
+            }
             if (p.getParent() instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) p.getParent();
                 int pos = list.getPositionForView(p);
                 list.performItemClick(p, pos, list.getItemIdAtPosition(pos));
-                return;
-            }
-            if (p.isClickable() || p.hasOnClickListeners()) {
-                p.performClick();
                 return;
             }
         }
@@ -235,7 +249,7 @@ public class Start {
 
     private void back() {
         for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing()) {
+            if (d.isShowing() && owner(d) == stack.peek()) {
                 d.onBackPressed();
                 return;
             }

@@ -150,7 +150,7 @@ public class CollectPicFragment extends BaseFragment2 {
         // density 3 gives (1080 − 156) / 4 = 231px.
         int width = (DisplayUtils.getScreenWidth(activity) - DensityUtils.dp2px(activity,52.0F)) / 4;//设置图片尺寸
         gridView = headView.findViewById(R.id.gridView);
-        gridView.setColumnWidth(4);
+        gridView.setNumColumns(4);
         gridView.setVerticalSpacing(DensityUtils.dp2px(activity,4.0F));
         gridView.setHorizontalSpacing(DensityUtils.dp2px(activity,4.0F));
 

@@ -108,7 +108,7 @@ public class CollectVideoFragment extends BaseFragment2 {
                     coverImg.setVisibility(View.VISIBLE);
                     videoTimeTv.setVisibility(View.VISIBLE);
                     deletedTv.setVisibility(View.GONE);
-                    ImageLoaderHelper.displayRoundedCorner(item.optString("coverImg"),coverImg,DensityUtils.dp2px(activity,8.0F),1);
+                    ImageLoaderHelper.displayRoundedCorner(item.optString("coverImg"),coverImg,DensityUtils.dp2px(activity,8.0F),R.drawable.bg_article_null);
                     videoTimeTv.setBackground(ShapeDrawables.createRoundedDrawable(activity, Color.parseColor("#55000000"),20));
                     videoTimeTv.setText(item.optString("duration"));
                     titleTv.setText(item.optString("fileName"));
