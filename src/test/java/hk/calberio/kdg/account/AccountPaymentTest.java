@@ -1,0 +1,146 @@
+package hk.calberio.kdg.account;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import hk.calberio.kdg.Payment.PaymentActivity;
+import hk.calberio.kdg.Payment.PaymentPassWordActivity;
+import hk.calberio.kdg.Payment.coupon.PaymentCouponActivity;
+import hk.beldelix.widget.FullListView;
+import hk.calberio.kdg.MainActivity;
+import hk.calberio.kdg.R;
+import hk.calberio.kdg.TestSupport;
+import hk.calberio.kdg.biometrics.GestureSetActivity;
+import hk.beldelix.widget.GestureLockView;
+import hk.calberio.kdg.widget.gridpassword.GridPasswordView;
+import hk.welrolor.AppPrefsCache;
+import hk.welrolor.UserSession;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class AccountPaymentTest {
+    /** Job 1: the parent page loads the area codes, and a wrong password shows the server's message. */
+    @Test
+    public void wrongPasswordShowsServerMessage() throws Exception {
+        TestSupport.backend("account");
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        TextView area = login.findViewById(R.id.area_text);
+        TestSupport.waitFor(() -> "Hong Kong".contentEquals(area.getText()));
+        View page = (View) login.findViewById(R.id.btn_parent_login).getParent(); // the teacher page has the same field ids
+        ((EditText) page.findViewById(R.id.login_user_name)).setText("91234567");
+        ((EditText) page.findViewById(R.id.login_user_pass)).setText("bad");
+        login.findViewById(R.id.btn_parent_login).performClick();
+        TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.message) != null);
+        assertEquals("Wrong password", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString());
+    }
+
+    /** Job 8: the payment centre opens on the pending bills and shows their total. */
+    @Test
+    public void paymentCentreShowsPendingTotal() throws Exception {
+        TestSupport.backend("account");
+        UserSession.getInstance(RuntimeEnvironment.getApplication()).saveUserInfo(new JSONObject("{\"token\":\"t\",\"user\":{\"id\":7,\"type\":3}}"));
+        PaymentActivity pay = Robolectric.buildActivity(PaymentActivity.class).setup().get();
+        TestSupport.waitFor(() -> pay.findViewById(R.id.head_peyment_price) != null
+                && "$120.00".contentEquals(((TextView) pay.findViewById(R.id.head_peyment_price)).getText()));
+    }
+
+    /** Job 9: unbinding a card by payment password checks the password, unbinds, then returns RESULT_OK. */
+    @Test
+    public void payPasswordUnbindsCard() throws Exception {
+        TestSupport.backend("account");
+        Intent intent = new Intent().putExtra("type", 2).putExtra("cardid", "9");
+        PaymentPassWordActivity page = Robolectric.buildActivity(PaymentPassWordActivity.class, intent).setup().get();
+        ((GridPasswordView) page.findViewById(R.id.password_view)).setPassword("135790");
+        TestSupport.waitFor(page::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
+    }
+
+    /** Job 5: choosing a language and confirming returns its lang_code. */
+    @Test
+    public void chosenLanguageIsReturned() throws Exception {
+        UserSession.getInstance(RuntimeEnvironment.getApplication()).saveUserInfo(new JSONObject(
+                "{\"token\":\"t\",\"user\":{\"id\":7,\"type\":3},\"langs\":[{\"lang_code\":\"en\",\"name\":\"English\"}]}"));
+        ChooseLangActivity lang = Robolectric.buildActivity(ChooseLangActivity.class).setup().get();
+        ListView list = lang.findViewById(R.id.listView);
+        list.getAdapter().getView(1, null, list).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
+        assertEquals("en", shadowOf(lang).getResultIntent().getStringExtra("lang_code"));
+    }
+
+    /** Job 10: the expired-coupon list shows the coupons the server returns. */
+    @Test
+    public void expiredCouponsAreListed() throws Exception {
+        TestSupport.backend("account");
+        PaymentCouponActivity coupons = Robolectric.buildActivity(PaymentCouponActivity.class).setup().get();
+        ListView rows = ((FullListView) coupons.findViewById(R.id.listView)).getPrototype();
+        TestSupport.waitFor(() -> rows.getAdapter() != null
+                && rows.getAdapter().getCount() - rows.getHeaderViewsCount() - rows.getFooterViewsCount() == 2);
+    }
+
+    /** Job 2: the account switch screen lists the accounts saved on the device, newest first. */
+    @Test
+    public void savedAccountsAreListed() throws Exception {
+        new AppPrefsCache().saveUserList(RuntimeEnvironment.getApplication(), new JSONArray(
+                "[{\"account\":\"91110000\",\"user_type\":3},{\"account\":\"t.chan\",\"user_type\":1}]"));
+        AccountSwitchActivity sw = Robolectric.buildActivity(AccountSwitchActivity.class).setup().get();
+        ListView list = sw.findViewById(R.id.listView);
+        assertEquals(6, list.getAdapter().getCount());
+        TextView first = list.getAdapter().getView(1, null, list).findViewById(R.id.account_tv);
+        assertEquals("t.chan", first.getText().toString());
+    }
+
+    /** Job 4: the SMS code is checked on the device against the server's hash before the new password page opens. */
+    @Test
+    public void forgottenPasswordCodeIsChecked() throws Exception {
+        TestSupport.backend("account");
+        ForgetPwdActivity forget = Robolectric.buildActivity(ForgetPwdActivity.class, new Intent().putExtra("pageType", 1)).setup().get();
+        ((EditText) forget.findViewById(R.id.phone_num)).setText("91234567");
+        forget.findViewById(R.id.check_vcode_btn).performClick();
+        TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.message) != null);
+        ((EditText) forget.findViewById(R.id.phone_text)).setText("1234");
+        forget.findViewById(R.id.forget_next_btn).performClick();
+        assertEquals("42", shadowOf(forget).getNextStartedActivity().getStringExtra("user_id"));
+    }
+
+    /** Job 7: a gesture drawn twice alike is saved as the app lock once the user confirms. */
+    @Test
+    public void gestureLockIsSaved() throws Exception {
+        GestureSetActivity set = Robolectric.buildActivity(GestureSetActivity.class).setup().get();
+        java.lang.reflect.Field field = GestureLockView.class.getDeclaredField("listener");
+        field.setAccessible(true);
+        GestureLockView.GestureLockListener drawn = (GestureLockView.GestureLockListener) field.get(set.findViewById(R.id.gestureView));
+        drawn.onPatternComplete("0148");
+        drawn.onPatternComplete("0148");
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
+        assertEquals("0148", new AppPrefsCache().getCurrentVerifyBean(set).getGesturePassword());
+    }
+
+    /** Job 3: the terms screen goes on to the main screen only after the terms are ticked. */
+    @Test
+    public void termsMustBeAccepted() throws Exception {
+        LimitedActivity terms = Robolectric.buildActivity(LimitedActivity.class).setup().get();
+        terms.findViewById(R.id.next_btn).performClick();
+        assertNull(shadowOf(terms).getNextStartedActivity());
+        terms.findViewById(R.id.check_layout).performClick();
+        terms.findViewById(R.id.next_btn).performClick();
+        assertEquals(MainActivity.class.getName(), shadowOf(terms).getNextStartedActivity().getComponent().getClassName());
+    }
+}

@@ -1,0 +1,53 @@
+package hk.calberio.kdg.vod;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.androidkun.xtablayout.XTabLayout;
+
+import hk.calberio.kdg.R;
+import hk.calberio.kdg.TestSupport;
+import hk.welrolor.UserSession;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+
+@RunWith(RobolectricTestRunner.class)
+public class VodScreensTest {
+    @Before
+    public void login() throws Exception {
+        TestSupport.backend("vod");
+        UserSession.getInstance(RuntimeEnvironment.getApplication()).saveUserInfo(new JSONObject("{\"token\":\"t\",\"user\":{\"id\":3,\"type\":2}}"));
+    }
+
+    /** Job 2: the video home shows Recommend, Saved and the subjects of the chosen phase, and a dot for unread messages. */
+    @Test
+    public void homeShowsSubjectTabs() throws Exception {
+        VodIndexActivity page = Robolectric.buildActivity(VodIndexActivity.class).setup().get();
+        XTabLayout tabs = page.findViewById(R.id.tab_layout);
+        TestSupport.waitFor(() -> tabs.getTabAt(2) != null);
+        assertEquals(null, tabs.getTabAt(3));
+        assertEquals("Maths", ((TextView) tabs.getTabAt(2).getCustomView().findViewById(R.id.text)).getText().toString());
+        assertEquals(View.VISIBLE, page.findViewById(R.id.message_dot).getVisibility());
+    }
+
+    /** Job 3: the player shows the video's name and a barrage tab with its count. */
+    @Test
+    public void playerShowsVideoAndBarrageTab() throws Exception {
+        Intent intent = new Intent().putExtra("data", "{\"id\":\"5\",\"fileId\":\"f1\"}");
+        SuperPlayerActivity page = Robolectric.buildActivity(SuperPlayerActivity.class, intent).setup().get();
+        XTabLayout tabs = page.findViewById(R.id.tab_layout);
+        TestSupport.waitFor(() -> tabs.getTabAt(3) != null);
+        assertEquals(null, tabs.getTabAt(4));
+        assertEquals("Lesson 1", ((TextView) page.findViewById(R.id.title_tv)).getText().toString());
+        assertEquals("Barrage 3", tabs.getTabAt(1).getText().toString());
+    }
+}
