@@ -237,8 +237,6 @@ public class InstantMessageFragment extends MessageTabFragment {
 		for (JSONObject json : selectedItems) {
 			ids += json.optString("id")+",";
 		}
-		if (ids.length() > 0)
-			UserSession.getInstance(activity).executeTask(UserSession.markAgendaReadParams(ids), this);
 		}
 	}
 

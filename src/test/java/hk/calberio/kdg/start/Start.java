@@ -202,24 +202,27 @@ public class Start {
         }
     }
 
-    private View find(View v, String key, boolean byText) {
+    private View find(View v, String key, boolean byText, boolean anywhere) {
         if (v.getVisibility() != View.VISIBLE) return null;
-        if (!byText && key.equals(name(v))) return v;
-        if (byText && v instanceof TextView && ((TextView) v).getText().toString().trim().equalsIgnoreCase(key)) return v;
+        boolean shown = anywhere || v.getGlobalVisibleRect(new android.graphics.Rect());
+        if (shown && !byText && key.equals(name(v))) return v;
+        if (shown && byText && v instanceof TextView && ((TextView) v).getText().toString().trim().equalsIgnoreCase(key)) return v;
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
-                View found = find(g.getChildAt(i), key, byText);
+                View found = find(g.getChildAt(i), key, byText, anywhere);
                 if (found != null) return found;
             }
         }
         return null;
     }
 
+    /** Views on the screen first (a pager's other pages stay VISIBLE beside it), then any visible one. */
     private View find(String key) {
+        for (boolean anywhere : new boolean[]{false, true})
         for (boolean byText : new boolean[]{false, true})
             for (View root : roots()) {
-                View v = find(root, key, byText);
+                View v = find(root, key, byText, anywhere);
                 if (v != null) return v;
             }
         throw new IllegalArgumentException("no visible view with id or text '" + key + "'");
