@@ -699,7 +699,7 @@ public class DiaryListFragment
                     ViewGroup obj;
                     // Cells are placed absolutely in a FrameLayout: margins x and y set the
                     // position, width and height the size.
-                    obj = (FrameLayout) ((ViewGroup) rootView).findViewById(R.id.layout_content);
+                    obj = (FrameLayout) ((ViewGroup) itemView).findViewById(R.id.layout_content);
                     FrameLayout.LayoutParams paras = new FrameLayout.LayoutParams(itemInfo.width, itemInfo.height);
                     paras.leftMargin = itemInfo.x;
                     paras.topMargin = itemInfo.y;

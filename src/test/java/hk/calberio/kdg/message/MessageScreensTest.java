@@ -2,6 +2,8 @@ package hk.calberio.kdg.message;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -101,6 +103,32 @@ public class MessageScreensTest {
         AddFragActivity page = Robolectric.buildActivity(AddFragActivity.class, new Intent().putExtra("activityType", 1)).setup().get();
         TestSupport.waitFor(() -> page.findViewById(R.id.red_point) != null
                 && "3".contentEquals(((TextView) page.findViewById(R.id.red_point)).getText()));
+    }
+
+    /** Job 7: the admin's group list shows each group with its unread count; a row opens the group's info. */
+    @Test
+    public void groupListOpensGroupInfo() throws Exception {
+        TestSupport.backend("message");
+        UserSession.getInstance(RuntimeEnvironment.getApplication()).saveUserInfo(new JSONObject("{\"token\":\"t\",\"user\":{\"id\":3,\"type\":1}}"));
+        AdminProfileActivity page = Robolectric.buildActivity(AdminProfileActivity.class).setup().get();
+        TestSupport.waitFor(() -> find(page.getWindow().getDecorView(), "Class 1A") != null);
+        View row = find(page.getWindow().getDecorView(), "Class 1A");
+        while (!row.hasOnClickListeners()) row = (View) row.getParent();
+        assertEquals("2", ((TextView) row.findViewById(R.id.msg)).getText().toString());
+        row.performClick();
+        Intent next = shadowOf(page).getNextStartedActivity();
+        assertEquals(GroupInfoActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(5, new JSONObject(next.getStringExtra("js")).getInt("id"));
+    }
+
+    static View find(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        return null;
     }
 
     static String lastRequest(String path) {
