@@ -12,6 +12,9 @@ import com.prirario.widget.TabBarView;
 import hk.calberio.kdg.BaseFragment2;
 import hk.calberio.kdg.R;
 import hk.calberio.kdg.widget.MessageCell;
+import hk.calberio.kdg.widget.StudentMessageCell;
+import hk.calberio.kdg.widget.TeacherMsgCell;
+import hk.welrolor.UserSession;
 import hk.beldelix.widget.FullListView;
 
 import org.json.JSONArray;
@@ -142,7 +145,9 @@ public class MessageTabFragment extends BaseFragment2 implements FullListView.On
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 if (convertView == null)
-                    convertView = new MessageCell(activity, null, MessageTabFragment.this, R.layout.listcell_msg_type1, null).getItemView();
+                    convertView = (UserSession.getInstance(activity).getUserType() == 1
+                            ? new TeacherMsgCell(activity, null, MessageTabFragment.this, R.layout.listcell_msg_type1, null)
+                            : new StudentMessageCell(activity, null, MessageTabFragment.this, R.layout.listcell_msg_type1, null)).getItemView();
                 ((MessageCell) convertView.getTag()).bindData(messages.optJSONObject(position),
                         position > 0 ? messages.optJSONObject(position - 1) : null, position, true, true);
                 return convertView;

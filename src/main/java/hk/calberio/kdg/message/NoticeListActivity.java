@@ -3,10 +3,10 @@ package hk.calberio.kdg.message;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import hk.beldelix.widget.BaseAdapter;
 import hk.calberio.kdg.BaseActivity;
 import hk.calberio.kdg.R;
 import hk.welrolor.ApiTask;
@@ -14,7 +14,6 @@ import hk.welrolor.UserSession;
 
 import java.util.HashMap;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -24,7 +23,6 @@ import org.json.JSONObject;
  */
 public class NoticeListActivity extends BaseActivity {
     private TextView doneTab, undoneTab;
-    private JSONArray users;
     private BaseAdapter adapter;
 
     @Override
@@ -41,27 +39,12 @@ public class NoticeListActivity extends BaseActivity {
         undoneTab.setText(getString(isReplied ? R.string.notice_unreplied_num : R.string.notice_unread_num, Math.max(sendNum - replyNum, 0)));
         doneTab.setOnClickListener(v -> load(true));
         undoneTab.setOnClickListener(v -> load(false));
-        ((ListView) findViewById(R.id.listView)).setAdapter(adapter = new BaseAdapter() {
-            @Override
-            public int getCount() {
-                return users == null ? 0 : users.length();
-            }
-
-            @Override
-            public Object getItem(int position) {
-                return users.optJSONObject(position);
-            }
-
-            @Override
-            public long getItemId(int position) {
-                return position;
-            }
-
+        ((ListView) findViewById(R.id.listView)).setAdapter(adapter = new BaseAdapter(this) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 if (convertView == null)
                     convertView = View.inflate(NoticeListActivity.this, R.layout.listcell_notice_user, null);
-                JSONObject user = users.optJSONObject(position);
+                JSONObject user = (JSONObject) getItem(position);
                 ((TextView) convertView.findViewById(R.id.text_name)).setText(user.optString("name"));
                 ((TextView) convertView.findViewById(R.id.text_time)).setText(user.optString("time"));
                 return convertView;
@@ -91,8 +74,7 @@ public class NoticeListActivity extends BaseActivity {
         if (result instanceof Error) {
             showSimpleMessage(((Error) result).getMessage());
         } else if (result instanceof JSONObject) {
-            users = ((JSONObject) result).optJSONArray("list");
-            adapter.notifyDataSetChanged();
+            adapter.setData(((JSONObject) result).optJSONArray("list"));
         }
     }
 }
