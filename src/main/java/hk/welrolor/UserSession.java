@@ -209,7 +209,8 @@ public class UserSession {
         HashMap<String, Object> fields = new HashMap<>();
         for (Map.Entry<String, Object> e : params.entrySet()) {
             if (e.getKey().startsWith("params_") && e.getValue() != null) {
-                fields.put(e.getKey().substring(7), e.getValue());
+                // A list of reply beans (NoticeReplyData ...) travels as its JSON text, as collectAnswers logs it.
+                fields.put(e.getKey().substring(7), e.getValue() instanceof java.util.Collection ? new com.google.gson.Gson().toJson(e.getValue()) : e.getValue());
             }
         }
         if (withSession && info != null) {

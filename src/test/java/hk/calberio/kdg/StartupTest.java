@@ -21,6 +21,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,5 +67,18 @@ public class StartupTest {
         shadowOf(main).clearNextStartedActivities();
         tile.performClick();
         assertEquals(TipsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Job 5: after a login restarts the heartbeat, its appNotice reaches a polling screen as the notice banner. */
+    @Test
+    public void heartbeatNoticeShowsBanner() throws Exception {
+        TestSupport.backend("jobtests");
+        UserSession.getInstance(RuntimeEnvironment.getApplication()).saveUserInfo(new JSONObject("{\"token\":\"t\",\"user\":{\"id\":3,\"type\":2}}"));
+        CalberioApp.getInstance().restartHeartbeat();
+        WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, new Intent().putExtra("url", "https://school.example/")).setup().get();
+        ShadowWindowManagerImpl windows = Shadow.extract(page.getWindowManager());
+        View[] banner = new View[1];
+        TestSupport.waitFor(() -> windows.getViews().stream().anyMatch(v -> (banner[0] = v.findViewById(R.id.notice_tv)) != null));
+        assertEquals("School closed on Friday", ((TextView) banner[0]).getText().toString());
     }
 }

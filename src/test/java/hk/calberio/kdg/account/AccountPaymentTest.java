@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -142,5 +143,24 @@ public class AccountPaymentTest {
         terms.findViewById(R.id.check_layout).performClick();
         terms.findViewById(R.id.next_btn).performClick();
         assertEquals(MainActivity.class.getName(), shadowOf(terms).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Job 6: a school placeholder of the records list opens the editor; saving sends the school and returns the saved record. */
+    @Test
+    public void schoolRecordIsSaved() throws Exception {
+        TestSupport.backend("jobtests");
+        UserSession.getInstance(RuntimeEnvironment.getApplication()).saveUserInfo(new JSONObject("{\"token\":\"t\",\"user\":{\"id\":7,\"userid\":7,\"type\":1}}"));
+        RecordActivity records = Robolectric.buildActivity(RecordActivity.class).setup().get();
+        ListView list = ((FullListView) records.editFragment.getView()).getPrototype();
+        TestSupport.waitFor(() -> list.getAdapter().getCount() > 8);
+        list.getAdapter().getView(8, null, list).performClick();
+        EditUserInfoActivity edit = Robolectric.buildActivity(EditUserInfoActivity.class, shadowOf(records).getNextStartedActivity()).setup().get();
+        ((EditText) edit.findViewById(R.id.edit_school_name)).setText("Sha Tin School");
+        edit.findViewById(R.id.time_begin).performClick();
+        edit.findViewById(R.id.navbar_top_right_text).performClick();
+        TestSupport.waitFor(edit::isFinishing);
+        assertEquals("88", new JSONObject(shadowOf(edit).getResultIntent().getStringExtra("data")).optString("id"));
+        String log = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("src/test/resources/backend/jobtests/requests.log")), "UTF-8");
+        assertTrue(log.matches("(?s).*add_experience [^\\n]*name=Sha Tin School&.*"));
     }
 }
