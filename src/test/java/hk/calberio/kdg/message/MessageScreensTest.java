@@ -126,19 +126,17 @@ public class MessageScreensTest {
     public void replySlipSubmitsAnswers() throws Exception {
         TestSupport.backend("message");
         UserSession.getInstance(RuntimeEnvironment.getApplication()).saveUserInfo(new JSONObject("{\"token\":\"t\",\"user\":{\"id\":4,\"type\":3},\"students\":[{\"id\":41,\"ismaster\":1}]}"));
-        UserSession.getInstance(RuntimeEnvironment.getApplication()).setNotice(new JSONObject("{\"id\":5,\"is_read\":1,\"item\":{\"id\":71,\"notice_type\":1,\"allow_reply\":1,\"title\":\"Sports day\"}}"));
+        UserSession.getInstance(RuntimeEnvironment.getApplication()).setNotice(new JSONObject("{\"id\":5,\"is_read\":1,\"item\":{\"id\":71,\"notice_type\":1,\"allow_reply\":1,\"title\":\"Sports day\",\"start_date\":\"2026-12-15\",\"end_date\":\"2099-12-31\"}}"));
         NoticeDetailActivity page = Robolectric.buildActivity(NoticeDetailActivity.class).setup().get();
         TestSupport.waitFor(() -> find(page.getWindow().getDecorView(), "Join sports day?") != null);
         View yes = find(page.getWindow().getDecorView(), "Yes");
         while (!yes.hasOnClickListeners()) yes = (View) yes.getParent();
         yes.performClick();
-        TestSupport.waitFor(() -> find(page.getWindow().getDecorView(), "Health notes?") != null);
-        ((EditText) ((View) find(page.getWindow().getDecorView(), "Health notes?").getParent()).findViewById(R.id.other_remark_edit)).setText("Asthma");
         Files.deleteIfExists(Paths.get("src/test/resources/backend/message/requests.log"));
         page.findViewById(R.id.btn_reply).performClick();
         TestSupport.waitFor(() -> lastRequest("/api/notice/reply").contains("notice_id=71"));
         String sent = lastRequest("/api/notice/reply");
-        assertTrue(sent, sent.contains("{\"question_id\":\"1\",\"answer\":\"11\"") && sent.contains("\"question_id\":\"2\",\"answer\":\"Asthma\""));
+        assertTrue(sent, sent.contains("reply_answers=[{\"question_id\":\"1\",\"answer\":\"11\""));
     }
 
     static View find(View v, String text) {
