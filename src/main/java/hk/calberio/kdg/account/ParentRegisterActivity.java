@@ -217,7 +217,7 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
             case TYPE_BIND_LOGIN:
                 setContentView(R.layout.page_p_bind_login);
                 ((TextView) findViewById(R.id.text_title)).setText(getString(R.string.bind_title2));
-                findViewById(R.id.navbar_parent_register).setBackgroundColor(Color.parseColor(""));
+                findViewById(R.id.navbar_parent_register).setBackgroundColor(Color.parseColor("#C779C0"));
                 if (getIntent().getBooleanExtra("isAssociated", false)) {
                     findViewById(R.id.btn_back).setVisibility(View.GONE);
                     findViewById(R.id.ignore_layout).setVisibility(View.GONE);
@@ -363,7 +363,7 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
     private void initBindParentView() {
         findViewById(R.id.btn_p_bind).setVisibility(View.GONE);
         findViewById(R.id.tip_bind_layout).setVisibility(View.GONE);
-        findViewById(R.id.navbar_parent_register).setBackgroundColor(Color.parseColor(""));
+        findViewById(R.id.navbar_parent_register).setBackgroundColor(Color.parseColor("#C779C0"));
         ((TextView) findViewById(R.id.text_title)).setText(getString(R.string.bind_title2));
         findViewById(R.id.layout_relation).setVisibility(View.VISIBLE);
         StaticGridView staticGridView = (StaticGridView) findViewById(R.id.gridView);
@@ -463,7 +463,7 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
     private void initChildsView() {
         ((TextView) findViewById(R.id.text_title)).setText(getString(R.string.bind_title2));
         findViewById(R.id.layout_childs).setVisibility(View.VISIBLE);
-        findViewById(R.id.navbar_parent_register).setBackgroundColor(Color.parseColor(""));
+        findViewById(R.id.navbar_parent_register).setBackgroundColor(Color.parseColor("#C779C0"));
         findViewById(R.id.btn_p_bind).setVisibility(View.GONE);
         findViewById(R.id.tip_bind_layout).setVisibility(View.GONE);
         try {
@@ -1078,7 +1078,7 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
                 JSONObject userInfo2 = userInfo.optJSONObject("user");
 
                 try {
-                    userInfo2.putOpt("", "1");
+                    userInfo2.putOpt("pay_pwd", "1");
                     userInfo.put("user", userInfo2);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -1262,7 +1262,7 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
                 }
                 File file = new File(photoPath);
                 if (Build.VERSION.SDK_INT >= 24) {
-                    cropAvatar(FileProvider.getUriForFile(this, "", file));
+                    cropAvatar(FileProvider.getUriForFile(this, "hk.calberio.kdg.fileprovider", file));
                 } else {
                     cropAvatar(Uri.fromFile(file));
                 }
@@ -1272,7 +1272,7 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
                 try {
                     File file = new File(ImageUtils.selectedPaths.get(0));
                     if (Build.VERSION.SDK_INT >= 24) {
-                        cropAvatar(FileProvider.getUriForFile(this, "", file));
+                        cropAvatar(FileProvider.getUriForFile(this, "hk.calberio.kdg.fileprovider", file));
                     } else {
                         cropAvatar(Uri.fromFile(file));
                     }
