@@ -1,6 +1,5 @@
 package com.prirario;
 
-import java.net.URLEncoder;
 import java.security.MessageDigest;
 
 /**
@@ -22,11 +21,7 @@ public class StringUtils {
      * URL-encodes (UTF-8) Base64 upload data; the text is returned unchanged if that fails.
      */
     public static String encodeParam(String text) {
-        try {
-            return URLEncoder.encode(text, "UTF-8");
-        } catch (Exception e) {
-            return text;
-        }
+        return AndroidUtils.urlEncode(text);
     }
 
     /**

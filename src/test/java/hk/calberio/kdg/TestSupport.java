@@ -1,6 +1,7 @@
 package hk.calberio.kdg;
 
 import android.os.Looper;
+import android.widget.ListView;
 
 import java.io.File;
 import java.time.Duration;
@@ -38,5 +39,10 @@ public final class TestSupport {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
+    }
+
+    /** The list's own rows, without its header and footer views; 0 before it has an adapter. */
+    public static int rows(ListView list) {
+        return list.getAdapter() == null ? 0 : list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
     }
 }

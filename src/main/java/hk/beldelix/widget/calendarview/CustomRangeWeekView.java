@@ -18,10 +18,6 @@ public class CustomRangeWeekView extends WeekView {
 
     @Override
     protected void onDrawSelected(Canvas canvas, Calendar calendar, int x, int y, boolean isSelectedPre, boolean isSelectedNext) {
-        float cx = x + mItemWidth / 2f, cy = y + mItemHeight / 2f;
-        float radius = Math.min(mItemWidth, mItemHeight) * 0.4f;
-        if (isSelectedPre) canvas.drawRect(x, cy - radius, cx, cy + radius, mSelectedPaint);
-        if (isSelectedNext) canvas.drawRect(cx, cy - radius, x + mItemWidth, cy + radius, mSelectedPaint);
-        canvas.drawCircle(cx, cy, radius, mSelectedPaint);
+        CustomRangeMonthView.drawRange(canvas, mSelectedPaint, x, y, mItemWidth, mItemHeight, isSelectedPre, isSelectedNext);
     }
 }

@@ -126,20 +126,10 @@ public class MessageTabFragment extends BaseFragment2 implements FullListView.On
 
     /** Rows are message cells bound to the held messages, each against the row before it. */
     public void setupListAdapter() {
-        listView.setAdapter(listAdapter = new BaseAdapter() {
+        listView.setAdapter(listAdapter = new hk.beldelix.widget.BaseAdapter(activity) {
             @Override
-            public int getCount() {
-                return messages == null ? 0 : messages.length();
-            }
-
-            @Override
-            public Object getItem(int position) {
-                return messages.optJSONObject(position);
-            }
-
-            @Override
-            public long getItemId(int position) {
-                return position;
+            public JSONArray getData() {
+                return messages;
             }
 
             @Override

@@ -91,8 +91,7 @@ public class AccountPaymentTest {
         TestSupport.backend("account");
         PaymentCouponActivity coupons = Robolectric.buildActivity(PaymentCouponActivity.class).setup().get();
         ListView rows = ((FullListView) coupons.findViewById(R.id.listView)).getPrototype();
-        TestSupport.waitFor(() -> rows.getAdapter() != null
-                && rows.getAdapter().getCount() - rows.getHeaderViewsCount() - rows.getFooterViewsCount() == 2);
+        TestSupport.waitFor(() -> TestSupport.rows(rows) == 2);
     }
 
     /** Job 2: the account switch screen lists the accounts saved on the device, newest first. */

@@ -27,7 +27,7 @@ public class AiAlbumTest {
         UserSession.getInstance(RuntimeEnvironment.getApplication()).saveUserInfo(new JSONObject("{\"token\":\"t\",\"user\":{\"id\":3,\"type\":1}}"));
         AiPhotoIndexActivity page = Robolectric.buildActivity(AiPhotoIndexActivity.class).setup().get();
         ListView list = ((FullListView) page.findViewById(R.id.listView)).getPrototype();
-        TestSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 1);
+        TestSupport.waitFor(() -> TestSupport.rows(list) == 1);
         assertEquals("2025 - 2026", ((TextView) page.findViewById(R.id.year_tag_tv)).getText().toString());
         GridView grid = list.getAdapter().getView(list.getHeaderViewsCount(), null, list).findViewById(R.id.gridView);
         TextView name = grid.getAdapter().getView(1, null, grid).findViewById(R.id.name_tv);

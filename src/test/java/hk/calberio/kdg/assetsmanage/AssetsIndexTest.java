@@ -28,7 +28,7 @@ public class AssetsIndexTest {
         UserSession.getInstance(RuntimeEnvironment.getApplication()).saveUserInfo(new JSONObject("{\"token\":\"t\",\"user\":{\"id\":3,\"type\":1}}"));
         AssetsIndexActivity page = Robolectric.buildActivity(AssetsIndexActivity.class).setup().get();
         ListView list = ((FullListView) page.findViewById(R.id.right_listview)).getPrototype();
-        TestSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 1);
+        TestSupport.waitFor(() -> TestSupport.rows(list) == 1);
         View row = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
         assertEquals("Football", ((TextView) row.findViewById(R.id.name_tv)).getText().toString());
         assertEquals("Sports > Balls", ((TextView) row.findViewById(R.id.class_tv)).getText().toString());

@@ -28,7 +28,7 @@ public class BelvaRiaTest {
         BelvaRiaActivity page = Robolectric.buildActivity(BelvaRiaActivity.class).setup().get();
         TestSupport.waitFor(() -> page.findViewById(R.id.listView) != null);
         ListView list = ((FullListView) page.findViewById(R.id.listView)).getPrototype();
-        TestSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 1);
+        TestSupport.waitFor(() -> TestSupport.rows(list) == 1);
         GridView grid = list.getAdapter().getView(list.getHeaderViewsCount(), null, list).findViewById(R.id.gridView);
         assertEquals(2, grid.getAdapter().getCount());
         assertEquals("Drama", ((TextView) grid.getAdapter().getView(1, null, grid).findViewById(R.id.title_tv)).getText().toString());

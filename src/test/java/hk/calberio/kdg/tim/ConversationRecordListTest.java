@@ -27,7 +27,7 @@ public class ConversationRecordListTest {
         UserSession.getInstance(RuntimeEnvironment.getApplication()).saveUserInfo(new JSONObject("{\"token\":\"t\",\"user\":{\"id\":3,\"type\":1}}"));
         ConversationRecordListAcitivty page = Robolectric.buildActivity(ConversationRecordListAcitivty.class).setup().get();
         ListView list = ((FullListView) page.findViewById(R.id.listView)).getPrototype();
-        TestSupport.waitFor(() -> list.getAdapter().getCount() > list.getHeaderViewsCount() + list.getFooterViewsCount());
+        TestSupport.waitFor(() -> TestSupport.rows(list) > 0);
         int row = list.getHeaderViewsCount();
         android.view.View view = list.getAdapter().getView(row, null, list);
         assertEquals("Ann and Bob", ((TextView) view.findViewById(R.id.title_tv)).getText().toString());

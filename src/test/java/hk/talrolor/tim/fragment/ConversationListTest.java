@@ -42,7 +42,7 @@ public class ConversationListTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), IMUserListActivity.class).putExtra("messageId", "12").putExtra("replyEndDate", "2026-12-31");
         IMUserListActivity page = Robolectric.buildActivity(IMUserListActivity.class, intent).setup().get();
         ListView list = ((FullListView) page.findViewById(R.id.listView)).getPrototype();
-        TestSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 1);
+        TestSupport.waitFor(() -> TestSupport.rows(list) == 1);
         View row = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
         assertEquals("Amy Chan", ((TextView) row.findViewById(R.id.name_tv)).getText().toString());
         assertEquals("See you at 9", ((TextView) row.findViewById(R.id.message_tv)).getText().toString());
