@@ -263,7 +263,7 @@ public class UserSession {
     }
 
     public JSONObject getUserInfo() {
-        return getInfo();
+        return info == null ? null : info.optJSONObject("user");
     }
 
     /** Saves the login reply; null logs out. */
@@ -274,7 +274,7 @@ public class UserSession {
         if (json == null) {
             editor.remove("info");
         } else {
-            editor.putString("info", json.toString()).putBoolean("logged_in", true);
+            editor.putString("info", json.toString());
         }
         editor.apply();
     }
@@ -578,13 +578,13 @@ public class UserSession {
         prefs.edit().putBoolean("agreed_use_statement", agreed).apply();
     }
 
-    /** True until a login reply has been saved on this device. */
+    /** True while no login reply is held (before the first login, and after a logout or the login screen cleared it). */
     public boolean isFirstLogin() {
-        return !prefs.getBoolean("logged_in", false);
+        return info == null;
     }
 
     public boolean isFirstVerify() {
-        return prefs.getBoolean("first_verify", true);
+        return prefs.getBoolean("first_verify", false);
     }
 
     public void setFirstVerify(boolean first) {

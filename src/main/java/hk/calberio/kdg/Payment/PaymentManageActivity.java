@@ -1,4 +1,3 @@
-// WIP: compiles once BaseActivity is on the build (helper "account").
 package hk.calberio.kdg.Payment;
 
 import android.content.Intent;
@@ -20,12 +19,13 @@ import org.json.JSONObject;
 
 /**
  * Payment settings opened from the menu button of PaymentActivity: set or change the payment
- * password (ParentRegisterActivity type_tag 6 or 8), reset it (ForgetPwdActivity pageType 3),
+ * password (ParentRegisterActivity type_tag 6, or 8 after PaymentPassWordActivity checked the old one), reset it (ForgetPwdActivity pageType 3),
  * fingerprint payment (FingerActivity) and redeeming a coupon code. A redeemed code returns result
  * code 101 with "giveCoupon" true, so PaymentActivity shows its coupon page.
  */
 public class PaymentManageActivity extends BaseActivity implements View.OnClickListener {
     public static final int RESULT_MANAGE = 101;
+    private static final int REQUEST_OLD_PASSWORD = 102;
 
     private EditText couponCodeEdit;
 
@@ -40,6 +40,17 @@ public class PaymentManageActivity extends BaseActivity implements View.OnClickL
         findViewById(R.id.forget_password_layout).setOnClickListener(this);
         findViewById(R.id.finger_layout).setOnClickListener(this);
         findViewById(R.id.coupon_exchange_btn).setOnClickListener(this);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_OLD_PASSWORD && resultCode == RESULT_OK && data != null) {
+            Intent intent = new Intent(this, ParentRegisterActivity.class);
+            intent.putExtra("type_tag", 8);
+            intent.putExtra("password", data.getStringExtra("password"));
+            startActivity(intent);
+        }
     }
 
     @Override
@@ -66,8 +77,13 @@ public class PaymentManageActivity extends BaseActivity implements View.OnClickL
                 break;
             case R.id.pay_password_layout: {
                 JSONObject user = UserSession.getInstance(this).getInfo().optJSONObject("user");
+                if (user != null && user.optInt("pay_pwd") == 1) {
+                    // changing it: the current password is checked first and handed on (type_tag 8)
+                    startActivityForResult(new Intent(this, PaymentPassWordActivity.class).putExtra("type", PaymentPassWordActivity.TYPE_CHECK), REQUEST_OLD_PASSWORD);
+                    break;
+                }
                 Intent intent = new Intent(this, ParentRegisterActivity.class);
-                intent.putExtra("type_tag", user != null && user.optInt("pay_pwd") == 1 ? 8 : 6);
+                intent.putExtra("type_tag", 6);
                 startActivity(intent);
                 break;
             }

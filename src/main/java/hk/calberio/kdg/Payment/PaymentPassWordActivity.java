@@ -1,4 +1,3 @@
-// WIP: compiles once BaseActivity is on the build (helper "account").
 package hk.calberio.kdg.Payment;
 
 import android.content.Intent;
@@ -16,11 +15,13 @@ import hk.welrolor.UserSession;
 /**
  * Asks for the 6-digit payment password and checks it on the server. "type" 1 (binding a card in
  * BankCardAddActivity) returns RESULT_OK once the password is accepted; "type" 2 (unbinding in
- * BankCardRelieveActivity) then unbinds the card "cardid" and returns RESULT_OK.
+ * BankCardRelieveActivity) then unbinds the card "cardid" and returns RESULT_OK; "type" 3 (changing it in
+ * PaymentManageActivity) returns the accepted password as "password".
  */
 public class PaymentPassWordActivity extends BaseActivity implements View.OnClickListener {
     public static final int TYPE_BIND_CARD = 1;
     public static final int TYPE_RELIEVE_CARD = 2;
+    public static final int TYPE_CHECK = 3;
 
     private GridPasswordView passwordView;
     private int type;
@@ -62,7 +63,7 @@ public class PaymentPassWordActivity extends BaseActivity implements View.OnClic
                     showLoadingDialog(1000);
                     UserSession.getInstance(this).executeTask(UserSession.buildRelieveCardParams(getIntent().getStringExtra("cardid")), this);
                 } else {
-                    setResult(RESULT_OK);
+                    setResult(RESULT_OK, new Intent().putExtra("password", passwordView.getPassWord()));
                     finish();
                 }
                 break;

@@ -1,4 +1,3 @@
-// WIP: compiles once BaseActivity is on the build (helper "account").
 package hk.calberio.kdg.Payment.finger;
 
 import android.content.Intent;

@@ -41,6 +41,7 @@ public class GridPasswordView extends FrameLayout implements PasswordController 
     public GridPasswordView(Context context, AttributeSet attrs) {
         super(context, attrs);
         input = new ImeDelBugFixedEditText(context);
+        input.setId(android.R.id.input);
         input.setAlpha(0);
         input.setCursorVisible(false);
         input.setBackground(null);
