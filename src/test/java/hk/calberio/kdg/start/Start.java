@@ -1,6 +1,7 @@
 package hk.calberio.kdg.start;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
@@ -9,8 +10,11 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -47,7 +51,9 @@ import static org.robolectric.Shadows.shadowOf;
  * manifest's launcher intent resolves to and follows the activities the app starts, printing each screen's visible views
  * (class, id, text) and saving a PNG of it to target/start/. Its server requests go to the backend stand-in, started on
  * 127.0.0.1 with the data folder given by -Dstart.data (default src/test/resources/backend/start).
- * Arguments (separated by ";") drive it in order: tap=ID_OR_TEXT, type=ID:TEXT, back, wait=SECONDS.
+ * Arguments (separated by ";") drive it in order: tap=ID_OR_TEXT, type=ID:TEXT, back, wait=SECONDS, scroll=ID (a list or
+ * scroll view down by one screen), drag=ID:x/y,x/y,... (a touch drag through points given as fractions of the view's size),
+ * home=SECONDS (the app in the background for that long, in real time: the code measures it with the system clock).
  * Run: mvn -q test-compile exec:exec -Dstart.args="tap=agree;wait=2"
  */
 @RunWith(RobolectricTestRunner.class)
@@ -79,6 +85,9 @@ public class Start {
             if (step.startsWith("tap=")) tap(step.substring(4));
             else if (step.startsWith("type=")) type(step.substring(5));
             else if (step.equals("back")) back();
+            else if (step.startsWith("scroll=")) scroll(step.substring(7));
+            else if (step.startsWith("drag=")) drag(step.substring(5));
+            else if (step.startsWith("home=")) home(Double.parseDouble(step.substring(5)));
             else if (step.startsWith("wait=")) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((long) (Double.parseDouble(step.substring(5)) * 1000)));
             else System.out.println("unknown step: " + step);
             settle(1500);
@@ -251,6 +260,38 @@ public class Start {
     private void type(String arg) {
         int colon = arg.indexOf(':');
         ((EditText) find(arg.substring(0, colon))).setText(arg.substring(colon + 1));
+    }
+
+    private void scroll(String key) {
+        View v = find(key);
+        if (v instanceof AbsListView) ((AbsListView) v).scrollListBy(v.getHeight());
+        else v.scrollBy(0, v.getHeight());
+    }
+
+    /** DOWN at the first point, MOVE through the rest, UP at the last. */
+    private void drag(String arg) {
+        int colon = arg.indexOf(':');
+        View v = find(arg.substring(0, colon));
+        String[] points = arg.substring(colon + 1).split(",");
+        long start = SystemClock.uptimeMillis();
+        for (int i = 0; i <= points.length; i++) {
+            String[] xy = points[Math.min(i, points.length - 1)].split("/");
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == points.length ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent e = MotionEvent.obtain(start, start + 20L * i, action, Float.parseFloat(xy[0]) * v.getWidth(), Float.parseFloat(xy[1]) * v.getHeight(), 0);
+            v.dispatchTouchEvent(e);
+            e.recycle();
+        }
+    }
+
+    /** The home key: the host then reports the app's process in the background until the top activity comes back. */
+    private void home(double seconds) throws Exception {
+        // (the host lists the process once for each ActivityManager made)
+        List<ActivityManager.RunningAppProcessInfo> processes = ((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).getRunningAppProcesses();
+        for (ActivityManager.RunningAppProcessInfo p : processes) p.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        controllers.get(stack.peek()).pause().stop();
+        Thread.sleep((long) (seconds * 1000));
+        for (ActivityManager.RunningAppProcessInfo p : processes) p.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+        controllers.get(stack.peek()).restart().resume();
     }
 
     private void back() {
