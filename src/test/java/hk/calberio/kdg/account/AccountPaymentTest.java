@@ -73,6 +73,23 @@ public class AccountPaymentTest {
         assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
     }
 
+    /** Job 9: changing the payment password checks the current one and hands it on to the change page (type_tag 8). */
+    @Test
+    public void payPasswordChangeTakesTheCheckedOne() throws Exception {
+        TestSupport.backend("account");
+        Intent check = new Intent().putExtra("type", PaymentPassWordActivity.TYPE_CHECK);
+        PaymentPassWordActivity page = Robolectric.buildActivity(PaymentPassWordActivity.class, check).setup().get();
+        ((GridPasswordView) page.findViewById(R.id.password_view)).setPassword("135790");
+        TestSupport.waitFor(page::isFinishing);
+        Intent change = new Intent().putExtra("type_tag", 8).putExtra("password", shadowOf(page).getResultIntent().getStringExtra("password"));
+        ParentRegisterActivity register = Robolectric.buildActivity(ParentRegisterActivity.class, change).setup().get();
+        ((EditText) register.findViewById(R.id.bind_pwd)).setText("246813");
+        ((EditText) register.findViewById(R.id.bind_pwd_confirm)).setText("246813");
+        register.findViewById(R.id.btn_register).performClick();
+        TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.message) != null);
+        assertEquals(register.getString(R.string.payment_password_tips5), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString());
+    }
+
     /** Job 5: choosing a language and confirming returns its lang_code. */
     @Test
     public void chosenLanguageIsReturned() throws Exception {
