@@ -1296,7 +1296,7 @@ public class UserSession {
     }
 
     public static HashMap<String, Object> buildDiaryCreateParams(Object hashMap) {
-        return params(TaskType.TaskType_DiaryCreate, "hash_map", hashMap);
+        return putFields(params(TaskType.TaskType_DiaryCreate), hashMap);
     }
 
     public static HashMap<String, Object> buildDiaryDeleteParams(Object diaryId) {
