@@ -184,6 +184,7 @@ public class RecommendFragment extends BaseFragment2 implements View.OnClickList
                 page = 1;
                 refreshing = true;
                 loadHomeData();
+                loadCartCount();
             }
 
             @Override
