@@ -12,14 +12,18 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import hk.beldelix.widget.FullListView;
 import hk.beldelix.widget.ycrefreshviewlib.view.YCRefreshView;
 import hk.calberio.kdg.R;
 import hk.calberio.kdg.TestSupport;
+import hk.calberio.kdg.campaign.CampaignDetailActivity;
 import hk.calberio.kdg.campaign.CampaignListActivity;
+import hk.calberio.kdg.campaign.StudentCampaignListActivity;
 import hk.calberio.kdg.campaign.TeachRoomActivity;
+import hk.calberio.kdg.community.growth.GrowthTypeActivity;
 import hk.calberio.kdg.community.message.CommunityNewMessageActivity;
 import hk.calberio.kdg.eshop.EShopGoodsDetailActivity;
 import hk.calberio.kdg.eshop.EShopIndexActivity;
@@ -78,6 +82,30 @@ public class CommunityJobsTest {
         grid.performItemClick(cell, 0, 0);
         CampaignListActivity list = start(CampaignListActivity.class, shadowOf(rooms).getNextStartedActivity());
         assertEquals("Chess club", text(rows(list, R.id.listView, 1).getView(0, null, null), R.id.tv_camp_name));
+    }
+
+    @Test
+    public void parentCampaignRowOpensItsCampaign() throws Exception {
+        StudentCampaignListActivity list = start(StudentCampaignListActivity.class, new Intent());
+        View row = rows(list, R.id.listView, 1).getView(0, null, null);
+        assertEquals("Chess club", text(row, R.id.tv_camp_name));
+        row.performClick();
+        assertEquals(CampaignDetailActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void growthPathShowsTagClassesWithRemarks() throws Exception {
+        RecyclerView classes = start(GrowthTypeActivity.class, new Intent().putExtra("id", "21")).findViewById(R.id.recyclerView);
+        TestSupport.waitFor(() -> classes.getChildCount() == 1);
+        assertEquals("Reads with a parent", text(classes.getChildAt(0), R.id.remark_tv));
+    }
+
+    @Test
+    public void recommendTabLoadsCartCount() throws Exception {
+        FragmentActivity host = start(FragmentActivity.class, new Intent());
+        RecommendFragment tab = new RecommendFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commitNow();
+        TestSupport.waitFor(() -> "2".equals(text(tab.getView(), R.id.cart_number)));
     }
 
     @Test

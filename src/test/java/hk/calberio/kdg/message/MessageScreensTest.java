@@ -139,6 +139,31 @@ public class MessageScreensTest {
         assertTrue(sent, sent.contains("reply_answers=[{\"question_id\":\"1\",\"answer\":\"11\""));
     }
 
+    /** The sender of a notice (sender 1) sees its reply count at the foot of the notice. */
+    @Test
+    public void senderSeesReplyCount() throws Exception {
+        TestSupport.backend("message");
+        UserSession.getInstance(RuntimeEnvironment.getApplication()).saveUserInfo(new JSONObject("{\"token\":\"t\",\"user\":{\"id\":3,\"type\":1}}"));
+        UserSession.getInstance(RuntimeEnvironment.getApplication()).setNotice(new JSONObject("{\"id\":5,\"is_read\":1,\"item\":{\"id\":71,\"sender\":1,\"notice_type\":1,\"send_num\":25,\"reply_num\":20,\"title\":\"Sports day\"}}"));
+        NoticeDetailActivity page = Robolectric.buildActivity(NoticeDetailActivity.class).setup().get();
+        TextView count = page.findViewById(R.id.reply_num);
+        TestSupport.waitFor(() -> count.getText().toString().startsWith("20/25"));
+    }
+
+    /** A new diary entry goes to diary/create as the entry's own fields. */
+    @Test
+    public void newDiaryEntrySendsItsFields() throws Exception {
+        TestSupport.backend("message");
+        UserSession.getInstance(RuntimeEnvironment.getApplication()).saveUserInfo(new JSONObject("{\"token\":\"t\",\"user\":{\"id\":4,\"type\":3}}"));
+        AddNewActivity page = Robolectric.buildActivity(AddNewActivity.class).setup().get();
+        ((EditText) page.findViewById(R.id.editview)).setText("Sandcastle");
+        Files.deleteIfExists(Paths.get("src/test/resources/backend/message/requests.log"));
+        find(page.getWindow().getDecorView(), "Add New").performClick();
+        TestSupport.waitFor(() -> !lastRequest("/api/diary/create").isEmpty());
+        String sent = lastRequest("/api/diary/create");
+        assertTrue(sent, sent.contains("content=Sandcastle") && sent.contains("diary_category.id=0") && !sent.contains("hash_map"));
+    }
+
     static View find(View v, String text) {
         if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
         if (v instanceof ViewGroup)
