@@ -20,7 +20,8 @@ import java.util.Map;
 /**
  * Answers each request path from a file of the data folder: "/api/base/data" is answered from "api/base/data.json".
  * A file holds one reply (a JSON object) or several: {"replies":[{"when":{"pwd":"x"},"reply":{...}}, {"reply":{...}}]},
- * the first whose "when" fields all equal the request's fields is sent. A path with no file gets {"code":200}; any other
+ * the first whose "when" fields all equal the request's fields is sent; a reply's "http" field, taken out of it, is sent as
+ * the HTTP status instead of 200 (a declined payment). A path with no file gets {"code":200}; any other
  * file of the folder is sent as it is (images). Every request is appended to "requests.log" in the folder as
  * "METHOD path field=value&...". The folder is the system property "calberio.backend.data" when it is set (read on each
  * request, so that tests can switch it), else the one given to the constructor; the property may name several folders
@@ -102,7 +103,9 @@ public class BackendStub {
             } else {
                 JSONObject reply = json.isFile() ? choose(new String(Files.readAllBytes(json.toPath()), StandardCharsets.UTF_8), fields)
                         : new JSONObject().put("code", 200);
-                send(ex, 200, reply.toString().getBytes(StandardCharsets.UTF_8), "application/json; charset=utf-8");
+                int status = reply.optInt("http", 200);
+                reply.remove("http");
+                send(ex, status, reply.toString().getBytes(StandardCharsets.UTF_8), "application/json; charset=utf-8");
             }
         } catch (Exception e) {
             send(ex, 500, String.valueOf(e).getBytes(StandardCharsets.UTF_8), "text/plain");

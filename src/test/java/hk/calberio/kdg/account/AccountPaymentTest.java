@@ -7,6 +7,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import hk.calberio.kdg.Payment.PayFpsQrActivity;
 import hk.calberio.kdg.Payment.PaymentActivity;
 import hk.calberio.kdg.Payment.PaymentPassWordActivity;
 import hk.calberio.kdg.Payment.coupon.PaymentCouponActivity;
@@ -30,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -178,5 +180,17 @@ public class AccountPaymentTest {
         assertEquals("88", new JSONObject(shadowOf(edit).getResultIntent().getStringExtra("data")).optString("id"));
         String log = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("src/test/resources/backend/jobtests/requests.log")), "UTF-8");
         assertTrue(log.matches("(?s).*add_experience [^\\n]*name=Sha Tin School&.*"));
+    }
+
+    /** Job 8: FPS "Confirm" on an order the server has not been paid for shows its message; the QR page stays open. */
+    @Test
+    public void unpaidFpsConfirmStaysOpen() throws Exception {
+        TestSupport.backend("account");
+        PayFpsQrActivity page = Robolectric.buildActivity(PayFpsQrActivity.class, new Intent().putExtra("orderid", "55")).setup().get();
+        page.findViewById(R.id.confirm_btn).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
+        TestSupport.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.message) != null
+                && "No FPS payment has been received for this order.".contentEquals(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText()));
+        assertFalse(page.isFinishing());
     }
 }
