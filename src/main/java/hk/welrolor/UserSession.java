@@ -710,7 +710,7 @@ public class UserSession {
 
     /** Prefix of IM ids in the current environment. */
     public static String getEnvironmentPrefix() {
-        return AppConfig.isAlternateEnvironment ? "test_" : AppConfig.isStagingEnvironment ? "uat_" : "";
+        return AppConfig.isAlternateEnvironment ? "test_" : AppConfig.isStagingEnvironment ? "uat_" : "prod_";
     }
 
     public static String getChatIdPrefix() {

@@ -1,0 +1,38 @@
+package hk.calberio.kdg.tim;
+
+import android.content.Intent;
+
+import hk.calberio.kdg.TestSupport;
+import hk.welrolor.UserSession;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+@RunWith(RobolectricTestRunner.class)
+public class IMC2CChatActivityTest {
+    /** The one-to-one chat: leaving a chat opened with the app's chat id marks the message read for the peer's user id. */
+    @Test
+    public void leavingChatMarksItRead() throws Exception {
+        TestSupport.backend("vod");
+        UserSession.getInstance(RuntimeEnvironment.getApplication()).saveUserInfo(new JSONObject("{\"token\":\"t\",\"user\":{\"id\":3,\"type\":3}}"));
+        Path log = Paths.get("src/test/resources/backend/vod/requests.log");
+        Files.deleteIfExists(log);
+        Intent intent = new Intent().putExtra("chatId", UserSession.getEnvironmentPrefix() + "8").putExtra("message_id", "12");
+        Robolectric.buildActivity(IMC2CChatActivity.class, intent).setup().destroy();
+        TestSupport.waitFor(() -> {
+            try {
+                return Files.exists(log) && Files.readAllLines(log).stream().anyMatch(l -> l.startsWith("GET /api/im/msg_read ") && l.contains("dest_user=8&"));
+            } catch (java.io.IOException e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+}
