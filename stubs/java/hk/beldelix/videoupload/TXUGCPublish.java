@@ -1,21 +1,28 @@
 // Stand-in for Tencent VOD's UGC upload client TXUGCPublish (the project keeps it as hk.beldelix.videoupload): no VOD
-// upload service can be reached here, so publish() reads the file (reporting progress) and then reports a failed result.
+// upload service can be reached here, so publish() copies the file (reporting progress) into the COS stand-in's store
+// (com.tencent.cos.xml.CosXmlService) and answers code 0 with its URL; a missing or unreadable file answers code -1.
 package hk.beldelix.videoupload;
 
 import android.content.Context;
 
+import com.tencent.cos.xml.CosXmlService;
+
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 
 import hk.beldelix.videoupload.publish.PublishCallback;
 import hk.beldelix.videoupload.publish.PublishParams;
 import hk.beldelix.videoupload.publish.PublishResult;
 
 public class TXUGCPublish {
+    private final CosXmlService store;
     private PublishCallback listener;
 
     public TXUGCPublish(Context context, String customKey) {
+        store = new CosXmlService(context, null, null);
     }
 
     public void setListener(PublishCallback listener) {
@@ -32,13 +39,21 @@ public class TXUGCPublish {
                 PublishResult result = new PublishResult();
                 result.code = -1;
                 File file = new File(params.filePath == null ? "" : params.filePath);
+                String key = "vod/" + System.currentTimeMillis() + "_" + file.getName();
+                File target = store.getObjectFile(key);
                 long total = file.length(), done = 0;
                 try (InputStream in = new FileInputStream(file)) {
-                    byte[] buffer = new byte[64 * 1024];
-                    for (int n; (n = in.read(buffer)) > 0; ) {
-                        done += n;
-                        if (listener != null) listener.onProgress(done, total);
+                    target.getParentFile().mkdirs();
+                    try (OutputStream out = new FileOutputStream(target)) {
+                        byte[] buffer = new byte[64 * 1024];
+                        for (int n; (n = in.read(buffer)) > 0; ) {
+                            out.write(buffer, 0, n);
+                            done += n;
+                            if (listener != null) listener.onProgress(done, total);
+                        }
                     }
+                    result.code = 0;
+                    result.url = store.getAccessUrl(key);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
