@@ -60,6 +60,7 @@ public class TUIC2CChatActivity extends Activity {
         root.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         LinearLayout sendBar = new LinearLayout(this);
         input = new EditText(this);
+        input.setId(android.R.id.edit);
         sendBar.addView(input, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         Button send = new Button(this);
         send.setText(R.string.tuichat_send);
