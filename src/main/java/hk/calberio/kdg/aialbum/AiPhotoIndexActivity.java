@@ -143,7 +143,7 @@ public class AiPhotoIndexActivity extends BaseActivity implements View.OnClickLi
             subtitleLeftTv.setVisibility(View.GONE);
         } else {
             subtitleLeftTv.setVisibility(View.VISIBLE);
-            subtitleLeftTv.setText(o.optString("albumCount") + getString(R.string.album) + " " + o.optString("albumFileCount") + getString(R.string.album_photo));
+            subtitleLeftTv.setText(o.optString("albumCount") + getString(R.string.album) + " " + o.optString("albumFileCount") + " " + getString(R.string.album_photo));
         }
 
         // The add button shows only when the server grants addAlbumAuth and userRole is 1.
@@ -377,9 +377,9 @@ public class AiPhotoIndexActivity extends BaseActivity implements View.OnClickLi
                 // The photo total shown is baseData's albumFileCount plus or minus size, so 20
                 // with size 3 reads 23 on add and 17 on delete.
                 if (event.type == EventType.Event_Album_Add_Photo) {
-                    subtitleLeftTv.setText(baseData.optString("albumCount") + getString(R.string.album) + " " + (baseData.optInt("albumFileCount") + size) + getString(R.string.album_photo));
+                    subtitleLeftTv.setText(baseData.optString("albumCount") + getString(R.string.album) + " " + (baseData.optInt("albumFileCount") + size) + " " + getString(R.string.album_photo));
                 } else {
-                    subtitleLeftTv.setText(baseData.optString("albumCount") + getString(R.string.album) + " " + (baseData.optInt("albumFileCount")  - size) + getString(R.string.album_photo));
+                    subtitleLeftTv.setText(baseData.optString("albumCount") + getString(R.string.album) + " " + (baseData.optInt("albumFileCount")  - size) + " " + getString(R.string.album_photo));
                 }
                 break;
             }
@@ -392,7 +392,7 @@ public class AiPhotoIndexActivity extends BaseActivity implements View.OnClickLi
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                subtitleLeftTv.setText(baseData.optString("albumCount") + getString(R.string.album) + " " + baseData.optString("albumFileCount") + getString(R.string.album_photo));
+                subtitleLeftTv.setText(baseData.optString("albumCount") + getString(R.string.album) + " " + baseData.optString("albumFileCount") + " " + getString(R.string.album_photo));
                 // The list reloads so the new album appears in it.
                 if (null != listView) {
                     listView.startRefresh();

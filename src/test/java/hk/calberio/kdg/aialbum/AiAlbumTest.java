@@ -31,6 +31,6 @@ public class AiAlbumTest {
         assertEquals("2025 - 2026", ((TextView) page.findViewById(R.id.year_tag_tv)).getText().toString());
         GridView grid = list.getAdapter().getView(list.getHeaderViewsCount(), null, list).findViewById(R.id.gridView);
         TextView name = grid.getAdapter().getView(1, null, grid).findViewById(R.id.name_tv);
-        assertEquals("Art Week(3photos)", name.getText().toString());
+        assertEquals("Art Week(3 photos)", name.getText().toString());
     }
 }
