@@ -196,7 +196,6 @@ public class PaymentCouponMastercardActivity extends BaseActivity{
 
         TextView tv1 = (TextView) contentView.findViewById(R.id.title_tv);
         TextView tv2 = (TextView) contentView.findViewById(R.id.tip2_tv);
-        tv2.setText(getString(R.string.coupon_dialog_tip2));
         TextView tv3 = (TextView) contentView.findViewById(R.id.tip3_tv);
         tv3.setText(getString(R.string.coupon_dialog_tip3));
         TextView tv4 = (TextView) contentView.findViewById(R.id.more_tv);  //更多优惠
