@@ -107,6 +107,7 @@ public class VodGridCell extends ViewHolder {
         };
 
         gridView.setAdapter(baseAdapter);
-
+        // Inside the adapter "items" is BaseAdapter's own field, which hides the local array.
+        baseAdapter.setData(items);
     }
 }
