@@ -1,10 +1,16 @@
 package hk.calberio.kdg.agenda;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
+import android.widget.GridView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import hk.calberio.kdg.R;
 import hk.calberio.kdg.TestSupport;
+import hk.calberio.kdg.widget.dialog.AwardDialog;
+import hk.galtevik.camera.MipcaActivityCapture;
 import hk.welrolor.UserSession;
 
 import org.json.JSONObject;
@@ -13,8 +19,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AgendaTest {
@@ -27,5 +35,31 @@ public class AgendaTest {
         TestSupport.waitFor(() -> host.findViewById(R.id.text_group_time) != null
                 && host.getString(R.string.no_add).contentEquals(((TextView) host.findViewById(R.id.text_group_time)).getText()));
         assertEquals(View.VISIBLE, host.findViewById(R.id.btn_camera).getVisibility());
+
+        // The camera button's scanner (no extras) lists the school's classes; a tapped class is handed back.
+        host.findViewById(R.id.btn_camera).performClick();
+        Intent scan = shadowOf(host).getNextStartedActivity();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        MipcaActivityCapture capture = Robolectric.buildActivity(MipcaActivityCapture.class, scan).setup().get();
+        TestSupport.waitFor(() -> capture.findViewById(R.id.gridView) != null && ((GridView) capture.findViewById(R.id.gridView)).getChildCount() == 2);
+        assertEquals(true, capture.findViewById(R.id.scan_tip_text).isShown());
+        GridView classes = capture.findViewById(R.id.gridView);
+        classes.performItemClick(classes.getChildAt(1), 1, 1);
+        assertEquals("12", shadowOf(capture).getResultIntent().getStringExtra("result"));
+    }
+
+    /** A parent's homework Finish dialog: the time set on its slider goes with the homework to the edit screen. */
+    @Test
+    public void homeworkDialogHandsTimeToEditScreen() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        AwardDialog dialog = new AwardDialog(host, R.layout.dialog_homework, new JSONObject("{\"id\":31}"));
+        dialog.setTimeSpentTypeListener(value -> { });
+        dialog.showCentered();
+        ((SeekBar) dialog.findViewById(R.id.seekbar)).setProgress(35);
+        assertEquals("Time spent: 2 hr", ((TextView) dialog.findViewById(R.id.spent_time)).getText().toString());
+        dialog.findViewById(R.id.btn_edit_homework).performClick();
+        Intent edit = shadowOf(host).getNextStartedActivity();
+        assertEquals("2", edit.getStringExtra("spendTime"));
+        assertEquals("{\"id\":31}", edit.getStringExtra("homeworkData"));
     }
 }

@@ -1,5 +1,7 @@
 package hk.calberio.kdg.aialbum;
 
+import android.app.Dialog;
+import android.content.Intent;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -15,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 
@@ -32,5 +35,21 @@ public class AiAlbumTest {
         GridView grid = list.getAdapter().getView(list.getHeaderViewsCount(), null, list).findViewById(R.id.gridView);
         TextView name = grid.getAdapter().getView(1, null, grid).findViewById(R.id.name_tv);
         assertEquals("Art Week(3photos)", name.getText().toString());
+    }
+
+    /** Download: the checked photo starts the download with the loading dialog counting "1/1". */
+    @Test
+    public void downloadShowsProgress() throws Exception {
+        TestSupport.backend("assets");
+        UserSession.getInstance(RuntimeEnvironment.getApplication()).saveUserInfo(new JSONObject("{\"token\":\"t\",\"user\":{\"id\":3,\"type\":1}}"));
+        Intent intent = new Intent().putExtra("isDown", true).putExtra("albumId", "1");
+        AlbumDeleteActivity page = Robolectric.buildActivity(AlbumDeleteActivity.class, intent).setup().get();
+        TestSupport.waitFor(() -> page.findViewById(R.id.iv_check) != null);
+        page.toggleEditMode();
+        TestSupport.waitFor(() -> page.findViewById(R.id.iv_check).isShown());
+        page.findViewById(R.id.iv_check).performClick();
+        page.findViewById(R.id.delete_confirm_tv).performClick();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertEquals("1/1", ((TextView) loading.findViewById(R.id.loading_text)).getText().toString());
     }
 }
