@@ -2,6 +2,7 @@ package hk.calberio.kdg.library;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import hk.calberio.kdg.R;
@@ -19,6 +20,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class BookDetailTest {
@@ -36,6 +38,20 @@ public class BookDetailTest {
         book.findViewById(R.id.favorite_img).performClick();
         TestSupport.waitFor(() -> lastRequest("/api/library/favorite").contains("is_favorite=1"));
         assertEquals(true, lastRequest("/api/library/favorite").contains("book_id=9"));
+    }
+
+    /** Search: the search button sends the keyword and the found book shows as a card that opens its detail. */
+    @Test
+    public void searchShowsBookCards() throws Exception {
+        TestSupport.backend("attendance");
+        UserSession.getInstance(RuntimeEnvironment.getApplication()).saveUserInfo(new JSONObject("{\"token\":\"t\",\"user\":{\"id\":3,\"type\":1}}"));
+        LibSearchActivity search = Robolectric.buildActivity(LibSearchActivity.class).setup().get();
+        ((EditText) search.findViewById(R.id.search_edit)).setText("moon");
+        search.findViewById(R.id.search_btn).performClick();
+        TestSupport.waitFor(() -> search.findViewById(R.id.book_name_tv) != null && search.findViewById(R.id.book_name_tv).isShown());
+        assertEquals("Moon Book", ((TextView) search.findViewById(R.id.book_name_tv)).getText().toString());
+        ((View) search.findViewById(R.id.book_layout).getParent()).performClick();
+        assertEquals("9", shadowOf(search).getNextStartedActivity().getStringExtra("id"));
     }
 
     /** The last request to path that the backend stand-in logged for this part. */
