@@ -2,6 +2,7 @@ package hk.calberio.kdg.vod;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.androidkun.xtablayout.XTabLayout;
@@ -49,5 +50,26 @@ public class VodScreensTest {
         assertEquals(null, tabs.getTabAt(4));
         assertEquals("Lesson 1", ((TextView) page.findViewById(R.id.title_tv)).getText().toString());
         assertEquals("Barrage 3", tabs.getTabAt(1).getText().toString());
+    }
+
+    /** Hot programmes: every programme of the reply shows in the grid. */
+    @Test
+    public void hotProgrammesFillGrid() throws Exception {
+        Intent intent = new Intent().putExtra("phaseId", "3").putExtra("phaseCodes", "p3").putExtra("cateType", VodListActivity.VodCateType.Vod_Hot_Programme);
+        VodListActivity page = Robolectric.buildActivity(VodListActivity.class, intent).setup().get();
+        TestSupport.waitFor(() -> page.findViewById(R.id.gridview) != null && ((GridView) page.findViewById(R.id.gridview)).getChildCount() == 3);
+        assertEquals(true, page.findViewById(R.id.gridview).findViewById(R.id.title_tv).isShown());
+    }
+
+    /** The player's pages get room under the header on the host's screen; the reply box shows only on the barrage page. */
+    @Test
+    public void playerPagesHaveRoom() throws Exception {
+        Intent intent = new Intent().putExtra("data", "{\"id\":\"5\",\"fileId\":\"f1\"}");
+        SuperPlayerActivity page = Robolectric.buildActivity(SuperPlayerActivity.class, intent).setup().get();
+        XTabLayout tabs = page.findViewById(R.id.tab_layout);
+        TestSupport.waitFor(() -> tabs.getTabAt(3) != null && page.findViewById(R.id.viewPager).getHeight() > 0);
+        assertEquals(View.GONE, page.findViewById(R.id.reply_layout).getVisibility());
+        ((androidx.viewpager.widget.ViewPager) page.findViewById(R.id.viewPager)).setCurrentItem(1);
+        assertEquals(View.VISIBLE, page.findViewById(R.id.reply_layout).getVisibility());
     }
 }
