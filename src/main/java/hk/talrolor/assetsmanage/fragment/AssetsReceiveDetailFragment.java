@@ -85,17 +85,17 @@ public class AssetsReceiveDetailFragment extends BaseFragment2 {
         // Load-more requests the current page value, which onTaskResult has already moved past the
         // last page loaded.
         listAdapter.setMore(R.layout.view_more, this::loadPage);
+        // descView is made here, before the first request, because onTaskResult sets it on every
+        // reply; the header returns it when the adapter builds the header.
+        descView = new TextView(activity);
+        descView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
+        descView.setTextColor(Color.parseColor("#646464"));
+        int dp16 = DensityUtils.dipToPx(activity, 16f);
+        int topPadding = DensityUtils.dipToPx(activity, 16f);
+        descView.setPadding(dp16, topPadding, dp16, 0);
         listAdapter.addHeader(new ViewHolderCallback() {
             @Override
             public View onCreateView(ViewGroup parent) {
-                // descView exists only after the adapter builds the header. onTaskResult relies on
-                // it once rows are present.
-                descView = new TextView(activity);
-                descView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
-                descView.setTextColor(Color.parseColor("#646464"));
-                int dp16 = DensityUtils.dipToPx(activity, 16f);
-                int topPadding = DensityUtils.dipToPx(activity, 16f);
-                descView.setPadding(dp16, topPadding, dp16, 0);
                 return descView;
             }
 
