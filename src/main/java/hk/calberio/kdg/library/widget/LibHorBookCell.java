@@ -49,7 +49,8 @@ public class LibHorBookCell extends ViewHolder {
         // A null obj leaves the views as they were last bound.
         if(obj == null)
             return;
-        final JSONArray dataArray = obj.optJSONArray("items");
+        // Not named dataArray: inside the gallery's BaseAdapter that name is the adapter's own field.
+        final JSONArray books = obj.optJSONArray("items");
         GalleryAlign galleryView = (GalleryAlign)itemView.findViewById(R.id.gallery);
         // Posted so alignment runs later, after itemView has been laid out.
         galleryView.post(new Runnable() {
@@ -62,7 +63,7 @@ public class LibHorBookCell extends ViewHolder {
             @Override
             public int getCount() {
                 // A missing "items" array gives an empty gallery.
-                return dataArray == null ? 0 : dataArray.length();
+                return books == null ? 0 : books.length();
             }
 
             @Override
@@ -76,7 +77,7 @@ public class LibHorBookCell extends ViewHolder {
                 // Any exception here is logged, and the view is returned as far as it got bound.
                 // This includes Color.parseColor throwing on an empty or malformed color string.
                 try {
-                    JSONObject itemData = dataArray.optJSONObject(i);
+                    JSONObject itemData = books.optJSONObject(i);
                     JSONObject itemDetailInfo = itemData.optJSONObject("book");
                     // Without "book", a recycled view keeps its previous cover, name and tag.
                     if (itemDetailInfo != null) {
@@ -126,7 +127,7 @@ public class LibHorBookCell extends ViewHolder {
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 // This handler requires every item to hold a "book" object. A null itemData or
                 // itemDetailInfo would throw here.
-                JSONObject itemData = dataArray.optJSONObject(i);
+                JSONObject itemData = books.optJSONObject(i);
                 JSONObject itemDetailInfo = itemData.optJSONObject("book");
                 Intent intent = new Intent(context, BookDetailActivity.class);
                 if(position == 0) {
