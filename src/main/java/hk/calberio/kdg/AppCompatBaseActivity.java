@@ -579,6 +579,7 @@ public class AppCompatBaseActivity extends AppCompatActivity implements ApiTask.
         if (savedInstanceState != null && needsBiometricCheck()) {
             CalberioApp.getInstance().restartApp(this, false);
         }
+        startConfigPolling();
     }
 
     @Override
@@ -664,7 +665,8 @@ public class AppCompatBaseActivity extends AppCompatActivity implements ApiTask.
     @Override
     protected void onPause() {
         super.onPause();
-        // Polling stops while paused; onResume starts it again.
+        // Polling stops while paused. onResume does not restart it, so startConfigPolling must be
+        // called again.
         if (pollTask != null) {
             pollHandler.removeCallbacks(pollTask);
         }
@@ -673,7 +675,6 @@ public class AppCompatBaseActivity extends AppCompatActivity implements ApiTask.
     @Override
     protected void onResume() {
         super.onResume();
-        startConfigPolling();
         // Runs the lock check once per return, because onStop cleared isForeground.
         if (!isForeground) {
             isForeground = true;

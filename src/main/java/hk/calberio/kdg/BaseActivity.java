@@ -647,6 +647,7 @@ public class BaseActivity extends FragmentActivity implements ApiTask.ResponseLi
         if (savedInstanceState != null && needsRestoreCheck()) {
             CalberioApp.getInstance().restartApp(this, false);
         }
+        startPolling();
     }
 
     /**
@@ -731,7 +732,7 @@ public class BaseActivity extends FragmentActivity implements ApiTask.ResponseLi
 
         super.onPause();
 
-        // Polling stops here; onResume starts it again.
+        // Polling stops here and restarts only when startPolling is called again.
         if (pollTask!=null){
             pollHandler.removeCallbacks(pollTask);
         }
@@ -762,7 +763,6 @@ public class BaseActivity extends FragmentActivity implements ApiTask.ResponseLi
     protected void onResume() {
 
         super.onResume();
-        startPolling();
 
         // isForeground becomes false only in onStop when the whole app has left the foreground.
         // This block therefore runs once per return from the background, not on every resume.
