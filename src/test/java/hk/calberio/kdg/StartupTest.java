@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.prirario.widget.TabBarView;
 
 import hk.calberio.kdg.bean.LastUser;
+import hk.calberio.kdg.library.BookDetailActivity;
 import hk.calberio.kdg.tips.TipsActivity;
 import hk.welrolor.AppPrefsCache;
 import hk.welrolor.UserSession;
@@ -80,5 +81,16 @@ public class StartupTest {
         View[] banner = new View[1];
         TestSupport.waitFor(() -> windows.getViews().stream().anyMatch(v -> (banner[0] = v.findViewById(R.id.notice_tv)) != null));
         assertEquals("School closed on Friday", ((TextView) banner[0]).getText().toString());
+    }
+
+    /** Job 5 on the AppCompat screens: their config polling, started when the screen is created, shows the same banner. */
+    @Test
+    public void heartbeatNoticeShowsBannerOnAppCompatScreen() throws Exception {
+        TestSupport.backend("jobtests");
+        UserSession.getInstance(RuntimeEnvironment.getApplication()).saveUserInfo(new JSONObject("{\"token\":\"t\",\"user\":{\"id\":3,\"type\":2}}"));
+        CalberioApp.getInstance().restartHeartbeat();
+        BookDetailActivity page = Robolectric.buildActivity(BookDetailActivity.class, new Intent().putExtra("id", "9")).setup().get();
+        ShadowWindowManagerImpl windows = Shadow.extract(page.getWindowManager());
+        TestSupport.waitFor(() -> windows.getViews().stream().anyMatch(v -> v.findViewById(R.id.notice_tv) != null));
     }
 }

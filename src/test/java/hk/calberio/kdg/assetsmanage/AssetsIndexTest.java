@@ -1,5 +1,6 @@
 package hk.calberio.kdg.assetsmanage;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -34,5 +35,15 @@ public class AssetsIndexTest {
         assertEquals("Sports > Balls", ((TextView) row.findViewById(R.id.class_tv)).getText().toString());
         TestSupport.waitFor(() -> page.findViewById(R.id.index_menu_mange).getVisibility() == View.VISIBLE);
         assertTrue(AppState.enabled);
+    }
+
+    /** Job 3: an application's detail opens with its receive records, the empty tip hidden. */
+    @Test
+    public void detailShowsReceiveRecords() throws Exception {
+        TestSupport.backend("assets");
+        UserSession.getInstance(RuntimeEnvironment.getApplication()).saveUserInfo(new JSONObject("{\"token\":\"t\",\"user\":{\"id\":3,\"type\":1}}"));
+        String data = "{\"id\":\"31\",\"assetId\":\"7\",\"assetType\":1,\"applicationStatus\":1,\"tab\":\"application\"}";
+        AssetsDetailActivity detail = Robolectric.buildActivity(AssetsDetailActivity.class, new Intent().putExtra("data", data)).setup().get();
+        TestSupport.waitFor(() -> detail.findViewById(R.id.null_tv) != null && detail.findViewById(R.id.null_tv).getVisibility() == View.GONE);
     }
 }

@@ -3,9 +3,11 @@ package hk.calberio.kdg.attendance;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import hk.beldelix.widget.FullListView;
 import hk.calberio.kdg.R;
 import hk.calberio.kdg.TestSupport;
 import hk.welrolor.UserSession;
@@ -45,6 +47,15 @@ public class AttendanceTest {
         row.getChildAt(0).performClick();
         TestSupport.waitFor(() -> "11".equals(roll.filteredStudents.optJSONObject(4).optString("result")));
         assertTrue(lastRequest("/api/atte/save").contains("attes=[{\"id\":\"s5\",\"result\":\"11\"}]"));
+    }
+
+    /** The staff attendance record shows every day of the week's reply on the screen, each under its date. */
+    @Test
+    public void staffRecordShowsEachDay() throws Exception {
+        AttendanceTeacherActivity record = Robolectric.buildActivity(AttendanceTeacherActivity.class).setup().visible().get();
+        ListView list = ((FullListView) record.findViewById(R.id.listView)).getPrototype();
+        TestSupport.waitFor(() -> list.getChildCount() - list.getHeaderViewsCount() >= 2);
+        assertEquals("2026-12-15", ((TextView) list.getChildAt(list.getHeaderViewsCount() + 1).findViewById(R.id.title_tv)).getText().toString());
     }
 
     /** A leave application sends its type, dates, day count and reason, and closes with RESULT_OK for the leave list to reload. */

@@ -131,5 +131,6 @@ public class CommunityJobsTest {
         ViewGroup content = order.findViewById(R.id.content_layout);
         TestSupport.waitFor(() -> content.getChildCount() == 2);
         assertEquals("$30", text(content.getChildAt(0), R.id.order_num));
+        assertFalse(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
     }
 }

@@ -6,6 +6,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import hk.calberio.kdg.R;
+import hk.calberio.kdg.message.AddNewEventActivity;
 import hk.calberio.kdg.TestSupport;
 import hk.welrolor.UserSession;
 
@@ -36,5 +37,18 @@ public class DiaryQuestionTest {
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         JSONObject picked = new JSONObject(shadowOf(picker).getResultIntent().getBundleExtra("bundle").getString("question"));
         assertEquals("q2", picked.getString("id"));
+    }
+
+    /** The category picker lists the diary/category reply's categories with their sub-categories. */
+    @Test
+    public void categoryPickerListsCategories() throws Exception {
+        TestSupport.backend("attendance");
+        UserSession.getInstance(RuntimeEnvironment.getApplication()).saveUserInfo(new JSONObject("{\"token\":\"t\",\"user\":{\"id\":3,\"type\":2}}"));
+        AddNewEventActivity picker = Robolectric.buildActivity(AddNewEventActivity.class).setup().get();
+        ListView list = picker.findViewById(R.id.listView);
+        TestSupport.waitFor(() -> list.getAdapter().getCount() == 2);
+        android.view.View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Daily life", ((TextView) row.findViewById(R.id.text_name)).getText().toString());
+        assertEquals(4, ((android.widget.GridView) row.findViewById(R.id.gridView)).getAdapter().getCount());
     }
 }

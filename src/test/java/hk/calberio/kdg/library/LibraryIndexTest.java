@@ -1,0 +1,37 @@
+package hk.calberio.kdg.library;
+
+import android.view.View;
+import android.widget.Gallery;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import hk.beldelix.widget.FullListView;
+import hk.calberio.kdg.R;
+import hk.calberio.kdg.TestSupport;
+import hk.welrolor.UserSession;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+
+@RunWith(RobolectricTestRunner.class)
+public class LibraryIndexTest {
+    /** The library home's recommended books fill the gallery of their row. */
+    @Test
+    public void recommendGalleryShowsBooks() throws Exception {
+        TestSupport.backend("attendance");
+        UserSession.getInstance(RuntimeEnvironment.getApplication()).saveUserInfo(new JSONObject("{\"token\":\"t\",\"user\":{\"id\":3,\"type\":2}}"));
+        LibraryIndexActivity home = Robolectric.buildActivity(LibraryIndexActivity.class).setup().get();
+        ListView list = ((FullListView) home.findViewById(R.id.listView)).getPrototype();
+        TestSupport.waitFor(() -> TestSupport.rows(list) == 4);
+        View row = list.getAdapter().getView(list.getHeaderViewsCount() + 1, null, list);
+        Gallery gallery = row.findViewById(R.id.gallery);
+        assertEquals(2, gallery.getAdapter().getCount());
+        assertEquals("Moon Book", ((TextView) gallery.getAdapter().getView(0, null, gallery).findViewById(R.id.name_tv)).getText().toString());
+    }
+}
