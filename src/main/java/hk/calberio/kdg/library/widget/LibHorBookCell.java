@@ -113,6 +113,7 @@ public class LibHorBookCell extends ViewHolder {
                             } else {
                                 tagTv.setVisibility(View.INVISIBLE);
                             }
+                            tagTv.setVisibility(View.INVISIBLE);
                         }
                     }
                 } catch (Exception e) {
