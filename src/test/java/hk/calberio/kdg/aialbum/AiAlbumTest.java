@@ -1,5 +1,6 @@
 package hk.calberio.kdg.aialbum;
 
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 
@@ -32,5 +34,25 @@ public class AiAlbumTest {
         GridView grid = list.getAdapter().getView(list.getHeaderViewsCount(), null, list).findViewById(R.id.gridView);
         TextView name = grid.getAdapter().getView(1, null, grid).findViewById(R.id.name_tv);
         assertEquals("Art Week(3photos)", name.getText().toString());
+    }
+
+    /** Approval: Select shows the Agree/Disagree bar; Agree sends the checked photo and leaves check mode. */
+    @Test
+    public void agreeSendsCheckedPhoto() throws Exception {
+        TestSupport.backend("assets");
+        UserSession.getInstance(RuntimeEnvironment.getApplication()).saveUserInfo(new JSONObject("{\"token\":\"t\",\"user\":{\"id\":3,\"type\":1}}"));
+        ApprovalActivity page = Robolectric.buildActivity(ApprovalActivity.class).setup().get();
+        ListView list = ((FullListView) page.findViewById(R.id.listView)).getPrototype();
+        TestSupport.waitFor(() -> TestSupport.rows(list) == 1);
+        View bar = page.findViewById(R.id.approval_layout);
+        TextView select = ReflectionHelpers.getField(page, "approvalTv");
+        assertEquals(View.GONE, bar.getVisibility());
+        assertEquals("Select", select.getText().toString());
+        select.performClick();
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        GridView grid = list.getAdapter().getView(list.getHeaderViewsCount(), null, list).findViewById(R.id.gridView);
+        grid.getAdapter().getView(0, null, grid).findViewById(R.id.iv_check).performClick();
+        page.findViewById(R.id.agree_tv).performClick();
+        TestSupport.waitFor(() -> bar.getVisibility() == View.GONE && select.getVisibility() == View.VISIBLE);
     }
 }

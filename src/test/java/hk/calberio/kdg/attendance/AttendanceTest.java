@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
 
@@ -65,5 +66,13 @@ public class AttendanceTest {
         for (String field : new String[]{"type=2", "start_date=2024-05-30", "end_date=2024-06-02", "days=4", "remark=Fever"}) {
             assertTrue(sent, sent.contains(field));
         }
+    }
+
+    /** An empty check-in code is refused with the field's hint, that of the first type (Barcode). */
+    @Test
+    public void emptyCheckInCodeShowsHint() throws Exception {
+        AttendacceCheckInActivity page = Robolectric.buildActivity(AttendacceCheckInActivity.class).setup().get();
+        page.findViewById(R.id.submit_btn).performClick();
+        assertEquals("Enter the barcode", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString());
     }
 }

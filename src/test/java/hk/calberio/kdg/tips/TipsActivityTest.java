@@ -1,5 +1,8 @@
 package hk.calberio.kdg.tips;
 
+import android.content.Intent;
+import android.graphics.Rect;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -15,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class TipsActivityTest {
@@ -28,5 +32,20 @@ public class TipsActivityTest {
         TestSupport.waitFor(() -> list.getAdapter().getCount() == 2);
         TextView title = list.getAdapter().getView(1, null, list).findViewById(R.id.title_tv);
         assertEquals("How to sign in", title.getText().toString());
+    }
+
+    /** A tip page shows its title whole in the pager, above the square cover. */
+    @Test
+    public void tipPageShowsTitle() throws Exception {
+        TestSupport.backend("core");
+        UserSession.getInstance(RuntimeEnvironment.getApplication()).saveUserInfo(new JSONObject("{\"token\":\"t\",\"user\":{\"id\":3,\"type\":2}}"));
+        Intent intent = new Intent().putExtra("dataList", "[{\"id\":1,\"name\":\"Taking attendance\"}]");
+        TipsDetailActivity page = Robolectric.buildActivity(TipsDetailActivity.class, intent).setup().get();
+        ViewGroup pager = page.findViewById(R.id.viewPage);
+        TestSupport.waitFor(() -> pager.getChildCount() == 1 && pager.getChildAt(0).getHeight() > 0);
+        TextView title = pager.findViewById(R.id.title_tv);
+        assertEquals("Open Attendance", title.getText().toString());
+        Rect shown = new Rect();
+        assertTrue(title.getGlobalVisibleRect(shown) && shown.height() == title.getHeight());
     }
 }

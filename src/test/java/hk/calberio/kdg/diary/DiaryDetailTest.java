@@ -1,0 +1,66 @@
+package hk.calberio.kdg.diary;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import hk.calberio.kdg.R;
+import hk.calberio.kdg.TestSupport;
+import hk.calberio.kdg.message.AddNewActivity;
+import hk.welrolor.UserSession;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static hk.calberio.kdg.library.BookDetailTest.lastRequest;
+
+@RunWith(RobolectricTestRunner.class)
+public class DiaryDetailTest {
+    @Before
+    public void parent() throws Exception {
+        TestSupport.backend("attendance");
+        UserSession.getInstance(RuntimeEnvironment.getApplication()).saveUserInfo(new JSONObject("{\"token\":\"t\",\"user\":{\"id\":4,\"type\":3,\"name\":\"Mr Wong\"},\"students\":[{\"id\":41,\"ismaster\":1}]}"));
+        Files.deleteIfExists(Paths.get("src/test/resources/backend/attendance/requests.log"));
+    }
+
+    /** A comment typed in the input bar goes to the server from the reply button the page shows. */
+    @Test
+    public void commentIsSent() throws Exception {
+        DiaryDetailActivity page = Robolectric.buildActivity(DiaryDetailActivity.class, new Intent().putExtra("id", "811")).setup().get();
+        TestSupport.waitFor(() -> ((TextView) page.findViewById(R.id.text_author)).length() > 0);
+        ((EditText) page.findViewById(R.id.comment_editText)).setText("Well done");
+        shown(page.getWindow().getDecorView(), R.id.btn_reply).performClick();
+        TestSupport.waitFor(() -> lastRequest("/api/diary/comment").contains("text=Well done"));
+    }
+
+    /** Editing a diary: Save sends it with its category and the new text. */
+    @Test
+    public void editedDiaryIsSaved() throws Exception {
+        Intent intent = new Intent().putExtra("data", "{\"id\":\"811\",\"cate_id\":\"11\",\"cate_code\":\"A1\",\"diary_date\":\"2026-12-15\",\"content\":\"Read\"}");
+        AddNewActivity page = Robolectric.buildActivity(AddNewActivity.class, intent).setup().get();
+        ((EditText) page.findViewById(R.id.editview)).setText("We read two books");
+        page.findViewById(R.id.addnew_commit).performClick();
+        TestSupport.waitFor(() -> lastRequest("/api/diary/create").contains("diary_category.id=11"));
+    }
+
+    /** The first view with the id that is shown, as a person finds it on the page. */
+    private static View shown(View v, int id) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v.getId() == id) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = shown(((ViewGroup) v).getChildAt(i), id);
+            if (found != null) return found;
+        }
+        return null;
+    }
+}
