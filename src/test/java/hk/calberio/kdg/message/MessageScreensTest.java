@@ -158,7 +158,7 @@ public class MessageScreensTest {
         AddNewActivity page = Robolectric.buildActivity(AddNewActivity.class).setup().get();
         ((EditText) page.findViewById(R.id.editview)).setText("Sandcastle");
         Files.deleteIfExists(Paths.get("src/test/resources/backend/message/requests.log"));
-        find(page.getWindow().getDecorView(), "Add New").performClick();
+        page.findViewById(R.id.addnew_commit).performClick();
         TestSupport.waitFor(() -> !lastRequest("/api/diary/create").isEmpty());
         String sent = lastRequest("/api/diary/create");
         assertTrue(sent, sent.contains("content=Sandcastle") && sent.contains("diary_category.id=0") && !sent.contains("hash_map"));
