@@ -4,20 +4,45 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ContentProvider;
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.CancellationSignal;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -27,10 +52,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -39,6 +67,7 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -49,11 +78,15 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The start command: Robolectric is the app's host here. It creates CalberioApp, launches the activity that the
  * manifest's launcher intent resolves to and follows the activities the app starts, printing each screen's visible views
- * (class, id, text) and saving a PNG of it to target/start/. Its server requests go to the backend stand-in, started on
- * 127.0.0.1 with the data folder given by -Dstart.data (default src/test/resources/backend/start).
- * Arguments (separated by ";") drive it in order: tap=ID_OR_TEXT, type=ID:TEXT, back, wait=SECONDS, scroll=ID (a list or
- * scroll view down by one screen), drag=ID:x/y,x/y,... (a touch drag through points given as fractions of the view's size),
- * home=SECONDS (the app in the background for that long, in real time: the code measures it with the system clock).
+ * (class, id, text) of every window the app shows on it (the activity, its dialogs and pop-ups) and saving a PNG of each
+ * to target/start/. Its server requests go to the backend stand-in, started on 127.0.0.1 with the data folder given by
+ * -Dstart.data (pom.xml: src/test/resources/backend/start).
+ * Arguments (separated by ";") drive it in order: tap=ID_OR_TEXT, type=ID:TEXT, ime=ID (the keyboard's action key for that
+ * field), back, wait=SECONDS, scroll=ID (a list or scroll view down by one screen), drag=ID:x/y,x/y,... (a touch drag through
+ * points given as fractions of the view's size), home=SECONDS (the app in the background for that long, in real time: the
+ * code measures it with the system clock), relaunch (every activity finishes, the launcher intent starts the app again in
+ * the same process), push=JSON (the push service hands the app a message with that data; its notification is tapped),
+ * photo=FILE or photo=qr:TEXT (an image, or TEXT drawn as a QR code, saved to the host's media store for the picker).
  * Run: mvn -q test-compile exec:exec -Dstart.args="tap=agree;wait=2"
  */
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +94,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class Start {
     private final Deque<Activity> stack = new ArrayDeque<>();
     private final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
+    private Intent launch;
     private int shot;
 
     public static void main(String[] args) throws Exception {
@@ -76,7 +110,7 @@ public class Start {
         // The host's media player knows no media here; sounds the app plays (a scanner's beep) get a short length.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
         Application app = RuntimeEnvironment.getApplication();
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         open(launch, null, -1);
         settle(2000);
         String steps = System.getProperty("start.steps", "");
@@ -84,10 +118,14 @@ public class Start {
             System.out.println("\n>>> " + step);
             if (step.startsWith("tap=")) tap(step.substring(4));
             else if (step.startsWith("type=")) type(step.substring(5));
+            else if (step.startsWith("ime=")) ime(step.substring(4));
             else if (step.equals("back")) back();
             else if (step.startsWith("scroll=")) scroll(step.substring(7));
             else if (step.startsWith("drag=")) drag(step.substring(5));
             else if (step.startsWith("home=")) home(Double.parseDouble(step.substring(5)));
+            else if (step.equals("relaunch")) relaunch();
+            else if (step.startsWith("push=")) push(step.substring(5));
+            else if (step.startsWith("photo=")) photo(step.substring(6));
             else if (step.startsWith("wait=")) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((long) (Double.parseDouble(step.substring(5)) * 1000)));
             else System.out.println("unknown step: " + step);
             settle(1500);
@@ -157,15 +195,22 @@ public class Start {
         a.onRequestPermissionsResult(requestCode, permissions, new int[permissions.length]);
     }
 
+    /** The host's windows over the top activity, uppermost first: its dialogs and pop-ups, the app's own, then the activity. */
     private List<View> roots() {
         List<View> roots = new ArrayList<>();
-        for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing() && owner(d) == stack.peek()) roots.add(0, d.getWindow().getDecorView());
-        if (!stack.isEmpty()) roots.add(stack.peek().getWindow().getDecorView());
+        if (stack.isEmpty()) return roots;
+        View decor = stack.peek().getWindow().getDecorView();
+        ShadowWindowManagerImpl windows = Shadow.extract(stack.peek().getWindowManager());
+        for (View w : windows.getViews()) {
+            Activity owner = owner(w.getContext());
+            boolean activityWindow = ((WindowManager.LayoutParams) w.getLayoutParams()).type == WindowManager.LayoutParams.TYPE_BASE_APPLICATION;
+            if (!activityWindow && w.isShown() && (owner == stack.peek() || owner == null)) roots.add(0, w);
+        }
+        roots.add(decor);
         return roots;
     }
 
-    private static Activity owner(Dialog d) {
-        Context c = d.getContext();
+    private static Activity owner(Context c) {
         while (c instanceof ContextWrapper && !(c instanceof Activity)) c = ((ContextWrapper) c).getBaseContext();
         return c instanceof Activity ? (Activity) c : null;
     }
@@ -262,6 +307,13 @@ public class Start {
         ((EditText) find(arg.substring(0, colon))).setText(arg.substring(colon + 1));
     }
 
+    /** The keyboard's action key (search, go, done...) as the field asks for it, "done" where it names none. */
+    private void ime(String key) {
+        TextView field = (TextView) find(key);
+        int action = field.getImeOptions() & EditorInfo.IME_MASK_ACTION;
+        field.onEditorAction(action == EditorInfo.IME_ACTION_UNSPECIFIED ? EditorInfo.IME_ACTION_DONE : action);
+    }
+
     private void scroll(String key) {
         View v = find(key);
         if (v instanceof AbsListView) ((AbsListView) v).scrollListBy(v.getHeight());
@@ -294,12 +346,108 @@ public class Start {
         controllers.get(stack.peek()).restart().resume();
     }
 
+    /** The user leaves the app and every activity finishes; the launcher intent then starts it again in the same process. */
+    private void relaunch() throws Exception {
+        while (!stack.isEmpty()) {
+            Activity a = stack.pop();
+            a.finish();
+            controllers.remove(a).pause().stop().destroy();
+        }
+        open(launch, null, -1);
+    }
+
+    /** The push service delivers a data message to the app's messaging service; the user taps the notification it posts. */
+    private void push(String json) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> before = new ArrayList<>(shadowOf(manager).getAllNotifications());
+        JSONObject data = new JSONObject(json);
+        RemoteMessage.Builder message = new RemoteMessage.Builder(app.getPackageName() + "@fcm.googleapis.com");
+        for (Iterator<String> keys = data.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            message.addData(key, data.get(key).toString());
+        }
+        Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
+        String name = app.getPackageManager().resolveService(event, 0).serviceInfo.name;
+        ServiceController<? extends FirebaseMessagingService> service = Robolectric.buildService(Class.forName(name).asSubclass(FirebaseMessagingService.class)).create();
+        service.get().onMessageReceived(message.build());
+        service.destroy();
+        for (Notification n : shadowOf(manager).getAllNotifications()) {
+            if (before.contains(n)) continue;
+            System.out.println("(notification tapped) " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+            n.contentIntent.send();
+            return;
+        }
+        System.out.println("(no notification)");
+    }
+
+    /** A photo saved on the device (the file, or TEXT drawn as a QR code into the host's DCIM) goes into the host's media store. */
+    private void photo(String arg) throws Exception {
+        File file = new File(arg);
+        if (arg.startsWith("qr:")) {
+            BitMatrix code = new QRCodeWriter().encode(arg.substring(3), BarcodeFormat.QR_CODE, 400, 400);
+            Bitmap bitmap = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
+            for (int x = 0; x < 400; x++) for (int y = 0; y < 400; y++) bitmap.setPixel(x, y, code.get(x, y) ? Color.BLACK : Color.WHITE);
+            file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "QR_" + (MediaStore.rows.size() + 1) + ".png");
+            file.getParentFile().mkdirs();
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+        }
+        BitmapFactory.Options size = new BitmapFactory.Options();
+        size.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(file.getPath(), size);
+        if (MediaStore.rows.isEmpty()) Robolectric.setupContentProvider(MediaStore.class, "media");
+        MediaStore.rows.add(Map.of("_id", MediaStore.rows.size() + 1, "_data", file.getAbsolutePath(), "mime_type", size.outMimeType, "media_type", 1, "width", size.outWidth,
+                "height", size.outHeight, "_size", file.length(), "_display_name", file.getName(), "date_added", file.lastModified() / 1000, "bucket_id", 1));
+        System.out.println("(media store) " + file);
+    }
+
+    /** The host's media store ("media"), only as far as a picker reads it: the photos saved, newest first, and their files. */
+    public static class MediaStore extends ContentProvider {
+        static final List<Map<String, Object>> rows = new ArrayList<>();
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, Bundle args, CancellationSignal signal) {
+            String[] page = (args == null ? "-1 offset 0" : args.getString(ContentResolver.QUERY_ARG_SQL_LIMIT, "-1 offset 0")).split(" offset ");
+            MatrixCursor cursor = new MatrixCursor(projection);
+            for (int i = rows.size() - 1 - Integer.parseInt(page[1]); i >= 0 && cursor.getCount() != Integer.parseInt(page[0]); i--) {
+                MatrixCursor.RowBuilder r = cursor.newRow();
+                for (String column : projection) r.add(column.equals("bucket_display_name") ? "Camera" : rows.get(i).get(column));
+            }
+            return cursor;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            return query(uri, projection, (Bundle) null, null);
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            return ParcelFileDescriptor.open(new File((String) rows.get(Integer.parseInt(uri.getLastPathSegment()) - 1).get("_data")), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] selectionArgs) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) { return 0; }
+    }
+
+    /** The back key goes to the uppermost window: a pop-up takes it as a key, a dialog or the activity as a back press. */
     private void back() {
+        View top = roots().get(0);
         for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing() && owner(d) == stack.peek()) {
+            if (d.isShowing() && d.getWindow().getDecorView() == top) {
                 d.onBackPressed();
                 return;
             }
+        }
+        if (top != stack.peek().getWindow().getDecorView()) {
+            top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            return;
         }
         stack.peek().onBackPressed();
     }
