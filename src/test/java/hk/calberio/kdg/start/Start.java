@@ -139,6 +139,16 @@ public class Start {
         a.getIntent().putExtra("start.requestCode", requestCode);
         controllers.put(a, controller);
         stack.push(a);
+        task();
+    }
+
+    /** The host reports the app's task as the stack shows it: base activity at the bottom, top activity on top. */
+    private void task() {
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.baseActivity = stack.isEmpty() ? null : stack.peekLast().getComponentName();
+        task.topActivity = stack.isEmpty() ? null : stack.peek().getComponentName();
+        task.numActivities = stack.size();
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(stack.isEmpty() ? List.of() : List.of(task));
     }
 
     /** Lets the app run (its own threads, the main looper), follows what it starts and finishes, then shows the screen. */
@@ -154,10 +164,11 @@ public class Start {
 
     private void follow() throws Exception {
         boolean changed = true;
-        while (changed && !stack.isEmpty()) {
+        Activity top = stack.peek();
+        while (changed && top != null) {
             changed = false;
-            Activity top = stack.peek();
-            // Each start is listed twice by the host: as an intent, and with its request code.
+            // Each start is listed twice by the host: as an intent, and with its request code (any activity's shadow reads them,
+            // so the last one stands in when all have finished and one started another).
             Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             ShadowActivity.IntentForResult next = intent == null ? null : shadowOf(top).getNextStartedActivityForResult();
             if (intent != null) {
@@ -182,9 +193,11 @@ public class Start {
                     Activity below = stack.peek();
                     if (code >= 0 && below != null) shadowOf(below).receiveResult(a.getIntent(), shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
                     if (!a.isDestroyed()) controllers.remove(a).pause().stop().destroy();
+                    task();
                     changed = true;
                 }
             }
+            if (!stack.isEmpty()) top = stack.peek();
         }
     }
 
@@ -353,6 +366,7 @@ public class Start {
             a.finish();
             controllers.remove(a).pause().stop().destroy();
         }
+        task();
         open(launch, null, -1);
     }
 
