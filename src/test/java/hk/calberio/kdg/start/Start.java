@@ -402,7 +402,7 @@ public class Start {
             BitMatrix code = new QRCodeWriter().encode(arg.substring(3), BarcodeFormat.QR_CODE, 400, 400);
             Bitmap bitmap = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
             for (int x = 0; x < 400; x++) for (int y = 0; y < 400; y++) bitmap.setPixel(x, y, code.get(x, y) ? Color.BLACK : Color.WHITE);
-            file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "QR_" + (MediaStore.rows.size() + 1) + ".png");
+            file = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DCIM + "/QR_" + (MediaStore.rows.size() + 1) + ".png");
             file.getParentFile().mkdirs();
             try (FileOutputStream out = new FileOutputStream(file)) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
