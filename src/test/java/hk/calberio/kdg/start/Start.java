@@ -144,11 +144,15 @@ public class Start {
 
     /** The host reports the app's task as the stack shows it: base activity at the bottom, top activity on top. */
     private void task() {
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.baseActivity = stack.isEmpty() ? null : stack.peekLast().getComponentName();
-        task.topActivity = stack.isEmpty() ? null : stack.peek().getComponentName();
-        task.numActivities = stack.size();
-        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(stack.isEmpty() ? List.of() : List.of(task));
+        List<ActivityManager.RunningTaskInfo> tasks = new ArrayList<>();
+        if (!stack.isEmpty()) {
+            ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+            task.baseActivity = stack.peekLast().getComponentName();
+            task.topActivity = stack.peek().getComponentName();
+            task.numActivities = stack.size();
+            tasks.add(task);
+        }
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(tasks);
     }
 
     /** Lets the app run (its own threads, the main looper), follows what it starts and finishes, then shows the screen. */
