@@ -38,9 +38,12 @@ public class DiaryDetailTest {
     public void commentIsSent() throws Exception {
         DiaryDetailActivity page = Robolectric.buildActivity(DiaryDetailActivity.class, new Intent().putExtra("id", "811")).setup().get();
         TestSupport.waitFor(() -> ((TextView) page.findViewById(R.id.text_author)).length() > 0);
-        ((EditText) page.findViewById(R.id.comment_editText)).setText("Well done");
+        EditText edit = page.findViewById(R.id.comment_editText);
+        edit.setText("Well done");
         shown(page.getWindow().getDecorView(), R.id.btn_reply).performClick();
         TestSupport.waitFor(() -> lastRequest("/api/diary/comment").contains("text=Well done"));
+        // the reply clears the field and closes the loading dialog before the next test starts
+        TestSupport.waitFor(() -> edit.length() == 0);
     }
 
     /** Editing a diary: Save sends it with its category and the new text. */
