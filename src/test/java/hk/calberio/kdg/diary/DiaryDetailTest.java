@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import static hk.calberio.kdg.library.BookDetailTest.lastRequest;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class DiaryDetailTest {
@@ -54,6 +55,7 @@ public class DiaryDetailTest {
         ((EditText) page.findViewById(R.id.editview)).setText("We read two books");
         page.findViewById(R.id.addnew_commit).performClick();
         TestSupport.waitFor(() -> lastRequest("/api/diary/create").contains("diary_category.id=11"));
+        TestSupport.waitFor(() -> shadowOf(page).getDialogById(1002) == null);
     }
 
     /** The first view with the id that is shown, as a person finds it on the page. */

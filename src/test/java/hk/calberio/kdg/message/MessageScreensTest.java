@@ -160,6 +160,7 @@ public class MessageScreensTest {
         Files.deleteIfExists(Paths.get("src/test/resources/backend/message/requests.log"));
         page.findViewById(R.id.addnew_commit).performClick();
         TestSupport.waitFor(() -> !lastRequest("/api/diary/create").isEmpty());
+        TestSupport.waitFor(() -> shadowOf(page).getDialogById(1002) == null);
         String sent = lastRequest("/api/diary/create");
         assertTrue(sent, sent.contains("content=Sandcastle") && sent.contains("diary_category.id=0") && !sent.contains("hash_map"));
     }
