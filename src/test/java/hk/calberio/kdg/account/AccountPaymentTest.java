@@ -182,6 +182,15 @@ public class AccountPaymentTest {
         assertTrue(log.matches("(?s).*add_experience [^\\n]*name=Sha Tin School&.*"));
     }
 
+    /** Records: the activity editor opened on a saved activity asks for its term, which closes the loading dialog. */
+    @Test
+    public void savedActivityEditorClosesLoading() throws Exception {
+        TestSupport.backend("jobtests");
+        UserSession.getInstance(RuntimeEnvironment.getApplication()).saveUserInfo(new JSONObject("{\"token\":\"t\",\"user\":{\"id\":7,\"type\":3}}"));
+        Robolectric.buildActivity(AddActivityActivity.class, new Intent().putExtra("data", "{\"id\":\"21\"}")).setup();
+        TestSupport.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+    }
+
     /** Job 8: FPS "Confirm" on an order the server has not been paid for shows its message; the QR page stays open. */
     @Test
     public void unpaidFpsConfirmStaysOpen() throws Exception {
