@@ -57,11 +57,17 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -86,7 +92,7 @@ import static org.robolectric.Shadows.shadowOf;
  * points given as fractions of the view's size), home=SECONDS (the app in the background for that long, in real time: the
  * code measures it with the system clock), relaunch (every activity finishes, the launcher intent starts the app again in
  * the same process), push=JSON (the push service hands the app a message with that data; its notification is tapped),
- * photo=FILE or photo=qr:TEXT (an image, or TEXT drawn as a QR code, saved to the host's media store for the picker).
+ * photo=FILE or photo=qr:TEXT (an image or a .mp4 video, or TEXT drawn as a QR code, saved to the host's media store for the picker).
  * Run: mvn -q test-compile exec:exec -Dstart.args="tap=agree;wait=2"
  */
 @RunWith(RobolectricTestRunner.class)
@@ -399,7 +405,7 @@ public class Start {
         System.out.println("(no notification)");
     }
 
-    /** A photo saved on the device (the file, or TEXT drawn as a QR code into the host's DCIM) goes into the host's media store. */
+    /** A photo saved on the device (the file, or TEXT drawn as a QR code into the host's DCIM), or a video (a .mp4 file), goes into the host's media store. */
     private void photo(String arg) throws Exception {
         File file = new File(arg);
         if (arg.startsWith("qr:")) {
@@ -412,16 +418,38 @@ public class Start {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
         }
+        File image = file;
+        boolean video = arg.endsWith(".mp4");
+        long duration = 0;
+        if (video) {
+            // The host decodes no video: ffprobe gives its length and ffmpeg its first frame, which the host's media retriever
+            // then hands out as the file's default frame (time -1), also when opened by a descriptor (known by its file).
+            image = File.createTempFile("frame", ".png");
+            new ProcessBuilder("ffmpeg", "-loglevel", "error", "-y", "-i", file.getPath(), "-frames:v", "1", image.getPath()).inheritIO().start().waitFor();
+            Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "csv=p=0", file.getPath()).start();
+            duration = (long) (Double.parseDouble(new String(probe.getInputStream().readAllBytes()).trim()) * 1000);
+            ShadowMediaMetadataRetriever.addFrame(file.getCanonicalPath(), -1, BitmapFactory.decodeFile(image.getPath()));
+            DataSource.setFileDescriptorTransform((fd, offset) -> {
+                try {
+                    return Files.readSymbolicLink(Paths.get("/proc/self/fd/" + ReflectionHelpers.getField(fd, "fd"))).toString();
+                } catch (IOException e) {
+                    return fd + "" + offset;
+                }
+            });
+        }
         BitmapFactory.Options size = new BitmapFactory.Options();
         size.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(file.getPath(), size);
+        BitmapFactory.decodeFile(image.getPath(), size);
         if (MediaStore.rows.isEmpty()) Robolectric.setupContentProvider(MediaStore.class, "media");
-        MediaStore.rows.add(Map.of("_id", MediaStore.rows.size() + 1, "_data", file.getAbsolutePath(), "mime_type", size.outMimeType, "media_type", 1, "width", size.outWidth,
-                "height", size.outHeight, "_size", file.length(), "_display_name", file.getName(), "date_added", file.lastModified() / 1000, "bucket_id", 1));
+        Map<String, Object> row = new HashMap<>(Map.of("_id", MediaStore.rows.size() + 1, "_data", file.getAbsolutePath(), "mime_type", video ? "video/mp4" : size.outMimeType,
+                "media_type", video ? 3 : 1, "width", size.outWidth, "height", size.outHeight, "_size", file.length(), "_display_name", file.getName(),
+                "date_added", file.lastModified() / 1000, "bucket_id", 1));
+        row.put("duration", duration);
+        MediaStore.rows.add(row);
         System.out.println("(media store) " + file);
     }
 
-    /** The host's media store ("media"), only as far as a picker reads it: the photos saved, newest first, and their files. */
+    /** The host's media store ("media"), only as far as a picker reads it: the photos and videos saved, newest first, and their files. */
     public static class MediaStore extends ContentProvider {
         static final List<Map<String, Object>> rows = new ArrayList<>();
 
@@ -429,6 +457,7 @@ public class Start {
         public Cursor query(Uri uri, String[] projection, Bundle args, CancellationSignal signal) {
             String[] page = (args == null ? "-1 offset 0" : args.getString(ContentResolver.QUERY_ARG_SQL_LIMIT, "-1 offset 0")).split(" offset ");
             MatrixCursor cursor = new MatrixCursor(projection);
+            if (uri.getPath().endsWith("/thumbnails")) return cursor; // none kept: a reader (Glide) then decodes the file itself
             for (int i = rows.size() - 1 - Integer.parseInt(page[1]); i >= 0 && cursor.getCount() != Integer.parseInt(page[0]); i--) {
                 MatrixCursor.RowBuilder r = cursor.newRow();
                 for (String column : projection) r.add(column.equals("bucket_display_name") ? "Camera" : rows.get(i).get(column));
