@@ -34,7 +34,11 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ScrollView;
 import android.widget.TextView;
+
+import androidx.core.widget.NestedScrollView;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -88,7 +92,7 @@ import static org.robolectric.Shadows.shadowOf;
  * to target/start/. Its server requests go to the backend stand-in, started on 127.0.0.1 with the data folder given by
  * -Dstart.data (pom.xml: src/test/resources/backend/start).
  * Arguments (separated by ";") drive it in order: tap=ID_OR_TEXT, type=ID:TEXT, ime=ID (the keyboard's action key for that
- * field), back, wait=SECONDS, scroll=ID (a list or scroll view down by one screen), drag=ID:x/y,x/y,... (a touch drag through
+ * field), back, wait=SECONDS, scroll=ID (the list or scroll view found in that view, itself first, down by one screen), drag=ID:x/y,x/y,... (a touch drag through
  * points given as fractions of the view's size), home=SECONDS (the app in the background for that long, in real time: the
  * code measures it with the system clock), relaunch (every activity finishes, the launcher intent starts the app again in
  * the same process), push=JSON (the push service hands the app a message with that data; its notification is tapped),
@@ -337,10 +341,22 @@ public class Start {
         field.onEditorAction(action == EditorInfo.IME_ACTION_UNSPECIFIED ? EditorInfo.IME_ACTION_DONE : action);
     }
 
+    /** The first list or scroll view in the view found (itself first): a wrapper's inner list scrolls, not the wrapper. */
     private void scroll(String key) {
         View v = find(key);
+        View s = scrollable(v);
+        if (s != null) v = s;
         if (v instanceof AbsListView) ((AbsListView) v).scrollListBy(v.getHeight());
         else v.scrollBy(0, v.getHeight());
+    }
+
+    private static View scrollable(View v) {
+        if (v instanceof AbsListView || v instanceof RecyclerView || v instanceof ScrollView || v instanceof NestedScrollView) return v;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            View s = scrollable(((ViewGroup) v).getChildAt(i));
+            if (s != null) return s;
+        }
+        return null;
     }
 
     /** DOWN at the first point, MOVE through the rest, UP at the last. */
