@@ -24,7 +24,7 @@ public class V2TIMConversationManager {
     private Map<String, V2TIMConversation> mine(V2TIMValueCallback<?> callback) {
         String user = V2TIMManager.getInstance().getLoginUser();
         if (user == null) {
-            callback.onError(V2TIMManager.ERR_SDK_NOT_LOGGED_IN, "not logged in");
+            V2TIMMainThread.post(() -> callback.onError(V2TIMManager.ERR_SDK_NOT_LOGGED_IN, "not logged in"));
             return null;
         }
         return conversationsOf(user);
@@ -49,10 +49,13 @@ public class V2TIMConversationManager {
         for (V2TIMConversation c : conversationsOf(V2TIMManager.getInstance().getLoginUser()).values()) {
             total += c.unreadCount;
         }
+        final long unread = total;
         for (V2TIMConversationListener listener : new ArrayList<>(listeners)) {
-            if (isNew) listener.onNewConversation(list);
-            else listener.onConversationChanged(list);
-            if (unreadChanged) listener.onTotalUnreadMessageCountChanged(total);
+            V2TIMMainThread.post(() -> {
+                if (isNew) listener.onNewConversation(list);
+                else listener.onConversationChanged(list);
+                if (unreadChanged) listener.onTotalUnreadMessageCountChanged(unread);
+            });
         }
     }
 
@@ -70,8 +73,9 @@ public class V2TIMConversationManager {
             return Long.compare(time(b), time(a));
         });
         int from = (int) Math.min(nextSeq, list.size());
-        callback.onSuccess(new V2TIMConversationResult(
-                new ArrayList<>(list.subList(from, (int) Math.min((long) from + count, list.size())))));
+        V2TIMConversationResult result = new V2TIMConversationResult(
+                new ArrayList<>(list.subList(from, (int) Math.min((long) from + count, list.size()))));
+        V2TIMMainThread.post(() -> callback.onSuccess(result));
     }
 
     private static long time(V2TIMConversation c) {
@@ -87,7 +91,7 @@ public class V2TIMConversationManager {
         for (String id : conversationIDList) {
             if (map.containsKey(id)) list.add(map.get(id));
         }
-        callback.onSuccess(list);
+        V2TIMMainThread.post(() -> callback.onSuccess(list));
     }
 
     /** A conversation that holds no message yet is answered empty and not kept. */
@@ -95,23 +99,24 @@ public class V2TIMConversationManager {
         Map<String, V2TIMConversation> map = mine(callback);
         if (map == null) return;
         if (conversationID == null || !conversationID.startsWith("c2c_")) {
-            callback.onError(V2TIMManager.ERR_INVALID_PARAMETERS, "invalid conversationID");
+            V2TIMMainThread.post(() -> callback.onError(V2TIMManager.ERR_INVALID_PARAMETERS, "invalid conversationID"));
             return;
         }
-        V2TIMConversation conversation = map.get(conversationID);
-        callback.onSuccess(conversation != null ? conversation : new V2TIMConversation(conversationID.substring(4)));
+        V2TIMConversation found = map.get(conversationID);
+        V2TIMConversation conversation = found != null ? found : new V2TIMConversation(conversationID.substring(4));
+        V2TIMMainThread.post(() -> callback.onSuccess(conversation));
     }
 
     public void pinConversation(String conversationID, boolean isPinned, V2TIMCallback callback) {
         String user = V2TIMManager.getInstance().getLoginUser();
         V2TIMConversation conversation = user == null ? null : conversationsOf(user).get(conversationID);
         if (conversation == null) {
-            callback.onError(user == null ? V2TIMManager.ERR_SDK_NOT_LOGGED_IN : V2TIMManager.ERR_INVALID_PARAMETERS,
-                    user == null ? "not logged in" : "conversation not found");
+            V2TIMMainThread.post(() -> callback.onError(user == null ? V2TIMManager.ERR_SDK_NOT_LOGGED_IN
+                    : V2TIMManager.ERR_INVALID_PARAMETERS, user == null ? "not logged in" : "conversation not found"));
             return;
         }
         conversation.pinned = isPinned;
         notifyChanged(conversation, false, false);
-        callback.onSuccess();
+        V2TIMMainThread.post(callback::onSuccess);
     }
 }

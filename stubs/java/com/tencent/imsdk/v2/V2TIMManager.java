@@ -1,5 +1,6 @@
 // Stand-in for the Tencent IM SDK v2 (cannot be had here, it needs a native library and a server): set-up and
 // login of the in-memory IM. Any non-empty user ID and user sig log in; the run's messages stay in memory.
+// Callbacks and listeners are called later on the main thread (V2TIMMainThread), as the SDK calls them.
 package com.tencent.imsdk.v2;
 
 import android.content.Context;
@@ -32,18 +33,18 @@ public class V2TIMManager {
 
     public void login(String userID, String userSig, V2TIMCallback callback) {
         if (!initialized) {
-            callback.onError(ERR_SDK_NOT_INITIALIZED, "sdk not initialized");
+            V2TIMMainThread.post(() -> callback.onError(ERR_SDK_NOT_INITIALIZED, "sdk not initialized"));
         } else if (TextUtils.isEmpty(userID) || TextUtils.isEmpty(userSig)) {
-            callback.onError(ERR_INVALID_PARAMETERS, "userID or userSig is empty");
+            V2TIMMainThread.post(() -> callback.onError(ERR_INVALID_PARAMETERS, "userID or userSig is empty"));
         } else {
             loginUser = userID;
-            callback.onSuccess();
+            V2TIMMainThread.post(callback::onSuccess);
         }
     }
 
     public void logout(V2TIMCallback callback) {
         loginUser = null;
-        if (callback != null) callback.onSuccess();
+        if (callback != null) V2TIMMainThread.post(callback::onSuccess);
     }
 
     public String getLoginUser() {

@@ -38,16 +38,16 @@ public class V2TIMMessageManager {
                               V2TIMOfflinePushInfo offlinePushInfo, V2TIMValueCallback<V2TIMMessage> callback) {
         String user = V2TIMManager.getInstance().getLoginUser();
         if (user == null) {
-            callback.onError(V2TIMManager.ERR_SDK_NOT_LOGGED_IN, "not logged in");
+            V2TIMMainThread.post(() -> callback.onError(V2TIMManager.ERR_SDK_NOT_LOGGED_IN, "not logged in"));
             return null;
         }
         if (receiver == null || receiver.isEmpty()) {
-            callback.onError(V2TIMManager.ERR_INVALID_PARAMETERS, "receiver is empty");
+            V2TIMMainThread.post(() -> callback.onError(V2TIMManager.ERR_INVALID_PARAMETERS, "receiver is empty"));
             return null;
         }
         if (offlinePushInfo != null) msg.offlinePushInfo = offlinePushInfo;
         serverSendMessage(user, receiver, msg);
-        callback.onSuccess(msg);
+        V2TIMMainThread.post(() -> callback.onSuccess(msg));
         return msg.msgID;
     }
 
@@ -70,7 +70,7 @@ public class V2TIMMessageManager {
         conversations.deliver(toUserID, fromUserID, received, true);
         if (toUserID.equals(V2TIMManager.getInstance().getLoginUser())) {
             for (V2TIMAdvancedMsgListener listener : new ArrayList<>(listeners)) {
-                listener.onRecvNewMessage(received);
+                V2TIMMainThread.post(() -> listener.onRecvNewMessage(received));
             }
         }
     }
@@ -80,7 +80,7 @@ public class V2TIMMessageManager {
                                          V2TIMValueCallback<List<V2TIMMessage>> callback) {
         String user = V2TIMManager.getInstance().getLoginUser();
         if (user == null) {
-            callback.onError(V2TIMManager.ERR_SDK_NOT_LOGGED_IN, "not logged in");
+            V2TIMMainThread.post(() -> callback.onError(V2TIMManager.ERR_SDK_NOT_LOGGED_IN, "not logged in"));
             return;
         }
         V2TIMConversation conversation = V2TIMConversationManager.instance.conversationsOf(user).get("c2c_" + userID);
@@ -91,13 +91,13 @@ public class V2TIMMessageManager {
             list.addAll(conversation.messages.subList(Math.max(0, end - count), end));
             Collections.reverse(list);
         }
-        callback.onSuccess(list);
+        V2TIMMainThread.post(() -> callback.onSuccess(list));
     }
 
     public void markC2CMessageAsRead(String userID, V2TIMCallback callback) {
         String user = V2TIMManager.getInstance().getLoginUser();
         if (user == null) {
-            if (callback != null) callback.onError(V2TIMManager.ERR_SDK_NOT_LOGGED_IN, "not logged in");
+            if (callback != null) V2TIMMainThread.post(() -> callback.onError(V2TIMManager.ERR_SDK_NOT_LOGGED_IN, "not logged in"));
             return;
         }
         V2TIMConversation conversation = V2TIMConversationManager.instance.conversationsOf(user).get("c2c_" + userID);
@@ -105,7 +105,7 @@ public class V2TIMMessageManager {
             conversation.unreadCount = 0;
             V2TIMConversationManager.instance.notifyChanged(conversation, false, true);
         }
-        if (callback != null) callback.onSuccess();
+        if (callback != null) V2TIMMainThread.post(callback::onSuccess);
     }
 
     /**
@@ -115,7 +115,7 @@ public class V2TIMMessageManager {
     public void searchLocalMessages(V2TIMMessageSearchParam param, V2TIMValueCallback<V2TIMMessageSearchResult> callback) {
         String user = V2TIMManager.getInstance().getLoginUser();
         if (user == null) {
-            callback.onError(V2TIMManager.ERR_SDK_NOT_LOGGED_IN, "not logged in");
+            V2TIMMainThread.post(() -> callback.onError(V2TIMManager.ERR_SDK_NOT_LOGGED_IN, "not logged in"));
             return;
         }
         List<V2TIMMessageSearchResultItem> items = new ArrayList<>();
@@ -127,8 +127,9 @@ public class V2TIMMessageManager {
             if (!hits.isEmpty()) items.add(new V2TIMMessageSearchResultItem(conversation.getConversationID(), hits));
         }
         int from = Math.min(param.pageIndex * param.pageSize, items.size());
-        callback.onSuccess(new V2TIMMessageSearchResult(items.size(),
-                new ArrayList<>(items.subList(from, Math.min(from + param.pageSize, items.size())))));
+        V2TIMMessageSearchResult result = new V2TIMMessageSearchResult(items.size(),
+                new ArrayList<>(items.subList(from, Math.min(from + param.pageSize, items.size()))));
+        V2TIMMainThread.post(() -> callback.onSuccess(result));
     }
 
     private static boolean matches(V2TIMMessage msg, List<String> keywords) {
