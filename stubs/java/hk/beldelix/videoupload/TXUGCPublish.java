@@ -1,9 +1,11 @@
 // Stand-in for Tencent VOD's UGC upload client TXUGCPublish (the project keeps it as hk.beldelix.videoupload): no VOD
 // upload service can be reached here, so publish() copies the file (reporting progress) into the COS stand-in's store
-// (com.tencent.cos.xml.CosXmlService) and answers code 0 with its URL; a missing or unreadable file answers code -1.
+// (com.tencent.cos.xml.CosXmlService) and answers code 0 with its URL; as the service refuses an upload without a
+// signature, an empty signData answers code -1, and so does a missing or unreadable file.
 package hk.beldelix.videoupload;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import com.tencent.cos.xml.CosXmlService;
 
@@ -38,6 +40,10 @@ public class TXUGCPublish {
             public void run() {
                 PublishResult result = new PublishResult();
                 result.code = -1;
+                if (TextUtils.isEmpty(params.signData)) {
+                    if (listener != null) listener.onResult(result);
+                    return;
+                }
                 File file = new File(params.filePath == null ? "" : params.filePath);
                 String key = "vod/" + System.currentTimeMillis() + "_" + file.getName();
                 File target = store.getObjectFile(key);
