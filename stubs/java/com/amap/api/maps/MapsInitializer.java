@@ -1,7 +1,10 @@
-// Stand-in for the AMap 3D map SDK (cannot be had here): the user's answers to the SDK's privacy notice.
+// Stand-in for the AMap 3D map SDK (cannot be had here): the user's answers to the SDK's privacy notice. As in the
+// vendor's combined SDK, they hold for search too: they are handed on to the served search jar's ServiceSettings.
 package com.amap.api.maps;
 
 import android.content.Context;
+
+import com.amap.api.services.core.ServiceSettings;
 
 public class MapsInitializer {
     private static boolean privacyAgreed;
@@ -9,9 +12,11 @@ public class MapsInitializer {
 
     public static void updatePrivacyAgree(Context context, boolean agreed) {
         privacyAgreed = agreed;
+        ServiceSettings.updatePrivacyAgree(context, agreed);
     }
 
     public static void updatePrivacyShow(Context context, boolean shown, boolean contained) {
         privacyShown = shown && contained;
+        ServiceSettings.updatePrivacyShow(context, shown, contained);
     }
 }
