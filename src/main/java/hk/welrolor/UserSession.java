@@ -536,8 +536,12 @@ public class UserSession {
         if (data == null) return;
         if (!TextUtils.isEmpty(data.optString("link"))) {
             CommonEventUtil.handleLink(ctx, data.optString("link"));
-        } else if (ctx instanceof BaseActivity) {
-            CommonEventUtil.handleBannerData(ctx, data);
+        } else {
+            // From a context that is no BaseActivity (SplashActivity of a tapped notification) the
+            // payload goes through the app's current BaseActivity, the newest on CalberioApp's stack.
+            List<android.app.Activity> stack = hk.calberio.kdg.CalberioApp.getInstance().getActivityStack();
+            for (int i = stack.size() - 1; !(ctx instanceof BaseActivity) && i >= 0; i--) ctx = stack.get(i);
+            if (ctx instanceof BaseActivity) CommonEventUtil.handleBannerData(ctx, data);
         }
     }
 
@@ -1064,7 +1068,7 @@ public class UserSession {
     }
 
     public static HashMap<String, Object> buildBorrowPageParams(Object userId, Object childType, Object pageNum, Object pageSize) {
-        return params(TaskType.TaskType_Asset_Page_Return_Borrow, "user_id", userId, "child_type", childType, "page_num", pageNum, "page_size", pageSize);
+        return params(TaskType.TaskType_Library_Page_Borrow, "user_id", userId, "child_type", childType, "page_num", pageNum, "page_size", pageSize);
     }
 
     public static HashMap<String, Object> buildCalendarDeleteParams(Object eventId) {

@@ -22,6 +22,8 @@ public class AddFragActivity extends BaseActivity {
         switch (getIntent().getIntExtra("activityType", 0)) {
             case 1:
                 fragment = new NoticeTabFragment();
+                // Its own screen: the page's back button finishes it (MainActivity's tab has none).
+                ((NoticeTabFragment) fragment).setShowBack();
                 break;
             case 2:
                 fragment = new InstantMessageFragment();

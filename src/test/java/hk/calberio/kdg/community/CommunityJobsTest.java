@@ -23,6 +23,7 @@ import hk.calberio.kdg.campaign.CampaignDetailActivity;
 import hk.calberio.kdg.campaign.CampaignListActivity;
 import hk.calberio.kdg.campaign.StudentCampaignListActivity;
 import hk.calberio.kdg.campaign.TeachRoomActivity;
+import hk.calberio.kdg.community.growth.GrowthFilterActivity;
 import hk.calberio.kdg.community.growth.GrowthTypeActivity;
 import hk.calberio.kdg.community.message.CommunityNewMessageActivity;
 import hk.calberio.kdg.eshop.EShopGoodsDetailActivity;
@@ -98,6 +99,15 @@ public class CommunityJobsTest {
         RecyclerView classes = start(GrowthTypeActivity.class, new Intent().putExtra("id", "21")).findViewById(R.id.recyclerView);
         TestSupport.waitFor(() -> classes.getChildCount() == 1);
         assertEquals("Reads with a parent", text(classes.getChildAt(0), R.id.remark_tv));
+    }
+
+    /** The growth filter lists the articles of the level's tag; its "more" footer waits for them. */
+    @Test
+    public void growthFilterListsTagArticles() throws Exception {
+        Intent intent = new Intent().putExtra("title", "Picture books").putExtra("tagClassGroupId", "21").putExtra("tagClassId", "211");
+        RecyclerView articles = ((YCRefreshView) start(GrowthFilterActivity.class, intent).findViewById(R.id.bottom_recyclerview)).getRecyclerView();
+        TestSupport.waitFor(() -> articles.getChildCount() > 0 && articles.getChildAt(0).findViewById(R.id.name_tv) != null);
+        assertEquals("Five reading games for the holiday", text(articles.getChildAt(0), R.id.name_tv));
     }
 
     @Test

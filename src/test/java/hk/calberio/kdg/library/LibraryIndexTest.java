@@ -5,9 +5,12 @@ import android.widget.Gallery;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
+
 import hk.beldelix.widget.FullListView;
 import hk.calberio.kdg.R;
 import hk.calberio.kdg.TestSupport;
+import hk.calberio.kdg.library.fragment.BorrowRecordFragment;
 import hk.welrolor.UserSession;
 
 import org.json.JSONObject;
@@ -33,5 +36,19 @@ public class LibraryIndexTest {
         Gallery gallery = row.findViewById(R.id.gallery);
         assertEquals(2, gallery.getAdapter().getCount());
         assertEquals("Moon Book", ((TextView) gallery.getAdapter().getView(0, null, gallery).findViewById(R.id.name_tv)).getText().toString());
+    }
+
+    /** Mine: the borrow records page lists the library/page_borrow reply's rows under the counts. */
+    @Test
+    public void borrowRecordsListRows() throws Exception {
+        TestSupport.backend("attendance");
+        UserSession.getInstance(RuntimeEnvironment.getApplication()).saveUserInfo(new JSONObject("{\"token\":\"t\",\"user\":{\"id\":3,\"type\":2}}"));
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        BorrowRecordFragment records = new BorrowRecordFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, records).commitNow();
+        ListView list = ((FullListView) records.getView().findViewById(R.id.listView)).getPrototype();
+        TestSupport.waitFor(() -> TestSupport.rows(list) == 2 && "1".contentEquals(((TextView) records.getView().findViewById(R.id.borrowing_tv)).getText()));
+        View row = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
+        assertEquals("Moon Book", ((TextView) row.findViewById(R.id.name_tv)).getText().toString());
     }
 }

@@ -105,6 +105,18 @@ public class MessageScreensTest {
                 && "3".contentEquals(((TextView) page.findViewById(R.id.red_point)).getText()));
     }
 
+    /** Job 5: the Notices tile's own screen shows the page's back button; one press leaves the screen. */
+    @Test
+    public void noticesTileBackButtonLeaves() throws Exception {
+        TestSupport.backend("message");
+        UserSession.getInstance(RuntimeEnvironment.getApplication()).saveUserInfo(new JSONObject("{\"token\":\"t\",\"user\":{\"id\":4,\"type\":2}}"));
+        AddFragActivity page = Robolectric.buildActivity(AddFragActivity.class, new Intent().putExtra("activityType", 1)).setup().get();
+        TestSupport.waitFor(() -> page.findViewById(R.id.red_point) != null
+                && "3".contentEquals(((TextView) page.findViewById(R.id.red_point)).getText()));
+        page.findViewById(R.id.back_btn).performClick();
+        assertTrue(page.isFinishing());
+    }
+
     /** Job 7: the admin's group list shows each group with its unread count; a row opens the group's info. */
     @Test
     public void groupListOpensGroupInfo() throws Exception {

@@ -16,8 +16,9 @@ import hk.beldelix.widget.ycrefreshviewlib.holder.BaseViewHolder;
 
 /**
  * RecyclerView adapter over a list of items, with header views and a footer that loads more.
- * After setMore the footer shows the "more" view and asks the listener for the next page each
- * time it comes into view; addAll with no items, or stopMore, turns it into the "no more" view.
+ * After setMore, once there are items, the footer shows the "more" view and asks the listener for
+ * the next page each time it comes into view; addAll with no items, or stopMore, turns it into the
+ * "no more" view.
  */
 public abstract class RecyclerArrayAdapter<T> extends RecyclerView.Adapter<BaseViewHolder> {
 
@@ -156,7 +157,7 @@ public abstract class RecyclerArrayAdapter<T> extends RecyclerView.Adapter<BaseV
     }
 
     private boolean hasFooter() {
-        return footerState == STATE_MORE && moreLayout != 0
+        return footerState == STATE_MORE && moreLayout != 0 && !objects.isEmpty()
                 || footerState == STATE_NO_MORE && (noMoreLayout != 0 || noMoreView != null);
     }
 

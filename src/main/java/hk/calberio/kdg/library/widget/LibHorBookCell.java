@@ -49,8 +49,7 @@ public class LibHorBookCell extends ViewHolder {
         // A null obj leaves the views as they were last bound.
         if(obj == null)
             return;
-        // Not named dataArray: inside the gallery's BaseAdapter that name is the adapter's own field.
-        final JSONArray books = obj.optJSONArray("items");
+        final JSONArray dataArray = obj.optJSONArray("items");
         GalleryAlign galleryView = (GalleryAlign)itemView.findViewById(R.id.gallery);
         // Posted so alignment runs later, after itemView has been laid out.
         galleryView.post(new Runnable() {
@@ -63,7 +62,7 @@ public class LibHorBookCell extends ViewHolder {
             @Override
             public int getCount() {
                 // A missing "items" array gives an empty gallery.
-                return books == null ? 0 : books.length();
+                return dataArray == null ? 0 : dataArray.length();
             }
 
             @Override
@@ -77,7 +76,7 @@ public class LibHorBookCell extends ViewHolder {
                 // Any exception here is logged, and the view is returned as far as it got bound.
                 // This includes Color.parseColor throwing on an empty or malformed color string.
                 try {
-                    JSONObject itemData = books.optJSONObject(i);
+                    JSONObject itemData = dataArray.optJSONObject(i);
                     JSONObject itemDetailInfo = itemData.optJSONObject("book");
                     // Without "book", a recycled view keeps its previous cover, name and tag.
                     if (itemDetailInfo != null) {
@@ -122,13 +121,15 @@ public class LibHorBookCell extends ViewHolder {
                 return view;
             }
         });
+        // Inside the adapter "dataArray" is BaseAdapter's own field, which hides the local array.
+        ((BaseAdapter) galleryView.getAdapter()).setData(dataArray);
 
         galleryView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 // This handler requires every item to hold a "book" object. A null itemData or
                 // itemDetailInfo would throw here.
-                JSONObject itemData = books.optJSONObject(i);
+                JSONObject itemData = dataArray.optJSONObject(i);
                 JSONObject itemDetailInfo = itemData.optJSONObject("book");
                 Intent intent = new Intent(context, BookDetailActivity.class);
                 if(position == 0) {
