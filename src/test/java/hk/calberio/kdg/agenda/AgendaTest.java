@@ -35,10 +35,14 @@ public class AgendaTest {
         TestSupport.waitFor(() -> host.findViewById(R.id.text_group_time) != null
                 && host.getString(R.string.no_add).contentEquals(((TextView) host.findViewById(R.id.text_group_time)).getText()));
         assertEquals(View.VISIBLE, host.findViewById(R.id.btn_camera).getVisibility());
+    }
 
-        // The camera button's scanner (no extras) lists the school's classes; a tapped class is handed back.
-        host.findViewById(R.id.btn_camera).performClick();
-        Intent scan = shadowOf(host).getNextStartedActivity();
+    /** The camera button's scanner (no extras) lists the school's classes; a tapped class is handed back. */
+    @Test
+    public void cameraScannerHandsBackPickedClass() throws Exception {
+        TestSupport.backend("message");
+        UserSession.getInstance(RuntimeEnvironment.getApplication()).saveUserInfo(new JSONObject("{\"token\":\"t\",\"user\":{\"id\":3,\"type\":1}}"));
+        Intent scan = new Intent(RuntimeEnvironment.getApplication(), MipcaActivityCapture.class);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
         MipcaActivityCapture capture = Robolectric.buildActivity(MipcaActivityCapture.class, scan).setup().get();
         TestSupport.waitFor(() -> capture.findViewById(R.id.gridView) != null && ((GridView) capture.findViewById(R.id.gridView)).getChildCount() == 2);

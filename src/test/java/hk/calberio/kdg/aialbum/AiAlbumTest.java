@@ -12,6 +12,9 @@ import hk.calberio.kdg.R;
 import hk.calberio.kdg.TestSupport;
 import hk.welrolor.UserSession;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class AiAlbumTest {
@@ -73,5 +77,10 @@ public class AiAlbumTest {
         grid.getAdapter().getView(0, null, grid).findViewById(R.id.iv_check).performClick();
         page.findViewById(R.id.agree_tv).performClick();
         TestSupport.waitFor(() -> bar.getVisibility() == View.GONE && select.getVisibility() == View.VISIBLE);
+        String sent = "";
+        for (String line : Files.readAllLines(Paths.get("src/test/resources/backend/assets/requests.log"))) {
+            if (line.contains(" /api/album/file/approval ")) sent = line;
+        }
+        assertTrue(sent, sent.contains("ids=[711]"));
     }
 }

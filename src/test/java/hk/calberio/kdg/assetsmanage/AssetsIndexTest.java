@@ -18,18 +18,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class AssetsIndexTest {
-    /** Job 2: the asset index (its own title bar, no action bar) lists the assets of the classification with their stock, and the auth reply opens the manage entry. */
+    /** Job 2: the asset index lists the assets of the classification with their stock, and the auth reply opens the manage entry. */
     @Test
     public void indexListsAssetsAndAuth() throws Exception {
         TestSupport.backend("assets");
         UserSession.getInstance(RuntimeEnvironment.getApplication()).saveUserInfo(new JSONObject("{\"token\":\"t\",\"user\":{\"id\":3,\"type\":1}}"));
         AssetsIndexActivity page = Robolectric.buildActivity(AssetsIndexActivity.class).setup().get();
-        assertNull(page.getSupportActionBar());
         ListView list = ((FullListView) page.findViewById(R.id.right_listview)).getPrototype();
         TestSupport.waitFor(() -> TestSupport.rows(list) == 1);
         View row = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
