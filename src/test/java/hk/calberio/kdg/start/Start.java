@@ -96,7 +96,7 @@ import static org.robolectric.Shadows.shadowOf;
  * points given as fractions of the view's size), home=SECONDS (the app in the background for that long, in real time: the
  * code measures it with the system clock), relaunch (every activity finishes, the launcher intent starts the app again in
  * the same process), push=JSON (the push service hands the app a message with that data; its notification is tapped),
- * photo=FILE or photo=qr:TEXT (an image or a .mp4 video, or TEXT drawn as a QR code, saved to the host's media store for the picker).
+ * photo=FILE or photo=qr:TEXT (an image or a .mp4 video copied, or TEXT drawn as a QR code, into the host's DCIM and saved to its media store for the picker).
  * Run: mvn -q test-compile exec:exec -Dstart.args="tap=agree;wait=2"
  */
 @RunWith(RobolectricTestRunner.class)
@@ -421,18 +421,21 @@ public class Start {
         System.out.println("(no notification)");
     }
 
-    /** A photo saved on the device (the file, or TEXT drawn as a QR code into the host's DCIM), or a video (a .mp4 file), goes into the host's media store. */
+    /** A photo saved on the device (the file copied, or TEXT drawn as a QR code, into the host's DCIM), or a video (a .mp4 file), goes into the host's media store. */
     private void photo(String arg) throws Exception {
-        File file = new File(arg);
+        File dcim = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DCIM);
+        dcim.mkdirs();
+        File file = new File(dcim, arg.startsWith("qr:") ? "QR_" + (MediaStore.rows.size() + 1) + ".png" : new File(arg).getName());
+        if (file.exists()) file = new File(dcim, (MediaStore.rows.size() + 1) + "_" + file.getName());
         if (arg.startsWith("qr:")) {
             BitMatrix code = new QRCodeWriter().encode(arg.substring(3), BarcodeFormat.QR_CODE, 400, 400);
             Bitmap bitmap = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
             for (int x = 0; x < 400; x++) for (int y = 0; y < 400; y++) bitmap.setPixel(x, y, code.get(x, y) ? Color.BLACK : Color.WHITE);
-            file = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DCIM + "/QR_" + (MediaStore.rows.size() + 1) + ".png");
-            file.getParentFile().mkdirs();
             try (FileOutputStream out = new FileOutputStream(file)) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
+        } else {
+            Files.copy(Paths.get(arg), file.toPath());
         }
         File image = file;
         boolean video = arg.endsWith(".mp4");
@@ -459,13 +462,19 @@ public class Start {
         if (MediaStore.rows.isEmpty()) Robolectric.setupContentProvider(MediaStore.class, "media");
         Map<String, Object> row = new HashMap<>(Map.of("_id", MediaStore.rows.size() + 1, "_data", file.getAbsolutePath(), "mime_type", video ? "video/mp4" : size.outMimeType,
                 "media_type", video ? 3 : 1, "width", size.outWidth, "height", size.outHeight, "_size", file.length(), "_display_name", file.getName(),
-                "date_added", file.lastModified() / 1000, "bucket_id", 1));
+                "date_added", file.lastModified() / 1000, "bucket_id", file.getParent().toLowerCase().hashCode()));
+        row.put("date_modified", file.lastModified() / 1000);
+        row.put("bucket_display_name", file.getParentFile().getName());
         row.put("duration", duration);
         MediaStore.rows.add(row);
         System.out.println("(media store) " + file);
     }
 
-    /** The host's media store ("media"), only as far as a picker reads it: the photos and videos saved, newest first, and their files. */
+    /**
+     * The host's media store ("media"), only as far as the app and its picker read it: the photos and videos saved, newest first,
+     * and their files. A query answers the rows of its URI (files, images, video or audio, or the one item whose id ends it) that
+     * its selection, with its arguments, holds for.
+     */
     public static class MediaStore extends ContentProvider {
         static final List<Map<String, Object>> rows = new ArrayList<>();
 
@@ -474,16 +483,25 @@ public class Start {
             String[] page = (args == null ? "-1 offset 0" : args.getString(ContentResolver.QUERY_ARG_SQL_LIMIT, "-1 offset 0")).split(" offset ");
             MatrixCursor cursor = new MatrixCursor(projection);
             if (uri.getPath().endsWith("/thumbnails")) return cursor; // none kept: a reader (Glide) then decodes the file itself
-            for (int i = rows.size() - 1 - Integer.parseInt(page[1]); i >= 0 && cursor.getCount() != Integer.parseInt(page[0]); i--) {
+            List<String> path = uri.getPathSegments();
+            String type = path.size() > 1 ? path.get(1) : "file";
+            Long id = path.get(path.size() - 1).matches("\\d+") ? Long.valueOf(path.get(path.size() - 1)) : null;
+            Where where = new Where(args == null ? null : args.getString(ContentResolver.QUERY_ARG_SQL_SELECTION), args == null ? null : args.getStringArray(ContentResolver.QUERY_ARG_SQL_SELECTION_ARGS));
+            int skip = Integer.parseInt(page[1]);
+            for (int i = rows.size() - 1; i >= 0 && cursor.getCount() != Integer.parseInt(page[0]); i--) {
+                Map<String, Object> row = rows.get(i);
+                int media = (int) row.get("media_type");
+                if (type.equals("images") && media != 1 || type.equals("video") && media != 3 || type.equals("audio") && media != 2) continue;
+                if (id != null && id != ((Number) row.get("_id")).longValue() || !where.test(row) || skip-- > 0) continue;
                 MatrixCursor.RowBuilder r = cursor.newRow();
-                for (String column : projection) r.add(column.equals("bucket_display_name") ? "Camera" : rows.get(i).get(column));
+                for (String column : projection) r.add(row.get(column));
             }
             return cursor;
         }
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-            return query(uri, projection, (Bundle) null, null);
+            return query(uri, projection, ContentResolver.createSqlQueryBundle(selection, selectionArgs, sortOrder), null);
         }
 
         @Override
@@ -498,20 +516,108 @@ public class Start {
         @Override public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) { return 0; }
     }
 
-    /** The back key goes to the uppermost window: a pop-up takes it as a key, a dialog or the activity as a back press. */
+    /** A WHERE clause in the forms the app and its picker write: a column compared (=, !=, <, <=, >, >=) with ?, a number or a 'text', IN (...), NOT, AND, OR, brackets. */
+    static class Where {
+        private final List<String> tokens = new ArrayList<>();
+        private final String[] args;
+        private Map<String, Object> row;
+        private int pos, arg;
+
+        Where(String sql, String[] args) {
+            this.args = args;
+            java.util.regex.Matcher m = java.util.regex.Pattern.compile("'(?:[^']|'')*'|[A-Za-z_][\\w.]*|-?\\d+(?:\\.\\d+)?|<=|>=|!=|<>|==|[=<>?(),]").matcher(sql == null ? "" : sql);
+            while (m.find()) tokens.add(m.group());
+        }
+
+        boolean test(Map<String, Object> row) {
+            this.row = row;
+            pos = 0;
+            arg = 0;
+            return tokens.isEmpty() || or();
+        }
+
+        private boolean or() {
+            boolean v = and();
+            while (eat("OR")) v |= and();
+            return v;
+        }
+
+        private boolean and() {
+            boolean v = term();
+            while (eat("AND")) v &= term();
+            return v;
+        }
+
+        private boolean term() {
+            if (eat("NOT")) return !term();
+            if (eat("(")) {
+                boolean v = or();
+                eat(")");
+                return v;
+            }
+            Object left = value();
+            boolean not = eat("NOT");
+            if (eat("IN")) {
+                eat("(");
+                boolean v = false;
+                do v |= Integer.valueOf(0).equals(compare(left, value())); while (eat(","));
+                eat(")");
+                return v != not;
+            }
+            String op = tokens.get(pos++);
+            Integer c = compare(left, value());
+            if (c == null) return false;
+            switch (op) {
+                case "<": return c < 0;
+                case "<=": return c <= 0;
+                case ">": return c > 0;
+                case ">=": return c >= 0;
+                case "!=": case "<>": return c != 0;
+                default: return c == 0;
+            }
+        }
+
+        private Object value() {
+            String t = tokens.get(pos++);
+            if (t.equals("?")) return args[arg++];
+            if (t.startsWith("'")) return t.substring(1, t.length() - 1).replace("''", "'");
+            return Character.isLetter(t.charAt(0)) || t.charAt(0) == '_' ? row.get(t) : t;
+        }
+
+        private static Integer compare(Object a, Object b) {
+            if (a == null || b == null) return null;
+            try {
+                return Double.compare(Double.parseDouble(a.toString()), Double.parseDouble(b.toString()));
+            } catch (NumberFormatException e) {
+                return a.toString().compareTo(b.toString());
+            }
+        }
+
+        private boolean eat(String token) {
+            if (pos < tokens.size() && tokens.get(pos).equalsIgnoreCase(token)) {
+                pos++;
+                return true;
+            }
+            return false;
+        }
+    }
+
+    /** The back key goes to the uppermost window that takes keys (not one added with FLAG_NOT_FOCUSABLE): a dialog takes it as a back press, a pop-up or the activity as the key (down, then up). */
     private void back() {
-        View top = roots().get(0);
+        View top = null;
+        for (View w : roots()) {
+            if ((((WindowManager.LayoutParams) w.getLayoutParams()).flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0) {
+                top = w;
+                break;
+            }
+        }
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             if (d.isShowing() && d.getWindow().getDecorView() == top) {
                 d.onBackPressed();
                 return;
             }
         }
-        if (top != stack.peek().getWindow().getDecorView()) {
-            top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-            top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-            return;
-        }
-        stack.peek().onBackPressed();
+        top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     }
 }
