@@ -84,6 +84,26 @@ public class CommunityJobsTest {
         assertEquals("Chess club", text(rows(list, R.id.listView, 1).getView(0, null, null), R.id.tv_camp_name));
     }
 
+    /** The teacher's campaign search: the keyboard's key on the header's field sends the typed keyword. */
+    @Test
+    public void campaignSearchKeySendsKeyword() throws Exception {
+        CampaignListActivity list = start(CampaignListActivity.class, new Intent().putExtra("class_id", "5"));
+        rows(list, R.id.listView, 1);
+        java.nio.file.Path log = Paths.get("src/test/resources/backend/community/requests.log");
+        int before = Files.readAllBytes(log).length;
+        android.widget.EditText search = list.findViewById(R.id.et_search);
+        search.setText("robot");
+        search.onEditorAction(search.getImeOptions() & android.view.inputmethod.EditorInfo.IME_MASK_ACTION);
+        TestSupport.waitFor(() -> {
+            try {
+                return new String(Files.readAllBytes(log)).substring(before).contains("class_id=5&keyword=robot");
+            } catch (java.io.IOException e) {
+                return false;
+            }
+        });
+        TestSupport.waitFor(() -> ((FullListView) list.findViewById(R.id.listView)).getCurrentState() == FullListView.STATE_IDLE);
+    }
+
     @Test
     public void parentCampaignRowOpensItsCampaign() throws Exception {
         StudentCampaignListActivity list = start(StudentCampaignListActivity.class, new Intent());

@@ -116,7 +116,7 @@ public class CalendarGroupCell extends ViewHolder {
                 target.bindData(itemData, i);
                 listLayout.addView(view);
             }
-            listNumTv.setText(String.format(context.getString(R.string.calendar_total_num), itemData.length() + ""));
+            listNumTv.setText(context.getResources().getQuantityString(R.plurals.calendar_total_count, itemData.length(), itemData.length()));
 
             boolean open = false;
             JSONObject openInfo = null;

@@ -1,0 +1,46 @@
+package hk.calberio.kdg.takepictures;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+
+import hk.calberio.kdg.R;
+import hk.calberio.kdg.photoalbum.ImageUtils;
+import hk.calberio.kdg.photoalbum.PhotoAlbumActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class CameraTest {
+    /** The homework camera's album button: the picked photo is copied to the caller's output file. */
+    @Test
+    public void albumPickFillsOutputFile() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        File picked = File.createTempFile("picked", ".jpg");
+        Files.write(picked.toPath(), new byte[]{1, 2, 3});
+        File output = File.createTempFile("homework", ".jpg");
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), Camera.class)
+                .putExtra(Camera.EXTRA_OUTPUT_FILE, output.getAbsolutePath()).putExtra("showAlbum", true);
+        Camera camera = Robolectric.buildActivity(Camera.class, start).setup().get();
+
+        camera.findViewById(R.id.view_photoalbum).performClick();
+        Intent album = shadowOf(camera).getNextStartedActivity();
+        assertEquals(PhotoAlbumActivity.class.getName(), album.getComponent().getClassName());
+        ImageUtils.selectedPaths.add(picked.getAbsolutePath());
+        shadowOf(camera).receiveResult(album, Activity.RESULT_OK, new Intent());
+
+        assertEquals(Activity.RESULT_OK, shadowOf(camera).getResultCode());
+        assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(output.toPath()));
+    }
+}
