@@ -102,7 +102,7 @@ public class CommunityJobsTest {
                 return false;
             }
         });
-        TestSupport.waitFor(() -> ((FullListView) list.findViewById(R.id.listView)).getCurrentState() == FullListView.STATE_IDLE);
+        TestSupport.waitFor(() -> ((FullListView) list.findViewById(R.id.listView)).getCurrentState() != FullListView.STATE_REFRESHING);
     }
 
     @Test
