@@ -7,11 +7,16 @@ import android.widget.GridView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import hk.calberio.kdg.R;
 import hk.calberio.kdg.TestSupport;
 import hk.calberio.kdg.widget.dialog.AwardDialog;
 import hk.galtevik.camera.MipcaActivityCapture;
 import hk.welrolor.UserSession;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -65,5 +70,38 @@ public class AgendaTest {
         Intent edit = shadowOf(host).getNextStartedActivity();
         assertEquals("2", edit.getStringExtra("spendTime"));
         assertEquals("{\"id\":31}", edit.getStringExtra("homeworkData"));
+    }
+
+    /** A parent's homework page: each day page binds its homework with the finish state "In progress". */
+    @Test
+    public void parentHomeworkPageShowsFinishState() throws Exception {
+        HomeWorkActivity page = homeworkPage(3);
+        TestSupport.waitFor(() -> dayPagesShow(page, R.id.text_only_time, page.getString(R.string.homework_progress)));
+    }
+
+    /** A teacher's homework page: each day page binds its homework with how many of the class read it. */
+    @Test
+    public void teacherHomeworkPageShowsReadCount() throws Exception {
+        HomeWorkActivity page = homeworkPage(1);
+        TestSupport.waitFor(() -> dayPagesShow(page, R.id.text_count, String.format(page.getString(R.string.percent_people), 18, 25)));
+    }
+
+    private static HomeWorkActivity homeworkPage(int userType) throws Exception {
+        TestSupport.backend("message");
+        UserSession.getInstance(RuntimeEnvironment.getApplication()).saveUserInfo(new JSONObject("{\"token\":\"tok-hw\",\"user\":{\"id\":3,\"type\":" + userType + "}}"));
+        return Robolectric.buildActivity(HomeWorkActivity.class).setup().get();
+    }
+
+    /** True once every day page the pager made shows text in its view id (each page's reply is in). */
+    private static boolean dayPagesShow(HomeWorkActivity host, int id, String text) {
+        List<Fragment> pages = new ArrayList<>();
+        for (Fragment f : host.getSupportFragmentManager().getFragments()) {
+            if (f instanceof AgendaHomeworkFragment) pages.add(f);
+        }
+        for (Fragment f : pages) {
+            View v = f.getView() == null ? null : f.getView().findViewById(id);
+            if (!(v instanceof TextView) || !text.contentEquals(((TextView) v).getText())) return false;
+        }
+        return !pages.isEmpty();
     }
 }
