@@ -7,7 +7,12 @@ import java.io.File;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import com.tencent.imsdk.v2.V2TIMCallback;
+import com.tencent.imsdk.v2.V2TIMManager;
+import com.tencent.imsdk.v2.V2TIMSDKConfig;
+
 import hk.welrolor.UserSession;
+import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import stubs.backend.BackendStub;
 
@@ -29,6 +34,18 @@ public final class TestSupport {
             session.set(null, null);
             UserSession.getInstance(RuntimeEnvironment.getApplication());
         }
+    }
+
+    /** A teacher (user 3) on backend/assets, with the IM stand-in logged in as "me". */
+    public static void teacherOnIm() throws Exception {
+        backend("assets");
+        UserSession.getInstance(RuntimeEnvironment.getApplication()).saveUserInfo(new JSONObject("{\"token\":\"t\",\"user\":{\"id\":3,\"type\":1}}"));
+        V2TIMManager im = V2TIMManager.getInstance();
+        im.initSDK(RuntimeEnvironment.getApplication(), 1, new V2TIMSDKConfig(), null);
+        im.login("me", "sig", new V2TIMCallback() {
+            @Override public void onSuccess() { }
+            @Override public void onError(int code, String desc) { }
+        });
     }
 
     /** Runs the main looper (and lets the app's worker threads run) until the condition holds; fails after 10 s. */

@@ -4,15 +4,9 @@ import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.tencent.imsdk.v2.V2TIMCallback;
-import com.tencent.imsdk.v2.V2TIMManager;
-import com.tencent.imsdk.v2.V2TIMSDKConfig;
-
 import hk.calberio.kdg.R;
 import hk.calberio.kdg.TestSupport;
-import hk.welrolor.UserSession;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,14 +20,7 @@ public class ImSearchActivityTest {
     /** IM search by name: opened with the keyword, it lists the matching contact (the IM's own search finds no chat). */
     @Test
     public void searchByNameShowsContact() throws Exception {
-        TestSupport.backend("assets");
-        UserSession.getInstance(RuntimeEnvironment.getApplication()).saveUserInfo(new JSONObject("{\"token\":\"t\",\"user\":{\"id\":3,\"type\":1}}"));
-        V2TIMManager im = V2TIMManager.getInstance();
-        im.initSDK(RuntimeEnvironment.getApplication(), 1, new V2TIMSDKConfig(), null);
-        im.login("me", "sig", new V2TIMCallback() {
-            @Override public void onSuccess() { }
-            @Override public void onError(int code, String desc) { }
-        });
+        TestSupport.teacherOnIm();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImSearchActivity.class).putExtra("keyword", "Amy").putExtra("messageId", "12");
         ImSearchActivity page = Robolectric.buildActivity(ImSearchActivity.class, intent).setup().get();
         ListView users = page.findViewById(R.id.user_listview);

@@ -5,9 +5,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.tencent.imsdk.v2.V2TIMCallback;
 import com.tencent.imsdk.v2.V2TIMManager;
-import com.tencent.imsdk.v2.V2TIMSDKConfig;
 
 import hk.beldelix.widget.FullListView;
 import hk.calberio.kdg.R;
@@ -15,7 +13,6 @@ import hk.calberio.kdg.TestSupport;
 import hk.calberio.kdg.tim.IMUserListActivity;
 import hk.welrolor.UserSession;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,14 +26,7 @@ public class ConversationListTest {
     /** Job 6: the reply's users are listed with the last IM message each one sent. */
     @Test
     public void listShowsUsersWithLastMessage() throws Exception {
-        TestSupport.backend("assets");
-        UserSession.getInstance(RuntimeEnvironment.getApplication()).saveUserInfo(new JSONObject("{\"token\":\"t\",\"user\":{\"id\":3,\"type\":1}}"));
-        V2TIMManager im = V2TIMManager.getInstance();
-        im.initSDK(RuntimeEnvironment.getApplication(), 1, new V2TIMSDKConfig(), null);
-        im.login("me", "sig", new V2TIMCallback() {
-            @Override public void onSuccess() { }
-            @Override public void onError(int code, String desc) { }
-        });
+        TestSupport.teacherOnIm();
         String peer = UserSession.getEnvironmentPrefix() + "8";
         V2TIMManager.getMessageManager().serverSendMessage(peer, "me", V2TIMManager.getMessageManager().createTextMessage("See you at 9"));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), IMUserListActivity.class).putExtra("messageId", "12").putExtra("replyEndDate", "2026-12-31");
