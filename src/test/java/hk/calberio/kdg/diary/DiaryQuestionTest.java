@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import hk.calberio.kdg.R;
 import hk.calberio.kdg.message.AddNewEventActivity;
+import hk.calberio.kdg.message.SelectSubjectActivity;
 import hk.calberio.kdg.TestSupport;
 import hk.welrolor.UserSession;
 
@@ -50,5 +51,19 @@ public class DiaryQuestionTest {
         android.view.View row = list.getAdapter().getView(0, null, list);
         assertEquals("Daily life", ((TextView) row.findViewById(R.id.text_name)).getText().toString());
         assertEquals(4, ((android.widget.GridView) row.findViewById(R.id.gridView)).getAdapter().getCount());
+    }
+
+    /** The subject picker: a tapped subject is checked, and the bar's Confirm hands it back to the composer. */
+    @Test
+    public void subjectPickerConfirmReturnsCheckedSubject() throws Exception {
+        TestSupport.backend("attendance");
+        UserSession.getInstance(RuntimeEnvironment.getApplication()).saveUserInfo(new JSONObject("{\"token\":\"t\",\"user\":{\"id\":3,\"type\":2}}"));
+        SelectSubjectActivity picker = Robolectric.buildActivity(SelectSubjectActivity.class).setup().get();
+        ListView list = ReflectionHelpers.getField(picker, "listView");
+        TestSupport.waitFor(() -> TestSupport.rows(list) == 3);
+        ((android.widget.HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getView(1, null, list).performClick();
+        picker.findViewById(R.id.navbar_top_right_text).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        assertEquals("English", shadowOf(picker).getResultIntent().getStringExtra("subjectName"));
     }
 }
