@@ -17,6 +17,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 
+import hk.calberio.kdg.R;
 import hk.calberio.kdg.TestSupport;
 import hk.welrolor.UserSession;
 
@@ -29,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,5 +60,16 @@ public class QrScanTest {
         TestSupport.waitFor(page::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
         assertEquals("teacher01", shadowOf(page).getResultIntent().getStringExtra("result"));
+    }
+
+    /** The scanner's Back (btn_back, wired in the layout to onAccountClick) closes it; it had no control before. */
+    @Test
+    public void loginNameModeBackCloses() throws Exception {
+        TestSupport.backend("assets");
+        ((AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_SILENT);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MipcaActivityCapture.class).putExtra("getLoginName", true);
+        MipcaActivityCapture page = Robolectric.buildActivity(MipcaActivityCapture.class, intent).setup().get();
+        page.findViewById(R.id.btn_back).performClick();
+        assertTrue(page.isFinishing());
     }
 }
