@@ -40,6 +40,23 @@ public class DiaryQuestionTest {
         assertEquals("q2", picked.getString("id"));
     }
 
+    /** A tap on a question's words (a deletable one, type 2) goes to the row, as the start's tap does, and hands it on; it asks nothing about deleting. */
+    @Test
+    public void tappedQuestionWordsHandItOn() throws Exception {
+        TestSupport.backend("attendance");
+        UserSession.getInstance(RuntimeEnvironment.getApplication()).saveUserInfo(new JSONObject("{\"token\":\"t\",\"user\":{\"id\":3,\"type\":2}}"));
+        DiaryQuestionActivity picker = Robolectric.buildActivity(DiaryQuestionActivity.class, new Intent().putExtra("cateId", "7")).setup().get();
+        ListView list = ReflectionHelpers.getField(picker, "listView");
+        TestSupport.waitFor(() -> list.getAdapter().getCount() == 4);
+        android.view.View row = list.getAdapter().getView(2, null, list);
+        android.view.View tapped = row.findViewById(R.id.text_name);
+        while (tapped != row && !tapped.hasOnClickListeners()) tapped = (android.view.View) tapped.getParent();
+        if (tapped == row) list.performItemClick(row, 2, 0);
+        else tapped.performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        assertEquals("q2", new JSONObject(shadowOf(picker).getResultIntent().getBundleExtra("bundle").getString("question")).getString("id"));
+    }
+
     /** The category picker lists the diary/category reply's categories with their sub-categories. */
     @Test
     public void categoryPickerListsCategories() throws Exception {
