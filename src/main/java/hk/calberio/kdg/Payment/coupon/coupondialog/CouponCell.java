@@ -352,10 +352,10 @@ public class CouponCell extends ViewHolder {
                     int hasReminder = item.optInt("has_expire_reminder");
                     if (hasReminder == 1) {
                         dateTv.setTextColor(Color.parseColor("#EF6A9A"));
-                        dateTv.setText(context.getString(R.string.coupon_valid_date) + item.optString("end_date") + "  " + context.getString(R.string.coupon_expire_soon));
+                        dateTv.setText(context.getString(R.string.coupon_valid_date) + " " + item.optString("end_date") + "  " + context.getString(R.string.coupon_expire_soon));
                     } else {
                         dateTv.setTextColor(Color.parseColor("#A0A0A0"));
-                        dateTv.setText(context.getString(R.string.coupon_valid_date) + item.optString("end_date"));
+                        dateTv.setText(context.getString(R.string.coupon_valid_date) + " " + item.optString("end_date"));
                     }
                     break;
                 case 2:
