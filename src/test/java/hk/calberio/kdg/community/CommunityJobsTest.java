@@ -26,6 +26,7 @@ import hk.calberio.kdg.campaign.TeachRoomActivity;
 import hk.calberio.kdg.community.growth.GrowthFilterActivity;
 import hk.calberio.kdg.community.growth.GrowthTypeActivity;
 import hk.calberio.kdg.community.message.CommunityNewMessageActivity;
+import hk.calberio.kdg.daily.DailyArticleDetailActivity;
 import hk.calberio.kdg.eshop.EShopGoodsDetailActivity;
 import hk.calberio.kdg.eshop.EShopIndexActivity;
 import hk.calberio.kdg.eshop.OrderDetailActivity;
@@ -128,6 +129,21 @@ public class CommunityJobsTest {
         RecyclerView articles = ((YCRefreshView) start(GrowthFilterActivity.class, intent).findViewById(R.id.bottom_recyclerview)).getRecyclerView();
         TestSupport.waitFor(() -> articles.getChildCount() > 0 && articles.getChildAt(0).findViewById(R.id.name_tv) != null);
         assertEquals("Five reading games for the holiday", text(articles.getChildAt(0), R.id.name_tv));
+    }
+
+    /** Tapping an article's title in the growth filter reaches the card's click (item_layout) and opens the article. */
+    @Test
+    public void growthFilterArticleTapOpensIt() throws Exception {
+        Intent intent = new Intent().putExtra("title", "Picture books").putExtra("tagClassGroupId", "21").putExtra("tagClassId", "211");
+        GrowthFilterActivity filter = start(GrowthFilterActivity.class, intent);
+        RecyclerView articles = ((YCRefreshView) filter.findViewById(R.id.bottom_recyclerview)).getRecyclerView();
+        TestSupport.waitFor(() -> articles.getChildCount() > 0 && articles.getChildAt(0).findViewById(R.id.name_tv) != null);
+        View tapped = articles.getChildAt(0).findViewById(R.id.name_tv);
+        while (tapped != articles && !tapped.hasOnClickListeners()) tapped = (View) tapped.getParent();
+        assertTrue("the title sits inside the card the code makes clickable", tapped.performClick());
+        Intent opened = shadowOf(filter).getNextStartedActivity();
+        assertEquals(DailyArticleDetailActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("301", opened.getStringExtra("id"));
     }
 
     @Test
