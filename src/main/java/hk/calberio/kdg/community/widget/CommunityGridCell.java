@@ -100,6 +100,7 @@ public class CommunityGridCell extends ViewHolder {
                 return convertView;
             }
         });
+        ((BaseAdapter) gridView.getAdapter()).setData(items); // the adapter's own "items" field hides the parameter inside it
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, final int position, long l) {
