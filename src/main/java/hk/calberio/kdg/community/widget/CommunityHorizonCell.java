@@ -112,6 +112,7 @@ public class CommunityHorizonCell extends ViewHolder {
                 return convertView;
             }
         });
+        ((BaseAdapter) gallery.getAdapter()).setData(items); // the adapter's own "items" field hides the parameter inside it
         gallery.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
