@@ -133,6 +133,21 @@ public class MessageScreensTest {
         assertEquals(5, new JSONObject(next.getStringExtra("js")).getInt("id"));
     }
 
+    /** Job 7: a group's manager gets New message on the group info page, and it opens the new-message screen for the group. */
+    @Test
+    public void groupInfoNewMessageOpensComposer() throws Exception {
+        TestSupport.backend("message");
+        UserSession.getInstance(RuntimeEnvironment.getApplication()).saveUserInfo(new JSONObject("{\"token\":\"t\",\"user\":{\"id\":3,\"type\":1}}"));
+        Intent intent = new Intent().putExtra("js", "{\"id\":5,\"type\":1,\"role_type\":1,\"name_zh\":\"Class 1A\"}");
+        GroupInfoActivity page = Robolectric.buildActivity(GroupInfoActivity.class, intent).setup().get();
+        View add = page.findViewById(R.id.btn_add_msg);
+        TestSupport.waitFor(() -> add.getVisibility() == View.VISIBLE);
+        add.performClick();
+        Intent next = shadowOf(page).getNextStartedActivity();
+        assertEquals(AddNewMessageActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(5, next.getIntExtra("groups_id", 0));
+    }
+
     /** Job 5: a parent answers the notice's reply slip; the answers go to the server as JSON. */
     @Test
     public void replySlipSubmitsAnswers() throws Exception {
