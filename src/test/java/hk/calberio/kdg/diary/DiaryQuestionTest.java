@@ -24,7 +24,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class DiaryQuestionTest {
-    /** The picker lists the category's questions under their heading and hands the tapped one back to the composer. */
+    /** The picker lists the category's questions under their heading; a tap on a question's words (a deletable one, type 2)
+     *  goes to the row, as the start's tap does, and hands it back to the composer without asking about deleting. */
     @Test
     public void pickedQuestionIsReturned() throws Exception {
         TestSupport.backend("attendance");
@@ -33,28 +34,14 @@ public class DiaryQuestionTest {
         ListView list = ReflectionHelpers.getField(picker, "listView");
         TestSupport.waitFor(() -> list.getAdapter().getCount() == 4);
         android.view.View row = list.getAdapter().getView(2, null, list);
-        assertEquals("What did you build?", ((TextView) row.findViewById(R.id.text_name)).getText().toString());
-        list.performItemClick(row, 2, 0);
-        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
-        JSONObject picked = new JSONObject(shadowOf(picker).getResultIntent().getBundleExtra("bundle").getString("question"));
-        assertEquals("q2", picked.getString("id"));
-    }
-
-    /** A tap on a question's words (a deletable one, type 2) goes to the row, as the start's tap does, and hands it on; it asks nothing about deleting. */
-    @Test
-    public void tappedQuestionWordsHandItOn() throws Exception {
-        TestSupport.backend("attendance");
-        UserSession.getInstance(RuntimeEnvironment.getApplication()).saveUserInfo(new JSONObject("{\"token\":\"t\",\"user\":{\"id\":3,\"type\":2}}"));
-        DiaryQuestionActivity picker = Robolectric.buildActivity(DiaryQuestionActivity.class, new Intent().putExtra("cateId", "7")).setup().get();
-        ListView list = ReflectionHelpers.getField(picker, "listView");
-        TestSupport.waitFor(() -> list.getAdapter().getCount() == 4);
-        android.view.View row = list.getAdapter().getView(2, null, list);
         android.view.View tapped = row.findViewById(R.id.text_name);
+        assertEquals("What did you build?", ((TextView) tapped).getText().toString());
         while (tapped != row && !tapped.hasOnClickListeners()) tapped = (android.view.View) tapped.getParent();
         if (tapped == row) list.performItemClick(row, 2, 0);
         else tapped.performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
-        assertEquals("q2", new JSONObject(shadowOf(picker).getResultIntent().getBundleExtra("bundle").getString("question")).getString("id"));
+        JSONObject picked = new JSONObject(shadowOf(picker).getResultIntent().getBundleExtra("bundle").getString("question"));
+        assertEquals("q2", picked.getString("id"));
     }
 
     /** The category picker lists the diary/category reply's categories with their sub-categories. */
