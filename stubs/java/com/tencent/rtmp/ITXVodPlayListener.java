@@ -1,4 +1,4 @@
-// Stand-in for Tencent LiteAV (cannot be had here): player events (2004 begin, 2005 progress, 2006 end).
+// Stand-in for Tencent LiteAV (cannot be had here): the player's event listener; the TXVodPlayer stand-in never calls it.
 package com.tencent.rtmp;
 
 import android.os.Bundle;

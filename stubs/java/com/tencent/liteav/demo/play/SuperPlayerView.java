@@ -1,23 +1,20 @@
 // Stand-in for the Tencent SuperPlayer kit (cannot be had here): a player view that draws nothing. It plays the
-// model on the TXVodPlayer stand-in and reports play state, time (seconds) and mode changes to the callback.
+// model on the TXVodPlayer stand-in, which without a licence starts nothing: the view stays loading (state 3) after
+// playWithModel and ended (4) after a reset, and reports no play, time or end, only mode changes and seeks.
 package com.tencent.liteav.demo.play;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 
-import com.tencent.rtmp.ITXVodPlayListener;
 import com.tencent.rtmp.TXPlayInfoParams;
 import com.tencent.rtmp.TXVodPlayer;
 
 public class SuperPlayerView extends FrameLayout {
-    public static final int PLAYSTATE_PLAYING = 1;
-    public static final int PLAYSTATE_PAUSE = 2;
     public static final int PLAYSTATE_LOADING = 3;
     public static final int PLAYSTATE_END = 4;
     public static final int PLAYMODE_WINDOW = 1;
@@ -32,25 +29,6 @@ public class SuperPlayerView extends FrameLayout {
     public SuperPlayerView(Context context, AttributeSet attrs) {
         super(context, attrs);
         player = new TXVodPlayer(context);
-        player.setVodListener(new ITXVodPlayListener() {
-            @Override
-            public void onPlayEvent(TXVodPlayer p, int event, Bundle param) {
-                if (event == TXVodPlayer.PLAY_EVT_PLAY_BEGIN) {
-                    playState = PLAYSTATE_PLAYING;
-                    if (callback != null) callback.onStartPlay();
-                } else if (event == TXVodPlayer.PLAY_EVT_PLAY_PROGRESS) {
-                    if (callback != null) callback.onCurrentTime(param.getInt("EVT_PLAY_PROGRESS_MS") / 1000,
-                            param.getInt("EVT_PLAY_DURATION_MS") / 1000);
-                } else if (event == TXVodPlayer.PLAY_EVT_PLAY_END) {
-                    playState = PLAYSTATE_END;
-                    if (callback != null) callback.onPlayEnd();
-                }
-            }
-
-            @Override
-            public void onNetStatus(TXVodPlayer p, Bundle status) {
-            }
-        });
     }
 
     public void setPlayerViewCallback(OnSuperPlayerViewCallback callback) {
@@ -85,18 +63,11 @@ public class SuperPlayerView extends FrameLayout {
         if (mode == PLAYMODE_FLOAT) callback.onStartFloatWindowPlay();
     }
 
+    /** Nothing plays, so there is nothing to pause or resume. */
     public void onPause() {
-        if (playState == PLAYSTATE_PLAYING) {
-            player.pause();
-            playState = PLAYSTATE_PAUSE;
-        }
     }
 
     public void onResume() {
-        if (playState == PLAYSTATE_PAUSE) {
-            player.resume();
-            playState = PLAYSTATE_PLAYING;
-        }
     }
 
     /** seconds from the start. */
