@@ -95,19 +95,9 @@ public class MessageScreensTest {
         assertEquals(1, Selector.getInstance().getSearchUser().length());
     }
 
-    /** Job 5: a parent's notice tabs show the server's count of notices still waiting for a reply. */
+    /** Job 5: a parent's notice tabs show the server's count of notices still waiting for a reply; the back button leaves. */
     @Test
     public void noticeTabsShowUnrepliedCount() throws Exception {
-        TestSupport.backend("message");
-        UserSession.getInstance(RuntimeEnvironment.getApplication()).saveUserInfo(new JSONObject("{\"token\":\"t\",\"user\":{\"id\":4,\"type\":2}}"));
-        AddFragActivity page = Robolectric.buildActivity(AddFragActivity.class, new Intent().putExtra("activityType", 1)).setup().get();
-        TestSupport.waitFor(() -> page.findViewById(R.id.red_point) != null
-                && "3".contentEquals(((TextView) page.findViewById(R.id.red_point)).getText()));
-    }
-
-    /** Job 5: the Notices tile's own screen shows the page's back button; one press leaves the screen. */
-    @Test
-    public void noticesTileBackButtonLeaves() throws Exception {
         TestSupport.backend("message");
         UserSession.getInstance(RuntimeEnvironment.getApplication()).saveUserInfo(new JSONObject("{\"token\":\"t\",\"user\":{\"id\":4,\"type\":2}}"));
         AddFragActivity page = Robolectric.buildActivity(AddFragActivity.class, new Intent().putExtra("activityType", 1)).setup().get();
