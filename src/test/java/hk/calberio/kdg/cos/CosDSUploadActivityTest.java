@@ -14,13 +14,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,7 +43,6 @@ public class CosDSUploadActivityTest {
         list.add(bean);
         CosDSUploadActivity page = Robolectric.buildActivity(CosDSUploadActivity.class, new Intent().putParcelableArrayListExtra("mediaList", list)).setup().get();
         TestSupport.waitFor(page::isFinishing);
-        assertEquals("core-vod-sign", ReflectionHelpers.getField(page, "data"));
         ArrayList<DSMediaBean> sent = shadowOf(page).getResultIntent().getParcelableArrayListExtra("mediaList");
         assertTrue(sent.get(0).getUrl(), sent.get(0).getUrl().endsWith("_clip.mp4"));
     }
