@@ -1,5 +1,6 @@
 package hk.welrolor;
 
+import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -11,6 +12,7 @@ import android.provider.Settings;
 import android.text.TextUtils;
 
 import hk.calberio.kdg.BaseActivity;
+import hk.calberio.kdg.CalberioApp;
 import hk.calberio.kdg.bean.DailyConfig;
 import hk.welrolor.ApiTask.TaskType;
 
@@ -539,7 +541,7 @@ public class UserSession {
         } else {
             // From a context that is no BaseActivity (SplashActivity of a tapped notification) the
             // payload goes through the app's current BaseActivity, the newest on CalberioApp's stack.
-            List<android.app.Activity> stack = hk.calberio.kdg.CalberioApp.getInstance().getActivityStack();
+            List<Activity> stack = CalberioApp.getInstance().getActivityStack();
             for (int i = stack.size() - 1; !(ctx instanceof BaseActivity) && i >= 0; i--) ctx = stack.get(i);
             if (ctx instanceof BaseActivity) CommonEventUtil.handleBannerData(ctx, data);
         }

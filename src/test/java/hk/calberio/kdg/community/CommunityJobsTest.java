@@ -5,6 +5,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
@@ -42,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 
 import static org.junit.Assert.assertEquals;
@@ -91,11 +94,11 @@ public class CommunityJobsTest {
     public void campaignSearchKeySendsKeyword() throws Exception {
         CampaignListActivity list = start(CampaignListActivity.class, new Intent().putExtra("class_id", "5"));
         rows(list, R.id.listView, 1);
-        java.nio.file.Path log = Paths.get("src/test/resources/backend/community/requests.log");
+        Path log = Paths.get("src/test/resources/backend/community/requests.log");
         int before = Files.readAllBytes(log).length;
-        android.widget.EditText search = list.findViewById(R.id.et_search);
+        EditText search = list.findViewById(R.id.et_search);
         search.setText("robot");
-        search.onEditorAction(search.getImeOptions() & android.view.inputmethod.EditorInfo.IME_MASK_ACTION);
+        search.onEditorAction(search.getImeOptions() & EditorInfo.IME_MASK_ACTION);
         TestSupport.waitFor(() -> {
             try {
                 return new String(Files.readAllBytes(log)).substring(before).contains("class_id=5&keyword=robot");

@@ -80,6 +80,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import stubs.backend.BackendStub;
 
@@ -525,7 +527,7 @@ public class Start {
 
         Where(String sql, String[] args) {
             this.args = args;
-            java.util.regex.Matcher m = java.util.regex.Pattern.compile("'(?:[^']|'')*'|[A-Za-z_][\\w.]*|-?\\d+(?:\\.\\d+)?|<=|>=|!=|<>|==|[=<>?(),]").matcher(sql == null ? "" : sql);
+            Matcher m = Pattern.compile("'(?:[^']|'')*'|[A-Za-z_][\\w.]*|-?\\d+(?:\\.\\d+)?|<=|>=|!=|<>|==|[=<>?(),]").matcher(sql == null ? "" : sql);
             while (m.find()) tokens.add(m.group());
         }
 
