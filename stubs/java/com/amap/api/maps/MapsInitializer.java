@@ -1,5 +1,5 @@
-// Stand-in for the AMap 3D map SDK (cannot be had here): the user's answers to the SDK's privacy notice. As in the
-// vendor's combined SDK, they hold for search too: they are handed on to the served search jar's ServiceSettings.
+// Stand-in for the AMap 3D map SDK (cannot be had here): the user's answers to the SDK's privacy notice. The stand-in
+// hands each answer on to the served search jar's ServiceSettings (updatePrivacyShow, updatePrivacyAgree).
 package com.amap.api.maps;
 
 import android.content.Context;
