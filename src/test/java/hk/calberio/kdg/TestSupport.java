@@ -4,6 +4,7 @@ import android.os.Looper;
 import android.widget.ListView;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -11,6 +12,7 @@ import com.tencent.imsdk.v2.V2TIMCallback;
 import com.tencent.imsdk.v2.V2TIMManager;
 import com.tencent.imsdk.v2.V2TIMSDKConfig;
 
+import hk.welrolor.AppConfig;
 import hk.welrolor.UserSession;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
@@ -26,9 +28,9 @@ public final class TestSupport {
     /** Files of backend/NAME answer first, then those of backend/common (the replies every start of the app asks for). */
     public static void backend(String name) throws Exception {
         BackendStub.startOnce(new File("src/test/resources/backend/" + name), new File("src/test/resources/backend/common"));
-        hk.welrolor.AppConfig.setEnvironment(0);
+        AppConfig.setEnvironment(0);
         // Each test has a new Application; the session singleton must not keep reading the last test's preferences.
-        java.lang.reflect.Field session = UserSession.class.getDeclaredField("instance");
+        Field session = UserSession.class.getDeclaredField("instance");
         session.setAccessible(true);
         synchronized (UserSession.class) {
             session.set(null, null);

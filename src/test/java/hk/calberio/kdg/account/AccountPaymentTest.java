@@ -30,6 +30,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -143,7 +147,7 @@ public class AccountPaymentTest {
     @Test
     public void gestureLockIsSaved() throws Exception {
         GestureSetActivity set = Robolectric.buildActivity(GestureSetActivity.class).setup().get();
-        java.lang.reflect.Field field = GestureLockView.class.getDeclaredField("listener");
+        Field field = GestureLockView.class.getDeclaredField("listener");
         field.setAccessible(true);
         GestureLockView.GestureLockListener drawn = (GestureLockView.GestureLockListener) field.get(set.findViewById(R.id.gestureView));
         drawn.onPatternComplete("0148");
@@ -178,7 +182,7 @@ public class AccountPaymentTest {
         edit.findViewById(R.id.navbar_top_right_text).performClick();
         TestSupport.waitFor(edit::isFinishing);
         assertEquals("88", new JSONObject(shadowOf(edit).getResultIntent().getStringExtra("data")).optString("id"));
-        String log = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("src/test/resources/backend/jobtests/requests.log")), "UTF-8");
+        String log = new String(Files.readAllBytes(Paths.get("src/test/resources/backend/jobtests/requests.log")), "UTF-8");
         assertTrue(log.matches("(?s).*add_experience [^\\n]*name=Sha Tin School&.*"));
     }
 

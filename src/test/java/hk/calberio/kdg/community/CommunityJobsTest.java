@@ -42,7 +42,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -102,7 +104,7 @@ public class CommunityJobsTest {
         TestSupport.waitFor(() -> {
             try {
                 return new String(Files.readAllBytes(log)).substring(before).contains("class_id=5&keyword=robot");
-            } catch (java.io.IOException e) {
+            } catch (IOException e) {
                 return false;
             }
         });
@@ -208,6 +210,6 @@ public class CommunityJobsTest {
         ViewGroup content = order.findViewById(R.id.content_layout);
         TestSupport.waitFor(() -> content.getChildCount() == 2);
         assertEquals("$30", text(content.getChildAt(0), R.id.order_num));
-        assertFalse(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }

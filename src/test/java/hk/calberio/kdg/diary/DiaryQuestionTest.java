@@ -2,6 +2,9 @@ package hk.calberio.kdg.diary;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -33,10 +36,10 @@ public class DiaryQuestionTest {
         DiaryQuestionActivity picker = Robolectric.buildActivity(DiaryQuestionActivity.class, new Intent().putExtra("cateId", "7")).setup().get();
         ListView list = ReflectionHelpers.getField(picker, "listView");
         TestSupport.waitFor(() -> list.getAdapter().getCount() == 4);
-        android.view.View row = list.getAdapter().getView(2, null, list);
-        android.view.View tapped = row.findViewById(R.id.text_name);
+        View row = list.getAdapter().getView(2, null, list);
+        View tapped = row.findViewById(R.id.text_name);
         assertEquals("What did you build?", ((TextView) tapped).getText().toString());
-        while (tapped != row && !tapped.hasOnClickListeners()) tapped = (android.view.View) tapped.getParent();
+        while (tapped != row && !tapped.hasOnClickListeners()) tapped = (View) tapped.getParent();
         if (tapped == row) list.performItemClick(row, 2, 0);
         else tapped.performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
@@ -52,9 +55,9 @@ public class DiaryQuestionTest {
         AddNewEventActivity picker = Robolectric.buildActivity(AddNewEventActivity.class).setup().get();
         ListView list = picker.findViewById(R.id.listView);
         TestSupport.waitFor(() -> list.getAdapter().getCount() == 2);
-        android.view.View row = list.getAdapter().getView(0, null, list);
+        View row = list.getAdapter().getView(0, null, list);
         assertEquals("Daily life", ((TextView) row.findViewById(R.id.text_name)).getText().toString());
-        assertEquals(4, ((android.widget.GridView) row.findViewById(R.id.gridView)).getAdapter().getCount());
+        assertEquals(4, ((GridView) row.findViewById(R.id.gridView)).getAdapter().getCount());
     }
 
     /** The subject picker: a tapped subject is checked, and the bar's Confirm hands it back to the composer. */
@@ -65,7 +68,7 @@ public class DiaryQuestionTest {
         SelectSubjectActivity picker = Robolectric.buildActivity(SelectSubjectActivity.class).setup().get();
         ListView list = ReflectionHelpers.getField(picker, "listView");
         TestSupport.waitFor(() -> TestSupport.rows(list) == 3);
-        ((android.widget.HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getView(1, null, list).performClick();
+        ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getView(1, null, list).performClick();
         picker.findViewById(R.id.navbar_top_right_text).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         assertEquals("English", shadowOf(picker).getResultIntent().getStringExtra("subjectName"));

@@ -1,5 +1,6 @@
 package hk.calberio.kdg.tim;
 
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -29,7 +30,7 @@ public class ConversationRecordListTest {
         ListView list = ((FullListView) page.findViewById(R.id.listView)).getPrototype();
         TestSupport.waitFor(() -> TestSupport.rows(list) > 0);
         int row = list.getHeaderViewsCount();
-        android.view.View view = list.getAdapter().getView(row, null, list);
+        View view = list.getAdapter().getView(row, null, list);
         assertEquals("Ann and Bob", ((TextView) view.findViewById(R.id.title_tv)).getText().toString());
         view.performClick();
         assertEquals("8", new JSONObject(shadowOf(page).getNextStartedActivity().getStringExtra("data")).optString("userId"));

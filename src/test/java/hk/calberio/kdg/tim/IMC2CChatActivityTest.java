@@ -12,6 +12,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -30,7 +31,7 @@ public class IMC2CChatActivityTest {
         TestSupport.waitFor(() -> {
             try {
                 return Files.exists(log) && Files.readAllLines(log).stream().anyMatch(l -> l.startsWith("GET /api/im/msg_read ") && l.contains("dest_user=8&"));
-            } catch (java.io.IOException e) {
+            } catch (IOException e) {
                 throw new AssertionError(e);
             }
         });

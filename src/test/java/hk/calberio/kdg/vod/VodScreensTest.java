@@ -5,6 +5,8 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import androidx.viewpager.widget.ViewPager;
+
 import com.androidkun.xtablayout.XTabLayout;
 
 import hk.calberio.kdg.R;
@@ -69,7 +71,7 @@ public class VodScreensTest {
         XTabLayout tabs = page.findViewById(R.id.tab_layout);
         TestSupport.waitFor(() -> tabs.getTabAt(3) != null && page.findViewById(R.id.viewPager).getHeight() > 0);
         assertEquals(View.GONE, page.findViewById(R.id.reply_layout).getVisibility());
-        ((androidx.viewpager.widget.ViewPager) page.findViewById(R.id.viewPager)).setCurrentItem(1);
+        ((ViewPager) page.findViewById(R.id.viewPager)).setCurrentItem(1);
         assertEquals(View.VISIBLE, page.findViewById(R.id.reply_layout).getVisibility());
     }
 }
