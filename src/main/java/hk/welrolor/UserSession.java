@@ -1476,7 +1476,7 @@ public class UserSession {
     }
 
     public static HashMap<String, Object> buildGetUsersParams(Object json) {
-        return params(TaskType.TaskType_IM_Get_Users, "json", json);
+        return buildImUsersParams(json);
     }
 
     public static HashMap<String, Object> buildGoodsTypesParams(Object id) {
@@ -1972,7 +1972,7 @@ public class UserSession {
     }
 
     public static HashMap<String, Object> buildUserListParams(Object messageId, Object type, Object keyword, Object groupId, Object userType, Object pageIndex, Object pageSize) {
-        return params(TaskType.TaskType_IM_User_List, "message_id", messageId, "type", type, "keyword", keyword, "group_id", groupId, "user_type", userType, "page_index", pageIndex, "page_size", pageSize);
+        return buildImUserListParams(messageId, type, keyword, groupId, userType, pageIndex, pageSize);
     }
 
     public static HashMap<String, Object> buildUserLoginUnlockParams(Object account, Object code) {
