@@ -1592,7 +1592,7 @@ public class UserSession {
     }
 
     public static HashMap<String, Object> buildLibraryBorrowPageParams(Object userId, Object childType, Object pageNo, Object pageSize) {
-        return params(TaskType.TaskType_Library_Page_Borrow, "user_id", userId, "child_type", childType, "page_no", pageNo, "page_size", pageSize);
+        return buildBorrowPageParams(userId, childType, pageNo, pageSize);
     }
 
     public static HashMap<String, Object> buildLibraryClassificationPageParams(Object childId, Object keyword, Object page, Object pageSize) {
@@ -2280,11 +2280,11 @@ public class UserSession {
     }
 
     public static HashMap<String, Object> getLibraryLostParams(Object userId, Object childType, Object pageNo, Object pageSize) {
-        return params(TaskType.TaskType_Library_Page_Lost, "user_id", userId, "child_type", childType, "page_no", pageNo, "page_size", pageSize);
+        return buildLostPageParams(userId, childType, pageNo, pageSize);
     }
 
     public static HashMap<String, Object> getLibraryRenewParams(Object userId, Object childType, Object pageNo, Object pageSize) {
-        return params(TaskType.TaskType_Library_Page_Renew, "user_id", userId, "child_type", childType, "page_no", pageNo, "page_size", pageSize);
+        return buildRenewPageParams(userId, childType, pageNo, pageSize);
     }
 
     public static HashMap<String, Object> getLibraryReserveParams(Object bookId, Object isReserved) {
@@ -2292,7 +2292,7 @@ public class UserSession {
     }
 
     public static HashMap<String, Object> getLibraryReserveStatusParams(Object userId, Object childType, Object pageNo, Object pageSize) {
-        return params(TaskType.TaskType_Library_Page_Reserve, "user_id", userId, "child_type", childType, "page_no", pageNo, "page_size", pageSize);
+        return buildReservePageParams(userId, childType, pageNo, pageSize);
     }
 
     public static HashMap<String, Object> getLibraryTeacherBorrowParams(Object userId, Object stockIdArray) {
