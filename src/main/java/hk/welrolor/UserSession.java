@@ -2132,7 +2132,7 @@ public class UserSession {
     }
 
     public static HashMap<String, Object> dailyFavArticleListParams(Object page, Object keyword, Object channelId, Object cateType, Object isFav) {
-        return params(TaskType.TaskType_GetDailyFavArticleListParams, "page", page, "keyword", keyword, "channel_id", channelId, "cate_type", cateType, "is_fav", isFav);
+        return dailyFavArticleTypedParams(page, keyword, channelId, cateType, isFav, null);
     }
 
     public static HashMap<String, Object> dailyFavArticleTypedParams(Object page, Object keyword, Object classId, Object cateType, Object isFav, Object type) {
@@ -2148,7 +2148,7 @@ public class UserSession {
     }
 
     public static HashMap<String, Object> dailySubmitFavUserParams(Object channelId) {
-        return params(TaskType.TaskType_GetDailySubmitFavUserParams, "channel_id", channelId);
+        return dailyFavSubmitUserParams(channelId);
     }
 
     public static HashMap<String, Object> eShopChannelParams(Object channelId) {
@@ -2216,11 +2216,11 @@ public class UserSession {
     }
 
     public static HashMap<String, Object> getDailyFavArticleListParams(Object page, Object keyword, Object topicId, Object cateType, Object isFav) {
-        return params(TaskType.TaskType_GetDailyFavArticleListParams, "page", page, "keyword", keyword, "topic_id", topicId, "cate_type", cateType, "is_fav", isFav);
+        return dailyFavArticleTypedParams(page, keyword, topicId, cateType, isFav, null);
     }
 
     public static HashMap<String, Object> getDailySubmitFavUserParams(Object tag) {
-        return params(TaskType.TaskType_GetDailySubmitFavUserParams, "tag", tag);
+        return dailyFavSubmitUserParams(tag);
     }
 
     public static HashMap<String, Object> getDailyTopicCollectParams(Object topicId) {
