@@ -1380,7 +1380,7 @@ public class UserSession {
     }
 
     public static HashMap<String, Object> buildEShopChannelDataParams(Object id) {
-        return params(TaskType.TaskType_V3_EShop_Channel_Data, "id", id);
+        return getEShopChannelDataParams(id);
     }
 
     public static HashMap<String, Object> buildEShopCountParams(Object cartIds, Object expressId) {
@@ -1424,7 +1424,7 @@ public class UserSession {
     }
 
     public static HashMap<String, Object> buildEShopPaySuccessRecommendParams(Object page, Object pageSize, Object code) {
-        return params(TaskType.TaskType_V3_EShop_Pay_Success_Recommend_Goods_List, "page", page, "page_size", pageSize, "code", code);
+        return getRecommendGoodsParams(page, pageSize, code);
     }
 
     public static HashMap<String, Object> buildEShopRecommendGoodsParams(Object pageNo, Object pageSize) {
