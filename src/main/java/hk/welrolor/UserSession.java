@@ -1828,7 +1828,7 @@ public class UserSession {
     }
 
     public static HashMap<String, Object> buildSearchGroupsMembersParams(Object groupsId, Object isAll, Object searchName) {
-        return params(TaskType.TaskType_SearchGroupsMembers, "groups_id", groupsId, "is_all", isAll, "search_name", searchName);
+        return params(TaskType.TaskType_SearchGroupsMembers, "group_id", groupsId, "is_all", isAll, "search_name", searchName);
     }
 
     public static HashMap<String, Object> buildSearchIndexParams(Object keyword) {
@@ -2036,7 +2036,7 @@ public class UserSession {
     }
 
     public static HashMap<String, Object> buildVideoQuestionListParams(Object questionId) {
-        return params(TaskType.TaskType_Video_Question_List, "question_id", questionId);
+        return questionListParams(questionId);
     }
 
     public static HashMap<String, Object> buildVideoShareListParams(Object id) {
@@ -2076,7 +2076,7 @@ public class UserSession {
     }
 
     public static HashMap<String, Object> collectMedia(Object userId, Object mediaType, Object mediaId, Object isCollected) {
-        return params(TaskType.TaskType_DSLA_Activity_Collect, "user_id", userId, "media_type", mediaType, "media_id", mediaId, "is_collected", isCollected);
+        return params(TaskType.TaskType_DSLA_Activity_Collect, "user_id", userId, "type", mediaType, "source_id", mediaId, "is_collect", isCollected);
     }
 
     public static HashMap<String, Object> collectParams(Object videoId) {
