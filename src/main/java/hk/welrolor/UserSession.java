@@ -1382,7 +1382,7 @@ public class UserSession {
     }
 
     public static HashMap<String, Object> buildEShopChannelDataParams(Object id) {
-        return params(TaskType.TaskType_V3_EShop_Channel_Data, "id", id);
+        return getEShopChannelDataParams(id);
     }
 
     public static HashMap<String, Object> buildEShopCountParams(Object cartIds, Object expressId) {
@@ -1426,7 +1426,7 @@ public class UserSession {
     }
 
     public static HashMap<String, Object> buildEShopPaySuccessRecommendParams(Object page, Object pageSize, Object code) {
-        return params(TaskType.TaskType_V3_EShop_Pay_Success_Recommend_Goods_List, "page", page, "page_size", pageSize, "code", code);
+        return getRecommendGoodsParams(page, pageSize, code);
     }
 
     public static HashMap<String, Object> buildEShopRecommendGoodsParams(Object pageNo, Object pageSize) {
@@ -1478,7 +1478,7 @@ public class UserSession {
     }
 
     public static HashMap<String, Object> buildGetUsersParams(Object json) {
-        return params(TaskType.TaskType_IM_Get_Users, "json", json);
+        return buildImUsersParams(json);
     }
 
     public static HashMap<String, Object> buildGoodsTypesParams(Object id) {
@@ -1594,7 +1594,7 @@ public class UserSession {
     }
 
     public static HashMap<String, Object> buildLibraryBorrowPageParams(Object userId, Object childType, Object pageNo, Object pageSize) {
-        return params(TaskType.TaskType_Library_Page_Borrow, "user_id", userId, "child_type", childType, "page_no", pageNo, "page_size", pageSize);
+        return buildBorrowPageParams(userId, childType, pageNo, pageSize);
     }
 
     public static HashMap<String, Object> buildLibraryClassificationPageParams(Object childId, Object keyword, Object page, Object pageSize) {
@@ -1830,7 +1830,7 @@ public class UserSession {
     }
 
     public static HashMap<String, Object> buildSearchGroupsMembersParams(Object groupsId, Object isAll, Object searchName) {
-        return params(TaskType.TaskType_SearchGroupsMembers, "groups_id", groupsId, "is_all", isAll, "search_name", searchName);
+        return params(TaskType.TaskType_SearchGroupsMembers, "group_id", groupsId, "is_all", isAll, "search_name", searchName);
     }
 
     public static HashMap<String, Object> buildSearchIndexParams(Object keyword) {
@@ -1974,7 +1974,7 @@ public class UserSession {
     }
 
     public static HashMap<String, Object> buildUserListParams(Object messageId, Object type, Object keyword, Object groupId, Object userType, Object pageIndex, Object pageSize) {
-        return params(TaskType.TaskType_IM_User_List, "message_id", messageId, "type", type, "keyword", keyword, "group_id", groupId, "user_type", userType, "page_index", pageIndex, "page_size", pageSize);
+        return buildImUserListParams(messageId, type, keyword, groupId, userType, pageIndex, pageSize);
     }
 
     public static HashMap<String, Object> buildUserLoginUnlockParams(Object account, Object code) {
@@ -2038,7 +2038,7 @@ public class UserSession {
     }
 
     public static HashMap<String, Object> buildVideoQuestionListParams(Object questionId) {
-        return params(TaskType.TaskType_Video_Question_List, "question_id", questionId);
+        return questionListParams(questionId);
     }
 
     public static HashMap<String, Object> buildVideoShareListParams(Object id) {
@@ -2078,7 +2078,7 @@ public class UserSession {
     }
 
     public static HashMap<String, Object> collectMedia(Object userId, Object mediaType, Object mediaId, Object isCollected) {
-        return params(TaskType.TaskType_DSLA_Activity_Collect, "user_id", userId, "media_type", mediaType, "media_id", mediaId, "is_collected", isCollected);
+        return params(TaskType.TaskType_DSLA_Activity_Collect, "user_id", userId, "type", mediaType, "source_id", mediaId, "is_collect", isCollected);
     }
 
     public static HashMap<String, Object> collectParams(Object videoId) {
@@ -2134,7 +2134,7 @@ public class UserSession {
     }
 
     public static HashMap<String, Object> dailyFavArticleListParams(Object page, Object keyword, Object channelId, Object cateType, Object isFav) {
-        return params(TaskType.TaskType_GetDailyFavArticleListParams, "page", page, "keyword", keyword, "channel_id", channelId, "cate_type", cateType, "is_fav", isFav);
+        return dailyFavArticleTypedParams(page, keyword, channelId, cateType, isFav, null);
     }
 
     public static HashMap<String, Object> dailyFavArticleTypedParams(Object page, Object keyword, Object classId, Object cateType, Object isFav, Object type) {
@@ -2150,7 +2150,7 @@ public class UserSession {
     }
 
     public static HashMap<String, Object> dailySubmitFavUserParams(Object channelId) {
-        return params(TaskType.TaskType_GetDailySubmitFavUserParams, "channel_id", channelId);
+        return dailyFavSubmitUserParams(channelId);
     }
 
     public static HashMap<String, Object> eShopChannelParams(Object channelId) {
@@ -2218,11 +2218,11 @@ public class UserSession {
     }
 
     public static HashMap<String, Object> getDailyFavArticleListParams(Object page, Object keyword, Object topicId, Object cateType, Object isFav) {
-        return params(TaskType.TaskType_GetDailyFavArticleListParams, "page", page, "keyword", keyword, "topic_id", topicId, "cate_type", cateType, "is_fav", isFav);
+        return dailyFavArticleTypedParams(page, keyword, topicId, cateType, isFav, null);
     }
 
     public static HashMap<String, Object> getDailySubmitFavUserParams(Object tag) {
-        return params(TaskType.TaskType_GetDailySubmitFavUserParams, "tag", tag);
+        return dailyFavSubmitUserParams(tag);
     }
 
     public static HashMap<String, Object> getDailyTopicCollectParams(Object topicId) {
@@ -2282,11 +2282,11 @@ public class UserSession {
     }
 
     public static HashMap<String, Object> getLibraryLostParams(Object userId, Object childType, Object pageNo, Object pageSize) {
-        return params(TaskType.TaskType_Library_Page_Lost, "user_id", userId, "child_type", childType, "page_no", pageNo, "page_size", pageSize);
+        return buildLostPageParams(userId, childType, pageNo, pageSize);
     }
 
     public static HashMap<String, Object> getLibraryRenewParams(Object userId, Object childType, Object pageNo, Object pageSize) {
-        return params(TaskType.TaskType_Library_Page_Renew, "user_id", userId, "child_type", childType, "page_no", pageNo, "page_size", pageSize);
+        return buildRenewPageParams(userId, childType, pageNo, pageSize);
     }
 
     public static HashMap<String, Object> getLibraryReserveParams(Object bookId, Object isReserved) {
@@ -2294,7 +2294,7 @@ public class UserSession {
     }
 
     public static HashMap<String, Object> getLibraryReserveStatusParams(Object userId, Object childType, Object pageNo, Object pageSize) {
-        return params(TaskType.TaskType_Library_Page_Reserve, "user_id", userId, "child_type", childType, "page_no", pageNo, "page_size", pageSize);
+        return buildReservePageParams(userId, childType, pageNo, pageSize);
     }
 
     public static HashMap<String, Object> getLibraryTeacherBorrowParams(Object userId, Object stockIdArray) {
