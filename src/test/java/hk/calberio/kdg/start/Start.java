@@ -22,6 +22,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.CancellationSignal;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
@@ -61,8 +62,10 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -136,7 +139,7 @@ public class Start {
             else if (step.equals("relaunch")) relaunch();
             else if (step.startsWith("push=")) push(step.substring(5));
             else if (step.startsWith("photo=")) photo(step.substring(6));
-            else if (step.startsWith("wait=")) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((long) (Double.parseDouble(step.substring(5)) * 1000)));
+            else if (step.startsWith("wait=")) idle((long) (Double.parseDouble(step.substring(5)) * 1000));
             else System.out.println("unknown step: " + step);
             settle(1500);
         }
@@ -169,11 +172,27 @@ public class Start {
     private void settle(long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            idle(50);
             Thread.sleep(50);
             follow();
         } while (System.currentTimeMillis() < end);
         show();
+    }
+
+    /**
+     * Runs the main looper for that long as a device does, a frame (16 ms) at a time: the clock moves on, then what is due runs,
+     * up to a mark queued behind it. A runnable that posts itself again at once (a Gallery's fling) runs once a frame and sees the
+     * time pass, so it ends; one idleFor would run it at the same time forever.
+     */
+    private static void idle(long millis) {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        Handler frames = Handler.createAsync(Looper.getMainLooper());
+        for (long end = SystemClock.uptimeMillis() + millis; SystemClock.uptimeMillis() < end; ) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(Math.min(16, end - SystemClock.uptimeMillis())));
+            boolean[] mark = {false};
+            frames.postAtTime(() -> mark[0] = true, SystemClock.uptimeMillis());
+            while (!mark[0]) looper.runOneTask();
+        }
     }
 
     private void follow() throws Exception {
