@@ -18,6 +18,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.CancellationSignal;
@@ -71,6 +72,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -309,7 +311,7 @@ public class Start {
 
     private View find(View v, String key, boolean byText, boolean anywhere) {
         if (v.getVisibility() != View.VISIBLE) return null;
-        boolean shown = anywhere || v.getGlobalVisibleRect(new android.graphics.Rect());
+        boolean shown = anywhere || v.getGlobalVisibleRect(new Rect());
         if (shown && !byText && key.equals(name(v))) return v;
         if (shown && byText && v instanceof TextView && ((TextView) v).getText().toString().trim().equalsIgnoreCase(key)) return v;
         if (v instanceof ViewGroup) {
@@ -526,7 +528,7 @@ public class Start {
         }
 
         @Override
-        public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
             return ParcelFileDescriptor.open(new File((String) rows.get(Integer.parseInt(uri.getLastPathSegment()) - 1).get("_data")), ParcelFileDescriptor.MODE_READ_ONLY);
         }
 
