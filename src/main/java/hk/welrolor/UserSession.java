@@ -1438,7 +1438,7 @@ public class UserSession {
     }
 
     public static HashMap<String, Object> buildExperienceParams(Object fromDiary, Object eid, Object userId, Object type, Object name, Object sdate, Object edate, Object params) {
-        return putFields(params(TaskType.TaskType_ExperienceAdd, "from_diary", fromDiary, "eid", eid, "user_id", userId, "type", type, "name", name, "sdate", sdate, "edate", edate), params);
+        return params(TaskType.TaskType_ExperienceAdd, "from_diary", fromDiary, "eid", eid, "user_id", userId, "type", type, "name", name, "sdate", sdate, "edate", edate, "ext_json", params);
     }
 
     public static HashMap<String, Object> buildFavoriteAddOrDelParams(Object id, Object type) {
@@ -1821,8 +1821,8 @@ public class UserSession {
         return params(TaskType.TaskType_School_Teachers);
     }
 
-    public static HashMap<String, Object> buildSchoolTermParams(Object errorMessage) {
-        return params(TaskType.TaskType_SchoolTerm, "error_message", errorMessage);
+    public static HashMap<String, Object> buildSchoolTermParams(Object baseSchoolYearId) {
+        return params(TaskType.TaskType_SchoolTerm, "base_school_year_id", baseSchoolYearId);
     }
 
     public static HashMap<String, Object> buildSchoolTermsParams() {

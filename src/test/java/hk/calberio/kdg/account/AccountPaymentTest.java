@@ -186,6 +186,35 @@ public class AccountPaymentTest {
         assertTrue(log.matches("(?s).*add_experience [^\\n]*name=Sha Tin School&.*"));
     }
 
+    /** Records: the club editor sends its category type (the intent's 5), the form's own fields (its in/out type among them) in ext_json. */
+    @Test
+    public void clubRecordSendsCategoryType() throws Exception {
+        TestSupport.backend("jobtests");
+        UserSession.getInstance(RuntimeEnvironment.getApplication()).saveUserInfo(new JSONObject("{\"token\":\"t\",\"user\":{\"id\":7,\"userid\":7,\"type\":1}}"));
+        java.nio.file.Path log = Paths.get("src/test/resources/backend/jobtests/requests.log");
+        long before = Files.exists(log) ? Files.size(log) : 0;
+        String club = new JSONObject().put("id", "51").put("name", "Robot club").put("ext_json",
+                new JSONObject("{\"role\":\"Member\",\"type\":\"0\",\"term\":\"Term 1\",\"sdate\":\"2025\",\"edate\":\"2026\"}").toString()).toString();
+        EditUserInfoActivity edit = Robolectric.buildActivity(EditUserInfoActivity.class,
+                new Intent().putExtra("editType", 3).putExtra("type", 5).putExtra("data", club)).setup().get();
+        edit.findViewById(R.id.navbar_top_right_text).performClick();
+        TestSupport.waitFor(edit::isFinishing);
+        String sent = new String(Files.readAllBytes(log), "UTF-8").substring((int) before);
+        assertTrue(sent, sent.matches("(?s).*add_experience [^\\n]*[ &]type=5&.*"));
+        assertTrue(sent, sent.matches("(?s).*add_experience [^\\n]*ext_json=\\{[^\\n]*\"role\":\"Member\".*"));
+    }
+
+    /** Records: a new award asks for the terms of the first school year by base_school_year_id and picks the current one. */
+    @Test
+    public void newAwardLoadsTermsOfYear() throws Exception {
+        TestSupport.backend("jobtests");
+        UserSession.getInstance(RuntimeEnvironment.getApplication()).saveUserInfo(new JSONObject("{\"token\":\"t\",\"user\":{\"id\":7,\"userid\":7,\"type\":1}}"));
+        new AppPrefsCache().saveBaseData(RuntimeEnvironment.getApplication(), new JSONObject("{\"years\":[{\"id\":1,\"start_year\":2026,\"end_year\":2027}]}"));
+        EditAchievementActivity award = Robolectric.buildActivity(EditAchievementActivity.class).setup().get();
+        TextView term = award.findViewById(R.id.text_term);
+        TestSupport.waitFor(() -> "2026-2027 Term 1".contentEquals(term.getText()));
+    }
+
     /** Records: the activity editor opened on a saved activity asks for its term, which closes the loading dialog. */
     @Test
     public void savedActivityEditorClosesLoading() throws Exception {
