@@ -877,16 +877,16 @@ public class UserSession {
         return params(TaskType.TaskOrMethod_Activity_Author_Related_List, "class_id", classId);
     }
 
-    public static HashMap<String, Object> buildActivityBatchCollectParams(Object userId, Object type, Object ids, Object isCollect) {
-        return params(TaskType.TaskType_DSLA_Activity_Batch_Collect, "user_id", userId, "type", type, "ids", ids, "is_collect", isCollect);
+    public static HashMap<String, Object> buildActivityBatchCollectParams(Object activityId, Object type, Object ids, Object isCollect) {
+        return params(TaskType.TaskType_DSLA_Activity_Batch_Collect, "activity_id", activityId, "type", type, "ids", ids, "is_collect", isCollect);
     }
 
     public static HashMap<String, Object> buildActivityCollectListParams(Object pageIndex, Object pageSize) {
         return params(TaskType.TaskType_DSLA_Activity_Collect_Activitys, "page_index", pageIndex, "page_size", pageSize);
     }
 
-    public static HashMap<String, Object> buildActivityCollectListParams(Object userId, Object type, Object page, Object pageSize) {
-        return params(TaskType.TaskType_DSLA_Activity_Collect_List, "user_id", userId, "type", type, "page", page, "page_size", pageSize);
+    public static HashMap<String, Object> buildActivityCollectListParams(Object activityId, Object type, Object page, Object pageSize) {
+        return params(TaskType.TaskType_DSLA_Activity_Collect_List, "activity_id", activityId, "type", type, "page", page, "page_size", pageSize);
     }
 
     public static HashMap<String, Object> buildActivityCollectParams(Object activityId, Object type, Object sourceId, Object isCollect) {
@@ -2077,8 +2077,8 @@ public class UserSession {
         return params(TaskType.TaskType_Check_th_user, "th_type", thType, "th_code", thCode);
     }
 
-    public static HashMap<String, Object> collectMedia(Object userId, Object mediaType, Object mediaId, Object isCollected) {
-        return params(TaskType.TaskType_DSLA_Activity_Collect, "user_id", userId, "type", mediaType, "source_id", mediaId, "is_collect", isCollected);
+    public static HashMap<String, Object> collectMedia(Object activityId, Object mediaType, Object mediaId, Object isCollected) {
+        return params(TaskType.TaskType_DSLA_Activity_Collect, "activity_id", activityId, "type", mediaType, "source_id", mediaId, "is_collect", isCollected);
     }
 
     public static HashMap<String, Object> collectParams(Object videoId) {
