@@ -11,7 +11,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 /**
  * A RecyclerView inside a pull-to-refresh layout. setAdapterWithProgress shows a progress spinner
- * until the adapter first gets rows or the refresh ends.
+ * until the adapter first gets rows or the refresh ends; a change of the adapter's data ends the refresh.
  */
 public class YCRefreshView extends FrameLayout {
     private final SwipeRefreshLayout refreshLayout;
@@ -45,15 +45,32 @@ public class YCRefreshView extends FrameLayout {
     public void setAdapter(RecyclerView.Adapter<?> adapter) {
         progressView.setVisibility(GONE);
         recyclerView.setAdapter(adapter);
+        watch(adapter);
     }
 
     public void setAdapterWithProgress(final RecyclerView.Adapter<?> adapter) {
         recyclerView.setAdapter(adapter);
         progressView.setVisibility(adapter.getItemCount() == 0 ? VISIBLE : GONE);
+        watch(adapter);
+    }
+
+    /** As the library does: when the adapter's data change, the refresh ends (and the progress goes once there are rows). */
+    private void watch(final RecyclerView.Adapter<?> adapter) {
         adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
             public void onChanged() {
+                refreshLayout.setRefreshing(false);
                 if (adapter.getItemCount() > 0) progressView.setVisibility(GONE);
+            }
+
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                onChanged();
+            }
+
+            @Override
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
+                onChanged();
             }
         });
     }
