@@ -127,22 +127,15 @@ public class CommunityJobsTest {
         assertEquals("Reads with a parent", text(classes.getChildAt(0), R.id.remark_tv));
     }
 
-    /** The growth filter lists the articles of the level's tag; its "more" footer waits for them. */
+    /** The growth filter lists the articles of the level's tag; its "more" footer waits for them. Tapping an article's title
+     *  reaches the card's click (item_layout) and opens the article. */
     @Test
     public void growthFilterListsTagArticles() throws Exception {
-        Intent intent = new Intent().putExtra("title", "Picture books").putExtra("tagClassGroupId", "21").putExtra("tagClassId", "211");
-        RecyclerView articles = ((YCRefreshView) start(GrowthFilterActivity.class, intent).findViewById(R.id.bottom_recyclerview)).getRecyclerView();
-        TestSupport.waitFor(() -> articles.getChildCount() > 0 && articles.getChildAt(0).findViewById(R.id.name_tv) != null);
-        assertEquals("Five reading games for the holiday", text(articles.getChildAt(0), R.id.name_tv));
-    }
-
-    /** Tapping an article's title in the growth filter reaches the card's click (item_layout) and opens the article. */
-    @Test
-    public void growthFilterArticleTapOpensIt() throws Exception {
         Intent intent = new Intent().putExtra("title", "Picture books").putExtra("tagClassGroupId", "21").putExtra("tagClassId", "211");
         GrowthFilterActivity filter = start(GrowthFilterActivity.class, intent);
         RecyclerView articles = ((YCRefreshView) filter.findViewById(R.id.bottom_recyclerview)).getRecyclerView();
         TestSupport.waitFor(() -> articles.getChildCount() > 0 && articles.getChildAt(0).findViewById(R.id.name_tv) != null);
+        assertEquals("Five reading games for the holiday", text(articles.getChildAt(0), R.id.name_tv));
         View tapped = articles.getChildAt(0).findViewById(R.id.name_tv);
         while (tapped != articles && !tapped.hasOnClickListeners()) tapped = (View) tapped.getParent();
         assertTrue("the title sits inside the card the code makes clickable", tapped.performClick());

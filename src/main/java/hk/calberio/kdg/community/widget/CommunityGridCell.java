@@ -100,7 +100,8 @@ public class CommunityGridCell extends ViewHolder {
                 return convertView;
             }
         });
-        ((BaseAdapter) gridView.getAdapter()).setData(items); // the adapter's own "items" field hides the parameter inside it
+        // Inside the adapter "items" is BaseAdapter's own field, which hides the parameter.
+        ((BaseAdapter) gridView.getAdapter()).setData(items);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, final int position, long l) {

@@ -112,7 +112,8 @@ public class CommunityHorizonCell extends ViewHolder {
                 return convertView;
             }
         });
-        ((BaseAdapter) gallery.getAdapter()).setData(items); // the adapter's own "items" field hides the parameter inside it
+        // Inside the adapter "items" is BaseAdapter's own field, which hides the parameter.
+        ((BaseAdapter) gallery.getAdapter()).setData(items);
         gallery.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
