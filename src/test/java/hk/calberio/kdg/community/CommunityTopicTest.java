@@ -12,9 +12,11 @@ import androidx.fragment.app.Fragment;
 import hk.beldelix.widget.FullListView;
 import hk.calberio.kdg.R;
 import hk.calberio.kdg.TestSupport;
+import hk.calberio.kdg.daily.DailyTopicDetailActivity;
 import hk.welrolor.UserSession;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,12 +26,16 @@ import org.robolectric.RuntimeEnvironment;
 import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
-public class CommunitySearchTest {
+public class CommunityTopicTest {
     /** A topic in the results is a row of the All tab (under its section title) and of the Topics tab. */
-    @Test
-    public void topicShowsOnAllAndTopicsTabs() throws Exception {
+    @Before
+    public void login() throws Exception {
         TestSupport.backend("community");
         UserSession.getInstance(RuntimeEnvironment.getApplication()).saveUserInfo(new JSONObject("{\"token\":\"t\",\"user\":{\"id\":1,\"type\":1}}"));
+    }
+
+    @Test
+    public void topicShowsOnAllAndTopicsTabs() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CommunitySearchActivity.class).putExtra("keyword", "reading");
         CommunitySearchActivity search = Robolectric.buildActivity(CommunitySearchActivity.class, intent).setup().get();
         search.selectTab(5);
@@ -46,5 +52,21 @@ public class CommunitySearchTest {
             shown++;
         }
         assertEquals(2, shown);
+    }
+
+    /** A topic's page lists its channels and links, each section under its title. */
+    @Test
+    public void topicDetailListsChannelAndLink() throws Exception {
+        Intent intent = DailyTopicDetailActivity.createIntentWithId(RuntimeEnvironment.getApplication(), "{\"id\":\"401\"}", "401");
+        DailyTopicDetailActivity topic = Robolectric.buildActivity(DailyTopicDetailActivity.class, intent).setup().get();
+        ListView list = ((FullListView) topic.findViewById(R.id.listView)).getPrototype();
+        TestSupport.waitFor(() -> TestSupport.rows(list) >= 2);
+        ListAdapter rows = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        StringBuilder shown = new StringBuilder();
+        for (int i = 0; i < rows.getCount(); i++) {
+            TextView title = rows.getView(i, null, list).findViewById(R.id.tv_top_title);
+            shown.append(title.getText()).append(';');
+        }
+        assertEquals("Related channels;Related links;", shown.toString());
     }
 }
