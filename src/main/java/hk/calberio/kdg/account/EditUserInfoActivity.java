@@ -587,10 +587,10 @@ public class EditUserInfoActivity extends BaseActivity {
 					((TextView) findViewById(R.id.begin_time)).setText(sdate_ext);
 					((TextView) findViewById(R.id.end_time)).setText(edate_ext);
 				} else {
-					((TextView) findViewById(R.id.begin_time)).setText(AndroidUtils.convertDateFormat(extStartYear + "-"
+					if (extStartYear != 0) ((TextView) findViewById(R.id.begin_time)).setText(AndroidUtils.convertDateFormat(extStartYear + "-"
 							+ extStartMonth, "yyyy-M", "MMM yyyy"));
 
-					((TextView) findViewById(R.id.end_time)).setText(AndroidUtils.convertDateFormat(extEndYear + "-"
+					if (extEndYear != 0) ((TextView) findViewById(R.id.end_time)).setText(AndroidUtils.convertDateFormat(extEndYear + "-"
 							+ extEndMonth, "yyyy-M", "MMM yyyy"));
 				}
 
