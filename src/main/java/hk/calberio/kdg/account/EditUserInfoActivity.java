@@ -587,10 +587,10 @@ public class EditUserInfoActivity extends BaseActivity {
 					((TextView) findViewById(R.id.begin_time)).setText(sdate_ext);
 					((TextView) findViewById(R.id.end_time)).setText(edate_ext);
 				} else {
-					if (extStartYear != 0) ((TextView) findViewById(R.id.begin_time)).setText(AndroidUtils.convertDateFormat(extStartYear + "-"
+					((TextView) findViewById(R.id.begin_time)).setText(AndroidUtils.convertDateFormat(extStartYear + "-"
 							+ extStartMonth, "yyyy-M", "MMM yyyy"));
 
-					if (extEndYear != 0) ((TextView) findViewById(R.id.end_time)).setText(AndroidUtils.convertDateFormat(extEndYear + "-"
+					((TextView) findViewById(R.id.end_time)).setText(AndroidUtils.convertDateFormat(extEndYear + "-"
 							+ extEndMonth, "yyyy-M", "MMM yyyy"));
 				}
 

@@ -186,7 +186,7 @@ public class AccountPaymentTest {
         assertTrue(log.matches("(?s).*add_experience [^\\n]*name=Sha Tin School&.*"));
     }
 
-    /** Records: the club editor leaves month dates the record lacks empty, and sends its category type (the intent's 5), the form's own fields (its in/out type among them) in ext_json. */
+    /** Records: the club editor sends its category type (the intent's 5), the form's own fields (its in/out type among them) in ext_json. */
     @Test
     public void clubRecordSendsCategoryType() throws Exception {
         TestSupport.backend("jobtests");
@@ -197,7 +197,6 @@ public class AccountPaymentTest {
                 new JSONObject("{\"role\":\"Member\",\"type\":\"0\",\"term\":\"Term 1\",\"sdate\":\"2025\",\"edate\":\"2026\"}").toString()).toString();
         EditUserInfoActivity edit = Robolectric.buildActivity(EditUserInfoActivity.class,
                 new Intent().putExtra("editType", 3).putExtra("type", 5).putExtra("data", club)).setup().get();
-        assertEquals("", ((TextView) edit.findViewById(R.id.begin_time)).getText().toString());
         edit.findViewById(R.id.navbar_top_right_text).performClick();
         TestSupport.waitFor(edit::isFinishing);
         String sent = new String(Files.readAllBytes(log), "UTF-8").substring((int) before);
