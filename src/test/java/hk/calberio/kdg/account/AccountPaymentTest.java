@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 
 import static org.junit.Assert.assertEquals;
@@ -191,7 +192,7 @@ public class AccountPaymentTest {
     public void clubRecordSendsCategoryType() throws Exception {
         TestSupport.backend("jobtests");
         UserSession.getInstance(RuntimeEnvironment.getApplication()).saveUserInfo(new JSONObject("{\"token\":\"t\",\"user\":{\"id\":7,\"userid\":7,\"type\":1}}"));
-        java.nio.file.Path log = Paths.get("src/test/resources/backend/jobtests/requests.log");
+        Path log = Paths.get("src/test/resources/backend/jobtests/requests.log");
         long before = Files.exists(log) ? Files.size(log) : 0;
         String club = new JSONObject().put("id", "51").put("name", "Robot club").put("ext_json",
                 new JSONObject("{\"role\":\"Member\",\"type\":\"0\",\"term\":\"Term 1\",\"sdate\":\"2025\",\"edate\":\"2026\"}").toString()).toString();

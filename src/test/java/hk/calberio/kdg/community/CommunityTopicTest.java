@@ -27,13 +27,13 @@ import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
 public class CommunityTopicTest {
-    /** A topic in the results is a row of the All tab (under its section title) and of the Topics tab. */
     @Before
     public void login() throws Exception {
         TestSupport.backend("community");
         UserSession.getInstance(RuntimeEnvironment.getApplication()).saveUserInfo(new JSONObject("{\"token\":\"t\",\"user\":{\"id\":1,\"type\":1}}"));
     }
 
+    /** A topic in the results is a row of the All tab (under its section title) and of the Topics tab. */
     @Test
     public void topicShowsOnAllAndTopicsTabs() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CommunitySearchActivity.class).putExtra("keyword", "reading");
