@@ -14,6 +14,7 @@ import hk.calberio.kdg.TestSupport;
 import hk.calberio.kdg.bean.Selector;
 import hk.welrolor.UserSession;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,6 +51,21 @@ public class MessageScreensTest {
         assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
         String sent = lastRequest("/api/message/send");
         assertTrue(sent, sent.contains("user_ids=31") && sent.contains("groups_id=12"));
+    }
+
+    /** Job 6: a group's members picker opens with its header row, and a member's tick counts in the group's selection. */
+    @Test
+    public void membersPickerCountsTickedMember() throws Exception {
+        TestSupport.backend("message");
+        Selector.getInstance().cleanSelect();
+        Selector.getInstance().setSelecter(null, new JSONArray("[{\"id\":21,\"name\":\"Class teachers\",\"user_type\":1,\"num\":2}]"));
+        Intent intent = new Intent().putExtra("title", "Class teachers").putExtra("groups_id", 21).putExtra("type", 1).putExtra("userType", 1);
+        SelectMembersActivity page = Robolectric.buildActivity(SelectMembersActivity.class, intent).setup().get();
+        ListView list = page.findViewById(R.id.leftListView);
+        TestSupport.waitFor(() -> list.getAdapter().getCount() == 3);
+        list.getAdapter().getView(0, null, list);
+        list.getAdapter().getView(1, null, list).performClick();
+        assertEquals(1, Selector.getInstance().getSelecterByid(null, 21, 1).selectNum);
     }
 
     /** Job 2: the read progress of a homework lists who has replied, and on the other tab who has not. */
