@@ -73,7 +73,8 @@ public class AddNewMessageActivity extends BaseActivity {
         userIds = data.getStringArrayListExtra("userIds");
         schoolIds = data.getStringArrayListExtra("schoolIds");
         identifyIndex = data.getIntExtra("identifyIndex", 0);
-        receiverText.setText(getString(R.string.message_receiver_count, data.getIntExtra("groupMemberSelect", 0)));
+        int count = data.getIntExtra("groupMemberSelect", 0);
+        receiverText.setText(count > 0 ? getString(R.string.message_receiver_count, count) : getString(R.string.message_choose_receiver));
     }
 
     private void send() {

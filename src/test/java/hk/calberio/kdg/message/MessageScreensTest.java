@@ -53,6 +53,19 @@ public class MessageScreensTest {
         assertTrue(sent, sent.contains("user_ids=31") && sent.contains("groups_id=12"));
     }
 
+    /** Job 6: the receivers line shows the picker's count, and the hint when the picker gives none (type 1). */
+    @Test
+    public void receiversLineShowsOnlyAGivenCount() {
+        AddNewMessageActivity page = Robolectric.buildActivity(AddNewMessageActivity.class, new Intent().putExtra("type", 1)).setup().get();
+        TextView line = page.findViewById(R.id.text_receiver);
+        line.performClick();
+        Intent picker = shadowOf(page).getNextStartedActivityForResult().intent;
+        shadowOf(page).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("codes", "[{\"type\":3,\"id\":5}]").putExtra("groupMemberSelect", 0));
+        assertEquals("Choose who gets it", line.getText().toString());
+        shadowOf(page).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("codes", "[]").putExtra("groupMemberSelect", 29));
+        assertEquals("29 receivers", line.getText().toString());
+    }
+
     /** Job 6: a group's members picker opens with its header row, and a member's tick counts in the group's selection. */
     @Test
     public void membersPickerCountsTickedMember() throws Exception {
