@@ -16,10 +16,12 @@ public class ConvertingComparator implements Comparator {
     public int compare(Object o1, Object o2) {
         int res = 0;
 
-        // Both values go through the converter and must then be Comparable; a CodecException makes
+        // Both values go through the converter, when one is set, and must then be Comparable; a CodecException makes
         // them compare equal (0).
         try {
-            res = ((Comparable) converter.convert(o1)).compareTo((Comparable) converter.convert(o2));
+            res = converter == null
+                    ? ((Comparable) o1).compareTo(o2)
+                    : ((Comparable) converter.convert(o1)).compareTo((Comparable) converter.convert(o2));
         } catch (CodecException ex) {
         }
 
