@@ -2,7 +2,6 @@ package com.prirario.widget;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import androidx.annotation.NonNull;
@@ -19,7 +18,7 @@ public class ChildViewPager extends ViewPager {
     }
 
     @Override
-    public boolean dispatchKeyEvent(KeyEvent ev) {
+    public boolean dispatchTouchEvent(MotionEvent ev) {
         switch (ev.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 //通知父容器不要拦截点击事件
@@ -39,6 +38,6 @@ public class ChildViewPager extends ViewPager {
                 getParent().requestDisallowInterceptTouchEvent(false);
                 break;
         }
-        return super.dispatchKeyEvent(ev);
+        return super.dispatchTouchEvent(ev);
     }
 }
