@@ -74,7 +74,7 @@ public class GuideGallery extends FrameLayout {
             if (indicator.getParent() == null) {
                 addView(indicator);
             }
-            if (pageCount <= 0)
+            if (pageCount > 0)
                 indicator.setVisibility(pageCount == 1 ? GONE : VISIBLE);
             gallery.setSelection(currentPosition);
             indicator.selectDot(currentPosition);
