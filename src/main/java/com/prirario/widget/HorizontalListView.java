@@ -59,6 +59,8 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 
 	private int lastScrollDelta=0;
 
+	private boolean scrollRunning = false;
+
 	private Queue<View> recycledViews = new LinkedList<View>();
 	private AdapterView.OnItemSelectedListener onItemSelectedListener;
 	
@@ -115,7 +117,7 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 				this.maxScrollX =this.scroller.getCurrX() + rightEdges -this.getWidth();
 				
 				//本处修改，头部压缩问题，不准确
-				this.maxScrollX = this.adapter.getCount()*child.getMeasuredWidth()-getWidth();
+				this.maxScrollX = this.previousScrollX + rightEdges - this.getWidth();
 			}
 			if (this.maxScrollX <0) {
 				this.maxScrollX = 0;
@@ -165,6 +167,7 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 	protected boolean handleFling(MotionEvent e1, MotionEvent e2,float velocityX, float velocityY) {
 		synchronized (this) {
 			this.scroller.fling(this.currentScrollX, 0, (int)-velocityX, 0, 0, this.maxScrollX, 0, 0);
+			this.scrollRunning = true;
 		}
 		this.requestLayout();//触发重绘制和布局
 		
@@ -347,7 +350,8 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 					HorizontalListView.this.requestLayout();
 				}
 			});
-		}else {
+		}else if (this.scrollRunning) {
+			this.scrollRunning = false;
 			if (scrollListener!=null) {
 				scrollListener.onScrollFinished();
 			}
@@ -360,6 +364,7 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 		this.scroller.startScroll(this.currentScrollX, 0, x - this.currentScrollX, 0, 300);
 		
 		lastScrollDelta = x - this.currentScrollX;
+		this.scrollRunning = true;
 		if (scrollListener!=null) {
 			scrollListener.onScrollStarted();
 		}
