@@ -78,6 +78,7 @@ public class PullToRefreshListView extends ListView implements AbsListView.OnScr
 	protected OnLoadMoreListener loadMoreListener;
 	private BaseAdapter adapter;
 	private boolean refreshEnabled;
+	private DataSetObserver footerObserver;
 
 	/**
 	 * Constructor with default theme.
@@ -546,20 +547,32 @@ public class PullToRefreshListView extends ListView implements AbsListView.OnScr
 			dragStarted = false;
 			flipped = false;
 			break;
+
+		case MotionEvent.ACTION_CANCEL:
+			if (state == STATE_PULL || state == STATE_RELEASE) {
+				state = STATE_DONE;
+				updateHeaderView();
+			}
+			dragStarted = false;
+			flipped = false;
+			break;
 		}
 		return super.onTouchEvent(ev);
 	}
 
 	/**
-	 * Each call registers a new observer on the given adapter. Data changes then retry building
-	 * the footer.
+	 * Each call moves the footer observer from the previous adapter to the given one. Data changes
+	 * then retry building the footer.
 	 */
 	public void setAdapter(BaseAdapter adapter){
+		if (this.adapter != null && footerObserver != null) {
+			this.adapter.unregisterDataSetObserver(footerObserver);
+		}
 		this.adapter = adapter;
 		String curTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
 		lastUpdatedText.setText(getResources().getString(R.string.pull_to_refresh_complete)+curTime);
 		super.setAdapter(adapter);
-		this.adapter.registerDataSetObserver(new DataSetObserver() {
+		footerObserver = new DataSetObserver() {
 			@Override
 			public void onChanged() {
 				super.onChanged();
@@ -570,7 +583,8 @@ public class PullToRefreshListView extends ListView implements AbsListView.OnScr
 			public void onInvalidated() {
 				super.onInvalidated();
 			}
-		});
+		};
+		this.adapter.registerDataSetObserver(footerObserver);
 	}
 
 	public void setHorizontalMoveAble(boolean horizontalMoveAble) {
@@ -595,13 +609,15 @@ public class PullToRefreshListView extends ListView implements AbsListView.OnScr
 	 */
 	public void setOnRemoreListener(OnLoadMoreListener onLoadMoreListener) {
 		loadMoreListener = onLoadMoreListener;
-		// This runs before loadMoreEnabled is updated, so it sees the previous value. With the
-		// flag set, the footer is built on the adapter's next data change.
-		ensureFooterView();
 		if (onLoadMoreListener!=null) {
 			this.loadMoreEnabled = true;
 		} else {
 			this.loadMoreEnabled = false;
+		}
+		// This runs after loadMoreEnabled is updated. Without an adapter, the footer is built on
+		// the adapter's next data change.
+		if (adapter != null) {
+			ensureFooterView();
 		}
 	}
 
