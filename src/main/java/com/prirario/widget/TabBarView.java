@@ -64,6 +64,7 @@ public class TabBarView extends LinearLayout {
 		removeAllViews();
 		
 		mTabsChanged = true;
+		mCurPos = noSelection;
 		
 		buildTabs();
 	}
@@ -165,7 +166,7 @@ public class TabBarView extends LinearLayout {
 							// Focus arriving by DPAD_UP is moved back to the selected tab instead
 							// of changing the selection.
 							if(mKeycode == KeyEvent.KEYCODE_DPAD_UP){
-								if(view.getId()==getCurrentPosition())
+								if(view.getId()==getCurrentPosition() || getCurrentPosition()==noSelection)
 									mAdapter.onItemFocusChange(view, true);								
 								else{
 									getChildAt(getCurrentPosition()).requestFocus();
