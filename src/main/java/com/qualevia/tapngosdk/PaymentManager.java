@@ -48,9 +48,13 @@ public class PaymentManager {
         payment.send(new PaymentCallback() {
             @Override
             public void onSuccess(String authKey, String secretKey, String deviceId, String paymentInfoId, String _appId, String _merTradeNo) {
-                // The callback is not called on this path. The wallet's result comes back to the
-                // activity's onActivityResult with request code 100.
-                launchWallet(activity, _appId, _merTradeNo, paymentInfoId);
+                // The callback is called on this path only if the wallet cannot be opened. The wallet's
+                // result comes back to the activity's onActivityResult with request code 100.
+                try {
+                    launchWallet(activity, _appId, _merTradeNo, paymentInfoId);
+                } catch (ActivityNotFoundException ex) {
+                    callback.accept("SM101", MessageLookup.getMessage("SM101", activity), _merTradeNo);
+                }
             }
 
             @Override
@@ -143,8 +147,7 @@ public class PaymentManager {
     }
 
     /**
-     * If no activity matches the intent, the failure is only logged and the completion handler is
-     * never called.
+     * If no activity matches the intent, the failure is logged and rethrown to the caller.
      */
     private void launchWallet(Activity activity, String appId, String merTradeNo, String paymentInfoId) throws ActivityNotFoundException {
         try {
@@ -152,6 +155,7 @@ public class PaymentManager {
             activity.startActivityForResult(intent, 100);
         } catch (ActivityNotFoundException ex) {
             LogUtils.log("Send payment intent fail");
+            throw ex;
         }
     }
 
