@@ -96,7 +96,13 @@ public class HttpClient {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 // string() reads the whole body into memory and closes it.
-                String xml = response.body().string();
+                String xml;
+                try {
+                    xml = response.body().string();
+                } catch (IOException e) {
+                    callback.onFailure();
+                    return;
+                }
                 callback.onSuccess(xml);
             }
         });
