@@ -67,9 +67,17 @@ public class HttpClient {
     public void postXml(ParamRequest request, final ApiCallback callback) {
         FormBody.Builder builder = new FormBody.Builder();
 
-        // Null and empty values are dropped, so a missing sign or payload is left out rather than
-        // sent blank.
-        Iterator<Map.Entry<String, String>> iterator = request.getParams().entrySet().iterator();
+        // A request that cannot be signed is not sent; the caller gets onFailure instead.
+        Map<String, String> params;
+        try {
+            params = request.getParams();
+        } catch (IllegalStateException e) {
+            callback.onFailure();
+            return;
+        }
+        // Null and empty values are dropped, so a missing payload is left out rather than sent
+        // blank.
+        Iterator<Map.Entry<String, String>> iterator = params.entrySet().iterator();
 
         while (iterator.hasNext()) {
             Map.Entry<String, String> entry = iterator.next();

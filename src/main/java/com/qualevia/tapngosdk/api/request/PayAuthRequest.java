@@ -30,18 +30,16 @@ public class PayAuthRequest extends BaseRequest implements ParamRequest {
     }
 
     /**
-     * HMAC-SHA512 keyed with the merchant secret. Any exception returns null, and the null sign is
-     * then dropped from the form.
+     * HMAC-SHA512 keyed with the merchant secret. Any exception is rethrown as an
+     * IllegalStateException, so no unsigned request is built; HttpClient reports it as a failure.
      */
     private String sign(HashMap<String, String> params) {
         SignatureGenerator sg = new SignatureGenerator(SignatureGenerator.HashType.HashTypeHMACSHA512, this.secretKey);
         try {
             return sg.signParams(params);
         } catch (Exception ex) {
-
+            throw new IllegalStateException("Unable to sign payAuth params", ex);
         }
-
-        return null;
     }
 
     @Override
