@@ -10,6 +10,7 @@ import app.model.PaymentType;
 import app.model.ValidationResult;
 
 import java.util.HashMap;
+import java.util.Locale;
 
 /**
  * A payment that carries a currency but no total price.
@@ -22,7 +23,7 @@ public class CurrencyPayment extends BasePayment implements PaymentRequest{
         super(appId, apiKey, publicKey, merTradeNo, paymentType, extra, remark);
         // Upper-cased here, so "hkd" is stored and sent as "HKD"; validate checks only that it has
         // 3 characters.
-        this.currency = currency.toUpperCase();
+        this.currency = currency == null ? null : currency.toUpperCase(Locale.ROOT);
     }
 
     @Override
