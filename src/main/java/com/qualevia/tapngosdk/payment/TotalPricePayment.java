@@ -12,6 +12,7 @@ import app.model.PaymentType;
 import app.model.ValidationResult;
 
 import java.util.HashMap;
+import java.util.Locale;
 
 /**
  * A payment carrying a total price, a currency and an optional notify URL.
@@ -29,7 +30,7 @@ public class TotalPricePayment extends BasePayment implements PaymentRequest {
         // Stored as given; PriceValidator decides in validate whether its format is accepted.
         this.totalPrice = totalPrice;
         // Upper-cased here, so validate sees and the payload sends "HKD" for "hkd".
-        this.currency = currency.toUpperCase();
+        this.currency = currency == null ? null : currency.toUpperCase(Locale.ROOT);
         this.notifyUrl = notifyUrl;
     }
 
