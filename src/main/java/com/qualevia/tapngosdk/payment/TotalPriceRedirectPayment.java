@@ -12,6 +12,7 @@ import app.model.PaymentType;
 import app.model.ValidationResult;
 
 import java.util.HashMap;
+import java.util.Locale;
 
 /**
  * Its fields, checks and encrypted payload match TotalPricePayment field for field.
@@ -27,7 +28,7 @@ public class TotalPriceRedirectPayment extends BasePayment implements PaymentReq
         super(appId, apiKey, publicKey, merTradeNo, paymentType, extra, remark);
         this.totalPrice = totalPrice;
         // Upper-cased here, so "hkd" is validated and sent as "HKD".
-        this.currency = currency.toUpperCase();
+        this.currency = currency != null ? currency.toUpperCase(Locale.ROOT) : null;
         this.notifyUrl = notifyUrl;
     }
 
