@@ -78,13 +78,14 @@ public class KeyboardHeightWatcher implements ViewTreeObserver.OnGlobalLayoutLis
         rootView.getWindowVisibleDisplayFrame(rect);
         // For example, a root of 2000 px with a visible frame of 1200 px gives 800.
         int keyboardHeight = rootView.getRootView().getHeight() - (rect.bottom - rect.top);
-        // The 100 px threshold fires only on state changes. A height of exactly 100 changes
-        // nothing in either direction.
-        if (!keyboardShown && keyboardHeight > 100){
+        // The 100 dp threshold fires only on state changes. A height exactly at the threshold
+        // changes nothing in either direction.
+        float threshold = 100 * rootView.getResources().getDisplayMetrics().density;
+        if (!keyboardShown && keyboardHeight > threshold){
             //show
             keyboardShown = true;
             notifyShown(keyboardHeight);
-        }else if (keyboardShown && keyboardHeight < 100){
+        }else if (keyboardShown && keyboardHeight < threshold){
             keyboardShown = false;
             notifyHidden();
         }
