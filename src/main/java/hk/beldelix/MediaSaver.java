@@ -24,6 +24,8 @@ import hk.calberio.kdg.widget.dialog.MsgDialog;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.util.List;
 
@@ -78,10 +80,13 @@ public class MediaSaver {
                 Uri insertUri = resolver.insert(external, values);
                 BufferedInputStream inputStream = new BufferedInputStream(new FileInputStream(file));
                 OutputStream os = null;
-                if (insertUri != null) {
-                    os = resolver.openOutputStream(insertUri);
-                }
-                if (os != null) {
+                try {
+                    if (insertUri != null) {
+                        os = resolver.openOutputStream(insertUri);
+                    }
+                    if (os == null) {
+                        throw new IOException("No output stream for " + insertUri);
+                    }
                     byte[] buffer = new byte[4096];
                     int len;
                     // Copies in 4 KB chunks until read returns -1.
@@ -89,8 +94,11 @@ public class MediaSaver {
                         os.write(buffer, 0, len);
                     }
                     os.flush();
+                } finally {
                     inputStream.close();
-                    os.close();
+                    if (os != null) {
+                        os.close();
+                    }
                 }
                 // The scan path is the external storage root plus the same "Pictures/Calberio" folder
                 // given in RELATIVE_PATH.
@@ -175,9 +183,31 @@ public class MediaSaver {
                     // the caller has to call again.
                     return false;
                 }
-                // Before Android 10 the file goes in through insertImage, with fileName as the
-                // title.
-                MediaStore.Images.Media.insertImage(context.getContentResolver(), file.getAbsolutePath(), fileName, description);
+                // Before Android 10 an image goes in through insertImage, with fileName as the
+                // title; a video is copied into the same Pictures/Calberio folder and scanned.
+                if (type == VIDEO_TYPE) {
+                    File dir = new File(Environment.getExternalStorageDirectory(), "Pictures/Calberio");
+                    dir.mkdirs();
+                    File dest = new File(dir, fileName);
+                    BufferedInputStream in = new BufferedInputStream(new FileInputStream(file));
+                    try {
+                        OutputStream out = new FileOutputStream(dest);
+                        try {
+                            byte[] buffer = new byte[4096];
+                            int len;
+                            while ((len = in.read(buffer)) != -1) {
+                                out.write(buffer, 0, len);
+                            }
+                        } finally {
+                            out.close();
+                        }
+                    } finally {
+                        in.close();
+                    }
+                    MediaScannerConnection.scanFile(context, new String[]{ dest.getAbsolutePath() }, null, null);
+                } else {
+                    MediaStore.Images.Media.insertImage(context.getContentResolver(), file.getAbsolutePath(), fileName, description);
+                }
             }
             // 最后通知图库更新
             context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
