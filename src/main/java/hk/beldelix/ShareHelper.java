@@ -103,10 +103,9 @@ public class ShareHelper {
                 title = itemObject.optString("stitle");
                 content += String.format("<p>\"%s\"<p>", itemObject.optString("mtitle"));
             }
-            // The "imgs" array is appended once per cell, so 2 cells with 1 image give two
-            // identical img tags.
+            // The "imgs" array is appended once, with the first cell.
             JSONArray imgs = detailObject.optJSONArray("imgs");
-            if (imgs != null && imgs.length() > 0) {
+            if (i == 0 && imgs != null && imgs.length() > 0) {
                 for (int k = 0; k < imgs.length(); k++) {
                     if (shareImageUrl.equalsIgnoreCase("")) {
                         shareImageUrl = imgs.optString(k);
