@@ -67,7 +67,7 @@ public class ValidationUtils {
         Matcher m_num = p_num.matcher(s);
         int valueAcc_num = m_num.matches() ? 1 : 0;
 
-        String reg = "!|！|@|◎|#|＃|(\\$)|￥|%|％|(\\^)|……|(\\&)|※|(\\*)|×|(\\()|（|(\\))|）|_|——|(\\+)|＋|(\\|)|§ ";
+        String reg = "!|！|@|◎|#|＃|(\\$)|￥|%|％|(\\^)|……|(\\&)|※|(\\*)|×|(\\()|（|(\\))|）|_|——|(\\+)|＋|(\\|)|§";
         // Flag 2 is Pattern.CASE_INSENSITIVE. find() counts a special character anywhere, whereas
         // the patterns above use matches() with leading and trailing ".*".
         Pattern p = Pattern.compile(reg, 2);
@@ -103,7 +103,7 @@ public class ValidationUtils {
             return 1;
         } else if (str.matches("^[a-zA-Z]{1,20}$")) {
             return 2;
-        } else if (str.matches("^[0-9|a-z|A-Z]{1,20}$")) {
+        } else if (str.matches("^[0-9a-zA-Z]{1,20}$")) {
             return 3;
         }
         return 0;
