@@ -221,10 +221,11 @@ public class CalendarView extends LinearLayout {
     private void selectCell(int index, boolean fromClick) {
         String[] ymd;
         String date;
-        // Compares the tapped cell's month with the month this grid fills. -1 means a spill-over
-        // day from the previous month and 1 one from the next. Any other difference keeps the
-        // current page.
+        // Compares the tapped cell's month with the month this grid fills. -1 (or 11 across the
+        // year end) means a spill-over day from the previous month and 1 (or -11) one from the
+        // next. Any other difference keeps the current page.
         switch (Integer.parseInt(gridAdapter.cells[index].month) - gridAdapter.currentMonth) {
+            case 11:
             case -1: {
                 date = gridAdapter.formatDateAt(index);
                 if (weekMode) {
@@ -260,6 +261,7 @@ public class CalendarView extends LinearLayout {
                 }
             }
             break;
+            case -11:
             case 1: {
                 date = gridAdapter.formatDateAt(index);
                 if (weekMode) {
@@ -302,7 +304,7 @@ public class CalendarView extends LinearLayout {
         int i = pos - basePage;
         i = i + todayRow;
         int j = i / 6;
-        return i < 0 ? j - 1 : j;
+        return i < 0 && i % 6 != 0 ? j - 1 : j;
     }
 
     public boolean isWeekMode() {
@@ -320,7 +322,7 @@ public class CalendarView extends LinearLayout {
             // Id of the first cell in today's row; the row distance from it to the selected cell
             // gives the week page.
             int first = (todayCell - todayIndex % 7);
-            int index = (selectedCell - first + 1) / 7;
+            int index = (selectedCell - first + (selectedCell - first < 0 ? 1 : 0)) / 7;
             if (selectedCell - first < 0) index--;
             currentPage = CENTER_PAGE + index;
             titleView.setVisibility(GONE);
@@ -346,8 +348,8 @@ public class CalendarView extends LinearLayout {
         this.selectedCell = adapter.getIdOfDate(date);
         // Week pages from today's row to the selected cell's row, one lower for cells above
         // today's row.
-        int idx = this.selectedCell - todayCell + todayIndex % 7 + 1;
-        int index = idx / 7;
+        int idx = this.selectedCell - todayCell + todayIndex % 7;
+        int index = (idx < 0 ? idx + 1 : idx) / 7;
         if (idx < 0) index--;
         currentPage = CENTER_PAGE + index;
         pager.setCurrentItem(currentPage, false);
@@ -653,8 +655,10 @@ public class CalendarView extends LinearLayout {
                 targetYear = y + total / 12;
                 m = 12 + total % 12;
             }
-            // Ids depend only on the month number, not the year: March gives 4126 to 4167.
-            idBase = ID_BASE + m * 42;
+            // Ids count months from today's month, so consecutive months follow on by 42 and no
+            // two months share ids. They stay near ID_BASE: the agenda's day pager uses them as
+            // page numbers below getDayCount().
+            idBase = ID_BASE + offset * 42;
             for (int i = 0; i < cells.length; i++) {
                 cells[i] = new Cell();
             }
