@@ -68,7 +68,7 @@ public class ChangeTopView extends FrameLayout {
 
 	public void addContent(final View content) {
 		if (content instanceof AbsListView) {
-			((ListView) content).setOnScrollListener(new AbsListView.OnScrollListener() {
+			((AbsListView) content).setOnScrollListener(new AbsListView.OnScrollListener() {
 
 				@Override
 				public void onScrollStateChanged(AbsListView view, int scrollState) {
@@ -79,8 +79,7 @@ public class ChangeTopView extends FrameLayout {
 					// than 2dp above the edge. For example, a top of -1px on a 3px-per-dp screen
 					// still counts as top.
 					if (view.getFirstVisiblePosition() == 0
-							&& view.getChildAt(0).getTop() > -DensityUtils.dpToPx(context, 2.0F)
-							&& ChangeTopView.this.scrollState != STATE_TOP) {
+							&& view.getChildAt(0).getTop() > -DensityUtils.dpToPx(context, 2.0F)) {
 						if (listener != null && ChangeTopView.this.scrollState != STATE_TOP) {
 							listener.onScrollToTop();
 						}
@@ -112,10 +111,13 @@ public class ChangeTopView extends FrameLayout {
 			// calls add into that same ScrollView.
 			if (scrollView == null) {
 				scrollView = new InterceptScrollView(context);
+				LinearLayout container = new LinearLayout(context);
+				container.setOrientation(LinearLayout.VERTICAL);
+				scrollView.addView(container, new LayoutParams(-1, -1));
 				refreshLayout.addView(scrollView, new LayoutParams(-1, -1));
 			}
-			content.setLayoutParams(new LayoutParams(-1, -1));
-			scrollView.addView(content);
+			content.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+			((LinearLayout) scrollView.getChildAt(0)).addView(content);
 		}
 	}
 
