@@ -80,5 +80,6 @@ public class ColorProgressBar extends LinearLayout {
 
 	public void setProgressColor(int color){
 		this.progressColor = color;
+		progressView.setBackgroundColor(color);
 	}
 }
