@@ -108,9 +108,9 @@ public class CropImageView extends View {
 	protected void fitImageBounds() {
 		if (needsLayout) {
 			aspectRatio = (float) drawable.getIntrinsicWidth() / (float) drawable.getIntrinsicHeight();
-			// This is an integer quotient. For example, a 1080x1920 view gives 0 and a 1920x1080
-			// view gives 1.
-			int viewRatio = getWidth() / getHeight();
+			// This is a float quotient. For example, a 1080x1920 view gives 0.5625 and a 1920x1080
+			// view gives 1.777.
+			float viewRatio = (float) getWidth() / (float) getHeight();
 			int width;
 			int height;
 			if (aspectRatio > 1) {
@@ -122,10 +122,10 @@ public class CropImageView extends View {
 					width = (int) (height * aspectRatio);
 				}
 			} else {
-				if (aspectRatio < viewRatio) {
+				if (aspectRatio > viewRatio) {
 					width = getWidth();
 					height = (int) (width / aspectRatio);
-				} else { // equal or greater than
+				} else { // equal or less than
 					height = getHeight();
 					width = (int) (height * aspectRatio);
 				}
@@ -212,7 +212,8 @@ public class CropImageView extends View {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		// The mask and the output rectangle are built once, from the view size and radius at the
-		// first draw. Later radius changes do not rebuild them.
+		// first draw with an image. Later radius changes do not rebuild them.
+		if ( drawable == null ) return; // no image set
 		if ( clipPath == null && shape == SHAPE_HEXAGON){
 			 clipPath = new PolygonPath(getWidth() / 2,getHeight() / 2,radius,6).buildPath();
 		}
@@ -223,7 +224,6 @@ public class CropImageView extends View {
 			outputRect.right = outputRect.left+outputWidth;
 			outputRect.bottom = outputRect.top+outputHeight;
 		}
-		if ( drawable == null ) return; // no image set
 		// A zero intrinsic size would make the aspect ratio 0 or infinite.
 		if ( drawable.getIntrinsicWidth() == 0 || drawable.getIntrinsicHeight() == 0 )
 			return; // nothing to draw (empty bounds)
