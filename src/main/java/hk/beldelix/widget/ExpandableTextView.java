@@ -93,6 +93,7 @@ public class ExpandableTextView extends TextView {
 		if (!isClickable()) {
 			setClickable(true);
 		}
+		super.setOnClickListener(l);
 	}
 
 }
