@@ -101,7 +101,9 @@ public class FlowLayout extends ViewGroup {
 			select.setCornerRadius(cornerRadius);
 
 			StateListDrawable stateListDrawable = new StateListDrawable();
-			// An empty state set matches every state, so the normal drawable is always shown.
+			stateListDrawable.addState(new int[]{android.R.attr.state_pressed}, select);
+			stateListDrawable.addState(new int[]{android.R.attr.state_checked}, select);
+			// An empty state set matches every other state, so the normal drawable is shown otherwise.
 			stateListDrawable.addState(new int[]{}, normal);
 			textView.setBackgroundDrawable(stateListDrawable);
 
@@ -140,9 +142,9 @@ public class FlowLayout extends ViewGroup {
 		for (int i = 0; i < lines.size(); i++) {
 			FlowLine line = lines.get(i);
 			if (!startWithLeft) {
-				// This replaces the view's left padding rather than adding to it. For example, a
+				// This is added to the view's left padding. For example, a
 				// max of 300 with 200 used gives an offset of 50.
-				paddingLeft = (int) ((FlowLine.getMaxWidth(line) - FlowLine.getUsedWidth(line)) / 2f);
+				paddingLeft = getPaddingLeft() + (int) ((FlowLine.getMaxWidth(line) - FlowLine.getUsedWidth(line)) / 2f);
 			}
 			line.layoutItems(paddingLeft, paddingTop);
 			paddingTop += FlowLine.getLineHeight(line) + verticalSpacing;
