@@ -154,8 +154,7 @@ public class FullListView extends FrameLayout {
                 // The list counts as at the top when position 0 is visible and its top has moved
                 // up by less than 2dp. TOP_POSITION is only reported on the change from
                 // NOT_TOP_POSITION.
-                if (view.getChildAt(0) != null && view.getFirstVisiblePosition() == 0 && view.getChildAt(0).getTop() > -DensityUtils.dpToPx(getAppContext(FullListView.this), 2)
-                        && topState != TOP_POSITION) {
+                if (view.getChildAt(0) != null && view.getFirstVisiblePosition() == 0 && view.getChildAt(0).getTop() > -DensityUtils.dpToPx(getAppContext(FullListView.this), 2)) {
                     if (listener != null && topState != TOP_POSITION) {
                         listener.onStateChanged(TOP_POSITION);
                     }
