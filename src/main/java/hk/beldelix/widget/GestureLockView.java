@@ -97,11 +97,11 @@ public class GestureLockView extends View {
                     }
                     break;
                 }
-
-                lastX = touchX;
-                lastY = touchY;
-                invalidate();
             }
+
+            lastX = touchX;
+            lastY = touchY;
+            invalidate();
         }
     }
 
@@ -297,6 +297,7 @@ public class GestureLockView extends View {
                     return true;
                 case 1:
                 case 3:
+                    this.touchActive = false;
                     // Short patterns flash the error state and clear themselves. A complete
                     // pattern stays drawn until reset() is called.
                     if (this.pattern.length() > 0) {
