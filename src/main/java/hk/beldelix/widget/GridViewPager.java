@@ -1,6 +1,7 @@
 package hk.beldelix.widget;
 
 import android.content.Context;
+import android.database.DataSetObserver;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,7 +32,7 @@ public class GridViewPager extends ViewPager {
 
     /**
      * Both counts must be positive, because getCount divides by their product. GridViews take the
-     * column count only when they are created, so call this before setAdapter.
+     * column count only when a page is built, so call this before setAdapter.
      */
     public void setGridSize(int rowCount, int columnCount)
     {
@@ -39,6 +40,7 @@ public class GridViewPager extends ViewPager {
         this.columnCount = columnCount;
     }
     private BaseAdapter adapter;
+    private DataSetObserver itemObserver;
     private Context context;
     /**
      * Keeps the item adapter and wraps it in a new GridPagerAdapter. The wrapper reads the item
@@ -46,8 +48,19 @@ public class GridViewPager extends ViewPager {
      */
     public void setAdapter(BaseAdapter adapter)
     {
+        if (this.adapter != null && itemObserver != null) {
+            this.adapter.unregisterDataSetObserver(itemObserver);
+        }
         this.adapter = adapter;
-        setAdapter(new GridPagerAdapter());
+        final GridPagerAdapter pagerAdapter = new GridPagerAdapter();
+        itemObserver = new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                pagerAdapter.notifyDataSetChanged();
+            }
+        };
+        adapter.registerDataSetObserver(itemObserver);
+        setAdapter(pagerAdapter);
     }
     private OnPageItemClickListener itemClickListener;
     public void setOnItemClick(OnPageItemClickListener listener)
@@ -98,8 +111,7 @@ public class GridViewPager extends ViewPager {
         @Override
         public Object instantiateItem(ViewGroup container, final int position) {
             GridView gridView;
-            // Column count and spacing are applied only to new GridViews. Recycled ones keep the
-            // values they were built with.
+            // Column count and spacing are applied to every page, whether new or recycled.
             if(recycledViews.isEmpty())
             {
                 gridView = new GridView(context);
@@ -112,6 +124,8 @@ public class GridViewPager extends ViewPager {
             else
             {
                 gridView = recycledViews.remove(0);
+                gridView.setNumColumns(columnCount);
+                gridView.setVerticalSpacing(verticalSpacing);
                 GridPageAdapter gridPageAdapter = (GridPageAdapter) gridView.getAdapter();
                 // A recycled page still points at its old page index, so it must be moved to this
                 // page and refreshed.
@@ -134,6 +148,11 @@ public class GridViewPager extends ViewPager {
             });
             addView(gridView, 0);
             return gridView;
+        }
+
+        @Override
+        public int getItemPosition(Object object) {
+            return POSITION_NONE;
         }
 
         @Override
