@@ -35,6 +35,15 @@ public class LoginViewPager extends ViewPager
 			return super.onTouchEvent(event);
 	}
 
+	@Override
+	public boolean onInterceptTouchEvent(MotionEvent event)
+	{
+		if (!scrollable)
+			return false;
+		else
+			return super.onInterceptTouchEvent(event);
+	}
+
 	public void setScrollble(boolean scrollable)
 	{
 		this.scrollable = scrollable;
