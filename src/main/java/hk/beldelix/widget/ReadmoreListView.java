@@ -258,14 +258,14 @@ public class ReadmoreListView extends ListView implements AbsListView.OnScrollLi
         if (this.headerView == null)
             addFooterView(headerView = new View(context), null, false);
 
+        if (null != dataObserver && this.adapter != null)
+        {
+            this.adapter.unregisterDataSetObserver(dataObserver);
+        }
         // The adapter must be stored before initFooter, which reads its count.
         this.adapter = adapter;
         initFooter();
         super.setAdapter(adapter);
-        if (null != dataObserver)
-        {
-            this.adapter.unregisterDataSetObserver(dataObserver);
-        }
         this.adapter.registerDataSetObserver(dataObserver = new DataSetObserver()
         {
 
