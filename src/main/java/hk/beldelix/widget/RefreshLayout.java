@@ -41,11 +41,12 @@ public class RefreshLayout extends SwipeRefreshLayout {
 
         switch (ev.getAction()) {
             case MotionEvent.ACTION_DOWN: // 手指按下
+                isHorizontalScroll = false;
                 lastX = (int) ev.getX();
                 lastY = (int) ev.getY();
                 break;
             case MotionEvent.ACTION_MOVE: // 手指移动
-                // The flag stays set for every later MOVE until ACTION_UP clears it.
+                // The flag stays set for every later MOVE until the gesture ends or the next one begins.
                 if (isHorizontalScroll) { // 如果已经决定水平滚动，则此次事件不处理
                     return false;
                 }
@@ -62,7 +63,8 @@ public class RefreshLayout extends SwipeRefreshLayout {
                 lastY = currentY;
                 break;
             case MotionEvent.ACTION_UP: // 手指抬起
-                // This is the only place the flag is cleared.
+            case MotionEvent.ACTION_CANCEL:
+                // The flag is cleared here and again on ACTION_DOWN.
                 isHorizontalScroll = false; // 结束了滚动事件
                 break;
         }
