@@ -248,7 +248,7 @@ public class ShapeDrawables {
         GradientDrawable gra = new GradientDrawable();
         gra.setColor(defaultColor);
         gra.setCornerRadii(buildCornerRadii(context, cornerRadiusDp, CornerStyle.ALL));
-        gra.setStroke(strokeWidthDp, strokeColor);
+        gra.setStroke(DensityUtils.dpToPx(context, strokeWidthDp), strokeColor);
 
         res.addState(new int[] { android.R.attr.state_enabled }, gra);
 
