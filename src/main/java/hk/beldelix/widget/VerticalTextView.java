@@ -104,9 +104,9 @@ public class VerticalTextView extends View {
             if (reversed) {
                 degrees = 90;
                 // Example: measuredHeight 40 and bounds height 21 give baseline 10 + 20 = 30. At
-                // -90 the glyphs span x 10..30. At 90, textY 20 puts the baseline at x 10 and the
-                // glyphs again span 10..30.
-                textY = measuredHeight/2;
+                // -90 the glyphs span x 9..30. At 90, textY 21 puts the baseline at x 9 and the
+                // glyphs again span 9..30.
+                textY = textBounds.height();
             } else {
                 textY = 0;
             }
