@@ -67,7 +67,7 @@ public class ClassListAdapter extends BaseAdapter {
         titleTv.setText(item.optString("name"));
         statusLayout.setBackground(ShapeDrawables.createRoundedDrawable(context, Color.parseColor("#FAFAFA"), 20));
         // optInt gives 0 when "activityStatus" is missing. Only 1, 2 and 3 are matched; any other
-        // value leaves the status text and dot as they are.
+        // value clears the status text and dot.
         int activityStatus = item.optInt("activityStatus");
 
 
@@ -84,13 +84,17 @@ public class ClassListAdapter extends BaseAdapter {
                 statusTv.setText(R.string.ds_ended);
                 statusView.setBackground(ShapeDrawables.createRoundedDrawable(context, Color.parseColor("#EDEDED"), 5));
                 break;
+            default:
+                statusTv.setText("");
+                statusView.setBackground(null);
+                break;
         }
 
         ImageLoaderHelper.displayRoundedCorner(item.optString("coverImg"), coverImg, DensityUtils.dpToPx(context, 5.0F), R.drawable.bg_article_null);
         commentNumTv.setText(item.optString("commentNum"));
 
         // "lesson" may be absent. In that case the teacher name, date line and lesson status are
-        // not set for this row.
+        // cleared for this row.
         JSONObject lessonJson = item.optJSONObject("lesson");
         if (lessonJson != null) {
             teacherNameTv.setText(lessonJson.optString("userName"));
@@ -117,6 +121,11 @@ public class ClassListAdapter extends BaseAdapter {
                     lessonStatusView.setBackground(ShapeDrawables.createRoundedDrawable(context, Color.parseColor("#EDEDED"), 8));
                     break;
             }
+        } else {
+            teacherNameTv.setText("");
+            lessonDateTv.setText("");
+            lessonStatusTv.setText("");
+            lessonStatusView.setBackground(null);
         }
 
 
