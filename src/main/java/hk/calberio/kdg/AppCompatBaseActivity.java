@@ -626,6 +626,7 @@ public class AppCompatBaseActivity extends AppCompatActivity implements ApiTask.
 
     @Override
     protected void onDestroy() {
+        removeNoticeBanner();
         super.onDestroy();
         cancelLoading();
         EventBus.getDefault().unregister(this);
