@@ -221,7 +221,7 @@ public class BaseFragment2 extends Fragment implements ApiTask.ResponseListener 
         
         ViewGroup parent = (ViewGroup) rootView.getParent();
         if (parent != null) {
-            parent.removeAllViews();
+            parent.removeView(rootView);
         }
         rootView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         return rootView;
