@@ -215,6 +215,7 @@ public class BaseWebViewActivity extends BaseActivity {
             cancel.put("title", getString(R.string.cancel));
             cancel.put("type", 0);
             options.put(refresh);
+            options.put(copyLink);
             options.put(cancel);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -309,7 +310,7 @@ public class BaseWebViewActivity extends BaseActivity {
                     CommonEventUtil.handleLinkWithCallback(activityContext, ml, webActionListener);
                 } else {
                     // javascript 版
-                    webView.loadUrl("javascript:" + callback + "('" + ml1 + "')");
+                    webView.evaluateJavascript(callback + "(" + JSONObject.quote(ml1) + ")", null);
                 }
             }
         });
@@ -476,7 +477,7 @@ public class BaseWebViewActivity extends BaseActivity {
         switch ((EventType) event.type) {
             case Event_Web_Result: {
                 JSONObject dat = (JSONObject) event.extra;
-                webView.loadUrl("javascript:getQRCodeInfoResult('" + dat.toString() + "')");
+                webView.evaluateJavascript("getQRCodeInfoResult(" + JSONObject.quote(dat.toString()) + ")", null);
                 break;
             }
         }
