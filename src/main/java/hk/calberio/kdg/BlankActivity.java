@@ -90,6 +90,7 @@ public class BlankActivity extends BaseActivity {
      * Seconds left before the pairing QR code may be requested again; it counts down from 60.
      */
     private int countdown;
+    private Timer countdownTimer;
     private String[] areaNames;
     private JSONArray areaCodes;//区号
     /**
@@ -428,7 +429,10 @@ public class BlankActivity extends BaseActivity {
                 // a new code, and the time view becomes clickable, which leads to
                 // requestParentCode.
                 countdown = 60;
+                if (countdownTimer != null) countdownTimer.cancel();
+                findViewById(R.id.time).setEnabled(false);
                 final Timer timer = new Timer(true);
+                countdownTimer = timer;
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
@@ -1275,6 +1279,7 @@ public class BlankActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (countdownTimer != null) countdownTimer.cancel();
         ((CalberioApp) getApplication()).removeActivity(this);
         CalberioApp.isBackgroundLaunch = false;
     }
