@@ -676,7 +676,7 @@ public class FunctionFragment extends BaseFragment2 implements View.OnClickListe
                                 default:
                                     break;
                             }
-                            if (itemId != FunctionItemId.SERVICE_TAB_ITEM || itemId != FunctionItemId.TAB_INDEX_ITEM || itemId != FunctionItemId.PROFILE_TAB_ITEM || itemId != FunctionItemId.PAYMENT_TAB_ITEM) {
+                            if (itemId != FunctionItemId.SERVICE_TAB_ITEM && itemId != FunctionItemId.TAB_INDEX_ITEM && itemId != FunctionItemId.PROFILE_TAB_ITEM && itemId != FunctionItemId.PAYMENT_TAB_ITEM && activity instanceof MainActivity) {
                                 ((MainActivity) activity).checkDailyInterestPrompt();
                             }
                         }
@@ -765,7 +765,7 @@ public class FunctionFragment extends BaseFragment2 implements View.OnClickListe
             selectedUserId = ds.optInt("userid");
             TaskParams.getInstance(activity).executeTask(TaskParams.buildUserChangeStuParams(ds.optInt("userid")), this);
         } else {
-            buildFunctionMenu();
+            reloadFunctionMenu();
             refreshUserHeader();
             userAdapter.notifyDataSetChanged();
             postUpdateEvents();
@@ -1369,7 +1369,7 @@ public class FunctionFragment extends BaseFragment2 implements View.OnClickListe
             case TaskType_UserChangeStu: {
                 JSONObject userInfo = TaskParams.getInstance(activity).getInfo();
                 try {
-                    userInfo.putOpt("students", data.optJSONObject("students"));
+                    userInfo.putOpt("students", data.optJSONArray("students"));
                     userInfo.putOpt("app_config", data.optJSONObject("app_config"));
                     userInfo.putOpt("school_code", data.optString("school_code"));
                 } catch (JSONException e) {
