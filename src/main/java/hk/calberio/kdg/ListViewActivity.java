@@ -650,8 +650,11 @@ public class ListViewActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Only these three task types are cancelled when the activity is destroyed.
+        // These task types are cancelled when the activity is destroyed; a mark-read request
+        // is left to finish.
         UserSession.getInstance(this).cancelRequest((ApiTask.TaskType.TaskType_Agenda),this);
+        UserSession.getInstance(this).cancelRequest((ApiTask.TaskType.TaskType_IM_Agenda_List),this);
+        UserSession.getInstance(this).cancelRequest((ApiTask.TaskType.TaskType_GroupsMembers),this);
         UserSession.getInstance(this).cancelRequest((ApiTask.TaskType.TaskType_UserWipeout),this);
         UserSession.getInstance(this).cancelRequest((ApiTask.TaskType.TaskType_DevicesLog),this);
     }
