@@ -299,6 +299,13 @@ public class MainActivity extends TabFragmentActivity {
                         webViewFragment.setTitle(getResources().getString(R.string.account_set_use_desc));
                         fragments.add(webViewFragment);
                         break;
+                    default:
+                        // A code with no tab here gets no title and no code entry either.
+                        if (code != 111) {
+                            unselectedIconIds.remove(unselectedIconIds.size() - 1);
+                            textList.remove(textList.size() - 1);
+                        }
+                        break;
                 }
             }
         }
@@ -345,13 +352,16 @@ public class MainActivity extends TabFragmentActivity {
         if (app_config == null) return; //这里处理设置默认flag没有数据的情况
         JSONArray tabbars = app_config.optJSONArray("tabbars");
         if (tabbars == null) return;
+        int position = 0;
         for (int i = 0; i < tabbars.length(); i++) {
             JSONObject flag = tabbars.optJSONObject(i);
-            // The last entry marked isDefault wins; with none, currentTab keeps its value. i
-            // counts every tabbars entry.
+            // The last entry marked isDefault wins; with none, currentTab keeps its value.
+            // position counts only entries that became tabs.
+            if (!unselectedIconIds.contains(flag.optInt("code"))) continue;
             if (flag.optInt("isDefault") == 1) {
-                currentTab = i;
+                currentTab = position;
             }
+            position++;
         }
         selectTab(currentTab);
     }
@@ -487,6 +497,7 @@ public class MainActivity extends TabFragmentActivity {
                     if (isForceUpdate) finish();
                 } catch (Exception ex) {
                     Toast.makeText(MainActivity.this, getString(R.string.url_error), Toast.LENGTH_SHORT).show();
+                    if (isForceUpdate) finish();
                 }
                 updateDialog.dismiss();
             }
@@ -1132,7 +1143,7 @@ public class MainActivity extends TabFragmentActivity {
             case Event_Add_Diary: {
                 if (UserSession.getInstance(this).getUserType() != 1) {
                     for (int i = 0; i < unselectedIconIds.size(); i++) {
-                        if (unselectedIconIds.get(i) == 110) refreshTabIndex(i);
+                        if (!communityMode && unselectedIconIds.get(i) == 110) refreshTabIndex(i);
                     }
                     // "notAnimal" still refreshes the diary tab but skips the finish overlay.
                     if (event.getData() != null && event.getData().toString().equals("notAnimal"))
