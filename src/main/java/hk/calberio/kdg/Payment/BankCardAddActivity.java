@@ -86,8 +86,9 @@ public class BankCardAddActivity extends BaseActivity implements View.OnClickLis
         setContentView(R.layout.activity_band_card_add);
         IntentFilter filter=new IntentFilter();
         filter.addAction("CHECK_PAY_STATE");
-        // Registered as not exported, so only this app can deliver CHECK_PAY_STATE.
-        if (android.os.Build.VERSION.SDK_INT >= 33) registerReceiver(payStateReceiver, filter, android.content.Context.RECEIVER_NOT_EXPORTED); else registerReceiver(payStateReceiver, filter);
+        // Registered as not exported, so only this app can deliver CHECK_PAY_STATE. Below API 33
+        // the app's own signature permission does that, as ContextCompat.registerReceiver does.
+        if (android.os.Build.VERSION.SDK_INT >= 33) registerReceiver(payStateReceiver, filter, android.content.Context.RECEIVER_NOT_EXPORTED); else registerReceiver(payStateReceiver, filter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         initView();
     }
 
@@ -610,6 +611,7 @@ public class BankCardAddActivity extends BaseActivity implements View.OnClickLis
                     intent2.putExtra("currentItem", 1);
                     BankCardAddActivity.this.startActivity(intent2);
                 }
+                dialog.dismiss();
                 finish();
             }
         });
