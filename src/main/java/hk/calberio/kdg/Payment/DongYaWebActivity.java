@@ -152,9 +152,11 @@ public class DongYaWebActivity extends BaseActivity{
 
             @Override
             public void onProgressChanged(WebView view, int newProgress) {
-                // This runs on every progress step and shows the bar again each time, because
-                // onPageFinished hides it.
-                progressBar.setVisibility(View.VISIBLE);
+                // This runs on every progress step and shows the bar again while loading is not
+                // complete, because onPageFinished hides it.
+                if (newProgress < 100) {
+                    progressBar.setVisibility(View.VISIBLE);
+                }
                 progressBar.setProgress(newProgress);
             }
         });
