@@ -233,7 +233,7 @@ public class PaymentDialog extends DialogFragment implements View.OnClickListene
      * three JSON arguments must be non-null.
      */
     public static PaymentDialog createInstance(JSONObject jsonObject, JSONArray jsonArray, JSONArray fpsArrays, boolean isSelect, boolean isCardPay, int showChargeHint) {
-        instance = new PaymentDialog();
+        PaymentDialog instance = new PaymentDialog();
         Bundle args = new Bundle();
         args.putString("data", jsonObject.toString());
         args.putString("masterCardArray", jsonArray.toString());
@@ -381,6 +381,9 @@ public class PaymentDialog extends DialogFragment implements View.OnClickListene
                             case 12:
                                 payModeImage.setImageResource(R.drawable.payicon_fps);
                                 break;
+                            case 13:
+                                payModeImage.setImageResource(R.drawable.payicon_fps);
+                                break;
                         }
                     }
                 }
@@ -425,6 +428,9 @@ public class PaymentDialog extends DialogFragment implements View.OnClickListene
                             payModeImage.setImageResource(R.drawable.payicon_payme);
                             break;
                         case 12:
+                            payModeImage.setImageResource(R.drawable.payicon_fps);
+                            break;
+                        case 13:
                             payModeImage.setImageResource(R.drawable.payicon_fps);
                             break;
                     }
@@ -1410,6 +1416,8 @@ public class PaymentDialog extends DialogFragment implements View.OnClickListene
                         } else {
                             this.couponNameText.setText(this.couponJson.optString("name"));
                             this.couponNameText.setTextColor(Color.parseColor("#282828"));
+                            this.couponNameText.setVisibility(View.VISIBLE);
+                            this.couponExperienceLayout.setVisibility(View.GONE);
                             if (this.couponJson != null) {
                                 if (this.couponJson.optInt("rule_type") == 1) {
                                     this.couponAmountText.setText("$" + this.couponJson.optString("amount"));
@@ -1456,6 +1464,7 @@ public class PaymentDialog extends DialogFragment implements View.OnClickListene
                         }
                     } else {
                         this.couponCheckText.setVisibility(View.GONE);
+                        this.couponNameText.setVisibility(View.VISIBLE);
                         int available = 0;
                         if (this.couponList != null) {
                             for (int i = 0; i < this.couponList.length(); ++i) {
@@ -1899,7 +1908,7 @@ public class PaymentDialog extends DialogFragment implements View.OnClickListene
                 Intent intent = new Intent(getActivity(), PaymentCouponSelectActivity.class);
                 intent.putExtra("orderId", orderId);
                 intent.putExtra("payCode", payCode);//支付方式的Code
-                intent.putExtra("data", couponList.toString());//优惠券列表
+                intent.putExtra("data", couponList != null ? couponList.toString() : new JSONArray().toString());//优惠券列表
                 startActivityForResult(intent, REQUEST_COUPON);
                 getActivity().overridePendingTransition(R.anim.activity_open_bottom, R.anim.activity_stay);
                 break;
@@ -1947,7 +1956,7 @@ public class PaymentDialog extends DialogFragment implements View.OnClickListene
                 // and any other code opens the mode list. After a failed amount request payCode is
                 // "", so this always falls through to the mode list.
                 if (!isSelectPay) {
-                    if (payCode.equals("01")) {
+                    if ("01".equals(payCode)) {
                         Intent intent1 = new Intent(getActivity(), BankCardAddActivity.class);
                         intent1.putExtra("pageType", 2);
                         intent1.putExtra("cardTip", getString(R.string.payment_card_tips3));
@@ -1956,7 +1965,7 @@ public class PaymentDialog extends DialogFragment implements View.OnClickListene
                         startActivityForResult(intent1, REQUEST_ADD_CARD);
                         getActivity().overridePendingTransition(R.anim.activity_open_bottom, R.anim.activity_stay);
                     } else {
-                        if (payCode.equals("02")) {
+                        if ("02".equals(payCode)) {
                             Intent intent1 = new Intent(getActivity(), BankCardAddActivity.class);
                             intent1.putExtra("pageType", 2);
                             intent1.putExtra("cardTip", getString(R.string.payment_card_tips4));
