@@ -34,6 +34,7 @@ public class PaymentDialogListAdapater extends BaseAdapter {
      */
     public PaymentDialogListAdapater(Context context) {
         super(context);
+        this.listContext = context;
     }
     public void setApprovalMode(boolean approvalMode) {
         this.approvalMode = approvalMode;
