@@ -573,10 +573,14 @@ public class PaymentListFragment extends BaseFragment2 implements PaymentDialog.
                                                 }
                                             }
                                         } else {
+                                            boolean monthExists = false;
                                             for (int k = 0; k < orderList.length(); k++) {
-                                                if (orderList.optJSONObject(i).optString("month").equals(payRecord.optString("month"))) {
-                                                    orderList.put(payRecord);
+                                                if (orderList.optJSONObject(k).optString("month").equals(payRecord.optString("month"))) {
+                                                    monthExists = true;
                                                 }
+                                            }
+                                            if (!monthExists) {
+                                                orderList.put(payRecord);
                                             }
                                         }
                                     }
@@ -735,7 +739,7 @@ public class PaymentListFragment extends BaseFragment2 implements PaymentDialog.
                             if (channel.optInt("isCard") == 1) {//卡
                                 // With an empty card list there is nothing to match, so the first
                                 // channel is checked instead and the chain stops here.
-                                if (cardList.length() == 0) {
+                                if (cardList == null || cardList.length() == 0) {
                                     try {
                                         needsCardCheck = false;
                                         isCardChecked = false;
