@@ -350,7 +350,7 @@ public class PaymentSuccessDialog extends Dialog implements ApiTask.ResponseList
                 WindowManager.LayoutParams.MATCH_PARENT));
 
         initViews();
-
+        loadData();
     }
 
     public interface PaymentSuccessListener {
