@@ -1,6 +1,8 @@
 package hk.calberio.kdg.Payment.coupon;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Bundle;
 import android.view.View;
@@ -75,7 +77,18 @@ public class CouponsHubActivity extends BaseActivity {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                view.loadUrl(url);
+                Uri target = Uri.parse(url);
+                Uri start = Uri.parse(String.valueOf(getIntent().getStringExtra("url")));
+                if (target.getHost() != null && target.getHost().equalsIgnoreCase(start.getHost())
+                        && target.getScheme() != null && target.getScheme().equalsIgnoreCase(start.getScheme())) {
+                    view.loadUrl(url);
+                    return true;
+                }
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, target));
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
                 return true;
             }
         });
