@@ -178,8 +178,8 @@ public class PaymentCouponFragment extends BaseFragment2 implements View.OnClick
 
     private void loadCoupons() {
         // For accountState 5, the user id is taken from the first entry of "students". If that
-        // array is missing or empty, the exception is swallowed, no request is sent, and
-        // onTaskResult never runs for this load.
+        // array is missing or empty, no request is sent and onTaskResult never runs for this
+        // load, so the list's refresh/load state is reset here instead.
         if(accountState==5){
             try {
                 JSONArray students=TaskParams.getInstance(activity).getInfo().optJSONArray("students");
@@ -189,6 +189,10 @@ public class PaymentCouponFragment extends BaseFragment2 implements View.OnClick
                 TaskParams.getInstance(activity).executeTask(params, this);
             } catch (Exception e) {
                 e.printStackTrace();
+                couponListView.resetState();
+                if (!isRefreshing) {
+                    couponListView.setRemoreable(true);
+                }
             }
         }else{
             String userId = TaskParams.getInstance(activity).getUserId();
