@@ -490,7 +490,7 @@ public class CouponCell extends ViewHolder {
         }
 
         ImageLoaderHelper.displayDefault(qrcodeUrl, codeImg);
-        int useStatus = item.optInt("use_status");
+        int useStatus = mode == MODE_SELECT ? item.optInt("status") : item.optInt("use_status");
         if (useStatus == 2) {
             usedLayout.setVisibility(View.VISIBLE);
         } else {
