@@ -230,8 +230,11 @@ public class FingerprintHelper {
                 }
             }, null);
         }catch (Exception e){
-            // If authenticate throws, onAuthStart has already fired and no further callback
-            // follows. Only a toast reports the failure.
+            // If authenticate throws, onAuthStart has already fired, so onAuthStop follows and
+            // a toast reports the failure.
+            if (callback != null) {
+                callback.onAuthStop();
+            }
             ToastUtils.showToastMessage(e.getMessage());
             e.printStackTrace();
         }
