@@ -32,6 +32,11 @@ public class PushAgent {
         callback.onFailure("-1", "push server unreachable");
     }
 
+    /** Registration never succeeds here, so there is no registration id. */
+    public String getRegistrationId() {
+        return "";
+    }
+
     public void onAppStart() {
     }
 

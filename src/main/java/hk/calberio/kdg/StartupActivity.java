@@ -331,7 +331,7 @@ public class StartupActivity extends StartupBaseActivity implements ApiTask.Resp
         try {
             token = AppPrefsCache.getDeviceToken(this);
             if (AndroidUtils.isBlankString(token)) {
-                token = AppPrefsCache.getDeviceToken(this);
+                token = PushAgent.getInstance(this).getRegistrationId();
                 AppPrefsCache.saveDeviceToken(this, token);
             }
         } catch (Exception e) {
