@@ -107,6 +107,9 @@ public class WebViewActivity extends BaseActivity {
         }
         Intent intent = getIntent();
         url = intent.getStringExtra("url");
+        if (url == null) {
+            url = "";
+        }
 
         if (url.equals(AppConfig.conditionsUrl) || url.equals(AppConfig.helpPageUrl)) {
             url += "?Accept-Language=" + UserSession.getInstance(this).getLocaleTag();
@@ -477,14 +480,18 @@ public class WebViewActivity extends BaseActivity {
         removeDialog(1000);//任务结果返回的过程中，移除弹出框
 
         if (result == null) {
-            removeDialog(1002);
-            return;
+            if (taskType != ApiTask.TaskType.TaskType_Uploadfile) {
+                removeDialog(1002);
+                return;
+            }
         }
 
         if (result instanceof Error) {
             showMsgDialog(((Error) result).getMessage(), null, null);
-            removeDialog(1002);
-            return;
+            if (taskType != ApiTask.TaskType.TaskType_Uploadfile) {
+                removeDialog(1002);
+                return;
+            }
         }
 
         JSONObject resultObj = null;
@@ -506,7 +513,7 @@ public class WebViewActivity extends BaseActivity {
                     String completefiles = "";
                     for (int i1 = 0; i1 < uploadedNames.size(); i1++)
                         completefiles = completefiles + uploadedNames.get(i1) + ",";
-                    notifyUploadedImages(completefiles.substring(0, completefiles.length() - 1));
+                    notifyUploadedImages(completefiles.isEmpty() ? "" : completefiles.substring(0, completefiles.length() - 1));
                 } else {
                     uploadFile(ImageUtils.encodedThumbs.get(uploadIndex));
                 }
