@@ -42,6 +42,7 @@ public class X5WebViewActivity  extends NavbarActivity {
     ColorProgressBar progressBar;
     String url;
     String html;
+    final Handler initHandler = new Handler();
 
 
     public static Intent createIntent(Context context, String title, String url, String html) {
@@ -86,9 +87,10 @@ public class X5WebViewActivity  extends NavbarActivity {
                     }
                     return true;
                 } else if(url.contains("paycentre?")){
-                    // Guests get the login prompt and the URL then goes through the checks below
+                    // Guests get the login prompt and the URL is not handled further
                     if(userRole == 0){
                         showLoginDialog();
+                        return true;
                     }else{
                         Intent intent = null;
                         String winIndex = MiscUtils.extractUrlParam(url, "winindex");
@@ -121,21 +123,24 @@ public class X5WebViewActivity  extends NavbarActivity {
                 }
                 if (url.contains("calberio/community")) {
                     MainActivity mainActivity = (MainActivity) CalberioApp.getInstance().findActivityByName(MainActivity.class.getName());
-                    mainActivity.onTabSelected(0, 0);
-                    
-                    CalberioApp.getInstance().finishAllExceptMain();
+                    if (mainActivity != null) {
+                        mainActivity.onTabSelected(0, 0);
+                        CalberioApp.getInstance().finishAllExceptMain();
+                    }
                     return true;
                 } else if (url.contains("calberio/daily")) {
                     MainActivity mainActivity = (MainActivity) CalberioApp.getInstance().findActivityByName(MainActivity.class.getName());
-                    mainActivity.onTabSelected(3, 0);
-                    
-                    CalberioApp.getInstance().finishAllExceptMain();
+                    if (mainActivity != null) {
+                        mainActivity.onTabSelected(3, 0);
+                        CalberioApp.getInstance().finishAllExceptMain();
+                    }
                     return true;
                 } else if (url.contains("calberio/mycentre")) {
                     MainActivity mainActivity = (MainActivity) CalberioApp.getInstance().findActivityByName(MainActivity.class.getName());
-                    mainActivity.onTabSelected(4, 0);
-                
-                    CalberioApp.getInstance().finishAllExceptMain();
+                    if (mainActivity != null) {
+                        mainActivity.onTabSelected(4, 0);
+                        CalberioApp.getInstance().finishAllExceptMain();
+                    }
                     return true;
                 } else if (url.contains("plaza?")) {
                     Activity mainActivity = CalberioApp.getInstance().findActivityByName(MainActivity.class.getName());
@@ -331,7 +336,7 @@ public class X5WebViewActivity  extends NavbarActivity {
         url = getIntent().getStringExtra("url");
         html = getIntent().getStringExtra("html");
         
-        new Handler().postDelayed(new Runnable() {
+        initHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 initWebView();
@@ -342,9 +347,12 @@ public class X5WebViewActivity  extends NavbarActivity {
     @Override
     protected void onDestroy() {
         
-        webView.removeAllViews();
-        webView.destroy();
-        webView = null;
+        initHandler.removeCallbacksAndMessages(null);
+        if (webView != null) {
+            webView.removeAllViews();
+            webView.destroy();
+            webView = null;
+        }
         super.onDestroy();
     }
 }
