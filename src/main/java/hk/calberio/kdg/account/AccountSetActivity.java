@@ -306,8 +306,8 @@ public class AccountSetActivity extends BaseActivity {
         customBottomDialog.show();
     }
     /**
-     * An Error result shows its message and returns before any cached state changes. So
-     * awaitingPushSync is cleared only by a successful TaskType_Update_Push_Status result.
+     * An Error result shows its message and returns before any cached state changes. Any
+     * TaskType_Update_Push_Status result, including an Error, clears awaitingPushSync.
      */
     @Override
     public void onTaskResult(ApiTask.TaskType taskType, Object result) {
@@ -315,6 +315,9 @@ public class AccountSetActivity extends BaseActivity {
         removeDialog(1002);
         removeDialog(1000);
         if(result instanceof Error){
+            if (taskType == ApiTask.TaskType.TaskType_Update_Push_Status) {
+                awaitingPushSync = false;
+            }
             showMsgDialog(((Error) result).getMessage(), null, null);
             return;
         }
@@ -353,7 +356,7 @@ public class AccountSetActivity extends BaseActivity {
                 UserSession.getInstance(activityContext).saveUserInfo(j);
 
                 // Keep the push setting in step with the daily setting.
-                if (close_daily.equals("1")) {
+                if (close_daily.equals("2")) {
                     // A second request is sent only when the stored push setting has to change.
                     // Otherwise no further result will arrive, so the menu is redrawn here.
                     if (UserSession.getInstance(activityContext).getPushSetting() == 1) {
