@@ -1160,19 +1160,23 @@ public class AddActivityActivity extends EditActivityActivity {
 
                     System.out.println("--======2size 64=" + ImageUtils.encodedThumbs.size());
 
-                    if (pictureItems == null) {
-                        pictureItems = new ArrayList<Object>();
-                    }
-                    ArrayList<Object> items = new ArrayList<Object>();
+                    final ArrayList<Object> items = new ArrayList<Object>();
                     items.add(bitmap);
                     items.add(selectItem);
-                    pictureItems.add(items);
+                    handler.post(new Runnable() {
+                        public void run() {
+                            if (pictureItems == null) {
+                                pictureItems = new ArrayList<Object>();
+                            }
+                            pictureItems.add(items);
+                        }
+                    });
                     ImageUtils.bitmaps.add(bitmap);
+                    // The cursor advances once a picture has been added, before it is saved. A
+                    // failure while decoding leaves it on the failed path.
+                    ImageUtils.lastRotation++;
                     // save to local
                     FileUtils.saveBitmap(bitmap, "" + selectItem.substring(selectItem.lastIndexOf("/") + 1, selectItem.lastIndexOf(".")));
-                    // The cursor advances only after a picture has been added. A failure leaves it
-                    // on the failed path.
-                    ImageUtils.lastRotation++;
                 } catch (Exception e) {
                     e.printStackTrace();
                     System.out.println("size--====e==" + ImageUtils.selectedPaths + "__" + ImageUtils.encodedThumbs);
