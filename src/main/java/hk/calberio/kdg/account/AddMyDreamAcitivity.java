@@ -42,6 +42,8 @@ import hk.welrolor.UserSession;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -341,9 +343,9 @@ public class AddMyDreamAcitivity extends BaseActivity {
                 CropImageView.CropResult result = CropImage.getActivityResult(data);
                 if (resultCode == RESULT_OK) {
                     pickedUri = result.getUri();
-                    try {
-                        bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(pickedUri));
-                    } catch (FileNotFoundException e) {
+                    try (InputStream in = getContentResolver().openInputStream(pickedUri)) {
+                        bitmap = BitmapFactory.decodeStream(in);
+                    } catch (IOException e) {
                         e.printStackTrace();
                         bitmap = null;
                     }
@@ -381,6 +383,9 @@ public class AddMyDreamAcitivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            cameraOutputPath = savedInstanceState.getString("cameraOutputPath");
+        }
         // Picker mode uses its own layout and skips the form setup.
         if (getIntent().getBooleanExtra("selectPic", false)){
             setContentView(R.layout.activity_dream_pic_select);
@@ -389,6 +394,12 @@ public class AddMyDreamAcitivity extends BaseActivity {
             setContentView(R.layout.activity_add_dream);
             initAddView();
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("cameraOutputPath", cameraOutputPath);
     }
 
     @Override
