@@ -768,8 +768,8 @@ public class BindParentActivity extends BaseActivity
 									@Override
 									public void onClick()
 									{
-										BindParentActivity.this.finish();
 										BindParentActivity.this.setResult(RESULT_OK);
+										BindParentActivity.this.finish();
 									}
 								}, null);
 							}
@@ -1070,7 +1070,7 @@ public class BindParentActivity extends BaseActivity
 					showLoadingDialog(1002);
 					// 已登录用户直接提交绑定
 					UserSession.getInstance(BindParentActivity.this).executeTask(
-							UserSession.buildUserBindingParams(null, userInfo.optString("id"), (bindCount + 1) + "",
+							UserSession.buildUserBindingParams(null, userInfo.optString("id"), (identifyIndex + 1) + "",
 									new AppPrefsCache().getLastUser(BindParentActivity.this).phoneCode, null, null, 0, false),
 							BindParentActivity.this);
 				}
