@@ -53,6 +53,8 @@ import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -290,9 +292,9 @@ public class EditAchievementActivity extends EditActivityActivity {
 					for (int c = 0; c < abilitys.length(); c++) {
 						optJSONObject = abilitys.optJSONObject(c);
 						if (optJSONObject != null) {
-							// Ability ids are matched by substring containment against the
-							// abilitys_ids string rather than by splitting it.
-							if (value.contains(optJSONObject.optString("id"))) {
+							// Ability ids are matched against the comma-separated entries of
+							// the abilitys_ids string.
+							if (Arrays.asList(value.split(",")).contains(optJSONObject.optString("id"))) {
 								SelectTalentPointActivity.TalentPoint point = new SelectTalentPointActivity.TalentPoint();
 								point.id = optJSONObject.optString("id");
 								point.name = optJSONObject.optString("name");
@@ -1191,8 +1193,13 @@ public class EditAchievementActivity extends EditActivityActivity {
             	if(data==null)return;
             	// The crop writes its output to cropOutputUri, which cropImage set. A missing file
             	// leaves bitmap null.
-            	bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(cropOutputUri));
-			} catch (FileNotFoundException e) {
+            	InputStream in = getContentResolver().openInputStream(cropOutputUri);
+            	try {
+            		bitmap = BitmapFactory.decodeStream(in);
+            	} finally {
+            		if (in != null) in.close();
+            	}
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
             uploadBitmap(bitmap);
@@ -1268,6 +1275,12 @@ public class EditAchievementActivity extends EditActivityActivity {
 					removeDialog(1002);
 					System.out.println("======size finish="+ImageUtils.encodedThumbs.size());
 					break;
+				case 4:
+					if (pictureList == null) {
+						pictureList = new ArrayList<Object>();
+					}
+					pictureList.add(msg.obj);
+					break;
 				}
 				super.handleMessage(msg);
 			}
@@ -1294,13 +1307,10 @@ public class EditAchievementActivity extends EditActivityActivity {
 						// The second argument is true only for the file the camera wrote.
 						Bitmap bitmap = ImageUtils.decodeScaled(s,s.equalsIgnoreCase(cameraFilePath));
 						System.out.println("--======2size 64="+ImageUtils.encodedThumbs.size());
-						if (pictureList == null) {
-							pictureList = new ArrayList<Object>();
-						}
 						ArrayList<Object> listitem = new ArrayList<Object>();
 						listitem.add(bitmap);
 						listitem.add(s);
-						pictureList.add(listitem);
+						handler.sendMessage(handler.obtainMessage(4, listitem));
 						ImageUtils.bitmaps.add(bitmap);
 						// Saved under the file name without its extension: "/a/b/c.jpg" gives "c".
 						// A path with no "." throws, which stops the loop with message 3.
