@@ -681,9 +681,16 @@ public class EditActivityActivity extends BaseActivity {
 
     @Override
     public void onTaskResult(ApiTask.TaskType taskType, Object resultData) {
-        // Null or Error results return here, before the loading dialogs are dismissed at the end
-        // of this method.
-        if (resultData == null || resultData instanceof Error) return;
+        // Null or Error results return here. Delete and save requests remove their loading
+        // dialogs first; other tasks return before the dismissal at the end of this method.
+        if (resultData == null || resultData instanceof Error) {
+            if (taskType == ApiTask.TaskType.TaskType_ActivityDel
+                    || taskType == ApiTask.TaskType.TaskType_ActivityAdd) {
+                removeDialog(1000);
+                removeDialog(1002);
+            }
+            return;
+        }
         // Any result that is not a JSONObject becomes null, so the option and term cases below can
         // store null.
         JSONObject data = resultData instanceof JSONObject ? (JSONObject) resultData : null;
