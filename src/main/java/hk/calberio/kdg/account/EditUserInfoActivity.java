@@ -552,6 +552,8 @@ public class EditUserInfoActivity extends BaseActivity {
 				}
 
 				((TextView) findViewById(R.id.type)).setText(orgType);
+				if (orgType != null)
+					orgType = jsonObj.optString("type");
 				((TextView) findViewById(R.id.year)).setText(startYear + "-" + endYear);
 				orgTerm = jsonObj.optString("term");
 				((TextView) findViewById(R.id.term)).setText(orgTerm);
@@ -564,7 +566,7 @@ public class EditUserInfoActivity extends BaseActivity {
 					try {
 						extStartYear = Integer.parseInt(sdate_ext.substring(0, index_y));
 						extStartMonth = Integer.parseInt(sdate_ext.substring(index_y + 1, index_m));
-					} catch (NumberFormatException e) {
+					} catch (Exception e) {
 						e.printStackTrace();
 					}
 				}
@@ -577,7 +579,7 @@ public class EditUserInfoActivity extends BaseActivity {
 					try {
 						extEndYear = Integer.parseInt(edate_ext.substring(0, index_y));
 						extEndMonth = Integer.parseInt(edate_ext.substring(index_y + 1, index_m));
-					} catch (NumberFormatException e) {
+					} catch (Exception e) {
 						e.printStackTrace();
 					}
 
@@ -722,7 +724,7 @@ public class EditUserInfoActivity extends BaseActivity {
 	 * an object stay null.
 	 */
 	private void showPrizeDialog() {
-		final String[] list = new String[prizeOptions.length() + 1];
+		final String[] list = new String[(prizeOptions == null ? 0 : prizeOptions.length()) + 1];
 		list[0] = getString(R.string.edit_arc_custom);
 
 		if (prizeOptions != null && prizeOptions.length() > 0) {
@@ -1009,6 +1011,7 @@ public class EditUserInfoActivity extends BaseActivity {
 
 		if (startYear == 0) {
 			Toast.makeText(EditUserInfoActivity.this, getString(R.string.edit_arc_year_tip), Toast.LENGTH_SHORT).show();
+			return;
 		}
 
 		if (achieveTerm == null || achieveTerm.equalsIgnoreCase("")) {
@@ -1020,25 +1023,6 @@ public class EditUserInfoActivity extends BaseActivity {
 			Toast.makeText(EditUserInfoActivity.this, getString(R.string.edit_arc_awardimage_tip), Toast.LENGTH_SHORT).show();
 			return;
 		}
-
-		LayoutInflater layoutInflater = LayoutInflater.from(EditUserInfoActivity.this);
-		final View popupWindow = layoutInflater.inflate(R.layout.dialog_activity_area, null);
-		final PopupWindow popup = new PopupWindow(popupWindow, ViewGroup.LayoutParams.WRAP_CONTENT,
-				ViewGroup.LayoutParams.WRAP_CONTENT);
-
-		popup.setFocusable(true);
-		popup.setBackgroundDrawable(new BitmapDrawable());
-
-		setWindowAlpha(0.5f);
-
-		popup.showAtLocation((View) findViewById(R.id.navbar_top_right_text), Gravity.CENTER, 0, 0);
-
-		popup.setOnDismissListener(new PopupWindow.OnDismissListener() {
-			@Override
-			public void onDismiss() {
-				setWindowAlpha(1.0f);
-			}
-		});
 
 		// A cropped picture still waiting to be uploaded is sent first
 		if (pendingImage != null) {
@@ -1289,7 +1273,7 @@ public class EditUserInfoActivity extends BaseActivity {
 					public void onYearChanged(int year) {
 						extStartYear = year;
 
-						((TextView) view).setText(extStartYear + getString(R.string.edit_arc_y) + extStartMonth + getString(R.string.edit_arc_m));
+						((TextView) view).setText(formatYearMonth(extStartYear, extStartMonth));
 					}
 				});
 
@@ -1705,6 +1689,7 @@ public class EditUserInfoActivity extends BaseActivity {
 
 				if (startYear == 0) {
 					Toast.makeText(EditUserInfoActivity.this, getString(R.string.edit_arc_year_tip), Toast.LENGTH_SHORT).show();
+					return;
 				}
 
 				if (achieveTerm == null || achieveTerm.equalsIgnoreCase("")) {
@@ -1751,10 +1736,12 @@ public class EditUserInfoActivity extends BaseActivity {
 					@Override
 					public void onClick(View view) {
 
+						popup.dismiss();
 						submitAchieve();
 
 					}
 				});
+				return;
 			}
 		}
 
