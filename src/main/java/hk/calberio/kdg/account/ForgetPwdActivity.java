@@ -310,7 +310,7 @@ public class ForgetPwdActivity extends BaseActivity {
             Toast.makeText(this, getString(R.string.login_tips38), Toast.LENGTH_SHORT).show();
             return;
         }
-        if (!newPwd.equalsIgnoreCase(confirmPwd)) {
+        if (!newPwd.equals(confirmPwd)) {
             Toast.makeText(this, getString(R.string.login_tips29), Toast.LENGTH_SHORT).show();
             return;
         }
@@ -336,7 +336,7 @@ public class ForgetPwdActivity extends BaseActivity {
             //家长以手机号作为用户名
             username = ((EditText) findViewById(R.id.phone_num)).getText().toString().trim();
             if (username.equalsIgnoreCase("")) {
-                Toast.makeText(this, getString(R.string.reset_pwd_input_vcode), Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, getString(R.string.reset_pwd_phone_tip), Toast.LENGTH_SHORT).show();
                 return;
             }
         }
