@@ -90,7 +90,7 @@ class ItemActionClickListener implements View.OnClickListener {
                 intent.putExtra("url", "http://www.kindergarten-app.example/help/");
                 intent.putExtra("title", item.optString("leftText"));
                 holder.activity.startActivity(intent);
-                break;
+                return;
 
             // Numeric case; 10 is the value of ItemType.TYPE_NO_ARROW.
             case 10:
@@ -104,7 +104,7 @@ class ItemActionClickListener implements View.OnClickListener {
                 intent.putExtra("url", "https://fb.com/kindergarten.app.example");
                 intent.putExtra("title", item.optString("leftText"));
                 holder.activity.startActivity(intent);
-                break;
+                return;
 
             default:
                 break;
