@@ -39,7 +39,8 @@ public class LimitedActivity extends BaseActivity {
             }
             return true;
         }
-        return true;
+        // The back key's other actions are consumed too, so only its release acts here.
+        return event.getKeyCode() == KeyEvent.KEYCODE_BACK || super.dispatchKeyEvent(event);
     }
 
     protected void initView() {
