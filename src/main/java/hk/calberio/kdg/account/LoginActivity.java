@@ -613,7 +613,7 @@ public class LoginActivity extends BaseActivity {
         boolean isUseTmpPwd = true;
         // Same prefix rule as submitLogin. The intent password is passed as mFormatPwd even when
         // it is null.
-        if (storedPassword != null && storedPassword.startsWith(passWord)) {
+        if (storedPassword != null && passWord != null && storedPassword.startsWith(passWord)) {
             isUseTmpPwd = false;
             passWord = storedPassword;
         }
@@ -826,11 +826,11 @@ public class LoginActivity extends BaseActivity {
                             public void onClick() {
                                 //删除position所有账号
                                 JSONArray newArray = new JSONArray();
-                                // Walks the full saved list from the end, so the kept accounts are
-                                // written back in reverse order. Every entry with this account
+                                // Walks the full saved list in order, so the kept accounts are
+                                // written back in their saved order. Every entry with this account
                                 // name is dropped, whatever its user type. If none of this type
                                 // remain, the rebuilt popup does not show.
-                                for (int i = jsonArray.length() - 1; i >= 0; i--) {
+                                for (int i = 0; i < jsonArray.length(); i++) {
                                     if (!sortJsonArray.optJSONObject(position).optString("account").equalsIgnoreCase(jsonArray.optJSONObject(i).optString("account")))
                                         newArray.put(jsonArray.optJSONObject(i));
                                 }
@@ -1070,9 +1070,10 @@ public class LoginActivity extends BaseActivity {
         if (user != null) {
 
             boolean isUseTmpPwd = true;
-            // Only the per-type flags decide here, not the prefix rule in submitLogin. A password
-            // that was typed gets saltedHash before it is saved. A value filled from the saved
-            // list or intent is saved as it is, so it is not hashed twice.
+            // The per-type flags decide here, and a password that submitLogin replaced with the
+            // stored value also counts as filled. A password that was typed gets saltedHash before
+            // it is saved. A value filled from the saved list or intent is saved as it is, so it
+            // is not hashed twice.
             switch (userType) {
                 case 3:
                     isUseTmpPwd = !isEdittextEdit3;
@@ -1083,6 +1084,9 @@ public class LoginActivity extends BaseActivity {
                 case 1:
                     isUseTmpPwd = !isEdittextEdit1;
                     break;
+            }
+            if (storedPassword != null && storedPassword.equals(passWord)) {
+                isUseTmpPwd = false;
             }
 
             TaskParams.getInstance(LoginActivity.this).executeTask(TaskParams.buildSchoolTermsParams(), null);
