@@ -362,9 +362,11 @@ public class LoginFirstActivity extends BaseActivity {
                 break;
             }
             case TaskType_UserConfirmEmail: {
-                Toast.makeText(this, getString(R.string.login_tips33), Toast.LENGTH_SHORT).show();
-                // Any non-null, non-Error result advances past the email page.
-                viewPager.setCurrentPage(viewPager.getCurrentItem() + 1);
+                // Only server code "200" advances past the email page.
+                if (obj != null && obj.optString("code").equalsIgnoreCase("200")) {
+                    Toast.makeText(this, getString(R.string.login_tips33), Toast.LENGTH_SHORT).show();
+                    viewPager.setCurrentPage(viewPager.getCurrentItem() + 1);
+                }
                 break;
             }
             case TaskType_UserPhoneVcode: { // 请求手机校验码
@@ -476,7 +478,9 @@ public class LoginFirstActivity extends BaseActivity {
                 String areaCode = "";
                 // The send handler reads the code of the selected area and validates the phone
                 // number against it before requesting a code.
-                areaCode = areaList.optJSONObject(selectedAreaIndex).optString("code");
+                JSONObject selectDic = areaList != null ? areaList.optJSONObject(selectedAreaIndex) : null;
+                if (selectDic != null) areaCode = selectDic.optString("code");
+                if (areaCode.equalsIgnoreCase("")) return;
                 View pageView = pageViews.get(viewPager.getCurrentItem());
                 String phoneNum = ((EditText) pageView.findViewById(R.id.bind_parent_phone)).
                         getText().toString();
