@@ -54,6 +54,8 @@ import com.prirario.widget.ViewHolder;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
@@ -693,7 +695,7 @@ public class MyAccountActivity extends BaseActivity {
             case Event_LostMainParent:
             case Event_BecomeMainParent:
                 this.items = null;
-                adapter.notifyDataSetChanged();
+                if(adapter != null) adapter.notifyDataSetChanged();
                 loadUserInfo();
                 break;
 
@@ -729,8 +731,8 @@ public class MyAccountActivity extends BaseActivity {
     public void onTaskResult(ApiTask.TaskType type, Object result) {
         super.onTaskResult(type, result);
 
-        if(type != ApiTask.TaskType.TaskType_UserUnBinding || type != ApiTask.TaskType.TaskType_userMasterParentSet
-                || type != ApiTask.TaskType.TaskType_userMasterParentReset)
+        if(type != ApiTask.TaskType.TaskType_UserUnBinding && type != ApiTask.TaskType.TaskType_userMasterParentSet
+                && type != ApiTask.TaskType.TaskType_userMasterParentReset)
         {
             removeDialog(1002);
             removeDialog(1000);
@@ -1495,10 +1497,20 @@ public class MyAccountActivity extends BaseActivity {
                 {
                     Uri selectedImage = cropResult.getUri();
                     Bitmap photo_bmp1 = null;
+                    InputStream cropStream = null;
                     try {
-                        photo_bmp1 = BitmapFactory.decodeStream(this.getContentResolver().openInputStream(selectedImage));
+                        cropStream = this.getContentResolver().openInputStream(selectedImage);
+                        photo_bmp1 = BitmapFactory.decodeStream(cropStream);
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
+                    } finally {
+                        if (cropStream != null) {
+                            try {
+                                cropStream.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                        }
                     }
 
                     if(photo_bmp1 != null)
