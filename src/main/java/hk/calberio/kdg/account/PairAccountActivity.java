@@ -417,6 +417,7 @@ public class PairAccountActivity extends BaseActivity {
                         }
                     } else {
                         ((TextView) itemView.findViewById(R.id.right_text)).setText("");
+                        itemView.findViewById(R.id.icon_main_parent).setVisibility(View.INVISIBLE);
                         schoolView.setVisibility(View.GONE);
                         nameView.setText(cell.optString("name"));
                         nameView.setTextColor(Color.parseColor("#282828"));
