@@ -66,7 +66,7 @@ public class ProfileFragment extends BaseFragment2 {
             public void onRefresh() {
                 String student_id = UserSession.getInstance(activity).getUserId();
                 String paramStr = info==null ? "" : "?stu_user_id="+student_id+"&token="+info.optString("token");
-                paramStr +="&Accept-Language="+UserSession.getInstance(activity).getLocaleTag();
+                paramStr +=(paramStr.isEmpty() ? "?" : "&")+"Accept-Language="+UserSession.getInstance(activity).getLocaleTag();
                 leftWebView.loadUrl(AppConfig.profileInfoUrl+paramStr);
                 Logger.warnMessage("====>>"+AppConfig.profileInfoUrl);
             }
@@ -84,7 +84,7 @@ public class ProfileFragment extends BaseFragment2 {
             public void onRefresh() {
                 String student_id = UserSession.getInstance(activity).getUserId();
                 String paramStr = info==null? "" : "?stu_user_id="+student_id+"&token="+info.optString("token");
-                paramStr +="&Accept-Language="+UserSession.getInstance(activity).getLocaleTag();
+                paramStr +=(paramStr.isEmpty() ? "?" : "&")+"Accept-Language="+UserSession.getInstance(activity).getLocaleTag();
                 rightWebView.loadUrl(AppConfig.profileDetailUrl+paramStr);
             }
         });
@@ -245,8 +245,8 @@ public class ProfileFragment extends BaseFragment2 {
                 JSONObject obj = new JSONObject(jsonString);
                 Intent intent = new Intent(activity,StudyReportWebActivity.class);
 
-                String url = AppConfig.lifeHistoryUrl+"?code="+obj.optString("code")+"&studentid="+UserSession.getInstance(activity).getUserId()+"&token="+UserSession.getInstance(activity).getToken()
-                        +"&all_count="+obj.optString("all_count")+"&item_img="+obj.optString("item_img")+"&start_date="+obj.optString("start_date")+"&name="+obj.optString("name");
+                String url = AppConfig.lifeHistoryUrl+"?code="+Uri.encode(obj.optString("code"))+"&studentid="+UserSession.getInstance(activity).getUserId()+"&token="+UserSession.getInstance(activity).getToken()
+                        +"&all_count="+Uri.encode(obj.optString("all_count"))+"&item_img="+Uri.encode(obj.optString("item_img"))+"&start_date="+Uri.encode(obj.optString("start_date"))+"&name="+Uri.encode(obj.optString("name"));
                 intent.putExtra("url", url
                 );
                 intent.putExtra("isBlue", true);
