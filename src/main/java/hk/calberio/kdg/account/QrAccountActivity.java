@@ -183,6 +183,10 @@ public class QrAccountActivity extends BaseActivity implements SurfaceHolder.Cal
     @Override
     public void onDestroy() {
         inactivityTimer.shutdown();
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
         super.onDestroy();
     }
 
