@@ -3,6 +3,7 @@ package hk.calberio.kdg.account;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageView;
@@ -26,7 +27,8 @@ public class RecordActivity extends BaseActivity {
                 editFragment.onActivityResult(requestCode, resultCode, data);
 
             } else if (resultCode == 204) {
-                result.getError();
+                editFragment.onActivityResult(requestCode, resultCode, data);
+                Toast.makeText(this, result.getError().getMessage(), Toast.LENGTH_LONG).show();
             }
         }
     }
