@@ -92,6 +92,9 @@ public class SelectTalentPointActivity extends BaseActivity {
                         }
                     }
                 }
+                if (origin == null) {
+                    continue;
+                }
                 try {
                     // The group is copied through its string form so that replacing "abilitys"
                     // leaves intelligenceList unchanged.
