@@ -335,6 +335,7 @@ public class UserCenterActivity extends BaseActivity {
                             Intent intent = new Intent(UserCenterActivity.this, AddNewActivity.class);
                             intent.putExtra("type", type);
                             intent.putExtra("category", cell.optString("key"));
+                            UserCenterActivity.this.startActivity(intent);
                         }
                     });
                     break;
