@@ -57,6 +57,8 @@ import hk.beldelix.widget.ShapeDrawables;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -102,8 +104,14 @@ public class UserProfileFragment extends BaseFragment2 {
 				int xtype = obj.optInt("type");
 				if (xtype == cate_type) {
 					JSONArray objItems = obj.optJSONArray("items");
-					if (objItems == null)
+					if (objItems == null) {
 						objItems = new JSONArray();
+						try {
+							obj.put("items", objItems);
+						} catch (JSONException e) {
+							e.printStackTrace();
+						}
+					}
 
 					// replace the item with the same id
 					boolean replaced = false;
@@ -239,7 +247,7 @@ public class UserProfileFragment extends BaseFragment2 {
 					e.printStackTrace();
 				}
 				if (extObj != null)
-					remainingTypes.remove(extObj.optString("type"));
+					remainingTypes.remove(extObj.has("type") ? extObj.optString("type") : extObj.optString("school_type"));
 			}
 		}
 		System.out.println("======noread=" + remainingTypes);
@@ -1414,8 +1422,7 @@ public class UserProfileFragment extends BaseFragment2 {
 
 								JSONObject extObj = new JSONObject(innerObj.optString("ext_json"));
 								// If ext_json carries school_type but no type, the value is copied
-								// into "type". The school cell and loadRemainingTypes read only
-								// "type".
+								// into "type". The school cell reads only "type".
 								if (extObj.has("school_type") && !extObj.has("type")) {
 									extObj.put("type", extObj.optString("school_type"));
 									innerObj.put("ext_json", extObj.toString());
@@ -1496,11 +1503,21 @@ public class UserProfileFragment extends BaseFragment2 {
 				CropImageView.CropResult result = CropImage.getActivityResult(data);
 				if (resultCode == Activity.RESULT_OK) {
 					Uri resultUri = result.getUri();
+					InputStream cropStream = null;
 					try {
-						bitmap = BitmapFactory.decodeStream(activity
-								.getContentResolver().openInputStream(resultUri));
+						cropStream = activity
+								.getContentResolver().openInputStream(resultUri);
+						bitmap = BitmapFactory.decodeStream(cropStream);
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
+					} finally {
+						if (cropStream != null) {
+							try {
+								cropStream.close();
+							} catch (IOException e) {
+								e.printStackTrace();
+							}
+						}
 					}
 
 					if (null != bitmap) {
