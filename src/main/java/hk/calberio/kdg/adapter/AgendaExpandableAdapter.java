@@ -94,7 +94,13 @@ public class AgendaExpandableAdapter extends BaseExpandableListAdapter implement
         return grpState;
     }
     public int getExpandCount() {
-        return getExpandCount();
+        int count = 0;
+        for (int i = 0; i < getGroupCount(); i++) {
+            if (listView.isGroupExpanded(i)) {
+                count++;
+            }
+        }
+        return count;
     }
     public void setData(JSONArray data2) {
         data = data2;
@@ -325,7 +331,7 @@ public class AgendaExpandableAdapter extends BaseExpandableListAdapter implement
 
                 TextView textView_text = convertView.findViewById(R.id.expandText);
 
-                textView_text.setText(dataItem.optJSONArray("items").length() + context.getString(R.string.agenda_readmsg_num));
+                textView_text.setText(getChildrenCount(groupPosition) + context.getString(R.string.agenda_readmsg_num));
 
 
                 textView_text.setVisibility(View.VISIBLE);
@@ -477,6 +483,9 @@ public class AgendaExpandableAdapter extends BaseExpandableListAdapter implement
         // An empty JSON object marks the "all done" state, and the done layout replaces the
         // header.
         if (jsonObject!=null && !jsonObject.keys().hasNext()) {
+            ViewGroup.LayoutParams doneParams = convertView.findViewById(R.id.content_layout).getLayoutParams();
+            doneParams.height = LinearLayout.LayoutParams.WRAP_CONTENT;
+            convertView.setLayoutParams(doneParams);
             convertView.findViewById(R.id.layout_agenda_done).setVisibility(View.VISIBLE);
             convertView.findViewById(R.id.content_layout).setVisibility(View.GONE);
         } else {
