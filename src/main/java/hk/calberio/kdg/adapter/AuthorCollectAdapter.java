@@ -64,6 +64,7 @@ public class AuthorCollectAdapter extends BaseAdapter {
     public View getView(final int position, View convertView, ViewGroup parent) {
         int viewType = getItemViewType(position);
         switch (viewType) {
+            default:
             case TYPE_DAILY_CARD:
                 // A new cell is built on every call and convertView is replaced, so nothing from a
                 // recycled row carries over.
@@ -120,8 +121,7 @@ public class AuthorCollectAdapter extends BaseAdapter {
                 });
         }
 
-        // A type other than 10, 20 or 30 skips the switch, and the passed-in convertView is
-        // returned as it came.
+        // A type other than 10, 20 or 30 is drawn as a daily card.
         return convertView;
     }
 
