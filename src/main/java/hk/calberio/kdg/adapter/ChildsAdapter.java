@@ -48,6 +48,8 @@ public class ChildsAdapter extends BaseListAdapter {
         // The border is set visible on every row but the last. With 3 items that is rows 0 and 1.
         if (position < items.length() - 1) {
             convertView.findViewById(R.id.view_border).setVisibility(View.VISIBLE);
+        } else {
+            convertView.findViewById(R.id.view_border).setVisibility(View.GONE);
         }
         if (data != null) {
             // An empty class_no shows the name alone. Otherwise the name and class_no are joined
