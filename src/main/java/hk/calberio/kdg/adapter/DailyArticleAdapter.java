@@ -48,7 +48,7 @@ public class DailyArticleAdapter extends BaseAdapter {
     public int getViewTypeCount() {
         // ListView requires every value from getItemViewType to lie from 0 to this count minus
         // one.
-        return 8;
+        return TYPE_AD + 1;
     }
 
     @Override
