@@ -37,7 +37,7 @@ public class RelationBindAdapter extends BaseListAdapter {
         int width = DensityUtils.dpToPx(context, 0.5f);
         StateListDrawable bg = new StateListDrawable();
 
-        int size = DensityUtils.dpToPx(context, cr);
+        int size = cr;
 
         // Eight values form four x/y radius pairs. All are equal, so every corner is rounded
         // alike.
