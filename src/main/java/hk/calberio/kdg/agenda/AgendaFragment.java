@@ -54,6 +54,8 @@ import hk.beldelix.widget.ShapeDrawables;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Hashtable;
@@ -517,8 +519,8 @@ public class AgendaFragment extends CalendarFragment {
         if (activity == null) return;
         activity.removeDialog(1000);
 
-        // The loading dialog 1002 is left open for a department change, because a successful
-        // change immediately starts a login request, and the dialog should cover both. Every other
+        // The loading dialog 1002 is left open for a department change unless it fails, because a
+        // successful change immediately starts a login request, and the dialog should cover both. Every other
         // task type closes it here.
         if (taskType != ApiTask.TaskType.TaskType_UserSchoolDeptsChange) {
             ((BaseActivity) activity).removeDialog(1002);
@@ -528,6 +530,7 @@ public class AgendaFragment extends CalendarFragment {
         // failed task.
         if (taskResult instanceof Error) {
             activity.removeDialog(1000);
+            ((BaseActivity) activity).removeDialog(1002);
             showDialogMessage(((Error) taskResult).getMessage(), null, null);
             return;
         }
@@ -571,7 +574,7 @@ public class AgendaFragment extends CalendarFragment {
                 // Current Student
                 JSONObject userInfo = TaskParams.getInstance(activity).getInfo();
                 try {
-                    userInfo.putOpt("students", jsonObject.optJSONObject("students"));
+                    userInfo.putOpt("students", jsonObject.optJSONArray("students"));
                     userInfo.putOpt("app_config", jsonObject.optJSONObject("app_config"));
                     userInfo.putOpt("school_code", jsonObject.optString("school_code"));
                 } catch (JSONException e) {
@@ -626,13 +629,15 @@ public class AgendaFragment extends CalendarFragment {
                         return;
                     }
                     Bitmap sysCropBitmap = null;
-                    try {
-                        sysCropBitmap = BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(cropOutputUri));
-                    } catch (FileNotFoundException e) {
+                    try (InputStream cropStream = activity.getContentResolver().openInputStream(cropOutputUri)) {
+                        sysCropBitmap = BitmapFactory.decodeStream(cropStream);
+                    } catch (IOException e) {
                         e.printStackTrace();
                     }
 
-                    uploadAvatar(sysCropBitmap);
+                    if (sysCropBitmap != null) {
+                        uploadAvatar(sysCropBitmap);
+                    }
                     break;
                 case 1001:
                     if (resultCode == 123) {
@@ -809,7 +814,7 @@ public class AgendaFragment extends CalendarFragment {
             }
 
             @Override
-            public void destroyItem(View container, int position, Object object) {
+            public void destroyItem(ViewGroup container, int position, Object object) {
                 super.destroyItem(container, position, object);
                 pageFragments.remove(position);
             }
@@ -887,7 +892,9 @@ public class AgendaFragment extends CalendarFragment {
 
     public void showNotificationPopup(View anchor) {
         AgendaFragment2 frag = (AgendaFragment2) pageFragments.get(viewPager.getCurrentItem());
-        frag.showTodoPopup(anchor);
+        if (frag != null) {
+            frag.showTodoPopup(anchor);
+        }
     }
 
 
