@@ -147,7 +147,7 @@ public class AgendaHomeworkFragment extends BaseFragment2 {
 			});
 
 			// With no "groups" key the title shows only the prefix string.
-			String groupName = item.has("groups") ? item.optJSONObject("groups").optString("name_zh") : "";
+			String groupName = item.optJSONObject("groups") != null ? item.optJSONObject("groups").optString("name_zh") : "";
 
 			TextView timeTextView = (TextView) itemView.findViewById(R.id.text_group_time);
 			timeTextView.setPadding(0, 0, 0, DensityUtils.dp2px(activity, 2));
@@ -167,8 +167,10 @@ public class AgendaHomeworkFragment extends BaseFragment2 {
 				timeTextView.setPadding(DensityUtils.dp2px(activity, 15), 0, 0, 0);
 				groupNameTextView.setPadding(DensityUtils.dp2px(activity, 15), 0, 0, DensityUtils.dp2px(activity, 5));
 			}
-			else
+			else{
+				itemView.findViewById(R.id.view_homework_progress).setVisibility(View.GONE);
 				groupNameTextView.setPadding(0, 0, 0, DensityUtils.dp2px(activity, 5));
+			}
 		}
 		else{
 			if(itemView == null){
