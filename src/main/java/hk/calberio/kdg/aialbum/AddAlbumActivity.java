@@ -584,7 +584,8 @@ public class AddAlbumActivity extends BaseActivity implements View.OnClickListen
                 areaView.setText(album.optString("selectObjectDes"));
                 if (selectObj != null) {
                     codesJson = selectObj.optJSONArray("codes").toString();
-                    userIdsText = selectObj.optJSONArray("userids").toString();
+                    JSONArray savedUserIds = selectObj.optJSONArray("userids");
+                    userIdsText = savedUserIds != null ? savedUserIds.toString() : "";
                 }
                 break;
             // An unknown type shows the first type name but leaves albumType as the server sent
