@@ -374,13 +374,14 @@ public class AiPhotoIndexActivity extends BaseActivity implements View.OnClickLi
                         }
                     }
                 }
-                // The photo total shown is baseData's albumFileCount plus or minus size, so 20
-                // with size 3 reads 23 on add and 17 on delete.
-                if (event.type == EventType.Event_Album_Add_Photo) {
-                    subtitleLeftTv.setText(baseData.optString("albumCount") + getString(R.string.album) + " " + (baseData.optInt("albumFileCount") + size) + " " + getString(R.string.album_photo));
-                } else {
-                    subtitleLeftTv.setText(baseData.optString("albumCount") + getString(R.string.album) + " " + (baseData.optInt("albumFileCount")  - size) + " " + getString(R.string.album_photo));
+                // baseData's albumFileCount gains or loses size and is kept, so 20 with size 3
+                // reads 23 on add and 17 on delete.
+                try {
+                    baseData.put("albumFileCount", baseData.optInt("albumFileCount") + (event.type == EventType.Event_Album_Add_Photo ? size : -size));
+                } catch (JSONException e) {
+                    e.printStackTrace();
                 }
+                subtitleLeftTv.setText(baseData.optString("albumCount") + getString(R.string.album) + " " + baseData.optString("albumFileCount") + " " + getString(R.string.album_photo));
                 break;
             }
             case Event_Album_Add_Album: {
