@@ -267,6 +267,9 @@ public class AlbumDeleteActivity extends BaseActivity implements View.OnClickLis
         // state.
         listView.resetState();
         if (result instanceof Error) {
+            if (requestCode == ApiTask.TaskType.TaskType_Album_File_Page && !refreshing) {
+                page--;
+            }
             showSimpleMessage(((Error) result).getMessage());
             return;
         }
@@ -304,7 +307,9 @@ public class AlbumDeleteActivity extends BaseActivity implements View.OnClickLis
             }
             break;
             case TaskType_Album_File_Delete:
-                adapter.setCheckMode(false);
+                if (editMode) {
+                    toggleEditMode();
+                }
                 listView.startRefresh();
                 // Posted so other screens can update for this album by the number of deleted
                 // photos.
