@@ -249,6 +249,9 @@ public class ApprovalActivity extends BaseActivity implements View.OnClickListen
         // indicator never stays spinning.
         listView.resetState();
         if (data instanceof Error) {
+            if (taskType == ApiTask.TaskType.TaskType_Album_File_Page && !refreshing) {
+                page -= 1;
+            }
             showSimpleMessage(((Error) data).getMessage());
             return;
         }
