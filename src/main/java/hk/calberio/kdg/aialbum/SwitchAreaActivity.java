@@ -120,14 +120,14 @@ public class SwitchAreaActivity extends BaseActivity {
     private void loadTeachers() {
 
         showLoadingDialog(1000);
-        HashMap<String, Object> params = UserSession.buildGradeListParams();
+        HashMap<String, Object> params = UserSession.buildSchoolTeachersParams();
         UserSession.getInstance(activityContext).executeTask(params, this);
     }
 
     private void loadGrades() {
 
         showLoadingDialog(1000);
-        HashMap<String, Object> params = UserSession.buildSchoolTeachersParams();
+        HashMap<String, Object> params = UserSession.buildGradeListParams();
         UserSession.getInstance(activityContext).executeTask(params, this);
     }
 
