@@ -132,13 +132,11 @@ public class AssetsDetailActivity extends AppCompatBaseActivity implements View.
 
         fragments = new ArrayList<>();
         detailFragment = AssetBorrowerDetailFragment.newInstance(applicationId);
-        applicationFragment = AssetsReceiveDetailFragment.newInstance(applicationId, true, assetType, detailData.toString());
+        applicationFragment = AssetsReceiveDetailFragment.newInstance(applicationId, true, assetType, detailData != null ? detailData.toString() : null);
 
         fragments.add(detailFragment);
         fragments.add(applicationFragment);
 
-        // 设置要显示的tab的个数
-        tabLayout.setxTabDisplayNum(tabTitleList.size());
         // The third tab and the return fragment exist only when assetType is not 3. Titles and
         // fragments are appended together, so tabTitleList and fragments stay the same length and
         // order. The adapter takes its count from one list and its titles from the other.
@@ -147,6 +145,8 @@ public class AssetsDetailActivity extends AppCompatBaseActivity implements View.
             returnFragment = AssetsReceiveDetailFragment.newInstance(applicationId, false, assetType, detailData.toString());
             fragments.add(returnFragment);
         }
+        // 设置要显示的tab的个数
+        tabLayout.setxTabDisplayNum(tabTitleList.size());
         viewPager.setAdapter(new DetailPagerAdapter(getSupportFragmentManager()));
         tabLayout.setupWithViewPager(viewPager);
 
