@@ -63,6 +63,7 @@ public class AssetsReceiveReturnListActivity extends AppCompatBaseActivity imple
             scanType = getIntent().getIntExtra("scanType", 0);
         } catch (Exception e) {
             e.printStackTrace();
+            bookArray = new JSONArray();
         }
     }
 
