@@ -163,6 +163,9 @@ public class AssetsSearchActivity extends AppCompatBaseActivity {
         // The list's loading state is reset before any outcome is handled.
         listView.resetState();
         if (data instanceof Error) {
+            if (!refreshing && taskType == ApiTask.TaskType.TaskType_Asset_Page_Asset) {
+                page = page - 1;
+            }
             showSimpleMessage(((Error) data).getMessage());
         } else {
             JSONObject json = null;
