@@ -443,7 +443,7 @@ public class AssetsStockReceiveActivity extends AppCompatBaseActivity implements
 
         JSONArray jsonArray = new JSONArray();
         try {
-            for (int i = 0; i < positionList.length(); ++i) {
+            for (int i = 0; positionList != null && i < positionList.length(); ++i) {
                 JSONObject json = new JSONObject();
                 json.put("positionId", positionList.optJSONObject(i).optInt("positionId"));
                 json.put("returnNum", positionList.optJSONObject(i).optInt("expectRtnNum"));
@@ -522,13 +522,13 @@ public class AssetsStockReceiveActivity extends AppCompatBaseActivity implements
 
     /**
      * Returns the stockList entries whose positionId matches no row in positionList. IDs are
-     * compared with optInt, so string and numeric forms match. Assumes stockList has been loaded;
-     * a null positionList means nothing is allocated yet.
+     * compared with optInt, so string and numeric forms match. Before stockList has loaded the
+     * result is empty; a null positionList means nothing is allocated yet.
      */
     public JSONArray getUnallocatedStock() {
         //过滤已经分配的库存
         JSONArray unAllocatedStockList = new JSONArray();
-        for (int i = 0; i < stockList.length(); ++i) {
+        for (int i = 0; stockList != null && i < stockList.length(); ++i) {
             JSONObject jsonObject = stockList.optJSONObject(i);
             boolean exist = false;
             if (positionList != null) {
