@@ -1231,7 +1231,7 @@ public class AttendanceActivity extends BaseActivity {
                     if (selectedTabList == null || selectedTabList.length() == 0) {
                         if (position == 1) {
                             requestLeaves(position, UserSession.getInstance(AttendanceActivity.this).getUserId());
-                        } else {
+                        } else if (position == 2) {
                             requestMemos(position);
                         }
                     }
@@ -1241,7 +1241,7 @@ public class AttendanceActivity extends BaseActivity {
                     if (selectedTabList == null || selectedTabList.length() == 0) {
                         if (position == 1) {
                             requestLeaves(position, UserSession.getInstance(AttendanceActivity.this).getUserId());
-                        } else {
+                        } else if (position == 2) {
                             requestMemos(position);
                         }
                     }
@@ -1645,8 +1645,9 @@ public class AttendanceActivity extends BaseActivity {
                     if (temp != null) {
                         // Replacing allStudents here only works because confirmAttendAll and
                         // resetAll build their tag from every filtered row. With an empty search,
-                        // filteredStudents is allStudents itself, so the lengths match.
-                        if (temp.length() == arr.length()) {
+                        // filteredStudents is allStudents itself, so the lengths match. Merged
+                        // single saves carry only id and result, so they are merged per row.
+                        if (temp.length() == arr.length() && arr.optJSONObject(0) != null && arr.optJSONObject(0).has("name")) {
                             allStudents = arr;
                         } else {
                             for (int k = 0; k < arr.length(); k++) {
@@ -1884,6 +1885,7 @@ public class AttendanceActivity extends BaseActivity {
                         break;
                     }
                 }
+                examineArray.recycle();
 
                 // A year header appears on the first row and wherever create_time's year differs
                 // from the row before. This relies on the list being ordered by create_time.
