@@ -77,16 +77,20 @@ public class AttendanceTeacherActivity extends BaseActivity implements View.OnCl
 
     private void setupViewPager() {
         fragments = new ArrayList<Fragment>();
+        JSONArray shownTabs = new JSONArray();
         for (int i = 0;i<tabs.length();i++) {
             JSONObject item=tabs.optJSONObject(i);
             if (item.optString("type").equals("attendance")) {
                 fragments.add(AttendanceTeacherRecordFragment.newInstance(getIntent().getStringExtra("userId")));
+                shownTabs.put(item);
             }else if (item.optString("type").equals("wap")) {
                 WebViewFragment webFragment = new WebViewFragment();
                 webFragment.setUrl(item.optString("url"));
                 fragments.add(webFragment);
+                shownTabs.put(item);
             }
         }
+        tabs = shownTabs;
         viewPager = (ScrollViewPager) findViewById(R.id.view_pager);
         AttendancePagerAdapter adapter = new AttendancePagerAdapter(this.getSupportFragmentManager());
         viewPager.setAdapter(adapter);
