@@ -77,6 +77,9 @@ class ClassListAdapter2 extends BaseListAdapter {
 		final JSONArray frequencies = classInfo.optJSONArray("frequencys");
 		// Without a frequencies array only the name and total are set.
 		if (frequencies == null) {
+			llChildItem.removeAllViews();
+			((TextView)convertView.findViewById(R.id.percent_num)).setText("");
+			llUnFoldItem.setOnClickListener(null);
 			return convertView;
 		}
 		
@@ -137,6 +140,7 @@ class ClassListAdapter2 extends BaseListAdapter {
 			if (f != null) {
 				textTimeAndTeacher.setText(f.optString("atte_teacher") + " " + AttendanceClassesFragment.formatTimeOf(fragment, f.optString("atte_time")));
 				textPercentNum.setText(f.optString("percent"));
+				textAppear.setText(f.optString("a_num"));
 			}
 		}
 		
