@@ -376,7 +376,7 @@ public class StudentProfileActivity extends BaseActivity{
         switch (position){
             case 0:
                 gid=getIntent().getStringExtra("userid");
-                url = AppConfig.attendanceStudentDetailUrl+"?"+"token="+UserSession.getInstance(this).getToken()+"&"+"stu_user_id="+gid;
+                url = AppConfig.attendanceStudentDetailUrl+"?"+"token="+UserSession.getInstance(this).getToken()+"&"+"stu_user_id="+gid+"&"+"Accept-Language="+UserSession.getInstance(this).getLocaleTag();
                 break;
             case 1:
                 url= AppConfig.profileAccountUrl +"?"+"stu_user_id="+getIntent().getStringExtra("userid")+"&token="+UserSession.getInstance(this).getToken()+"&Accept-Language="+UserSession.getInstance(activityContext).getLocaleTag();
@@ -1252,18 +1252,18 @@ public class StudentProfileActivity extends BaseActivity{
                         // Each picked photo is stored as a two-element list of [bitmap, path].
                         // refreshPhotoGrid and removePhoto read index 0 as the bitmap and index 1
                         // as the path.
+                        // The saved name is the file name without folder or extension, e.g.
+                        // "/dir/IMG_1.jpg" gives "IMG_1". A path with no '.' makes substring
+                        // throw, which lands in the catch below.
+                        FileUtils.saveBitmap(bm, "" + path.substring(path.lastIndexOf("/") + 1, path.lastIndexOf(".")));
                         ArrayList<Object> arrayList = new ArrayList<>();
                         arrayList.add(bm);
                         arrayList.add(path);
                         photoItems.add(arrayList);
                         ImageUtils.bitmaps.add(bm);
-                        // The saved name is the file name without folder or extension, e.g.
-                        // "/dir/IMG_1.jpg" gives "IMG_1". A path with no '.' makes substring
-                        // throw, which lands in the catch below.
-                        FileUtils.saveBitmap(bm, "" + path.substring(path.lastIndexOf("/") + 1, path.lastIndexOf(".")));
-                        // The cursor advances only after the bitmap is stored. If an exception is
-                        // thrown, the loop stops with the cursor unchanged, so the next sync
-                        // retries the same path and later paths wait until then.
+                        // The cursor advances after the bitmap is stored. If an exception is
+                        // thrown, the catch below moves the cursor past the failing path and
+                        // the loop goes on with the later paths.
                         ImageUtils.lastRotation++;
                         System.out.println("size=222===__" + ImageUtils.lastRotation + "___" + ImageUtils.selectedPaths + "__" + ImageUtils.encodedThumbs);
 
@@ -1271,10 +1271,10 @@ public class StudentProfileActivity extends BaseActivity{
                         System.out.println("size====e==" + ImageUtils.selectedPaths + "__" + ImageUtils.encodedThumbs);
                         System.out.println("size====e>" + e.getMessage());
                         e.printStackTrace();
+                        ImageUtils.lastRotation++;
                         Message message = new Message();
                         message.what = 3;
                         handler.sendMessage(message);
-                        break;
                     }
                 }
             }
