@@ -125,7 +125,7 @@ public class StudyReportWebActivity extends BaseActivity implements View.OnClick
                     for (int i = 0; i < gradeItems.length(); i++) {
                         if (gradeItems.optJSONObject(i).optString("code").equals(gradeCode)) {
                             gradeItems.optJSONObject(i).put("isCheck", true);
-                            for (int j = 0; j < gradeItems.optJSONObject(i).optJSONArray("class_list").length(); j++) {
+                            for (int j = 0; gradeItems.optJSONObject(i).optJSONArray("class_list") != null && j < gradeItems.optJSONObject(i).optJSONArray("class_list").length(); j++) {
                                 if (gradeItems.optJSONObject(i).optJSONArray("class_list").optJSONObject(j).optString("id").equals(classCode)) {
                                     gradeItems.optJSONObject(i).optJSONArray("class_list").optJSONObject(j).put("isCheck", true);
                                 }
@@ -337,8 +337,9 @@ public class StudyReportWebActivity extends BaseActivity implements View.OnClick
                     finish();
                 }
             }
+            return true;
         }
-        return true;
+        return super.dispatchKeyEvent(event);
     }
 
     @Override
