@@ -141,7 +141,7 @@ public class AttendanceCauseDialog extends Dialog implements View.OnClickListene
         // errors.
         loadingDialog.show();
         HashMap<String, Object> params = UserSession.getSubmitAttendanceCauseParams(
-                periodInfo.optString("id"),
+                periodInfo != null ? periodInfo.optString("id") : "",
                 causeId, remark);
         UserSession.getInstance(context).executeTask(params, this);
     }
