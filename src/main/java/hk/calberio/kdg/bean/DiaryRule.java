@@ -201,7 +201,7 @@ public class DiaryRule {
     public void createCellArr(JSONArray cells) {
         if (cells.length() == 0) return;
         final int WIDTH = 3;
-        int Xi = 0, Yi = 0, maxRow = 0;
+        int Xi = 0, Yi = 0, maxRow = 0, rowEnd = 0;
         int[] cellTypes = UserSession.getInstance(this.mContext).taskCodes;
         for (int i = 0; i < cells.length(); i++) {
             JSONObject obj = cells.optJSONObject(i);
@@ -260,11 +260,12 @@ public class DiaryRule {
             item.jsObj = obj;
             mItemInfos.add(item);
             maxRow = Math.max(maxRow, Yi);
+            rowEnd = Math.max(rowEnd, Yi + item.typeHeight);
             Yi = 0;
         }
-        // maxRow is the top row of the lowest placed cell. Only rows 0..maxRow are scanned for
-        // free slots.
-        int rowNum = maxRow+1;
+        // maxRow is the top row of the lowest placed cell. Rows down to the bottom of the lowest
+        // placed cell are scanned for free slots.
+        int rowNum = Math.max(maxRow+1, rowEnd);
         mInvalibItemInfos = new ArrayList<>();
         System.out.println("----"+mItemInfos.size()+",,");
         for (int i = 0; i < rowNum; i++) {
@@ -313,18 +314,13 @@ public class DiaryRule {
     }
 
     /**
-     * Adds the slot height of the first item seen at each distinct y. Example: a 3x2 cell gives
-     * (2*s+m)/s = 2 while m < s.
+     * Returns the number of slot rows down to the bottom of the lowest placed cell.
      */
     public int getRowNum() {
-        ArrayList<String> lstY = new ArrayList<>();
         int num = 0;
         if (mItemInfos!=null&&mItemInfos.size()>0){
             for (ItemInfo item : mItemInfos) {
-                if (!lstY.contains(item.y + "_")) {
-                    lstY.add(item.y + "_");
-                    num += item.height / mItemNomalSize;
-                }
+                num = Math.max(num, (item.y - mItemMargin) / (mItemNomalSize + mItemMargin) + item.typeHeight);
             }
         }
         return num;
