@@ -170,8 +170,6 @@ public class BelvaRiaAddCommentActivity extends BaseActivity implements View.OnC
 
     @Override
     public void onClick(View view) {
-        // Event_DS_Collect is posted on every click, before the view id is checked.
-        EventBus.getDefault().post(new EventMessage(EventType.Event_DS_Collect));
         int viewId = view.getId();
         switch (viewId) {
             case R.id.lesson_layout:
