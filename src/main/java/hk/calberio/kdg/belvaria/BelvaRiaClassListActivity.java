@@ -144,7 +144,11 @@ public class BelvaRiaClassListActivity extends BaseActivity {
         // non-JSON results too.
         listView.resetState();
 
-        // Errors only show a message. records and the paging state are left as they were.
+        // A failed load-more (an error or no reply) steps the page index back.
+        if(!(_result instanceof JSONObject) && !refreshing && taskType == ApiTask.TaskType.TaskType_DSLA_Activity_List){
+            pageIndex--;
+        }
+        // Errors show a message and leave records as they were.
         if(_result instanceof Error) {//错误提示
             Error error = (Error) _result;
             showSimpleMessage(error.getMessage());
