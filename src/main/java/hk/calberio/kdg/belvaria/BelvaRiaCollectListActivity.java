@@ -116,6 +116,9 @@ public class BelvaRiaCollectListActivity extends BaseActivity {
         // This runs before the early returns, so the loading state always ends.
         listView.resetState();
 
+        if(!(_result instanceof JSONObject) && !refreshing && taskType == ApiTask.TaskType.TaskType_DSLA_Activity_Collect_Activitys && pageIndex > 1){
+            pageIndex--;
+        }
         if(_result instanceof Error) {//错误提示
             Error error = (Error) _result;
             showSimpleMessage(error.getMessage());
