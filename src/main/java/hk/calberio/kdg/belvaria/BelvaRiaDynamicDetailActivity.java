@@ -467,6 +467,9 @@ public class BelvaRiaDynamicDetailActivity extends BaseActivity {
         // Runs for every result, errors included, so the list's pull or load-more indicator always
         // stops.
         commentListView.resetState();
+        if (!(data instanceof JSONObject) && taskType == ApiTask.TaskType.TaskType_DSLA_Activity_Comment_List && !refreshing && page > 1) {
+            page--;
+        }
         if (data instanceof Error) {
             Error e = (Error) data;
             showSimpleMessage(e.getMessage());
