@@ -178,6 +178,9 @@ public class BelvaRiaDynamicFragment extends BaseFragment2 {
             e.printStackTrace();
         }
         adapter.setData(array);
+        if (array.length() == 0) {
+            rootView.findViewById(R.id.null_tv).setVisibility(View.VISIBLE);
+        }
 
         // The add entry shows only with addDynamicAuth 1, a current lesson with a non-empty id
         // that is not finished, and no response entry for that lesson id.
