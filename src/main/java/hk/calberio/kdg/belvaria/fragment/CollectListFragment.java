@@ -125,6 +125,8 @@ public class CollectListFragment extends BaseFragment2 {
         listView.resetState();
 
         // An error only shows its message and leaves the current records untouched.
+        if (!(parameter instanceof JSONObject) && !refreshing)
+            pageNum--;
         if (parameter instanceof Error) {
             showMessage(((Error) parameter).getMessage());
             return;
