@@ -319,6 +319,9 @@ public class CollectPicFragment extends BaseFragment2 {
         super.onTaskResult(type, result);
         listView.resetState();
         dismissDialog(1000);
+        if (!(result instanceof JSONObject) && type == ApiTask.TaskType.TaskType_DSLA_Activity_Collect_List && !reloading && page > 1) {
+            page--;
+        }
         if (result instanceof Error) {
             showMessage(((Error) result).getMessage());
             return;
