@@ -201,8 +201,13 @@ public class CollectVideoFragment extends BaseFragment2 {
         // This screen opens no progress dialog, so only the list refresh state is reset before the
         // error check.
         listView.resetState();
-        if (result instanceof Error) {
-            showMessage(((Error) result).getMessage());
+        // A failed load-more (an error or no reply) steps the page back and leaves the list as it was.
+        if (!(result instanceof JSONObject)) {
+            if (result instanceof Error)
+                showMessage(((Error) result).getMessage());
+            if(!reloading&&page>1){
+                page--;
+            }
             return;
         }
         final JSONObject dataobj = (result instanceof JSONObject) ? (JSONObject) result : null;
