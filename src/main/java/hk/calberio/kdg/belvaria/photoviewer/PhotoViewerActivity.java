@@ -103,11 +103,11 @@ public class PhotoViewerActivity extends BaseActivity
 		isEdit = getIntent().getBooleanExtra("isEdit", false);
 		isAiAlbum = getIntent().getBooleanExtra("isAiAlbum", false);
 
-		currentBean = mediaList.get(position);
-
 		if(mediaList == null){
 			mediaList = new ArrayList<>();
 		}
+
+		currentBean = mediaList.isEmpty() ? null : mediaList.get(position);
 	}
 
 	private CustomPopupWindow detailPopup;
@@ -137,8 +137,11 @@ public class PhotoViewerActivity extends BaseActivity
 		fragments = new ArrayList<>();
 		for(int i=0; i<mediaList.size(); i++){
 			DSMediaBean bean = mediaList.get(i);
-			if(bean == null)
+			if(bean == null || (bean.getDataType() != 1 && bean.getDataType() != 2)){
+				// an empty page keeps page index equal to list index
+				fragments.add(new Fragment());
 				continue;
+			}
 			//resouce image
 			if(bean.getDataType() == 1) {
 				fragments.add(PhotoViewerFragment.newInstance(bean));
@@ -165,8 +168,8 @@ public class PhotoViewerActivity extends BaseActivity
 			@Override
 			public void onPageSelected(int i) {
 				position = i;
-				// Null beans are skipped when fragments are built, so page i matches mediaList
-				// index i only when the list has no nulls.
+				// Every bean gets a page when fragments are built, so page i matches mediaList
+				// index i.
 				currentBean = mediaList.get(position);
 				updateCollectIcon();
 			}
