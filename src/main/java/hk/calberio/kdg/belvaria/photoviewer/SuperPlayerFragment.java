@@ -109,9 +109,7 @@ public class SuperPlayerFragment extends BaseFragment2 implements SuperPlayerVie
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                WindowManager.LayoutParams lp = activity.getWindow().getAttributes();
-                lp.screenBrightness = screenOrientation;
-                activity.getWindow().setAttributes(lp);
+                activity.setRequestedOrientation(screenOrientation);
             }
         }, 100);
 
