@@ -173,23 +173,26 @@ public class TencentVodFragment extends BaseFragment2 {
 		@Override
 		protected Object doInBackground(Object[] params) {
 
+			HttpURLConnection conn = null;
+			InputStream inputStream = null;
+			FileOutputStream out = null;
 			try {
 				URL url1 = new URL(url);
 
 				//打开连接
-				HttpURLConnection conn = (HttpURLConnection) url1.openConnection();
+				conn = (HttpURLConnection) url1.openConnection();
 				conn.setConnectTimeout(30 * 1000);
 				conn.setReadTimeout(30 * 1000);
 				conn.setRequestMethod("GET");
 				//得到输入流
-				InputStream inputStream = conn.getInputStream();
+				inputStream = conn.getInputStream();
 
 				File fileNew = new File(filePath);
 				if(!fileNew.exists()){
 					fileNew.createNewFile();
 				}
 
-				FileOutputStream out = new FileOutputStream(fileNew);
+				out = new FileOutputStream(fileNew);
 				byte[] buffer = new byte[1024];
 				int len = 0;
 				// Read until end of stream (-1). Only len bytes are written each time, so a short
@@ -205,6 +208,18 @@ public class TencentVodFragment extends BaseFragment2 {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				try {
+					if (out != null) out.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				try {
+					if (inputStream != null) inputStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				if (conn != null) conn.disconnect();
 			}
 			downloaded = false;
 
@@ -217,6 +232,7 @@ public class TencentVodFragment extends BaseFragment2 {
 			// downloaded is set in doInBackground and read here on the UI thread after the
 			// background work ends.
 			if (!downloaded) {
+				loadingDialog.dismiss();
 				ToastUtils.showToastMessage(getString(R.string.img_save_fail));
 
 			} else {
@@ -277,6 +293,7 @@ public class TencentVodFragment extends BaseFragment2 {
 			public void onResponse(Call call, Response response) throws IOException {
 				// The fragment has detached, so the result is dropped.
 				if (activity == null) {
+					response.close();
 					return;
 				}
 				String str = response.body().string();
@@ -294,6 +311,8 @@ public class TencentVodFragment extends BaseFragment2 {
 					}
 					if (!TextUtils.isEmpty(url)) {
 						downloadVideo(url);
+					} else {
+						loadingDialog.dismiss();
 					}
 
 				} catch (Exception e) {
