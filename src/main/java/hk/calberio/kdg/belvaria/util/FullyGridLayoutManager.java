@@ -17,8 +17,7 @@ public class FullyGridLayoutManager extends GridLayoutManager {
      */
     private final int[] childSize = new int[2];
     /**
-     * A separate State from the one onMeasure receives; its item count is what measureChild checks
-     * before measuring.
+     * A separate State from the one onMeasure receives; measureChild does not read it.
      */
     final RecyclerView.State recyclerState = new RecyclerView.State();
 
@@ -36,9 +35,9 @@ public class FullyGridLayoutManager extends GridLayoutManager {
      */
     private void measureChild(RecyclerView.Recycler recycler, int position, int width, int height, int[] childSizes) {
 
-        // When position is not below this state's item count, or measuring throws, childSizes is
+        // When position is not below the adapter's item count, or measuring throws, childSizes is
         // left as it was, so the caller reuses the previous size.
-        if (position < recyclerState.getItemCount()) {
+        if (position < getItemCount()) {
 
             try {
                 // The view for adapter position 0 is fetched whatever position is; position only
