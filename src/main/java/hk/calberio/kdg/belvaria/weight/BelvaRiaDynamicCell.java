@@ -312,6 +312,7 @@ public class BelvaRiaDynamicCell extends ViewHolder {
                 });
                 // Returning here skips the item click listener and the status handling below for
                 // drafts.
+                this.itemView.setOnClickListener(null);
                 return;
             } else {
                 lesson_layout.setVisibility(View.VISIBLE);
@@ -360,6 +361,7 @@ public class BelvaRiaDynamicCell extends ViewHolder {
         } else {
             // Non-group cards have spacing on every side. The bottom margin is added only for the
             // last row, so rows in between are separated by top margins alone.
+            create_time_tv.setVisibility(View.VISIBLE);
             if (isLast) {
                 LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) dynamic_layout.getLayoutParams();
                 layoutParams.setMargins(spacing, spacing, spacing, spacing);
@@ -376,7 +378,7 @@ public class BelvaRiaDynamicCell extends ViewHolder {
                 // LessonStore.courseData is updated on every tap, even when the checks below stop
                 // navigation.
                 LessonStore.courseData = item;
-                if (item.optInt("isDraft") == 1) {
+                if (item.optBoolean("isDraft") || item.optInt("isDraft") == 1) {
                     return;
                 }
                 // Entries whose status is not 1 are shown as deleted below and do not open the
@@ -398,7 +400,7 @@ public class BelvaRiaDynamicCell extends ViewHolder {
             cover_layout.setVisibility(View.GONE);
             browse_layout.setVisibility(View.GONE);
         } else {
-            cover_layout.setVisibility(View.VISIBLE);
+            cover_layout.setVisibility(cover_img_list == null || cover_img_list.length() == 0 ? View.GONE : View.VISIBLE);
             browse_layout.setVisibility(View.VISIBLE);
         }
     }
