@@ -195,6 +195,10 @@ public class CommentItemView extends ViewHolder {
             descTextView.setText(commentSourcesDto.optString("content"));
             authorTvadd.setText(commentSourcesDto.optString("userName"));
             lessonTv.setText(commentSourcesDto.optString("lessonName"));
+        } else {
+            descTextView.setText("");
+            authorTvadd.setText("");
+            lessonTv.setText("");
         }
         ImageView likeImg = (ImageView) this.itemView.findViewById(R.id.like_img);
         TextView likeTv = (TextView) this.itemView.findViewById(R.id.like_tv);
