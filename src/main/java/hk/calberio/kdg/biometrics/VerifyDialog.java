@@ -748,10 +748,12 @@ public class VerifyDialog extends Dialog implements View.OnClickListener {
      * view unchanged.
      */
     public void switchVerifyType(int type) {
+        if (type == TYPE_PASSWORD) {
+            stopFingerprint();
+        }
         this.currentType = type;
         switch (type) {
             case TYPE_PASSWORD:
-                stopFingerprint();
                 showPasswordMode();
                 break;
             case TYPE_FINGERPRINT:
