@@ -255,6 +255,7 @@ public class VerifyLoginActivity extends BaseActivity implements View.OnClickLis
                 try {
                     currentUser = new JSONObject(data.getStringExtra("userInfo"));
                     verifyBean = new AppState().getVerifyBeanByName(this, currentUser.optString("account"));
+                    gestureErrorCount = 0;
                     initView();
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -472,6 +473,9 @@ public class VerifyLoginActivity extends BaseActivity implements View.OnClickLis
     }
 
     public void loginWithStoredAccount() {
+        if (currentUser == null) {
+            return;
+        }
         this.account = currentUser.optString("account");
         this.password = currentUser.optString("password");
         this.userArea = currentUser.optInt("user_area");
