@@ -286,7 +286,11 @@ public class CalendarAddActivity extends BaseActivity implements View.OnClickLis
 		// alpha to 1, which also covers dismissal from onSubjectSelected.
 		subjectPopup.showAtLocation((View) findViewById(R.id.content_layout), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 		// 使背景变暗
-		new Handler().postDelayed(() -> CalendarAddActivity.this.dimWindow(), 200);
+		new Handler().postDelayed(() -> {
+			if (subjectPopup.isShowing()) {
+				CalendarAddActivity.this.dimWindow();
+			}
+		}, 200);
 	}
 
 	/**
@@ -613,7 +617,7 @@ public class CalendarAddActivity extends BaseActivity implements View.OnClickLis
 				summary = summary + (userIds.size()) + "" + getString(R.string.addnew_msg_select_people) + ",";
 			}
 			if (schools != null && schools.size() > 0) {
-				summary = summary + (schools.size()) + "" + getString(R.string.addnew_msg_select_school);
+				summary = summary + (schools.size()) + "" + getString(R.string.addnew_msg_select_school) + ",";
 			}
 			if (!"".equalsIgnoreCase(identifyAdmin)) {
 				summary = summary + (identifyAdmin) + ",";
