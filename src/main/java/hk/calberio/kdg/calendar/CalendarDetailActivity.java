@@ -438,13 +438,13 @@ public class CalendarDetailActivity extends BaseActivity {
             listView.setVisibility(View.GONE);
         }
 
-        // The final visibility of rightLayout and the send button depends only on canManage and is
-        // decided here, after the earlier canAdd check.
+        // The send button depends only on canManage. rightLayout also stays visible when only
+        // canAdd is set, so the copy action can be reached.
         if (canManage) {
             rightLayout.setVisibility(View.VISIBLE);
             sendPushView.setVisibility(View.VISIBLE);
         } else {
-            rightLayout.setVisibility(View.GONE);
+            rightLayout.setVisibility(canAdd ? View.VISIBLE : View.GONE);
             sendPushView.setVisibility(View.GONE);
         }
     }
