@@ -65,7 +65,7 @@ public class CalendarLocationSetActivity extends BaseActivity {
 
             @Override
             public void onPageSelected(int i) {
-
+                updateTabStyle(i);
             }
 
             @Override
@@ -243,6 +243,13 @@ public class CalendarLocationSetActivity extends BaseActivity {
         @Override
         public Fragment getItem(int position) {
             return fragments.get(position);
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            fragments.set(position, fragment);
+            return fragment;
         }
 
         @Override
