@@ -333,7 +333,11 @@ public class CalendarManageActivity extends BaseActivity {
                 Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL,0,0);
         // The dim is applied 200 ms after the popup is shown, posted through a Handler on the
         // calling thread's looper.
-        new Handler().postDelayed(() -> dimWindow(), 200);
+        new Handler().postDelayed(() -> {
+            if (popupWindow.isShowing()) {
+                dimWindow();
+            }
+        }, 200);
     }
 
 
@@ -346,6 +350,9 @@ public class CalendarManageActivity extends BaseActivity {
         super.onTaskResult(tasktype, obj);
         listView.resetState();
         removeDialog(1000);
+        if (!(obj instanceof JSONObject) && tasktype == ApiTask.TaskType.TaskTye_Calendar_Manage_List && !isRefreshing && page > 1) {
+            page -= 1;
+        }
         if (obj instanceof Error) {
             showSimpleMessage(((Error) obj).getMessage());
             return;
