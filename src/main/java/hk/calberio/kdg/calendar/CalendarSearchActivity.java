@@ -168,6 +168,9 @@ public class CalendarSearchActivity extends BaseActivity {
         super.onTaskResult(tasktype, obj);
         removeDialog(1000);
         listView.resetState();
+        if (!(obj instanceof JSONObject) && !isRefreshing) {
+            page -= 1;
+        }
         if (obj instanceof Error) {
             showSimpleMessage(((Error) obj).getMessage());
             return;
