@@ -151,8 +151,10 @@ public class CalendarTipDialog extends Dialog {
             dateView.setText(detailJson.optString("startTime") + "-" + detailJson.optString("endTime"));
             copyImg.setVisibility(View.VISIBLE);
             onlineView.setVisibility(View.VISIBLE);
-            // Online events need a "meeting" object. Its "text" is what the copy button copies.
-            selectDateView.setText(detailJson.optJSONObject("meeting").optString("text"));
+            // Online events take the "text" of the "meeting" object, which is what the copy button
+            // copies. Without a "meeting" object the text is left empty.
+            JSONObject meeting = detailJson.optJSONObject("meeting");
+            selectDateView.setText(meeting != null ? meeting.optString("text") : "");
         } else {
             typeView.setText(R.string.calendar_face);
             typeView.setTextColor(Color.parseColor("#7EB900"));
