@@ -188,6 +188,8 @@ public class CampaignFragment extends BaseFragment2 {
 		super.onTaskResult(taskType, target);
 		if (target instanceof Error) {
 			showMessage(((Error) target).getMessage());
+			if (memberList != null)
+				memberList.resetState();
 			return;
 		}
 		JSONObject jsonObject = null;
