@@ -288,7 +288,7 @@ public class CampaignListActivity extends BaseActivity {
                     listData = result.optJSONArray("list");
                     // An empty result shows a centred message in place of rows. The padding values
                     // are pixels.
-                    if (listData.length() == 0) {
+                    if (listData == null || listData.length() == 0) {
                         TextView noneTextView = new TextView(this);
                         noneTextView.setText(getString(R.string.isempty_activity_tip));
                         noneTextView.setGravity(Gravity.CENTER);
