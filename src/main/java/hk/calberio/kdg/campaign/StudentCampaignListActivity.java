@@ -147,7 +147,7 @@ public class StudentCampaignListActivity extends BaseActivity{
 				// first outside row (position campaignCount).
 				if(position==0||position==campaignCount) {
 					convertView.findViewById(R.id.camp_type).setVisibility(View.VISIBLE);
-					if(position!=0){
+					if(position==campaignCount){
 						((TextView)convertView.findViewById(R.id.camp_type))
 							.setText(getResources().getString(R.string.activity_type_interschool));
 					}else{
