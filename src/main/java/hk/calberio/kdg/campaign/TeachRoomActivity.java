@@ -67,7 +67,8 @@ public class TeachRoomActivity extends BaseActivity {
 		classList = jsonObject.optJSONArray("class_list");
 		// bgArray is loaded before the adapter is attached, because getView reads it. The adapter
 		// is attached only after data arrives.
-		bgArray = getResources().obtainTypedArray(R.array.teachroom_item_bg);
+		if (bgArray == null)
+			bgArray = getResources().obtainTypedArray(R.array.teachroom_item_bg);
 		gridView.setAdapter(adapter);
 	}
 
@@ -151,6 +152,15 @@ public class TeachRoomActivity extends BaseActivity {
 		setContentView(R.layout.activity_teach_room);
 		initView();
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (bgArray != null) {
+			bgArray.recycle();
+			bgArray = null;
+		}
+		super.onDestroy();
 	}
 
 }
