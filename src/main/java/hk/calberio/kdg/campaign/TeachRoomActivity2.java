@@ -61,6 +61,7 @@ public class TeachRoomActivity2 extends BaseFragment2{
      */
     private void loadClassList(JSONObject result){ // 班级列表
         classList = result.optJSONArray("class_list");
+        if(itemBackgrounds != null) itemBackgrounds.recycle();
         itemBackgrounds = getResources().obtainTypedArray(R.array.teachroom_item_bg);
         gridView.setAdapter(adapter);
     }
