@@ -132,7 +132,12 @@ public class ActivityClassDetailActivity extends BaseActivity implements View.On
             if(getIntent().getData().getHost().equalsIgnoreCase("coursedetail")){
                 Uri uri = getIntent().getData();
                 getIntent().putExtra("id", uri.getQueryParameter("courseid"));
-                int type = Integer.parseInt(TextUtils.isEmpty(uri.getQueryParameter("type"))?"0":uri.getQueryParameter("type"));
+                int type = 0;
+                try {
+                    type = Integer.parseInt(TextUtils.isEmpty(uri.getQueryParameter("type"))?"0":uri.getQueryParameter("type"));
+                } catch (NumberFormatException e) {
+                    type = 0;
+                }
                 getIntent().putExtra("pageType",type);
                 checkLockScreen();
             }
@@ -271,26 +276,33 @@ public class ActivityClassDetailActivity extends BaseActivity implements View.On
 
                     }else {
                         showLoginDialog();
+                        return true;
                     }
                 }
 
                 if (url.contains("calberio/community")) {
                     MainActivity act = (MainActivity) CalberioApp.getInstance().findActivityByName(MainActivity.class.getName());
-                    act.onTabSelected(0, 0);
+                    if (act != null) {
+                        act.onTabSelected(0, 0);
+                    }
 
                     CalberioApp.getInstance().finishAllExceptMain();
                     return true;
                 }
                 if (url.contains("calberio/daily")) {
                     MainActivity act = (MainActivity) CalberioApp.getInstance().findActivityByName(MainActivity.class.getName());
-                    act.onTabSelected(3, 0);
+                    if (act != null) {
+                        act.onTabSelected(3, 0);
+                    }
 
                     CalberioApp.getInstance().finishAllExceptMain();
                     return true;
                 }
                 if (url.contains("calberio/mycentre")) {
                     MainActivity act = (MainActivity) CalberioApp.getInstance().findActivityByName(MainActivity.class.getName());
-                    act.onTabSelected(4, 0);
+                    if (act != null) {
+                        act.onTabSelected(4, 0);
+                    }
 
                     CalberioApp.getInstance().finishAllExceptMain();
                     return true;
@@ -467,6 +479,7 @@ public class ActivityClassDetailActivity extends BaseActivity implements View.On
             HashMap<String,Object> map = TaskParams.communityCurriculumDetailParams(id);
             TaskParams.getInstance(this).executeTask(map,this);
         }else {
+            removeDialog(1000);
             ToastUtils.showToastMessage("頁面類型錯誤");
         }
     }
@@ -734,7 +747,7 @@ public class ActivityClassDetailActivity extends BaseActivity implements View.On
                                 JSONArray tags = new JSONArray();
                                 tags.put(object1);
                                 JSONArray optJSONArray = jsonObject.optJSONArray("tags");
-                                for (int o = 0; o < optJSONArray.length(); o++) {
+                                for (int o = 0; optJSONArray != null && o < optJSONArray.length(); o++) {
                                     tags.put(optJSONArray.optJSONObject(o));
                                 }
                                 jsonObject.put("tags", tags);
