@@ -228,7 +228,7 @@ public class ActivityCollectActivity extends BaseActivity {
             return true;
         }
         
-        return true;
+        return super.dispatchKeyEvent(event);
     }
     
     @Override
