@@ -29,11 +29,11 @@ public class AddressListFragment extends BaseFragment2 {
      * parses it back.
      */
     public static AddressListFragment newInstance(JSONObject data){
-        instance = new AddressListFragment();
+        AddressListFragment fragment = new AddressListFragment();
         Bundle bundle = new Bundle();
         bundle.putString("data",data.optJSONArray("sub_area").toString());
-        instance.setArguments(bundle);
-        return instance;
+        fragment.setArguments(bundle);
+        return fragment;
     }
 
     private void initView(){
