@@ -650,6 +650,9 @@ public class CommunityListFragment extends BaseFragment2 {
         // Without it the list stays mid-refresh.
         if ((data instanceof Error)) {
             this.listView.resetState();
+            if (!this.isRefresh) {
+                --this.page;
+            }
             showMessage(((Error) data).getMessage());
             return;
         }
