@@ -547,7 +547,8 @@ public class CommunityServiceFragment extends BaseFragment2
                                 //未匹配到当前地区时默认第一个
                                 try {
                                     areaCode = areaList.optJSONObject(0).optString("code");
-                                    addressText.setText(areaList.optJSONObject(0).optString("name_zh"));
+                                    areaName = areaList.optJSONObject(0).optString("name_zh");
+                                    addressText.setText(areaName);
                                     areaList.optJSONObject(0).put("selected",true);
                                 }catch (JSONException e){
                                     e.printStackTrace();
