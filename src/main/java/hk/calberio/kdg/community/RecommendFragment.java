@@ -525,9 +525,12 @@ public class RecommendFragment extends BaseFragment2 implements View.OnClickList
             return ;
         }
         JSONObject json = null;
-        // A failed request only stops the refresh or load-more indicator and shows the message.
-        // Paging state is left as it was.
+        // A failed request stops the refresh or load-more indicator and shows the message.
+        // A failed load-more steps the page back so the same page is requested next time.
         if(ret instanceof Error){
+            if (taskType == ApiTask.TaskType.TaskType_Activity_New && !refreshing) {
+                page--;
+            }
             listView.resetState();
             showMessage(((Error) ret).getMessage());
             return;
