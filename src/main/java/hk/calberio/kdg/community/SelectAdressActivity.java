@@ -45,7 +45,7 @@ public class SelectAdressActivity extends BaseActivity {
 		titles = new ArrayList<>();
 		// Only the first three areas become tabs. Titles use name_zh or name_en depending on the
 		// locale.
-		for (int i=0;i<3;i++){
+		for (int i=0;i<3 && i<areas.length();i++){
 			if (UserSession.isChineseLocale(this)) {
 				titles.add(areas.optJSONObject(i).optString("name_zh"));
 			} else {
@@ -109,7 +109,7 @@ public class SelectAdressActivity extends BaseActivity {
 			}
 		});
 		// Starts on the first area.
-		tabBar.selectPosition(0);
+		if (!titles.isEmpty()) tabBar.selectPosition(0);
 	}
 	
 	private void initView(){		
