@@ -58,6 +58,7 @@ public class SelectInterestActivity extends BaseActivity implements View.OnClick
         JSONArray jsonArr = adapter.getData();
         for (int i = 0 ; i < jsonArr.length() ; i++){
             JSONArray newJsonArr = jsonArr.optJSONObject(i).optJSONArray("items");
+            if (newJsonArr == null) continue;
             for (int k = 0 ; k < newJsonArr.length() ; k++ ){
                 try {
                     newJsonArr.optJSONObject(k).put("selected",false);
