@@ -231,7 +231,7 @@ public class SponsorDetailActivity extends BaseActivity implements View.OnClickL
         String sscId = "";
         // Tab clicks keep at most one class checked, so this yields that class's id, or an empty
         // string when none is checked.
-        for (int i = 0; i < sponsorClasses.length(); i++) {
+        for (int i = 0; sponsorClasses != null && i < sponsorClasses.length(); i++) {
             if (sponsorClasses.optJSONObject(i).optBoolean("isCheck")) {
                 sscId = sponsorClasses.optJSONObject(i).optString("id");
             }
@@ -801,7 +801,7 @@ public class SponsorDetailActivity extends BaseActivity implements View.OnClickL
         int padTB = hk.calberio.kdg.widget.gridpassword.DensityUtils.dpToPx(this, 4);
         int borderRadius = hk.calberio.kdg.widget.gridpassword.DensityUtils.dpToPx(this, 10);
 
-        for (int i = 0; i < sponsorClasses.length(); i++) {
+        for (int i = 0; sponsorClasses != null && i < sponsorClasses.length(); i++) {
             final int position = i;
             JSONObject obj = sponsorClasses.optJSONObject(i);
             TextView tab = new TextView(this);
