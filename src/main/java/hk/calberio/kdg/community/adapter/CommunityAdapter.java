@@ -107,6 +107,7 @@ public class CommunityAdapter extends BaseAdapter {
             else {
                 if (!item.has(KEY_CELL_VIEW_TYPE)) return TYPE_ARTICLE;
                 int type = item.optInt(KEY_CELL_VIEW_TYPE);
+                if (type < TYPE_ARTICLE || type > TYPE_LIST || type == 1 || type == TYPE_RESERVED_5) return TYPE_ARTICLE;
                 return type;
             }
         }
