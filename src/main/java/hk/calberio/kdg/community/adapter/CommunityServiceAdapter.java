@@ -289,6 +289,9 @@ public class CommunityServiceAdapter extends BaseAdapter {
                 break;
             }
             default:
+                if (convert == null) {
+                    convert = new View(context);
+                }
                 break;
         }
 
