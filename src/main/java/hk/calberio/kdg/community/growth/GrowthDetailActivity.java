@@ -122,9 +122,9 @@ public class GrowthDetailActivity extends BaseActivity implements View.OnClickLi
 
         @Override
         public int getItemCount() {
-            // items is null until setItems runs; initView calls setItems right after attaching the
-            // adapter.
-            return items.length();
+            // items is null until setItems runs, or when a level has no tags; it then counts as
+            // empty.
+            return items == null ? 0 : items.length();
         }
 
         class FilterViewHolder extends RecyclerView.ViewHolder {
@@ -308,6 +308,7 @@ public class GrowthDetailActivity extends BaseActivity implements View.OnClickLi
                                 String id = currentLevel.optJSONArray("tags").optJSONObject(0).optString("id");
                                 if (!id.contains("/") && !TextUtils.isEmpty(id))
                                     id = "/" + id;
+                                tagPath = id;
                                 levelId = currentLevel.optString("skillLevelId");
                                 fetchDirectoryContent(levelId, id, true);
                             }
