@@ -319,7 +319,7 @@ public class GrowthFilterActivity extends BaseActivity {
                 JSONArray newArray = new JSONArray();
                 newArray.put(newObj);
                 JSONArray array2 = levelObj.optJSONArray("tags");
-                for (int j = 0; j < array2.length(); j++) {
+                for (int j = 0; array2 != null && j < array2.length(); j++) {
                     JSONObject obj = array2.optJSONObject(j);
                     newArray.put(obj);
                 }
@@ -338,6 +338,7 @@ public class GrowthFilterActivity extends BaseActivity {
                 checkedIndex = i;
             }
         }
+        if (levelArray.length() > 0) {
         try {
             levelArray.optJSONObject(checkedIndex).put("isCheck", true);
             String tagId = levelArray.optJSONObject(checkedIndex).optString("myCheckTagId");
@@ -374,6 +375,7 @@ public class GrowthFilterActivity extends BaseActivity {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+        }
         }
         // Position 0 is where the gallery already sits, so only a non-zero level needs a scroll.
         // Posting it lets the scroll run after the rebind from notifyDataSetChanged.
