@@ -73,10 +73,13 @@ public class LevelSelectDialog extends DialogFragment {
         listView.setAdapter(adapter);
         // If the stored string fails to parse, dataArray keeps its previous value (null on a fresh
         // dialog), and the adapter receives that.
-        try {
-            dataArray = new JSONArray(getArguments().getString("dataArray"));
-        } catch (JSONException e) {
-            e.printStackTrace();
+        String json = getArguments().getString("dataArray");
+        if (json != null) {
+            try {
+                dataArray = new JSONArray(json);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
         }
         adapter.setData(dataArray);
     }
@@ -84,6 +87,14 @@ public class LevelSelectDialog extends DialogFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (instance == this) {
+            instance = null;
+        }
     }
 
     @NonNull
