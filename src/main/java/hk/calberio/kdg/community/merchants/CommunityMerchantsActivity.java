@@ -68,6 +68,7 @@ public class CommunityMerchantsActivity extends BaseActivity implements View.OnC
 
 
     private void initPager() {
+        final TabBarView bar = tabBarView;
         pager.setAdapter(new MerchantPagerAdapter(getSupportFragmentManager()));
         pager.setCurrentItem(0);
         // Swiping is turned off, so pages change only through tab taps. onPageSelected still keeps
@@ -81,7 +82,7 @@ public class CommunityMerchantsActivity extends BaseActivity implements View.OnC
 
             @Override
             public void onPageSelected(int i) {
-                tabBarView.selectPosition(i);
+                bar.selectPosition(i);
             }
 
             @Override
@@ -189,9 +190,8 @@ public class CommunityMerchantsActivity extends BaseActivity implements View.OnC
         fragments.add(MerchantCommunityFragment.newInstance(channelId));
 
         JSONArray menu = jsonObject.optJSONArray("menu");
-        // Without a "menu" array only the home entry is built, and initTabs and initPager are not
-        // called.
-        if (menu == null) return;
+        // Without a "menu" array only the home entry is built.
+        if (menu == null) menu = new JSONArray();
 
         for (int i = 0; i < menu.length(); i++) {
             JSONObject subData = menu.optJSONObject(i);
@@ -303,6 +303,12 @@ public class CommunityMerchantsActivity extends BaseActivity implements View.OnC
         requestCartCount();
         requestChannelData();
         trackEvent("", "", "click_channel", channelId);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (tabBarView != null && tabBarView == findViewById(R.id.tabBarView)) tabBarView = null;
     }
 
 
