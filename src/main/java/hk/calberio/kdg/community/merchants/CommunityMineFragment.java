@@ -190,6 +190,7 @@ public class CommunityMineFragment extends BaseFragment2 implements View.OnClick
                         if (dataList != null && dataList.length() > 0) {
                             for (int i = 0; i < dataList.length(); i++) {
                                 JSONObject obj = dataList.optJSONObject(i);
+                                if (obj == null) continue;
                                 try {
                                     obj.put("CellViewType", 16);
                                     obj.put("listTitle", getString(R.string.follow_channel_new_activity));
@@ -220,6 +221,7 @@ public class CommunityMineFragment extends BaseFragment2 implements View.OnClick
                         if (dataList != null && dataList.length() > 0) {
                             for (int i = 0; i < dataList.length(); i++) {
                                 JSONObject obj = dataList.optJSONObject(i);
+                                if (obj == null) continue;
                                 try {
                                     obj.put("CellViewType", 17);
                                     obj.put("listTitle", getString(R.string.follow_channel_new_curriculum));
