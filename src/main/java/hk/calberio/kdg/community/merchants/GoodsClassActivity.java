@@ -53,19 +53,21 @@ public class GoodsClassActivity extends BaseActivity {
             json = (JSONObject) result;
         switch (taskType) {
             case TaskType_V3_EShop_Base_Goods_Type:
-                categoryData = json;
-                if (json != null) {
-                    try {
-                        // Flags the first top-level type as selected, so the first load shows its
-                        // sub-types on the right.
-                        json.optJSONArray("types")
-                                .optJSONObject(0)
-                                .put("isCheck", true);
-                    } catch (JSONException e) {
-                        e.printStackTrace();
+                JSONArray types = json == null ? null : json.optJSONArray("types");
+                if (types != null) {
+                    categoryData = json;
+                    JSONObject first = types.optJSONObject(0);
+                    if (first != null) {
+                        try {
+                            // Flags the first top-level type as selected, so the first load shows its
+                            // sub-types on the right.
+                            first.put("isCheck", true);
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
                     }
+                    updateRightGrid();
                 }
-                updateRightGrid();
                 break;
         }
     }
