@@ -185,7 +185,7 @@ public class MerchantCommunityFragment extends BaseFragment2 {
             return;
         }
         forwardProgressToActivity(1000);
-        HashMap<String, Object> params = TaskParams.dailySubmitFavUserParams(channelId);
+        HashMap<String, Object> params = TaskParams.dailySubmitFavUserParams(getArguments().getString("channel_id"));
         TaskParams.getInstance(activity).executeTask(params, this);
     }
 
@@ -358,9 +358,10 @@ public class MerchantCommunityFragment extends BaseFragment2 {
         users = new JSONArray();
         // Keeps at most the first three users. This matches the "more" view in bindFollowButton,
         // which shows only when follower_count is above 3.
-        for (int i = 0; i < channel.optJSONArray("users").length(); i++) {
+        JSONArray channelUsers = channel.optJSONArray("users");
+        for (int i = 0; channelUsers != null && i < channelUsers.length(); i++) {
             if (i < 3) {
-                users.put(channel.optJSONArray("users").optJSONObject(i));
+                users.put(channelUsers.optJSONObject(i));
             }
         }
 
@@ -376,7 +377,7 @@ public class MerchantCommunityFragment extends BaseFragment2 {
     }
 
     private void loadChannel() {
-        HashMap<String, Object> params = TaskParams.eShopChannelParams(channelId);
+        HashMap<String, Object> params = TaskParams.eShopChannelParams(getArguments().getString("channel_id"));
         TaskParams.getInstance(activity).executeTask(params, this);
     }
 
@@ -414,7 +415,7 @@ public class MerchantCommunityFragment extends BaseFragment2 {
             try {
                 cell.put("CellViewType", 20);
                 cell.put("items", hotGoods);
-                cell.put("channel_id", channelId);
+                cell.put("channel_id", getArguments().getString("channel_id"));
                 cell.put("items_title", getString(R.string.community_goods_hot));
             } catch (JSONException e) {
                 e.printStackTrace();
