@@ -160,6 +160,8 @@ public class MerchantContentFragment extends BaseFragment2 {
         listView.resetState();
         dismissDialog(1000);
         if (result instanceof Error) {
+            if (!isRefresh && pageNo > 1)
+                pageNo--;
             showMessage(((Error) result).getMessage());
             return;
         }
