@@ -26,10 +26,12 @@ import java.util.ArrayList;
  */
 public class CommunityNewMessageAllActivity extends BaseActivity implements View.OnClickListener {
     /**
-     * Static, so it always refers to the tab bar of the most recently created instance of this
-     * screen.
+     * Static, so it refers to the tab bar of the most recently created instance of this screen,
+     * until that instance is destroyed.
      */
     public static TabBarView tabBarView;
+
+    private TabBarView ownTabBar;
 
     private String sourceId;
     private ScrollViewPager pager;
@@ -55,7 +57,7 @@ public class CommunityNewMessageAllActivity extends BaseActivity implements View
 
             @Override
             public void onPageSelected(int arg0) {
-                tabBarView.selectPosition(arg0);
+                ownTabBar.selectPosition(arg0);
             }
 
             @Override
@@ -72,6 +74,7 @@ public class CommunityNewMessageAllActivity extends BaseActivity implements View
 
     private void initTabBar() {
         tabBarView = (TabBarView) findViewById(R.id.tabBarView);
+        ownTabBar = tabBarView;
         // The tab count comes from tabTitles and the page count from fragments. A tab position is
         // passed straight to the pager as a page index, so both lists must have the same length
         // and order.
@@ -192,6 +195,14 @@ public class CommunityNewMessageAllActivity extends BaseActivity implements View
         initIntentAndTitle();
         initView();
         initFragments();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (tabBarView == ownTabBar) {
+            tabBarView = null;
+        }
+        super.onDestroy();
     }
 
     public class MessagePagerAdapter extends FragmentStatePagerAdapter {
