@@ -8,13 +8,18 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
 
+import hk.beldelix.widget.CalendarView;
 import hk.calberio.kdg.R;
 import hk.calberio.kdg.TestSupport;
 import hk.calberio.kdg.widget.dialog.AwardDialog;
 import hk.galtevik.camera.MipcaActivityCapture;
 import hk.welrolor.UserSession;
 
+import java.time.DayOfWeek;
+import java.time.LocalDate;
+import java.time.temporal.TemporalAdjusters;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -84,6 +89,29 @@ public class AgendaTest {
     public void teacherHomeworkPageShowsReadCount() throws Exception {
         HomeWorkActivity page = homeworkPage(1);
         TestSupport.waitFor(() -> dayPagesShow(page, R.id.text_count, String.format(page.getString(R.string.percent_people), 18, 25)));
+    }
+
+    /** A homework opened on this week's Saturday: the week strip shows the week that holds it, and the day pager that day. */
+    @Test
+    public void homeworkOpensOnItsWeek() throws Exception {
+        TestSupport.backend("message");
+        UserSession.getInstance(RuntimeEnvironment.getApplication()).saveUserInfo(new JSONObject("{\"token\":\"tok-hw\",\"user\":{\"id\":3,\"type\":1}}"));
+        LocalDate saturday = LocalDate.now().with(TemporalAdjusters.nextOrSame(DayOfWeek.SATURDAY));
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), HomeWorkActivity.class)
+                .putExtra("js", "{\"time\":\"" + saturday + " 16:00\"}");
+        HomeWorkActivity page = Robolectric.buildActivity(HomeWorkActivity.class, open).setup().get();
+        CalendarView calendar = page.findViewById(R.id.calendarView);
+        ViewPager weeks = (ViewPager) calendar.getChildAt(calendar.getChildCount() - 1);
+        GridView[] shown = new GridView[1];
+        TestSupport.waitFor(() -> {
+            for (int i = 0; i < weeks.getChildCount(); i++) {
+                if (weeks.getChildAt(i).getLeft() == weeks.getScrollX()) shown[0] = (GridView) weeks.getChildAt(i);
+            }
+            return shown[0] != null && shown[0].getChildCount() == 7;
+        });
+        TextView last = shown[0].getChildAt(6).findViewById(R.id.textView_day);
+        assertEquals(String.valueOf(saturday.getDayOfMonth()), last.getText().toString());
+        assertEquals(saturday.toString(), calendar.getDateById(((ViewPager) page.findViewById(R.id.viewPager_content)).getCurrentItem()));
     }
 
     private static HomeWorkActivity homeworkPage(int userType) throws Exception {
