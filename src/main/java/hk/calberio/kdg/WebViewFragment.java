@@ -74,7 +74,9 @@ public class WebViewFragment extends BaseFragment2 {
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onProgressChanged(WebView webView, int i) {
-                progressBar.setVisibility(View.VISIBLE);
+                if (i < 100) {
+                    progressBar.setVisibility(View.VISIBLE);
+                }
                 progressBar.setProgress(i);
             }
         });
