@@ -91,7 +91,9 @@ public class PaymentCouponMastercardActivity extends BaseActivity{
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onProgressChanged(WebView view, int newProgress) {
-                progressBar.setVisibility(View.VISIBLE);
+                if (newProgress < 100) {
+                    progressBar.setVisibility(View.VISIBLE);
+                }
                 progressBar.setProgress(newProgress);
             }
         });
