@@ -70,6 +70,21 @@ public class StartupTest {
         assertEquals(TipsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** Jobs 3 and 4: a tabbars code with no tab here adds no title, and the default tab is counted among the tabs shown. */
+    @Test
+    public void unknownTabCodeAddsNoTab() throws Exception {
+        TestSupport.backend("core");
+        Context ctx = RuntimeEnvironment.getApplication();
+        UserSession.getInstance(ctx).saveUserInfo(new JSONObject("{\"token\":\"t\",\"user\":{\"id\":3,\"userid\":3,\"type\":2}," +
+                "\"app_config\":{\"tabbars\":[{\"code\":2,\"name\":\"Account\"},{\"code\":9999,\"name\":\"Menu\",\"isDefault\":1},{\"code\":112,\"name\":\"Me\"}]," +
+                "\"features\":[]}}"));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TabBarView bar = main.findViewById(R.id.tabBarView);
+        assertEquals("Menu", ((TextView) bar.getChildAt(0).findViewById(R.id.textView)).getText().toString());
+        assertEquals("Me", ((TextView) bar.getChildAt(1).findViewById(R.id.textView)).getText().toString());
+        assertEquals(0, bar.getCurrentPosition());
+    }
+
     /** Job 5: after a login restarts the heartbeat, its appNotice reaches a polling screen as the notice banner. */
     @Test
     public void heartbeatNoticeShowsBanner() throws Exception {
