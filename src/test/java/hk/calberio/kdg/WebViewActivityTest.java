@@ -1,13 +1,19 @@
 package hk.calberio.kdg;
 
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,5 +28,18 @@ public class WebViewActivityTest {
         assertEquals("Rules", ((TextView) page.findViewById(R.id.navbar_top_title)).getText().toString());
         WebView web = page.findViewById(R.id.webview_view);
         assertEquals("http://docs.google.com/gview?embedded=true&url=https://school.example/rules.pdf", shadowOf(web).getLastLoadedUrl());
+    }
+
+    /** Job 7 on the base web screen: its more menu offers Copy link, which puts the page's URL on the clipboard. */
+    @Test
+    public void moreMenuCopiesLink() {
+        Intent intent = new Intent().putExtra("url", "https://school.example/page").putExtra("showMoreSetting", "1");
+        BaseWebViewActivity page = Robolectric.buildActivity(BaseWebViewActivity.class, intent).setup().get();
+        page.findViewById(R.id.btn_memu).performClick();
+        ListView menu = (ListView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
+        View copy = menu.getAdapter().getView(1, null, menu);
+        assertEquals("Copy link", ((TextView) ((ViewGroup) copy).getChildAt(0)).getText().toString());
+        menu.performItemClick(copy, 1, 1);
+        assertEquals("https://school.example/page?Accept-Language=en", ((ClipboardManager) page.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
     }
 }
