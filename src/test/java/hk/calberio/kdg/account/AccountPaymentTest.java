@@ -10,6 +10,7 @@ import android.widget.TextView;
 import hk.calberio.kdg.Payment.PayFpsQrActivity;
 import hk.calberio.kdg.Payment.PaymentActivity;
 import hk.calberio.kdg.Payment.PaymentPassWordActivity;
+import hk.calberio.kdg.Payment.PaymentSuccessDialog;
 import hk.calberio.kdg.Payment.coupon.PaymentCouponActivity;
 import hk.beldelix.widget.FullListView;
 import hk.calberio.kdg.MainActivity;
@@ -235,5 +236,17 @@ public class AccountPaymentTest {
         TestSupport.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.message) != null
                 && "No FPS payment has been received for this order.".contentEquals(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText()));
         assertFalse(page.isFinishing());
+    }
+
+    /** Job 8: the payment result dialog loads the recommended goods under it. */
+    @Test
+    public void paySuccessShowsRecommendedGoods() throws Exception {
+        TestSupport.backend("account");
+        UserSession.getInstance(RuntimeEnvironment.getApplication()).saveUserInfo(new JSONObject("{\"token\":\"t\",\"user\":{\"id\":7,\"type\":3}}"));
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        PaymentSuccessDialog dialog = new PaymentSuccessDialog(activity, "0.00", 1, "0", "55");
+        dialog.showFullScreen();
+        ListView goods = ((FullListView) dialog.findViewById(R.id.listView)).getPrototype();
+        TestSupport.waitFor(() -> TestSupport.rows(goods) == 1);
     }
 }
