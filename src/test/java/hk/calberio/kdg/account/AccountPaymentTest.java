@@ -2,16 +2,20 @@ package hk.calberio.kdg.account;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import androidx.fragment.app.FragmentActivity;
 
 import hk.calberio.kdg.Payment.PayFpsQrActivity;
 import hk.calberio.kdg.Payment.PaymentActivity;
+import hk.calberio.kdg.Payment.PaymentDialog;
 import hk.calberio.kdg.Payment.PaymentPassWordActivity;
 import hk.calberio.kdg.Payment.PaymentSuccessDialog;
 import hk.calberio.kdg.Payment.coupon.PaymentCouponActivity;
+import hk.calberio.kdg.Payment.coupon.PaymentCouponSelectActivity;
 import hk.beldelix.widget.FullListView;
 import hk.calberio.kdg.MainActivity;
 import hk.calberio.kdg.R;
@@ -248,5 +252,19 @@ public class AccountPaymentTest {
         dialog.showFullScreen();
         ListView goods = ((FullListView) dialog.findViewById(R.id.listView)).getPrototype();
         TestSupport.waitFor(() -> TestSupport.rows(goods) == 1);
+    }
+
+    /** Job 8: an order without a coupon list still opens the coupon choice from the payment dialog's coupon row. */
+    @Test
+    public void couponRowOpensWithoutCouponList() throws Exception {
+        TestSupport.backend("account");
+        UserSession.getInstance(RuntimeEnvironment.getApplication()).saveUserInfo(new JSONObject("{\"token\":\"t\",\"user\":{\"id\":7,\"type\":3}}"));
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        PaymentDialog dialog = PaymentDialog.createInstance(new JSONObject("{\"id\":\"55\",\"name\":\"Lunch fee (December)\",\"amount\":\"120.00\"}"),
+                new JSONArray(), new JSONArray("[{\"code\":\"03\",\"name\":\"Alipay HK\",\"isCheck\":1}]"), true, false, 0);
+        dialog.show(host.getSupportFragmentManager(), "pay");
+        shadowOf(Looper.getMainLooper()).idle();
+        dialog.getDialog().findViewById(R.id.pay_coupon_layout).performClick();
+        assertEquals(PaymentCouponSelectActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
     }
 }
