@@ -64,6 +64,8 @@ import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -1952,8 +1954,10 @@ public class EditUserInfoActivity extends BaseActivity {
 
 				try {
 					// If the file is missing, bitMap stays null.
-					bitMap = BitmapFactory.decodeStream(getContentResolver().openInputStream(cropOutputUri));
-				} catch (FileNotFoundException e) {
+					InputStream in = getContentResolver().openInputStream(cropOutputUri);
+					bitMap = BitmapFactory.decodeStream(in);
+					in.close();
+				} catch (IOException e) {
 					e.printStackTrace();
 				}
 
