@@ -1459,8 +1459,10 @@ public class MyAccountActivity extends BaseActivity {
                 if (data == null) return;
                 Bitmap bitmap = null;
                 try {
-                    bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(imageUri));
-                } catch (FileNotFoundException e) {
+                    InputStream in = getContentResolver().openInputStream(imageUri);
+                    bitmap = BitmapFactory.decodeStream(in);
+                    in.close();
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
 
@@ -1516,7 +1518,7 @@ public class MyAccountActivity extends BaseActivity {
                     if(photo_bmp1 != null)
                         uploadAvatar(photo_bmp1);
                 }else if(resultCode == 204){
-                    cropResult.getError();
+                    showMsgDialog(cropResult.getError().getMessage(), null, null);
                 }
                 break;
 
