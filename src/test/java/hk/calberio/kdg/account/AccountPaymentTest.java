@@ -208,6 +208,7 @@ public class AccountPaymentTest {
         String sent = new String(Files.readAllBytes(log), "UTF-8").substring((int) before);
         assertTrue(sent, sent.matches("(?s).*add_experience [^\\n]*[ &]type=5&.*"));
         assertTrue(sent, sent.matches("(?s).*add_experience [^\\n]*ext_json=\\{[^\\n]*\"role\":\"Member\".*"));
+        assertTrue(sent, sent.matches("(?s).*add_experience [^\\n]*ext_json=\\{[^\\n]*\"type\":\"0\".*"));
     }
 
     /** Records: a new award asks for the terms of the first school year by base_school_year_id and picks the current one. */
