@@ -64,6 +64,23 @@ public class AccountPaymentTest {
         assertEquals("Wrong password", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString());
     }
 
+    /** Job 1: deleting a saved account from the login page's list keeps the others in their saved order, the newest last. */
+    @Test
+    public void deletedAccountKeepsSavedOrder() throws Exception {
+        TestSupport.backend("account");
+        new AppPrefsCache().saveUserList(RuntimeEnvironment.getApplication(), new JSONArray(
+                "[{\"account\":\"91110001\",\"user_type\":3},{\"account\":\"91110002\",\"user_type\":3},{\"account\":\"91110003\",\"user_type\":3}]"));
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        View page = (View) login.findViewById(R.id.btn_parent_login).getParent();
+        page.findViewById(R.id.login_user_name).performClick();
+        ListView list = login.accountPopup.getContentView().findViewById(R.id.noscroll_listview);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.delete_img).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
+        JSONArray saved = new AppPrefsCache().getUserList(login);
+        assertEquals("91110002", saved.optJSONObject(0).optString("account"));
+        assertEquals("91110003", saved.optJSONObject(1).optString("account"));
+    }
+
     /** Job 8: the payment centre opens on the pending bills and shows their total. */
     @Test
     public void paymentCentreShowsPendingTotal() throws Exception {
