@@ -2444,15 +2444,15 @@ public class AttendanceActivity extends BaseActivity {
                             if (selectedImages == null) {
                                 selectedImages = new ArrayList<Object>();
                             }
+                            // The cache file is named after the path's base name, e.g.
+                            // "/dir/IMG_1.jpg" gives "IMG_1". A path with no "." throws here,
+                            // before the photo is listed, and the catch skips that path.
+                            FileUtils.saveBitmap(tempBitMap, "" + selectedPosition.substring(selectedPosition.lastIndexOf("/") + 1, selectedPosition.lastIndexOf(".")));
                             ArrayList<Object> arrayList = new ArrayList<Object>();
                             arrayList.add(tempBitMap);
                             arrayList.add(selectedPosition);
                             selectedImages.add(arrayList);
                             ImageUtils.bitmaps.add(tempBitMap);
-                            // The cache file is named after the path's base name, e.g.
-                            // "/dir/IMG_1.jpg" gives "IMG_1". A path with no "." throws here and
-                            // ends the loop through message 3.
-                            FileUtils.saveBitmap(tempBitMap, "" + selectedPosition.substring(selectedPosition.lastIndexOf("/") + 1, selectedPosition.lastIndexOf(".")));
 
                             ImageUtils.lastRotation++;
                             System.out.println("size=222===__" + ImageUtils.lastRotation + "___" + ImageUtils.selectedPaths + "__" + ImageUtils.encodedThumbs);
@@ -2460,10 +2460,10 @@ public class AttendanceActivity extends BaseActivity {
                             System.out.println("size====e==" + ImageUtils.selectedPaths + "__" + ImageUtils.encodedThumbs);
                             System.out.println("size====e>" + e.getMessage());
                             e.printStackTrace();
+                            ImageUtils.lastRotation++;
                             Message msg2 = new Message();
                             msg2.what = 3;
                             handler.sendMessage(msg2);
-                            break;
                         }
 
                     } else {
