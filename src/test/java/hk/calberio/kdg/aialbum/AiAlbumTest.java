@@ -43,6 +43,18 @@ public class AiAlbumTest {
         assertEquals("Art Week(3 photos)", name.getText().toString());
     }
 
+    /** The album's teacher picker (type 1) lists the school's teachers (school/teachers). */
+    @Test
+    public void teacherPickerListsSchoolTeachers() throws Exception {
+        TestSupport.backend("assets");
+        UserSession.getInstance(RuntimeEnvironment.getApplication()).saveUserInfo(new JSONObject("{\"token\":\"t\",\"user\":{\"id\":3,\"type\":1}}"));
+        Intent intent = new Intent().putExtra("type", SwitchAreaActivity.TYPE_TEACHER);
+        SwitchAreaActivity page = Robolectric.buildActivity(SwitchAreaActivity.class, intent).setup().get();
+        ListView list = page.findViewById(R.id.listView);
+        TestSupport.waitFor(() -> TestSupport.rows(list) == 1);
+        assertEquals("Ms Chan", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.name_tv)).getText().toString());
+    }
+
     /** Download: the checked photo starts the download with the loading dialog counting "1/1". */
     @Test
     public void downloadShowsProgress() throws Exception {
