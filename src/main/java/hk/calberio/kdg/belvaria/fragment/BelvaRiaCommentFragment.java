@@ -183,6 +183,8 @@ public class BelvaRiaCommentFragment extends BaseFragment2 {
         // This runs before the error check, so it also happens for failed requests.
         listView.resetState();
 
+        if (!(ret instanceof JSONObject) && !refreshing)
+            page--;
         if (ret instanceof Error) {
             showMessage(((Error) ret).getMessage());
             return;
