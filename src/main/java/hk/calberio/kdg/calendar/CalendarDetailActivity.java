@@ -381,7 +381,8 @@ public class CalendarDetailActivity extends BaseActivity {
         if (isOnline) {
             repeatTypeView.setText(R.string.calendar_class_meeting);
             copyImage.setVisibility(View.VISIBLE);
-            selectDateView.setText(detail.optJSONObject("meeting").optString("text"));
+            JSONObject meeting = detail.optJSONObject("meeting");
+            selectDateView.setText(meeting != null ? meeting.optString("text") : "");
             progressView.setVisibility(View.VISIBLE);
             int progress = detail.optInt("progress");
             // Progress values: -1 not started, 0 or 1 joinable, 2 ended. Any other value hides the
