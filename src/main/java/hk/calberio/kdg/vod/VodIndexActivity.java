@@ -248,6 +248,8 @@ public class VodIndexActivity extends AppCompatBaseActivity {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (!subjectPopup.isShowing())
+                    return;
                 WindowManager.LayoutParams params = getWindow().getAttributes();
                 params.alpha = 0.5f;
                 getWindow().setAttributes(params);
@@ -258,6 +260,8 @@ public class VodIndexActivity extends AppCompatBaseActivity {
     private void showFilterPopup(View anchor) {
         filterPopup.showAtLocation(contentLayout, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
         new Handler().postDelayed(() -> {
+            if (!filterPopup.isShowing())
+                return;
             WindowManager.LayoutParams params = getWindow().getAttributes();
             params.alpha = 0.5f;
             getWindow().setAttributes(params);
