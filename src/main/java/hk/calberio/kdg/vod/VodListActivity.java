@@ -263,6 +263,8 @@ public class VodListActivity extends AppCompatBaseActivity {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        if (!filterPopup.isShowing())
+                            return;
                         WindowManager.LayoutParams lp = getWindow().getAttributes();
                         lp.alpha = 0.5f;
                         getWindow().setAttributes(lp);
