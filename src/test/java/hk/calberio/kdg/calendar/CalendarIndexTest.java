@@ -1,8 +1,11 @@
 package hk.calberio.kdg.calendar;
 
+import android.app.Dialog;
+import android.content.Intent;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import hk.calberio.kdg.CalendarTipsActivity;
 import hk.calberio.kdg.R;
 import hk.calberio.kdg.TestSupport;
 import hk.welrolor.UserSession;
@@ -13,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 
@@ -30,5 +34,18 @@ public class CalendarIndexTest {
         assertEquals("Maths class", ((TextView) rows.getChildAt(0).findViewById(R.id.title_tv)).getText().toString());
         assertEquals("Jan", ((TextView) page.findViewById(R.id.month_tv)).getText().toString());
         assertEquals("05", ((TextView) page.findViewById(R.id.day_tv)).getText().toString());
+    }
+
+    /** An online event whose reply has no meeting object opens its tip dialog as an online lesson. */
+    @Test
+    public void tipDialogShowsOnlineEventWithoutMeeting() throws Exception {
+        TestSupport.backend("message");
+        UserSession.getInstance(RuntimeEnvironment.getApplication()).saveUserInfo(new JSONObject("{\"token\":\"t\",\"user\":{\"id\":3,\"type\":1}}"));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CalendarTipsActivity.class).putExtra("id", "44").putExtra("title", "Online maths");
+        Robolectric.buildActivity(CalendarTipsActivity.class, intent).setup();
+        TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.type_tv) != null);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Online lesson", ((TextView) dialog.findViewById(R.id.type_tv)).getText().toString());
+        assertEquals("09:00-09:40", ((TextView) dialog.findViewById(R.id.date_tv)).getText().toString());
     }
 }
