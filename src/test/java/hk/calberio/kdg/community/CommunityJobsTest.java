@@ -25,6 +25,7 @@ import hk.calberio.kdg.campaign.CampaignDetailActivity;
 import hk.calberio.kdg.campaign.CampaignListActivity;
 import hk.calberio.kdg.campaign.StudentCampaignListActivity;
 import hk.calberio.kdg.campaign.TeachRoomActivity;
+import hk.calberio.kdg.community.growth.GrowthDetailActivity;
 import hk.calberio.kdg.community.growth.GrowthFilterActivity;
 import hk.calberio.kdg.community.growth.GrowthTypeActivity;
 import hk.calberio.kdg.community.message.CommunityNewMessageActivity;
@@ -48,6 +49,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -142,6 +144,47 @@ public class CommunityJobsTest {
         Intent opened = shadowOf(filter).getNextStartedActivity();
         assertEquals(DailyArticleDetailActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("301", opened.getStringExtra("id"));
+    }
+
+    /** The growth detail opened on its first tag (the whole level): the "all" chip asks that tag's path again. */
+    @Test
+    public void growthDetailAllChipAsksFirstTagPath() throws Exception {
+        Path log = Paths.get("src/test/resources/backend/community/requests.log");
+        int before = Files.readAllBytes(log).length;
+        String levels = "[{\"skillLevelId\":\"31\",\"skillLevelNameEn\":\"Starter\",\"tags\":[{\"id\":\"310\",\"isCheck\":true},{\"id\":\"311\",\"nameEn\":\"Looking at pictures\"}]}]";
+        Intent intent = new Intent().putExtra("title", "Picture books").putExtra("tagClassGroupId", "21").putExtra("tagClassId", "211").putExtra("data", levels);
+        ViewGroup chips = start(GrowthDetailActivity.class, intent).findViewById(R.id.growth_tags_layout);
+        TestSupport.waitFor(() -> chips.getChildCount() > 0 && tagHomeAsks(log, before).length == 1);
+        chips.getChildAt(0).performClick();
+        TestSupport.waitFor(() -> tagHomeAsks(log, before).length == 2);
+        assertTrue(tagHomeAsks(log, before)[1].contains("directory_id=/310&"));
+    }
+
+    private static String[] tagHomeAsks(Path log, int from) {
+        try {
+            return Arrays.stream(new String(Files.readAllBytes(log)).substring(from).split("\n"))
+                    .filter(line -> line.contains("/tags/tag_home ")).toArray(String[]::new);
+        } catch (IOException e) {
+            return new String[0];
+        }
+    }
+
+    /** A sponsor with no classes (sponsor/detail without sponsor_class): the page shows, and its Filter's OK asks sponsor/find with no class. */
+    @Test
+    public void sponsorWithoutClassesShowsAndFilters() throws Exception {
+        Path log = Paths.get("src/test/resources/backend/community/requests.log");
+        int before = Files.readAllBytes(log).length;
+        Activity sponsor = start(SponsorDetailActivity.class, new Intent().putExtra("id", "5"));
+        TestSupport.waitFor(() -> "Acme Education Fund".equals(text(sponsor.getWindow().getDecorView(), R.id.name_tv)));
+        sponsor.findViewById(R.id.head_class_layout).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.confirm_change_tv).performClick();
+        TestSupport.waitFor(() -> {
+            try {
+                return new String(Files.readAllBytes(log)).substring(before).contains("sponsor/find sponsor_type=0&sc_ids=&user_id=1&ssc_id=&");
+            } catch (IOException e) {
+                return false;
+            }
+        });
     }
 
     @Test
