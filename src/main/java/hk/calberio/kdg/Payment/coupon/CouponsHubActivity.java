@@ -96,7 +96,9 @@ public class CouponsHubActivity extends BaseActivity {
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onProgressChanged(WebView view, int newProgress) {
-                progressBar.setVisibility(View.VISIBLE);
+                if (newProgress < 100) {
+                    progressBar.setVisibility(View.VISIBLE);
+                }
                 progressBar.setProgress(newProgress);
             }
         });
