@@ -159,7 +159,9 @@ public class WebViewActivity extends BaseActivity {
 
         webView.setWebChromeClient(new WebChromeClient() {
             public void onProgressChanged(WebView view, int newProgress) {
-                progressBar.setVisibility(View.VISIBLE);
+                if (newProgress < 100) {
+                    progressBar.setVisibility(View.VISIBLE);
+                }
                 progressBar.setProgress(newProgress);
             }
             @Override
