@@ -212,7 +212,9 @@ public class StudyReportWebActivity extends BaseActivity implements View.OnClick
 
             @Override
             public void onProgressChanged(WebView view, int newProgress) {
-                progressBar.setVisibility(View.VISIBLE);
+                if (newProgress < 100) {
+                    progressBar.setVisibility(View.VISIBLE);
+                }
                 progressBar.setProgress(newProgress);
             }
         });
