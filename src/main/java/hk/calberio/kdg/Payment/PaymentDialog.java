@@ -2081,7 +2081,7 @@ public class PaymentDialog extends DialogFragment implements View.OnClickListene
         intentFilter.addAction("MASTERCARD_BIND_RESULT");
         // RECEIVER_NOT_EXPORTED limits the receiver to broadcasts from this app. It must be
         // unregistered on the same activity in onDestroy.
-        if (android.os.Build.VERSION.SDK_INT >= 33) getActivity().registerReceiver(payResultReceiver, intentFilter, android.content.Context.RECEIVER_NOT_EXPORTED); else getActivity().registerReceiver(payResultReceiver, intentFilter);
+        if (android.os.Build.VERSION.SDK_INT >= 33) getActivity().registerReceiver(payResultReceiver, intentFilter, android.content.Context.RECEIVER_NOT_EXPORTED); else getActivity().registerReceiver(payResultReceiver, intentFilter, getActivity().getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
     }
 
     @NonNull
