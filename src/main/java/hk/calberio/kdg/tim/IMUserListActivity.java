@@ -248,7 +248,7 @@ public class IMUserListActivity extends BaseActivity {
         intentFilter.addAction("RESULT_RECORD");
         // Only broadcasts from this app reach the receiver. It is unregistered in onDestroy, so
         // each registration here needs that matching call.
-        if (android.os.Build.VERSION.SDK_INT >= 33) registerReceiver(receiver, intentFilter, android.content.Context.RECEIVER_NOT_EXPORTED); else registerReceiver(receiver, intentFilter);
+        if (android.os.Build.VERSION.SDK_INT >= 33) registerReceiver(receiver, intentFilter, android.content.Context.RECEIVER_NOT_EXPORTED); else registerReceiver(receiver, intentFilter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 
         loadImAuth();
     }
