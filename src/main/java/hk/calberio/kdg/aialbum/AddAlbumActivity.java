@@ -753,7 +753,7 @@ public class AddAlbumActivity extends BaseActivity implements View.OnClickListen
                 area = area + userIds.size() + getString(R.string.addnew_msg_select_people) + ",";
             }
             if (schoolIds != null && schoolIds.size() > 0) {
-                area = area + schoolIds.size() + getString(R.string.addnew_msg_select_school);
+                area = area + schoolIds.size() + getString(R.string.addnew_msg_select_school) + ",";
             }
             if (!"".equalsIgnoreCase(identifyAdmin)) {
                 area = area + identifyAdmin + ",";
