@@ -353,7 +353,7 @@ public class AddMyDreamAcitivity extends BaseActivity {
                         uploadBitmap(bitmap);
                     }
                 } else if (resultCode == 204) {
-                    result.getError();
+                    showMsgDialog(result.getError().getMessage(), null, null);
                 }
                 break;
             }
