@@ -36,6 +36,7 @@ import hk.welrolor.TaskParams;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 import org.json.JSONObject;
@@ -426,7 +427,9 @@ public class ImageDealActivity extends BaseActivity {
         Uri bitmapUri = Uri.parse(getIntent().getStringExtra("bitmapPath"));
         try {
             // On failure, the exception is logged and bitmap stays null.
-            bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(bitmapUri));
+            InputStream in = getContentResolver().openInputStream(bitmapUri);
+            bitmap = BitmapFactory.decodeStream(in);
+            in.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
