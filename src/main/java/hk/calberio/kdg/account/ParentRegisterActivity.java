@@ -73,6 +73,8 @@ import hk.beldelix.ValidationUtils;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -1233,8 +1235,10 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
                 if (resultCode == RESULT_OK) {
                     Uri resultUri = result.getUri();
                     try {
-                        bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(resultUri));
-                    } catch (FileNotFoundException e) {
+                        InputStream in = getContentResolver().openInputStream(resultUri);
+                        bitmap = BitmapFactory.decodeStream(in);
+                        in.close();
+                    } catch (IOException e) {
                         e.printStackTrace();
                     }
                     if (bitmap != null) {
