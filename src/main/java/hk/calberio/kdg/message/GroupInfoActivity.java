@@ -53,6 +53,8 @@ import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -1101,8 +1103,10 @@ public class GroupInfoActivity extends BaseActivity {
                 Uri resultUri = crop.getUri();
                 Bitmap bitmap = null;
                 try {
-                    bitmap = BitmapFactory.decodeStream(this.getContentResolver().openInputStream(resultUri));
-                } catch (FileNotFoundException e) {
+                    InputStream in = this.getContentResolver().openInputStream(resultUri);
+                    bitmap = BitmapFactory.decodeStream(in);
+                    in.close();
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
                 // A failed decode leaves bitmap null, and nothing is uploaded.
