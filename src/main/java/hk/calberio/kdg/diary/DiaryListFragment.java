@@ -64,6 +64,8 @@ import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Date;
 
@@ -468,8 +470,10 @@ public class DiaryListFragment
                     Uri resultUri = result.getUri();
                     Bitmap bm = null;
                     try {
-                        bm = BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(resultUri));
-                    } catch (FileNotFoundException e) {
+                        InputStream in = activity.getContentResolver().openInputStream(resultUri);
+                        bm = BitmapFactory.decodeStream(in);
+                        in.close();
+                    } catch (IOException e) {
                         e.printStackTrace();
                     }
                     // A crop file that cannot be read is not uploaded.
