@@ -451,6 +451,9 @@ public class AssetsBorrowReturnActivity extends AppCompatBaseActivity implements
         super.onTaskError(type, res);
         removeDialog(1000);
         listView.resetState();
+        if (!(res instanceof JSONObject) && type == ApiTask.TaskType.TaskType_Asset_Page_Application && !refreshing) {
+            page--;
+        }
         if (res instanceof Error) {
             Error e = (Error) res;
             showSimpleMessage(e.getMessage());
