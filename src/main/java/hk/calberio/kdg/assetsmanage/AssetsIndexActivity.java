@@ -494,6 +494,9 @@ public class AssetsIndexActivity extends AppCompatBaseActivity implements View.O
         loadingDialog.dismiss();
         // Stops the refresh or load-more indicator, whatever the outcome.
         rightListView.resetState();
+        if(!(result instanceof JSONObject) && type == ApiTask.TaskType.TaskType_Asset_Page_Asset && !refreshing){
+            pageIndex--;
+        }
         // An Error result only shows its message; none of the list state changes.
         if(result instanceof Error){
             String msg = ((Error)result).getMessage();
