@@ -403,6 +403,9 @@ public class AssetsRecordActivity extends AppCompatBaseActivity {
         // indicator never stays stuck.
         listView.resetState();
         if (data instanceof Error) {
+            if (!refreshing) {
+                page = page - 1;
+            }
             showSimpleMessage(((Error) data).getMessage());
         } else {
             JSONObject json = null;
