@@ -619,6 +619,8 @@ public class ActivityListActivity extends BaseActivity implements View.OnClickLi
         // request finishes.
         listView.resetState();
         removeDialog(1000);
+        if (!(result instanceof JSONObject) && !isRefresh && type != ApiTask.TaskType.TaskType_GetDailySubmitFavUserParams)
+            page--;
         // On an error the list data is left unchanged and only the message is shown.
         if (result instanceof Error) {
             showSimpleMessage(((Error) result).getMessage());
