@@ -547,6 +547,8 @@ public class CommunitySearchFragment extends BaseFragment2 {
         // state before the result is handled.
         dismissDialog(1000);
         listView.resetState();
+        if (!(result instanceof JSONObject) && taskType == ApiTask.TaskType.TaskType_Api_Search && !reloading)
+            page--;
         // Errors are shown and stop here. Results that are not a JSONObject are ignored.
         if (result instanceof Error){
             showMessage(((Error) result).getMessage());
