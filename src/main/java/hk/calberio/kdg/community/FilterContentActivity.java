@@ -240,6 +240,9 @@ public class FilterContentActivity extends BaseActivity implements View.OnClickL
 	public void onTaskResult(ApiTask.TaskType type, Object result) {
 		super.onTaskResult(type, result);
 		listView.resetState();
+		if (result == null && page != 1){
+			page--;
+		}
 		if (result instanceof Error) {
 			// Page 1 is never decremented, so the page number stays at least 1.
 			if (page != 1){
