@@ -265,6 +265,9 @@ public class CommunityNewMessageActivity extends BaseActivity implements View.On
         super.onTaskResult(taskType, result);
         if (result instanceof Error) {
             listView.resetState();
+            if (taskType == ApiTask.TaskType.TaskType_Pushmsg_List && !isRefreshing) {
+                pageNum--;
+            }
             showSimpleMessage(((Error) result).getMessage());
             return;
         } else {
