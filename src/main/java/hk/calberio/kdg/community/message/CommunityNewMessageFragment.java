@@ -252,6 +252,8 @@ public class CommunityNewMessageFragment extends BaseFragment2 {
         // state are cleared even when the request failed.
         dismissDialog(1000);
         listView.resetState();
+        if (!(result instanceof JSONObject) && type == TaskType.TaskType_Pushmsg_List && !isRefreshing)
+            pageNum -= 1;
 
         // On failure the current list is kept as it was.
         if (result instanceof Error) {
