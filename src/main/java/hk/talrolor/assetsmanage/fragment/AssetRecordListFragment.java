@@ -392,6 +392,9 @@ public class AssetRecordListFragment extends BaseFragment2 {
         // the list never stays stuck loading.
         dismissDialog(1000);
         listView.resetState();
+        if (!(result instanceof JSONObject) && taskType == ApiTask.TaskType.TaskType_Asset_Page_Application && !refreshing) {
+            pageNum--;
+        }
 
         if (result instanceof Error) {
             Error err = (Error) result;
