@@ -219,6 +219,9 @@ public class DailyCateListActivity extends NavbarActivity {
         listView.resetState();
         
         removeDialog(1000);
+        if (!(result instanceof JSONObject) && type != ApiTask.TaskType.TaskType_GetDailySubmitFavUserParams && !refreshing) {
+            page--;
+        }
         if (result instanceof Error) {
             showSimpleMessage(((Error) result).getMessage());
         } else {
