@@ -106,6 +106,8 @@ public class DailyCollectFragment extends BaseFragment2 {
                     int total = resultObject.optInt("total");
                     JSONArray jsonArray = resultObject.optJSONArray("list");
                     showList(total, jsonArray);
+                } else if (!refreshing) {
+                    page--;
                 }
                 break;
             }
@@ -160,6 +162,8 @@ public class DailyCollectFragment extends BaseFragment2 {
                     int total = resultObject.optInt("total");
                     JSONArray jsonArray = resultObject.optJSONArray("list");
                     showList(total, jsonArray);
+                } else if (!refreshing) {
+                    page--;
                 }
                 break;
 
