@@ -158,6 +158,9 @@ public class DailyMainFragment extends BaseFragment2 {
                 list.resetState();
                 break;
         }
+        if (!(result instanceof JSONObject) && type == ApiTask.TaskType.TaskType_GetDailyAuthorListParams && !refreshing) {
+            page--;
+        }
         // Any error resets the list's loading state and skips every result handler.
         if (result instanceof Error) {
             showMessage(((Error) result).getMessage());
