@@ -175,6 +175,9 @@ public class DailyTopicFragment extends BaseFragment2 {
     // error, so it spans the whole chain.
     if (taskType == ApiTask.TaskType.TaskType_GetDailyClassListParams) {
       listView.resetState();
+      if (!(result instanceof JSONObject) && !refreshing) {
+        page--;
+      }
     }
 
     if (result instanceof Error) {
