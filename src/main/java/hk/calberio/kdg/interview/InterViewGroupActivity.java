@@ -195,6 +195,9 @@ public class InterViewGroupActivity extends BaseActivity implements View.OnClick
         // error alike.
         this.removeDialog(1000);
         listView.resetState();
+        if (!(data instanceof JSONObject) && taskType == ApiTask.TaskType.TaskType_Admissions_Sign_In_Group_List && !refreshing) {
+            page--;
+        }
         if (data instanceof Error) {
             this.showErrorDialog(((Error) data).getMessage());
             return;
