@@ -266,6 +266,9 @@ public class InterViewMsgActivity extends BaseActivity implements View.OnClickLi
 		// Reset before the error check so the refresh or load-more indicator also stops on
 		// failures.
 		listView.resetState();
+		if (!(task instanceof JSONObject) && taskType == ApiTask.TaskType.TaskType_Admissions_Sign_In_Group_List && !loadingMore) {
+			page -= 1;
+		}
 		
 		if (task instanceof Error) {
 			showSimpleMessage(((Error) task).getMessage());
