@@ -215,6 +215,9 @@ public class InterViewSearchActivity extends BaseActivity implements View.OnClic
 		
 		// Reset before the error check so the indicator stops on failures too.
 		listView.resetState();
+		if (!(task instanceof JSONObject) && !loadingMore) {
+			page -= 1;
+		}
 		
 		if (task instanceof Error) {
 			showSimpleMessage(((Error) task).getMessage());
