@@ -223,6 +223,9 @@ public class AlbumPhotoFragment extends BaseFragment2 {
         dismissDialog(1000);
         listView.resetState();
         if (result instanceof Error) {
+            if (type == ApiTask.TaskType.TaskType_Album_File_Page && !refreshing) {
+                page--;
+            }
             showMessage(((Error) result).getMessage());
             return;
         }
