@@ -381,6 +381,8 @@ public class VodProgrammeDetailActivity extends AppCompatBaseActivity {
         super.onTaskError(taskType, data);
         // Clears the list's loading state after every result, whether it failed or succeeded.
         listView.resetState();
+        if (!(data instanceof JSONObject) && taskType == ApiTask.TaskType.TaskType_Video_Programme_Info && !refreshing)
+            page--;
         if (data instanceof Error){
             // Confirming the error message closes the screen.
             showMessage(((Error) data).getMessage(), new MsgDialog.ConfirmCallback() {
