@@ -223,6 +223,8 @@ public class VodSearchActivity extends AppCompatBaseActivity {
         super.onTaskError(taskType, ret);
         removeDialog(1000);
         listView.resetState();
+        if (!(ret instanceof JSONObject) && !isRefresh)
+            page--;
 
         // An Error result only shows its message, because the list state was already reset above.
         if (ret instanceof Error){
