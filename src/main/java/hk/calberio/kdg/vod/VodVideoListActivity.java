@@ -192,6 +192,8 @@ public class VodVideoListActivity extends BaseActivity implements View.OnClickLi
         // and stop the list's loading state.
         removeDialog(1000);
         listView.resetState();
+        if (!(result instanceof JSONObject) && !isRefresh)
+            page--;
         // On error the current list is left as it was.
         if (result instanceof Error) {
             showSimpleMessage(((Error) result).getMessage());
