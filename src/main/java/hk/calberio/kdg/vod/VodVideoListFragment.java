@@ -165,6 +165,8 @@ public class VodVideoListFragment extends BaseFragment2 {
         // The list's loading state is reset before the error check, so the spinner stops on
         // failure as well.
         listView.resetState();
+        if (!(obj instanceof JSONObject) && !refreshing)
+            page -= 1;
         if (obj instanceof Error) {
             showMessage(((Error) obj).getMessage());
             return;
