@@ -613,6 +613,8 @@ public class VodListFragment extends BaseFragment2 {
 		super.onTaskResult(type, result);
 		dismissDialog(1000);
 		this.listView.resetState();
+		if (!(result instanceof JSONObject) && !this.isRefresh)
+			this.pageIndex--;
 		
 		// On failure the recommend list is rebuilt from the last cached home data, so earlier
 		// sections stay visible under the error message.
