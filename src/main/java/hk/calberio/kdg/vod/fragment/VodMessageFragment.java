@@ -243,6 +243,8 @@ public class VodMessageFragment extends BaseFragment2 {
         super.onTaskResult(taskType, result);
         // Reset first so the list's loading state ends even when the result is an error.
         listView.resetState();
+        if(!(result instanceof JSONObject) && taskType == ApiTask.TaskType.TaskType_Video_Message_List && !refreshing)
+            page--;
         if(result instanceof Error) {
             showMessage(((Error) result).getMessage());
             return;
