@@ -398,6 +398,9 @@ public class BorrowManageActivity extends BaseActivity implements View.OnClickLi
         super.onTaskResult(taskType, resultUnit);
         removeDialog(1000);
         listView.resetState();
+        if (!(resultUnit instanceof JSONObject) && taskType != ApiTask.TaskType.TaskType_Library_My_Stats && !refreshing) {
+            pageNo--;
+        }
         // An Error reply only shows its message. A reply that is not a JSONObject is ignored.
         if (resultUnit instanceof Error) {
             showSimpleMessage(((Error) resultUnit).getMessage());
