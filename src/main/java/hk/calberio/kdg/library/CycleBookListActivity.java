@@ -121,6 +121,9 @@ public class CycleBookListActivity extends BaseActivity {
         super.onTaskResult(taskType, resultUnit);
         removeDialog(1000);
         listView.resetState();
+        if (!(resultUnit instanceof JSONObject) && !refresh) {
+            page--;
+        }
         if (resultUnit instanceof Error) {
             showSimpleMessage(((Error) resultUnit).getMessage());
             return;
