@@ -308,6 +308,9 @@ public class CycleManageActivity extends BaseActivity{
         super.onTaskResult(type, resultData);
         removeDialog(1000);
         listView.resetState();
+        if(!(resultData instanceof JSONObject) && !refreshing){
+            pageNumber -= 1;
+        }
         if(resultData instanceof Error){
             showSimpleMessage(((Error) resultData).getMessage());
             return;
