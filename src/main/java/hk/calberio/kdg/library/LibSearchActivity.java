@@ -130,6 +130,9 @@ public class LibSearchActivity extends BaseActivity implements View.OnClickListe
         removeDialog(1000);
         // This runs before the early returns, so error and non-JSON results also reset the list.
         listView.resetState();
+        if (!(result instanceof JSONObject) && !refreshing) {
+            page--;
+        }
         if (result instanceof Error) {
             showSimpleMessage(((Error) result).getMessage());
             return;
