@@ -395,6 +395,8 @@ public class BorrowRecordFragment extends BaseFragment2 implements View.OnClickL
         // fails.
         listView.resetState();
 
+        if (!(result instanceof JSONObject) && taskType != ApiTask.TaskType.TaskType_Library_My_Stats && !refreshing)
+            pageNum--;
         // On error only a message is shown. records and the header counts stay as they were.
         if (result instanceof Error) {
             showMessage(((Error) result).getMessage());
