@@ -264,6 +264,9 @@ public class LibClassFragment extends BaseFragment2 implements View.OnClickListe
         // stays stuck on a failed request.
         dismissDialog(1000);
         listView.resetState();
+        if (!(result instanceof JSONObject) && taskType == ApiTask.TaskType.TaskType_Library_Page_By_Classification && !isRefresh) {
+            pageNo--;
+        }
         if (result instanceof Error) {
             showMessage(((Error) result).getMessage());
             return;
