@@ -220,6 +220,7 @@ public class LibRankingFragment extends BaseFragment2 implements View.OnClickLis
         dismissDialog(1000);
         listView.resetState();
 
+        if (!(result instanceof JSONObject) && taskType != TaskType.TaskType_Library_Classification_Page_List && !refreshing) page -= 1;
         if (result instanceof Error) {
             showMessage(((Error) result).getMessage());
             return;
