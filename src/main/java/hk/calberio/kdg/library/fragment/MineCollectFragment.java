@@ -240,6 +240,7 @@ public class MineCollectFragment extends BaseFragment2 implements View.OnClickLi
         dismissDialog(1000);
         listView.resetState();
 
+        if (!(result instanceof JSONObject) && taskType == TaskType.TaskType_Library_Page_Favorite && !refreshing) page--;
         if (result instanceof Error) {
             showMessage(((Error) result).getMessage());
             return;
