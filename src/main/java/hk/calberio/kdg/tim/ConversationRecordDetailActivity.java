@@ -336,6 +336,9 @@ public class ConversationRecordDetailActivity extends BaseActivity implements Vi
         super.onTaskResult(type, result);
         removeDialog(1000);
         listView.resetState();
+        if (!(result instanceof JSONObject) && !refreshing) {
+            page--;
+        }
 
         if (result instanceof  Error) {
             showSimpleMessage(((Error) result).getMessage());
