@@ -187,6 +187,9 @@ public class ConversationRecordListAcitivty extends BaseActivity {
         // This runs before any early return, so the list stops its refresh or load-more state even
         // on an error or a non-JSON result.
         listView.resetState();
+        if (!(o instanceof JSONObject) && !refreshing) {
+            page--;
+        }
         if (o instanceof Error) {
             showSimpleMessage(((Error) o).getMessage());
         } else {
