@@ -329,6 +329,9 @@ public class IMSearchMoreActivity extends BaseActivity {
 		// Stops the refresh or load-more indicator before handling any outcome, including errors
 		// and non-JSON results.
 		listView.resetState();
+		if (!(resultObj instanceof JSONObject) && !refreshing) {
+			pageIndex--;
+		}
 
 		if (resultObj instanceof Error) {
 			showSimpleMessage(((Error) resultObj).getMessage());
