@@ -513,6 +513,9 @@ public class ConversationListFragment extends BaseFragment2 {
         // The pull or load-more indicator is reset before any early return, so it stops on errors
         // and on non-JSON results too.
         listView.resetState();
+        if (!(data instanceof JSONObject) && taskType == ApiTask.TaskType.TaskType_IM_User_List && !refreshing) {
+            page--;
+        }
         if (data instanceof Error) {
             Error error = (Error) data;
             showMessage(error.getMessage());
