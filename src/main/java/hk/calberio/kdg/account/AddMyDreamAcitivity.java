@@ -42,8 +42,6 @@ import hk.welrolor.UserSession;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -343,12 +341,7 @@ public class AddMyDreamAcitivity extends BaseActivity {
                 CropImageView.CropResult result = CropImage.getActivityResult(data);
                 if (resultCode == RESULT_OK) {
                     pickedUri = result.getUri();
-                    try (InputStream in = getContentResolver().openInputStream(pickedUri)) {
-                        bitmap = BitmapFactory.decodeStream(in);
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                        bitmap = null;
-                    }
+                    bitmap = FileHelper.decodeBitmapFromUri(this, pickedUri);
                     if (bitmap != null) {
                         uploadBitmap(bitmap);
                     }

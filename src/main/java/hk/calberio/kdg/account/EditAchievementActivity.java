@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
@@ -52,9 +51,6 @@ import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -1188,20 +1184,10 @@ public class EditAchievementActivity extends EditActivityActivity {
 			break;
 			
 		case 1013:
-			Bitmap bitmap = null;
-            try {
-            	if(data==null)return;
-            	// The crop writes its output to cropOutputUri, which cropImage set. A missing file
-            	// leaves bitmap null.
-            	InputStream in = getContentResolver().openInputStream(cropOutputUri);
-            	try {
-            		bitmap = BitmapFactory.decodeStream(in);
-            	} finally {
-            		if (in != null) in.close();
-            	}
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
+            if(data==null)return;
+            // The crop writes its output to cropOutputUri, which cropImage set. A missing file
+            // leaves bitmap null.
+            Bitmap bitmap = FileHelper.decodeBitmapFromUri(this, cropOutputUri);
             uploadBitmap(bitmap);
             break;
 		case 10027:// Camera

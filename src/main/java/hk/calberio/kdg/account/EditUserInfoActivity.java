@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -63,9 +62,6 @@ import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -1952,14 +1948,8 @@ public class EditUserInfoActivity extends BaseActivity {
 
 				Bitmap bitMap = null;
 
-				try {
-					// If the file is missing, bitMap stays null.
-					InputStream in = getContentResolver().openInputStream(cropOutputUri);
-					bitMap = BitmapFactory.decodeStream(in);
-					in.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
+				// If the file is missing, bitMap stays null.
+				bitMap = FileHelper.decodeBitmapFromUri(this, cropOutputUri);
 
 				uploadBitmap(bitMap);
 

@@ -3,7 +3,6 @@ package hk.calberio.kdg.account;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -53,9 +52,6 @@ import com.prirario.widget.ViewHolder;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
@@ -1458,13 +1454,7 @@ public class MyAccountActivity extends BaseActivity {
             case 1013:
                 if (data == null) return;
                 Bitmap bitmap = null;
-                try {
-                    InputStream in = getContentResolver().openInputStream(imageUri);
-                    bitmap = BitmapFactory.decodeStream(in);
-                    in.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
+                bitmap = FileHelper.decodeBitmapFromUri(this, imageUri);
 
                 if (bitmap != null) {
                     uploadAvatar(bitmap);
@@ -1498,22 +1488,7 @@ public class MyAccountActivity extends BaseActivity {
                 if(resultCode ==  RESULT_OK)
                 {
                     Uri selectedImage = cropResult.getUri();
-                    Bitmap photo_bmp1 = null;
-                    InputStream cropStream = null;
-                    try {
-                        cropStream = this.getContentResolver().openInputStream(selectedImage);
-                        photo_bmp1 = BitmapFactory.decodeStream(cropStream);
-                    } catch (FileNotFoundException e) {
-                        e.printStackTrace();
-                    } finally {
-                        if (cropStream != null) {
-                            try {
-                                cropStream.close();
-                            } catch (IOException e) {
-                                e.printStackTrace();
-                            }
-                        }
-                    }
+                    Bitmap photo_bmp1 = FileHelper.decodeBitmapFromUri(this, selectedImage);
 
                     if(photo_bmp1 != null)
                         uploadAvatar(photo_bmp1);

@@ -73,8 +73,6 @@ import hk.beldelix.ValidationUtils;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -1234,13 +1232,7 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
                 CropImageView.CropResult result = CropImage.getActivityResult(data);
                 if (resultCode == RESULT_OK) {
                     Uri resultUri = result.getUri();
-                    try {
-                        InputStream in = getContentResolver().openInputStream(resultUri);
-                        bitmap = BitmapFactory.decodeStream(in);
-                        in.close();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
+                    bitmap = FileHelper.decodeBitmapFromUri(this, resultUri);
                     if (bitmap != null) {
                         uploadAvatar(bitmap);
                     }

@@ -57,8 +57,6 @@ import hk.beldelix.widget.ShapeDrawables;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.IOException;
-import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -1503,22 +1501,7 @@ public class UserProfileFragment extends BaseFragment2 {
 				CropImageView.CropResult result = CropImage.getActivityResult(data);
 				if (resultCode == Activity.RESULT_OK) {
 					Uri resultUri = result.getUri();
-					InputStream cropStream = null;
-					try {
-						cropStream = activity
-								.getContentResolver().openInputStream(resultUri);
-						bitmap = BitmapFactory.decodeStream(cropStream);
-					} catch (FileNotFoundException e) {
-						e.printStackTrace();
-					} finally {
-						if (cropStream != null) {
-							try {
-								cropStream.close();
-							} catch (IOException e) {
-								e.printStackTrace();
-							}
-						}
-					}
+					bitmap = FileHelper.decodeBitmapFromUri(activity, resultUri);
 
 					if (null != bitmap) {
 						uploadAvatar(bitmap);

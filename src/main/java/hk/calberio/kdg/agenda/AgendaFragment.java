@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -53,9 +52,6 @@ import hk.beldelix.widget.ShapeDrawables;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Hashtable;
@@ -628,12 +624,7 @@ public class AgendaFragment extends CalendarFragment {
                     if(data==null){
                         return;
                     }
-                    Bitmap sysCropBitmap = null;
-                    try (InputStream cropStream = activity.getContentResolver().openInputStream(cropOutputUri)) {
-                        sysCropBitmap = BitmapFactory.decodeStream(cropStream);
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
+                    Bitmap sysCropBitmap = FileHelper.decodeBitmapFromUri(activity, cropOutputUri);
 
                     if (sysCropBitmap != null) {
                         uploadAvatar(sysCropBitmap);

@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.opengl.GLSurfaceView;
 import android.os.Bundle;
@@ -36,7 +35,6 @@ import hk.welrolor.TaskParams;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.util.ArrayList;
 
 import org.json.JSONObject;
@@ -425,14 +423,8 @@ public class ImageDealActivity extends BaseActivity {
 
         // "bitmapPath" must hold a URI string that the content resolver can open.
         Uri bitmapUri = Uri.parse(getIntent().getStringExtra("bitmapPath"));
-        try {
-            // On failure, the exception is logged and bitmap stays null.
-            InputStream in = getContentResolver().openInputStream(bitmapUri);
-            bitmap = BitmapFactory.decodeStream(in);
-            in.close();
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        // On failure, the exception is logged and bitmap stays null.
+        bitmap = FileHelper.decodeBitmapFromUri(this, bitmapUri);
         
         // filterValues must exist before initTabs, whose listeners index into it.
         initFilterValues();

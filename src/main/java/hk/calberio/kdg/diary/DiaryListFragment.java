@@ -64,8 +64,6 @@ import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Date;
 
@@ -468,14 +466,7 @@ public class DiaryListFragment
                 CropImageView.CropResult result = CropImage.getActivityResult(data);
                 if (resultCode == Activity.RESULT_OK) {
                     Uri resultUri = result.getUri();
-                    Bitmap bm = null;
-                    try {
-                        InputStream in = activity.getContentResolver().openInputStream(resultUri);
-                        bm = BitmapFactory.decodeStream(in);
-                        in.close();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
+                    Bitmap bm = FileHelper.decodeBitmapFromUri(activity, resultUri);
                     // A crop file that cannot be read is not uploaded.
                     if (bm != null) {
                         uploadBitmap(bm);

@@ -53,8 +53,6 @@ import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.IOException;
-import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -1101,14 +1099,7 @@ public class GroupInfoActivity extends BaseActivity {
             CropImageView.CropResult crop = CropImage.getActivityResult(data);
             if (resultCode == Activity.RESULT_OK) {
                 Uri resultUri = crop.getUri();
-                Bitmap bitmap = null;
-                try {
-                    InputStream in = this.getContentResolver().openInputStream(resultUri);
-                    bitmap = BitmapFactory.decodeStream(in);
-                    in.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
+                Bitmap bitmap = FileHelper.decodeBitmapFromUri(this, resultUri);
                 // A failed decode leaves bitmap null, and nothing is uploaded.
                 if (bitmap != null) {
                     uploadBitmap(bitmap);
