@@ -99,19 +99,24 @@ public class CommunityNewMessageCell extends ViewHolder {
         if (officialObj != null) {
             ImageLoaderHelper.displayByType(officialObj.optString("head_img"), channelImg, 3);
             channelName.setText(officialObj.optString("name"));
+        } else {
+            ImageLoaderHelper.displayByType("", channelImg, 3);
+            channelName.setText("");
         }
 
         View contentLayout = itemView.findViewById(R.id.content_layout);
         contentLayout.setBackground(ShapeDrawables.createStrokedDrawable(context, 5, Color.WHITE, Color.parseColor("#ededed"), 1));
 
         final JSONObject user = obj.optJSONObject("user");
+        View readDot = itemView.findViewById(R.id.read_dot);
         if (user != null) {
-            View readDot = itemView.findViewById(R.id.read_dot);
             if (user.optBoolean("isRead")) {
                 readDot.setVisibility(View.GONE);
             } else {
                 readDot.setVisibility(View.VISIBLE);
             }
+        } else {
+            readDot.setVisibility(View.GONE);
         }
 
         LinearLayout topLayout = (LinearLayout) itemView.findViewById(R.id.top_layout);
