@@ -205,14 +205,14 @@ public class CommunityNewMessageFragment extends BaseFragment2 {
             // entries, so the result holds zero, one or two sections.
             if (pageType == CommunityNewMessageFragment.TYPE_0) {
                 JSONArray todayArray = new JSONArray();
-                for (int i = 0; i < data.length(); i++) {
+                for (int i = 0; data != null && i < data.length(); i++) {
                     if (MiscUtils.formatDate(MiscUtils.parseDateTime(data.optJSONObject(i).optString("create_time")))
                             .equals(MiscUtils.formatDate(new Date())))
                         todayArray.put(data.optJSONObject(i));
                 }
 
                 JSONArray historyArray = new JSONArray();
-                for (int i = 0; i < data.length(); i++) {
+                for (int i = 0; data != null && i < data.length(); i++) {
                     if (!MiscUtils.formatDate(MiscUtils.parseDateTime(data.optJSONObject(i).optString("create_time")))
                             .equals(MiscUtils.formatDate(new Date())))
                         historyArray.put(data.optJSONObject(i));
