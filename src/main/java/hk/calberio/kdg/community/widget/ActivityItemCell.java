@@ -187,7 +187,7 @@ public class ActivityItemCell extends ViewHolder {
         if (object.optInt("type")==1){
             ((TextView) itemView.findViewById(R.id.tv_tag_class1)).setText("活動");
                 String amount = object.optString("specific_moyen");
-                amount.equals("null");
+                if (amount.equals("null")) amount = "";
                 ((TextView) itemView.findViewById(R.id.tv_tag_money)).setText(TextUtils.isEmpty(amount) ? context.getString(R.string.eshop_free) : ("HK$" + amount));
         }else{
             ((TextView) itemView.findViewById(R.id.tv_tag_class1)).setText("課程");
