@@ -123,9 +123,9 @@ public class CommunityServiceAdapter extends BaseAdapter {
                 final CommunityHorizonCell holder = (CommunityHorizonCell) convert.getTag();
 
                 holder.setCategoryId(jobj.optString(AREA_CODE_KEY));
-                // Ratio per type: 1 gives 5, 4 gives 1, 13 gives 2, and 14 gives 3.
+                // Ratio per type: 1 gives class recommend (6), 4 gives 1, 13 gives 2, and 14 gives 3.
                 int ratio;
-                if (viewType == VIEW_TYPE_1) ratio = 5;
+                if (viewType == VIEW_TYPE_1) ratio = CommunityHorizonCell.TYPE_CLASS_RECOMMEND;
                 else if (viewType == VIEW_TYPE_4) ratio = 1;
                 else if (viewType == VIEW_TYPE_13) ratio = 2;
                 else ratio = 3;

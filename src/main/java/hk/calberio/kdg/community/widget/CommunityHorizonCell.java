@@ -36,10 +36,10 @@ public class CommunityHorizonCell extends ViewHolder {
     public static final int TYPE_NEW_COURSE = 4;
 
     /**
-     * Both of these constants equal 5, so bindGallery cannot tell them apart.
+     * These constants have distinct values, so bindGallery can tell them apart.
      */
     public static final int TYPE_RELATED_COURSE = 5;
-    public static final int TYPE_CLASS_RECOMMEND = 5;
+    public static final int TYPE_CLASS_RECOMMEND = 6;
     private String categoryId;
     private String secondaryId;
 
@@ -57,7 +57,7 @@ public class CommunityHorizonCell extends ViewHolder {
 
     /**
      * A null array returns early and leaves the previous gallery content in place. A type outside
-     * 1–5 leaves the title, button label and listener from any earlier bind.
+     * 1–6 leaves the title, button label and listener from any earlier bind.
      */
     public void bindGallery(final JSONArray items, final int type) {
         if (items == null) {
@@ -144,9 +144,9 @@ public class CommunityHorizonCell extends ViewHolder {
                 }
             });
         }
-        // Type 5 also matches the later block for type 5. That block runs last, so its title,
-        // label, threshold of 4 and EShop_Class target replace what is set here.
-        if (type == 5){
+        // Class recommend has its own type, so the related-course block below does not replace
+        // what is set here.
+        if (type == TYPE_CLASS_RECOMMEND){
             titleView.setText(R.string.community_class_recommned);
             moreButton.setText(R.string.community_recommend_more);
             if (items != null && items.length() >= 10) {
@@ -210,8 +210,6 @@ public class CommunityHorizonCell extends ViewHolder {
                 }
             });
         }
-        // This is the last block to run for type 5, so these settings are the ones that take
-        // effect.
         if (type == 5){
             titleView.setText(R.string.community_related_curriculum);
             moreButton.setText(R.string.community_more_ZH);
