@@ -77,8 +77,13 @@ public class GrowthListCell extends ViewHolder {
         LinearLayout.LayoutParams remarkLl = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,  (int) (width*0.3));
         remarkView.setLayoutParams(remarkLl);
         // gpath_font_color must be hex digits without the leading '#'. A value that is not a valid
-        // color after the '#' makes Color.parseColor throw IllegalArgumentException.
-        remarkView.setTextColor(Color.parseColor("#" + data.optString("gpath_font_color")));
+        // color after the '#' makes Color.parseColor throw IllegalArgumentException, and the text
+        // then keeps its current color.
+        try {
+            remarkView.setTextColor(Color.parseColor("#" + data.optString("gpath_font_color")));
+        } catch (IllegalArgumentException e) {
+            // Keep the existing text color.
+        }
         remarkView.setText(data.optString("gpath_text"));
         TextView moreView = itemView.findViewById(R.id.more_tv);
         moreView.setBackground(ShapeDrawables.createRoundedDrawable(context, Color.parseColor("#0dc1ca"), 40));
