@@ -224,6 +224,9 @@ public class SponsorCell extends ViewHolder {
                         // Same three-slot mapping as the first card.
                         for (int i = 0; i < articlesNext.length(); i++) {
                             JSONObject child = articlesNext.optJSONObject(i);
+                            if (child == null) {
+                                continue;
+                            }
                             switch (i) {
                                 case 0:
                                     ImageLoaderHelper.displayRoundedCorner(child.optString("img_url"), two_article1_img, 0, R.drawable.bg_banner_null);
