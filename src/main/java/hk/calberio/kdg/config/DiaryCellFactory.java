@@ -842,7 +842,7 @@ public class DiaryCellFactory
                 // Themes below 14 use the light colours; 14 and above use the dark array.
                 if (themeColor < 14)
                     color = CATEGORY_COLORS_LIGHT[i];
-                else
+                else if (i < CATEGORY_COLORS_DARK.length)
                     color = CATEGORY_COLORS_DARK[i];
             }
         }
