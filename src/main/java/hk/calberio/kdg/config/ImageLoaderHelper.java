@@ -133,7 +133,7 @@ public class ImageLoaderHelper {
 	 */
 	public static void displayRounded(String url, ImageView imageView, int loadRes, int failRes, int rounds){
 		
-		if(roundedOptions==null){
+		{
 			DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
 			// A rounds of 0 or less keeps the default displayer, so the image is shown unrounded.
 			if(rounds>0){
@@ -169,7 +169,7 @@ public class ImageLoaderHelper {
 	 */
 	public static void displayWithTimeout(String url, ImageView imageView, int loadRes, int failRes){
 		
-		if(ImageLoaderHelper.timeoutOptions==null){
+		{
 			DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
 			// Same large radius as headOptions: the image is drawn round, as the javadoc says.
 			builder.displayer(new RoundedBitmapDisplayer(15000));
@@ -310,7 +310,7 @@ public class ImageLoaderHelper {
 	 */
 	public static void displayAvatarTeacher(String url, ImageView imageView, int rounds){
 		
-		if(teacherOptions==null){
+		{
 			teacherOptions = new DisplayImageOptions.Builder()
 			.displayer(new RoundedBitmapDisplayer(rounds))
 			.showImageOnLoading(R.drawable.avatardef_teacher_r)
