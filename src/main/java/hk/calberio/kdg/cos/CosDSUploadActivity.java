@@ -325,9 +325,8 @@ public class CosDSUploadActivity extends BaseActivity {
                     }
 
                     private void onResult(COSXMLUploadTask.COSXMLUploadTaskResult cosxmlResult) {
-                        // Written to whatever item currentIndex points at when the cover upload
-                        // completes.
-                        mediaList.get(currentIndex).setCoverImg(cosxmlResult.accessUrl);
+                        // Written to the item this cover was uploaded for.
+                        mediaBean.setCoverImg(cosxmlResult.accessUrl);
                     }
 
                     @Override
@@ -442,6 +441,10 @@ public class CosDSUploadActivity extends BaseActivity {
         }
         if (resultData instanceof Error) {
             showMsgDialog(((Error) resultData).getMessage(), null, null);
+            if (taskType == ApiTask.TaskType.TaskType_DSLA_Activity_getDslaUploadSign
+                    || taskType == ApiTask.TaskType.TaskType_Video_V2_GetUploadSign) {
+                nextMedia();
+            }
             return;
         }
         // Data that is not JSON is passed on as null.
