@@ -217,7 +217,7 @@ public class CosUploadActivity extends BaseActivity {
     private void openFileChooser() {
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.addCategory(Intent.CATEGORY_OPENABLE);
-        intent.setType("file/*");
+        intent.setType("*/*");
         // The extra MIME list narrows what the picker offers. Names are checked again by
         // isAllowedFileType after selection.
         intent.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"image/jpeg", "image/png", "application/msword", "application/vnd.openxmlformats-officedocument.wordprocessingml.document",
@@ -519,6 +519,14 @@ public class CosUploadActivity extends BaseActivity {
             fileInputStream = new FileInputStream(file);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            try {
+                jsonObject.put("desc", e.toString());
+            } catch (JSONException je) {
+                je.printStackTrace();
+            }
+            adapter.notifyDataSetChanged();
+            uploadNextFile();
+            return;
         }
         // Only one transfer runs at a time. The next one is started from the success or failure
         // callback, and currentIndex is read in those callbacks on that basis.
