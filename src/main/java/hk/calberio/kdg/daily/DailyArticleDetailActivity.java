@@ -254,12 +254,12 @@ public class DailyArticleDetailActivity extends BaseActivity implements
 
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
-				// Every intercepted URL switches to no cache with network images blocked.
-				// onPageFinished restores both.
-				view.getSettings().setBlockNetworkImage(true);
+				// Every intercepted URL keeps cache-first loading with network images allowed,
+				// because returning true loads no new page and onPageFinished does not run again.
+				view.getSettings().setBlockNetworkImage(false);
 
 				view.getSettings().setCacheMode(
-						WebSettings.LOAD_NO_CACHE);
+						WebSettings.LOAD_CACHE_ELSE_NETWORK);
 
 				Intent intent = null;
 				// For transfer links, "type" picks the target screen. Types 7, 8 and 9 first fetch
@@ -946,7 +946,12 @@ public class DailyArticleDetailActivity extends BaseActivity implements
 
 		@JavascriptInterface
 		public void checkToken(String json) {
-			showLoginDialog();
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					showLoginDialog();
+				}
+			});
 		}
 
 		@JavascriptInterface
@@ -1007,7 +1012,7 @@ public class DailyArticleDetailActivity extends BaseActivity implements
 
 								JSONArray oldTagsArray = tmpJsonObject
 										.optJSONArray("tags");
-								for (int j = 0; j < oldTagsArray.length(); j++) {
+								for (int j = 0; oldTagsArray != null && j < oldTagsArray.length(); j++) {
 									tagsArray.put(oldTagsArray.optJSONObject(j));
 								}
 
@@ -1120,7 +1125,12 @@ public class DailyArticleDetailActivity extends BaseActivity implements
 		public void goToAllComment(String json) {
 
 			if (userRole == 0) {
-				showLoginDialog();
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						showLoginDialog();
+					}
+				});
 			} else {
 				try {
 					JSONObject jsonObject = new JSONObject(json);
@@ -1144,7 +1154,12 @@ public class DailyArticleDetailActivity extends BaseActivity implements
 		public void goToCommentDetail(String json) {
 
 			if (userRole == 0) {
-				showLoginDialog();
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						showLoginDialog();
+					}
+				});
 			} else {
 				try {
 					JSONObject jsonObject = new JSONObject(json);
