@@ -85,7 +85,7 @@ public class DailyArticleFragment extends BaseFragment2 {
                 }
 
                 // Load-more is on only while fewer hot topics are held than the reported total.
-                if (hotTopics != null && hotTopics.length() < resultObject.optInt("total")) {
+                if (resultObject != null && hotTopics != null && hotTopics.length() < resultObject.optInt("total")) {
                     listView.setRemoreable(true);
                 } else {
                     listView.setRemoreable(false);
