@@ -167,6 +167,7 @@ public class DailyAuthorDetailActivity extends BaseActivity {
     
     private void loadData() {
         // An empty class id is treated the same as no class id.
+        classId = getIntent().getStringExtra("classId");
         if (classId == null || classId.equalsIgnoreCase("")) {
             classId = null;
         }
@@ -454,10 +455,10 @@ public class DailyAuthorDetailActivity extends BaseActivity {
                     try {
                         if (author.optString("followed").equalsIgnoreCase("1")) {
                             author.put("followed", "2");
-                            author.put("followNum", author.optInt("followNum") - 1);
+                            author.put("follower_count", author.optInt("follower_count") - 1);
                         } else {
                             author.put("followed", "1");
-                            author.put("followNum", author.optInt("followNum") + 1);
+                            author.put("follower_count", author.optInt("follower_count") + 1);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
