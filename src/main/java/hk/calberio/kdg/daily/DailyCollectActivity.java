@@ -165,7 +165,7 @@ public class DailyCollectActivity extends BaseActivity {
             onBtnBackClick(null);
         }
 
-        return true;
+        return event.getKeyCode() == KeyEvent.KEYCODE_BACK || super.dispatchKeyEvent(event);
     }
 
     @Override
