@@ -189,9 +189,7 @@ public class DailyHomeFragment extends BaseFragment2 {
     if (data.optJSONObject("article_page_list") != null) {
       articlePageList = data.optJSONObject("article_page_list").optJSONArray("list");
       if (articlePageList != null) {
-        if (articlePageList.length() >= pageSize) {
-          listView.setRemoreable(true);
-        }
+        listView.setRemoreable(articlePageList.length() >= pageSize);
       }
     }
     // Cleared when absent so an older hot list does not survive a refresh.
@@ -250,6 +248,7 @@ public class DailyHomeFragment extends BaseFragment2 {
       }
     }
 
+    sectionCount = articles.length();
     if (articlePageList != null && articlePageList.length() > 0) {
       for (int i = 0; i < articlePageList.length(); i++) {
         JSONObject item = articlePageList.optJSONObject(i);
@@ -271,6 +270,8 @@ public class DailyHomeFragment extends BaseFragment2 {
 
 
   private boolean headerAdded;
+
+  private int sectionCount;
 
   private void initView() {
     initBanner();
@@ -297,10 +298,10 @@ public class DailyHomeFragment extends BaseFragment2 {
       case TaskType_GetDailyFavArticleListParams:
         if (data != null) {
           JSONArray array = data.optJSONArray("list");
-          // Appends the page to everything shown, section items included, and compares that count
-          // with the server total.
+          // Appends the page to everything shown, and compares the explore item count, section
+          // items excluded, with the server total.
           articles = MiscUtils.mergeJsonArrays(articles, array);
-          if (articles != null && articles.length() < data.optInt("total")) {
+          if (articles != null && articles.length() - sectionCount < data.optInt("total")) {
             page++;
             listView.setRemoreable(true);
           } else {
