@@ -462,7 +462,7 @@ public class DailyInterestSelectActivity extends BaseActivity {
             case R.id.btn_close:
 
                 // Closing the tag step skips ahead to the user step and keeps isLimited. Closing
-                // the user step in limited mode opens MainActivity without finishing this screen.
+                // the user step in limited mode opens MainActivity and finishes this screen.
                 if (viewType == ViewType.TYPE_INTEREST_ARTICLE) {
                     Intent intent = createIntentWithLimit(this, ViewType.TYPE_INTEREST_USER, isLimited);
                     startActivity(intent);
@@ -473,6 +473,7 @@ public class DailyInterestSelectActivity extends BaseActivity {
                     if (isLimited) {
                         Intent intent = new Intent(this, MainActivity.class);
                         startActivity(intent);
+                        finish();
                     } else {
                         finish();
                     }
