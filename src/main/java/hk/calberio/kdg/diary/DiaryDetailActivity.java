@@ -714,7 +714,7 @@ public class DiaryDetailActivity extends BaseActivity{
 		}
 		menu.setTitle(title);
 		String url="";
-		String id= Base64.encodeToString(dayId.getBytes(), Base64.DEFAULT); 
+		String id= Base64.encodeToString(dayId.getBytes(), Base64.NO_WRAP); 
 		url = AppConfig.helpPageUrl+id;
 		if (rule.getDayInfo().has("imgs")){
 			JSONArray imgs =rule.getDayInfo().optJSONArray("imgs");		
