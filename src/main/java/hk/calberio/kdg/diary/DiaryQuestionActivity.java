@@ -182,7 +182,7 @@ public class DiaryQuestionActivity extends BaseActivity
 				// Footer clicks land at position questionList.length(). optJSONObject returns null
 				// there, so nothing happens.
 				JSONObject questionItem = questionList.optJSONObject(position);
-				if (questionItem != null)
+				if (questionItem != null && questionItem.optInt(QuestionViewHolder.KEY_ITEM_TYPE) == QuestionViewHolder.TYPE_QUESTION)
 				{
 					Intent intent = new Intent();
 					Bundle bundle = new Bundle();
@@ -208,6 +208,19 @@ public class DiaryQuestionActivity extends BaseActivity
 			}
 		}
 		return array;
+	}
+
+	private void setSourceMark(String id, int mark) throws JSONException {
+		for (int i = 0; sourceList != null && i < sourceList.length(); i++) {
+			JSONObject cate = sourceList.optJSONObject(i);
+			JSONArray questions = cate == null ? null : cate.optJSONArray("questions");
+			for (int j = 0; questions != null && j < questions.length(); j++) {
+				JSONObject q = questions.optJSONObject(j);
+				if (q != null && q.optString("id").equalsIgnoreCase(id)) {
+					q.put("mark", mark);
+				}
+			}
+		}
 	}
 
 	private void initView()
@@ -263,8 +276,10 @@ public class DiaryQuestionActivity extends BaseActivity
 		super.onTaskResult(taskType, obj);
 		// 1000 is the same id passed to showLoadingDialog before the mark and delete requests.
 		removeDialog(1000);
-		// A null result returns before setRefreshing(false), so a refresh that returns nothing
-		// leaves the refresh indicator showing.
+		// The refresh indicator is cleared for every questions result, including empty or failed ones.
+		if (taskType == ApiTask.TaskType.TaskType_DiaryQuestions) {
+			topView.setRefreshing(false);
+		}
 		if (obj == null) {
 			return;
 		}
@@ -310,7 +325,9 @@ public class DiaryQuestionActivity extends BaseActivity
 					{
 						if (obj1.optInt("item_type") == QuestionViewHolder.TYPE_QUESTION) {
 							try {
-								obj1.put("mark", obj1.optInt("mark") == 1 ? 2 : 1);
+								int newMark = obj1.optInt("mark") == 1 ? 2 : 1;
+								obj1.put("mark", newMark);
+								setSourceMark(markingId, newMark);
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
