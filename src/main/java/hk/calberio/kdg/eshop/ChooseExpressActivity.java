@@ -194,6 +194,9 @@ public class ChooseExpressActivity extends BaseActivity {
         findViewById(R.id.navbar_top_right_text).setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View view) {
+                if(expresses == null){
+                    return;
+                }
                 Intent it = new Intent();
                 boolean isValid = true;
                 for(int l=0;l<expresses.length();l++){
