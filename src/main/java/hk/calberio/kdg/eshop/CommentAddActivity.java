@@ -569,6 +569,9 @@ public class CommentAddActivity extends BaseActivity implements View.OnClickList
                 // Remove the head before checking the size, so the last reply leads to
                 // submitComment rather than another upload.
                 ImageUtils.bitmaps.remove(0);
+                ImageUtils.selectedPaths.remove(0);
+                ImageUtils.encodedThumbs.remove(0);
+                ImageUtils.lastRotation--;
                 if(uploadedNames ==null){
                     uploadedNames =new ArrayList<String>();
                 }
@@ -596,7 +599,7 @@ public class CommentAddActivity extends BaseActivity implements View.OnClickList
         if(guessLikeList ==null){return;}
         // Marks the tags saved with the existing comment so they appear checked.
         JSONObject commentJson = itemJson.optJSONObject("comment");
-        JSONArray idList=commentJson.optJSONArray("guessLikeIdList");
+        JSONArray idList=commentJson==null?null:commentJson.optJSONArray("guessLikeIdList");
 
         if(idList!=null){
             for(int i=0;i<idList.length();i++){
