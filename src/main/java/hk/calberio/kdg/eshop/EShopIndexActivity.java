@@ -58,7 +58,7 @@ public class EShopIndexActivity extends BaseActivity implements View.OnClickList
      */
     private boolean bannerLoaded;
     /**
-     * The latest banner list received. Click positions index into this array, so it must stay in
+     * The latest non-empty banner list received. Click positions index into this array, so it must stay in
      * step with what the banner shows.
      */
     JSONArray banners;
@@ -272,8 +272,9 @@ public class EShopIndexActivity extends BaseActivity implements View.OnClickList
      * produce no row.
      */
     private void showIndexData(JSONObject data) {
-        banners = data.optJSONArray("banners");
-        if (banners != null && banners.length() > 0) {
+        JSONArray newBanners = data.optJSONArray("banners");
+        if (newBanners != null && newBanners.length() > 0) {
+            banners = newBanners;
             List<Object> icons = new ArrayList<Object>();
             List<String> titles = new ArrayList<String>();
             for (int i = 0; i < banners.length(); i++) {
