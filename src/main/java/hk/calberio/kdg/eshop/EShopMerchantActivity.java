@@ -52,7 +52,10 @@ public class EShopMerchantActivity extends BaseActivity implements View.OnClickL
         try {
             // A missing extra or text that is not a JSON array leaves merchants null. The empty
             // view then shows, and the adapter reports zero items.
-            merchants = new JSONArray(getIntent().getStringExtra("merchants"));
+            String merchantsJson = getIntent().getStringExtra("merchants");
+            if (merchantsJson != null) {
+                merchants = new JSONArray(merchantsJson);
+            }
         } catch (JSONException e) {
             e.printStackTrace();
         }
