@@ -50,7 +50,7 @@ public class EShopRefundActivity extends BaseActivity implements View.OnClickLis
             e.printStackTrace();
         }
 
-        if(detailJson != null){
+        if(detailJson != null && detailJson.optJSONObject("user_address") != null){
             contactEd.setText(detailJson.optJSONObject("user_address").optString("name"));
             phoneEd.setText(detailJson.optJSONObject("user_address").optString("phone"));
             emailEd.setText(detailJson.optJSONObject("user_address").optString("email"));
