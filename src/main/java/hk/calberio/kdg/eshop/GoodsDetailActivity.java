@@ -424,7 +424,7 @@ public class GoodsDetailActivity extends BaseActivity {
                 startActivity(intent);
             }
         }
-        return true;
+        return event.getKeyCode() == KeyEvent.KEYCODE_BACK || super.dispatchKeyEvent(event);
     }
 
     @Override
