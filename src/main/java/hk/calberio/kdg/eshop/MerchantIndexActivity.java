@@ -58,6 +58,7 @@ public class MerchantIndexActivity extends BaseActivity implements View.OnClickL
     private void setupBanner(final JSONArray coverImages) {
         bannerGallery = (AutoPlayGallery) findViewById(R.id.gallery_banner);
         if(coverImages!=null && coverImages.length() != 0) {
+            bannerGallery.setVisibility(View.VISIBLE);
             LinearLayout.LayoutParams bannerParams = (LinearLayout.LayoutParams) bannerGallery.getLayoutParams();
             int screenWidth = (getWindow().getWindowManager().getDefaultDisplay().getWidth());
             // The banner keeps a 375:170 aspect ratio scaled to screen width. For example, a 750
@@ -116,6 +117,9 @@ public class MerchantIndexActivity extends BaseActivity implements View.OnClickL
 
                         // This turns on the dot whose id equals the image index, using the same
                         // modulo wrap as getItem.
+                        for (int i=0; i<coverImages.length(); i++){
+                            convertView.findViewById(i).setBackground(getResources().getDrawable(R.drawable.banner_dot_off));
+                        }
                         if(position < coverImages.length()) {
                             View view= (View)convertView.findViewById(position);
                             view.setBackground(getResources().getDrawable(R.drawable.banner_dot_on));
@@ -327,15 +331,18 @@ public class MerchantIndexActivity extends BaseActivity implements View.OnClickL
         // Back is handled only on ACTION_DOWN. If MainActivity is already in the task, this
         // activity finishes. Otherwise MainActivity is started, so back never leaves the app
         // without a home screen.
-        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
-            if(CalberioApp.getInstance().isActivityInTask(MainActivity.class)) {
-                finish();
-            } else {
-                startActivity(new Intent(this, MainActivity.class));
+        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+            if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                if(CalberioApp.getInstance().isActivityInTask(MainActivity.class)) {
+                    finish();
+                } else {
+                    startActivity(new Intent(this, MainActivity.class));
+                }
             }
+            // Back key events are consumed here
+            return true;
         }
-        // All key events are consumed here
-        return true;
+        return super.dispatchKeyEvent(event);
     }
 
     @Override
@@ -451,6 +458,7 @@ public class MerchantIndexActivity extends BaseActivity implements View.OnClickL
         // exists.
         if (intent.getData() != null && intent.getData().getHost().equalsIgnoreCase("grwthservices")){
             Uri url = intent.getData();
+            getIntent().setData(url);
             getIntent().putExtra("isQrNotice", true);
             getIntent().putExtra("name", url.getQueryParameter("merchants_name"));
             getIntent().putExtra("merchants_code", url.getQueryParameter("merchants_code"));
