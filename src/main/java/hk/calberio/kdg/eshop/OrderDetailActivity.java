@@ -899,7 +899,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
             paymentView.findViewById(R.id.service_layout).setVisibility(View.GONE);
         }
         TextView refundStatus = paymentView.findViewById(R.id.refund_status);
-        if (order.optInt("data_type") == 3 && order.optInt("data_type") == 4 && order.optInt("data_type") == 5) {
+        if (order.optInt("data_type") == 3 || order.optInt("data_type") == 4 || order.optInt("data_type") == 5) {
             refundStatus.setBackgroundColor(Color.parseColor("#FFF0F3"));
         } else {
             refundStatus.setBackgroundResource(R.drawable.bg_refound_status);
