@@ -207,7 +207,7 @@ public class ShipAddAddressActivity extends BaseActivity implements View.OnClick
 
     public boolean isValidEmail(String email) {
         final Pattern EMAIL_ADDRESS_PATTERN = Pattern
-                .compile("^([a-zA-Z0-9_\\-\\.]+)@((\\[[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\.)|(([a-zA-Z0-9\\-]+\\.)+))([a-zA-Z]{2,4}|[0-9]{1,3})(\\]?)$");
+                .compile("^([a-zA-Z0-9_\\-\\.]+)@((\\[[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\.)|(([a-zA-Z0-9\\-]+\\.)+))([a-zA-Z]{2,}|[0-9]{1,3})(\\]?)$");
         return EMAIL_ADDRESS_PATTERN.matcher(email).matches();
     }
 
