@@ -349,7 +349,7 @@ public class SubmitOrderActivity extends BaseActivity implements View.OnClickLis
 
     private void requestFreight() {
         String expressId = "";
-        for (int i = 0; i < expressList.length(); i++) {
+        for (int i = 0; null != expressList && i < expressList.length(); i++) {
             JSONObject expressJson = expressList.optJSONObject(i);
             if (expressJson.optInt("is_default") == 1) {
                 expressId = expressJson.optString("id");
@@ -591,7 +591,7 @@ public class SubmitOrderActivity extends BaseActivity implements View.OnClickLis
                         applyDefaultExpress();
                     }
                     // Runs even when no entry is default, so the freight request goes out with an
-                    // empty expressId. requestFreight reads expressList without a null check.
+                    // empty expressId. requestFreight skips the list lookup when expressList is null.
                     requestFreight();
                     break;
                 case TaskType_Query_User_Address_Page:
