@@ -46,6 +46,8 @@ public class PhotoCommentAdapter extends BaseAdapter {
 
     private int screenWidth;
 
+    private static final Object LOAD_LOCK = new Object();
+
     public PhotoCommentAdapter(Context context) {
         this.context = context;
         inflater = LayoutInflater.from(context);
@@ -143,6 +145,7 @@ public class PhotoCommentAdapter extends BaseAdapter {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                synchronized (LOAD_LOCK) {
                 try {
                     while (!(ImageUtils.lastRotation == ImageUtils.selectedPaths.size())) {
                         String path = ImageUtils.selectedPaths.get(ImageUtils.lastRotation);
@@ -157,7 +160,13 @@ public class PhotoCommentAdapter extends BaseAdapter {
                             bmp = ImageUtils.decodeScaled(path, defaultFile);
                         }
 
-                        ImageUtils.bitmaps.add(bmp);
+                        final Bitmap added = bmp;
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                ImageUtils.bitmaps.add(added);
+                            }
+                        });
                         String fileName;
                         if(TextUtils.isEmpty(path)){
                             // placeholder image for an empty path
@@ -189,6 +198,7 @@ public class PhotoCommentAdapter extends BaseAdapter {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                }
                 }
             }
         }).start();
