@@ -143,7 +143,8 @@ public class ShoppingCartCell extends ViewHolder {
             // The threshold comes from the first goods item only. With no goods, or an empty
             // rulePrice, both the conform and tips views are hidden.
             if(cart.optJSONArray("goods") != null && cart.optJSONArray("goods").length() > 0){
-                if(!TextUtils.isEmpty(cart.optJSONArray("goods").optJSONObject(0).optString("rulePrice"))){
+                if(!TextUtils.isEmpty(cart.optJSONArray("goods").optJSONObject(0).optString("rulePrice"))
+                        && !Double.isNaN(cart.optJSONArray("goods").optJSONObject(0).optDouble("rulePrice"))){
                     try{
                         rulePrice = cart.optJSONArray("goods").optJSONObject(0).optDouble("rulePrice");
                     }catch (Exception e){
