@@ -78,7 +78,10 @@ public class SignupDialogFragment extends DialogFragment
         cornerRadius = DensityUtils.dpToPx(getActivity(), 25.0F);
 
         try {
-            data = new JSONObject(getArguments().getString("data"));
+            String json = getArguments().getString("data");
+            if (json != null) {
+                data = new JSONObject(json);
+            }
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -234,7 +237,7 @@ public class SignupDialogFragment extends DialogFragment
         // Example: sales_price 120.5 and count 2 add 241.0, shown as "HK$241.0". A missing price
         // or count counts as 0. The total is cached in totalPrice for the submit intent and the
         // payment choice.
-        for (int i = 0; i < orderArray.length(); i++) {
+        for (int i = 0; orderArray != null && i < orderArray.length(); i++) {
             JSONObject object = orderArray.optJSONObject(i);
             total = MathUtil.add(total, MathUtil.multiply(
                     object.optDouble("sales_price", 0),
