@@ -71,6 +71,7 @@ public class BookBorrowListActivity extends BaseActivity implements View.OnClick
         }
         // The request is sent only when at least one book is checked.
         if (stockIdArray.length() == 0) {
+            removeDialog(1000);
             showSimpleMessage(getString(R.string.lib_tips1));
             return;
         }
@@ -90,6 +91,7 @@ public class BookBorrowListActivity extends BaseActivity implements View.OnClick
             }
         }
         if (stockIdArray.length() == 0) {
+            removeDialog(1000);
             showSimpleMessage(getString(R.string.lib_tips2));
             return;
         }
