@@ -395,6 +395,7 @@ public class BookDetailActivity extends AppCompatBaseActivity implements View.On
         // server.
         switch (taskType) {
             case TaskType_library_Detail:
+                if (res == null) break;
                 book = res;
                 bindBook();
                 break;
