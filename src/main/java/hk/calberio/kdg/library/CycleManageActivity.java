@@ -182,7 +182,7 @@ public class CycleManageActivity extends BaseActivity{
                                 if(children != null && !TextUtils.isEmpty(children.optString("name"))){
                                     nameTv.setText(children.optString("name") + " < " + positionVo.optString("name") + ((positionVos.length() > 1) ? fString : ""));
                                 }else{
-                                    nameTv.setText(positionVo.optString("name") + ((positionVos.length() > 1) ? fString : ""));
+                                    nameTv.setText((positionVo != null ? positionVo.optString("name") : "") + ((positionVos.length() > 1) ? fString : ""));
                                 }
                             }
                         }
@@ -195,8 +195,7 @@ public class CycleManageActivity extends BaseActivity{
                                 //馆藏具体位置：可能是单纯的一个位置 可能是树状
                                 JSONObject positionObj = positionVoFirst.optJSONObject("position");
                                 JSONObject parentPosition = positionVoFirst.optJSONObject("parentPosition");
-                                getString(R.string.lib_wait);
-                                String fString = positionsList.length() + getString(R.string.lib_location_unit);
+                                String fString = " " + getString(R.string.lib_wait) + positionsList.length() + getString(R.string.lib_location_unit);
                                 if(parentPosition != null){
                                     nameTv.setText(positionObj.optString("name") + " < " + parentPosition.optString("name") + ((positionsList.length() > 1) ? fString : ""));
                                 }else{
