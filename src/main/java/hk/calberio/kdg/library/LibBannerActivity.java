@@ -95,7 +95,7 @@ public class LibBannerActivity extends BaseActivity {
         ((TextView)findViewById(R.id.content_tv)).setText(getIntent().getStringExtra("content"));
         ((TextView) findViewById(R.id.title_tv)).setText(getIntent().getStringExtra("title"));
         setupWebView();
-        webView.loadData(getIntent().getStringExtra("content"), "text/html", "utf-8");
+        webView.loadDataWithBaseURL(null, getIntent().getStringExtra("content"), "text/html", "utf-8", null);
     }
 
     public class JsBridge{
