@@ -112,7 +112,6 @@ public class LibHorBookCell extends ViewHolder {
                             } else {
                                 tagTv.setVisibility(View.INVISIBLE);
                             }
-                            tagTv.setVisibility(View.INVISIBLE);
                         }
                     }
                 } catch (Exception e) {
@@ -127,10 +126,11 @@ public class LibHorBookCell extends ViewHolder {
         galleryView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                // This handler requires every item to hold a "book" object. A null itemData or
-                // itemDetailInfo would throw here.
+                // An item without a "book" object ignores the tap.
                 JSONObject itemData = dataArray.optJSONObject(i);
-                JSONObject itemDetailInfo = itemData.optJSONObject("book");
+                JSONObject itemDetailInfo = itemData == null ? null : itemData.optJSONObject("book");
+                if(itemDetailInfo == null)
+                    return;
                 Intent intent = new Intent(context, BookDetailActivity.class);
                 if(position == 0) {
                     intent.putExtra("id", itemDetailInfo.optString("id"));
