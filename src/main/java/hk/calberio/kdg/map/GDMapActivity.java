@@ -56,7 +56,7 @@ public class GDMapActivity extends BaseActivity {
             marker = aMap.addMarker(markerOptions);
             // Centres the camera on the pin. The following moveCamera applies zoom level 16
             // immediately.
-            aMap.animateCamera(CameraUpdateFactory.changeLatLng(new LatLng(getIntent().getDoubleExtra("lat", 0),
+            aMap.moveCamera(CameraUpdateFactory.changeLatLng(new LatLng(getIntent().getDoubleExtra("lat", 0),
                     getIntent().getDoubleExtra("lng", 0))));
             CameraUpdate cu = CameraUpdateFactory.zoomTo(16);
             aMap.moveCamera(cu);
