@@ -103,6 +103,7 @@ public class AddActivityType extends BaseActivity implements View.OnClickListene
 			opts.inJustDecodeBounds = false;
 
 			Bitmap bitmap = BitmapFactory.decodeStream(bis, null, opts);
+			bis.close();
 
 			Matrix matrix = new Matrix();
 			resultBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
@@ -149,9 +150,11 @@ public class AddActivityType extends BaseActivity implements View.OnClickListene
 		// This closes the loading dialog that onRightTextClick opens with the same id 1002.
 		removeDialog(1002);
 		if (result == null) {
+			findViewById(R.id.navbar_top_right_text).setEnabled(true);
 			return;
 		}
 		if (result instanceof Error) {
+			findViewById(R.id.navbar_top_right_text).setEnabled(true);
 			Toast.makeText(this, ((Error) result).getMessage(), Toast.LENGTH_SHORT).show();
 		} else {
 			switch (taskType) {
