@@ -417,6 +417,8 @@ public class AddNewActivity extends BaseActivity {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		if (image == null)
+			return;
 		if (pictureList == null) {
 			pictureList = new ArrayList<Object>();
 		}
@@ -713,7 +715,7 @@ public class AddNewActivity extends BaseActivity {
 					AddNewActivity.this.findViewById(R.id.textview_timespent_head).setLayoutParams(params);
 					break;
 				case 0:
-					timeSpentValue=""+value;
+					timeSpentValue=""+(value+1);
 					((TextView)AddNewActivity.this.findViewById(R.id.textview_timespent_head)).setText(timespentLabels[value]);
     				params=new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
 					params.addRule(RelativeLayout.CENTER_HORIZONTAL);
@@ -880,7 +882,13 @@ public class AddNewActivity extends BaseActivity {
 		if (pictureList == null)
 			pictureList = new ArrayList<Object>();
 		Object temp = pictureList.get(index);
+		int thumbIndex = -1;
 		if (temp instanceof ArrayList) {
+			thumbIndex = 0;
+			for (int i = 0; i < index; i++) {
+				if (pictureList.get(i) instanceof ArrayList)
+					thumbIndex++;
+			}
 			// A locally picked item is a two-element list of [bitmap, path]. The same bitmap and
 			// path are removed from the shared ImageUtils lists so a later upload or decode pass
 			// no longer sees them.
@@ -889,8 +897,8 @@ public class AddNewActivity extends BaseActivity {
 		}
 		pictureList.remove(temp);
 		try {
-			if(ImageUtils.encodedThumbs!=null&&ImageUtils.encodedThumbs.size()>0)
-				ImageUtils.encodedThumbs.remove(index);//remove from upload package
+			if(thumbIndex>=0&&ImageUtils.encodedThumbs!=null&&ImageUtils.encodedThumbs.size()>0)
+				ImageUtils.encodedThumbs.remove(thumbIndex);//remove from upload package
 		} catch (Exception e) {
 		}
 		// Resetting the cursor to the current path count keeps loadPicturesAsync from decoding the
@@ -974,7 +982,7 @@ public class AddNewActivity extends BaseActivity {
 		final String editId=j.optString("edit_id");
 		// The link is the short-link base followed by the Base64 of the diary's edit_id.
 		final String shareUrl = AppConfig.shortLinkBaseUrl
-				+ Base64.encodeToString(editId.getBytes(), Base64.DEFAULT);
+				+ Base64.encodeToString(editId.getBytes(), Base64.NO_WRAP);
 		view.findViewById(R.id.item_copy_link).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -1044,7 +1052,7 @@ public class AddNewActivity extends BaseActivity {
 		}
 		JSONObject currentuser = TaskParams.getInstance(this).getCurrentUser();
 		String shareUrl = AppConfig.shortLinkBaseUrl
-				+ Base64.encodeToString(shareData.optString("edit_id").getBytes() ,Base64.DEFAULT);
+				+ Base64.encodeToString(shareData.optString("edit_id").getBytes() ,Base64.NO_WRAP);
 
 		String title = getString(
 				R.string.share_to_title,
@@ -1737,6 +1745,7 @@ public class AddNewActivity extends BaseActivity {
 		// The button stays disabled until onTaskResult re-enables it on failure, or the screen
 		// finishes.
 		findViewById(R.id.addnew_commit).setEnabled(false);
+		uploadingPosition = false;
 		showLoadingDialog(1002);//显示loading条
 		// Pictures are uploaded before the diary is created, because the diary only carries their
 		// uploaded names.
