@@ -15,11 +15,15 @@ public class AdminProfileActivity extends BaseActivity{
 		setContentView(R.layout.activity_class_group);
 		// The isGroup=true argument is attached before the fragment is placed into
 		// fragment_container on the next steps.
-		classGroupFragment = new GroupsFragment();
-		Bundle bundle = new Bundle();
-		bundle.putBoolean("isGroup", true);
-		classGroupFragment.setArguments(bundle);
-		getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, classGroupFragment).commit();
+		if (savedInstanceState == null) {
+			classGroupFragment = new GroupsFragment();
+			Bundle bundle = new Bundle();
+			bundle.putBoolean("isGroup", true);
+			classGroupFragment.setArguments(bundle);
+			getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, classGroupFragment).commit();
+		} else {
+			classGroupFragment = (GroupsFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+		}
 	}
 	
 	public void onLeftClick(View v){
