@@ -269,7 +269,7 @@ public class GroupsFragment extends BaseFragment2 {
 
         if(currentTab != 0){
             tabBar.setVisibility(View.INVISIBLE);
-            tabBar.selectPosition(currentTab);
+            tabBar.selectPosition(currentTab == 1 ? 0 : 1);
         }
     }
 
@@ -476,7 +476,7 @@ public class GroupsFragment extends BaseFragment2 {
                         ((TextView) convertView.findViewById(R.id.title)).setText(groupName);// 圈子名稱
 
                         ((TextView) convertView.findViewById(R.id.time)).setText(AndroidUtils.convertDateFormat(
-                                item.optString("msg_lasttime"), "yyyy-MM-dd HH:mm", "MMM dd HH:mm aa"));
+                                item.optString("msg_lasttime"), "yyyy-MM-dd HH:mm", "MMM dd hh:mm aa"));
                     }
                     // 角色类型
                     TextView roleTypeView = (TextView) convertView.findViewById(R.id.text_role_type);
