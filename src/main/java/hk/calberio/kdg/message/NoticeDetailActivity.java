@@ -609,11 +609,11 @@ public class NoticeDetailActivity extends BaseActivity  {
                     for (int j = 0; j < options.length(); j++) {
                         JSONObject obj = options.optJSONObject(j);
                         String id = obj.optString("id");
-                        int index = answer.indexOf(id);
+                        boolean selected = isOptionSelected(answer, id);
                         int target = obj.optInt("targetquota", 0);
 
-                        if (index != -1 && target != 0) {
-                            answer = answer.replace(id, id + "_" + target);
+                        if (selected && target != 0) {
+                            answer = appendQuota(answer, id, target);
                         }
                     }
 
@@ -633,7 +633,7 @@ public class NoticeDetailActivity extends BaseActivity  {
                     for (int j = 0; j < options.length(); j++) {
                         JSONObject obj = options.optJSONObject(j);
                         JSONArray childs=null;
-                        if (obj != null && object.optString("user_answer").contains(obj.optInt("id") + ""))
+                        if (obj != null && isOptionSelected(object.optString("user_answer"), obj.optInt("id") + ""))
                             childs = obj.optJSONArray("childs");
                         if (childs != null && childs.length() > 0) {
                             for (int k = 0; k < childs.length(); k++) {
@@ -652,13 +652,12 @@ public class NoticeDetailActivity extends BaseActivity  {
                                     if (child.has("user_answer") || child.has("user_remark")) {
                                         answer = child.optString("user_answer");
 
-                                        for (int m = 0; m < childOptions.length(); m++) {
+                                        for (int m = 0; childOptions != null && m < childOptions.length(); m++) {
                                             JSONObject chiobj = childOptions.optJSONObject(m);
                                             String chiid = chiobj.optString("id");
-                                            int chiindex = answer.indexOf(chiid);
                                             int chitarget = chiobj.optInt("targetquota", 0);
-                                            if (chiindex != -1 && chitarget != 0) {
-                                                answer = answer.replace(chiid, chiid + "_" + chitarget);
+                                            if (isOptionSelected(answer, chiid) && chitarget != 0) {
+                                                answer = appendQuota(answer, chiid, chitarget);
                                             }
                                         }
                                         if (!child.optBoolean("isSkipQuestion"))
@@ -985,6 +984,31 @@ public class NoticeDetailActivity extends BaseActivity  {
         return notice!=null && notice.optInt("has_charge")==1;
     }
 
+    private static boolean isOptionSelected(String answer, String id) {
+        for (String part : answer.split(",")) {
+            if (part.equals(id)) return true;
+        }
+        return false;
+    }
+
+    private static String appendQuota(String answer, String id, int target) {
+        String[] parts = answer.split(",");
+        for (int i = 0; i < parts.length; i++) {
+            if (parts[i].equals(id)) parts[i] = id + "_" + target;
+        }
+        return TextUtils.join(",", parts);
+    }
+
+    private static String removeOption(String answer, String id) {
+        StringBuilder builder = new StringBuilder();
+        for (String part : answer.split(",")) {
+            if (part.length() == 0 || part.equals(id)) continue;
+            if (builder.length() > 0) builder.append(",");
+            builder.append(part);
+        }
+        return builder.toString();
+    }
+
     private void showSenderReplyProgress() {
         int type = notice.optInt("notice_type");
         final View bottomLayout = findViewById(R.id.replay_bottom_layout);
@@ -1127,7 +1151,7 @@ public class NoticeDetailActivity extends BaseActivity  {
                 for (int i1 = 0; i1 < options.length(); i1++) {
                     JSONObject object1 = options.optJSONObject(i1);
                     JSONArray childs = null;
-                    if (object1 != null && object.optString("user_answer").contains(object1.optInt("id") + ""))
+                    if (object1 != null && isOptionSelected(object.optString("user_answer"), object1.optInt("id") + ""))
                         childs = object1.optJSONArray("childs");
                     if (childs != null && childs.length() > 0) {
                         for (int k = 0; k < childs.length(); k++) {
@@ -1135,14 +1159,14 @@ public class NoticeDetailActivity extends BaseActivity  {
                             if (child != null && child.has("user_answer")) {
                                 JSONArray childOptions = child.optJSONArray("options");
                                 String answer = child.optString("user_answer");
-                                for (int m = 0; m < childOptions.length(); m++) {
+                                for (int m = 0; childOptions != null && m < childOptions.length(); m++) {
                                     JSONObject chiobj = childOptions.optJSONObject(m);
-                                    if (answer.contains(chiobj.optInt("id") + ""))
+                                    if (isOptionSelected(answer, chiobj.optInt("id") + ""))
                                         total = MathUtil.add(total, MathUtil.divide(chiobj.optDouble("amount", 0), chiobj.optDouble("targetquota", 1)));
                                 }
                             }
                         }
-                    } else {
+                    } else if (object1 != null && isOptionSelected(object.optString("user_answer"), object1.optInt("id") + "")) {
                         total = MathUtil.add(total, MathUtil.divide(object1.optDouble("amount", 0), object1.optDouble("targetquota", 1)));
                     }
                 }
@@ -1282,7 +1306,7 @@ public class NoticeDetailActivity extends BaseActivity  {
                                         true,
                                         !option.optString("amount").equals(""));
 
-                                final boolean checked = question.optString("user_answer").contains(option.optInt("id") + "");
+                                final boolean checked = isOptionSelected(question.optString("user_answer"), option.optInt("id") + "");
                                 if(questionType==TYPE_RADIO) {
                                     selectButton.setIconResAndSize(checked?R.drawable.form_radio_on:R.drawable.form_radio_off, 23, 23);
 
@@ -1346,18 +1370,7 @@ public class NoticeDetailActivity extends BaseActivity  {
                                                 String answer = question.optString("user_answer");
                                                 if(checked){
                                                     supportRef.setVisibility(View.GONE);
-                                                    if (answer.contains(option.optInt("id") + ",")) {
-                                                        answer = answer.replaceAll(option.optInt("id") + ",", "");
-
-                                                    }
-                                                    else if (answer.contains("," + option.optInt("id"))) {
-                                                        answer = answer.replace("," + option.optInt("id"), "");
-
-                                                    }
-                                                    else if (answer.contains(option.optInt("id") + "")) {
-                                                        answer = answer.replace(option.optInt("id") + "", "");
-
-                                                    }
+                                                    answer = removeOption(answer, option.optInt("id") + "");
 
                                                 }else{
                                                     if(option.optInt("has_subsidize") == 1 )
@@ -1468,7 +1481,7 @@ public class NoticeDetailActivity extends BaseActivity  {
                     questionNumber.setText(question.optString("question"));
                     final EditText remark = (EditText) questionLayout.findViewById(R.id.remark);
                     bindEditText(remark, question, "user_remark");
-                    remark.setEnabled(!isSkipQuestion);
+                    remark.setEnabled(!isReplied && !isSkipQuestion);
                     if(!isReplied) {
                          remark.setEnabled(!isSkipQuestion);
                     }
@@ -1511,7 +1524,7 @@ public class NoticeDetailActivity extends BaseActivity  {
                             if (option != null) {
                                 final TextView supportRef=supportView;
 
-                                final boolean checked = question.optString("user_answer").contains(option.optInt("id") + "");
+                                final boolean checked = isOptionSelected(question.optString("user_answer"), option.optInt("id") + "");
                                 CustomSelectButton selectButton = new CustomSelectButton(context);
                                 if(checked){
                                     selectButton.setSelectText(option.optString("content"),
@@ -1707,7 +1720,7 @@ public class NoticeDetailActivity extends BaseActivity  {
                                 //选择题的基本样式
                                 final CustomSelectButton buttonView = new CustomSelectButton(context);
                                 final boolean checked;
-                                if (question.optString("user_answer").contains(option.optInt("id") + "")) {
+                                if (isOptionSelected(question.optString("user_answer"), option.optInt("id") + "")) {
                                     JSONArray optionChilds = option.optJSONArray("childs");
                                     if (optionChilds != null && optionChilds.length() > 0) {
                                         for (int k = 0; k < optionChilds.length(); k++) {
@@ -1750,18 +1763,7 @@ public class NoticeDetailActivity extends BaseActivity  {
                                         String answer = question.optString("user_answer");
 
                                         if (checked) {
-                                            if (answer.contains(option.optInt("id") + ",")) {
-                                                answer = answer.replaceAll(option.optInt("id") + ",", "");
-
-                                            }
-                                            if (answer.contains("," + option.optInt("id"))) {
-                                                answer = answer.replace("," + option.optInt("id"), "");
-
-                                            }
-                                            if (answer.contains(option.optInt("id") + "")) {
-                                                answer = answer.replace(option.optInt("id") + "", "");
-
-                                            }
+                                            answer = removeOption(answer, option.optInt("id") + "");
                                         }else{
                                             if(answer.equalsIgnoreCase("")){
                                                 answer+=option.optInt("id");
@@ -2034,7 +2036,7 @@ public class NoticeDetailActivity extends BaseActivity  {
                 if(options!=null) {
                     for (int j = 0; j < options.length(); j++) {
                         JSONObject option = options.optJSONObject(j);
-                        if (answer.contains(option.optInt("id") + "")) {
+                        if (isOptionSelected(answer, option.optInt("id") + "")) {
                             if (option.has("skipQuestionNo")) {
                                 skipQuestions(object.optInt("no"), option.optInt("skipQuestionNo"));
                             } else {
@@ -2047,7 +2049,7 @@ public class NoticeDetailActivity extends BaseActivity  {
                                         if (chiOptions != null) {
                                             for (int m = 0; m < chiOptions.length(); m++) {
                                                 JSONObject chiOption = chiOptions.optJSONObject(m);
-                                                if (chiAnswer.contains(chiOption.optInt("id") + "") && chiOption.has("skipQuestionNo")) {
+                                                if (isOptionSelected(chiAnswer, chiOption.optInt("id") + "") && chiOption.has("skipQuestionNo")) {
 
                                                     if (chiOption.optBoolean("skipChild")) {
                                                         skipChildQuestions(childs, object.optInt("no"), child.optInt("no"), chiOption.optInt("skipQuestionNo"));
@@ -2184,9 +2186,9 @@ public class NoticeDetailActivity extends BaseActivity  {
                         continue;
                     }
                     JSONArray chiOptions=object.optJSONArray("options");
-                    for (int j = 0; j < chiOptions.length(); j++) {
+                    for (int j = 0; chiOptions != null && j < chiOptions.length(); j++) {
                         JSONObject chiOption = chiOptions.optJSONObject(j);
-                        if (chiAnswer.contains(chiOption.optString("id")) && chiOption.has("skipQuestionNo")) {
+                        if (isOptionSelected(chiAnswer, chiOption.optString("id")) && chiOption.has("skipQuestionNo")) {
 
                             if (chiOption.optBoolean("skipChild")) {
                                 if (chiOption.optInt("skipQuestionNo") - object.optInt("no") > 1
@@ -2238,9 +2240,9 @@ public class NoticeDetailActivity extends BaseActivity  {
                     String chiAnswer=object.optString("user_answer");
                     JSONArray chiOptions=object.optJSONArray("options");
                     if (!TextUtils.isEmpty(chiAnswer)) {
-                        for (int k = 0; k < chiOptions.length(); k++) {
+                        for (int k = 0; chiOptions != null && k < chiOptions.length(); k++) {
                             JSONObject chiOption = chiOptions.optJSONObject(k);
-                            if (chiAnswer.contains(chiOption.optString("id")) && chiOption.has("skipQuestionNo")) {
+                            if (isOptionSelected(chiAnswer, chiOption.optString("id")) && chiOption.has("skipQuestionNo")) {
 
                                 if (chiOption.optBoolean("skipChild")) {
                                     skipChildQuestions(questions,prefixNo,object.optInt("no"), chiOption.optInt("skipQuestionNo"));
@@ -2309,7 +2311,7 @@ public class NoticeDetailActivity extends BaseActivity  {
                     }
                     for (int k = 0; k < chiOptions.length(); k++) {
                         JSONObject chiOption = chiOptions.optJSONObject(k);
-                        if (chiAnswer.contains(chiOption.optString("id"))) {
+                        if (isOptionSelected(chiAnswer, chiOption.optString("id"))) {
 
                             if (chiOption.has("skipQuestionNo")) {
                                 skipQuestions(object.optInt("no"), chiOption.optInt("skipQuestionNo"));
@@ -2323,7 +2325,7 @@ public class NoticeDetailActivity extends BaseActivity  {
                                     if (chiChiOptions != null) {
                                         for (int n = 0; n < chiChiOptions.length(); n++) {
                                             JSONObject chiChiOption = chiChiOptions.optJSONObject(n);
-                                            if (chiChiAnswer.contains(chiChiOption.optInt("id") + "") && chiChiOption.has("skipQuestionNo")) {
+                                            if (isOptionSelected(chiChiAnswer, chiChiOption.optInt("id") + "") && chiChiOption.has("skipQuestionNo")) {
 
                                                 if (chiChiOption.optBoolean("skipChild")) {
                                                     skipChildQuestions(childs, child.optInt("no"), object.optInt("no"), chiChiOption.optInt("skipQuestionNo"));
@@ -2504,11 +2506,11 @@ public class NoticeDetailActivity extends BaseActivity  {
                         Logger.log(path);
                         if(path.contains(".pdf")){
                             Intent intent1 = new Intent (activityContext, BaseWebViewActivity.class);
-                            intent1.putExtra("url", "https://cos.school-app.example/pdfViewer/viewer.html?file="+path);
+                            intent1.putExtra("url", "https://cos.school-app.example/pdfViewer/viewer.html?file="+Uri.encode(path));
                             intent1.putExtra("isFinish", true);
                             activityContext.startActivity(intent1);
                         }else {
-                            Uri content_url = Uri.parse("http://docs.google.com/gview?embedded=true&url=" + path);
+                            Uri content_url = Uri.parse("http://docs.google.com/gview?embedded=true&url=" + Uri.encode(path));
                             intent.setData(content_url);
                             activityContext.startActivity(intent);
                         }
