@@ -287,7 +287,7 @@ public class NoticeListFragment2 extends MessageTabFragment
         } else {
             noneView = (ViewGroup) listView.getNoneView();
         }
-        if (childAuth.optString("notice").equals("2")) {
+        if (childAuth != null && childAuth.optString("notice").equals("2")) {
             noneView.findViewById(R.id.image_none).setVisibility(View.GONE);
             ((TextView) noneView.findViewById(R.id.text_none)).setText(getString(R.string.close_no_notice));
             noneView.setVisibility(View.VISIBLE);
@@ -316,7 +316,8 @@ public class NoticeListFragment2 extends MessageTabFragment
 
     @Override
     public void loadMoreMessages(int offset) {
-        TaskParams.getInstance(activity).executeTask(TaskParams.buildNoticeParams(tabType,null, offset), this);
+        TaskParams.getInstance(activity).executeTask(TaskParams.buildNoticeParams(tabType,
+                TaskParams.getInstance(activity).getUserType() == 1 ? null : activity.getIntent().getIntExtra("groupsId",0)+"", offset), this);
     }
 
     @Override
