@@ -945,10 +945,8 @@ public class NoticeReplyActivity extends BaseActivity {
 				if(options == null || options.length() <= 0) continue;
 				for (int j = 0; j < options.length(); j++) {
 					JSONObject option = options.optJSONObject(j);		
-					JSONArray childs = null;
-					if(option != null && objQuestion.optString("user_answer").contains(option.optInt("id")+"")){
-						childs = option.optJSONArray("childs");
-					}
+					if(option == null || !hasAnswerId(objQuestion.optString("user_answer"), option.optInt("id"))) continue;
+					JSONArray childs = option.optJSONArray("childs");
 					// When a chosen option has children, their chosen options are summed in its
 					// place.
 					if(childs != null && childs.length() > 0){
@@ -957,10 +955,11 @@ public class NoticeReplyActivity extends BaseActivity {
 							if(child == null) continue;
 							if(!child.has("user_answer")) continue;
 							JSONArray options2 = child.optJSONArray("options");
+							if(options2 == null) continue;
 	    					String user_answer = child.optString("user_answer");
 							for (int l = 0; l < options2.length(); l++) {
 								JSONObject option2 = options2.optJSONObject(l);
-								if(user_answer.contains(option2.optInt("id")+"")){
+								if(hasAnswerId(user_answer, option2.optInt("id"))){
 									// amount defaults to 0 and targetquota to 1 when the field is
 									// absent.
 									Double temp = MathUtil.divide(option2.optDouble("amount",0),option2.optDouble("targetquota",1));
@@ -1090,8 +1089,8 @@ public class NoticeReplyActivity extends BaseActivity {
 
 		/**
 		 * Ties an EditText to one field of a question object. The question is read from the tag
-		 * rather than the captured parameter. Watchers left from earlier binds of this recycled
-		 * view therefore write into the question bound now.
+		 * rather than the captured parameter. The watcher left from an earlier bind of this
+		 * recycled view is removed before a new one is added.
 		 */
 		protected void bindEditText(final EditText edittext,
 				final JSONObject question, final String field) {
@@ -1101,7 +1100,11 @@ public class NoticeReplyActivity extends BaseActivity {
 
 			edittext.setTag(question);
 
-			edittext.addTextChangedListener(new TextWatcher() {
+			TextWatcher oldWatcher = (TextWatcher) edittext.getTag(R.id.remark);
+			if (oldWatcher != null) {
+				edittext.removeTextChangedListener(oldWatcher);
+			}
+			TextWatcher watcher = new TextWatcher() {
 
 				@Override
 				public void onTextChanged(CharSequence s, int start,
@@ -1124,7 +1127,9 @@ public class NoticeReplyActivity extends BaseActivity {
 						e.printStackTrace();
 					}
 				}
-			});
+			};
+			edittext.setTag(R.id.remark, watcher);
+			edittext.addTextChangedListener(watcher);
 
 			// This runs after the watcher is attached, so the trimmed text is written straight
 			// back into field.
@@ -1210,7 +1215,7 @@ public class NoticeReplyActivity extends BaseActivity {
 					
 					selectButton.setSelectText(option.optString("content"), "#282828", 15, false);
 					selectButton.setAmountText("$"+ option.optString("amount"), "#8AC14F", 15, true, !option.optString("amount").equals(""));
-					final boolean checked = child.optString("user_answer").contains(""+option.optInt("id"));
+					final boolean checked = hasAnswerId(child.optString("user_answer"), option.optInt("id"));
 					
 					if(queType == QuestionItemHolder.TYPE_RADIO){
 						selectButton.setIconResAndSize(checked ? R.drawable.form_radio_on : R.drawable.form_radio_off, 23,23);
@@ -1294,17 +1299,8 @@ public class NoticeReplyActivity extends BaseActivity {
 								if(checked){
 									//去掉支持按钮
 									supportView1.setVisibility(View.GONE);
-								 	// Removes this id from the comma-separated answer: first
-								 	// "id,", then ",id", then the bare id. Example: removing 5
-								 	// from "3,5,7" gives "3,7"; removing 7 from "3,7" gives "3".
-								 	if(answer.contains(option.optInt("id")+",")){
-								 		answer = answer.replaceAll(option.optInt("id")+",", "");
-								 		
-								 	}else if (answer.contains(","+option.optInt("id"))) {
-										answer = answer.replace(","+option.optInt("id"), "");
-									}else if (answer.contains(""+option.optInt("id"))) {
-										answer = answer.replace(""+option.optInt("id"), "");
-									}
+								 	// The id is removed as a whole entry of the comma-separated answer.
+								 	answer = removeAnswerId(answer, option.optInt("id"));
 								}else{
 									
 									//判断是否是补助
@@ -1519,8 +1515,8 @@ public class NoticeReplyActivity extends BaseActivity {
 						final JSONObject option = options.optJSONObject(i);
 						if (option == null)
 							continue;
-						final boolean checked = objQuestion.optString(
-								"user_answer").contains("" + option.optInt("id"));
+						final boolean checked = hasAnswerId(objQuestion.optString(
+								"user_answer"), option.optInt("id"));
 						
 						CustomSelectButton selectButton = new CustomSelectButton(context);
 						if(checked){
@@ -1798,8 +1794,8 @@ public class NoticeReplyActivity extends BaseActivity {
 							continue;
 						final CustomSelectButton selectButton =
 								new CustomSelectButton(context);
-						boolean checked = objQuestion.optString("user_answer")
-								.contains("" + option.optInt("id"));
+						boolean checked = hasAnswerId(objQuestion.optString("user_answer"),
+								option.optInt("id"));
 						// Children of every checked option are gathered into one list, so
 						// child-level skips reach across all of them.
 						if (checked) {
@@ -1837,18 +1833,8 @@ public class NoticeReplyActivity extends BaseActivity {
 								if(objQuestion.optBoolean("isSkipQuestion")) return;
 								String answer =  objQuestion.optString("user_answer");
 								if(isCheck){
-									// Unlike the child handler, these three checks are not
-									// exclusive, so each form is tried in turn.
-									if(answer.contains(option.optInt("id")+",")){
-								 		answer = answer.replaceAll(option.optInt("id")+",", "");
-								 		
-								 	}
-									if (answer.contains(","+option.optInt("id"))) {
-										answer = answer.replace(","+option.optInt("id"), "");
-									}
-									if (answer.contains(""+option.optInt("id"))) {
-										answer = answer.replace(""+option.optInt("id"), "");
-									}
+									// The id is removed as a whole entry of the comma-separated answer.
+									answer = removeAnswerId(answer, option.optInt("id"));
 								}else{
 									// The first id goes in bare, later ones after a comma.
 									if(answer.equalsIgnoreCase("")){
@@ -2293,10 +2279,9 @@ public class NoticeReplyActivity extends BaseActivity {
 						for (int m = 0; m < clearoptions.length(); m++) {
 							JSONObject clearoption = clearoptions.optJSONObject(m);
 							
-							String str = clearoption.optString("id");
-							// An option counts as chosen when its id occurs anywhere in the
+							// An option counts as chosen when its id is an entry of the
 							// comma-separated user_answer string.
-							boolean isClearOptionChecked = user_answer.contains(str);
+							boolean isClearOptionChecked = hasAnswerId(user_answer, clearoption.optInt("id"));
 							// Each nested call starts from a higher question number than this
 							// call: re-checked numbers are at least to, or above from when to is
 							// 0. They also stay below questions.length(), so the recursion ends.
@@ -2314,7 +2299,7 @@ public class NoticeReplyActivity extends BaseActivity {
 										if(currentChilds != null){
 											for (int k = 0; k < currentChilds.length(); k++) {
 												JSONObject childoption = currentChilds.optJSONObject(k);
-												boolean isChildOptionChecked = child_useranswer.contains(""+childoption.optInt("id"));
+												boolean isChildOptionChecked = hasAnswerId(child_useranswer, childoption.optInt("id"));
 												if(isChildOptionChecked && childoption.has("skipQuestionNo")){
 													//子问题内的嵌套跳题
 													if(childoption.optBoolean("skipChild")){
@@ -2547,15 +2532,13 @@ public class NoticeReplyActivity extends BaseActivity {
 				options = objQuestion.optJSONArray("options");
 				// 在答案中的选项id后附加名额
 				String user_answer = objQuestion.optString("user_answer");
-				for(int k = 0; k < options.length(); k++)
+				for(int k = 0; options != null && k < options.length(); k++)
 				{
 					JSONObject option = options.optJSONObject(k);			
 						String key = option.optString("id");
-						int failpos = user_answer.indexOf(key);
-						
 						int targetquota = option.optInt("targetquota",0);
-						if(failpos != -1 && targetquota != 0){
-							user_answer = user_answer.replace(key, key+"_"+targetquota);
+						if(hasAnswerId(user_answer, option.optInt("id")) && targetquota != 0){
+							user_answer = appendQuota(user_answer, key, targetquota);
 						}
 					
 				}
@@ -2589,7 +2572,7 @@ public class NoticeReplyActivity extends BaseActivity {
 					JSONArray childs = null;
 					// Children are checked only under options whose id occurs in the stored
 					// user_answer, not in the quota-suffixed copy.
-					if(option != null && objQuestion.optString("user_answer").contains(option.optInt("id")+"")){
+					if(option != null && hasAnswerId(objQuestion.optString("user_answer"), option.optInt("id"))){
 						childs = option.optJSONArray("childs");
 						
 					}
@@ -2613,14 +2596,13 @@ public class NoticeReplyActivity extends BaseActivity {
 							Log.v("AppLog", "id=="+child.optInt("id"));
 							if(child.has("user_answer") || child.has("user_remark")){
 								String user_answer1 = child.optString("user_answer");
-								for(int l = 0; l < options2.length();l ++)
+								for(int l = 0; options2 != null && l < options2.length();l ++)
 								{
 									JSONObject option2 = options2.optJSONObject(l);
 									String key = option2.optString("id");
-									int failpos = user_answer1.indexOf(key);
 									int targetquota = option2.optInt("targetquota",0);
-									if(failpos != -1  && targetquota != 0){
-										user_answer1 = user_answer1.replace(key, key+"_"+targetquota);
+									if(hasAnswerId(user_answer1, option2.optInt("id")) && targetquota != 0){
+										user_answer1 = appendQuota(user_answer1, key, targetquota);
 									}
 								}
 								//被跳过的子问题不保存答案
@@ -2639,6 +2621,33 @@ public class NoticeReplyActivity extends BaseActivity {
 		Log.v("AppLog ","answer=="+new Gson().toJson(teacherReplies) );
 	return true;
 }
+
+	private boolean hasAnswerId(String answer, int id) {
+		for (String item : answer.split(",")) {
+			if (item.trim().equals("" + id)) return true;
+		}
+		return false;
+	}
+
+	private String removeAnswerId(String answer, int id) {
+		StringBuilder builder = new StringBuilder();
+		for (String item : answer.split(",")) {
+			if (item.trim().length() == 0 || item.trim().equals("" + id)) continue;
+			if (builder.length() > 0) builder.append(",");
+			builder.append(item);
+		}
+		return builder.toString();
+	}
+
+	private String appendQuota(String answer, String key, int quota) {
+		String[] items = answer.split(",", -1);
+		StringBuilder builder = new StringBuilder();
+		for (int i = 0; i < items.length; i++) {
+			if (i > 0) builder.append(",");
+			builder.append(items[i].equals(key) ? key + "_" + quota : items[i]);
+		}
+		return builder.toString();
+	}
 
 	/**
 	 * Only que_type 1, 2 and 3 are stored; any other type is dropped.
@@ -2858,7 +2867,7 @@ public class NoticeReplyActivity extends BaseActivity {
 				if (options != null) {
 					for (int i = 0; i < options.length(); i++) {
 						JSONObject option = options.optJSONObject(i);
-						if (user_answer.contains("" + option.optInt("id"))) {
+						if (hasAnswerId(user_answer, option.optInt("id"))) {
 							if (option.has("skipQuestionNo")) {
 								applySkipTo(question.optInt("no"),
 										option.optInt("skipQuestionNo"));
@@ -2998,7 +3007,7 @@ public class NoticeReplyActivity extends BaseActivity {
 			showMsgDialog("審批通告已發出，無法回覆", null, null);
 			return;
 		}
-		if (collectAnswers() == false) {
+		if (collectAnswers() == false || replyInfo == null) {
 			showMsgDialog(
 					getString(R.string.notice_check_answer),
 					null, null);
@@ -3485,11 +3494,11 @@ public class NoticeReplyActivity extends BaseActivity {
 					
 					if (href.contains(".pdf")) {
 						Intent webview = new Intent(activityContext, BaseWebViewActivity.class);
-						webview.putExtra("url", "https://files.example/pdfViewer/viewer.html?file=" + href);
+						webview.putExtra("url", "https://files.example/pdfViewer/viewer.html?file=" + Uri.encode(href));
 						webview.putExtra("isFinish", true);
 						activityContext.startActivity(webview);
 					} else {
-						Uri uri = Uri.parse("http://docs.google.com/gview?embedded=true&url=" + href);
+						Uri uri = Uri.parse("http://docs.google.com/gview?embedded=true&url=" + Uri.encode(href));
 						intent.setData(uri);
 						activityContext.startActivity(intent);
 					}
