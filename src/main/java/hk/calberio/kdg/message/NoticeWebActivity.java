@@ -173,6 +173,9 @@ public class NoticeWebActivity extends BaseActivity {
                     NoticeWebActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (NoticeWebActivity.this.data == null) {
+                                return;
+                            }
                             String url =  AppConfig.currentBaseUrl
                                     + "portal_h5/mobile/app-nest/#/WritingReply?noticeId="
                                     + NoticeWebActivity.this.data.optString("id")
