@@ -111,6 +111,7 @@ public class SearchUserListActivity extends BaseActivity {
                             notifyDataSetChanged();
                         }
                     });
+                    holder.checkBox.setCheck(selectedUserMap.containsKey(user.optString("userid")));
                     if (!selectedUserMap.isEmpty()) {
                         if (selectedUserMap.get(user.optString("userid")) != null) {
                             if (selectedUserIds != null && selectedUserIds.size() > 0) {
