@@ -110,9 +110,9 @@ public class SelectMembersActivity extends BaseActivity {
 				if (userObject == null) continue;
 				if(userObject.optInt(UserCellView.CELL_TYPE_KEY) == UserCellView.TYPE_USER){
 					String strLetter = userObject.optString("name");
-					// The keyword is matched against the all-lower and all-upper forms of the
-					// name, so it matches only when it is itself typed in a single case.
-					if(strLetter.toLowerCase().contains(keyword)||strLetter.toUpperCase().contains(keyword)){
+					// The keyword and the name are both compared in lower case and in upper case,
+					// so matching ignores the case the keyword is typed in.
+					if(strLetter.toLowerCase().contains(keyword.toLowerCase())||strLetter.toUpperCase().contains(keyword.toUpperCase())){
 						retArray.put(userObject);
 					}
 				}
@@ -181,7 +181,7 @@ public class SelectMembersActivity extends BaseActivity {
 					retArray.put(userObject);
 				}else{
 					String strLetter = userObject.optString("name");
-					if(strLetter.toLowerCase().contains(keyword)||strLetter.toUpperCase().contains(keyword)){
+					if(strLetter.toLowerCase().contains(keyword.toLowerCase())||strLetter.toUpperCase().contains(keyword.toUpperCase())){
 						retArray.put(userObject);
 					}								
 				}				
@@ -213,8 +213,8 @@ public class SelectMembersActivity extends BaseActivity {
 			if (result != null && result.has("members")) {
 				memberList = buildDisplayList(result.optJSONArray("members"));
 				int type = getIntent().getIntExtra("type", 0);
-				// Types 0 and 1 never create or look up a Select here and keep the one fetched in
-				// onCreate. With "clean", every earlier selection is discarded and this group
+				// Types 0 and 1 do not look up a Select here and keep the one fetched in onCreate,
+				// or get a new empty one below when there is none. With "clean", every earlier selection is discarded and this group
 				// starts with none selected.
 				if (type != 1 && type != 0) {
 					if (getIntent().getBooleanExtra("clean", false)) {
@@ -233,6 +233,15 @@ public class SelectMembersActivity extends BaseActivity {
 						select = Selector.getInstance().getSelecterByid(null, groupId, userType);
 						
 					}
+				}
+				if (select == null) {
+					select = new Select(groupId);
+					select.name = getIntent().getStringExtra("title");
+					select.num = (memberList == null ? 0 : (memberList.length() -1));
+					select.selectNum = 0;
+					select.type = type;
+					select.userType = userType;
+					Selector.getInstance().setSelecter(select);
 				}
 
 				
@@ -604,6 +613,22 @@ public class SelectMembersActivity extends BaseActivity {
 	class SelectedMembersAdapter extends BaseListAdapter{
 
 		@Override
+		public int getViewTypeCount() {
+			return 3;
+		}
+
+		@Override
+		public int getItemViewType(int position) {
+			if(rightMembers != null && rightMembers.length() > 0){
+				JSONObject jsonUser = rightMembers.optJSONObject(position);
+				if(jsonUser != null){
+					return jsonUser.optInt(UserCellView.CELL_TYPE_KEY);
+				}
+			}
+			return UserCellView.TYPE_CATEGORY;
+		}
+
+		@Override
 		public int getCount() {
 			return rightMembers == null ? 0 : rightMembers.length();
 		}
@@ -672,6 +697,8 @@ public class SelectMembersActivity extends BaseActivity {
 			selectedMembers = excludeUser(selectedMembers, userId);
 			rightAdapter.notifyDataSetChanged();
 			Selector.getInstance().removeUser(groupId, userId,userType);
+			select.selectNum--;
+			Selector.getInstance().sendCheckChangeMsg(select.id);
 		}
 		
 		public JSONArray excludeUser(JSONArray array,int userId){
