@@ -327,7 +327,7 @@ public class SelectUserActivity extends BaseActivity {
         removeDialog(1000);
         if (object == null)
             return;
-        if (object instanceof Error) {
+        if (object instanceof Error && taskType != ApiTask.TaskType.TaskType_GroupsLayers) {
             showMsgDialog(((Error) object).getMessage(), null, null);
             return;
         }
