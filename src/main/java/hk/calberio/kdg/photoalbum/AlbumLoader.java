@@ -55,6 +55,7 @@ public class AlbumLoader {
         String[] projection = {MediaStore.Images.Thumbnails._ID, MediaStore.Images.Thumbnails.IMAGE_ID, MediaStore.Images.Thumbnails.DATA};
         Cursor thumbnailCursor = resolver.query(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI, projection, null, null, null);
         readThumbnails(thumbnailCursor);
+        thumbnailCursor.close();
 
     }
 
@@ -119,6 +120,7 @@ public class AlbumLoader {
                 album.photos.add(p);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         loaded = true;
 
     }
