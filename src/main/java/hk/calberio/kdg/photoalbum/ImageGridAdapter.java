@@ -198,6 +198,8 @@ public class ImageGridAdapter extends BaseAdapter {
                                 p.selected = !p.selected;
                                 holderCopy.selectedIcon.setImageResource(-1);
                                 selectedCount--;
+                                if (selectedAlbum != null)
+                                    selectedAlbum.onSelectedCountChanged(selectedCount);
                                 selectedItems.remove(photoPath);
                             } else {
                                 Message msg = Message.obtain(handler, 0);
@@ -232,6 +234,8 @@ public class ImageGridAdapter extends BaseAdapter {
                                 p.selected = !p.selected;
                                 holderCopy.selectedIcon.setImageResource(-1);
                                 selectedCount--;
+                                if (selectedAlbum != null)
+                                    selectedAlbum.onSelectedCountChanged(selectedCount);
                                 selectedItems.remove(photoPath);
                             } else {
                                 Message msg = Message.obtain(handler, 0);
@@ -282,7 +286,7 @@ public class ImageGridAdapter extends BaseAdapter {
     }
 
     /**
-     * Gets the new selectedCount after each toggle made below the limit.
+     * Gets the new selectedCount after each toggle, including a deselect made at the limit.
      */
     public interface SelectionListener {
         void onSelectedCountChanged(int i);
