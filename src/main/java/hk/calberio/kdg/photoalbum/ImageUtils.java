@@ -79,6 +79,7 @@ public class ImageUtils {
         o.inSampleSize = inSampleSize;
         o.inJustDecodeBounds = false;
         bitmap = BitmapFactory.decodeStream(in, null, o);
+        in.close();
         // 圖片旋轉
         int orientation = getExifRotation(file);
         if (orientation != 0) {
