@@ -117,6 +117,7 @@ public class MediaStoreManager {
 
             } while (cursor.moveToNext());
         }
+        cursor.close();
 
         // Set even when the query returned no rows, so getAlbums will not query again unless
         // forced.
@@ -172,6 +173,7 @@ public class MediaStoreManager {
             items.add(mi);
 
         }
+        cursor.close();
     }
 
     /**
@@ -216,6 +218,7 @@ public class MediaStoreManager {
                 thumbnails.put("" + imageId, path);
             } while (cursor.moveToNext());
         }
+        cursor.close();
 
 
     }
