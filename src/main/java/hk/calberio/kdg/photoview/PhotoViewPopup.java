@@ -140,8 +140,10 @@ public class PhotoViewPopup {
                     path = url;
                 } else if (urls != null && urls.length > 0) {
                     path = urls[viewPager.getCurrentItem()];
-                } else if (imageList != null && imageList.size() > 0 && imagesArray != null) {
-                    path = imagesArray.optString(viewPager.getCurrentItem());
+                } else if (imageList != null && imageList.size() > 0) {
+                    if (imageList.get(viewPager.getCurrentItem()) instanceof String) {
+                        path = (String) imageList.get(viewPager.getCurrentItem());
+                    }
                 } else if (ImageUtils.bitmaps != null && ImageUtils.bitmaps.size() > 0 && imagesArray != null) {
                     path = imagesArray.optString(viewPager.getCurrentItem());
                 }
@@ -304,7 +306,13 @@ public class PhotoViewPopup {
             FrameLayout photoCell = (FrameLayout) LayoutInflater.from(container.getContext()).inflate(
                     R.layout.photoview_cell, null);
             PhotoView photoView = (PhotoView) photoCell.findViewById(R.id.photoview);
-            if (imageList != null && imageList.size() > 0) {
+            if (imagesArray != null && imagesArray.length() > 0) {
+                ImageLoaderHelper.displayByType(imagesArray.optString(position), photoView, 0);
+            } else if (url != null && url.length() > 0) {
+                ImageLoaderHelper.displayDefault(url, photoView);
+            } else if (urls != null && urls.length > 0) {
+                ImageLoaderHelper.displayByType(urls[position], photoView, 0);
+            } else if (imageList != null && imageList.size() > 0) {
                 // An ArrayList entry shows its first bitmap; a String entry is loaded by the image
                 // loader. Other types leave the page blank.
                 if (imageList.get(position) instanceof ArrayList) {
@@ -312,14 +320,8 @@ public class PhotoViewPopup {
                 } else if (imageList.get(position) instanceof String) {
                     ImageLoaderHelper.displayByType((String) imageList.get(position), photoView, 0);
                 }
-            } else if (url != null && url.length() > 0) {
-                ImageLoaderHelper.displayDefault(url, photoView);
             } else if (ImageUtils.bitmaps != null && ImageUtils.bitmaps.size() > 0) {
                 photoView.setImageBitmap(ImageUtils.bitmaps.get(position));
-            } else if (urls != null && urls.length > 0) {
-                ImageLoaderHelper.displayByType(urls[position], photoView, 0);
-            } else if (imagesArray != null && imagesArray.length() > 0) {
-                ImageLoaderHelper.displayByType(imagesArray.optString(position), photoView, 0);
             }
             container.addView(photoCell, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             // A single tap on a photo closes the whole viewer.
