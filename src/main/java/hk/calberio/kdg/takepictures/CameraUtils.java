@@ -179,7 +179,7 @@ public class CameraUtils {
 
     public Camera.Size findSizeByHeightAsc(List<Camera.Size> sizes, int targetHeight)
     {
-        Collections.sort(sizes, widthAscComparator);
+        Collections.sort(sizes, new HeightAscComparator());
 
         int index = 0;
         for (Camera.Size s: sizes) {
