@@ -317,6 +317,10 @@ public class IMSearchMoreActivity extends BaseActivity {
 		if (localResults == null || localResults.length() == 0) {
 			listView.resetState();
 			listView.setRemoreable(false);
+			if (refreshing) {
+				resultList = new JSONArray();
+				adapter.setData(resultList);
+			}
 			return;
 		}
 		loadFromJson(localResults.toString());
@@ -353,7 +357,7 @@ public class IMSearchMoreActivity extends BaseActivity {
 						this.resultList = MiscUtils.mergeJsonArrays(this.resultList, newList);
 					}
 
-					if (this.resultList != null && this.resultList.length() == pageSize) {
+					if (newList != null && newList.length() == pageSize) {
 						listView.setRemoreable(true);
 					} else {
 						listView.setRemoreable(false);
@@ -400,8 +404,8 @@ public class IMSearchMoreActivity extends BaseActivity {
 						this.resultList = MiscUtils.mergeJsonArrays(this.resultList, localResults);
 					}
 
-					// Same 0-based page index that searchLocal used for this request.
-					int nextIndex = pageIndex - 1;
+					// 0-based index of the page that searchLocal would request next.
+					int nextIndex = pageIndex;
 					if (nextIndex < totalPages) {
 						listView.setRemoreable(true);
 					} else {
