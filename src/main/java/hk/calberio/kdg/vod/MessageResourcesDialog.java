@@ -81,6 +81,7 @@ public class MessageResourcesDialog {
 
     public void setCancelListener(DialogInterface.OnCancelListener cancelListener) {
         this.cancelListener = cancelListener;
+        this.dialog.setOnCancelListener(cancelListener);
     }
 
     public void show() {
