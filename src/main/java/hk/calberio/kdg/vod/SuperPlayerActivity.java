@@ -569,10 +569,10 @@ public class SuperPlayerActivity extends AppCompatBaseActivity implements View.O
                 qrCodeDialog.show();
             }
         });
-        titleView.setText(videoInfo.optString("fileName"));
+        if (videoInfo != null) titleView.setText(videoInfo.optString("fileName"));
         // The trailing title icon is kept only when isPublicVideo is "1". onTaskError applies the
         // same rule again after the file info loads.
-        if (!"1".equals(videoInfo.optString("isPublicVideo"))) {
+        if (videoInfo == null || !"1".equals(videoInfo.optString("isPublicVideo"))) {
             titleView.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
         }
         tabLayout = (XTabLayout) findViewById(R.id.tab_layout);
@@ -1449,6 +1449,9 @@ public class SuperPlayerActivity extends AppCompatBaseActivity implements View.O
         }
         if (questionShowing) {
             questionDialog.dismiss();
+            playerView.onResume();
+            barrageDelayed = true;
+            questionShowing = false;
         }
     }
 
@@ -1468,6 +1471,9 @@ public class SuperPlayerActivity extends AppCompatBaseActivity implements View.O
         }
         if (questionShowing) {
             questionDialog.dismiss();
+            playerView.onResume();
+            barrageDelayed = true;
+            questionShowing = false;
         }
     }
 
