@@ -41,11 +41,6 @@ import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 public class VodQuestionAdapter extends RecyclerArrayAdapter<JSONObject> {
 
     private boolean showAnswer;
-    private ImageView questionImage;
-    private TextView resultTextView,answerTextView,tryTextView,replyInTextView,replyOutTextView,vodTimeTextView,replyTimeTextView;
-    private ImageView resultImage;
-    private LinearLayout replyOutLayout, answerLayout;
-    private NoScrollListView answerListView;
     private OnQuestionClickListener onQuestionClickListener;
 
     public VodQuestionAdapter(Context context) {
@@ -71,10 +66,15 @@ public class VodQuestionAdapter extends RecyclerArrayAdapter<JSONObject> {
 
     public class QuestionViewHolder extends BaseViewHolder<JSONObject> {
 
+        private ImageView questionImage;
+        private TextView resultTextView,answerTextView,tryTextView,replyInTextView,replyOutTextView,vodTimeTextView,replyTimeTextView;
+        private ImageView resultImage;
+        private LinearLayout replyOutLayout, answerLayout;
+        private NoScrollListView answerListView;
+
         public QuestionViewHolder(ViewGroup itemView, int res) {
             super(itemView, res);
-            // These lookups store the views in adapter fields, not holder fields. setData then
-            // writes to whatever those fields hold when it runs.
+            // These lookups store the views in this holder's fields, which setData writes to.
             questionImage = $(R.id.question_img);//题目图片
             resultTextView = $(R.id.result_tv);//回复正确或回复错误
             resultImage = $(R.id.result_img);//回复结果图片
@@ -289,6 +289,8 @@ public class VodQuestionAdapter extends RecyclerArrayAdapter<JSONObject> {
                         resultTextView.setText(R.string.vod_reply_correct);
                         resultTextView.setTextColor(Color.parseColor("#15b7e8"));
                         resultImage.setImageResource(R.drawable.icon_question_reply_yes_b);
+                        answerTextView.setText("");
+                        tryTextView.setText("");
 
                         // The correct options are listed only on a right reply. A wrong reply
                         // clears both lines.
