@@ -151,7 +151,7 @@ public class VodDetailRelatedFragment extends BaseFragment2 {
             case TaskType_Video_Share_List:
                 List<JSONObject> list = new ArrayList<>();
                 JSONArray array = json.optJSONArray("list");
-                for(int i = 0; i < array.length(); i++) {
+                for(int i = 0; array != null && i < array.length(); i++) {
                     list.add(array.optJSONObject(i));
                 }
                 // Each response replaces the whole list, so pulling to refresh never duplicates
