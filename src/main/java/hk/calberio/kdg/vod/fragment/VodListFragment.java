@@ -708,7 +708,7 @@ public class VodListFragment extends BaseFragment2 {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			if (itemsArray != null && itemsArray.length() == this.pageSize) {
+			if (jsonArray != null && jsonArray.length() == this.pageSize) {
 				this.listView.setRemoreable(true);
 			} else {
 				this.listView.setRemoreable(false);
