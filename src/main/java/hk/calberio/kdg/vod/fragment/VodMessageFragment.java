@@ -264,9 +264,9 @@ public class VodMessageFragment extends BaseFragment2 {
                     messages = MiscUtils.mergeJsonArrays(messages, dataArray);
                 }
 
-                // Load-more stays on only when messages holds exactly pageSize (10) items. Any
-                // other count, including a null array, turns it off.
-                if(null != messages && messages.length() == pageSize){
+                // Load-more stays on only when the received page holds exactly pageSize (10)
+                // items. Any other count, including a null array, turns it off.
+                if(null != dataArray && dataArray.length() == pageSize){
                     listView.setRemoreable(true);
                 }else{
                     listView.setRemoreable(false);
