@@ -102,7 +102,7 @@ public class VodRelatedVideoFragment extends BaseFragment2 {
             {
                 List<JSONObject> data = new ArrayList<>();
                 JSONArray jsonArray = json.optJSONArray("list");
-                for (int j=0; j<jsonArray.length(); j++){
+                for (int j=0; jsonArray != null && j<jsonArray.length(); j++){
                     data.add(jsonArray.optJSONObject(j));
                 }
                 // Page 1 replaces the rows and later pages append.
