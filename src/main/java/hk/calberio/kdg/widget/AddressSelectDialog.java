@@ -41,7 +41,8 @@ public class AddressSelectDialog extends DialogFragment implements View.OnClickL
     }
 
     /**
-     * Holds the dialog most recently created by newInstance. Each call replaces it.
+     * Holds the dialog most recently created by newInstance. Each call replaces it, and it is
+     * cleared when that dialog is destroyed.
      */
     private static AddressSelectDialog instance;
 
@@ -180,6 +181,14 @@ public class AddressSelectDialog extends DialogFragment implements View.OnClickL
 
     public void setListener(OnConfirmListener listener) {
         this.listener = listener;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (instance == this) {
+            instance = null;
+        }
     }
 
 
