@@ -24,7 +24,7 @@ import java.util.Date;
 public class CalendarSelectView extends LinearLayout {
 
     /**
-     * Cell ids start here. Each month number owns a block of cellCount ids.
+     * Cell ids start here. Each month of each year owns a block of cellCount ids.
      */
     public static final int BASE_ID = 4000;
 
@@ -56,9 +56,9 @@ public class CalendarSelectView extends LinearLayout {
      */
     public static final int CENTER_PAGE = 900;
     /**
-     * Five rows of seven days. Days outside that are not shown.
+     * Six rows of seven days, enough for any month.
      */
-    int cellCount = 35; //天显示的数量
+    int cellCount = 42; //天显示的数量
 
     public CalendarSelectView(Context context) {
         super(context);
@@ -80,7 +80,7 @@ public class CalendarSelectView extends LinearLayout {
         viewPager.setCurrentItem(currentPage, false);
         currentAdapter = (CalendarAdapter) gridViews[currentPage % gridViews.length].getAdapter();
         // In week mode the grid shows seven items, so the tapped column is mapped back to its
-        // index in the 35 cells.
+        // index in the 42 cells.
         selectCell(weekMode ? i + currentAdapter.rowOffset * 7 : i, true);
     }
 
@@ -92,8 +92,12 @@ public class CalendarSelectView extends LinearLayout {
         for (GridView gridView : gridViews) {
             final CalendarAdapter calendarAdapter = (CalendarAdapter) gridView.getAdapter();
             if (calendarAdapter != null) {
-                if (viewPager.getCurrentItem() == gridView.getId()) {
+                if (gridView == gridViews[viewPager.getCurrentItem() % gridViews.length]) {
                     newDate = calendarAdapter.findDateById(id);
+                    if (newDate != null) {
+                        currentPage = viewPager.getCurrentItem();
+                        currentAdapter = calendarAdapter;
+                    }
                 }
             }
         }
@@ -113,7 +117,8 @@ public class CalendarSelectView extends LinearLayout {
 
     private void selectCell(int position, boolean triggerEvent) {
         String date;
-        final int monthOffset = Integer.parseInt(CalendarAdapter.getCells(currentAdapter)[position].month) - CalendarAdapter.getMonthNumber(currentAdapter);
+        int monthOffset = Integer.parseInt(CalendarAdapter.getCells(currentAdapter)[position].month) - CalendarAdapter.getMonthNumber(currentAdapter);
+        monthOffset = monthOffset == 11 ? -1 : monthOffset == -11 ? 1 : monthOffset;
         switch (monthOffset) {
             case 0:
                 date = currentAdapter.formatDate(position);
@@ -197,7 +202,7 @@ public class CalendarSelectView extends LinearLayout {
 
         for (GridView gridView : gridViews) {
             // Month difference between the tapped cell and the page's month. Across a year
-            // boundary it is 11 or -11, which takes the default branch.
+            // boundary it is mapped to 1 or -1 before the switch above.
             if (gridView.getAdapter() != null) {
                 ((CalendarAdapter) gridView.getAdapter()).notifyDataSetChanged();
             }
@@ -206,10 +211,11 @@ public class CalendarSelectView extends LinearLayout {
 
     private int computeRow(int position) {
         // Week-mode row relative to the base page, shifted by today's row. Integer division
-        // truncates toward zero, so negatives get one extra decrement: -1 / 6 is 0 and becomes -1.
+        // truncates toward zero, so negatives that are not multiples of six get one extra
+        // decrement: -1 / 6 is 0 and becomes -1.
         int i = (position - basePage + selectedRow);
         int row = i / 6;
-        if (i < 0) row--;
+        if (i % 6 < 0) row--;
         return row;
     }
 
@@ -380,7 +386,7 @@ public class CalendarSelectView extends LinearLayout {
         if (tempYear >= year) {
             monthOffset = (tempYear - year) * 12 + (tempMonth - month);
         } else {
-            monthOffset = (tempYear - year) * 12 + (month - tempMonth);
+            monthOffset = (tempYear - year) * 12 + (tempMonth - month);
         }
         CalendarAdapter calendarAdapter = new CalendarAdapter();
         calendarAdapter.loadMonth(monthOffset);
@@ -641,7 +647,7 @@ public class CalendarSelectView extends LinearLayout {
         @Override
         public View getView(int position, View view, ViewGroup viewGroup) {
             if (weekMode) {
-                position += rowOffset * cellCount / 7;
+                position += rowOffset * 7;
             }
             boolean isDateInMonth = position < this.daysInMonth + this.firstWeekday && position >= firstWeekday;
             boolean isAnchor = anchorCellId == cells[position].cellId;
@@ -651,7 +657,7 @@ public class CalendarSelectView extends LinearLayout {
             final View cell = cellViews[position];
 
             // Heights are measured once, from the first laid-out cell. expandedHeight is one row
-            // plus list padding and is used in week mode. collapsedHeight is cellCount / 7 = 5
+            // plus list padding and is used in week mode. collapsedHeight is cellCount / 7 = 6
             // rows plus padding.
             if (collapsedHeight == 0) {
                 cell.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -665,8 +671,8 @@ public class CalendarSelectView extends LinearLayout {
                                     ViewGroup.LayoutParams.MATCH_PARENT,
                                     weekMode ? expandedHeight : collapsedHeight);
                             viewPager.setLayoutParams(params);
-                            cell.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                         }
+                        cell.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                     }
                 });
             }
@@ -692,9 +698,9 @@ public class CalendarSelectView extends LinearLayout {
                 }
             }
 
-            // Cell ids depend only on the month number, so the same month in any year gets the
-            // same ids. For example, month 3 gives ids 4105 to 4139.
-            baseId = BASE_ID + (cellCount * m);
+            // Cell ids depend on the year and the month number, so each month of each year gets
+            // its own block of cellCount ids.
+            baseId = BASE_ID + (cellCount * (y * 12 + m));
             for (int i = 0; i < this.cells.length; i++) {
                 this.cells[i] = new DayCell();
             }
