@@ -65,6 +65,13 @@ public class CardNumberWatcher implements TextWatcher {
         if (formatting) {
             int selectionEndPos = editText.getSelectionEnd();
 
+            int oldSpacesBefore = 0;
+            for (int pos = 0; pos < selectionEndPos && pos < digits.length(); pos++) {
+                if (digits.charAt(pos) == ' ')
+                    oldSpacesBefore++;
+            }
+            int digitsBefore = selectionEndPos - oldSpacesBefore;
+
             for (int pos = 0; pos < digits.length();) {
                 if (digits.charAt(pos) == ' ')
                     digits.deleteCharAt(pos);
@@ -78,14 +85,15 @@ public class CardNumberWatcher implements TextWatcher {
                 // characters after the previous space.
                 if (pos == 4 || pos == 9 || pos == 14 || pos ==19 || pos == 24) {
                     digits.insert(pos, ' ');
-                    newSpaceCount++;
+                    if (pos - newSpaceCount < digitsBefore)
+                        newSpaceCount++;
                 }
             }
 
             // Moves the cursor past spaces added in front of it. Removed spaces don't move it
             // back.
-            if (newSpaceCount > spaceCount)
-                selectionEndPos += (newSpaceCount - spaceCount);
+            if (newSpaceCount > oldSpacesBefore)
+                selectionEndPos += (newSpaceCount - oldSpacesBefore);
 
             char[] inputChars = new char[digits.length()];
             digits.getChars(0, digits.length(), inputChars, 0);
