@@ -158,6 +158,8 @@ public class ChangeColorIconWithTextView extends View  {
 		canvas.drawBitmap(icon, null, iconRect, null);
 		//实例化需要变色的icon
 		setupTargetBitmap(alpha);
+		drawDefaultText(canvas, alpha);
+		drawChangedText(canvas, alpha);
 		canvas.drawBitmap(targetBitmap, 0, 0, null);
 	}
 
