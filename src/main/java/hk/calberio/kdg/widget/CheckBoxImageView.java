@@ -56,8 +56,8 @@ public class CheckBoxImageView extends ImageView implements View.OnClickListener
 	public void onClick(View v) {
 		checked=!checked;
 		setImageResource(checked?checkedResId:uncheckedResId);
-		// Called with no null check, so a listener must be set before the view can be clicked.
-		listener.onCheckedChanged(this, checked);
+		// Notified only when a listener has been set.
+		if(listener!=null)listener.onCheckedChanged(this, checked);
 	}
 	
 	/**
