@@ -59,6 +59,7 @@ public class CustomBottomDialog {
 	
 	public void setOnCancelListener(DialogInterface.OnCancelListener l){
 		this.cancelListener = l;
+		dialog.setOnCancelListener(l);
 	}
 	
 	/**
