@@ -39,7 +39,7 @@ public class CustomReplyTimeView extends LinearLayout {
 	private String formatTime(String timeStr){
 		
 		// Uses the default locale and time zone.
-		SimpleDateFormat fmt  = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss"); 
+		SimpleDateFormat fmt  = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"); 
 		String currentTimeStr = "";
 		try {
 			Date currentDate = fmt.parse(timeStr);
