@@ -101,8 +101,8 @@ public class CustomSelectButton extends LinearLayout {
 		textAmount.setText(str);
 		textAmount.setTextSize(textSize);
 		textAmount.setSingleLine(isLimit);
-		// setFlags replaces the paint's flags, leaving strike-through as the only one set.
-		textAmount.getPaint().setFlags(Paint. STRIKE_THRU_TEXT_FLAG ); 
+		// setFlags keeps the paint's existing flags and adds strike-through to them.
+		textAmount.getPaint().setFlags(textAmount.getPaint().getFlags() | Paint. STRIKE_THRU_TEXT_FLAG ); 
 	}
 	
 	public ImageView getImageView(){
