@@ -49,6 +49,7 @@ public class FunctionLockDialog extends AlertDialog {
 
     public FunctionLockDialog(Context context) {
         super(context);
+        this.context = context;
     }
 
     public void setCallback(FunctionLockDialog.OnConfirmListener callback){
