@@ -322,6 +322,7 @@ public class MessageCell extends ViewHolder {
 	public void bindData(final JSONObject json,JSONObject json2, final int position,boolean finish,boolean isFisrt) {
 		isFromAgenda=json.optBoolean("isFromAgenda");
 		item=json.optJSONObject("item");
+		pushExt=null;
 		if(isFromAgenda&&json2!=null){
 			pushExt=json2.optJSONObject("push_ext");
 		}
@@ -653,6 +654,7 @@ public class MessageCell extends ViewHolder {
         LinearLayout pay_content = itemView.findViewById(R.id.list_cell_container);
         pay_content.setBackgroundColor(-1);
 		TextView sendUsername =(TextView)itemView.findViewById(R.id.text_link_school);
+		sendUsername.setText("");
 		View layout_calberio_msg = itemView.findViewById(R.id.layout_calberio_msg);
 		layout_calberio_msg.setVisibility(View.GONE);
 		
@@ -837,13 +839,13 @@ public class MessageCell extends ViewHolder {
 					// Conversation id is "c2c_" + environment prefix + sender id. The chat id
 					// below uses the same prefix and id without "c2c_", so the two must change
 					// together.
-					String conversationId = "c2c_" + TaskParams.getEnvironmentPrefix() + send_user.optString("id");
+					String conversationId = "c2c_" + TaskParams.getEnvironmentPrefix() + (send_user == null ? "" : send_user.optString("id"));
 					final JSONObject senderJson = send_user;
 					// The lookup is asynchronous and writes isPinned/hasPinned into the sender
 					// JSON itself. The chat bundle reads them later, so they are only present if
 					// this callback finished first and the conversation has a last message.
 					// Otherwise both read as false.
-					V2TIMManager.getConversationManager().getConversation(conversationId,
+					if (senderJson != null) V2TIMManager.getConversationManager().getConversation(conversationId,
 					  new V2TIMValueCallback<V2TIMConversation>() {
 						  @Override
 						  public void onSuccess(V2TIMConversation conversation) {
@@ -1057,7 +1059,7 @@ public class MessageCell extends ViewHolder {
 				String group_name = "";
 				if (item.has("groups")) {
 					JSONObject group = item.optJSONObject("groups");
-					group_name = group.optString("name");
+					if (group != null) group_name = group.optString("name");
 				}
 				itemView.findViewById(R.id.text_content).setVisibility(View.GONE);
 				layout_left.setVisibility(View.VISIBLE);
@@ -1226,8 +1228,8 @@ public class MessageCell extends ViewHolder {
 					final TextView pay_msg_bottom_time=(TextView)itemView.findViewById(R.id.pay_msg_bottom_time);
 					final TextView pay_msg_bottom_button=(TextView)itemView.findViewById(R.id.pay_msg_bottom_button);
 					pay_msg_bottom_button.setVisibility(View.GONE);
-					// The amount comes from the pushExt field, which bindData refreshes only for
-					// agenda rows with json2. The button text is set even when the button stays
+					// The amount comes from the pushExt field, which bindData fills only for
+					// agenda rows with json2 and leaves empty otherwise. The button text is set even when the button stays
 					// hidden.
 					pay_msg_bottom_button.setText("HK$"+this.pushExt.optString("amount"));
 					pay_msg_bottom_button.setOnClickListener(new View.OnClickListener() {
@@ -1406,8 +1408,8 @@ public class MessageCell extends ViewHolder {
 		int important=0;
 		boolean sendForMe =false; // whether message is send by current login user
 		if(item!=null){
-			// The key read here ends in a space.
-			important=job.optJSONObject("item").optInt("important ")==1?1:0;
+			// The item's important flag is read here.
+			important=job.optJSONObject("item").optInt("important")==1?1:0;
 			if (item.optJSONObject("send_user") != null) {
 				sendForMe = item.optJSONObject("send_user").optString("id").equals(TaskParams.getInstance(context).getLoginUserId());
 			}
