@@ -253,7 +253,7 @@ public class PayRecordCell extends ViewHolder {
 				}
 
 				// The border under the header is shown only when the order has at least one item.
-				if (order.optJSONArray("items").length() == 0) {
+				if (order.optJSONArray("items") == null || order.optJSONArray("items").length() == 0) {
 					itemView.findViewById(R.id.payment_broder).setVisibility(View.GONE);
 				} else {
 					itemView.findViewById(R.id.payment_broder).setVisibility(View.VISIBLE);
@@ -347,7 +347,7 @@ public class PayRecordCell extends ViewHolder {
 
 				// 退款状态
 				TextView refund_status = (TextView) itemView.findViewById(R.id.refund_status);
-				if (order.optInt("data_type") == 3 && order.optInt("data_type") == 4 ) {
+				if (order.optInt("data_type") == 3 || order.optInt("data_type") == 4 ) {
 					refund_status.setBackgroundColor(Color.parseColor("#FFF0F3"));
 				} else {
 					refund_status.setBackgroundResource(R.drawable.bg_refound_status);
@@ -402,6 +402,7 @@ public class PayRecordCell extends ViewHolder {
 					refund_status.setVisibility(View.GONE);
 					break;
 				default:
+					refund_status.setVisibility(View.GONE);
 					break;
 				}
 
