@@ -54,6 +54,7 @@ public class ScrollWheelView extends ScrollView {
     }
 
     public void setOffset(int offset) {
+        selectedIndex += offset - this.offset;
         this.offset = offset;
     }
 
