@@ -280,6 +280,7 @@ public class TimeSpentViewAddNewNormal extends LinearLayout {
 
         RelativeLayout.LayoutParams layoutParams5 = new RelativeLayout.LayoutParams(DensityUtils.dpToPx(context, 9.0F), DensityUtils.dpToPx(context, 9.0F));
         layoutParams5.addRule(RelativeLayout.CENTER_VERTICAL);
+        layoutParams5.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         layoutParams5.setMargins(0, 0, DensityUtils.dpToPx(context, 12.0F), 0);
         rootLayout.findViewById(R.id.view_dot5).setLayoutParams(layoutParams5);
     }
