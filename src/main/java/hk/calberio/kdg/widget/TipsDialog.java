@@ -332,6 +332,7 @@ public class TipsDialog extends AlertDialog {
 
     public TipsDialog(Context context) {
         super(context);
+        this.context = context;
     }
 
     /**
