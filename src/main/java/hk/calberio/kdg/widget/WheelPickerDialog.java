@@ -140,7 +140,8 @@ public class WheelPickerDialog {
                             WheelTextView monthText = (WheelTextView) monthAdapter.getItem(wheelMonth.getSelectedItemPosition());
                             WheelTextView dayText = (WheelTextView) dayAdapter.getItem(wheelDay.getSelectedItemPosition());
                             int year = Integer.parseInt(yearText.getText().toString());
-                            int month = Integer.parseInt(monthText.getText().toString());
+                            int month = TaskParams.isChineseLocale(context) ? Integer.parseInt(monthText.getText().toString())
+                                    : indexOfItem(monthNames, monthText.getText().toString());
                             int day = Integer.parseInt(dayText.getText().toString());
                             System.out.println("===" + year + "," + month + "," + day + ",");
                             dateRangeListener.onDateRangeSelected(year, month, day);
@@ -791,7 +792,7 @@ public class WheelPickerDialog {
         yearWheel.setScrollCycle(false);
         yearWheel.setAdapter(new WheelAdapter(yearItems));
         if (selectedYear != y) {
-            selectedYear = yearRange;
+            selectedYear = year - 1;
             selectedMonth = selectedYear + 1;
             yearWheel.setSelectedItem(yearRange, true);
         } else {
