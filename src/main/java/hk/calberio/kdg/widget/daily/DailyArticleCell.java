@@ -153,9 +153,15 @@ public class DailyArticleCell extends ViewHolder {
 
             // Tag id 4 relabels the bottom button as recommend-more and hides the divider, though
             // the "line" check below can show it again.
+            TextView tv_more = (TextView) itemView.findViewById(R.id.tv_more);
+            if (tv_more.getTag() == null) {
+                tv_more.setTag(tv_more.getText());
+            }
             if (item.optInt(TITLE_TAG_ID_KEY) == 4) {
-                ((TextView) itemView.findViewById(R.id.tv_more)).setText(R.string.community_recommend_more);
+                tv_more.setText(R.string.community_recommend_more);
                 bottom_more_divider.setVisibility(View.GONE);
+            } else {
+                tv_more.setText((CharSequence) tv_more.getTag());
             }
 
             btn_more_recommend.setOnClickListener(new View.OnClickListener() {
