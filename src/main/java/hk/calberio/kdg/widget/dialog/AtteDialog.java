@@ -66,7 +66,9 @@ public class AtteDialog extends AlertDialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(layoutId);
+        if(layoutId != 0){
+            setContentView(layoutId);
+        }
 
         // The check box starts ticked, so confirming without touching it reports true.
         if(layoutId == R.layout.dialog_atte){
