@@ -99,8 +99,8 @@ public class AwardDialog extends AlertDialog {
             case R.layout.dialog_award_parent:    // 获得奖励弹框(家长)
                 TextView award_x = (TextView) getWindow().findViewById(R.id.award);
                 // Any resultStr given to the constructor is discarded here. Until the slider
-                // moves, √ reports "0" while the label shows 1.
-                resultStr = "0";
+                // moves, √ reports "1", matching the label.
+                resultStr = "1";
                 award_x.setText("1");
                 findViewById(R.id.award_x_btn).setOnClickListener(clickListener);
                 findViewById(R.id.award_tick_btn).setOnClickListener(clickListener);
@@ -109,6 +109,9 @@ public class AwardDialog extends AlertDialog {
                     public void onTimeSpentChanged(int value) {
                         ((TextView) findViewById(R.id.award)).setText((value + 1) +"");
                         resultStr = (value + 1) +"";
+                        if(timeSpentListener != null){
+                            timeSpentListener.onTimeSpentChanged(value);
+                        }
                         switch (value){
                             case 0:
                                 ((ImageView) findViewById(R.id.star_image)).setBackgroundResource(R.drawable.modal_lighting_star_1);
@@ -163,12 +166,12 @@ public class AwardDialog extends AlertDialog {
                 progress.setOnTimeSpentTypeChangeListener(new TimeSpentTypeView.OnTimeSpentTypeChangeListener() {
                     @Override
                     public void onValueChanged(int value) {
-                        // The label and spentTime change only when a time-spent-type listener is
-                        // set; otherwise spentTime stays "0".
+                        // The label and spentTime change on every slider move; a time-spent-type
+                        // listener, if set, is told as well.
+                        spent_time.setText(String.format(context.getString(R.string.spent_time), timespent[value]));
+                        spentTime = time_lengths[value];
                         if(timeSpentTypeListener != null){
                             timeSpentTypeListener.onValueChanged(value);
-                            spent_time.setText(String.format(context.getString(R.string.spent_time), timespent[value]));
-                            spentTime = time_lengths[value];
                         }
                     }
                 });
