@@ -309,6 +309,8 @@ public class CustomerMsgDialog extends AlertDialog {
 
     public CustomerMsgDialog(Context context) {
         super(context);
+        this.context = context;
+        this.cornerRadius = DensityUtils.dpToPx(context, 5.0F);
     }
 
     public CustomerMsgDialog(Context context, String messageText) {
