@@ -318,6 +318,7 @@ public class MsgDialog extends AlertDialog {
 
     public MsgDialog(Context context) {
         super(context);
+        this.context = context;
     }
 
     public MsgDialog(Context context, String singleButtonText, String titleText, String messageText) {
