@@ -131,10 +131,11 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
 					@Override
 					public void onTaskResult(ApiTask.TaskType type, Object result) {
-						// An Error result only shows a toast, so receivers of "Wechat" get no
-						// broadcast in that case.
+						// An Error result shows a toast and is broadcast to receivers of "Wechat"
+						// with code 0.
 						if (result instanceof Error){
 							ToastUtils.showToastMessage(((Error)result).getMessage());
+							sendResult(WXEntryActivity.this,0,"Wechat",((Error)result).getMessage());
 				            finish();
 						}
 						else {
