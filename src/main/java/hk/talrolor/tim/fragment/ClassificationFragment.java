@@ -75,7 +75,7 @@ public class ClassificationFragment extends BaseFragment2 {
                 if (TextUtils.isEmpty(searchEdit.getText().toString().trim())) {
                     return true;
                 }
-                keyword = searchEdit.getText().toString().trim();
+                String keyword = searchEdit.getText().toString().trim();
                 Intent intent=new Intent(activity, ImSearchActivity.class);
                 intent.putExtra("keyword",keyword);
                 intent.putExtra("messageId",messageId);
@@ -93,7 +93,7 @@ public class ClassificationFragment extends BaseFragment2 {
             if (TextUtils.isEmpty(searchEdit.getText().toString().trim())) {
                 return;
             }
-            keyword = searchEdit.getText().toString().trim();
+            String keyword = searchEdit.getText().toString().trim();
             Intent intent=new Intent(activity, ImSearchActivity.class);
             intent.putExtra("keyword",keyword);
             intent.putExtra("messageId",messageId);
