@@ -63,6 +63,10 @@ public class V2TIMConversationManager {
         listeners.add(listener);
     }
 
+    public void removeConversationListener(V2TIMConversationListener listener) {
+        listeners.remove(listener);
+    }
+
     /** Pinned conversations first, then the one with the newest last message; nextSeq is the offset. */
     public void getConversationList(long nextSeq, int count, V2TIMValueCallback<V2TIMConversationResult> callback) {
         Map<String, V2TIMConversation> map = mine(callback);

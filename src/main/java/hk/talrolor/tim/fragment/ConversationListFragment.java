@@ -66,6 +66,7 @@ public class ConversationListFragment extends BaseFragment2 {
     private String keyword;
     private String replyEndDate;
     private String replyConfigJson;
+    private V2TIMConversationListener conversationListener;
 
     public static ConversationListFragment newInstance(String messageId,String groupId,int userType,String replyEndDate,String replyConfigJson) {
         ConversationListFragment fragment = new ConversationListFragment();
@@ -151,7 +152,7 @@ public class ConversationListFragment extends BaseFragment2 {
                     if(TextUtils.isEmpty(searchEdit.getText().toString().trim())){
                         return true;
                     }
-                    keyword = searchEdit.getText().toString().trim();
+                    String keyword = searchEdit.getText().toString().trim();
                     Intent searchIntent = new Intent(activity, ImSearchActivity.class);
                     searchIntent.putExtra("keyword", keyword);
                     searchIntent.putExtra("messageId", messageId);
@@ -175,7 +176,7 @@ public class ConversationListFragment extends BaseFragment2 {
         if(TextUtils.isEmpty(searchEdit.getText().toString().trim())){
             return;
         }
-        keyword = searchEdit.getText().toString().trim();
+        String keyword = searchEdit.getText().toString().trim();
         Intent searchIntent = new Intent(activity, ImSearchActivity.class);
         searchIntent.putExtra("messageId", messageId);
         searchIntent.putExtra("keyword", keyword);
@@ -347,8 +348,8 @@ public class ConversationListFragment extends BaseFragment2 {
     }
 
     public void loadConversations() {
-        // keyword is also set by the search box. After a search, every later page and refresh is
-        // sent with that keyword.
+        // The search box keeps its keyword local to the search screen, so pages and refreshes here
+        // are sent without it.
         HashMap<String, Object> params = TaskParams.buildImUserListParams(messageId, 0,keyword,groupId,userType,page,pageSize);
         TaskParams taskParams = TaskParams.getInstance(activity);
         taskParams.executeTask(params, this);
@@ -447,8 +448,9 @@ public class ConversationListFragment extends BaseFragment2 {
     }
 
     public void fetchLastMessages(){
-        // With no rows there is nothing to look up, and the adapter keeps whatever it last showed.
+        // With no rows there is nothing to look up, so the adapter is given the empty list.
         if(conversations ==null || conversations.length()==0){
+            adapter.updateData(conversations == null ? new JSONArray() : conversations);
             return;
         }
         List<String> userIDList  = new ArrayList<>();
@@ -461,6 +463,9 @@ public class ConversationListFragment extends BaseFragment2 {
         V2TIMManager.getConversationManager().getConversationList(userIDList, new V2TIMValueCallback<List<V2TIMConversation>>() {
             @Override
             public void onSuccess(List<V2TIMConversation> conversationList){
+                if(!isAdded()){
+                    return;
+                }
                 if(conversationList!=null && conversationList.size()>0){
                     for(int j=0;j<conversationList.size();j++) {
                         V2TIMConversation conversation = conversationList.get(j);
@@ -562,6 +567,9 @@ public class ConversationListFragment extends BaseFragment2 {
                 V2TIMManager.getConversationManager().getConversation(conversationId,new V2TIMValueCallback<V2TIMConversation>(){
                     @Override
                     public void onSuccess(V2TIMConversation conversation) {
+                        if(!isAdded()){
+                            return;
+                        }
                         String message = "";
                         V2TIMMessage lastMsg = conversation.getLastMessage();
                         long timestamp = 0;
@@ -696,12 +704,18 @@ public class ConversationListFragment extends BaseFragment2 {
         setConversationListener();
     }
 
+    @Override
+    public void onDestroy() {
+        V2TIMManager.getConversationManager().removeConversationListener(conversationListener);
+        super.onDestroy();
+    }
+
     /**
      * New and changed conversations both go through onConversationsUpdated. The other callbacks
      * only call super.
      */
     public void setConversationListener(){
-        V2TIMManager.getConversationManager().addConversationListener(new V2TIMConversationListener(){
+        V2TIMManager.getConversationManager().addConversationListener(conversationListener = new V2TIMConversationListener(){
             @Override
             public void onTotalUnreadMessageCountChanged(long totalUnreadCount) {
                 super.onTotalUnreadMessageCountChanged(totalUnreadCount);
