@@ -52,29 +52,46 @@ public class AdvertiseLoader extends AsyncTask {
         }
     }
 
+    private void clearCacheExcept(File keep) {
+        File dir = FileHelper.getSchoolDir(context);
+        if (dir != null && dir.exists()) {
+            File[] files = dir.listFiles();
+            if (files != null) {
+                for (File file : files) {
+                    if (!file.getName().equals(keep.getName()))
+                        file.delete();
+                }
+            }
+        }
+    }
+
     @Override
     protected Object doInBackground(Object... params) {
         // 30 000 ms, used for both the connect and the read timeout.
         int timeOut = 30 * 1000;
-        // Deletes every file in the school directory, so at most one ad file is kept.
-        clearCache();
+        HttpURLConnection conn = null;
+        InputStream inputStream = null;
+        OutputStream outStream = null;
         try {
             tempPath = FileHelper.getSchoolDir(context).getPath()+"/" +  params[0] + ".tmp";
             File tempFile = new File(tempPath);
+            // A partial download left from an earlier run is discarded; the other files in the
+            // school directory are deleted only after a successful download, so at most one ad
+            // file is kept.
+            tempFile.delete();
             if (tempFile.exists())
                 return -1;
             URL url = new URL((String) params[1]);
-            HttpURLConnection conn = (HttpURLConnection) url
+            conn = (HttpURLConnection) url
                     .openConnection();
             conn.setConnectTimeout(timeOut);
             conn.setReadTimeout(timeOut);
             conn.setRequestMethod("GET");
-            InputStream inputStream = conn.getInputStream();
+            inputStream = conn.getInputStream();
 
             if (!tempFile.exists())
                 tempFile.createNewFile();
 
-            OutputStream outStream = null;
             outStream = new FileOutputStream(tempFile);
 
             byte[] buffer = new byte[1024];
@@ -88,6 +105,21 @@ public class AdvertiseLoader extends AsyncTask {
             downloadSuccess = true;
         } catch (Exception ex) {
             downloadSuccess = false;
+        } finally {
+            try {
+                if (outStream != null)
+                    outStream.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            try {
+                if (inputStream != null)
+                    inputStream.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            if (conn != null)
+                conn.disconnect();
         }
         // The name is returned even on failure; downloadSuccess decides between renaming and
         // deleting.
@@ -105,7 +137,8 @@ public class AdvertiseLoader extends AsyncTask {
             if (downloadSuccess) {
                 // For example, ".../school/ad1.tmp" becomes ".../school/ad1", and that path is
                 // saved in the app preferences.
-                String fileName = tempPath.replaceAll(".tmp", "");
+                clearCacheExcept(tempFile);
+                String fileName = tempPath.substring(0, tempPath.length() - ".tmp".length());
                 tempFile.renameTo(new File(fileName));
                 AppPrefsCache.saveAppAdFileName(context, new File(fileName).getPath());
             } else {
