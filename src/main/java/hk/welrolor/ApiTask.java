@@ -399,7 +399,7 @@ public class ApiTask extends AsyncTask<String, Object, Object> {
                             } else if (userType == 2) {
                                 AndroidUtils.mergeJsonObjects(sourceUserJsonObject.optJSONObject("user"), userJsonObject);
                                 JSONArray studentJsonArray = sourceUserJsonObject.optJSONArray("students");
-                                for (int i = 0; i < studentJsonArray.length(); i++) {
+                                for (int i = 0; studentJsonArray != null && i < studentJsonArray.length(); i++) {
                                     JSONObject studentJsonObject = studentJsonArray.optJSONObject(i);
                                     // optInt returns 0 for a missing key, so a student without
                                     // "userid" matches a reply without "id" (0 == 0).
@@ -432,11 +432,10 @@ public class ApiTask extends AsyncTask<String, Object, Object> {
                                 JSONObject cachedUserJsonObject = sourceUserJsonObject.optJSONObject("user");
                                 if (userJsonObject.optInt("id") == cachedUserJsonObject.optInt("id")) {
                                     try {
-                                        // For the same id, the cached "user" is replaced by the
-                                        // reply object as a whole. Keys the reply lacks are absent
-                                        // from the cached user after this, even though the first
-                                        // pass had merged into the old object.
-                                        sourceUserJsonObject.put("user", userJsonObject);
+                                        // For the same id, the reply is merged into the cached
+                                        // "user", so keys the reply lacks keep their cached values.
+                                        AndroidUtils.mergeJsonObjects(cachedUserJsonObject, userJsonObject);
+                                        sourceUserJsonObject.put("user", cachedUserJsonObject);
                                         UserSession.getInstance(context).saveUserInfo(sourceUserJsonObject);
                                     } catch (JSONException e) {
                                         e.printStackTrace();
