@@ -104,7 +104,7 @@ public class CommonEventUtil {
                 break;
 
             case 4: //跳转课程详情
-                ((BaseActivity) ctx).trackEvent(tagName, actionName, "click_curriculum", item.optString("data_id"));
+                ((BaseActivity) ctx).trackEvent(tagName, actionName, "click_curriculum", item.optString("dataId"));
                 intent = ActivityClassDetailActivity.createIntent(ctx, item.optString("dataId"), null, 2);
                 break;
 
@@ -558,6 +558,9 @@ public class CommonEventUtil {
                             studentid = jsonObject.optString("userid");
                         }
                     }
+                    if (TextUtils.isEmpty(url)) {
+                        return false;
+                    }
                     String urlHas = "";
                     intent = new Intent(ctx, BaseWebViewActivity.class);
                     urlHas = uri.getQueryParameter("url") + "&token=" + session.getToken()
@@ -743,6 +746,7 @@ public class CommonEventUtil {
                     return;
                 }
                 showLoginDialog(ctx); //登陆dialog
+                return;
             }
 
             //社区 一级页面
