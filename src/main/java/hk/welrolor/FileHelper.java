@@ -22,7 +22,7 @@ public class FileHelper
     public static String getLauncherIconPath(Context context){
         File icon = new File(getAppDir(context), "image/icon/icon_launcher.png");
         if (!icon.exists()){
-            icon.mkdirs();
+            icon.getParentFile().mkdirs();
         }
         return icon.getPath();  
     }
@@ -140,12 +140,15 @@ public class FileHelper
             StringBuffer buff = new StringBuffer();
             buff.append("(").append(MediaStore.Images.ImageColumns.DATA).append("=").append("?").append(")");
             Cursor cur = cr.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] { MediaStore.Images.ImageColumns._ID }, buff.toString(), new String[] { path }, null);
+            if (cur == null)
+                return imageUri;
             int index = 0;
             // The last matching row wins
             for (cur.moveToFirst(); !cur.isAfterLast(); cur.moveToNext())
             {
                 index = cur.getInt(cur.getColumnIndex(MediaStore.Images.ImageColumns._ID));
             }
+            cur.close();
             // An id of 0 is treated as no match.
             if (index != 0)
             {
@@ -176,7 +179,7 @@ public class FileHelper
     public static void saveLauncherIcon(Context context, Bitmap bitmap){  
         File dirs = new File(getAppDir(context)+ "/image/icon");
         if (!dirs.exists())
-            dirs.mkdir();
+            dirs.mkdirs();
         File icon = new File(dirs, "icon_launcher.png");
         try {
             icon.createNewFile();
@@ -195,7 +198,7 @@ public class FileHelper
     public static File saveFpsImage(Context context, Bitmap bitmap) {
         File dirs = new File(getAppDir(context), "/image/fps");
         if (!dirs.exists())
-            dirs.mkdir();
+            dirs.mkdirs();
         // For example, fps_<current millis>.jpg. Returns null if writing fails.
         File fps = new File(dirs, "fps_" + System.currentTimeMillis() + ".jpg");
         try {
@@ -240,7 +243,7 @@ public class FileHelper
     public static File saveVodImage(Context context, Bitmap bitmap) {
         File dirs = new File(getAppDir(context), "/image/vod");
         if (!dirs.exists())
-            dirs.mkdir();
+            dirs.mkdirs();
         // Same naming as saveFpsImage with a "vod_" prefix. Returns null on failure.
         File vod = new File(dirs, "vod_" + System.currentTimeMillis() + ".jpg");
         try {
