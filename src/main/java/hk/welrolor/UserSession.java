@@ -160,13 +160,14 @@ public class UserSession {
     private Object send(HashMap<String, Object> params, ApiTask task, boolean post, boolean withSession) {
         String text;
         int status;
+        HttpURLConnection connection = null;
         try {
             String body = encodeFields(params, withSession);
             String url = (String) params.get("url");
             if (!post && body.length() > 0) {
                 url += (url.contains("?") ? "&" : "?") + body;
             }
-            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            connection = (HttpURLConnection) new URL(url).openConnection();
             params.put("connection", connection);
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(60000);
@@ -178,17 +179,21 @@ public class UserSession {
                 connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
                 connection.setFixedLengthStreamingMode(data.length);
                 OutputStream out = connection.getOutputStream();
-                for (int done = 0; done < data.length; ) {
-                    int n = Math.min(8192, data.length - done);
-                    out.write(data, done, n);
-                    done += n;
-                    task.reportProgress(done, data.length);
+                try {
+                    for (int done = 0; done < data.length; ) {
+                        int n = Math.min(8192, data.length - done);
+                        out.write(data, done, n);
+                        done += n;
+                        task.reportProgress(done, data.length);
+                    }
+                } finally {
+                    out.close();
                 }
-                out.close();
             }
             status = connection.getResponseCode();
             text = read(status >= 400 ? connection.getErrorStream() : connection.getInputStream());
         } catch (Exception e) {
+            if (connection != null) connection.disconnect();
             maintenance = false;
             lastMessage = "" + e.getMessage();
             return null;
@@ -231,10 +236,13 @@ public class UserSession {
         if (in == null) return "";
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[8192];
-        for (int n; (n = in.read(buf)) > 0; ) {
-            out.write(buf, 0, n);
+        try {
+            for (int n; (n = in.read(buf)) > 0; ) {
+                out.write(buf, 0, n);
+            }
+        } finally {
+            in.close();
         }
-        in.close();
         return out.toString("UTF-8");
     }
 
