@@ -103,6 +103,7 @@ public class CommunityHorizonCell extends ViewHolder {
                         }
                     }else{
                         String amount = object.optString("specific_moyen");
+                        if (amount.equals("null")) amount = "";
                         moneyLabel.setText(TextUtils.isEmpty(amount) ? context.getString(R.string.eshop_free) : ("HK$" + amount));
                     }
 
