@@ -85,6 +85,7 @@ public class CommunityGridCell extends ViewHolder {
                     ((TextView) convertView.findViewById(R.id.tv_address)).setText(object.optString("area"));
                     ((TextView) convertView.findViewById(R.id.tv_age_range)).setText(object.optString("age_range"));
                     String amount = object.optString("specific_moyen");
+                    if (amount.equals("null")) amount = "";
                     ((TextView) convertView.findViewById(R.id.tv_money_label)).setText(TextUtils.isEmpty(amount) ? context.getString(R.string.eshop_free) : ("HK$" + amount));
                     ImageView imageView = (ImageView) convertView.findViewById(R.id.imageView);
                     // Two cards per row share the screen width minus 30dp of margins. For example,
