@@ -57,6 +57,7 @@ public class ActivityClassListAdapter extends BaseAdapter {
 				// An empty specific_moyen shows the free label. Otherwise it gets an HK$ prefix,
 				// e.g. "120" becomes "HK$120".
 				String specificMoyen = item.optString("specific_moyen");
+				if (specificMoyen.equals("null")) specificMoyen = "";
 				((TextView) convertView.findViewById(R.id.tv_tag_money)).setText(TextUtils.isEmpty(specificMoyen) ? context.getString(R.string.eshop_free):"HK$"+specificMoyen);
 				((TextView) convertView.findViewById(R.id.tv_tag_class1)).setText("活動");
 			}else{ // class
