@@ -124,6 +124,7 @@ public class ActivityClassCardAdapter extends ViewHolder {
                     }
                 } else {
                     String money = item.optString("specific_moyen");
+                    if (money.equals("null")) money = "";
                     if (TextUtils.isEmpty(money)) {
                         moneyTv.setText(context.getString(R.string.eshop_free));
                     } else {
@@ -174,6 +175,7 @@ public class ActivityClassCardAdapter extends ViewHolder {
                         }
                     } else {
                         String money = objectTwo.optString("specific_moyen");
+                        if (money.equals("null")) money = "";
                         if (TextUtils.isEmpty(money)) {
                             moneyTvTwo.setText(context.getString(R.string.eshop_free));
                         } else {
