@@ -876,7 +876,12 @@ public class ActivityClassDetailActivity extends BaseActivity implements View.On
         public void goToAllComment(String json) {
 
             if (userRole == 0) {
-                showLoginDialog();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        showLoginDialog();
+                    }
+                });
             } else {
                 try {
                     JSONObject data = new JSONObject(json);
@@ -894,7 +899,12 @@ public class ActivityClassDetailActivity extends BaseActivity implements View.On
         @JavascriptInterface
         public void goToCommentDetail(String json) {
             if (userRole == 0) {
-                showLoginDialog();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        showLoginDialog();
+                    }
+                });
             } else {
                 try {
                     JSONObject data = new JSONObject(json);
@@ -955,7 +965,12 @@ public class ActivityClassDetailActivity extends BaseActivity implements View.On
 
         @JavascriptInterface
         public void checkToken(String json) {
-            showLoginDialog();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    showLoginDialog();
+                }
+            });
         }
 
         @JavascriptInterface
