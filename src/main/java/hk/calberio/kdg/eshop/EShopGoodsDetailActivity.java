@@ -869,7 +869,12 @@ public class EShopGoodsDetailActivity extends BaseActivity implements SpecsDialo
         }
         @JavascriptInterface
         public void checkToken(String tag) {
-            showLoginDialog();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    showLoginDialog();
+                }
+            });
         }
         @JavascriptInterface
         public void goChannel() {
@@ -906,7 +911,12 @@ public class EShopGoodsDetailActivity extends BaseActivity implements SpecsDialo
         @JavascriptInterface
         public void goToAllComment(String json) {
             if (userRole == 0) {
-                showLoginDialog();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        showLoginDialog();
+                    }
+                });
             }else {
                 try {
                     JSONObject shareObject = new JSONObject(json);
@@ -922,7 +932,12 @@ public class EShopGoodsDetailActivity extends BaseActivity implements SpecsDialo
         @JavascriptInterface
         public void goToCommentDetail(String json) {
             if (userRole == 0) {
-                showLoginDialog();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        showLoginDialog();
+                    }
+                });
             }else {
                 try {
                     JSONObject shareObject = new JSONObject(json);
