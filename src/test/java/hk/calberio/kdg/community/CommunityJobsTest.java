@@ -195,6 +195,14 @@ public class CommunityJobsTest {
         TestSupport.waitFor(() -> "2".equals(text(tab.getView(), R.id.cart_number)));
     }
 
+    /** A community home without a growth-path font colour (community/home) still shows its growth path card. */
+    @Test
+    public void recommendTabShowsGrowthPathWithoutFontColour() throws Exception {
+        FragmentActivity host = start(FragmentActivity.class, new Intent());
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new RecommendFragment()).commitNow();
+        assertEquals("Growth path", text(rows(host, R.id.listView, 1).getView(0, null, null), R.id.item_remark_tv));
+    }
+
     @Test
     public void collectionsShowFavouriteGoods() throws Exception {
         Activity collect = start(ActivityCollectActivity.class, new Intent());
