@@ -25,6 +25,7 @@ import hk.calberio.kdg.campaign.CampaignDetailActivity;
 import hk.calberio.kdg.campaign.CampaignListActivity;
 import hk.calberio.kdg.campaign.StudentCampaignListActivity;
 import hk.calberio.kdg.campaign.TeachRoomActivity;
+import hk.calberio.kdg.community.adapter.CommunityServiceAdapter;
 import hk.calberio.kdg.community.growth.GrowthDetailActivity;
 import hk.calberio.kdg.community.growth.GrowthFilterActivity;
 import hk.calberio.kdg.community.growth.GrowthTypeActivity;
@@ -201,6 +202,16 @@ public class CommunityJobsTest {
         FragmentActivity host = start(FragmentActivity.class, new Intent());
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new RecommendFragment()).commitNow();
         assertEquals("Growth path", text(rows(host, R.id.listView, 1).getView(0, null, null), R.id.item_remark_tv));
+    }
+
+    /** Plaza rows: the recommended courses row is titled so, and an activity whose price is null shows as free. */
+    @Test
+    public void plazaRowsShowRecommendedCoursesAndFreeActivity() throws Exception {
+        CommunityServiceAdapter plaza = new CommunityServiceAdapter(start(FragmentActivity.class, new Intent()));
+        plaza.setData(new JSONArray("[{\"CellViewType\":1,\"items\":[{\"id\":\"8\",\"title\":\"Piano\"}]},"
+                + "{\"CellViewType\":3,\"type\":1,\"title\":\"Beach day\",\"specific_moyen\":null}]"));
+        assertEquals("Recommended courses", text(plaza.getView(0, null, null), R.id.tv_title));
+        assertEquals("Free", text(plaza.getView(1, null, null), R.id.tv_tag_money));
     }
 
     @Test
