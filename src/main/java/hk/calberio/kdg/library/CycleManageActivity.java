@@ -318,6 +318,9 @@ public class CycleManageActivity extends BaseActivity{
         if(resultData instanceof JSONObject){
             item = (JSONObject)resultData;
         }
+        if(item == null){
+            return;
+        }
         JSONArray array;
         switch (type){
             case TaskType_Library_Cycle_Count_Page_List:
