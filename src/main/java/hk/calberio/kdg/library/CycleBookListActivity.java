@@ -132,6 +132,9 @@ public class CycleBookListActivity extends BaseActivity {
         if (resultUnit instanceof JSONObject) {
             result = (JSONObject) resultUnit;
         }
+        if (result == null) {
+            return;
+        }
         // Both reply types share one path; the adapter chosen in initListView decides how the rows
         // render.
         switch (taskType) {
