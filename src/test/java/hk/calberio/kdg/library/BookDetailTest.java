@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -38,6 +39,17 @@ public class BookDetailTest {
         book.findViewById(R.id.favorite_img).performClick();
         TestSupport.waitFor(() -> lastRequest("/api/library/favorite").contains("is_favorite=1"));
         assertEquals(true, lastRequest("/api/library/favorite").contains("book_id=9"));
+    }
+
+    /** A detail request answered by the server's maintenance status shows its message and leaves the screen up. */
+    @Test
+    public void maintenanceReplyShowsMessage() throws Exception {
+        TestSupport.backend("attendance");
+        UserSession.getInstance(RuntimeEnvironment.getApplication()).saveUserInfo(new JSONObject("{\"token\":\"t\",\"user\":{\"id\":3,\"type\":1}}"));
+        BookDetailActivity book = Robolectric.buildActivity(BookDetailActivity.class, new Intent().putExtra("id", "8")).setup().get();
+        TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.system_msg_text) != null);
+        assertEquals("Down for maintenance", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.system_msg_text)).getText().toString());
+        assertEquals(false, book.isFinishing());
     }
 
     /** Search: the search button sends the keyword and the found book shows as a card that opens its detail. */
