@@ -1,5 +1,9 @@
 package hk.calberio.kdg.library;
 
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Gallery;
 import android.widget.ListView;
@@ -19,8 +23,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class LibraryIndexTest {
@@ -50,5 +57,19 @@ public class LibraryIndexTest {
         TestSupport.waitFor(() -> TestSupport.rows(list) == 2 && "1".contentEquals(((TextView) records.getView().findViewById(R.id.borrowing_tv)).getText()));
         View row = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
         assertEquals("Moon Book", ((TextView) row.findViewById(R.id.name_tv)).getText().toString());
+    }
+
+    /** A teacher's borrow list submitted with no book checked leaves no loading dialog over the screen. */
+    @Test
+    public void borrowSubmitWithNoBookCheckedLeavesNoLoading() throws Exception {
+        TestSupport.backend("attendance");
+        UserSession.getInstance(RuntimeEnvironment.getApplication()).saveUserInfo(new JSONObject("{\"token\":\"t\",\"user\":{\"id\":3,\"type\":1}}"));
+        Intent start = new Intent().putExtra("bookArray", "[{\"stockId\":5,\"name\":\"Moon Book\"}]").putExtra("userId", "201").putExtra("scanType", 0);
+        BookBorrowListActivity borrow = Robolectric.buildActivity(BookBorrowListActivity.class, start).setup().get();
+        borrow.findViewById(R.id.submit_tv).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
+        }
     }
 }
