@@ -4,7 +4,12 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Gallery;
 import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.prirario.widget.GuideGallery;
 
 import hk.calberio.kdg.R;
 import hk.calberio.kdg.TestSupport;
@@ -45,6 +50,17 @@ public class DiaryDetailTest {
         TestSupport.waitFor(() -> lastRequest("/api/diary/comment").contains("text=Well done"));
         // the reply clears the field and closes the loading dialog before the next test starts
         TestSupport.waitFor(() -> edit.length() == 0);
+    }
+
+    /** A diary's picture opens the full-screen viewer with its page. */
+    @Test
+    public void pictureOpensViewer() throws Exception {
+        DiaryDetailActivity page = Robolectric.buildActivity(DiaryDetailActivity.class, new Intent().putExtra("id", "812")).setup().get();
+        Gallery gallery = ((GuideGallery) page.findViewById(R.id.guideGallery)).getGallery();
+        TestSupport.waitFor(() -> gallery.getChildCount() == 1);
+        gallery.performItemClick(gallery.getChildAt(0), 0, 0);
+        ViewPager pager = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.photoview_viewpager);
+        TestSupport.waitFor(() -> pager.getChildCount() == 1);
     }
 
     /** Editing a diary: Save sends it with its category and the new text. */
