@@ -61,6 +61,7 @@ public class ConversationFragment extends BaseFragment2 {
     private String chatIdPrefix;
     private Bundle chatArgs;
     private LoadingDialog loadingDialog;
+    private V2TIMConversationListener conversationListener;
 
     public static ConversationFragment newInstance() {
         ConversationFragment fragment = new ConversationFragment();
@@ -483,8 +484,14 @@ public class ConversationFragment extends BaseFragment2 {
         listView.startRefresh();
     }
 
+    @Override
+    public void onDestroy() {
+        V2TIMManager.getConversationManager().removeConversationListener(conversationListener);
+        super.onDestroy();
+    }
+
     public void setConversationListener() {
-        V2TIMManager.getConversationManager().addConversationListener(new V2TIMConversationListener() {
+        V2TIMManager.getConversationManager().addConversationListener(conversationListener = new V2TIMConversationListener() {
             @Override
             public void onSyncServerFinish() {
 
