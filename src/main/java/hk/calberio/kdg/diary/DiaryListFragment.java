@@ -555,7 +555,10 @@ public class DiaryListFragment
                     row.findViewById(R.id.line).setVisibility(View.VISIBLE);
                 }
                 ((ViewGroup) row).removeView(row.findViewById(1231));
-                ((ViewGroup) row).removeView(row.findViewById(1232));
+                View yearLine;
+                while ((yearLine = row.findViewById(1232)) != null) {
+                    ((ViewGroup) row).removeView(yearLine);
+                }
                 if (obj.has("date")) {
                     // Dates are compared as "year-month-…" with the next row. A month change
                     // inside the same year adds a month line, where month part "03" picks
@@ -822,7 +825,7 @@ public class DiaryListFragment
                         topTimeView.setVisibility(View.VISIBLE);
                         // 显示后继续更新顶部日期
                     case 5:
-                        if (rules.size() == 0) {
+                        if (rules == null || rules.size() == 0) {
                             return;
                         }
                         // Header views count as list positions, so they are subtracted first.
