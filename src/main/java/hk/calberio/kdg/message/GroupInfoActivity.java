@@ -84,6 +84,9 @@ public class GroupInfoActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_group_info);
+        if (savedInstanceState != null) {
+            tempImagePath = savedInstanceState.getString("tempImagePath");
+        }
         // userType is 0 when the extra is missing, replacing the field's initial 1.
         userType = getIntent().getIntExtra("userType", 0);
         // A missing or unparsable "js" extra leaves the layout bare: the views are not set up and
@@ -104,6 +107,12 @@ public class GroupInfoActivity extends BaseActivity {
         initViews();
         requestMembers(1);
         listView.startRefresh();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("tempImagePath", tempImagePath);
     }
 
     @Override
