@@ -391,12 +391,12 @@ public class MainActivity extends TabFragmentActivity {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("RESULT_PINNED_STATE");
         intentFilter.addAction("RESULT_RECORD");
-        // The flag overload exists from API 33. RECEIVER_NOT_EXPORTED keeps other apps from
-        // sending these actions to this receiver.
+        // The flag overload exists from API 33. RECEIVER_NOT_EXPORTED, and below 33 the app's own
+        // signature permission, keep other apps from sending these actions to this receiver.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(resultReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(resultReceiver, intentFilter);
+            registerReceiver(resultReceiver, intentFilter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 
