@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import static hk.calberio.kdg.library.BookDetailTest.lastRequest;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -72,6 +73,18 @@ public class DiaryDetailTest {
         page.findViewById(R.id.addnew_commit).performClick();
         TestSupport.waitFor(() -> lastRequest("/api/diary/create").contains("diary_category.id=11"));
         TestSupport.waitFor(() -> shadowOf(page).getDialogById(1002) == null);
+    }
+
+    /** Editing keeps the diary's time: time_length 2 (30 min) loads as step 1 and is sent back as 2. */
+    @Test
+    public void editedDiaryKeepsItsTime() throws Exception {
+        Intent intent = new Intent().putExtra("data", "{\"id\":\"811\",\"cate_id\":\"11\",\"cate_code\":\"C1\",\"diary_date\":\"2026-12-15\",\"content\":\"Read\",\"time_length\":2}");
+        AddNewActivity page = Robolectric.buildActivity(AddNewActivity.class, intent).setup().get();
+        page.findViewById(R.id.addnew_commit).performClick();
+        TestSupport.waitFor(() -> lastRequest("/api/diary/create").contains("diary_category.id=11"));
+        TestSupport.waitFor(() -> shadowOf(page).getDialogById(1002) == null);
+        String sent = lastRequest("/api/diary/create");
+        assertTrue(sent, sent.contains("time_length=2&") || sent.endsWith("time_length=2"));
     }
 
     /** The first view with the id that is shown, as a person finds it on the page. */
