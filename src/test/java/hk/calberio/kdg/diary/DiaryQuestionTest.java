@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +46,18 @@ public class DiaryQuestionTest {
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         JSONObject picked = new JSONObject(shadowOf(picker).getResultIntent().getBundleExtra("bundle").getString("question"));
         assertEquals("q2", picked.getString("id"));
+    }
+
+    /** A tap on a category's heading is no pick: the picker stays open and hands nothing back. */
+    @Test
+    public void headingIsNotPicked() throws Exception {
+        TestSupport.backend("attendance");
+        UserSession.getInstance(RuntimeEnvironment.getApplication()).saveUserInfo(new JSONObject("{\"token\":\"t\",\"user\":{\"id\":3,\"type\":2}}"));
+        DiaryQuestionActivity picker = Robolectric.buildActivity(DiaryQuestionActivity.class, new Intent().putExtra("cateId", "7")).setup().get();
+        ListView list = ReflectionHelpers.getField(picker, "listView");
+        TestSupport.waitFor(() -> list.getAdapter().getCount() == 4);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        assertFalse(picker.isFinishing());
     }
 
     /** The category picker lists the diary/category reply's categories with their sub-categories. */
