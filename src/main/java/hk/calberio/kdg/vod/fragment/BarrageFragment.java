@@ -272,7 +272,7 @@ public class BarrageFragment extends BaseFragment2 implements  SuperPlayerActivi
             {
                 List<JSONObject> jsonObjectList = new ArrayList<>();
                 JSONArray jsonArray = json.optJSONArray("results");
-                for (int j = 0; j < jsonArray.length(); j++) {
+                for (int j = 0; jsonArray != null && j < jsonArray.length(); j++) {
                     jsonObjectList.add(jsonArray.optJSONObject(j));
                 }
                 // Page 1 replaces the list and later pages append.
