@@ -1337,7 +1337,7 @@ public class MipcaActivityCapture extends BaseActivity implements
                 // a different saved one before the hub opens.
                 if (isNeedCode == 1) {
                     String code = jsonObject.optString("code");
-                    if (discountCode.equals(code)) {
+                    if (code.equals(discountCode)) {
                         String c = UserSession.getInstance(MipcaActivityCapture.this).getCouponDiscountCode();
                         if (TextUtils.isEmpty(c)) {
                             Intent intent = new Intent(MipcaActivityCapture.this, CouponDiscountTermsActivity.class);
