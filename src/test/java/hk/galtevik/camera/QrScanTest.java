@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.AudioManager;
+import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -19,6 +20,7 @@ import java.util.ArrayList;
 
 import hk.calberio.kdg.R;
 import hk.calberio.kdg.TestSupport;
+import hk.calberio.kdg.widget.dialog.MsgDialog;
 import hk.welrolor.UserSession;
 
 import org.json.JSONObject;
@@ -28,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -60,6 +63,27 @@ public class QrScanTest {
         TestSupport.waitFor(page::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
         assertEquals("teacher01", shadowOf(page).getResultIntent().getStringExtra("result"));
+    }
+
+    /** A discount-area code without its code parameter, where the school asks for one, shows the expired message. */
+    @Test
+    public void discountLinkWithoutCodeShowsMessage() throws Exception {
+        TestSupport.backend("assets");
+        UserSession.getInstance(RuntimeEnvironment.getApplication()).saveUserInfo(new JSONObject("{\"token\":\"tok-coupon\",\"user\":{\"id\":3,\"type\":1}}"));
+        ((AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_SILENT);
+        BitMatrix m = new QRCodeWriter().encode("https://school.example/coupon?action=DiscountArea", BarcodeFormat.QR_CODE, 200, 200);
+        Bitmap bmp = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+        for (int x = 0; x < 200; x++) for (int y = 0; y < 200; y++) bmp.setPixel(x, y, m.get(x, y) ? Color.BLACK : Color.WHITE);
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "discount.png");
+        try (FileOutputStream out = new FileOutputStream(file)) { bmp.compress(Bitmap.CompressFormat.PNG, 100, out); }
+        MipcaActivityCapture page = Robolectric.buildActivity(MipcaActivityCapture.class).setup().get();
+        LocalMedia media = new LocalMedia();
+        media.setRealPath(file.getAbsolutePath());
+        Method decode = MipcaActivityCapture.class.getDeclaredMethod("decodePickedImage", ArrayList.class);
+        decode.setAccessible(true);
+        decode.invoke(page, new ArrayList<>(java.util.Collections.singletonList(media)));
+        TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof MsgDialog);
+        assertEquals("活動已過期", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString());
     }
 
     /** The scanner's Back (btn_back, wired in the layout to onAccountClick) closes it; it had no control before. */
