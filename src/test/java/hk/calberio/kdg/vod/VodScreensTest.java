@@ -54,6 +54,13 @@ public class VodScreensTest {
         assertEquals("Barrage 3", tabs.getTabAt(1).getText().toString());
     }
 
+    /** The player opened without its video's data (a message whose video info lacks the file) still opens and loads the detail. */
+    @Test
+    public void playerOpensWithoutVideoData() throws Exception {
+        SuperPlayerActivity page = Robolectric.buildActivity(SuperPlayerActivity.class, new Intent().putExtra("data", "")).setup().get();
+        TestSupport.waitFor(() -> "Lesson 1".equals(((TextView) page.findViewById(R.id.title_tv)).getText().toString()));
+    }
+
     /** Hot programmes: every programme of the reply shows in the grid. */
     @Test
     public void hotProgrammesFillGrid() throws Exception {
