@@ -63,6 +63,15 @@ public class UserSessionTest {
         assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** A student's login lists no children; the edited profile still reaches the listener and the saved login. */
+    @Test
+    public void studentProfileEditIsSaved() throws Exception {
+        session.saveUserInfo(new JSONObject("{\"token\":\"t\",\"user\":{\"id\":304,\"type\":2,\"name\":\"Lee Ka Yan\"}}"));
+        session.executeTask(UserSession.userModifyParams(304, null, null, 0, null, null, null, null, null, "https://files.example/head/304.jpg"), listener);
+        TestSupport.waitFor(() -> result[0] != null);
+        assertEquals("https://files.example/head/304.jpg", session.getInfo().optJSONObject("user").optString("head_img"));
+    }
+
     @Test
     public void serverErrorArrivesAsError() throws Exception {
         session.executeTask(UserSession.buildSchoolTermsParams(), listener);
