@@ -69,7 +69,9 @@ public class AwardDialog extends AlertDialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(layoutId);
+        if(layoutId != 0){
+            setContentView(layoutId);
+        }
 
         switch (layoutId){
             case R.layout.dialog_award:     // 提示式奖励弹框
