@@ -78,7 +78,7 @@ public class PaymentDialogListAdapater extends BaseAdapter {
                 if (object.optInt("approval_status") == 4) {
                     // setFlags replaces every paint flag. The other branch sets anti-alias alone,
                     // which removes the strike-through from a recycled row.
-                    holder.moneyText.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG); //加横线
+                    holder.moneyText.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG); //加横线
                     holder.nameText.setTextColor(Color.parseColor("#e3639a"));
                     holder.moneyText.setTextColor(Color.parseColor("#e3639a"));
                     holder.moneyText.setText("$" + object.optString("amount"));
@@ -99,7 +99,7 @@ public class PaymentDialogListAdapater extends BaseAdapter {
             // Rows with approval_status 4 get the strike-through, pink text and the visible label.
             // All other rows get blue text and no label.
             if(object.optInt("approval_status") == 4) {
-                holder.moneyText.getPaint().setFlags(Paint. STRIKE_THRU_TEXT_FLAG); //加横线
+                holder.moneyText.getPaint().setFlags(Paint. STRIKE_THRU_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG); //加横线
                 holder.nameText.setTextColor(Color.parseColor("#e3639a"));
                 holder.moneyText.setTextColor(Color.parseColor("#e3639a"));
                 holder.moneyText.setText("$"+object.optString("amount"));
