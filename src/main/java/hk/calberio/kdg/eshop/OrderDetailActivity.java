@@ -1009,10 +1009,10 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
                 if (UserSession.getInstance(activityContext).getUserType() == 1) {
                     if (getOrder(OrderDetailActivity.this).optInt("data_type") == 4) {
                         if (item.optInt("approval_status") == 4) {
-                            // setFlags replaces every flag, so this price is struck through
-                            // without anti-aliasing. The other branch sets anti-aliasing alone,
+                            // setFlags replaces every flag, so anti-aliasing is set again with
+                            // the strike-through. The other branch sets anti-aliasing alone,
                             // which also clears any strike-through.
-                            amountText.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG); //中划线
+                            amountText.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG); //中划线
                             itemText.setTextColor(Color.parseColor("#e3639a"));
                             amountText.setTextColor(Color.parseColor("#e3639a"));
                             amountText.setText("$" + item.optString("amount"));
@@ -1031,7 +1031,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
 
                 } else {
                     if (item.optInt("approval_status") == 4) {
-                        amountText.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG); //中划线
+                        amountText.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG); //中划线
                         itemText.setTextColor(Color.parseColor("#e3639a"));
                         amountText.setTextColor(Color.parseColor("#e3639a"));
                         amountText.setText("$" + item.optString("amount"));
