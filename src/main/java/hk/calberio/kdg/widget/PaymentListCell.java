@@ -192,7 +192,7 @@ public class PaymentListCell extends ViewHolder {
                                 // setFlags replaces the whole flag set. Setting ANTI_ALIAS_FLAG in
                                 // the else branch therefore also clears a strike-through left on a
                                 // reused row.
-                                price.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+                                price.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
                                 name.setTextColor(Color.parseColor("#e3639a"));
                                 price.setTextColor(Color.parseColor("#e3639a"));
                                 price.setText("$" + jsonObject.optString("amount"));
@@ -211,7 +211,7 @@ public class PaymentListCell extends ViewHolder {
                         }
                     } else {
                         if (jsonObject.optInt("approval_status") == 4) {
-                            price.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+                            price.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
                             name.setTextColor(Color.parseColor("#e3639a"));
                             price.setTextColor(Color.parseColor("#e3639a"));
                             price.setText("$" + jsonObject.optString("amount"));
