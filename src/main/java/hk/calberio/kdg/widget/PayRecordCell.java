@@ -455,7 +455,7 @@ public class PayRecordCell extends ViewHolder {
 										// setFlags replaces all paint flags rather than adding
 										// one. In the else branch, setting only ANTI_ALIAS_FLAG is
 										// what removes the strike-through.
-										payment_item_price.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+										payment_item_price.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
 										payment_item_tv.setTextColor(Color.parseColor("#e3639a"));
 										payment_item_price.setTextColor(Color.parseColor("#e3639a"));
 										payment_item_price.setText("$" + item.optString("amount"));
@@ -473,7 +473,7 @@ public class PayRecordCell extends ViewHolder {
 								}
 							} else {
 								if (item.optInt("approval_status") == 4) {
-									payment_item_price.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+									payment_item_price.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
 									payment_item_tv.setTextColor(Color.parseColor("#e3639a"));
 									payment_item_price.setTextColor(Color.parseColor("#e3639a"));
 									payment_item_price.setText("$" + item.optString("amount"));
