@@ -136,7 +136,7 @@ public class TeacherMsgCell extends MessageCell {
             if (dataType == 3) {
                 TextView group_name = (TextView) itemView.findViewById(R.id.text_group_name);
                 final String name_en;
-                if (item.has("groups")) {
+                if (item.optJSONObject("groups") != null) {
                     name_en = item.optJSONObject("groups").optString("name_en");
                 } else {
                     name_en = "";
