@@ -10,6 +10,7 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 
 import hk.calberio.kdg.Payment.PayFpsQrActivity;
+import hk.calberio.kdg.Payment.PayRecordAdapter;
 import hk.calberio.kdg.Payment.PaymentActivity;
 import hk.calberio.kdg.Payment.PaymentDialog;
 import hk.calberio.kdg.Payment.PaymentPassWordActivity;
@@ -89,6 +90,18 @@ public class AccountPaymentTest {
         PaymentActivity pay = Robolectric.buildActivity(PaymentActivity.class).setup().get();
         TestSupport.waitFor(() -> pay.findViewById(R.id.head_peyment_price) != null
                 && "$120.00".contentEquals(((TextView) pay.findViewById(R.id.head_peyment_price)).getText()));
+    }
+
+    /** Job 8, records: a month's order that comes without an items array is listed, with no item lines. */
+    @Test
+    public void recordOrderWithoutItemsIsListed() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        PayRecordAdapter records = new PayRecordAdapter(host);
+        records.setData(new JSONArray("[{\"month\":\"2026-11\",\"orders\":[{\"id\":\"58\",\"data_type\":1,\"name\":\"School trip fee\",\"amount\":\"120.00\",\"status\":\"3\"}]}]"));
+        View month = records.getView(0, null, new ListView(host));
+        month.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        month.layout(0, 0, 320, month.getMeasuredHeight());
+        assertEquals("School trip fee", ((TextView) month.findViewById(R.id.order_title)).getText().toString());
     }
 
     /** Job 9: unbinding a card by payment password checks the password, unbinds, then returns RESULT_OK. */
