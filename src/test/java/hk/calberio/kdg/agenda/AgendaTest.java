@@ -13,6 +13,7 @@ import androidx.viewpager.widget.ViewPager;
 import hk.beldelix.widget.CalendarView;
 import hk.calberio.kdg.R;
 import hk.calberio.kdg.TestSupport;
+import hk.calberio.kdg.widget.TeacherMsgCell;
 import hk.calberio.kdg.widget.dialog.AwardDialog;
 import hk.galtevik.camera.MipcaActivityCapture;
 import hk.welrolor.UserSession;
@@ -75,6 +76,31 @@ public class AgendaTest {
         Intent edit = shadowOf(host).getNextStartedActivity();
         assertEquals("2", edit.getStringExtra("spendTime"));
         assertEquals("{\"id\":31}", edit.getStringExtra("homeworkData"));
+    }
+
+    /** A parent's weekly award dialog: √ without moving the slider reports the one star it shows. */
+    @Test
+    public void parentAwardReportsShownStar() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        AwardDialog dialog = new AwardDialog(host, R.layout.dialog_award_parent, new JSONObject("{\"cell_type\":5}"));
+        String[] chosen = new String[1];
+        dialog.setChoiceListener(value -> chosen[0] = value);
+        dialog.showCentered();
+        assertEquals("1", ((TextView) dialog.findViewById(R.id.award)).getText().toString());
+        dialog.findViewById(R.id.award_tick_btn).performClick();
+        assertEquals("1", chosen[0]);
+    }
+
+    /** A teacher's homework row whose group comes as null binds, with the group label and no name. */
+    @Test
+    public void teacherHomeworkRowWithoutGroupBinds() throws Exception {
+        TestSupport.backend("message");
+        UserSession.getInstance(RuntimeEnvironment.getApplication()).saveUserInfo(new JSONObject("{\"token\":\"t\",\"user\":{\"id\":3,\"type\":1}}"));
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        TeacherMsgCell cell = new TeacherMsgCell(host, null, null, R.layout.listcell_msg_type1, null);
+        JSONObject row = new JSONObject("{\"id\":503,\"data_type\":3,\"time\":\"2026-12-15 16:00:00\",\"item\":{\"id\":81,\"title\":\"Maths\",\"imgs\":\"\",\"groups\":null}}");
+        cell.bindData(row, row, 0, true, false);
+        assertEquals(host.getString(R.string.item_title_3), ((TextView) cell.getItemView().findViewById(R.id.text_group_name)).getText().toString());
     }
 
     /** A parent's homework page: each day page binds its homework with the finish state "In progress". */
