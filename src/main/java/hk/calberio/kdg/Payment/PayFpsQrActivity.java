@@ -112,7 +112,7 @@ public class PayFpsQrActivity extends BaseActivity implements View.OnClickListen
             setResult(RESULT_OK);
             finish();
         }
-        return true;
+        return event.getKeyCode() == KeyEvent.KEYCODE_BACK || super.dispatchKeyEvent(event);
     }
 
     @Override
