@@ -522,6 +522,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
         TextView phone = deliveryView.findViewById(R.id.phone_tv);
         TextView address = deliveryView.findViewById(R.id.address_tv);
         JSONObject delivery = orderDetail.optJSONObject("user_address");
+        if (delivery == null) delivery = new JSONObject();
         expressName.setText(delivery.optString("express_name"));
         name.setText(delivery.optString("name"));
         email.setText(delivery.optString("email"));
