@@ -31,9 +31,11 @@ import hk.calberio.kdg.community.growth.GrowthFilterActivity;
 import hk.calberio.kdg.community.growth.GrowthTypeActivity;
 import hk.calberio.kdg.community.message.CommunityNewMessageActivity;
 import hk.calberio.kdg.daily.DailyArticleDetailActivity;
+import hk.calberio.kdg.eshop.CommentAddActivity;
 import hk.calberio.kdg.eshop.EShopGoodsDetailActivity;
 import hk.calberio.kdg.eshop.EShopIndexActivity;
 import hk.calberio.kdg.eshop.OrderDetailActivity;
+import hk.calberio.kdg.eshop.ShoppingCartActivity;
 import hk.welrolor.UserSession;
 
 import org.json.JSONArray;
@@ -257,6 +259,22 @@ public class CommunityJobsTest {
         TestSupport.waitFor(() -> !specs.isShowing());
         String log = new String(Files.readAllBytes(Paths.get("src/test/resources/backend/community/requests.log")));
         assertTrue(log.matches("(?s).*add_cart.*sku_id=71.*"));
+    }
+
+    /** A first comment on goods (no "comment" of its own yet) shows the server's guess-like tags. */
+    @Test
+    public void newCommentShowsGuessLikeTags() throws Exception {
+        Activity add = start(CommentAddActivity.class, new Intent().putExtra("pageType", CommentAddActivity.PAGE_TYPE_ADD).putExtra("data", "{\"goodsName\":\"Cap\"}"));
+        ViewGroup tags = add.findViewById(R.id.like_layout);
+        TestSupport.waitFor(() -> tags.getChildCount() == 2);
+    }
+
+    /** A cart whose goods carry no spend rule (rulePrice null) shows no spend tip. */
+    @Test
+    public void cartWithoutSpendRuleShowsNoTip() throws Exception {
+        Activity cart = start(ShoppingCartActivity.class, new Intent());
+        View row = rows(cart, R.id.listView, 1).getView(0, null, ((FullListView) cart.findViewById(R.id.listView)).getPrototype());
+        assertEquals(View.GONE, row.findViewById(R.id.tips_layout).getVisibility());
     }
 
     @Test
