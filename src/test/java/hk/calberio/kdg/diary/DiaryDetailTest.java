@@ -64,6 +64,13 @@ public class DiaryDetailTest {
         TestSupport.waitFor(() -> pager.getChildCount() == 1);
     }
 
+    /** A diary of category H with a time_length of 14 or more opens (its colour falls back to the dark G one). */
+    @Test
+    public void longDiaryOfCategoryHOpens() throws Exception {
+        DiaryDetailActivity page = Robolectric.buildActivity(DiaryDetailActivity.class, new Intent().putExtra("id", "813")).setup().get();
+        TestSupport.waitFor(() -> ((TextView) page.findViewById(R.id.text_author)).length() > 0);
+    }
+
     /** Editing a diary: Save sends it with its category and the new text. */
     @Test
     public void editedDiaryIsSaved() throws Exception {
