@@ -336,13 +336,7 @@ public class SelectMembersActivity extends BaseActivity {
 
 			@Override
 			public int getItemViewType(int position) {
-				if(filteredMembers != null && filteredMembers.length() > 0){
-					JSONObject jsonUser = filteredMembers.optJSONObject(position);
-					if(jsonUser != null){
-						return jsonUser.optInt(UserCellView.CELL_TYPE_KEY);
-					}
-				}
-				return UserCellView.TYPE_CATEGORY;
+				return cellTypeAt(filteredMembers, position);
 			}
 			@Override
 			public int getCount() {
@@ -610,6 +604,17 @@ public class SelectMembersActivity extends BaseActivity {
 		
 	}
 	
+	/** The row type (category or user) of a member list's row; rows without an object are categories. */
+	private static int cellTypeAt(JSONArray members, int position) {
+		if(members != null && members.length() > 0){
+			JSONObject jsonUser = members.optJSONObject(position);
+			if(jsonUser != null){
+				return jsonUser.optInt(UserCellView.CELL_TYPE_KEY);
+			}
+		}
+		return UserCellView.TYPE_CATEGORY;
+	}
+
 	class SelectedMembersAdapter extends BaseListAdapter{
 
 		@Override
@@ -619,13 +624,7 @@ public class SelectMembersActivity extends BaseActivity {
 
 		@Override
 		public int getItemViewType(int position) {
-			if(rightMembers != null && rightMembers.length() > 0){
-				JSONObject jsonUser = rightMembers.optJSONObject(position);
-				if(jsonUser != null){
-					return jsonUser.optInt(UserCellView.CELL_TYPE_KEY);
-				}
-			}
-			return UserCellView.TYPE_CATEGORY;
+			return cellTypeAt(rightMembers, position);
 		}
 
 		@Override
