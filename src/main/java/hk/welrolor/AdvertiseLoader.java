@@ -40,23 +40,12 @@ public class AdvertiseLoader extends AsyncTask {
         return code;
     }
 
-    public void clearCache(){
+    /** Deletes every file in the school directory but keep. */
+    public void clearCache(File keep){
         File dir = FileHelper.getSchoolDir(context);
         if (dir != null && dir.exists()) {
             File[] files = dir.listFiles();
             if (files != null && files.length > 0) {
-                for (File file : files) {
-                    file.delete();
-                }
-            }
-        }
-    }
-
-    private void clearCacheExcept(File keep) {
-        File dir = FileHelper.getSchoolDir(context);
-        if (dir != null && dir.exists()) {
-            File[] files = dir.listFiles();
-            if (files != null) {
                 for (File file : files) {
                     if (!file.getName().equals(keep.getName()))
                         file.delete();
@@ -137,7 +126,7 @@ public class AdvertiseLoader extends AsyncTask {
             if (downloadSuccess) {
                 // For example, ".../school/ad1.tmp" becomes ".../school/ad1", and that path is
                 // saved in the app preferences.
-                clearCacheExcept(tempFile);
+                clearCache(tempFile);
                 String fileName = tempPath.substring(0, tempPath.length() - ".tmp".length());
                 tempFile.renameTo(new File(fileName));
                 AppPrefsCache.saveAppAdFileName(context, new File(fileName).getPath());
