@@ -31,17 +31,11 @@ public class CardNumberWatcher implements TextWatcher {
      */
     private EditText editText;
 
-    /**
-     * how many spaces existed in input before formatting was done
-     */
-    private int spaceCount;
-
     private StringBuffer digits;
 
     public CardNumberWatcher(EditText text, int maxLength) {
         lastLength = 0;
         formatting = false;
-        spaceCount = 0;
         digits = new StringBuffer();
         editText = text;
         this.maxLength = maxLength;
@@ -127,13 +121,6 @@ public class CardNumberWatcher implements TextWatcher {
 
         if (digits.length() > 0)
             digits.delete(0, digits.length());
-
-        spaceCount = 0;
-        for (int i = 0; i < s.length(); i++) {
-            if (s.charAt(i) == ' ') {
-                spaceCount++;
-            }
-        }
     }
 
     @Override
