@@ -49,15 +49,19 @@ public class StartupTest {
         assertEquals("Amy", UserSession.getInstance(ctx).getInfo().optJSONObject("user").optString("name"));
     }
 
+    /** MainActivity for a logged-in user whose school sends this app_config. */
+    private static MainActivity mainWithConfig(String appConfig) throws Exception {
+        TestSupport.backend("core");
+        UserSession.getInstance(RuntimeEnvironment.getApplication()).saveUserInfo(new JSONObject(
+                "{\"token\":\"t\",\"user\":{\"id\":3,\"userid\":3,\"type\":2},\"app_config\":" + appConfig + "}"));
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
     /** Jobs 3 and 4: the school tabs come from app_config.tabbars; a function menu tile opens its screen by code. */
     @Test
     public void mainTabsFollowAppConfig() throws Exception {
-        TestSupport.backend("core");
-        Context ctx = RuntimeEnvironment.getApplication();
-        UserSession.getInstance(ctx).saveUserInfo(new JSONObject("{\"token\":\"t\",\"user\":{\"id\":3,\"userid\":3,\"type\":2}," +
-                "\"app_config\":{\"tabbars\":[{\"code\":9999,\"name\":\"Menu\"},{\"code\":112,\"name\":\"Me\"}]," +
-                "\"features\":[{\"name\":\"Help\",\"list\":[{\"code\":9,\"name\":\"Tips\"}]}]}}"));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = mainWithConfig("{\"tabbars\":[{\"code\":9999,\"name\":\"Menu\"},{\"code\":112,\"name\":\"Me\"}]," +
+                "\"features\":[{\"name\":\"Help\",\"list\":[{\"code\":9,\"name\":\"Tips\"}]}]}");
         TabBarView bar = main.findViewById(R.id.tabBarView);
         assertEquals(2, bar.getChildCount());
         assertEquals("Menu", ((TextView) bar.getChildAt(0).findViewById(R.id.textView)).getText().toString());
@@ -73,12 +77,8 @@ public class StartupTest {
     /** Jobs 3 and 4: a tabbars code with no tab here adds no title, and the default tab is counted among the tabs shown. */
     @Test
     public void unknownTabCodeAddsNoTab() throws Exception {
-        TestSupport.backend("core");
-        Context ctx = RuntimeEnvironment.getApplication();
-        UserSession.getInstance(ctx).saveUserInfo(new JSONObject("{\"token\":\"t\",\"user\":{\"id\":3,\"userid\":3,\"type\":2}," +
-                "\"app_config\":{\"tabbars\":[{\"code\":2,\"name\":\"Account\"},{\"code\":9999,\"name\":\"Menu\",\"isDefault\":1},{\"code\":112,\"name\":\"Me\"}]," +
-                "\"features\":[]}}"));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = mainWithConfig("{\"tabbars\":[{\"code\":2,\"name\":\"Account\"},{\"code\":9999,\"name\":\"Menu\",\"isDefault\":1},{\"code\":112,\"name\":\"Me\"}]," +
+                "\"features\":[]}");
         TabBarView bar = main.findViewById(R.id.tabBarView);
         assertEquals("Menu", ((TextView) bar.getChildAt(0).findViewById(R.id.textView)).getText().toString());
         assertEquals("Me", ((TextView) bar.getChildAt(1).findViewById(R.id.textView)).getText().toString());
