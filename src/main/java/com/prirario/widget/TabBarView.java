@@ -82,13 +82,13 @@ public class TabBarView extends LinearLayout {
 	}
 	
 	/**
-	 * deselectPosition()
+	 * reselectPosition()
 	 * @param position
 	 * 
 	 * 让position位置重新选中并通知(即使该位置当前已被选中)
 	 * 
 	 * */
-	public void deselectPosition(int position){
+	public void reselectPosition(int position){
 		// setSelection ignores the current position, so it is cleared first to force a redraw and
 		// notification.
 		if(mCurPos==position){
@@ -98,13 +98,13 @@ public class TabBarView extends LinearLayout {
 	}
 	
 	/**
-	 * deselectPositionNotify()
+	 * reselectPositionNotify()
 	 * @param position
 	 * 
 	 * 让position位置重新选中(即使该位置当前已被选中),notify决定是否通知
 	 * 
 	 * */
-	public void deselectPositionNotify(int position,boolean notify){
+	public void reselectPositionNotify(int position,boolean notify){
 		if(mCurPos==position){
 			mCurPos = noSelection;
 		}

@@ -217,7 +217,7 @@ public class LibraryIndexActivity extends TabFragmentActivity implements View.On
      */
     public void selectRankTab() {
         if (tabBar != null) {
-            tabBar.deselectPosition(1);
+            tabBar.reselectPosition(1);
         }
     }
 
