@@ -152,7 +152,7 @@ public class CosUploadActivity extends BaseActivity {
                 }
                 // Rows are reused, so every field of the row view is set on each call. Leaving one
                 // out would show data from another file.
-                JSONObject jsonObject= (JSONObject) dataArray.optJSONObject(position);
+                JSONObject jsonObject= dataArray.optJSONObject(position);
                 ImageView image_iv = (ImageView) convertView.findViewById(R.id.image_iv);
                 TextView name_tv = (TextView) convertView.findViewById(R.id.name_tv);
                 ProgressBar progress_bar = (ProgressBar) convertView.findViewById(R.id.progress_bar);
