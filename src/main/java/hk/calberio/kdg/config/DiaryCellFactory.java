@@ -5,7 +5,6 @@ import android.graphics.Color;
 import android.text.TextUtils;
 import android.text.util.Linkify;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -120,14 +119,12 @@ public class DiaryCellFactory
     public static View createNoneCell(Context context)
     {
         computeCardWidthRatio(context);
-        ViewGroup vg = (ViewGroup) View.inflate(context, R.layout.cell_diary_none, null);
-        return vg;
+        return View.inflate(context, R.layout.cell_diary_none, null);
     }
 
     public static View createWhiteCell(Context context)
     {
-        ViewGroup vg = (ViewGroup) View.inflate(context, R.layout.cell_diary_white, null);
-        return vg;
+        return View.inflate(context, R.layout.cell_diary_white, null);
     }
 
     public static View bindAchievementCell(Context context, JSONObject jsObj, View view)
