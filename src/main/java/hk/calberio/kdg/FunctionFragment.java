@@ -182,7 +182,7 @@ public class FunctionFragment extends BaseFragment2 implements View.OnClickListe
                     if (TaskParams.getInstance(activity).getUserType() == 1) {
                         startActivity(new Intent(activity, AttendanceClassesActivity.class));
                     } else {
-                        Intent intent = new Intent(new Intent(activity, AttendanceActivity.class));
+                        Intent intent = new Intent(activity, AttendanceActivity.class);
                         intent.putExtra("activityType", 1);
                         startActivity(intent);
                     }
@@ -459,7 +459,7 @@ public class FunctionFragment extends BaseFragment2 implements View.OnClickListe
                                         startActivity(new Intent(activity, AttendanceClassesActivity.class));
                                     } else {
                                         ((BaseActivity) activity).trackEvent("", "", "enter_students_attendance", "");
-                                        Intent intent = new Intent(new Intent(activity, AttendanceActivity.class));
+                                        Intent intent = new Intent(activity, AttendanceActivity.class);
                                         intent.putExtra("activityType", 1);
                                         startActivity(intent);
                                     }
