@@ -639,13 +639,13 @@ public class FunctionFragment extends BaseFragment2 implements View.OnClickListe
                                 }
                                 break;
                                 case FunctionItemId.QR_SCAN_ITEM: {
-                                    Intent intent2 = new Intent(activity, MipcaActivityCapture.class);
-                                    intent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                    intent2.putExtra("getNotice", true);
+                                    Intent intent = new Intent(activity, MipcaActivityCapture.class);
+                                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                    intent.putExtra("getNotice", true);
 
                                     // The scan result comes back to onActivityResult under request
                                     // code 1005.
-                                    startActivityForResult(intent2, 1005);
+                                    startActivityForResult(intent, 1005);
 
                                 }
                                 break;
