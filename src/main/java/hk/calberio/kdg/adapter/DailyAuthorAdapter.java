@@ -41,10 +41,10 @@ public class DailyAuthorAdapter extends BaseAdapter {
             this.context.startActivity(intent);
             return;
         }
-        Intent intent2 = new Intent(this.context, CommunityMerchantsActivity.class);
-        intent2.putExtra("name", item.optString("name"));
-        intent2.putExtra("id", item.optString("id"));
-        this.context.startActivity(intent2);
+        Intent intent = new Intent(this.context, CommunityMerchantsActivity.class);
+        intent.putExtra("name", item.optString("name"));
+        intent.putExtra("id", item.optString("id"));
+        this.context.startActivity(intent);
     }
 
     public void setMerchantMode(boolean merchantMode) {
