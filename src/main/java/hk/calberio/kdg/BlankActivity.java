@@ -583,12 +583,12 @@ public class BlankActivity extends BaseActivity {
                 Toast.makeText(this, getString(R.string.atte_save_success), Toast.LENGTH_SHORT).show();
                 // The result carries the values as they stand in the views, not values from the
                 // server reply.
-                Intent i1 = new Intent();
-                i1.putExtra("atteid", getIntent().getStringExtra("atteid"));//修改记录的id
-                i1.putExtra("remark", ((TextView) findViewById(R.id.etext_remark)).getText().toString().trim());
-                i1.putExtra("session", ((TextView) findViewById(R.id.tv_atte_session)).getText().toString().trim());
-                i1.putExtra("cause_id", causeId);
-                setResult(RESULT_OK, i1);
+                Intent resultIntent = new Intent();
+                resultIntent.putExtra("atteid", getIntent().getStringExtra("atteid"));//修改记录的id
+                resultIntent.putExtra("remark", ((TextView) findViewById(R.id.etext_remark)).getText().toString().trim());
+                resultIntent.putExtra("session", ((TextView) findViewById(R.id.tv_atte_session)).getText().toString().trim());
+                resultIntent.putExtra("cause_id", causeId);
+                setResult(RESULT_OK, resultIntent);
                 finish();
                 break;
             case TaskType_BindingAudi:
