@@ -567,12 +567,12 @@ public class BlankActivity extends BaseActivity {
                 causeList = objects.optJSONArray("list");
                 // The intent's cause_id preselects a cause only if it appears in the fetched list;
                 // the first match wins.
-                String tmpCauseId = getIntent().getStringExtra("cause_id");
-                if (tmpCauseId != null && causeList != null && causeList.length() > 0) {
+                String intentCauseId = getIntent().getStringExtra("cause_id");
+                if (intentCauseId != null && causeList != null && causeList.length() > 0) {
                     for (int i1 = 0; i1 < causeList.length(); i1++) {
                         JSONObject item = causeList.optJSONObject(i1);
-                        if (item != null && item.optString("id").equalsIgnoreCase(tmpCauseId)) {
-                            causeId = tmpCauseId;
+                        if (item != null && item.optString("id").equalsIgnoreCase(intentCauseId)) {
+                            causeId = intentCauseId;
                             ((TextView) findViewById(R.id.tv_atte_remark)).setText(item.optString("name"));
                             break;
                         }
