@@ -709,7 +709,6 @@ public class AppCompatBaseActivity extends AppCompatActivity implements ApiTask.
                 UserSession.getInstance(this).executeTask(UserSession.buildUpdateLoginParams(), null);
             }
         }
-        CalberioApp app2 = (CalberioApp) getApplication();
         // Cleared on every start so the refresh above runs at most once per return from the
         // background. onStop sets it again.
         CalberioApp.isNetworkReady = false;
