@@ -306,13 +306,13 @@ public class BaseWebViewActivity extends BaseActivity {
                     return;
                 }
                 JSONObject json = items.optJSONObject(i);
-                String ml = json.optString("link");
-                String ml1 = json.optString("value");
-                if (!TextUtils.isEmpty(ml)) {
-                    CommonEventUtil.handleLinkWithCallback(activityContext, ml, webActionListener);
+                String link = json.optString("link");
+                String value = json.optString("value");
+                if (!TextUtils.isEmpty(link)) {
+                    CommonEventUtil.handleLinkWithCallback(activityContext, link, webActionListener);
                 } else {
                     // javascript 版
-                    webView.evaluateJavascript(callback + "(" + JSONObject.quote(ml1) + ")", null);
+                    webView.evaluateJavascript(callback + "(" + JSONObject.quote(value) + ")", null);
                 }
             }
         });
