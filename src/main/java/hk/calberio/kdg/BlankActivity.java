@@ -418,9 +418,9 @@ public class BlankActivity extends BaseActivity {
                 String imageBase64 = objects.optString("qrcode");
                 // The QR image arrives as Base64 without line breaks and is decoded straight to a
                 // bitmap.
-                byte[] buffer1 = Base64.decode(imageBase64, Base64.NO_WRAP);
+                byte[] qrBytes = Base64.decode(imageBase64, Base64.NO_WRAP);
                 ImageView imageView = (ImageView) findViewById(R.id.qr_image);
-                imageView.setImageBitmap(BitmapFactory.decodeByteArray(buffer1, 0, buffer1.length));
+                imageView.setImageBitmap(BitmapFactory.decodeByteArray(qrBytes, 0, qrBytes.length));
                 removeDialog(1000);
 
                 // Timer(true) runs on a daemon thread, and the views are touched only through
@@ -1132,7 +1132,7 @@ public class BlankActivity extends BaseActivity {
                 UserSession.getInstance(this).executeTask(UserSession.getSaveAttendanceRemarkParams(atteId, causeId, remark, session_num), this);
                 break;
             case R.id.phone_layout:
-                AlertDialog dialog1 = new AlertDialog.Builder(this)
+                AlertDialog areaDialog = new AlertDialog.Builder(this)
                         .setTitle(getString(R.string.bind_parent_select_area))
                         .setCancelable(true)
                         .setItems(areaNames, new DialogInterface.OnClickListener() {
@@ -1147,7 +1147,7 @@ public class BlankActivity extends BaseActivity {
                                 }
                             }
                         }).create();
-                dialog1.show();
+                areaDialog.show();
                 break;
             case R.id.login_page2_next_btn://修改密码確定
                 // login_page2_new_pass carries the old-password hint set in initView. newPwd
