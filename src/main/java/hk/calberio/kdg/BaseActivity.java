@@ -435,8 +435,8 @@ public class BaseActivity extends FragmentActivity implements ApiTask.ResponseLi
     }
 
 
-    public void showMsgDialog(String text, MsgDialog.ConfirmCallback callback, MsgDialog.CancelCallback callback1) {
-        MsgDialogHelper.showMsgDialog(this, text, callback, callback1);
+    public void showMsgDialog(String text, MsgDialog.ConfirmCallback callback, MsgDialog.CancelCallback cancelCallback) {
+        MsgDialogHelper.showMsgDialog(this, text, callback, cancelCallback);
     }
 
     protected void showLoginDialog() {
@@ -575,8 +575,8 @@ public class BaseActivity extends FragmentActivity implements ApiTask.ResponseLi
                             text = String.format(msg, lastName);
 
                         }
-                        CustomerMsgDialog msgDialog1 = new CustomerMsgDialog(BaseActivity.this, null, null, null, text);
-                        msgDialog1.setCancelListener(new CustomerMsgDialog.CancelListener() {
+                        CustomerMsgDialog msgDialog = new CustomerMsgDialog(BaseActivity.this, null, null, null, text);
+                        msgDialog.setCancelListener(new CustomerMsgDialog.CancelListener() {
                             @Override
                             public void onClick() {
                                 // This clears the stored session and the last user before
@@ -592,7 +592,7 @@ public class BaseActivity extends FragmentActivity implements ApiTask.ResponseLi
                                 startActivity(intent);
                             }
                         });
-                        msgDialog1.showCentered();
+                        msgDialog.showCentered();
                     }
                 });
 
