@@ -554,15 +554,15 @@ public class BaseActivity extends FragmentActivity implements ApiTask.ResponseLi
             return;
         }
         if (result instanceof JSONObject) {
-            JSONObject temp = (JSONObject) result;
+            JSONObject json = (JSONObject) result;
             // Any of these codes shows a dialog that ends the session, except during
             // TaskType_Check_ThreeD_Source. The server message is used as a format string with the
             // user's name. With no current user the dialog text is empty.
-            if (temp.optInt("code") == 310 || temp.optInt("code") == 604 || temp.optInt("code") == 311) {
+            if (json.optInt("code") == 310 || json.optInt("code") == 604 || json.optInt("code") == 311) {
                 if (type == ApiTask.TaskType.TaskType_Check_ThreeD_Source) {
                     return;
                 }
-                final String msg = temp.optString("msg");
+                final String msg = json.optString("msg");
 
                 runOnUiThread(new Runnable() {
                     @Override
