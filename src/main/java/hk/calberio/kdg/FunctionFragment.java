@@ -299,15 +299,15 @@ public class FunctionFragment extends BaseFragment2 implements View.OnClickListe
                 // A fresh cell is inflated on every call and convertView is ignored. No state,
                 // such as the grey disabled text or the resized red point, carries over from one
                 // item to another.
-                View convertView2 = View.inflate(activity, R.layout.item_function, null);
+                View cell = View.inflate(activity, R.layout.item_function, null);
 
                 final JSONObject itm = items.optJSONObject(position);
-                convertView2.setBackgroundResource(0);
-                convertView2.findViewById(R.id.function_red_point).setVisibility(View.INVISIBLE);
+                cell.setBackgroundResource(0);
+                cell.findViewById(R.id.function_red_point).setVisibility(View.INVISIBLE);
 
                 if (itm != null) {
                     int hasNew = itm.optInt("hasNew");
-                    TextView redPoint = convertView2.findViewById(R.id.function_red_point);
+                    TextView redPoint = cell.findViewById(R.id.function_red_point);
                     // A count shows only for enabled items. Counts above 99 are capped, so 150
                     // shows "99+".
                     if (hasNew > 0 && !itm.optBoolean("disable")) {
@@ -356,8 +356,8 @@ public class FunctionFragment extends BaseFragment2 implements View.OnClickListe
                     }
 
 
-                    convertView2.setBackgroundResource(itm.has("function_name") ? R.drawable.click_bg : 0);
-                    ImageView v = convertView2.findViewById(R.id.function_icon);
+                    cell.setBackgroundResource(itm.has("function_name") ? R.drawable.click_bg : 0);
+                    ImageView v = cell.findViewById(R.id.function_icon);
                     v.setVisibility(View.VISIBLE);
                     // function_code was stored as a string. optInt parses it, so "401" compares as
                     // 401.
@@ -370,19 +370,19 @@ public class FunctionFragment extends BaseFragment2 implements View.OnClickListe
                         ImageLoaderHelper.displayDefault(itm.optString("function_icon"), v);
                         v.setBackgroundResource(0);
                     } else {
-                        convertView2.findViewById(R.id.function_icon).setBackgroundResource(itm.optInt("function_icon"));
+                        cell.findViewById(R.id.function_icon).setBackgroundResource(itm.optInt("function_icon"));
                         v.setImageResource(0);
                     }
-                    convertView2.findViewById(R.id.function_name).setVisibility(itm.has("function_name") ? View.VISIBLE : View.GONE);
+                    cell.findViewById(R.id.function_name).setVisibility(itm.has("function_name") ? View.VISIBLE : View.GONE);
                     if (itm.optBoolean("disable")) {
-                        ((TextView)convertView2.findViewById(R.id.function_name)).setTextColor(Color.parseColor("#9F9F9F"));
+                        ((TextView)cell.findViewById(R.id.function_name)).setTextColor(Color.parseColor("#9F9F9F"));
                     }
-                    ((TextView)convertView2.findViewById(R.id.function_name)).setText(itm.optString("function_name"));
+                    ((TextView)cell.findViewById(R.id.function_name)).setText(itm.optString("function_name"));
                     // This replaces the background chosen above. The pressed background now
                     // depends only on disable, so a disabled item shows none.
-                    convertView2.setBackgroundResource((!itm.optBoolean("disable") ? R.drawable.click_bg : 0));
+                    cell.setBackgroundResource((!itm.optBoolean("disable") ? R.drawable.click_bg : 0));
                     final int itemId = itm.optInt(FunctionItemId.ITEM_ID_KEY);
-                    convertView2.setOnClickListener(new View.OnClickListener() {
+                    cell.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
 
@@ -683,12 +683,12 @@ public class FunctionFragment extends BaseFragment2 implements View.OnClickListe
                     });
 
                 } else {
-                    convertView2.findViewById(R.id.function_icon).setVisibility(View.INVISIBLE);
-                    ((TextView)convertView2.findViewById(R.id.function_name)).setText("");
+                    cell.findViewById(R.id.function_icon).setVisibility(View.INVISIBLE);
+                    ((TextView)cell.findViewById(R.id.function_name)).setText("");
                 }
 
 
-                return convertView2;
+                return cell;
             }
 
         }
