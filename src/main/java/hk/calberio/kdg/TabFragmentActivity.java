@@ -49,8 +49,8 @@ public class TabFragmentActivity extends BaseActivity {
     protected ArrayList<Integer> unselectedIconIds;
     protected Fragment currentFragment;
     protected FrameLayout container;
-    protected FragmentTransaction fragmentTransaction2;
-    protected FragmentManager fragmentManager2;
+    protected FragmentTransaction fragmentTransaction;
+    protected FragmentManager fragmentManager;
     protected int containerId;
     protected TabBarView tabBar;
     private int selectedIndex;
@@ -73,7 +73,7 @@ public class TabFragmentActivity extends BaseActivity {
     }
 
     /**
-     * tabBar, fragments, fragmentManager2 and containerId must be set before this call. The
+     * tabBar, fragments, fragmentManager and containerId must be set before this call. The
      * listener is set before selectPosition so the first selection also passes through it.
      */
     protected void setupTabs() {
@@ -96,20 +96,20 @@ public class TabFragmentActivity extends BaseActivity {
 
                 // currentFragment is updated even when the early return below follows.
                 currentFragment = fragments.get(index);
-                fragmentTransaction2 = fragmentManager2.beginTransaction();
+                fragmentTransaction = fragmentManager.beginTransaction();
                 // Reselecting a fragment that is already added returns before the tips,
                 // setSelectedIndex and the agenda refresh.
                 if (fragments.get(index).isAdded()) {
                     return;
                 }
-                fragmentTransaction2.replace(containerId, fragments.get(index));
+                fragmentTransaction.replace(containerId, fragments.get(index));
                 onTabChanged();
                 // k(null) is called only the first time each index is shown.
                 if (!loadedIndexes.contains(index)) {
                     loadedIndexes.add(index);
-                    fragmentTransaction2.addToBackStack(null);
+                    fragmentTransaction.addToBackStack(null);
                 }
-                fragmentTransaction2.commit();
+                fragmentTransaction.commit();
                 // showFirstUseTips acts only on agenda and diary fragments. For the visitor
                 // fragment it just re-saves the flags.
                 if (currentFragment instanceof DiaryListFragment
@@ -200,17 +200,17 @@ public class TabFragmentActivity extends BaseActivity {
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (fragmentManager2 != null) {
-            List<Fragment> fragments2 = fragmentManager2.getFragments();
+        if (fragmentManager != null) {
+            List<Fragment> fragments2 = fragmentManager.getFragments();
             if (fragments2 != null) {
                 int fragmentCount = fragments2.size();
                 for (int i = 0; i < fragmentCount; i++) {
-                    fragmentManager2.popBackStack();
+                    fragmentManager.popBackStack();
                 }
             }
         }
         // Assigned after the check above, and it must be set before setupTabs uses it.
-        fragmentManager2 = getSupportFragmentManager();
+        fragmentManager = getSupportFragmentManager();
     }
 
     @Override
