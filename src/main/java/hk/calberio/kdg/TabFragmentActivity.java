@@ -201,9 +201,9 @@ public class TabFragmentActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (fragmentManager != null) {
-            List<Fragment> fragments2 = fragmentManager.getFragments();
-            if (fragments2 != null) {
-                int fragmentCount = fragments2.size();
+            List<Fragment> addedFragments = fragmentManager.getFragments();
+            if (addedFragments != null) {
+                int fragmentCount = addedFragments.size();
                 for (int i = 0; i < fragmentCount; i++) {
                     fragmentManager.popBackStack();
                 }
