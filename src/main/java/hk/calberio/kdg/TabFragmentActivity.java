@@ -104,7 +104,7 @@ public class TabFragmentActivity extends BaseActivity {
                 }
                 fragmentTransaction.replace(containerId, fragments.get(index));
                 onTabChanged();
-                // k(null) is called only the first time each index is shown.
+                // addToBackStack(null) is called only the first time each index is shown.
                 if (!loadedIndexes.contains(index)) {
                     loadedIndexes.add(index);
                     fragmentTransaction.addToBackStack(null);
