@@ -290,8 +290,8 @@ public class AgendaExpandableAdapter extends BaseExpandableListAdapter implement
                     // status icon and its background, indented 35dp.
                     textView_text.setPadding(DensityUtils.dpToPx(context, 35), 0, 0, 0);
 
-                    String noFinishNumText2 = dataItem.optInt("finishNum") + "";
-                    int noFinishNumTextLength2 = noFinishNumText2.length();
+                    String finishNumText = dataItem.optInt("finishNum") + "";
+                    int finishNumTextLength = finishNumText.length();
 
                     convertView.findViewById(R.id.status_icon).setVisibility(View.VISIBLE);
                     convertView.findViewById(R.id.tip_text_bg).setVisibility(View.VISIBLE);
@@ -308,7 +308,7 @@ public class AgendaExpandableAdapter extends BaseExpandableListAdapter implement
                     // formatted string.
                     if (first_fix_index >= 0) {
                         style.setSpan(new AbsoluteSizeSpan(DensityUtils.dpToPx(context, 20)), first_fix_index,
-                                first_fix_index + noFinishNumTextLength2,
+                                first_fix_index + finishNumTextLength,
                                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
 
