@@ -468,16 +468,16 @@ public class AgendaExpandableAdapter extends BaseExpandableListAdapter implement
     @Override
     public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
         // jsonObject is null when the position has no JSON object.
-        JSONObject jsonObject = data.optJSONObject(groupPosition);;
+        JSONObject jsonObject = data.optJSONObject(groupPosition);
         if (convertView == null) {
             convertView = View.inflate(context, R.layout.agenda_pinned_groupview, null);
             // Zero height is applied only when the view is first inflated. bindHeader sets the
             // height again on every bind of a non-empty group.
             if (jsonObject!=null && jsonObject.optInt("data_type") == DATA_TYPE_HIDDEN) {
                 ViewGroup.LayoutParams layoutParams = convertView.findViewById(R.id.content_layout).getLayoutParams();
-                LinearLayout.LayoutParams params2 = (LinearLayout.LayoutParams) layoutParams;
-                params2.height = 0;
-                convertView.setLayoutParams(params2);
+                LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) layoutParams;
+                params.height = 0;
+                convertView.setLayoutParams(params);
             }
         }
         // An empty JSON object marks the "all done" state, and the done layout replaces the
