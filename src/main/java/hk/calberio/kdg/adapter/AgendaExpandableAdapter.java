@@ -102,8 +102,8 @@ public class AgendaExpandableAdapter extends BaseExpandableListAdapter implement
         }
         return count;
     }
-    public void setData(JSONArray data2) {
-        data = data2;
+    public void setData(JSONArray data) {
+        this.data = data;
     }
 
     @Override
