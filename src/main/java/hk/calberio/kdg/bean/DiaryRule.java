@@ -177,10 +177,10 @@ public class DiaryRule {
             js.put("stitle", dayinfos.optString("stitle"));
             // time_length is stored as a string here. optInt later parses it.
             js.put("time_length", dayinfos.optString("time_length"));
-            JSONObject js1 = new JSONObject();
-            js1.put("icon", dayinfos.optString("cate_icon"));
-            js1.put("cate_code", dayinfos.optString("cate_code"));
-            js.put("cell_data", js1);
+            JSONObject cellData = new JSONObject();
+            cellData.put("icon", dayinfos.optString("cate_icon"));
+            cellData.put("cate_code", dayinfos.optString("cate_code"));
+            js.put("cell_data", cellData);
             js.put("cell_type", 0);
             array.put(js);
         } catch (JSONException e) {
