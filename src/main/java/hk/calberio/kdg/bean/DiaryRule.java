@@ -345,10 +345,10 @@ public class DiaryRule {
     /**
      * 判断接入的点是否在现有的区域?true->Intersect
      */
-    public boolean isIntersect(ArrayList<ItemInfo> array1, ItemInfo item) {
+    public boolean isIntersect(ArrayList<ItemInfo> placedItems, ItemInfo item) {
         // Scans from the newest item and stops at the first hit.
-        for (int i = array1.size() - 1; i >= 0; i--) {
-            if (array1.get(i).intersect(item)) {
+        for (int i = placedItems.size() - 1; i >= 0; i--) {
+            if (placedItems.get(i).intersect(item)) {
                 return true;
             }
         }
