@@ -131,12 +131,12 @@ public class DiaryCellFactory
     {
         if(view==null)
             view = View.inflate(context, R.layout.cell_diary_achievement, null);
-        TextView tv5 = (TextView) view.findViewById(R.id.text);
+        TextView tvText = (TextView) view.findViewById(R.id.text);
         TextView tvTitle = ((TextView) view.findViewById(R.id.stitle));
 
         tvTitle.setText(jsObj.optString("mtitle"));
-        tv5.setMaxLines(3);
-        tv5.setText(jsObj.optString("stitle"));
+        tvText.setMaxLines(3);
+        tvText.setText(jsObj.optString("stitle"));
         JSONObject jsCell = jsObj.optJSONObject("cell_data");
         if(jsCell!=null){
             ImageView iv_prize=(ImageView)view.findViewById(R.id.image_prize);
@@ -196,12 +196,12 @@ public class DiaryCellFactory
     {
         if(view==null)
             view = View.inflate(context, R.layout.cell_diary_activity, null);
-        TextView tv6 = ((TextView) view.findViewById(R.id.text));
+        TextView tvText = ((TextView) view.findViewById(R.id.text));
         TextView tvTitle = ((TextView) view.findViewById(R.id.stitle));
 
         tvTitle.setText(jsObj.optString("mtitle"));
-        tv6.setMaxLines(3);
-        tv6.setText(jsObj.optString("stitle"));
+        tvText.setMaxLines(3);
+        tvText.setText(jsObj.optString("stitle"));
         JSONObject jsCell = jsObj.optJSONObject("cell_data");
         if(jsCell!=null){
             ImageView iv_prize=(ImageView)view.findViewById(R.id.image_prize);
@@ -511,13 +511,13 @@ public class DiaryCellFactory
     public static View bindHomeworkNumCell(Context context, JSONObject jsObj, View view){
         if(view==null)
             view = View.inflate(context, R.layout.cell_diary_homework_num, null);
-        TextView tv5 = (TextView) view.findViewById(R.id.text);
+        TextView tvText = (TextView) view.findViewById(R.id.text);
         TextView tvTitle = ((TextView) view.findViewById(R.id.stitle));
 
         tvTitle.setText(jsObj.optString("mtitle"));
         tvTitle.setSingleLine(true);
-        tv5.setMaxLines(3);
-        tv5.setText(jsObj.optString("stitle"));
+        tvText.setMaxLines(3);
+        tvText.setText(jsObj.optString("stitle"));
         return view;
 
     }
