@@ -415,13 +415,13 @@ public class DiaryCellFactory
         ImageView imageView = ((ImageView) view.findViewById(R.id.image));
         ImageLoaderHelper.displayByType(imgUrlStr, imageView, 1);
 
-        TextView tvTitle1 = ((TextView) view.findViewById(R.id.text_title));
-        tvTitle1.setText(jsObj.optString("mtitle"));
-        TextView tvTitle2 = ((TextView) view.findViewById(R.id.text_time));
-        tvTitle2.setText(jsObj.optString("stitle"));
-        TextView tvTitle3 = ((TextView) view.findViewById(R.id.text_count));
+        TextView tvTitle = ((TextView) view.findViewById(R.id.text_title));
+        tvTitle.setText(jsObj.optString("mtitle"));
+        TextView tvTime = ((TextView) view.findViewById(R.id.text_time));
+        tvTime.setText(jsObj.optString("stitle"));
+        TextView tvCount = ((TextView) view.findViewById(R.id.text_count));
         // The count shows how many images there are; the thumbnail below is the first of them.
-        tvTitle3.setText(jsArr.length() + "");
+        tvCount.setText(jsArr.length() + "");
 
         ImageView imgPhoto = ((ImageView) view.findViewById(R.id.image_photo));
 
@@ -453,12 +453,12 @@ public class DiaryCellFactory
         ImageView imageView = ((ImageView) view.findViewById(R.id.image));
         ImageLoaderHelper.displayByType(imgUrlStr, imageView, 1);
 
-        TextView tvTitle1 = ((TextView) view.findViewById(R.id.text_title));
-        tvTitle1.setText(jsObj.optString("mtitle"));
-        TextView tvTitle2 = ((TextView) view.findViewById(R.id.text_time));
+        TextView tvTitle = ((TextView) view.findViewById(R.id.text_title));
+        tvTitle.setText(jsObj.optString("mtitle"));
+        TextView tvTime = ((TextView) view.findViewById(R.id.text_time));
         String time=jsObj.optString("stitle");
         // Line breaks are removed so the time text fits on one line.
-        tvTitle2.setText(time.replaceAll("\n",""));
+        tvTime.setText(time.replaceAll("\n",""));
         System.out.println("jsObj==="+jsObj);
         // cell_data must be present, as in bindNormalLongCell.
         if(jsObj.optJSONObject("cell_data").optInt("confirm")==1){
@@ -473,7 +473,7 @@ public class DiaryCellFactory
         }else{
             // Single-line mode is set only when there are no comments, so the comment row and the
             // time share the space otherwise.
-            tvTitle2.setSingleLine(true);
+            tvTime.setSingleLine(true);
             view.findViewById(R.id.layout_comment).setVisibility(View.GONE);
         }
         return view;
