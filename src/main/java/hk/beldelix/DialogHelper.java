@@ -161,22 +161,22 @@ public class DialogHelper {
             boolean isMust = false;
             JSONArray jsonArray = jsonObject.optJSONArray("versions");
             int versionCode = AndroidUtils.getVersionCode(context);
-            boolean flag = false;
+            boolean matched = false;
             if (jsonArray != null) {
                 for (int i = 0; i < jsonArray.length(); i++) {
                     // Only the first match counts; later overlapping ranges are ignored. Missing
                     // bounds read as 0, so such an entry matches only version code 0.
-                    if (!flag) {
+                    if (!matched) {
                         // An entry that is not an object gives null here, and the resulting
                         // exception is caught by the outer catch, so no dialog is shown.
-                        JSONObject jsonObject1 = jsonArray.optJSONObject(i);
-                        int androidMinVersion = jsonObject1.optInt("androidMinVersion");
-                        int androidMaxVersion = jsonObject1.optInt("androidMaxVersion");
+                        JSONObject versionEntry = jsonArray.optJSONObject(i);
+                        int androidMinVersion = versionEntry.optInt("androidMinVersion");
+                        int androidMaxVersion = versionEntry.optInt("androidMaxVersion");
                         if(versionCode>=androidMinVersion&&versionCode<=androidMaxVersion){
-                            isMust = jsonObject1.optBoolean("must");
-                            contentStr = jsonObject1.optString("content");
-                            linkUrl = jsonObject1.optString("link");
-                            flag = true;
+                            isMust = versionEntry.optBoolean("must");
+                            contentStr = versionEntry.optString("content");
+                            linkUrl = versionEntry.optString("link");
+                            matched = true;
                         }
                     }
                 }
