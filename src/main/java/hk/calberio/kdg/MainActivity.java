@@ -212,7 +212,7 @@ public class MainActivity extends TabFragmentActivity {
 
         if (tabbars != null) {
             for (int i = 0; i < tabbars.length(); i++) {
-                JSONObject flag = tabbars.optJSONObject(i);
+                JSONObject tab = tabbars.optJSONObject(i);
                 int code = tabbars.optJSONObject(i).optInt("code");
                 // Code 111 entries get no title and no slot in unselectedIconIds, and the switch
                 // below has no case for them, so they add nothing to any list.
@@ -221,7 +221,7 @@ public class MainActivity extends TabFragmentActivity {
                     // handler, the jump events and switchToSchoolMode look these codes up by tab
                     // position.
                     unselectedIconIds.add(code);
-                    textList.add(flag.optString("name"));
+                    textList.add(tab.optString("name"));
                 }
                 switch (code) {
                     case 1:
@@ -354,11 +354,11 @@ public class MainActivity extends TabFragmentActivity {
         if (tabbars == null) return;
         int position = 0;
         for (int i = 0; i < tabbars.length(); i++) {
-            JSONObject flag = tabbars.optJSONObject(i);
+            JSONObject tab = tabbars.optJSONObject(i);
             // The last entry marked isDefault wins; with none, currentTab keeps its value.
             // position counts only entries that became tabs.
-            if (!unselectedIconIds.contains(flag.optInt("code"))) continue;
-            if (flag.optInt("isDefault") == 1) {
+            if (!unselectedIconIds.contains(tab.optInt("code"))) continue;
+            if (tab.optInt("isDefault") == 1) {
                 currentTab = position;
             }
             position++;
