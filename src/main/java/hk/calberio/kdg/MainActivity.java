@@ -208,19 +208,19 @@ public class MainActivity extends TabFragmentActivity {
         // switchToSchoolMode does.
         selectedIconIds = new ArrayList<>();
         iconIds = new ArrayList<>();
-        unselectedIconIds = new ArrayList<>();
+        tabCodes = new ArrayList<>();
 
         if (tabbars != null) {
             for (int i = 0; i < tabbars.length(); i++) {
                 JSONObject tab = tabbars.optJSONObject(i);
                 int code = tabbars.optJSONObject(i).optInt("code");
-                // Code 111 entries get no title and no slot in unselectedIconIds, and the switch
+                // Code 111 entries get no title and no slot in tabCodes, and the switch
                 // below has no case for them, so they add nothing to any list.
                 if (code != 111) {
-                    // unselectedIconIds holds the server tab codes, not drawables. The click
+                    // tabCodes holds the server tab codes, not drawables. The click
                     // handler, the jump events and switchToSchoolMode look these codes up by tab
                     // position.
-                    unselectedIconIds.add(code);
+                    tabCodes.add(code);
                     textList.add(tab.optString("name"));
                 }
                 switch (code) {
@@ -302,7 +302,7 @@ public class MainActivity extends TabFragmentActivity {
                     default:
                         // A code with no tab here gets no title and no code entry either.
                         if (code != 111) {
-                            unselectedIconIds.remove(unselectedIconIds.size() - 1);
+                            tabCodes.remove(tabCodes.size() - 1);
                             textList.remove(textList.size() - 1);
                         }
                         break;
@@ -357,7 +357,7 @@ public class MainActivity extends TabFragmentActivity {
             JSONObject tab = tabbars.optJSONObject(i);
             // The last entry marked isDefault wins; with none, currentTab keeps its value.
             // position counts only entries that became tabs.
-            if (!unselectedIconIds.contains(tab.optInt("code"))) continue;
+            if (!tabCodes.contains(tab.optInt("code"))) continue;
             if (tab.optInt("isDefault") == 1) {
                 currentTab = position;
             }
@@ -600,7 +600,7 @@ public class MainActivity extends TabFragmentActivity {
                 } else {
                     currentTab = index;
                     checkDailyInterestPrompt();
-                    switch (unselectedIconIds.get(currentTab)) {
+                    switch (tabCodes.get(currentTab)) {
                         case 102:
                             trackEvent("", "", "enter_notice", "");
                             break;
@@ -1105,12 +1105,12 @@ public class MainActivity extends TabFragmentActivity {
             case Event_JumptToAgendaTab: {
                 // Acts only in community mode: it switches to school mode and opens the agenda tab
                 // (code 1). User type 5 is ignored.
-                if (unselectedIconIds == null || unselectedIconIds.size() == 0) {
+                if (tabCodes == null || tabCodes.size() == 0) {
                     return;
                 }
                 if (UserSession.getInstance(this).getUserType() != 5) {
-                    for (int i = 0; i < unselectedIconIds.size(); i++) {
-                        if (unselectedIconIds.get(i) == 1) {
+                    for (int i = 0; i < tabCodes.size(); i++) {
+                        if (tabCodes.get(i) == 1) {
                             if (communityMode) {
                                 switchToSchoolMode();
                                 tabBar.selectPosition(i);
@@ -1122,11 +1122,11 @@ public class MainActivity extends TabFragmentActivity {
                 break;
             }
             case Event_JumptToIMTab: {
-                if (unselectedIconIds == null || unselectedIconIds.size() == 0) {
+                if (tabCodes == null || tabCodes.size() == 0) {
                     return;
                 }
-                for (int i = 0; i < unselectedIconIds.size(); i++) {
-                    if (unselectedIconIds.get(i) == 101) {
+                for (int i = 0; i < tabCodes.size(); i++) {
+                    if (tabCodes.get(i) == 101) {
                         if (communityMode) {
                             switchToSchoolMode();
                         }
@@ -1142,8 +1142,8 @@ public class MainActivity extends TabFragmentActivity {
             }
             case Event_Add_Diary: {
                 if (UserSession.getInstance(this).getUserType() != 1) {
-                    for (int i = 0; i < unselectedIconIds.size(); i++) {
-                        if (!communityMode && unselectedIconIds.get(i) == 110) refreshTabIndex(i);
+                    for (int i = 0; i < tabCodes.size(); i++) {
+                        if (!communityMode && tabCodes.get(i) == 110) refreshTabIndex(i);
                     }
                     // "notAnimal" still refreshes the diary tab but skips the finish overlay.
                     if (event.getData() != null && event.getData().toString().equals("notAnimal"))
@@ -1196,7 +1196,7 @@ public class MainActivity extends TabFragmentActivity {
         tabBar.clearPosition();
         // Tracks the tab that opens, as the click handler does for a tap.
         tabBar.selectPosition(currentTab);
-        switch (unselectedIconIds.get(currentTab)) {
+        switch (tabCodes.get(currentTab)) {
             case 102:
                 trackEvent("", "", "enter_notice", "");
                 break;

@@ -46,7 +46,7 @@ public class TabFragmentActivity extends BaseActivity {
     protected String[] titles;
     protected ArrayList<Integer> iconIds;
     protected ArrayList<Integer> selectedIconIds;
-    protected ArrayList<Integer> unselectedIconIds;
+    protected ArrayList<Integer> tabCodes;
     protected Fragment currentFragment;
     protected FrameLayout container;
     protected FragmentTransaction fragmentTransaction;
