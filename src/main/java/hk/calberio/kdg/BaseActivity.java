@@ -75,7 +75,7 @@ import org.json.JSONObject;
 public class BaseActivity extends FragmentActivity implements ApiTask.ResponseListener {
 
     public static final int DIALOG_LOADING = 1000;
-    public static final int DIALOG_LOADING_CANCELABLE = 1002;
+    public static final int DIALOG_LOADING_FINISH = 1002;
     public static final int DIALOG_PROGRESS = 1003;
 
     private static final int CONTAINER_ID = 10000;
@@ -680,7 +680,7 @@ public class BaseActivity extends FragmentActivity implements ApiTask.ResponseLi
                 return progressDialog;
             // This dialog is not cancelable, so Back and outside touches do not cancel it. The
             // finish listener runs only if cancel() is called in code.
-            case DIALOG_LOADING_CANCELABLE:
+            case DIALOG_LOADING_FINISH:
                 progressDialog = new ProgressDialog(this);
                 progressDialog.setIndeterminate(false);
                 progressDialog.setCancelable(false);
@@ -908,7 +908,7 @@ public class BaseActivity extends FragmentActivity implements ApiTask.ResponseLi
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                showLoadingDialog(loadingCancelable ? DIALOG_LOADING : DIALOG_LOADING_CANCELABLE);
+                showLoadingDialog(loadingCancelable ? DIALOG_LOADING : DIALOG_LOADING_FINISH);
             }
         });
     }
