@@ -310,7 +310,7 @@ public class AppCompatBaseActivity extends AppCompatActivity implements ApiTask.
             return;
         }
         Intent msgIntent = new Intent(this, BlankActivity.class);
-        msgIntent.putExtra("type", 15);
+        msgIntent.putExtra("type", BlankActivity.TYPE_PARENT_JOIN);
         msgIntent.putExtra("psId", psId);
         msgIntent.putExtra("dataObj", dataObj.toString());
         startActivity(msgIntent);
