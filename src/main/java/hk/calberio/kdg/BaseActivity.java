@@ -354,7 +354,7 @@ public class BaseActivity extends FragmentActivity implements ApiTask.ResponseLi
             return;
         }
         Intent intent = new Intent(this, BlankActivity.class);
-        intent.putExtra("type", 15);
+        intent.putExtra("type", BlankActivity.TYPE_PARENT_JOIN);
         intent.putExtra("psId", psId);
         intent.putExtra("dataObj", dataObj.toString());
         startActivity(intent);
