@@ -405,14 +405,14 @@ public class FunctionFragment extends BaseFragment2 implements View.OnClickListe
                                     break;
                                 case FunctionItemId.BLANK_TYPE6_ITEM: {
                                     Intent intent = new Intent(activity, BlankActivity.class);
-                                    intent.putExtra("type", 6);
+                                    intent.putExtra("type", BlankActivity.TYPE_FUNCTION_DUTY);
                                     startActivity(intent);
                                 }
 
                                 break;
                                 case FunctionItemId.BLANK_TYPE7_ITEM: {
                                     Intent intent = new Intent(activity, BlankActivity.class);
-                                    intent.putExtra("type", 7);
+                                    intent.putExtra("type", BlankActivity.TYPE_FUNCTION_ACHIEVEMENT);
                                     startActivity(intent);
                                 }
                                 break;
