@@ -239,7 +239,7 @@ public class BaseFragment2 extends Fragment implements ApiTask.ResponseListener 
         this.activity = null;
     }
 
-    public Intent getIntent2() {
+    public Intent getIntent() {
         return intent;
     }
 
