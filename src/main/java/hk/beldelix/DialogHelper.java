@@ -53,7 +53,7 @@ public class DialogHelper {
      */
     public interface DialogClickListener {
 
-        void onClick2(Dialog dialog, View view);
+        void onClick(Dialog dialog, View view);
     }
 
     /**
@@ -351,7 +351,7 @@ public class DialogHelper {
      */
     private static void notifyConfirm(DialogClickListener listener, Dialog dialog, View view) {
         if (listener != null) {
-            listener.onClick2(dialog, view);
+            listener.onClick(dialog, view);
         }
     }
 
@@ -360,7 +360,7 @@ public class DialogHelper {
      */
     private static void notifyClose(DialogClickListener listener, Dialog dialog, View view) {
         if (listener != null) {
-            listener.onClick2(dialog, view);
+            listener.onClick(dialog, view);
         }
     }
 
@@ -458,7 +458,7 @@ public class DialogHelper {
                     ToastUtils.showToastMessage(context.getString(R.string.daily_open_tc_check));
                 } else {
                     if (listener != null) {
-                        listener.onClick2(dialog, view);
+                        listener.onClick(dialog, view);
                     }
                 }
             }
@@ -469,7 +469,7 @@ public class DialogHelper {
             public void onClick(View view) {
                 // This button leaves dismissal to closeListener; with null, it does nothing.
                 if (closeListener != null) {
-                    closeListener.onClick2(dialog,view);
+                    closeListener.onClick(dialog,view);
                 }
             }
         });
