@@ -272,7 +272,7 @@ public class CosUploadActivity extends BaseActivity {
         return style;
     }
 
-    private void openGallery3() {
+    private void openGallery() {
         int mode= SelectModeConfig.MULTIPLE;
         // With a limit of 0 or 1 the picker runs in single-selection mode.
         if(canNum<=1){
@@ -741,7 +741,7 @@ public class CosUploadActivity extends BaseActivity {
                     openFileChooser();
                 }
                 if(selectorType==TYPE_GALLERY){
-                    openGallery3();
+                    openGallery();
                 }
                 break;
             default:
