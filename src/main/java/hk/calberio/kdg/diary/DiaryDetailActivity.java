@@ -122,7 +122,7 @@ public class DiaryDetailActivity extends BaseActivity{
 				if(emojiGrid.getVisibility()==View.VISIBLE){
 					emojiGrid.setVisibility(View.GONE);
 					emoji.setBackgroundResource(R.drawable.diary_emoji_selector);
-					AndroidUtils.toggleSoftInput2(DiaryDetailActivity.this);
+					AndroidUtils.toggleSoftInput(DiaryDetailActivity.this);
 				}else{
 					AndroidUtils.hideSoftInput(DiaryDetailActivity.this);
 					emoji.setBackgroundResource(R.drawable.diary_softkeybord_selector);
