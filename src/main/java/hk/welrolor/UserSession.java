@@ -1941,7 +1941,7 @@ public class UserSession {
         return params(TaskType.TaskType_Uploadfile, "file", file, "fileName", fileName);
     }
 
-    public static HashMap<String, Object> buildUploadFileParams2(Object file, Object fileName) {
+    public static HashMap<String, Object> buildDailyUploadFileParams(Object file, Object fileName) {
         return params(TaskType.TaskTYpe_UpLoadfileDialy, "file", file, "fileName", fileName);
     }
 

@@ -528,7 +528,7 @@ public class CommentAddActivity extends BaseActivity implements View.OnClickList
         // millisecond timestamp plus ".jpg".
         String base64 = Base64.encodeToString(data, Base64.DEFAULT);
         base64 = AndroidUtils.urlEncode(base64);
-        HashMap<String,Object> params=UserSession.buildUploadFileParams2(base64,(new Date()).getTime()+".jpg");
+        HashMap<String,Object> params=UserSession.buildDailyUploadFileParams(base64,(new Date()).getTime()+".jpg");
         UserSession.getInstance(this).executeTask(params,this);
 
     }
