@@ -1413,7 +1413,7 @@ public class UserSession {
         return params(TaskType.TaskType_V3_EShop_Index);
     }
 
-    public static HashMap<String, Object> buildEShopIndexParams2() {
+    public static HashMap<String, Object> buildExternalEShopIndexParams() {
         return params(TaskType.TaskType_EShopIndex);
     }
 

@@ -250,7 +250,7 @@ public class EShopIndexActivity extends BaseActivity implements View.OnClickList
     }
 
     private void requestHotGoods() {
-        HashMap<String, Object> params = UserSession.buildEShopIndexParams2();
+        HashMap<String, Object> params = UserSession.buildExternalEShopIndexParams();
         UserSession.getInstance(this).executeTask(params, this);
     }
 
