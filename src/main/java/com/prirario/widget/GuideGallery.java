@@ -58,7 +58,7 @@ public class GuideGallery extends FrameLayout {
 
     //页面选择
     public interface PageSelectListener {
-        void onItemSelected2(int position);
+        void onPageSelected(int position);
     }
 
     //刷新指示器
@@ -231,7 +231,7 @@ public class GuideGallery extends FrameLayout {
                 currentPosition = position;
                 indicator.selectDot(position);
                 if (selectListener != null) {
-                    selectListener.onItemSelected2(position);
+                    selectListener.onPageSelected(position);
                 }
             }
 

@@ -89,7 +89,7 @@ public class TipsDialog extends AlertDialog {
 
         gallery.setOnItemSelectedListener(new GuideGallery.PageSelectListener() {
             @Override
-            public void onItemSelected2(int position) {
+            public void onPageSelected(int position) {
                 // TYPE_OTHER and TYPE_STATEMENT have one page and set up their buttons in
                 // buildPages, so selection changes leave them alone.
                 if(type!=TYPE_OTHER && type!=TYPE_STATEMENT) {
