@@ -343,7 +343,7 @@ public class MainActivity extends TabFragmentActivity {
         fragments.add(new VisitorDailySocialFragment());
         fragments.add(new CommunityMineFragment());
         // 显示广场提示弹窗
-        TipsDetailPopUpActivity.show4(this, "Community_Index");
+        TipsDetailPopUpActivity.show(this, "Community_Index");
     }
 
     private void selectDefaultTab() {

@@ -768,7 +768,7 @@ public class AgendaFragment extends CalendarFragment {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    TipsDetailPopUpActivity.show4(activity, "Agenda");
+                    TipsDetailPopUpActivity.show(activity, "Agenda");
                 }
             }, 1000);
         }

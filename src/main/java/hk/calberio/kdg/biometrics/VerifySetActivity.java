@@ -416,7 +416,7 @@ public class VerifySetActivity extends BaseActivity {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                TipsDetailPopUpActivity.show4(VerifySetActivity.this, "Verify");
+                TipsDetailPopUpActivity.show(VerifySetActivity.this, "Verify");
             }
         }, 500);
     }

@@ -869,7 +869,7 @@ public class DiaryListFragment
         // The profile header's own relate button is always hidden here.
         headerView.findViewById(R.id.btn_relate).setVisibility(View.GONE);
 
-        TipsDetailPopUpActivity.show4(activity,"Daily");
+        TipsDetailPopUpActivity.show(activity,"Daily");
 
     }
 

@@ -447,7 +447,7 @@ public class InstantMessageFragment extends MessageTabFragment {
 			});
 		}
 		
-		TipsDetailPopUpActivity.show4(activity, "Instant_Message");
+		TipsDetailPopUpActivity.show(activity, "Instant_Message");
 	}
 	
 	private JSONObject schoolInfoOf(boolean isAll){

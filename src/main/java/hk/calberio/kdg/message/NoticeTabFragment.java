@@ -229,6 +229,6 @@ public class NoticeTabFragment extends BaseFragment2 implements NoticeListFragme
 
         initPager();
         initTabs();
-        TipsDetailPopUpActivity.show4(activity,"Notice");
+        TipsDetailPopUpActivity.show(activity,"Notice");
     }
 }

@@ -259,7 +259,7 @@ public class TipsDetailPopUpActivity extends BaseActivity {
      * Opens the tip page at most once per stored config. It returns on a null context, no config
      * for tipsType, isShow already true, or CalberioApp.skipTips set.
      */
-    public static void show4(Context context, String tipsType){
+    public static void show(Context context, String tipsType){
 
         if(context==null){
             return;

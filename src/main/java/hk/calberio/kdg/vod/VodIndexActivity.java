@@ -498,7 +498,7 @@ public class VodIndexActivity extends AppCompatBaseActivity {
         setContentView(R.layout.activity_vod_index);
         initView();
         loadData();
-        TipsDetailPopUpActivity.show4(this, "Cloud_Vod");
+        TipsDetailPopUpActivity.show(this, "Cloud_Vod");
     }
 
     public void setPhases(JSONArray phases) {

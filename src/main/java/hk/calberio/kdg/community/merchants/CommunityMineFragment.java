@@ -303,7 +303,7 @@ public class CommunityMineFragment extends BaseFragment2 implements View.OnClick
             new VerifyFirstDialog(activity).showDialog();
             UserSession.getInstance(activity).setFirstVerify(true);
         }
-        TipsDetailPopUpActivity.show4(activity, "Person_Center");
+        TipsDetailPopUpActivity.show(activity, "Person_Center");
     }
 
     @Override public void onResume() {

@@ -354,7 +354,7 @@ public class CommunityNewMessageActivity extends BaseActivity implements View.On
         setContentView(R.layout.activity_community_new_message);
         initView();
         listView.startRefresh();
-        TipsDetailPopUpActivity.show4(this, "Message_Center");
+        TipsDetailPopUpActivity.show(this, "Message_Center");
     }
 
 }
