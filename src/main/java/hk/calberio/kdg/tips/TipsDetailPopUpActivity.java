@@ -264,13 +264,13 @@ public class TipsDetailPopUpActivity extends BaseActivity {
         if(context==null){
             return;
         }
-        JSONObject tipsClulod=new AppState().getAppTip(context,tipsType);
-        if (tipsClulod==null) {
+        JSONObject tip=new AppState().getAppTip(context,tipsType);
+        if (tip==null) {
             return;
         }
         // isShow is tested before skipTips, and skipping does not set the flag, so the tip can
         // still appear later.
-        if (tipsClulod.optBoolean("isShow")) {
+        if (tip.optBoolean("isShow")) {
             return;
         }
         if(CalberioApp.skipTips){
@@ -287,8 +287,8 @@ public class TipsDetailPopUpActivity extends BaseActivity {
         // isShow is written only after startActivity. If saving throws, the error is printed and
         // the tip can open again next time.
         try {
-            tipsClulod.put("isShow",true);
-            new AppState().saveAppTip(context,tipsClulod);
+            tip.put("isShow",true);
+            new AppState().saveAppTip(context,tip);
         }catch (Exception e){
             e.printStackTrace();
         }
