@@ -166,7 +166,7 @@ public class StartupActivity extends StartupBaseActivity implements ApiTask.Resp
     private void checkPrivacyAgreement() {
         if (!TaskParams.getInstance(this).isFirstAppLaunch()) {
             TaskParams.getInstance(this).setFirstApp(true);
-            showMsgDialog2(getString(R.string.permission_tips13),
+            showAgreeDialog(getString(R.string.permission_tips13),
                     new MsgDialog.ConfirmCallback() {
                         @Override
                         public void onClick() {
@@ -279,7 +279,7 @@ public class StartupActivity extends StartupBaseActivity implements ApiTask.Resp
      * A null listener is simply not set. An exception while building the dialog is only logged, so
      * a caller that continues from the listeners does not continue.
      */
-    private void showMsgDialog2(String msg, MsgDialog.ConfirmCallback confirmListener,
+    private void showAgreeDialog(String msg, MsgDialog.ConfirmCallback confirmListener,
                                 MsgDialog.CancelCallback cancelListener) {
         try {
             MsgDialog msgDialog = new MsgDialog(this, null, null, msg, true);
