@@ -2241,10 +2241,10 @@ public class ApiTask extends AsyncTask<String, Object, Object> {
         void onTaskSuccess(ApiTask.TaskType taskType, Object result, Object tag);
 
         /**
-         * tag carries the current amount and total the overall amount, in the order they were
+         * progress carries the current amount and total the overall amount, in the order they were
          * given to reportProgress.
          */
-        void onTaskProgress(ApiTask.TaskType taskType, int tag, int total);
+        void onTaskProgress(ApiTask.TaskType taskType, int progress, int total);
     }
 
 
