@@ -204,7 +204,7 @@ public class ShareHelper {
 
 
             @Override
-            public void onTaskProgress(ApiTask.TaskType taskType, int i, int i1) {
+            public void onTaskProgress(ApiTask.TaskType taskType, int progress, int total) {
 
             }
 

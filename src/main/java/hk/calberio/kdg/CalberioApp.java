@@ -348,7 +348,7 @@ public class CalberioApp extends MultiDexApplication {
                                     }
 
                                     @Override
-                                    public void onTaskProgress(ApiTask.TaskType taskType, int flag, int progress) {
+                                    public void onTaskProgress(ApiTask.TaskType taskType, int progress, int total) {
                                     }
 
                                     @Override

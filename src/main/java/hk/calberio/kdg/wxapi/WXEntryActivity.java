@@ -125,7 +125,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 					}
 
 					@Override
-					public void onTaskProgress(ApiTask.TaskType type, int progress, int runId) {
+					public void onTaskProgress(ApiTask.TaskType type, int progress, int total) {
 
 					}
 
