@@ -114,9 +114,9 @@ public class TipsDialog extends AlertDialog {
                         findViewById(R.id.tick_btn).setEnabled(true);
 
                         if (position == pages.length - 1) {
-                            ((TextView) rootView.<TextView>findViewById(R.id.left_btn_text)).setText(context.getString(R.string.first_use_understand));
+                            rootView.<TextView>findViewById(R.id.left_btn_text).setText(context.getString(R.string.first_use_understand));
                         } else {
-                            ((TextView) rootView.<TextView>findViewById(R.id.left_btn_text)).setText(context.getString(R.string.next_step));
+                            rootView.<TextView>findViewById(R.id.left_btn_text).setText(context.getString(R.string.next_step));
                         }
                     }
                 }
