@@ -421,13 +421,13 @@ public class VodSelectTagActivity extends BaseActivity implements View.OnClickLi
                             // A list that loaded but came back empty also lands here, so each
                             // click on that header fetches it again.
                             if (list == null || list.length() == 0) {
-                                JSONArray list2 = TagGroupAdapter.this.data.optJSONObject(0)
+                                JSONArray previousList = TagGroupAdapter.this.data.optJSONObject(0)
                                         .optJSONArray("list");
-                                if (list2 != null) {
+                                if (previousList != null) {
                                     String selectedIdsStr = "";
-                                    for (int i = 0; i < list2.length(); i++) {
-                                        if (list2.optJSONObject(i).optBoolean("isCheck")) {
-                                            selectedIdsStr += list2.optJSONObject(i).optString("id") + ",";
+                                    for (int i = 0; i < previousList.length(); i++) {
+                                        if (previousList.optJSONObject(i).optBoolean("isCheck")) {
+                                            selectedIdsStr += previousList.optJSONObject(i).optString("id") + ",";
                                         }
                                     }
                                     if (!TextUtils.isEmpty(selectedIdsStr)) {
@@ -452,13 +452,13 @@ public class VodSelectTagActivity extends BaseActivity implements View.OnClickLi
                         }
                         case 2: {
                             if (list == null || list.length() == 0) {
-                                JSONArray list2 = TagGroupAdapter.this.data.optJSONObject(1)
+                                JSONArray previousList = TagGroupAdapter.this.data.optJSONObject(1)
                                         .optJSONArray("list");
-                                if (list2 != null) {
+                                if (previousList != null) {
                                     String selectedIdsStr = "";
-                                    for (int i = 0; i < list2.length(); i++) {
-                                        if (list2.optJSONObject(i).optBoolean("isCheck")) {
-                                            selectedIdsStr += list2.optJSONObject(i).optString("id") + ",";
+                                    for (int i = 0; i < previousList.length(); i++) {
+                                        if (previousList.optJSONObject(i).optBoolean("isCheck")) {
+                                            selectedIdsStr += previousList.optJSONObject(i).optString("id") + ",";
                                         }
                                     }
                                     if (!TextUtils.isEmpty(selectedIdsStr)) {
@@ -481,13 +481,13 @@ public class VodSelectTagActivity extends BaseActivity implements View.OnClickLi
                         }
                         case 3: {
                             if (list == null || list.length() == 0) {
-                                JSONArray list2 = TagGroupAdapter.this.data.optJSONObject(2)
+                                JSONArray previousList = TagGroupAdapter.this.data.optJSONObject(2)
                                         .optJSONArray("list");
-                                if (list2 != null) {
+                                if (previousList != null) {
                                     String selectedIdsStr = "";
-                                    for (int i = 0; i < list2.length(); i++) {
-                                        if (list2.optJSONObject(i).optBoolean("isCheck")) {
-                                            selectedIdsStr += list2.optJSONObject(i).optString("id") + ",";
+                                    for (int i = 0; i < previousList.length(); i++) {
+                                        if (previousList.optJSONObject(i).optBoolean("isCheck")) {
+                                            selectedIdsStr += previousList.optJSONObject(i).optString("id") + ",";
                                         }
                                     }
                                     if (!TextUtils.isEmpty(selectedIdsStr)) {
