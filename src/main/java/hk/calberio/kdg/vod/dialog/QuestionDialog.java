@@ -81,7 +81,7 @@ public class QuestionDialog extends DialogFragment {
      * Both values go into the argument Bundle so they survive fragment recreation. Any orientation
      * other than PORTRAIT is handled as landscape.
      */
-    public static QuestionDialog newInstance5(String questionStr, int orientation) {
+    public static QuestionDialog newInstance(String questionStr, int orientation) {
         QuestionDialog questionDialog = new QuestionDialog();
         Bundle bundle = new Bundle();
         bundle.putString("data", questionStr);
