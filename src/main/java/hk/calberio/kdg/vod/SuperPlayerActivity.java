@@ -344,7 +344,7 @@ public class SuperPlayerActivity extends AppCompatBaseActivity implements View.O
             inputDialog.dismiss();
         }
         if (playerView.getPlayMode() == 1) {
-            questionDialog = QuestionDialog.newInstance(question.toString(), 1);
+            questionDialog = QuestionDialog.newInstance(question.toString(), QuestionDialog.PORTRAIT);
             questionDialog.setListener(new QuestionDialog.QuestionListener() {
                 @Override
                 public void onSkip() {
@@ -380,7 +380,7 @@ public class SuperPlayerActivity extends AppCompatBaseActivity implements View.O
             questionShowing = true;
         }
         if (playerView.getPlayMode() == 2) {
-            questionDialog = QuestionDialog.newInstance(question.toString(), 2);
+            questionDialog = QuestionDialog.newInstance(question.toString(), QuestionDialog.LANDSCAPE);
             questionDialog.setListener(new QuestionDialog.QuestionListener() {
                 @Override
                 public void onSkip() {
