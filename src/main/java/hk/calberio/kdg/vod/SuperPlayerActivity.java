@@ -815,8 +815,7 @@ public class SuperPlayerActivity extends AppCompatBaseActivity implements View.O
                 try {
                     videoInfo.put("hasCollectVideo", videoInfo.optInt("hasCollectVideo") == 1 ? 2 : 1);
                     updateBookmarkButton();
-                    UserSession of = UserSession.getInstance(SuperPlayerActivity.this);
-                    of.executeTask(UserSession.collectParams(videoId), SuperPlayerActivity.this);
+                    UserSession.getInstance(SuperPlayerActivity.this).executeTask(UserSession.collectParams(videoId), SuperPlayerActivity.this);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -851,8 +850,7 @@ public class SuperPlayerActivity extends AppCompatBaseActivity implements View.O
                     videoInfo.put("hasLikeVideo", videoInfo.optInt("hasLikeVideo") == 1 ? 2 : 1);
                     videoInfo.put("likeVideoCount", likeCount);
                     updateLikeButton();
-                    UserSession of = UserSession.getInstance(SuperPlayerActivity.this);
-                    of.executeTask(UserSession.likeParams(videoId), SuperPlayerActivity.this);
+                    UserSession.getInstance(SuperPlayerActivity.this).executeTask(UserSession.likeParams(videoId), SuperPlayerActivity.this);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -1075,8 +1073,7 @@ public class SuperPlayerActivity extends AppCompatBaseActivity implements View.O
                         playRecordId = json.optJSONObject("ret").optString("play_record_id");
                     }
                     EventBus.getDefault().post(new EventMessage(EventType.Event_Video_Status, getClass()));
-                    UserSession of = UserSession.getInstance(this);
-                    of.executeTask(UserSession.statusParams(""), this);
+                    UserSession.getInstance(this).executeTask(UserSession.statusParams(""), this);
                 }
                 break;
             default:
