@@ -503,7 +503,7 @@ public class ImSearchActivity extends BaseActivity {
         UserSession.getInstance(this).executeTask(taskParams,this);
     }
 
-    public void searchLocalMessages2() {
+    public void searchLocalMessages() {
         List<String> keywordList = new ArrayList<>();
         keywordList.add(this.keyword);
 
@@ -613,7 +613,7 @@ public class ImSearchActivity extends BaseActivity {
     @Override
     public void showLoadingDeferred() {
         this.requestRemoteSearch();
-        this.searchLocalMessages2();
+        this.searchLocalMessages();
     }
 
     /**
