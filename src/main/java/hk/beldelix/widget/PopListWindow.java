@@ -46,7 +46,7 @@ public class PopListWindow
 
 	/**
 	 * Builds a new popup on every call, using the adapter and dismiss listener stored at that
-	 * moment. So setAdapter2 and setOnDismissListener must come first.
+	 * moment. So setAdapter and setOnDismissListener must come first.
 	 */
 	public void initPopup()
 	{
@@ -82,7 +82,7 @@ public class PopListWindow
 	/**
 	 * @param adapter the adapter to set
 	 */
-	public void setAdapter2(BaseAdapter adapter)
+	public void setAdapter(BaseAdapter adapter)
 	{
 		this.adapter = adapter;
 	}

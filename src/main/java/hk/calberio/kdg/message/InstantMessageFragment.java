@@ -336,7 +336,7 @@ public class InstantMessageFragment extends MessageTabFragment {
 							// every click, and the adapter reads it whenever rows are drawn.
 							if (schoolPopup == null) {
 								schoolPopup = new PopListWindow(activity);
-								schoolPopup.setAdapter2(new BaseListAdapter() {
+								schoolPopup.setAdapter(new BaseListAdapter() {
 
 									@Override
 									public int getCount() {
