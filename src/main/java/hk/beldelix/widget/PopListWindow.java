@@ -34,7 +34,7 @@ public class PopListWindow
 	/**
 	 * Only valid after showAsDropDown or initPopup has run. Before that, popupWindow is null.
 	 */
-	public void dismiss2()
+	public void dismiss()
 	{
 		this.popupWindow.dismiss();
 	}

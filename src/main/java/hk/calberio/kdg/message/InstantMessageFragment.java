@@ -416,7 +416,7 @@ public class InstantMessageFragment extends MessageTabFragment {
 															startActivityForResult(
 																	intent, 1011);
 															schoolPopup
-																	.dismiss2();
+																	.dismiss();
 														}
 													});
 										}
