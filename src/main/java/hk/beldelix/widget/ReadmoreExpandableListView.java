@@ -279,10 +279,10 @@ public class ReadmoreExpandableListView extends SuspendHeaderExpandableListView 
 
 		// Adding a footer before super.setAdapter makes the list wrap the adapter for footers.
 		// Older platform versions need that before the later addFooterView in initFooter.
-		if (this.headerView2 == null)
+		if (this.placeholderFooter == null)
 		{
-			headerView2 = new View(context);
-			addFooterView(headerView2, null, false);
+			placeholderFooter = new View(context);
+			addFooterView(placeholderFooter, null, false);
 		}
 
 		this.adapter = adapter;
@@ -332,7 +332,7 @@ public class ReadmoreExpandableListView extends SuspendHeaderExpandableListView 
 	private AgendaExpandableAdapter adapter;
 	private boolean loading;
 	int rowDis;
-	private View headerView2;
+	private View placeholderFooter;
 
 	public void setFinishLayout(View layout)
 	{
