@@ -39,13 +39,13 @@ public class VodRecordActivity extends AppCompatBaseActivity {
     private List<String> titles;
     private VodListFragment videoFragment;
     private VodListFragment programmeFragment;
-    private LoadingDialog loadingDialog4;
+    private LoadingDialog clearingDialog;
 
     // 2 = video record, 1 = programme record
     private int recordType = 2;
 
     private void sendClearHistory(){
-        loadingDialog4.show();
+        clearingDialog.show();
         // recordType is read when the confirm button is pressed, so the tab showing at that moment
         // is the one cleared.
         HashMap<String, Object> params = TaskParams.buildClearVideoHistoryParams(recordType);
@@ -53,7 +53,7 @@ public class VodRecordActivity extends AppCompatBaseActivity {
     }
 
     private void initView(){
-        loadingDialog4 = new LoadingDialog(this);
+        clearingDialog = new LoadingDialog(this);
         titleView = findViewById(R.id.toolbar_title);
         titleView.setText(R.string.vod_watch_record);
         clearView = findViewById(R.id.clear_tv);
@@ -125,7 +125,7 @@ public class VodRecordActivity extends AppCompatBaseActivity {
     public void onTaskError(ApiTask.TaskType taskType, Object data) {
         super.onTaskError(taskType, data);
         // Hides the loading dialog for every result, including errors.
-        loadingDialog4.dismiss();
+        clearingDialog.dismiss();
         if (data instanceof Error){
             showSimpleMessage(((Error) data).getMessage());
             return;
