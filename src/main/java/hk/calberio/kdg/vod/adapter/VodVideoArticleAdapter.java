@@ -105,10 +105,8 @@ public class VodVideoArticleAdapter extends RecyclerArrayAdapter<JSONObject> {
                 @Override
                 public void onClick(View v) {
                     Context context = getContext();
-                    Context context1 = getContext();
-                    JSONObject com = data;
 
-                    context.startActivity(DailyArticleDetailActivity.createIntent(context1, com, com.optString("id")));
+                    context.startActivity(DailyArticleDetailActivity.createIntent(context, data, data.optString("id")));
                 }
             });
 
