@@ -102,14 +102,13 @@ public class MessageCell extends ViewHolder {
 	private String extraText2;
 	private String extraText3;
 	/**
-	 * fg and fg2 are kept as parentFragment and hostFragment. viewPager is handed to the gallery
-	 * on each bind.
+	 * viewPager is handed to the gallery on each bind.
 	 */
-	public MessageCell(Context context,Fragment fg,Fragment fg2, int layoutRes, ViewPager viewPager) {
+	public MessageCell(Context context,Fragment parentFragment,Fragment hostFragment, int layoutRes, ViewPager viewPager) {
 		super(context, layoutRes);
 		this.layoutRes=layoutRes;
-		this.parentFragment=fg;
-		this.hostFragment=fg2;
+		this.parentFragment=parentFragment;
+		this.hostFragment=hostFragment;
 		// The weekday names are loaded once per holder and used for every date header it binds.
 		weekNames = context.getResources().getStringArray(R.array.weeks2);
 		this.viewPager=viewPager;
