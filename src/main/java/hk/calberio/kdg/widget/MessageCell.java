@@ -395,8 +395,8 @@ public class MessageCell extends ViewHolder {
 		View bottomLine = itemView.findViewById(R.id.bottom_line);
 		bottomLine.setVisibility(View.VISIBLE);
 
-		View bottomLine2 = itemView.findViewById(R.id.btn_add_diary);
-		bottomLine2.setVisibility(View.INVISIBLE);
+		View moreButton = itemView.findViewById(R.id.btn_add_diary);
+		moreButton.setVisibility(View.INVISIBLE);
 		
 		// imgs is a comma-separated URL list. Homework (type 3) shows only the first image in a
 		// plain ImageView; every other type uses the paging gallery.
@@ -962,7 +962,7 @@ public class MessageCell extends ViewHolder {
 				}
 				// Every user type except 1 gets the more-menu button. Type 5 hides it again below.
 				if (TaskParams.getInstance(context).getUserType() != 1) {
-					bottomLine2.setVisibility(View.VISIBLE);
+					moreButton.setVisibility(View.VISIBLE);
 				}
 				content.setText(item.optString("content"));
 				if (type == 2) {
@@ -990,7 +990,7 @@ public class MessageCell extends ViewHolder {
 					}
 					// Type 5 shows no sender name and no logo.
 					if(type==5){
-						bottomLine2.setVisibility(View.INVISIBLE);
+						moreButton.setVisibility(View.INVISIBLE);
 						logo.setVisibility(View.GONE);
 						sendUser="";
 					}
@@ -1051,7 +1051,7 @@ public class MessageCell extends ViewHolder {
 				}
 				break;
 			case 3:
-				bottomLine2.setVisibility(View.GONE);
+				moreButton.setVisibility(View.GONE);
 				logo.setVisibility(View.VISIBLE);
 				logo.setImageResource(R.drawable.function_icon_handbook);
 				groupItemView.setVisibility(View.VISIBLE);
@@ -1078,7 +1078,7 @@ public class MessageCell extends ViewHolder {
 				break;
 			case 4:
 				if (TaskParams.getInstance(context).getUserType() != 1) {
-					bottomLine2.setVisibility(View.VISIBLE);
+					moreButton.setVisibility(View.VISIBLE);
 				}
 
 				bottomLine.setVisibility(View.GONE);
@@ -1359,7 +1359,7 @@ public class MessageCell extends ViewHolder {
 				context.startActivity(intent);
 			}
 		});
-		bottomLine2.setOnClickListener(new MoreMenuClickListener(item, type, json));
+		moreButton.setOnClickListener(new MoreMenuClickListener(item, type, json));
 		itemView.setOnClickListener(new View.OnClickListener() {
 
 			@Override
