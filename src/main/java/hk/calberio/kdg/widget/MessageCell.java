@@ -1445,7 +1445,7 @@ public class MessageCell extends ViewHolder {
 		public void onAction(int action, JSONObject data);
 	}
 	/**
-	 * Opens the "add new" menu under the more button. count holds the row's data_type.
+	 * Opens the "add new" menu under the more button. type holds the row's data_type.
 	 */
 	class MoreMenuClickListener implements View.OnClickListener {
 
@@ -1453,9 +1453,9 @@ public class MessageCell extends ViewHolder {
 		int type;
 		JSONObject json;
 		
-		public MoreMenuClickListener(JSONObject jsonObject, int count, JSONObject data) {
+		public MoreMenuClickListener(JSONObject jsonObject, int type, JSONObject data) {
 			this.item=jsonObject;
-			this.type=count;
+			this.type=type;
 			this.json=data;
 		}
 
