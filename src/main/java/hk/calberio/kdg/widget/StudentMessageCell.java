@@ -34,8 +34,8 @@ import org.json.JSONObject;
 
 public class StudentMessageCell extends MessageCell{
 
-	public StudentMessageCell(final Context context, final Fragment parentFragment, final Fragment fragment, int position, ViewPager viewPager) {
-		super(context, parentFragment, fragment, position, viewPager);
+	public StudentMessageCell(final Context context, final Fragment parentFragment, final Fragment fragment, int layoutRes, ViewPager viewPager) {
+		super(context, parentFragment, fragment, layoutRes, viewPager);
 
 		addContentView(R.layout.listcell_msg_stu);
 	}

@@ -34,8 +34,8 @@ import org.json.JSONObject;
  */
 public class TeacherMsgCell extends MessageCell {
 
-    public TeacherMsgCell(Context context, Fragment parentFrag, Fragment host, int group, ViewPager viewPager) {
-        super(context, parentFrag, host, group, viewPager);
+    public TeacherMsgCell(Context context, Fragment parentFrag, Fragment host, int layoutRes, ViewPager viewPager) {
+        super(context, parentFrag, host, layoutRes, viewPager);
 
         addContentView(R.layout.listcell_msg_tea);
     }
