@@ -41,11 +41,11 @@ public class TeacherMsgCell extends MessageCell {
     }
 
     @Override
-    public void bindData(final JSONObject msg, JSONObject extra, int type, boolean
+    public void bindData(final JSONObject msg, JSONObject extra, int position, boolean
             can_read, boolean only) {
         // The homework branch below tints the cell pink; a reused cell starts without it.
         cellView.setBackground(null);
-        super.bindData(msg, extra, type, can_read, only);
+        super.bindData(msg, extra, position, can_read, only);
 
         // A missing "item" becomes an empty object, so the opt reads below fall back to 0 or "".
         JSONObject item;
