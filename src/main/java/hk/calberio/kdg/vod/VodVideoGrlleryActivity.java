@@ -59,13 +59,13 @@ public class VodVideoGrlleryActivity extends BaseActivity implements View.OnClic
     private void initPages() {
         fragments = new ArrayList<Fragment>();
         if (userRole == 1) {
-            fragments.add(VodVideoListFragment.newInstance(1));
-            fragments.add(VodVideoListFragment.newInstance(3));
-            fragments.add(VodVideoListFragment.newInstance(2));
+            fragments.add(VodVideoListFragment.newInstance(VodVideoListFragment.PAGE_TYPE_ALL));
+            fragments.add(VodVideoListFragment.newInstance(VodVideoListFragment.PAGE_TYPE_PUBLIC));
+            fragments.add(VodVideoListFragment.newInstance(VodVideoListFragment.PAGE_TYPE_RECEIVED));
 
         } else {
-            fragments.add(VodVideoListFragment.newInstance(2));
-            fragments.add(VodVideoListFragment.newInstance(3));
+            fragments.add(VodVideoListFragment.newInstance(VodVideoListFragment.PAGE_TYPE_RECEIVED));
+            fragments.add(VodVideoListFragment.newInstance(VodVideoListFragment.PAGE_TYPE_PUBLIC));
         }
         viewPager = (ScrollViewPager) findViewById(R.id.view_pager);
         viewPager.setAdapter(new VodPagerAdapter(getSupportFragmentManager()));
