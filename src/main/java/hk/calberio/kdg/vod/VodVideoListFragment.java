@@ -305,9 +305,9 @@ public class VodVideoListFragment extends BaseFragment2 {
             View read_dot = (View) v.findViewById(R.id.read_dot);
             ImageView typeImg = v.findViewById(R.id.type_img);
             TextView authorTv = v.findViewById(R.id.author_tv);
-            // 2 and 3 are PAGE_TYPE_RECEIVED and PAGE_TYPE_PUBLIC. Only those pages show the
-            // unplayed dot, where play_status 1 marks an unplayed video.
-            if (pageType == 2 || pageType == 3) {
+            // Only the received and public pages show the unplayed dot, where play_status 1 marks
+            // an unplayed video.
+            if (pageType == PAGE_TYPE_RECEIVED || pageType == PAGE_TYPE_PUBLIC) {
                 if (item.optInt("play_status") == 1) {
                     read_dot.setVisibility(View.VISIBLE);
                 } else {
@@ -391,7 +391,7 @@ public class VodVideoListFragment extends BaseFragment2 {
                     intent.putExtra("data", item.toString());
                     intent.putExtra("isBackOpenWindows", false);
                     // The public flag is passed as the string "1", not as an int or boolean.
-                    if (pageType == 3) {
+                    if (pageType == PAGE_TYPE_PUBLIC) {
                         intent.putExtra("isPublicVideo", "1");
                     }
                     startActivity(intent);
