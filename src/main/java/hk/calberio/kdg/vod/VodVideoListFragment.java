@@ -302,7 +302,7 @@ public class VodVideoListFragment extends BaseFragment2 {
             TextView descTv = (TextView) v.findViewById(R.id.desc_tv);
             TextView durationTv = (TextView) v.findViewById(R.id.duration_tv);
             LinearLayout tagLayout = (LinearLayout) v.findViewById(R.id.tag_layout);
-            View read_dot = (View) v.findViewById(R.id.read_dot);
+            View read_dot = v.findViewById(R.id.read_dot);
             ImageView typeImg = v.findViewById(R.id.type_img);
             TextView authorTv = v.findViewById(R.id.author_tv);
             // Only the received and public pages show the unplayed dot, where play_status 1 marks
