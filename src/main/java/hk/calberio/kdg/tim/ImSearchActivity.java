@@ -154,7 +154,7 @@ public class ImSearchActivity extends BaseActivity {
                                 // opens its own section.
                                 if(b.optInt(CELL_VIEW_TYPE) == 2){
                                     Intent intent = new Intent(activityContext,IMSearchMoreActivity.class);
-                                    intent.putExtra("pageType",2);
+                                    intent.putExtra("pageType",IMSearchMoreActivity.PAGE_TYPE_LOCAL);
                                     intent.putExtra("keyword",getKeyword());
                                     intent.putExtra("messageId",getMessageId());
                                     intent.putExtra("replyEndDate", getReplyEndDate());
@@ -280,7 +280,7 @@ public class ImSearchActivity extends BaseActivity {
                             public void onClick(View v) {
                                 if(b.optInt(CELL_VIEW_TYPE) == 1){
                                     Intent intent = new Intent(activityContext,IMSearchMoreActivity.class);
-                                    intent.putExtra("pageType",1);
+                                    intent.putExtra("pageType",IMSearchMoreActivity.PAGE_TYPE_REMOTE);
                                     intent.putExtra("keyword",getKeyword());
                                     intent.putExtra("messageId",getMessageId());
                                     intent.putExtra("replyEndDate",getReplyEndDate());
