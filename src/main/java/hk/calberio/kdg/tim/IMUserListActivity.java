@@ -169,10 +169,10 @@ public class IMUserListActivity extends BaseActivity {
             fragments.add(conversationFragment);
 
             // id fragment
-            fragments.add(ClassificationFragment.newInstance(this.messageId, 1, replyEndDate, replyConfigJson));
+            fragments.add(ClassificationFragment.newInstance(this.messageId, ClassificationFragment.TYPE_USER, replyEndDate, replyConfigJson));
 
             // group fragment
-            fragments.add(ClassificationFragment.newInstance(this.messageId, 2, replyEndDate,  replyConfigJson));
+            fragments.add(ClassificationFragment.newInstance(this.messageId, ClassificationFragment.TYPE_GROUP, replyEndDate,  replyConfigJson));
         }
 
         viewPager.setAdapter(new TabPagerAdapter(getSupportFragmentManager()));
