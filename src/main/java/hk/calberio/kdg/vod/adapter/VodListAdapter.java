@@ -20,7 +20,7 @@ public class VodListAdapter extends BaseAdapter {
         // A recycled view is always rebound. optJSONObject gives bind null for a missing or
         // non-object entry.
         if (convertView == null) {
-            convertView = new VideoMessageCell(context,0).getItemView();
+            convertView = new VideoMessageCell(context, VideoMessageCell.TYPE_VIDEO).getItemView();
         }
         VideoMessageCell header = (VideoMessageCell) convertView.getTag();
         JSONObject object = items.optJSONObject(position);
