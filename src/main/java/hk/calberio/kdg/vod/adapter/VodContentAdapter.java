@@ -67,7 +67,7 @@ public class VodContentAdapter extends BaseAdapter {
         // every call because a recycled view may hold another row.
         if (type == VIEW_TYPE_LIST) {
             if (convertView == null) {
-                convertView = new VideoMessageCell(context,0).getItemView();
+                convertView = new VideoMessageCell(context, VideoMessageCell.TYPE_VIDEO).getItemView();
             }
             // The cast relies on the cell's content view carrying the cell itself as its tag.
             VideoMessageCell header = (VideoMessageCell) convertView.getTag();
@@ -76,7 +76,7 @@ public class VodContentAdapter extends BaseAdapter {
         }
         if (type == VIEW_TYPE_FIVE) {
             if (convertView == null) {
-                convertView = new VideoMessageCell(context,0).getItemView();
+                convertView = new VideoMessageCell(context, VideoMessageCell.TYPE_VIDEO).getItemView();
             }
             VideoMessageCell header = (VideoMessageCell) convertView.getTag();
             header.setCateType(1);
