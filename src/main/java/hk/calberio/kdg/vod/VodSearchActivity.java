@@ -136,7 +136,7 @@ public class VodSearchActivity extends AppCompatBaseActivity {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 if (convertView == null) {
-                    VideoMessageCell cell = new VideoMessageCell(appContext, 0);
+                    VideoMessageCell cell = new VideoMessageCell(appContext, VideoMessageCell.TYPE_VIDEO);
                     convertView = cell.getItemView();
                 }
                 // The cast needs every row view to carry its VideoMessageCell as its tag. A row
