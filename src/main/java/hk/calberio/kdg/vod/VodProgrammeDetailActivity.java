@@ -109,7 +109,7 @@ public class VodProgrammeDetailActivity extends AppCompatBaseActivity {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 if (convertView == null) {
-                    convertView = new VideoMessageCell(appContext, 0).getItemView();
+                    convertView = new VideoMessageCell(appContext, VideoMessageCell.TYPE_VIDEO).getItemView();
                 }
                 // The cast relies on the view returned by createView carrying its VideoMessageCell
                 // as its tag; recycled rows reuse that cell.
