@@ -184,81 +184,81 @@ public class VodQuestionAdapter extends RecyclerArrayAdapter<JSONObject> {
                         }
                         // A zero total skips the division and shows 0.0% with an empty bar.
                         if(finalTotalCount != 0){
-                            // fl is this option's share of first choices, and i1 is the same share
-                            // in tenths of a percent (0 to 1000). For example, 7 of 30 gives fl ≈
-                            // 0.2333, i1 = 233, and the text "23.3%".
-                            float fl = (float) firstCount/finalTotalCount;
-                            int i1 = (int) (fl * 1000);
-                            progressBar.setProgress(i1);
+                            // share is this option's part of the first choices, and permille the
+                            // same in tenths of a percent (0 to 1000). For example, 7 of 30 gives
+                            // share ≈ 0.2333, permille = 233, and the text "23.3%".
+                            float share = (float) firstCount/finalTotalCount;
+                            int permille = (int) (share * 1000);
+                            progressBar.setProgress(permille);
 
                             // BigDecimal(float) takes the float's exact binary value, which is
                             // then rounded half-up to three decimals.
-                            BigDecimal b = new BigDecimal(fl);
-                            float f1 = b.setScale(3, BigDecimal.ROUND_HALF_UP).floatValue();
+                            BigDecimal b = new BigDecimal(share);
+                            float roundedShare = b.setScale(3, BigDecimal.ROUND_HALF_UP).floatValue();
                             DecimalFormat df = new DecimalFormat(
                                     "#.0");
                             // v is 0 when the share rounds to 0.000. "#.0" would then print ".0",
                             // so the fixed "0.0%" is used instead.
-                            float v = (int) (1000 * f1);
+                            float v = (int) (1000 * roundedShare);
                             if(v == 0){
                                 rateTextView.setText("0.0%"+getContext().getString(R.string.vod_first_choose));
                             }else{
                                 // "#.0" drops the leading zero below 1. For example, 1 of 300
-                                // gives f1 = 0.003, formatted as ".3", which the prefix turns into
+                                // gives roundedShare = 0.003, formatted as ".3", which the prefix turns into
                                 // "0.3%".
-                                if((f1*100)<1){
-                                    rateTextView.setText("0"+df.format(f1*100)+"%"+getContext().getString(R.string.vod_first_choose));
+                                if((roundedShare*100)<1){
+                                    rateTextView.setText("0"+df.format(roundedShare*100)+"%"+getContext().getString(R.string.vod_first_choose));
                                 }else{
-                                    rateTextView.setText(df.format(f1*100)+"%"+getContext().getString(R.string.vod_first_choose));
+                                    rateTextView.setText(df.format(roundedShare*100)+"%"+getContext().getString(R.string.vod_first_choose));
                                 }
                             }
                             //当前屏幕的宽度
                             int screenWidth = ((Activity) getContext()).getWindowManager().getDefaultDisplay().getWidth();
-                            // yu is the filled length: the screen width less 167dp, scaled by the
+                            // The filled length is the screen width less 167dp, scaled by the
                             // share.
-                            float yu = (screenWidth - DensityUtils.dp2px(getContext(),167)) * fl;
+                            float fillLength = (screenWidth - DensityUtils.dp2px(getContext(),167)) * share;
                             if(UserSession.isTablet(getContext())){
                                 // Below the threshold (333 on tablets, 600 on phones), the label
                                 // sits 3dp to the right of the filled part. At or above it, the
                                 // label is moved back inside the fill and turned white.
-                                if(i1 < 333){
-                                    if(i1 == 0){
+                                if(permille < 333){
+                                    if(permille == 0){
                                         rateTextView.setPadding(0,0,0,0);
                                     }else{
-                                        rateTextView.setPadding((int) yu + DensityUtils.dp2px(getContext(),3),0,0,0);
+                                        rateTextView.setPadding((int) fillLength + DensityUtils.dp2px(getContext(),3),0,0,0);
                                     }
                                 }else{
-                                    float ss = 0;
+                                    float labelX = 0;
                                     // A full bar pulls the label a further 8dp left, and shares
                                     // from 333 to 400 push it 5dp right. 65dp is the offset that
                                     // places the label inside the fill on tablets.
-                                    if(i1 == 1000){
-                                        ss = yu - DensityUtils.dp2px(getContext(),8);
-                                    }else if((i1>=333)&&(i1<=400)){
-                                        ss = yu + DensityUtils.dp2px(getContext(),5);
+                                    if(permille == 1000){
+                                        labelX = fillLength - DensityUtils.dp2px(getContext(),8);
+                                    }else if((permille>=333)&&(permille<=400)){
+                                        labelX = fillLength + DensityUtils.dp2px(getContext(),5);
                                     }else{
-                                        ss = yu;
+                                        labelX = fillLength;
                                     }
-                                    rateTextView.setPadding((int) ss - DensityUtils.dp2px(getContext(),65),0,0,0);
+                                    rateTextView.setPadding((int) labelX - DensityUtils.dp2px(getContext(),65),0,0,0);
                                     rateTextView.setTextColor(Color.parseColor("#ffffff"));
                                 }
                             }else{
-                                if(i1 < 600){
-                                    if(i1 == 0){
+                                if(permille < 600){
+                                    if(permille == 0){
                                         rateTextView.setPadding(0,0,0,0);
                                     }else{
-                                        rateTextView.setPadding((int) yu + DensityUtils.dp2px(getContext(),3),0,0,0);
+                                        rateTextView.setPadding((int) fillLength + DensityUtils.dp2px(getContext(),3),0,0,0);
                                     }
                                 }else{
-                                    float ss = 0;
-                                    if(i1 == 1000){
-                                        ss = yu - DensityUtils.dp2px(getContext(),8);
+                                    float labelX = 0;
+                                    if(permille == 1000){
+                                        labelX = fillLength - DensityUtils.dp2px(getContext(),8);
                                     }else{
-                                        ss = yu;
+                                        labelX = fillLength;
                                     }
                                     // 95dp is the phone offset that places the label inside the
                                     // fill.
-                                    rateTextView.setPadding((int) ss - DensityUtils.dp2px(getContext(),95),0,0,0);
+                                    rateTextView.setPadding((int) labelX - DensityUtils.dp2px(getContext(),95),0,0,0);
                                     rateTextView.setTextColor(Color.parseColor("#ffffff"));
                                 }
                             }
