@@ -173,16 +173,16 @@ public class VodVideoListActivity extends BaseActivity implements View.OnClickLi
      * example, 125 gives "02:05" and 3725 gives "01:02:05". Under an hour the hour field is
      * dropped.
      */
-    public static String formatDuration(int i) {
+    public static String formatDuration(int seconds) {
         SimpleDateFormat simpleDateFormat;
-        if (i >= 3600) {
+        if (seconds >= 3600) {
             simpleDateFormat = new SimpleDateFormat("HH:mm:ss");
         } else {
             simpleDateFormat = new SimpleDateFormat("mm:ss");
         }
-        int i2 = i * 1000;
+        int millis = seconds * 1000;
         simpleDateFormat.setTimeZone(TimeZone.getTimeZone("GMT+00:00"));
-        return simpleDateFormat.format(Integer.valueOf(i2));
+        return simpleDateFormat.format(Integer.valueOf(millis));
     }
 
     @Override
