@@ -325,21 +325,21 @@ public class VodVideoListActivity extends BaseActivity implements View.OnClickLi
             ImageLoaderHelper.displayRoundedCorner(video.optString("coverUrl"), v, DensityUtils.dpToPx(context, 5), R.drawable.bg_topic_hor_null);
             duration_tv.setBackground(ShapeDrawables.createRoundedDrawable(activityContext, Color.parseColor("#55000000"),2 ));
             duration_tv.setText(formatDuration(video.optInt("duration")));
-            String f;
+            String creatorName;
             // The creator name prefers the UI language and falls back to the other language when
             // that one is empty.
             if (UserSession.isChineseLocale(activityContext)) {
-                f = video.optString("createName_zh");
-                if (TextUtils.isEmpty(f)) {
-                    f = video.optString("createName_en");
+                creatorName = video.optString("createName_zh");
+                if (TextUtils.isEmpty(creatorName)) {
+                    creatorName = video.optString("createName_en");
                 }
             } else {
-                f = video.optString("createName_en");
-                if (TextUtils.isEmpty(f)) {
-                    f = video.optString("createName_zh");
+                creatorName = video.optString("createName_en");
+                if (TextUtils.isEmpty(creatorName)) {
+                    creatorName = video.optString("createName_zh");
                 }
             }
-            desc_tv.setText(f + " • " + video.optString("pvCount")+activityContext.getString(R.string.vod_seen_num)+" • " + MiscUtils.formatRelativeTimestamp(activityContext, video.optString("createTime")));
+            desc_tv.setText(creatorName + " • " + video.optString("pvCount")+activityContext.getString(R.string.vod_seen_num)+" • " + MiscUtils.formatRelativeTimestamp(activityContext, video.optString("createTime")));
             if(video.optInt("isPublicVideo") == 1){
                 type_img.setVisibility(View.VISIBLE);
             }else{
