@@ -186,16 +186,16 @@ public class WorkProgressView extends View {
                 canvas.drawRect(rect, classPaint);
             }
 
-            String gp="";
+            String dateLabel="";
             try {
                 // Expects "YYYY-MM-DD"-style text and draws "MM/DD". A shorter string throws, the
                 // exception is logged, and the label stays empty.
-                gp= groups.get(i).data.optString("date").substring(5,7)+"/"
+                dateLabel= groups.get(i).data.optString("date").substring(5,7)+"/"
                         +groups.get(i).data.optString("date").substring(8,10);
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            canvas.drawText(gp, leftPadding +barWidth/2-labelPaint.getTextSize()/2, baseline+DensityUtils.dpToPx(context, 13), labelPaint);
+            canvas.drawText(dateLabel, leftPadding +barWidth/2-labelPaint.getTextSize()/2, baseline+DensityUtils.dpToPx(context, 13), labelPaint);
             leftPadding += groupSpacing +barWidth;
         }
     }
