@@ -140,10 +140,10 @@ public class PaymentListCell extends ViewHolder {
                     ShapeDrawables.buildCornerRadii(context, 5, ShapeDrawables.CornerStyle.BOTTOM_ALL)));
             order_lable.setText(R.string.payment);
         }
-        final JSONArray array1 = b.optJSONArray("items");
+        final JSONArray items = b.optJSONArray("items");
         // The divider is shown only when there is at least one item. A missing or empty "items"
         // array hides it.
-        if(array1 == null || array1.length()==0){
+        if(items == null || items.length()==0){
             itemView.findViewById(R.id.payment_broder).setVisibility(View.GONE);
         }else {
             itemView.findViewById(R.id.payment_broder).setVisibility(View.VISIBLE);
@@ -153,7 +153,7 @@ public class PaymentListCell extends ViewHolder {
             @Override
             public int getCount() {
                 // A missing "items" array is treated as an empty list.
-                return array1 == null ? 0 : array1.length();
+                return items == null ? 0 : items.length();
             }
 
             @Override
@@ -172,7 +172,7 @@ public class PaymentListCell extends ViewHolder {
                 if (convert == null) {
                     convert = View.inflate(context, R.layout.payment_item, null);
                 }
-                JSONObject jsonObject = array1.optJSONObject(position);
+                JSONObject jsonObject = items.optJSONObject(position);
                 if (jsonObject != null) {
                     // Only the first row draws the top line. The else branch resets rows that are
                     // reused in a new position.
