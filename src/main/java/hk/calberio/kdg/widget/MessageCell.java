@@ -718,22 +718,22 @@ public class MessageCell extends ViewHolder {
 				}else{
 					content.setBackgroundColor(-1);
 				}
-	    		String sendouser = "";
+	    		String timeAndSender = "";
 	    		String notice_time = MiscUtils.formatTimeOfDay(json.optString("time"));
-				sendouser = notice_time + "   ";
+				timeAndSender = notice_time + "   ";
 				// The sender name is added only when status is not "0".
 				if (send_user != null && !item.optString("status").equalsIgnoreCase("0")) {
 					if(TaskParams.isChineseLocale(context)||send_user.optString("name_en").equalsIgnoreCase("")) {
-						sendouser += String.format(context.getString(R.string.from_send_user), send_user.optString("name_zh"));
+						timeAndSender += String.format(context.getString(R.string.from_send_user), send_user.optString("name_zh"));
 					}else {
-						sendouser += String.format(context.getString(R.string.from_send_user), send_user.optString("name_en"));
+						timeAndSender += String.format(context.getString(R.string.from_send_user), send_user.optString("name_en"));
 					}
 				}
 				//收费通知逻辑
 				if (item.optInt("has_charge") == 1) {
 					isNoticeChargeView.setVisibility(View.VISIBLE);
 				}
-				title.setText(sendouser);
+				title.setText(timeAndSender);
 				break;
 			case 2:
 			case 5:
