@@ -570,17 +570,17 @@ public class ImSearchActivity extends BaseActivity {
                         }
                     }
 
-                    JSONObject jR = new JSONObject();
+                    JSONObject recordRow = new JSONObject();
                     try {
-                        jR.put("userId",userId);
-                        jR.put("message",mess);
+                        recordRow.put("userId",userId);
+                        recordRow.put("message",mess);
                         // Every record row carries this screen's messageId, which is also passed
                         // on when opening the chat.
-                        jR.put("messageId",messageId);
+                        recordRow.put("messageId",messageId);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    recordList.put(jR);
+                    recordList.put(recordRow);
                 }
 
                 // The "more" link is placed on row 0 before the user lookup. The merge in
