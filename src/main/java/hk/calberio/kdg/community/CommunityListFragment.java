@@ -675,9 +675,9 @@ public class CommunityListFragment extends BaseFragment2 {
                 // the first page of their paged list is requested next. Cells are built only when
                 // that page arrives, so the index and the paged list always show together.
                 // Activity and course pages build straight from the index and have no paging.
-                if (pageType == 1 || pageType == 2) {
+                if (pageType == TYPE_HOME || pageType == TYPE_HOT) {
                     this.indexData = result;
-                    if (pageType == 1) {
+                    if (pageType == TYPE_HOME) {
                         this.loadCommunityPage();
                     } else {
                         this.loadNewActivityPage();
