@@ -140,23 +140,23 @@ public class CommunityServiceFragment extends BaseFragment2
                 // because menu pages can come in any order.
                 if (fragments!=null && fragments.size()>0) {
                     switch (((CommunityListFragment) fragments.get(position)).getPageType()) {
-                        case 1:
+                        case CommunityListFragment.TYPE_HOME:
                             //广场-推荐
                             CalberioApp.defaultTabKey = "community_plaza_recommend";
                             break;
-                        case 2:
+                        case CommunityListFragment.TYPE_HOT:
                             //广场-商品
                             CalberioApp.defaultTabKey = "community_plaza_goods";
                             checkDebugFlags("community_plaza_goods_index");
                             ((BaseActivity) activity).trackEvent("", "", "enter_plaza_goods", "");
                             break;
-                        case 3:
+                        case CommunityListFragment.TYPE_ACTIVITY:
                             //广场-活动
                             CalberioApp.defaultTabKey = "community_plaza_activity";
                             checkDebugFlags("community_plaza_activity_index");
                             ((BaseActivity) activity).trackEvent("", "", "enter_plaza_activity", "");
                             break;
-                        case 4:
+                        case CommunityListFragment.TYPE_COURSE:
                             //广场-课程
                             CalberioApp.defaultTabKey = "community_plaza_course";
                             checkDebugFlags("community_plaza_course_index");
@@ -360,7 +360,7 @@ public class CommunityServiceFragment extends BaseFragment2
         // Recommend is always page 0 with type 1. Menu pages follow in server order: "activity" is
         // type 3, "eshop" is type 2 and "curriculum" is type 4. Unknown codes are skipped and get
         // no tab.
-        fragments.add(CommunityListFragment.newInstance(1, this));
+        fragments.add(CommunityListFragment.newInstance(CommunityListFragment.TYPE_HOME, this));
         titles.add(getString(R.string.community_service_recommend));
         normalIcons.add(R.drawable.icon_home_off);
         selectedIcons.add(R.drawable.icon_home_on);
@@ -371,19 +371,19 @@ public class CommunityServiceFragment extends BaseFragment2
                 switch (menu.optString("code")) {
                     case "activity":
                         titles.add(menu.optString("name"));
-                        fragments.add(CommunityListFragment.newInstance(3, this));
+                        fragments.add(CommunityListFragment.newInstance(CommunityListFragment.TYPE_ACTIVITY, this));
                         normalIcons.add(R.drawable.icon_active_off);
                         selectedIcons.add(R.drawable.icon_active_on);
                         break;
                     case "eshop":
                         titles.add(menu.optString("name"));
-                        fragments.add(CommunityListFragment.newInstance(2, this));
+                        fragments.add(CommunityListFragment.newInstance(CommunityListFragment.TYPE_HOT, this));
                         normalIcons.add(R.drawable.icon_store_off);
                         selectedIcons.add(R.drawable.icon_store_on);
                         break;
                     case "curriculum":
                         titles.add(menu.optString("name"));
-                        fragments.add(CommunityListFragment.newInstance(4, this));
+                        fragments.add(CommunityListFragment.newInstance(CommunityListFragment.TYPE_COURSE, this));
                         normalIcons.add(R.drawable.icon_couse_off);
                         selectedIcons.add(R.drawable.icon_couse_on);
                         break;
@@ -660,21 +660,21 @@ public class CommunityServiceFragment extends BaseFragment2
             // checkDebugFlags is not called here. The fragments check keeps this from running
             // before the menu has arrived.
             switch (((CommunityListFragment) fragments.get(viewPager.getCurrentItem())).getPageType()) {
-                case 1:
+                case CommunityListFragment.TYPE_HOME:
                     //广场-推荐
                     CalberioApp.defaultTabKey = "community_plaza_recommend";
                     break;
-                case 2:
+                case CommunityListFragment.TYPE_HOT:
                     //广场-商品
                     CalberioApp.defaultTabKey = "community_plaza_goods";
                     ((BaseActivity) activity).trackEvent("", "", "enter_plaza_goods", "");
                     break;
-                case 3:
+                case CommunityListFragment.TYPE_ACTIVITY:
                     //广场-活动
                     CalberioApp.defaultTabKey = "community_plaza_activity";
                     ((BaseActivity) activity).trackEvent("", "", "enter_plaza_activity", "");
                     break;
-                case 4:
+                case CommunityListFragment.TYPE_COURSE:
                     //广场-课程
                     CalberioApp.defaultTabKey = "community_plaza_course";
                     ((BaseActivity) activity).trackEvent("", "", "enter_plaza_curriculum", "");
