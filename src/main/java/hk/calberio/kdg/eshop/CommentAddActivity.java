@@ -447,7 +447,7 @@ public class CommentAddActivity extends BaseActivity implements View.OnClickList
         guessLikeLayout=(LinearLayout)findViewById(R.id.like_layout);
 
         submitButton=(TextView)findViewById(R.id.submit_btn);
-        int radius= (int) DensityUtils.dpToPx(this,25);
+        int radius= DensityUtils.dpToPx(this,25);
         // Same radius for every corner.
         submitButton.setBackground(ShapeDrawables.createColorGradient(new int[]{0xffEF9420,0xffE88406},
                 new float[]{radius,radius,radius,radius,radius,radius,radius,radius}));
