@@ -91,7 +91,7 @@ public class GrowthTypeActivity extends BaseActivity {
 
         arrowDownImage = (ImageView)findViewById(R.id.arrow_down_img);
         RelativeLayout.LayoutParams arrowDownParams = (RelativeLayout.LayoutParams)arrowDownImage.getLayoutParams();
-        arrowDownParams.bottomMargin = (int)(screenHeight/8);
+        arrowDownParams.bottomMargin = screenHeight/8;
         arrowDownImage.setLayoutParams(arrowDownParams);
 
         recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
