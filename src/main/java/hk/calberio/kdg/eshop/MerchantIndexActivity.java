@@ -121,10 +121,10 @@ public class MerchantIndexActivity extends BaseActivity implements View.OnClickL
                             convertView.findViewById(i).setBackground(getResources().getDrawable(R.drawable.banner_dot_off));
                         }
                         if(position < coverImages.length()) {
-                            View view= (View)convertView.findViewById(position);
+                            View view= convertView.findViewById(position);
                             view.setBackground(getResources().getDrawable(R.drawable.banner_dot_on));
                         }else{
-                            View view= (View)convertView.findViewById(position % coverImages.length());
+                            View view= convertView.findViewById(position % coverImages.length());
                             view.setBackground(getResources().getDrawable(R.drawable.banner_dot_on));
                         }
 
