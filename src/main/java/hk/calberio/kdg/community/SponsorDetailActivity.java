@@ -23,7 +23,6 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.prirario.widget.CustomPopupWindow;
 
 import hk.calberio.kdg.BaseActivity;
@@ -390,8 +389,8 @@ public class SponsorDetailActivity extends BaseActivity implements View.OnClickL
                 if(CalberioApp.isActivityInvalid(SponsorDetailActivity.this)){
                     return;
                 }
-                ((RequestBuilder) ((RequestBuilder) Glide.with(SponsorDetailActivity.this).load((String) path)
-                        .error(R.drawable.bg_banner_null)).fallback(R.drawable.bg_banner_null)).into(imageView);
+                Glide.with(SponsorDetailActivity.this).load((String) path)
+                        .error(R.drawable.bg_banner_null).fallback(R.drawable.bg_banner_null).into(imageView);
             }
         });
 
