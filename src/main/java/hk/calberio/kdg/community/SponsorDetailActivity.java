@@ -783,17 +783,17 @@ public class SponsorDetailActivity extends BaseActivity implements View.OnClickL
         }
 
         // This weight-1 spacer sits ahead of the tabs and takes any spare width in the row.
-        View view1 = new View(this);
+        View spacer = new View(this);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT,
                 1);
-        view1.setLayoutParams(params);
-        classContainer.addView(view1);
+        spacer.setLayoutParams(params);
+        classContainer.addView(spacer);
 
-        View headView1 = new View(this);
+        View headSpacer = new View(this);
         LinearLayout.LayoutParams headViewParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT,
                 1);
-        headView1.setLayoutParams(headViewParams);
-        headClassContainer.addView(headView1);
+        headSpacer.setLayoutParams(headViewParams);
+        headClassContainer.addView(headSpacer);
 
 
         int padLR = hk.calberio.kdg.widget.gridpassword.DensityUtils.dpToPx(this, 8);
