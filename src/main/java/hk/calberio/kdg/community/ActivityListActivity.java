@@ -434,8 +434,8 @@ public class ActivityListActivity extends BaseActivity implements View.OnClickLi
                         if (item != null) {
                             ((TextView) convertView.findViewById(R.id.tv_link_url)).setText(item.optString("url"));
                             ((TextView) convertView.findViewById(R.id.tv_link_name)).setText(item.optString("title"));
-                            ImageView view1 = (ImageView) convertView.findViewById(R.id.image_link);
-                            ImageLoaderHelper.displayDefault(item.optString("img"),view1);
+                            ImageView linkImage = (ImageView) convertView.findViewById(R.id.image_link);
+                            ImageLoaderHelper.displayDefault(item.optString("img"),linkImage);
                             convertView.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
