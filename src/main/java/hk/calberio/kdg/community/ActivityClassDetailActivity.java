@@ -731,24 +731,24 @@ public class ActivityClassDetailActivity extends BaseActivity implements View.On
                         for (int i = 0; i < jsonArray.length(); i++) {
                             try {
                                 JSONObject jsonObject = jsonArray.optJSONObject(i);
-                                JSONObject object1 = new JSONObject();
-                                object1.put("id", jsonObject.optString("allChildTagId"));
-                                object1.put("nameZh", jsonObject.optString("skillLevelNameZh"));
-                                object1.put("nameEn", jsonObject.optString("skillLevelNameEn"));
-                                object1.put("contentNum", jsonObject.optString("contentNum"));
+                                JSONObject wholeLevelTag = new JSONObject();
+                                wholeLevelTag.put("id", jsonObject.optString("allChildTagId"));
+                                wholeLevelTag.put("nameZh", jsonObject.optString("skillLevelNameZh"));
+                                wholeLevelTag.put("nameEn", jsonObject.optString("skillLevelNameEn"));
+                                wholeLevelTag.put("contentNum", jsonObject.optString("contentNum"));
 
-                                int i1 = 0;
+                                int totalNum = 0;
                                 if (jsonObject.optJSONArray("tags") != null) {
-                                    for (int i2 = 0; i2 < jsonObject.optJSONArray("tags").length(); i2++) {
-                                        i1 = i1 + jsonObject.optJSONArray("tags").optJSONObject(i2).optInt("num");
+                                    for (int j = 0; j < jsonObject.optJSONArray("tags").length(); j++) {
+                                        totalNum = totalNum + jsonObject.optJSONArray("tags").optJSONObject(j).optInt("num");
                                     }
                                 }
-                                object1.put("num", i1 == 0 ? "" : i1 + "");
+                                wholeLevelTag.put("num", totalNum == 0 ? "" : totalNum + "");
                                 JSONArray tags = new JSONArray();
-                                tags.put(object1);
-                                JSONArray optJSONArray = jsonObject.optJSONArray("tags");
-                                for (int o = 0; optJSONArray != null && o < optJSONArray.length(); o++) {
-                                    tags.put(optJSONArray.optJSONObject(o));
+                                tags.put(wholeLevelTag);
+                                JSONArray levelTags = jsonObject.optJSONArray("tags");
+                                for (int o = 0; levelTags != null && o < levelTags.length(); o++) {
+                                    tags.put(levelTags.optJSONObject(o));
                                 }
                                 jsonObject.put("tags", tags);
                                 data.put(jsonObject);
@@ -760,8 +760,8 @@ public class ActivityClassDetailActivity extends BaseActivity implements View.On
 
                         int position = 0;
                         for (int i = 0; i < data.length(); i++) {
-                            JSONObject optJSONObject1 = data.optJSONObject(i);
-                            if (optJSONObject1.optBoolean("myLevel")) {
+                            JSONObject level = data.optJSONObject(i);
+                            if (level.optBoolean("myLevel")) {
                                 position = i;
                             }
                         }
