@@ -479,12 +479,12 @@ public class GoodsDetailActivity extends BaseActivity {
                 try {
                     JSONArray stu = json.optJSONArray("students");
                     for (int i = 0; i < stu.length(); i++) {
-                        JSONObject json2 = stu.optJSONObject(i);
-                        if (json2.optInt("userid") == userId) {
-                            json2.put("default", 1);
-                            UserSession.getInstance(GoodsDetailActivity.this).setSchoolId("" + json2.optString("school_code"));
+                        JSONObject student = stu.optJSONObject(i);
+                        if (student.optInt("userid") == userId) {
+                            student.put("default", 1);
+                            UserSession.getInstance(GoodsDetailActivity.this).setSchoolId("" + student.optString("school_code"));
                         } else {
-                            json2.put("default", 2);
+                            student.put("default", 2);
                         }
                     }
                     userInfo.putOpt("students", stu);
