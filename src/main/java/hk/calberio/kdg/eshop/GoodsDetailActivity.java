@@ -511,7 +511,7 @@ public class GoodsDetailActivity extends BaseActivity {
 
     public void uploadPhotos() {
 
-        final Handler handler3 = new Handler() {
+        final Handler uploadHandler = new Handler() {
             public void handleMessage(Message msg) {
                 switch (msg.what) {
                     case 1:
@@ -536,7 +536,7 @@ public class GoodsDetailActivity extends BaseActivity {
 
                 Message msg = new Message();
                 msg.what = 2;
-                handler3.sendMessage(msg);
+                uploadHandler.sendMessage(msg);
 
                 while (ImageUtils.lastRotation != ImageUtils.selectedPaths.size()) {
 
@@ -567,14 +567,14 @@ public class GoodsDetailActivity extends BaseActivity {
 
                         Message msg2 = new Message();
                         msg2.what = 3;
-                        handler3.sendMessage(msg2);
+                        uploadHandler.sendMessage(msg2);
                         return;
                     }
 
                 }
                 Message msg2 = new Message();
                 msg2.what = 1;
-                handler3.sendMessage(msg2);
+                uploadHandler.sendMessage(msg2);
             }
         }).start();
     }
