@@ -35,7 +35,7 @@ import org.json.JSONObject;
 public class SelectAdressActivity extends BaseActivity {
 	TabBarView tabBar;
 	ArrayList<String> titles;
-	private FragmentManager fragmentManager3;
+	private FragmentManager fragmentManager;
 	private ArrayList<Fragment> fragments = new ArrayList<>();
 	private TextView rightText;
 	private JSONArray areas;
@@ -55,8 +55,8 @@ public class SelectAdressActivity extends BaseActivity {
 			fragments.add(fragment);
 		}
 
-		fragmentManager3 = getSupportFragmentManager();
-		transaction = fragmentManager3.beginTransaction();
+		fragmentManager = getSupportFragmentManager();
+		transaction = fragmentManager.beginTransaction();
 		tabBar.setAdapter(new TabBarView.TabAdapter() {
 			@Override
 			public View getView(int i, View view) {
@@ -103,7 +103,7 @@ public class SelectAdressActivity extends BaseActivity {
 			public void onItemSelected(int i) {
                 // A FragmentTransaction can be committed only once, so every tab switch needs a
                 // new one.
-                transaction = fragmentManager3.beginTransaction();
+                transaction = fragmentManager.beginTransaction();
                 transaction.replace(R.id.layout_content, fragments.get(i));
                 transaction.commit();
 			}
