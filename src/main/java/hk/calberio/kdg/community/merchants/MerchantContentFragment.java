@@ -39,7 +39,7 @@ public class MerchantContentFragment extends BaseFragment2 {
     private int pageNo = 1;
     private int pageSize = 10;
     private FullListView listView;
-    private JSONArray dataArray2;
+    private JSONArray loadedItems;
     private boolean isRefresh;
     private TextView emptyView;
 
@@ -174,21 +174,21 @@ public class MerchantContentFragment extends BaseFragment2 {
                 if (json != null) {
                     JSONArray dataArray = json.optJSONArray("list");
                     // A refresh replaces the loaded items. Load-more appends this page to the
-                    // items already held in dataArray2.
+                    // items already held in loadedItems.
                     if (isRefresh) {
-                        dataArray2 = dataArray;
+                        loadedItems = dataArray;
                     } else {
-                        dataArray2 = MiscUtils.mergeJsonArrays(dataArray2, dataArray);
+                        loadedItems = MiscUtils.mergeJsonArrays(loadedItems, dataArray);
                     }
                     // Load-more stays enabled while fewer items are loaded than "total". For
                     // example, 20 of 25 keeps it on. A missing "total" reads as 0 and turns it
                     // off.
-                    if (dataArray2 != null && dataArray2.length() < json.optInt("total")) {//是否可以下拉加载列表状态
+                    if (loadedItems != null && loadedItems.length() < json.optInt("total")) {//是否可以下拉加载列表状态
                         listView.setRemoreable(true);
                     } else {
                         listView.setRemoreable(false);
                     }
-                    adapter.setDataList(dataArray2);
+                    adapter.setDataList(loadedItems);
                 }
                 // Emptiness is judged from the adapter's list, so a null json leaves the empty
                 // view matching what is still shown.
@@ -203,16 +203,16 @@ public class MerchantContentFragment extends BaseFragment2 {
                 if (json != null) {
                     JSONArray dataArray = json.optJSONArray("list");
                     if (isRefresh) {
-                        dataArray2 = dataArray;
+                        loadedItems = dataArray;
                     } else {
-                        dataArray2 = MiscUtils.mergeJsonArrays(dataArray2, dataArray);
+                        loadedItems = MiscUtils.mergeJsonArrays(loadedItems, dataArray);
                     }
-                    if (dataArray2 != null && dataArray2.length() < json.optInt("total")) {//是否可以下拉加载列表状态
+                    if (loadedItems != null && loadedItems.length() < json.optInt("total")) {//是否可以下拉加载列表状态
                         listView.setRemoreable(true);
                     } else {
                         listView.setRemoreable(false);
                     }
-                    adapter.setDataList(dataArray2);
+                    adapter.setDataList(loadedItems);
                 }
                 if(adapter.getDataList()!=null&&adapter.getDataList().length()>0){
                     emptyView.setVisibility(View.GONE);
@@ -225,16 +225,16 @@ public class MerchantContentFragment extends BaseFragment2 {
                 if (json != null) {
                     JSONArray data = json.optJSONArray("list");
                     if (isRefresh) {
-                        dataArray2 = data;
+                        loadedItems = data;
                     } else {
-                        dataArray2 = MiscUtils.mergeJsonArrays(dataArray2, data);
+                        loadedItems = MiscUtils.mergeJsonArrays(loadedItems, data);
                     }
-                    if (dataArray2 != null && dataArray2.length() < json.optInt("total")) {//是否可以下拉加载列表状态
+                    if (loadedItems != null && loadedItems.length() < json.optInt("total")) {//是否可以下拉加载列表状态
                         listView.setRemoreable(true);
                     } else {
                         listView.setRemoreable(false);
                     }
-                    adapter.setDataList(dataArray2);
+                    adapter.setDataList(loadedItems);
                 }
                 if(adapter.getDataList()!=null&&adapter.getDataList().length()>0){
                     emptyView.setVisibility(View.GONE);
