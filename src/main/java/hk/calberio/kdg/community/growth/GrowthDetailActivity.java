@@ -659,18 +659,18 @@ public class GrowthDetailActivity extends BaseActivity implements View.OnClickLi
                     bindDetailData(results, true);
                     break;
                 case TaskType_Tags_Tag_Data_List:
-                    JSONArray results1 = results.optJSONArray("results");
+                    JSONArray pageResults = results.optJSONArray("results");
                     // pageIndex 2 means this is the first load-more page, so it replaces older
                     // accumulated results instead of merging with them.
                     if (pageIndex == 2) {
-                        moreArticles = results1;
+                        moreArticles = pageResults;
                     } else {
-                        moreArticles = MiscUtils.mergeJsonArrays(moreArticles, results1);
+                        moreArticles = MiscUtils.mergeJsonArrays(moreArticles, pageResults);
                     }
                     pageIndex++;
                     // A full page means more may follow; a shorter, empty or missing page ends
                     // load-more. Example: with pageSize 10, 10 items keep it on and 7 turn it off.
-                    if (results1 != null && results1.length() == pageSize) {
+                    if (pageResults != null && pageResults.length() == pageSize) {
                         // 表示有更多页
                         detailListView.setRemoreable(true);
                     } else {
