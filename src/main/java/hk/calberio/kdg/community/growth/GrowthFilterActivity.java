@@ -318,9 +318,9 @@ public class GrowthFilterActivity extends BaseActivity {
                 // of this level" and sends "-1" for it, so it depends on this order.
                 JSONArray newArray = new JSONArray();
                 newArray.put(newObj);
-                JSONArray array2 = levelObj.optJSONArray("tags");
-                for (int j = 0; array2 != null && j < array2.length(); j++) {
-                    JSONObject obj = array2.optJSONObject(j);
+                JSONArray levelTags = levelObj.optJSONArray("tags");
+                for (int j = 0; levelTags != null && j < levelTags.length(); j++) {
+                    JSONObject obj = levelTags.optJSONObject(j);
                     newArray.put(obj);
                 }
                 levelObj.put("tags", newArray);
@@ -350,21 +350,21 @@ public class GrowthFilterActivity extends BaseActivity {
                 if (tagArray.length > 1) {
                     tagId = tagArray[1];
                 }
-                JSONArray array2 = levelArray.optJSONObject(checkedIndex).optJSONArray("tags");
-                for (int j = 0; j < array2.length(); j++) {
+                JSONArray levelTags = levelArray.optJSONObject(checkedIndex).optJSONArray("tags");
+                for (int j = 0; j < levelTags.length(); j++) {
                     // Index 0 is the synthetic whole-level entry, so it matches only the "-1" id
                     // and never a real tag id.
                     if (j == 0) {
                         if ("-1".equals(tagId)) {
-                            array2.optJSONObject(j).put("myLevel", true);
+                            levelTags.optJSONObject(j).put("myLevel", true);
                         } else {
-                            array2.optJSONObject(j).put("myLevel", false);
+                            levelTags.optJSONObject(j).put("myLevel", false);
                         }
                     } else {
-                        if (array2.optJSONObject(j).optString("id").equals(tagId)) {
-                            array2.optJSONObject(j).put("myLevel", true);
+                        if (levelTags.optJSONObject(j).optString("id").equals(tagId)) {
+                            levelTags.optJSONObject(j).put("myLevel", true);
                         } else {
-                            array2.optJSONObject(j).put("myLevel", false);
+                            levelTags.optJSONObject(j).put("myLevel", false);
                         }
                     }
                 }
