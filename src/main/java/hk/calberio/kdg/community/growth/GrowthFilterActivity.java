@@ -663,7 +663,7 @@ public class GrowthFilterActivity extends BaseActivity {
                         // This is a debounce. The articles and the saved tag are fetched only when
                         // the gallery stays on one tag for tagScrollDelay ms (100). A quicker next
                         // selection interrupts this thread first.
-                        Thread thread1 = new Thread(new Runnable() {
+                        Thread loadThread = new Thread(new Runnable() {
                             @Override
                             public void run() {
                                 try {
@@ -688,8 +688,8 @@ public class GrowthFilterActivity extends BaseActivity {
                                 }
                             }
                         });
-                        thread1.start();
-                        loadThreads.add(thread1);
+                        loadThread.start();
+                        loadThreads.add(loadThread);
                         // The count includes the whole-level entry. Position 2 in a level with
                         // four tags plus that entry shows "3/5".
                         holder.countView.setText(position + 1 + "/" + levelArray.optJSONObject(dataPosition).optJSONArray("tags").length());
