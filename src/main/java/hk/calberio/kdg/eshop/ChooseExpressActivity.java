@@ -120,10 +120,10 @@ public class ChooseExpressActivity extends BaseActivity {
                 codeListTv.setOnClickListener(new View.OnClickListener(){
                     @Override
                     public void onClick(View view) {
-                        Intent it3 = new Intent(ChooseExpressActivity.this,WebViewActivity.class);
-                        it3.putExtra("title",getString(R.string.eshop_dianma_list));
-                        it3.putExtra("url",b.optString("express_address_url"));
-                        startActivity(it3);
+                        Intent intent = new Intent(ChooseExpressActivity.this,WebViewActivity.class);
+                        intent.putExtra("title",getString(R.string.eshop_dianma_list));
+                        intent.putExtra("url",b.optString("express_address_url"));
+                        startActivity(intent);
                     }
                 });
 
