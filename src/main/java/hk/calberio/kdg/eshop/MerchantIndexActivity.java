@@ -78,14 +78,14 @@ public class MerchantIndexActivity extends BaseActivity implements View.OnClickL
 
                 @Override
                 public Object getItem(int position) {
-                    JSONObject op;
+                    JSONObject banner;
                     if (position < coverImages.length()) {
-                        op = coverImages.optJSONObject(position);
+                        banner = coverImages.optJSONObject(position);
                     } else {
                         // For example, with 3 images, position 7 maps to image 7 % 3 = 1.
-                        op = coverImages.optJSONObject(position % coverImages.length());
+                        banner = coverImages.optJSONObject(position % coverImages.length());
                     }
-                    return op;
+                    return banner;
                 }
 
                 @TargetApi(21)
