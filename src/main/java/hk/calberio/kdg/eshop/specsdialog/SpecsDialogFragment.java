@@ -396,9 +396,9 @@ public class SpecsDialogFragment extends DialogFragment implements OnClickListen
                 JSONObject object = array.optJSONObject(i);
                 JSONArray choiceArray = object.optJSONArray("items");
                 for (int j = 0; j < choiceArray.length(); j++) {//此时都为未选中
-                    JSONObject object1 = choiceArray.optJSONObject(j);
+                    JSONObject choiceObject = choiceArray.optJSONObject(j);
                     try {
-                        object1.put("selected", false);
+                        choiceObject.put("selected", false);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -414,23 +414,23 @@ public class SpecsDialogFragment extends DialogFragment implements OnClickListen
 
                     boolean needFix = false;
                     for (int k = 0; k < choiceArray.length(); k++) {//遍历每一个规格里面的选项
-                        JSONObject object1 = choiceArray.optJSONObject(k);
-                        if (codes[i].equalsIgnoreCase(object1.optString("code"))) {//判断是否有匹配的规格
+                        JSONObject choiceObject = choiceArray.optJSONObject(k);
+                        if (codes[i].equalsIgnoreCase(choiceObject.optString("code"))) {//判断是否有匹配的规格
                             needFix = true;
                         }
                     }
                     if (needFix) {//// 包含对应的规格
                         for (int k = 0; k < choiceArray.length(); k++) {//匹配的选项设置为选中，其余全部为未选中
-                            JSONObject object1 = choiceArray.optJSONObject(k);
-                            if (codes[i].equalsIgnoreCase(object1.optString("code"))) {//判断是否有匹配的规格
+                            JSONObject choiceObject = choiceArray.optJSONObject(k);
+                            if (codes[i].equalsIgnoreCase(choiceObject.optString("code"))) {//判断是否有匹配的规格
                                 try {
-                                    object1.put("selected", true);
+                                    choiceObject.put("selected", true);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
                             } else {
                                 try {
-                                    object1.put("selected", false);
+                                    choiceObject.put("selected", false);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
@@ -441,10 +441,10 @@ public class SpecsDialogFragment extends DialogFragment implements OnClickListen
                             continue;
                         }
                         for (int k = 0; k < choiceArray.length(); k++) {
-                            JSONObject object1 = choiceArray.optJSONObject(k);
-                            if (fixCode.equalsIgnoreCase(object1.optString("code"))) {
+                            JSONObject choiceObject = choiceArray.optJSONObject(k);
+                            if (fixCode.equalsIgnoreCase(choiceObject.optString("code"))) {
                                 try {
-                                    object1.put("selected", false);
+                                    choiceObject.put("selected", false);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
