@@ -412,14 +412,14 @@ public class SpecsDialogFragment extends DialogFragment implements OnClickListen
                     JSONObject object = array.optJSONObject(j);
                     JSONArray choiceArray = object.optJSONArray("items");
 
-                    boolean needFix = false;
+                    boolean hasMatchingChoice = false;
                     for (int k = 0; k < choiceArray.length(); k++) {//遍历每一个规格里面的选项
                         JSONObject choiceObject = choiceArray.optJSONObject(k);
                         if (codes[i].equalsIgnoreCase(choiceObject.optString("code"))) {//判断是否有匹配的规格
-                            needFix = true;
+                            hasMatchingChoice = true;
                         }
                     }
-                    if (needFix) {//// 包含对应的规格
+                    if (hasMatchingChoice) {//// 包含对应的规格
                         for (int k = 0; k < choiceArray.length(); k++) {//匹配的选项设置为选中，其余全部为未选中
                             JSONObject choiceObject = choiceArray.optJSONObject(k);
                             if (codes[i].equalsIgnoreCase(choiceObject.optString("code"))) {//判断是否有匹配的规格
