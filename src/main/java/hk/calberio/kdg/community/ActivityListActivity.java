@@ -641,15 +641,15 @@ public class ActivityListActivity extends BaseActivity implements View.OnClickLi
                     JSONObject object = dataList.optJSONObject(clickedPosition);
                     if (object != null) {
                         try {
-                            String isColleced = object.optString("followed");
+                            String followed = object.optString("followed");
                             // The flag toggles between "1" and "2". "1" becomes "2", and any other
                             // value, including an empty or missing one, becomes "1".
-                            if (isColleced.equalsIgnoreCase("1")) {
-                                isColleced = "2";
+                            if (followed.equalsIgnoreCase("1")) {
+                                followed = "2";
                             } else {
-                                isColleced = "1";
+                                followed = "1";
                             }
-                            object.put("followed", isColleced);
+                            object.put("followed", followed);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
