@@ -1003,7 +1003,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
                 TextView amountText = view.findViewById(R.id.payment_item_price);
 
                 //商品劃線
-                TextView isEmanText = view.findViewById(R.id.eman_tv);
+                TextView emanText = view.findViewById(R.id.eman_tv);
 
                 // For user type 1, only data_type 4 rows show prices. Other orders show
                 // student_num in the price field.
@@ -1017,16 +1017,16 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
                             itemText.setTextColor(Color.parseColor("#e3639a"));
                             amountText.setTextColor(Color.parseColor("#e3639a"));
                             amountText.setText("$" + item.optString("amount"));
-                            isEmanText.setVisibility(View.VISIBLE);
+                            emanText.setVisibility(View.VISIBLE);
                         } else {
                             amountText.getPaint().setFlags(Paint.ANTI_ALIAS_FLAG);
                             itemText.setTextColor(Color.parseColor("#5B7896"));
                             amountText.setTextColor(Color.parseColor("#5B7896"));
                             amountText.setText("$" + item.optString("amount"));
-                            isEmanText.setVisibility(View.GONE);
+                            emanText.setVisibility(View.GONE);
                         }
                     } else {
-                        isEmanText.setVisibility(View.GONE);
+                        emanText.setVisibility(View.GONE);
                         amountText.setText(item.optString("student_num"));
                     }
 
@@ -1036,13 +1036,13 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
                         itemText.setTextColor(Color.parseColor("#e3639a"));
                         amountText.setTextColor(Color.parseColor("#e3639a"));
                         amountText.setText("$" + item.optString("amount"));
-                        isEmanText.setVisibility(View.VISIBLE);
+                        emanText.setVisibility(View.VISIBLE);
                     } else {
                         amountText.getPaint().setFlags(Paint.ANTI_ALIAS_FLAG);
                         itemText.setTextColor(Color.parseColor("#5B7896"));
                         amountText.setTextColor(Color.parseColor("#5B7896"));
                         amountText.setText("$" + item.optString("amount"));
-                        isEmanText.setVisibility(View.GONE);
+                        emanText.setVisibility(View.GONE);
                     }
                 }
                 // For example name "Book" with num "3" gives "BookX3". A num of 1 or less shows
