@@ -80,23 +80,23 @@ public class ChooseExpressActivity extends BaseActivity {
 
 
 
-                final JSONObject b = expresses.optJSONObject(i);
-                nameTv.setText(b.optString("express_name"));
+                final JSONObject express = expresses.optJSONObject(i);
+                nameTv.setText(express.optString("express_name"));
                 //price
-                if(b.optDouble("express_sales") == 0){
+                if(express.optDouble("express_sales") == 0){
                     priceTv.setText(R.string.eshop_free);
                 }else{
-                    priceTv.setText("+$"+b.optString("express_sales"));
+                    priceTv.setText("+$"+express.optString("express_sales"));
                 }
 
                 // Type 5 overwrites whatever price text was set above, so this check must stay
                 // after it.
-                if(b.optInt("express_type") == 5){
+                if(express.optInt("express_type") == 5){
                     priceTv.setText(R.string.freight_collect);
                 }
 
-                descTv.setText(b.optString("express_remarks"));
-                if(b.optInt("is_default") == 1){
+                descTv.setText(express.optString("express_remarks"));
+                if(express.optInt("is_default") == 1){
                     selectIv.setImageResource(R.drawable.form_check_on);
                 }else{
                     selectIv.setImageResource(R.drawable.attendanceicon_check_fill);
@@ -104,10 +104,10 @@ public class ChooseExpressActivity extends BaseActivity {
 
                 // The code field shows only for a type 3 entry that is the selected one; every
                 // other row hides and clears it.
-                if(b.optInt("express_type") == 3){
-                    if(b.optInt("is_default") == 1){
+                if(express.optInt("express_type") == 3){
+                    if(express.optInt("is_default") == 1){
                         codeLayout.setVisibility(View.VISIBLE);
-                        codeEdit.setText(b.optString("cabinet_code"));
+                        codeEdit.setText(express.optString("cabinet_code"));
                     }else{
                         codeLayout.setVisibility(View.GONE);
                         codeEdit.setText("");
@@ -122,7 +122,7 @@ public class ChooseExpressActivity extends BaseActivity {
                     public void onClick(View view) {
                         Intent intent = new Intent(ChooseExpressActivity.this,WebViewActivity.class);
                         intent.putExtra("title",getString(R.string.eshop_dianma_list));
-                        intent.putExtra("url",b.optString("express_address_url"));
+                        intent.putExtra("url",express.optString("express_address_url"));
                         startActivity(intent);
                     }
                 });
@@ -200,11 +200,11 @@ public class ChooseExpressActivity extends BaseActivity {
                 Intent it = new Intent();
                 boolean isValid = true;
                 for(int l=0;l<expresses.length();l++){
-                    JSONObject b = expresses.optJSONObject(l);
+                    JSONObject express = expresses.optJSONObject(l);
                     // Only the selected type 3 entry needs a cabinet_code; an empty one keeps the
                     // screen open.
-                    if((b.optInt("is_default") == 1) && (b.optInt("express_type") == 3)){
-                        if(TextUtils.isEmpty(b.optString("cabinet_code")))
+                    if((express.optInt("is_default") == 1) && (express.optInt("express_type") == 3)){
+                        if(TextUtils.isEmpty(express.optString("cabinet_code")))
                             isValid = false;
                     }
                 }
