@@ -429,7 +429,7 @@ public class EShopGoodsDetailActivity extends BaseActivity implements SpecsDialo
         }
     }
     private void showSpecsDialog(int purchaseType) {
-        SpecsDialogFragment specsDialogFragment = SpecsDialogFragment.newInstance3(goodsDetail,isUpdate,purchaseType);
+        SpecsDialogFragment specsDialogFragment = SpecsDialogFragment.newInstance(goodsDetail,isUpdate,purchaseType);
         specsDialogFragment.setOnSpecsChangedListener(this);
         specsDialogFragment.show(getSupportFragmentManager(), "specsDialog");
     }
@@ -550,7 +550,7 @@ public class EShopGoodsDetailActivity extends BaseActivity implements SpecsDialo
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    SpecsDialogFragment specsDialogFragment = SpecsDialogFragment.newInstance3(goodsDetail,isUpdate,0);
+                    SpecsDialogFragment specsDialogFragment = SpecsDialogFragment.newInstance(goodsDetail,isUpdate,0);
                     specsDialogFragment.setOnSpecsChangedListener(this);
                     specsDialogFragment.show(getSupportFragmentManager(), "specsDialog");
                 }

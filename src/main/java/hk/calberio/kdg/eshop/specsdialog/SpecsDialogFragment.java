@@ -95,7 +95,7 @@ public class SpecsDialogFragment extends DialogFragment implements OnClickListen
      * With a null json the bundle stays empty, so "buynow" reads as 0 and "isUpdate" as false.
      * `sInstance` always holds the last instance created.
      */
-    public static SpecsDialogFragment newInstance3(JSONObject json, Boolean isUpdate, int buyNow) {
+    public static SpecsDialogFragment newInstance(JSONObject json, Boolean isUpdate, int buyNow) {
         sInstance = new SpecsDialogFragment();
 
         Bundle bundle = new Bundle();
