@@ -584,7 +584,7 @@ public class ActivityClassDetailActivity extends BaseActivity implements View.On
     }
 
     private void showSignUpDialog() {
-        SignupDialogFragment.newInstance4(activityData).show(getSupportFragmentManager(), "signUpDialog");
+        SignupDialogFragment.newInstance(activityData).show(getSupportFragmentManager(), "signUpDialog");
     }
 
     private void shareContent(JSONObject data) {

@@ -377,7 +377,7 @@ public class SignupDialogFragment extends DialogFragment
         }
     }
 
-    public static SignupDialogFragment newInstance4(JSONObject data) {
+    public static SignupDialogFragment newInstance(JSONObject data) {
         // Each call replaces the static instance with the new fragment.
         instance = new SignupDialogFragment();
 
