@@ -426,7 +426,7 @@ public class EShopIndexActivity extends BaseActivity implements View.OnClickList
         cartNumber = findViewById(R.id.cart_number);
     }
 
-    public void showDialog2() {
+    public void showAdvertiseDialog() {
         AdvertiseDialog advertiseDialog = new AdvertiseDialog(this, 5);
         advertiseDialog.showAdvertise();
     }
@@ -516,7 +516,7 @@ public class EShopIndexActivity extends BaseActivity implements View.OnClickList
         // The banner views are built here, before any result renders through showIndexData.
         initBanner();
         requestBanner();
-        showDialog2();
+        showAdvertiseDialog();
     }
 
     static Activity getHostActivity(EShopIndexActivity activity) {
