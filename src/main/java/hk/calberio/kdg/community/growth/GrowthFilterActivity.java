@@ -714,7 +714,7 @@ public class GrowthFilterActivity extends BaseActivity {
                         }
                     }
                 });
-                childAdapter.setClickable2(true);
+                childAdapter.setClickable(true);
             } else {
                 GalleryLayoutManager galleryLayoutManager = new GalleryLayoutManager(GalleryLayoutManager.HORIZONTAL) {
                     @Override
@@ -735,7 +735,7 @@ public class GrowthFilterActivity extends BaseActivity {
                         item.setAlpha(alpha);
                     }
                 });
-                childAdapter.setClickable2(false);
+                childAdapter.setClickable(false);
             }
             setMaxFlingVelocity(holder.tagsRecycler, 2000);
             holder.tagsRecycler.setAdapter(childAdapter);
@@ -811,7 +811,7 @@ public class GrowthFilterActivity extends BaseActivity {
             this.levels = levels;
         }
 
-        public void setClickable2(boolean clickable) {
+        public void setClickable(boolean clickable) {
             this.clickable = clickable;
         }
 
