@@ -129,7 +129,7 @@ public class CommunityHorizonCell extends ViewHolder {
         // Activity and class lists show "more" at 10 or more items, new courses at 8 or more, and
         // related courses at 4 or more. The list title is read from titleView when the button is
         // clicked.
-        if (type == 1){
+        if (type == TYPE_ACTIVITY_RECOMMEND){
             titleView.setText(R.string.activity_recommend);
             moreButton.setText(R.string.community_recommend_more);
             if (items != null && items.length() >= 10) {
@@ -163,7 +163,7 @@ public class CommunityHorizonCell extends ViewHolder {
                 }
             });
         }
-        if (type == 2){
+        if (type == TYPE_HOT_ACTIVITY){
             titleView.setText(R.string.hot);
             moreButton.setText(R.string.community_more_ZH);
             if (items != null && items.length() >= 10) {
@@ -179,7 +179,7 @@ public class CommunityHorizonCell extends ViewHolder {
                 }
             });
         }
-        if (type == 3){
+        if (type == TYPE_HOT_CLASS){
             titleView.setText(R.string.hot);
             moreButton.setText(R.string.community_more_ZH);
             if (items != null && items.length() >= 10) {
@@ -195,7 +195,7 @@ public class CommunityHorizonCell extends ViewHolder {
                 }
             });
         }
-        if (type == 4){
+        if (type == TYPE_NEW_COURSE){
             titleView.setText(R.string.community_course_new);
             moreButton.setText(R.string.community_more_ZH);
             if (items != null && items.length() >= 8) {
@@ -211,7 +211,7 @@ public class CommunityHorizonCell extends ViewHolder {
                 }
             });
         }
-        if (type == 5){
+        if (type == TYPE_RELATED_COURSE){
             titleView.setText(R.string.community_related_curriculum);
             moreButton.setText(R.string.community_more_ZH);
             if (items != null && items.length() >= 4) {
