@@ -126,9 +126,9 @@ public class CommunityServiceAdapter extends BaseAdapter {
                 // Ratio per type: 1 gives class recommend (6), 4 gives 1, 13 gives 2, and 14 gives 3.
                 int ratio;
                 if (viewType == VIEW_TYPE_1) ratio = CommunityHorizonCell.TYPE_CLASS_RECOMMEND;
-                else if (viewType == VIEW_TYPE_4) ratio = 1;
-                else if (viewType == VIEW_TYPE_13) ratio = 2;
-                else ratio = 3;
+                else if (viewType == VIEW_TYPE_4) ratio = CommunityHorizonCell.TYPE_ACTIVITY_RECOMMEND;
+                else if (viewType == VIEW_TYPE_13) ratio = CommunityHorizonCell.TYPE_HOT_ACTIVITY;
+                else ratio = CommunityHorizonCell.TYPE_HOT_CLASS;
 
                 holder.bindGallery(jobj.optJSONArray(ITEMS_KEY), ratio);
 
