@@ -123,14 +123,14 @@ public class CommunityServiceAdapter extends BaseAdapter {
                 final CommunityHorizonCell holder = (CommunityHorizonCell) convert.getTag();
 
                 holder.setCategoryId(jobj.optString(AREA_CODE_KEY));
-                // Ratio per type: 1 gives class recommend (6), 4 gives 1, 13 gives 2, and 14 gives 3.
-                int ratio;
-                if (viewType == VIEW_TYPE_1) ratio = CommunityHorizonCell.TYPE_CLASS_RECOMMEND;
-                else if (viewType == VIEW_TYPE_4) ratio = CommunityHorizonCell.TYPE_ACTIVITY_RECOMMEND;
-                else if (viewType == VIEW_TYPE_13) ratio = CommunityHorizonCell.TYPE_HOT_ACTIVITY;
-                else ratio = CommunityHorizonCell.TYPE_HOT_CLASS;
+                // Gallery type per view type: 1 gives class recommend (6), 4 gives 1, 13 gives 2, and 14 gives 3.
+                int galleryType;
+                if (viewType == VIEW_TYPE_1) galleryType = CommunityHorizonCell.TYPE_CLASS_RECOMMEND;
+                else if (viewType == VIEW_TYPE_4) galleryType = CommunityHorizonCell.TYPE_ACTIVITY_RECOMMEND;
+                else if (viewType == VIEW_TYPE_13) galleryType = CommunityHorizonCell.TYPE_HOT_ACTIVITY;
+                else galleryType = CommunityHorizonCell.TYPE_HOT_CLASS;
 
-                holder.bindGallery(jobj.optJSONArray(ITEMS_KEY), ratio);
+                holder.bindGallery(jobj.optJSONArray(ITEMS_KEY), galleryType);
 
                 break;
             }
