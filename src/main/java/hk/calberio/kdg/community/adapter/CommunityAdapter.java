@@ -167,7 +167,7 @@ public class CommunityAdapter extends BaseAdapter {
             ((TextView) convertView.findViewById(R.id.btn_more)).setText(context.getResources().getString(R.string.community_recommend_more));
             convertView.findViewById(R.id.bg_view).setVisibility(View.GONE);
             CommunityGridCell holder = (CommunityGridCell) convertView.getTag();
-            holder.setType(2);
+            holder.setType(CommunityGridCell.TYPE_NEW_ACTIVITY);
             JSONArray items_items = null;
             JSONObject object = items.optJSONObject(position);
             if (object != null) {
@@ -242,7 +242,7 @@ public class CommunityAdapter extends BaseAdapter {
             final JSONObject object = items.optJSONObject(position);
             CommunityHorizonCell holder = (CommunityHorizonCell) convertView.getTag();
             holder.setCategoryId(object.optString(KEY_AREA_CODE));
-            holder.bindGallery(object.optJSONArray(KEY_ITEMS), 4);
+            holder.bindGallery(object.optJSONArray(KEY_ITEMS), CommunityHorizonCell.TYPE_NEW_COURSE);
         }
 
         if (itemType == TYPE_MERCHANT) {// SponsorCell
