@@ -123,7 +123,7 @@ public class EShopIndexAdapter extends BaseAdapter {
             convertView.findViewById(R.id.bg_view).setVisibility(View.GONE);
 
             CommunityGridCell cellHolder = (CommunityGridCell) convertView.getTag();
-            cellHolder.setType(5);
+            cellHolder.setType(CommunityGridCell.TYPE_ESHOP);
 
             JSONObject data = dataArray.optJSONObject(position);
             cellHolder.bindItems(data != null ? data.optJSONArray(ITEMS_KEY) : null);
@@ -134,7 +134,7 @@ public class EShopIndexAdapter extends BaseAdapter {
             convertView = cell.getItemView();
             CommunityHorizonCell cellHolder = (CommunityHorizonCell) convertView.getTag();
             JSONArray items = dataArray.optJSONObject(position).optJSONArray(ITEMS_KEY);
-            cellHolder.bindGallery(items, 5);
+            cellHolder.bindGallery(items, CommunityHorizonCell.TYPE_RELATED_COURSE);
         }
 
         // The top "more" button opens the full goods list with "isEShop" set to true. The bottom
