@@ -143,7 +143,7 @@ public class SponsorDetailAdapter extends BaseAdapter {
 			TextView moreView = (TextView) convertView.findViewById(R.id.btn_more);
 			moreView.setText(context.getResources().getString(R.string.community_recommend_more));
 			CommunityGridCell cell = (CommunityGridCell) convertView.getTag();
-			cell.setType(TYPE_TOPIC);
+			cell.setType(CommunityGridCell.TYPE_SPONSOR_ACTIVITY);
 			// A recommend row is a whole section: its "items" fill the grid, "total_num" sets the
 			// cell's more threshold and its "id" is passed as the sponsor id.
 			JSONObject jsonObject = data.optJSONObject(position);
