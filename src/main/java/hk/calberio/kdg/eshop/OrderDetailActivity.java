@@ -221,7 +221,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
 
                         }
 
-                        if (pageType == 1) {
+                        if (pageType == PAGE_TYPE_PAY) {
                             addCancelView();
                         } else {
 
@@ -263,7 +263,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
                                 && orderDetail.optJSONArray("order_gift_voucher_data").length() != 0) {
                             addGiftVoucherView();
                         }
-                        if (pageType == 1) {
+                        if (pageType == PAGE_TYPE_PAY) {
                             addCancelView();
                         } else {
 
@@ -296,7 +296,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
                         addInvoiceView();
 
                     }
-                    if (pageType == 1) {
+                    if (pageType == PAGE_TYPE_PAY) {
                         addCancelView();
                     } else {
                         if (order.optInt("refund_status") == -1) {
@@ -313,7 +313,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
                 // In pay mode paymentView comes from PaymentListCell, so the status text is only
                 // updated in detail mode. eshop_status_4 is the same text fillPaymentView shows
                 // for express_status 14.
-                if (pageType == 2) {
+                if (pageType == PAGE_TYPE_DETAIL) {
                     TextView statusTv = paymentView.findViewById(R.id.express_status_tv);
                     statusTv.setText(R.string.eshop_status_4);
                 }
