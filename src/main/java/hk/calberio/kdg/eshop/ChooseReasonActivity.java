@@ -35,8 +35,8 @@ public class ChooseReasonActivity extends BaseActivity implements View.OnClickLi
     private int type;
 
     private void readIntentType(){
-        // A missing extra falls back to 1, which is TYPE_REFUND.
-        type = this.getIntent().getIntExtra("type",1);
+        // A missing extra falls back to TYPE_REFUND.
+        type = this.getIntent().getIntExtra("type",TYPE_REFUND);
         requestReasons();
     }
 
