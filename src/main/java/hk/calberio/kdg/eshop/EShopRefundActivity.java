@@ -241,7 +241,7 @@ public class EShopRefundActivity extends BaseActivity implements View.OnClickLis
 
             case R.id.change_reason_tv: {
                 Intent intent = new Intent(EShopRefundActivity.this, ChooseReasonActivity.class);
-                intent.putExtra("type", 1);
+                intent.putExtra("type", ChooseReasonActivity.TYPE_REFUND);
                 startActivityForResult(intent, REQUEST_CHOOSE_REASON);
             }
             break;
