@@ -182,7 +182,7 @@ public class EShopCancelActivity extends BaseActivity implements View.OnClickLis
         switch (v.getId()) {
             case R.id.change_reason_tv:
                 Intent intent = new Intent(this, ChooseReasonActivity.class);
-                intent.putExtra("type", 2);
+                intent.putExtra("type", ChooseReasonActivity.TYPE_CANCEL);
                 startActivityForResult(intent, REQUEST_CODE_CHANGE_REASON);
                 break;
 
