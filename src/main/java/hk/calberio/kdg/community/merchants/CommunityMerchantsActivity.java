@@ -199,21 +199,21 @@ public class CommunityMerchantsActivity extends BaseActivity implements View.OnC
                 case "eshop":
                     titles.add(subData.optString("name"));
 
-                    fragments.add(MerchantGoodsFragment.newInstanceWithChannel(1, channelId));
+                    fragments.add(MerchantGoodsFragment.newInstanceWithChannel(MerchantGoodsFragment.PAGE_TYPE_MERCHANT, channelId));
                     break;
                 case "curriculum":
                     titles.add(subData.optString("name"));
 
-                    fragments.add(MerchantContentFragment.newInstance(2, channelId));
+                    fragments.add(MerchantContentFragment.newInstance(MerchantContentFragment.PAGE_COURSE, channelId));
                     break;
                 case "activity":
                     titles.add(subData.optString("name"));
 
-                    fragments.add(MerchantContentFragment.newInstance(1, channelId));
+                    fragments.add(MerchantContentFragment.newInstance(MerchantContentFragment.PAGE_ACTIVITY, channelId));
                     break;
                 case "article":
                     titles.add(subData.optString("name"));
-                    fragments.add(MerchantContentFragment.newInstance(4, channelId));
+                    fragments.add(MerchantContentFragment.newInstance(MerchantContentFragment.PAGE_DAILY, channelId));
                     break;
                 default:
                     break;
