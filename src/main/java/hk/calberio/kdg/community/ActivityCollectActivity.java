@@ -282,7 +282,7 @@ public class ActivityCollectActivity extends BaseActivity {
         this.setContentView(R.layout.activity_activity_collect);
         // List order sets pager order and must match activity_collect_tab: 0 merchant goods, 1
         // collect, 2 activity, 3 focus. It is filled before initView because the adapter reads it.
-        MerchantGoodsFragment goodsFragment = MerchantGoodsFragment.newInstance(2);
+        MerchantGoodsFragment goodsFragment = MerchantGoodsFragment.newInstance(MerchantGoodsFragment.PAGE_TYPE_FAVORITE);
         fragments.add(goodsFragment);
 
         DailyCollectFragment tabFragment = new DailyCollectFragment();
