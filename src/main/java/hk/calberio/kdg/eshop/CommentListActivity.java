@@ -193,7 +193,7 @@ public class CommentListActivity extends BaseActivity {
                 @Override
                 public void onClick(View view) {
                     Intent intent = new Intent(activityContext, CommentAddActivity.class);
-                    intent.putExtra("pageType", 1);
+                    intent.putExtra("pageType", CommentAddActivity.PAGE_TYPE_ADD);
                     intent.putExtra("data", item.toString());
                     startActivityForResult(intent, REQUEST_CODE_COMMENT);
                 }
@@ -217,7 +217,7 @@ public class CommentListActivity extends BaseActivity {
                 @Override
                 public void onClick(View view) {
                     Intent intent = new Intent(activityContext, CommentAddActivity.class);
-                    intent.putExtra("pageType", 2);
+                    intent.putExtra("pageType", CommentAddActivity.PAGE_TYPE_EDIT);
                     intent.putExtra("data", item.toString());
                     startActivityForResult(intent, REQUEST_CODE_COMMENT);
                 }
