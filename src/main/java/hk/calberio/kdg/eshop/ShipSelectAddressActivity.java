@@ -187,7 +187,7 @@ public class ShipSelectAddressActivity extends BaseActivity implements View.OnCl
 					if(listJson.length()==0){
 						nullText.setVisibility(View.VISIBLE);
 						Intent intent = new Intent(this, ShipAddAddressActivity.class);
-						intent.putExtra("type", 1);
+						intent.putExtra("type", ShipAddAddressActivity.TYPE_ADD);
 						startActivityForResult(intent, REQUEST_ADD_ADDRESS);
 					}else {
 
@@ -229,7 +229,7 @@ public class ShipSelectAddressActivity extends BaseActivity implements View.OnCl
 				}else{
 					nullText.setVisibility(View.VISIBLE);
 					Intent intent = new Intent(this, ShipAddAddressActivity.class);
-					intent.putExtra("type", 1);
+					intent.putExtra("type", ShipAddAddressActivity.TYPE_ADD);
 					startActivityForResult(intent, REQUEST_ADD_ADDRESS);
 				}
 			}
@@ -271,7 +271,7 @@ public class ShipSelectAddressActivity extends BaseActivity implements View.OnCl
 		break;
 		case R.id.navbar_top_right_text:{
 			Intent intent = new Intent(this, ShipAddAddressActivity.class);
-			intent.putExtra("type", 1);
+			intent.putExtra("type", ShipAddAddressActivity.TYPE_ADD);
 			startActivityForResult(intent, REQUEST_ADD_ADDRESS);
 		}
 			break;
