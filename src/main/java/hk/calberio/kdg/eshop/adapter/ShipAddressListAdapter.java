@@ -115,7 +115,7 @@ public class ShipAddressListAdapter extends BaseAdapter
 				// host activity under request code 101, so context must be an Activity.
 				Intent intent = new Intent(context,
 						ShipAddAddressActivity.class);
-				intent.putExtra("type", 2);
+				intent.putExtra("type", ShipAddAddressActivity.TYPE_EDIT);
 				intent.putExtra("data",
 						 item.toString());
 				((Activity) context).startActivityForResult(intent,
