@@ -34,14 +34,14 @@ public class NoticeTabFragment extends BaseFragment2 implements NoticeListFragme
 
     private void initPager(){
         fragments = new ArrayList<>();
-        fragments.add(NoticeListFragment.newInstance(1));
+        fragments.add(NoticeListFragment.newInstance(NoticeListFragment.TYPE_ALL));
 
         if(accountState==1){
-            fragments.add(NoticeListFragment.newInstance(2));
+            fragments.add(NoticeListFragment.newInstance(NoticeListFragment.TYPE_PENDING));
         }else {
-            fragments.add(NoticeListFragment.newInstance(4));
+            fragments.add(NoticeListFragment.newInstance(NoticeListFragment.TYPE_UNREPLIED));
         }
-        fragments.add(NoticeListFragment.newInstance(3));
+        fragments.add(NoticeListFragment.newInstance(NoticeListFragment.TYPE_DONE));
         for(int i=0;i<fragments.size();i++){
             ((NoticeListFragment)fragments.get(i)).setUnreadListener(this);
         }
@@ -181,13 +181,13 @@ public class NoticeTabFragment extends BaseFragment2 implements NoticeListFragme
     public void onUnreadCountChanged(int mType,int count) {
         TextView tv_num = null;
         switch (mType){
-            case 1:
+            case NoticeListFragment.TYPE_ALL:
                 tv_num = (TextView)tabBar.getChildAt(0).findViewById(R.id.red_point);
                 break;
-            case 2:
+            case NoticeListFragment.TYPE_PENDING:
                 tv_num = (TextView)tabBar.getChildAt(1).findViewById(R.id.red_point);
                 break;
-                case 4:
+                case NoticeListFragment.TYPE_UNREPLIED:
                     tv_num = (TextView)tabBar.getChildAt(1).findViewById(R.id.red_point);
     }
 
