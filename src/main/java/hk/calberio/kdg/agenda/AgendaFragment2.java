@@ -70,7 +70,7 @@ import org.json.JSONObject;
 public class AgendaFragment2 extends BaseFragment2 {
 
     /**
-     * Values of mode. Elsewhere the literal 2 is compared against mode as HOMEWORK.
+     * Values of mode.
      */
     public static final int STUDENT_AGENDA = 0;
     public static final int TEACHER_AGENDA = 1;
@@ -695,8 +695,8 @@ public class AgendaFragment2 extends BaseFragment2 {
 
     public void loadAgenda(String date) {
         listView.startRefreshing();
-        // Mode 2 (HOMEWORK) always requests data type "3".
-        if (mode != 2) {
+        // HOMEWORK mode always requests data type "3".
+        if (mode != HOMEWORK) {
             TaskParams.getInstance(activity).executeTask(buildListParams(date, null, 0), this);
         } else {
             TaskParams.getInstance(activity).executeTask(buildListParams(date, "3", 0), this);
@@ -707,7 +707,7 @@ public class AgendaFragment2 extends BaseFragment2 {
      * Homework mode is not reloaded on resume.
      */
     public void refresh() { //刷新
-        if (mode != 2) {
+        if (mode != HOMEWORK) {
             loadAgenda(date);
         }
     }
@@ -715,7 +715,7 @@ public class AgendaFragment2 extends BaseFragment2 {
     public void rebuildGroups() {
         // Homework mode shows every raw item in a single group of data_type -2, with no finished
         // split.
-        if (mode == 2) {
+        if (mode == HOMEWORK) {
             JSONObject group = new JSONObject();
             JSONArray items = new JSONArray();
             if(rawItems != null && rawItems.length() > 0) {
@@ -1249,7 +1249,7 @@ public class AgendaFragment2 extends BaseFragment2 {
         if(TaskParams.getInstance(activity).getUserType()!=1)
             initTodoPopup(); //創建 popup view, 但是未揭露
 
-        if (mode == 2) {
+        if (mode == HOMEWORK) {
             listView.setRemoreable(false);
         }
 
