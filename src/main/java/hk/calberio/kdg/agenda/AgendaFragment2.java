@@ -134,8 +134,7 @@ public class AgendaFragment2 extends BaseFragment2 {
                 }
             }
         }
-        merged = newMerged;
-        return merged;
+        return newMerged;
     }
 
     /**
@@ -181,7 +180,6 @@ public class AgendaFragment2 extends BaseFragment2 {
             case 1: {
                 int notice_type = data.optInt("notice_type");
                 int student_status = data.optInt("student_status");
-                int accountState = this.accountState;
                 // Notices (type 1) are judged differently by account state. State 3 is finished by
                 // notice_type 1 with student_status 2, 3 or 4, or by notice_type 2 with status 1.
                 // State 2 uses the reply and read rules below, and every other state only checks
@@ -317,8 +315,7 @@ public class AgendaFragment2 extends BaseFragment2 {
             JSONObject opt = sections.optJSONObject(i);
             if (opt != null && opt.optInt("data_type") == dataType) {
                 if(isFinish == opt.optBoolean("isFinish")){
-                    objects = opt.optJSONArray("items");
-                    return objects;
+                    return opt.optJSONArray("items");
                 }
             }
         }
@@ -435,8 +432,7 @@ public class AgendaFragment2 extends BaseFragment2 {
     private void addToSection(JSONArray sections, JSONObject opt, boolean b) {
         JSONArray objects = findSectionItems(sections,  opt.optInt("data_type"), b);
         if (objects != null && objects.length() > 0) {
-            boolean b1 = matchesFinish(opt, true);
-            if(b1 == b) {
+            if(matchesFinish(opt, true) == b) {
                 objects.put(opt);
             }
         } else {
@@ -468,9 +464,8 @@ public class AgendaFragment2 extends BaseFragment2 {
         Collections.sort(list, new Comparator<JSONObject>() {
             @Override
             public int compare(JSONObject o1, JSONObject o2) {
-                String v1 = new String(), v2 = new String();
-                v1 = o1.optInt(field) + "";
-                v2 = o2.optInt(field) + "";
+                String v1 = o1.optInt(field) + "";
+                String v2 = o2.optInt(field) + "";
                 return v1.compareTo(v2);
             }
         });
@@ -550,8 +545,7 @@ public class AgendaFragment2 extends BaseFragment2 {
                             noFinishNum ++;
                         }
                         try {
-                            String noFinishNum1 = "" + sections.optJSONObject(i).optJSONArray("items").length();
-                            group.put("noFinishNum", noFinishNum1);
+                            group.put("noFinishNum", "" + sections.optJSONObject(i).optJSONArray("items").length());
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
