@@ -429,21 +429,21 @@ public class AgendaFragment2 extends BaseFragment2 {
     /**
      * 將單個物件放入對應 data_type 及完成狀態的 section
      */
-    private void addToSection(JSONArray sections, JSONObject opt, boolean b) {
-        JSONArray objects = findSectionItems(sections,  opt.optInt("data_type"), b);
+    private void addToSection(JSONArray sections, JSONObject opt, boolean isFinish) {
+        JSONArray objects = findSectionItems(sections,  opt.optInt("data_type"), isFinish);
         if (objects != null && objects.length() > 0) {
-            if(matchesFinish(opt, true) == b) {
+            if(matchesFinish(opt, true) == isFinish) {
                 objects.put(opt);
             }
         } else {
-            if(b == matchesFinish(opt, true)) {
+            if(isFinish == matchesFinish(opt, true)) {
                 try {
                     JSONArray items = new JSONArray();
                     items.put(opt);
                     JSONObject section = new JSONObject();
                     section.put("data_type", opt.optInt("data_type"));
                     section.put("items", items);
-                    section.put("isFinish", b);
+                    section.put("isFinish", isFinish);
                     sections.put(section);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -494,42 +494,42 @@ public class AgendaFragment2 extends BaseFragment2 {
         // The result starts with a header object of data_type -1. Later it receives the overall
         // finishNum and noFinishNum, and markItemRead decrements index 0 on the assumption that
         // this header is there.
-        JSONArray sortszSections = new JSONArray();
+        JSONArray orderedSections = new JSONArray();
         JSONObject section = new JSONObject();
         try {
             section.put("data_type", -1);
-            sortszSections.put(section);
+            orderedSections.put(section);
         } catch (JSONException e) {
             e.printStackTrace();
         }
         int type = -1000 ;
-        List<Integer> list = new ArrayList<>();
+        List<Integer> handledTypes = new ArrayList<>();
         for(int i = 0; i < sections.length(); i ++){
             JSONObject obj = sections.optJSONObject(i);
             if(obj != null) {
-                boolean flag = false;
-                for(int ii = 0; ii < list.size(); ii ++){
-                    if(list.get(ii).intValue() == obj.optInt("data_type")) flag = true;
+                boolean typeHandled = false;
+                for(int ii = 0; ii < handledTypes.size(); ii ++){
+                    if(handledTypes.get(ii).intValue() == obj.optInt("data_type")) typeHandled = true;
                 }
                 // Sections are emitted in order of the first appearance of their data_type, each
                 // followed at once by the same-type section with the opposite isFinish. The list
                 // of handled types stops a type from being emitted twice.
-                if( type == -1000 || !flag) {
+                if( type == -1000 || !typeHandled) {
                     type = obj.optInt("data_type");
-                    sortszSections.put(obj);
-                    list.add(type);
+                    orderedSections.put(obj);
+                    handledTypes.add(type);
                     for (int ii = 0; ii < sections.length(); ii++) {
-                        JSONObject obj1 = sections.optJSONObject(ii);
-                        if (obj1 != null && obj1.optInt("data_type") == type) {
-                            if(obj1.optBoolean("isFinish") != obj.optBoolean("isFinish")) {
-                                sortszSections.put(obj1);
+                        JSONObject pairSection = sections.optJSONObject(ii);
+                        if (pairSection != null && pairSection.optInt("data_type") == type) {
+                            if(pairSection.optBoolean("isFinish") != obj.optBoolean("isFinish")) {
+                                orderedSections.put(pairSection);
                             }
                         }
                     }
                 }
             }
         }
-        sections = mergeFinishedPairs(sortszSections);
+        sections = mergeFinishedPairs(orderedSections);
 
         int noFinishNum = 0;
         int finishNum = 0;
