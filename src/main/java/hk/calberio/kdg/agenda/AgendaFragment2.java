@@ -629,18 +629,18 @@ public class AgendaFragment2 extends BaseFragment2 {
         return sections;
     }
 
-    public void submitDiary(String text, String createDate, String content ) {
+    public void submitDiary(String homeworkTime, String createDate, String moodId ) {
         ((BaseActivity)activity).showLoadingDialog(1000);
 
         HashMap<String, Object> hashMap = new HashMap<>();
-        hashMap.put("homework_time", text);
+        hashMap.put("homework_time", homeworkTime);
         hashMap.put("cate_code","A1");
         hashMap.put("input_role",TaskParams.getInstance(activity).getUserType());
         hashMap.put("content","");
         hashMap.put("diary_date",createDate);
-        if(content != null) {
+        if(moodId != null) {
             // The mood id goes in moodid only when given, and content is always sent empty.
-            hashMap.put("moodid", content); //内容表示心情ID
+            hashMap.put("moodid", moodId); //内容表示心情ID
         }
         hashMap.put("diary.user.id",TaskParams.getInstance(activity).getUserId());
         TaskParams.getInstance(activity).executeTask(TaskParams.buildDiaryCreateParams(hashMap),this);
