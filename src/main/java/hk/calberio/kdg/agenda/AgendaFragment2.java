@@ -1,6 +1,7 @@
 package hk.calberio.kdg.agenda;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -1020,8 +1021,8 @@ public class AgendaFragment2 extends BaseFragment2 {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        // -1 is Activity.RESULT_OK, so cancelled or failed picks are ignored.
-        if (resultCode == -1 && resultCode != 0) {
+        // Cancelled or failed picks are ignored.
+        if (resultCode == Activity.RESULT_OK && resultCode != Activity.RESULT_CANCELED) {
 
             switch (requestCode) {
                 // The photo flow runs in order: a group id from 1005 opens the camera (1001), the
