@@ -1057,14 +1057,12 @@ public class AgendaFragment2 extends BaseFragment2 {
                 // (10016) into a square crop (10017), which is then uploaded. An empty selection
                 // is ignored.
                 case 10015:
-                    Uri uri15 = Uri.fromFile(new File(pictureFilePath));
-                    cropAvatar(uri15);
+                    cropAvatar(Uri.fromFile(new File(pictureFilePath)));
                     break;
 
                 case 10016:
                     try {
-                        Uri uri16 = Uri.fromFile(new File(ImageUtils.selectedPaths.get(0)));
-                        cropAvatar(uri16);
+                        cropAvatar(Uri.fromFile(new File(ImageUtils.selectedPaths.get(0))));
                     }catch (Exception e){
 
                     }
@@ -1072,10 +1070,9 @@ public class AgendaFragment2 extends BaseFragment2 {
 
                 case 10017: //截图后返回
                     {
-                        Uri uri16 = cropUri;
                         Bitmap bitmap17=null;
                         try {
-                            bitmap17 = BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(uri16));
+                            bitmap17 = BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(cropUri));
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
                         }
