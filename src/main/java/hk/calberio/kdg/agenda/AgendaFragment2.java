@@ -868,9 +868,9 @@ public class AgendaFragment2 extends BaseFragment2 {
         if (groups == null || groups.length() == 0) return;
         JSONObject parent = null;
         for (int i = 0; i < groups.length(); i++) {
-            JSONObject w = groups.optJSONObject(i);
-            if (w != null  && w.optInt("data_type") == item.optInt("data_type") && w.optBoolean("isFinish") != true) {
-                JSONArray groupItems = w.optJSONArray("items");
+            JSONObject group = groups.optJSONObject(i);
+            if (group != null  && group.optInt("data_type") == item.optInt("data_type") && group.optBoolean("isFinish") != true) {
+                JSONArray groupItems = group.optJSONArray("items");
                 for (int ii = 0; ii < groupItems.length(); ii++) {
                     JSONObject opt = groupItems.optJSONObject(ii);
                     if (opt.optInt("id") == item.optInt("id")) {
@@ -901,7 +901,7 @@ public class AgendaFragment2 extends BaseFragment2 {
                                 e.printStackTrace();
                             }
                         }
-                        parent = w;
+                        parent = group;
                     }
                 }
             }
