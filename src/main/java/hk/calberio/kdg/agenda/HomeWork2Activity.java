@@ -10,7 +10,7 @@ import hk.calberio.kdg.BaseActivity;
 import hk.calberio.kdg.R;
 
 /**
- * Hosts one AgendaFragment built with (2, true) in fragment_container. A new fragment is made on
+ * Hosts one AgendaFragment built with (TAB_THIRD, true) in fragment_container. A new fragment is made on
  * every creation, so the field always points at the one just added.
  */
 public class HomeWork2Activity extends BaseActivity {
@@ -37,7 +37,7 @@ public class HomeWork2Activity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_home_work2);
-		fragment = new AgendaFragment(2, true);
+		fragment = new AgendaFragment(AgendaFragment.TAB_THIRD, true);
 		getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commit();
 	}
 }
