@@ -21,13 +21,13 @@ public class HomeWork2Activity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		
-		if (requestCode == 203) {
+		if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
 		    CropImageView.CropResult result = CropImage.getActivityResult(data);
 		    if (resultCode == RESULT_OK) {
-		    	// Only successful results of request 203 reach the fragment. Other request codes
+		    	// Only successful crop results reach the fragment. Other request codes
 		    	// stop at the base class.
 		    	fragment.onActivityResult(requestCode, resultCode, data);
-		    } else if (resultCode == 204) {
+		    } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
 		        result.getError();
 		    }
 		}
