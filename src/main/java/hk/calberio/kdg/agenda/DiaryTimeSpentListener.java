@@ -12,9 +12,9 @@ class DiaryTimeSpentListener implements TimeSpentTypeView.OnTimeSpentTypeChangeL
 	}
 
 	@Override
-	public void onValueChanged(int oldValue) {
-		// oldValue indexes options. An index outside the array throws
+	public void onValueChanged(int newValue) {
+		// newValue indexes options. An index outside the array throws
 		// ArrayIndexOutOfBoundsException.
-		clickListener.fragment.timeSpent = options[oldValue];
+		clickListener.fragment.timeSpent = options[newValue];
 	}
 }

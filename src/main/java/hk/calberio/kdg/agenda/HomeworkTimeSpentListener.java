@@ -12,9 +12,9 @@ class HomeworkTimeSpentListener implements TimeSpentTypeView.OnTimeSpentTypeChan
 	}
 
 	@Override
-	public void onValueChanged(int oldValue) {
-		// oldValue is used as an index into options. An index outside the array throws
+	public void onValueChanged(int newValue) {
+		// newValue is used as an index into options. An index outside the array throws
 		// ArrayIndexOutOfBoundsException.
-		clickListener.fragment.timeSpent = options[oldValue];
+		clickListener.fragment.timeSpent = options[newValue];
 	}
 }
