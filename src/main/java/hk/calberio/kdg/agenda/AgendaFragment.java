@@ -501,9 +501,9 @@ public class AgendaFragment extends CalendarFragment {
     }
 
     @Override
-    public void onDateSelected(int position, String day, String date, String col) {
+    public void onDateSelected(int position, String year, String month, String day) {
         // Keeps the pager on the same index as the day picked in the calendar.
-        super.onDateSelected(position, day, date, col);
+        super.onDateSelected(position, year, month, day);
         viewPager.setCurrentItem(position);
     }
 

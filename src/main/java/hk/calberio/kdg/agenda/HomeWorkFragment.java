@@ -25,9 +25,9 @@ public class HomeWorkFragment extends CalendarFragment {
 	FragmentStatePagerAdapter pagerAdapter;
 
 	@Override
-	public void onDateSelected(int position, String day, String week,
-			String year) {
-		super.onDateSelected(position, day, week, year);
+	public void onDateSelected(int position, String year, String month,
+			String day) {
+		super.onDateSelected(position, year, month, day);
 		// A day picked in the calendar moves the pager to the same position. Swipes in the other
 		// direction go through CalendarFragment's page listener.
 		viewPager.setCurrentItem(position);
