@@ -37,7 +37,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.ArrayList;
 
-import org.json.JSONObject;
 
 /**
  * Applies a filter and an intensity to one image, then uploads it as a new homework item. The
@@ -327,8 +326,6 @@ public class ImageDealActivity extends BaseActivity {
         if (result instanceof Error) {
             showMsgDialog(((Error) result).getMessage(), null, null);
             return;
-        } else if (result instanceof JSONObject) {
-            JSONObject json = (JSONObject) result;
         }
 
         switch (task) {
@@ -385,7 +382,7 @@ public class ImageDealActivity extends BaseActivity {
                             // in onTaskResult.
                             TaskParams.getInstance(ImageDealActivity.this).executeTask(
                                     TaskParams.buildHomeworkCreateParams(uploadBuffer, getIntent().getStringExtra("groupid"),
-                                            ImageDealActivity.this.count2 == null ? null : ImageDealActivity.this.count2), ImageDealActivity.this);
+                                            ImageDealActivity.this.count2), ImageDealActivity.this);
                             
                         }
                     }
