@@ -248,7 +248,7 @@ public class ImageDealActivity extends BaseActivity {
         // need the same length. getCount uses only the names.
         final String[] filterNames = getResources().getStringArray(R.array.filter_tabbar_name);
         final TypedArray filterImages = getResources().obtainTypedArray(R.array.filter_tabbar_image);
-        final TypedArray filterImages2 = getResources().obtainTypedArray(R.array.filter_tabbar_image_on);
+        final TypedArray selectedFilterImages = getResources().obtainTypedArray(R.array.filter_tabbar_image_on);
 
         filterTabBar = (TabBarView) findViewById(R.id.filter_tabbar);
         filterTabBar.setAdapter(new TabBarView.TabAdapter() {
@@ -262,7 +262,7 @@ public class ImageDealActivity extends BaseActivity {
                 if (view == null) {
                     view = View.inflate(ImageDealActivity.this, R.layout.listcell_imagedeal_tab_filter, null);
                 }
-                view.findViewById(R.id.filter_image).setBackgroundDrawable(filterImages2.getDrawable(i));
+                view.findViewById(R.id.filter_image).setBackgroundDrawable(selectedFilterImages.getDrawable(i));
                 ((TextView) view.findViewById(R.id.filter_name)).setText(filterNames[i]);
                 return view;
             }
@@ -349,7 +349,7 @@ public class ImageDealActivity extends BaseActivity {
      * The "count" extra returned from BlankActivity under request 1032. It may be null and is
      * passed on as is.
      */
-    private String count2;
+    private String count;
 
     /**
      * Shows dialog 1002 and passes img.jpg in the app directory to renderer.saveImage. The bitmap handed
@@ -382,7 +382,7 @@ public class ImageDealActivity extends BaseActivity {
                             // in onTaskResult.
                             TaskParams.getInstance(ImageDealActivity.this).executeTask(
                                     TaskParams.buildHomeworkCreateParams(uploadBuffer, getIntent().getStringExtra("groupid"),
-                                            ImageDealActivity.this.count2), ImageDealActivity.this);
+                                            ImageDealActivity.this.count), ImageDealActivity.this);
                             
                         }
                     }
@@ -403,8 +403,8 @@ public class ImageDealActivity extends BaseActivity {
                 // The upload starts only when an Intent comes back. A result without data sends
                 // nothing.
                 if (data != null) {
-                    count2 = data.getStringExtra("count");
-                    System.out.println("===count" + count2);
+                    count = data.getStringExtra("count");
+                    System.out.println("===count" + count);
                     submitImage();
                 }
                 break;
