@@ -147,8 +147,8 @@ public class InterViewActivity extends BaseActivity implements View.OnClickListe
             boolean found = false;
             int foundIndex = 0;
             for(int j = 0; j < newData.length(); j++) {
-                JSONObject tmp = newData.optJSONObject(j);
-                if(tmp.has("sessionId") && tmp.optString("sessionId").equals(sessionId)) {
+                JSONObject session = newData.optJSONObject(j);
+                if(session.has("sessionId") && session.optString("sessionId").equals(sessionId)) {
                     found = true;
                     foundIndex = j;
                     break;
