@@ -45,7 +45,7 @@ public class InterViewMsgActivity extends BaseActivity implements View.OnClickLi
 	private FullListView listView;
 	private InterViewUserAdapter adapter;
 	private JSONArray records;
-	private boolean loadingMore;
+	private boolean refreshing;
 	private int page = 1;
 	private int pageSize = 10;
 	
@@ -103,9 +103,9 @@ public class InterViewMsgActivity extends BaseActivity implements View.OnClickLi
 				if (fromHome) {
 					requestWarnHome();
 				} else {
-					// loadingMore being true on refresh makes onTaskResult replace this.records
+					// refreshing makes onTaskResult replace this.records
 					// instead of appending to it.
-					loadingMore = true;
+					refreshing = true;
 					page = 1;
 					requestGroupList();
 				}
@@ -115,7 +115,7 @@ public class InterViewMsgActivity extends BaseActivity implements View.OnClickLi
 			public void onLoadMore() {
 				// Home mode has no paging, and the home result also turns load-more off.
 				if (!fromHome) {
-					loadingMore = false;
+					refreshing = false;
 					page += 1;
 					requestGroupList();
 				}
@@ -266,7 +266,7 @@ public class InterViewMsgActivity extends BaseActivity implements View.OnClickLi
 		// Reset before the error check so the refresh or load-more indicator also stops on
 		// failures.
 		listView.resetState();
-		if (!(task instanceof JSONObject) && taskType == ApiTask.TaskType.TaskType_Admissions_Sign_In_Group_List && !loadingMore) {
+		if (!(task instanceof JSONObject) && taskType == ApiTask.TaskType.TaskType_Admissions_Sign_In_Group_List && !refreshing) {
 			page -= 1;
 		}
 		
@@ -295,7 +295,7 @@ public class InterViewMsgActivity extends BaseActivity implements View.OnClickLi
 			JSONArray records = responseJson.optJSONArray("records");
 			// True (set by refresh) replaces the list, and false (set by load more) appends the
 			// new page to it.
-			if (loadingMore) {
+			if (refreshing) {
                 this.records = records;
             } else {
                 this.records = MiscUtils.mergeJsonArrays(this.records, records);

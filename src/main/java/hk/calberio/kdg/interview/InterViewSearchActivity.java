@@ -59,7 +59,7 @@ public class InterViewSearchActivity extends BaseActivity implements View.OnClic
 	private TextView emptyTv;
 	private InterViewUserAdapter adapter;
 	private JSONArray records;
-	private boolean loadingMore;
+	private boolean refreshing;
 	private int page = 1;
 	private int pageSize = 10;
 
@@ -92,16 +92,16 @@ public class InterViewSearchActivity extends BaseActivity implements View.OnClic
 			
 			@Override
 			public void onRefresh() {
-				// loadingMore being true here makes the result replace this.records, and
+				// refreshing makes the result replace this.records, and
 				// load-more's false makes it append.
-				loadingMore = true;
+				refreshing = true;
 				page = 1;
 				requestSearch();
 			}
 			
 			@Override
 			public void onLoadMore() {
-				loadingMore = false;
+				refreshing = false;
 				page += 1;
 				requestSearch();
 			}
@@ -215,7 +215,7 @@ public class InterViewSearchActivity extends BaseActivity implements View.OnClic
 		
 		// Reset before the error check so the indicator stops on failures too.
 		listView.resetState();
-		if (!(task instanceof JSONObject) && !loadingMore) {
+		if (!(task instanceof JSONObject) && !refreshing) {
 			page -= 1;
 		}
 		
@@ -236,7 +236,7 @@ public class InterViewSearchActivity extends BaseActivity implements View.OnClic
 		switch (taskType) {
 		case TaskType_Admissions_Sign_In_Search:{
 			JSONArray records = responseJson.optJSONArray("records");
-			if (loadingMore) {
+			if (refreshing) {
 	            this.records = records;
 	        } else {
 	            this.records = MiscUtils.mergeJsonArrays(this.records, records);
