@@ -52,7 +52,7 @@ public class CalendarDetailActivity extends BaseActivity {
     private BaseAdapter adapter;
     private CalSendPushDialog sendPushDialog;
     private TextView progressView;
-    private boolean canManage, canAdd, isOnline, isActive2;
+    private boolean canManage, canAdd, isOnline, isEventActive;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -272,7 +272,7 @@ public class CalendarDetailActivity extends BaseActivity {
         showLoadingDialog(1000);
         // Status 1 means active (see renderDetail). An active event is sent 0 to pause it, and an
         // inactive one is sent 1 to start it.
-        HashMap<String, Object> params = UserSession.buildCalendarStatusParams(eventId, isActive2 ? 0 : 1);
+        HashMap<String, Object> params = UserSession.buildCalendarStatusParams(eventId, isEventActive ? 0 : 1);
         UserSession.getInstance(this).executeTask(params, this);
     }
 
@@ -302,7 +302,7 @@ public class CalendarDetailActivity extends BaseActivity {
 
         findViewById(R.id.scroll_layout).setVisibility(View.VISIBLE);
         isOnline = detail.optInt("online") == 1;
-        isActive2 = detail.optInt("status") == 1;
+        isEventActive = detail.optInt("status") == 1;
         calTitleView.setText(detail.optString("title"));
         selectUserView.setText(detail.optString("selectObjectDes"));
         // Each host cell gets an equal share of the screen width minus 32dp. For example, 1080px
@@ -339,7 +339,7 @@ public class CalendarDetailActivity extends BaseActivity {
             typeView.setBackground(ShapeDrawables.createRoundedDrawable(activityContext, Color.parseColor("#F5FCE8"), 50));
         }
 
-        if (isActive2) {
+        if (isEventActive) {
             statusView.setVisibility(View.GONE);
         } else {
             statusView.setVisibility(View.VISIBLE);
@@ -457,7 +457,7 @@ public class CalendarDetailActivity extends BaseActivity {
     private void showManageMenu() {
         CommonBottomMenuDialog dialog = new CommonBottomMenuDialog(this, R.layout.dialog_cal_manage);
         TextView stopView = (TextView) dialog.getDialog().findViewById(R.id.dialog_stop);
-        if (isActive2) {
+        if (isEventActive) {
             stopView.setText(R.string.calendar_pause_event);
         } else {
             stopView.setText(R.string.calendar_start_event);
@@ -518,9 +518,9 @@ public class CalendarDetailActivity extends BaseActivity {
             }
             break;
             case TaskType_Calendar_Update_Status:
-                // isActive2 still holds the status from before the toggle. An event that was
+                // isEventActive still holds the status from before the toggle. An event that was
                 // active therefore reports a successful pause.
-                ToastUtils.showToastMessage(getString(isActive2 ? R.string.calendar_pause_event_success : R.string.calendar_start_event_success));
+                ToastUtils.showToastMessage(getString(isEventActive ? R.string.calendar_pause_event_success : R.string.calendar_start_event_success));
                 finish();
                 break;
             case TaskType_Calendar_Delete:
