@@ -1443,7 +1443,7 @@ public class NoticeReplyActivity extends BaseActivity {
 				final boolean isSkipQuestion = objQuestion
 						.optBoolean("isSkipQuestion");
 				
-				View itemView_layout = (View) itemView
+				View itemView_layout = itemView
 						.findViewById(R.id.item_radio);
 				itemView_layout.setVisibility(View.VISIBLE);
 				TextView title = (TextView) itemView.findViewById(R.id.title);
@@ -1650,7 +1650,7 @@ public class NoticeReplyActivity extends BaseActivity {
 					}
 					}
 
-					View divider = (View) itemView.findViewById(
+					View divider = itemView.findViewById(
 							R.id.item_radio).findViewById(R.id.child_layout_line);
 					divider.setVisibility(View.GONE);
 					LinearLayout childLayout1 = (LinearLayout) itemView
@@ -1678,7 +1678,7 @@ public class NoticeReplyActivity extends BaseActivity {
 							.createRoundedDrawable(context,
 									Color.parseColor("#F0F0F0"),
 									3));
-					((View) remark_layout).setBackground(ShapeDrawables
+					remark_layout.setBackground(ShapeDrawables
 							.createSolidDrawable(
 									Color.parseColor("#F0F0F0"),
 									ShapeDrawables.buildCornerRadii(
@@ -1697,7 +1697,7 @@ public class NoticeReplyActivity extends BaseActivity {
 							.createRoundedDrawable(context,
 									Color.parseColor("#FFFFFF"),
 									3));
-					((View) remark_layout).setBackground(ShapeDrawables
+					remark_layout.setBackground(ShapeDrawables
 							.createSolidDrawable(
 									Color.parseColor("#FFFFFF"),
 									ShapeDrawables.buildCornerRadii(
@@ -1729,7 +1729,7 @@ public class NoticeReplyActivity extends BaseActivity {
 				final boolean isSkipQuestion = objQuestion
 						.optBoolean("isSkipQuestion");
 				// 多选题目;
-				View itemView_multi = (View) itemView
+				View itemView_multi = itemView
 						.findViewById(R.id.item_multiselect);
 				itemView_multi.setVisibility(View.VISIBLE);
 				TextView title_pay = (TextView) itemView
@@ -1892,7 +1892,7 @@ public class NoticeReplyActivity extends BaseActivity {
 					}
 					}
 
-					View divider = (View) itemView.findViewById(R.id.childs_layout_line);
+					View divider = itemView.findViewById(R.id.childs_layout_line);
 					divider.setVisibility(View.GONE);
 					LinearLayout childLayout1 = (LinearLayout) itemView
 							.findViewById(R.id.item_multiselect).findViewById(
@@ -1919,7 +1919,7 @@ public class NoticeReplyActivity extends BaseActivity {
 							.createRoundedDrawable(context,
 									Color.parseColor("#F0F0F0"),
 									3));
-					((View) remark_edittext).setBackground(ShapeDrawables
+					remark_edittext.setBackground(ShapeDrawables
 							.createSolidDrawable(
 									Color.parseColor("#F0F0F0"),
 									ShapeDrawables.buildCornerRadii(
@@ -1938,7 +1938,7 @@ public class NoticeReplyActivity extends BaseActivity {
 							.createRoundedDrawable(context,
 									Color.parseColor("#FFFFFF"),
 									3));
-					((View) remark_edittext).setBackground(ShapeDrawables
+					remark_edittext.setBackground(ShapeDrawables
 							.createSolidDrawable(
 									Color.parseColor("#FFFFFF"),
 									ShapeDrawables.buildCornerRadii(
@@ -1971,7 +1971,7 @@ public class NoticeReplyActivity extends BaseActivity {
 			case TYPE_REMARK: {
 				final boolean isSkipQuestion = objQuestion
 						.optBoolean("isSkipQuestion");
-				View otherRemarkLayout = (View) itemView
+				View otherRemarkLayout = itemView
 						.findViewById(R.id.item_remark);
 				otherRemarkLayout.setVisibility(View.VISIBLE);
 				
@@ -2033,7 +2033,7 @@ public class NoticeReplyActivity extends BaseActivity {
 							.createRoundedDrawable(context,
 									Color.parseColor("#F0F0F0"),
 									3));
-					((View) remarkEdittext)
+					remarkEdittext
 							.setBackground(ShapeDrawables.createSolidDrawable(
 									Color.parseColor("#F0F0F0"),
 									ShapeDrawables.buildCornerRadii(
@@ -2053,7 +2053,7 @@ public class NoticeReplyActivity extends BaseActivity {
 							.createRoundedDrawable(context,
 									Color.parseColor("#FFFFFF"),
 									3));
-					((View) remarkEdittext)
+					remarkEdittext
 							.setBackground(ShapeDrawables.createSolidDrawable(
 									Color.parseColor("#FFFFFF"),
 									ShapeDrawables.buildCornerRadii(
@@ -2141,7 +2141,7 @@ public class NoticeReplyActivity extends BaseActivity {
 
 						annex_list_layout.addView(selectButton);
 						
-						((View) selectButton).setBackground(ShapeDrawables
+						selectButton.setBackground(ShapeDrawables
 								.createRoundedDrawable(context,
 										Color.parseColor("#F1FBFF"),
 										3));
