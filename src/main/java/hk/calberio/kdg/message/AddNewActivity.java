@@ -200,7 +200,7 @@ public class AddNewActivity extends BaseActivity {
 							1);
 					((TextView) this.findViewById(R.id.text_activity))
 							.setText(ib.optString("name"));
-					((View) findViewById(R.id.group_top)).setBackgroundColor(
+					findViewById(R.id.group_top).setBackgroundColor(
 							Color.parseColor("#" + ib.optString("color")));
 					return;
 				}
@@ -316,7 +316,7 @@ public class AddNewActivity extends BaseActivity {
 						addressCell.setId(ADDRESS_CELL_ID);
 						addressCell
 								.setOnClickListener(new CellClickListener());
-						((View) addressCell.findViewById(R.id.ico_left))
+						addressCell.findViewById(R.id.ico_left)
 								.setBackgroundResource(R.drawable.form_icon_2);
 						LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
 								LinearLayout.LayoutParams.MATCH_PARENT, DensityUtils
@@ -357,7 +357,7 @@ public class AddNewActivity extends BaseActivity {
 			timeSpentType=1;
 			timeSpentView.setType(1, HOMEWORK_MAX_PROGRESS);
 			findViewById(R.id.view_subline).setVisibility(View.VISIBLE);
-			((View) findViewById(R.id.group_sub)).setVisibility(View.VISIBLE);
+			findViewById(R.id.group_sub).setVisibility(View.VISIBLE);
 			if(!diaryData.has("homework_time")||diaryData.optDouble("homework_time", 0.0)==0.0){
 				timeSpentView.setValue(this,0);
 			}
@@ -372,7 +372,7 @@ public class AddNewActivity extends BaseActivity {
 			timeSpentView.setProgressColor(progressColor);
 			timeSpentView.setType(timeSpentType, maxProgress);
 			findViewById(R.id.view_subline).setVisibility(View.GONE);
-			((View) findViewById(R.id.group_sub)).setVisibility(View.GONE);
+			findViewById(R.id.group_sub).setVisibility(View.GONE);
 			if(!diaryData.has("time_length")||diaryData.optInt("time_length", 0)==0){
 				timeSpentView.setValue(this, 0);
 			}
@@ -1607,11 +1607,11 @@ public class AddNewActivity extends BaseActivity {
 				}
 				if(cateCode!=null&&cateCode.contains("A")){
 					findViewById(R.id.view_subline).setVisibility(View.VISIBLE);
-					((View) findViewById(R.id.group_sub)).setVisibility(View.VISIBLE);
+					findViewById(R.id.group_sub).setVisibility(View.VISIBLE);
 				}
 				else{
 					findViewById(R.id.view_subline).setVisibility(View.GONE);
-					((View) findViewById(R.id.group_sub)).setVisibility(View.GONE);
+					findViewById(R.id.group_sub).setVisibility(View.GONE);
 				}
 				categoryId=j.optString("id");
 				if(categoryId.equalsIgnoreCase("0")){
@@ -1622,7 +1622,7 @@ public class AddNewActivity extends BaseActivity {
 				((TextView)this.findViewById(R.id.text_activity)).setText(j.optString("name"));
 					ImageLoaderHelper.displayByType(j.optString("icon"),(ImageView)findViewById(R.id.imageview_activity),
 						1);
-				((View)findViewById(R.id.group_top)).setBackgroundColor(Color.parseColor("#"+j.optString("color")));
+				findViewById(R.id.group_top).setBackgroundColor(Color.parseColor("#"+j.optString("color")));
 				// In edit mode submitDiary takes the category from diaryData, so the new id must
 				// be written back there as well.
 				if(diaryData!=null){
@@ -1679,7 +1679,7 @@ public class AddNewActivity extends BaseActivity {
 						addressCell = (ViewGroup) View.inflate(this,R.layout.addnew_itemcell_address, null);
 						addressCell.setId(ADDRESS_CELL_ID);
 						addressCell.setOnClickListener(new CellClickListener());
-						((View) addressCell.findViewById(R.id.ico_left)).setBackgroundResource(R.drawable.form_icon_2);
+						addressCell.findViewById(R.id.ico_left).setBackgroundResource(R.drawable.form_icon_2);
 						LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DensityUtils.dip2px(this, 55));
 						contentLayout.addView(addressCell, lp);
 					}
@@ -2026,7 +2026,7 @@ public class AddNewActivity extends BaseActivity {
 			this.categoryId ="1";
 			cateCode="A1";
 			findViewById(R.id.view_subline).setVisibility(View.VISIBLE);
-			((View) findViewById(R.id.group_sub)).setVisibility(View.VISIBLE);
+			findViewById(R.id.group_sub).setVisibility(View.VISIBLE);
 		}
 		try{
 			// diaryData is assigned before achieve_json is read. A diary without achieve_json
@@ -2066,7 +2066,7 @@ public class AddNewActivity extends BaseActivity {
 			timeSpentType=1;
 			timeSpentView.setType(1, HOMEWORK_MAX_PROGRESS);
 			findViewById(R.id.view_subline).setVisibility(View.VISIBLE);
-			((View) findViewById(R.id.group_sub)).setVisibility(View.VISIBLE);
+			findViewById(R.id.group_sub).setVisibility(View.VISIBLE);
 			double t=Double.parseDouble(getIntent().getStringExtra("spendTime"));
 			if(t==0.0)
 				timeSpentView.setValue(this,0);
