@@ -910,7 +910,7 @@ public class NoticeDetailActivity extends BaseActivity  {
             @Override
             public void run() {
                 //用于解决标题头被固定时的修正
-                final View lineView= (View) headerView.findViewById(R.id.top_bar_line);
+                final View lineView= headerView.findViewById(R.id.top_bar_line);
                 RelativeLayout.LayoutParams lp= (RelativeLayout.LayoutParams) lineView.getLayoutParams();
                 lp.height=navBar.getHeight();
                 lineView.setLayoutParams(lp);
