@@ -213,7 +213,7 @@ public class MessageReplySetActivity extends BaseActivity implements View.OnClic
                 if (cv == null) {
                     cv = LayoutInflater.from(activityContext).inflate(R.layout.item_reply_date_area, null);
                 }
-                final JSONObject item = (JSONObject)data.optJSONObject(index);
+                final JSONObject item = data.optJSONObject(index);
 
                 TextView textView = (TextView) cv.findViewById(R.id.item_name_tv);
                 textView.setText(getString(R.string.im_reply_date_may) + " " + (index + 1));
