@@ -176,7 +176,7 @@ public class GroupsFragment extends BaseFragment2 {
                 }
 
                 @Override
-                public void onStateChanged(int paramInt) {
+                public void onStateChanged(int state) {
 
                 }
 
@@ -228,13 +228,13 @@ public class GroupsFragment extends BaseFragment2 {
             }
 
             @Override
-            public View getView(int paramInt, View paramView) {
-                return bindTab(paramView, paramInt, false);
+            public View getView(int position, View view) {
+                return bindTab(view, position, false);
             }
 
             @Override
-            public View getSelectedView(int paramInt, View paramView) {
-                return bindTab(paramView, paramInt, true);
+            public View getSelectedView(int position, View view) {
+                return bindTab(view, position, true);
             }
 
             @Override
@@ -243,7 +243,7 @@ public class GroupsFragment extends BaseFragment2 {
             }
 
             @Override
-            public void onItemFocusChange(View paramView, boolean paramBoolean) {
+            public void onItemFocusChange(View view, boolean hasFocus) {
 
             }
         });
@@ -339,9 +339,9 @@ public class GroupsFragment extends BaseFragment2 {
         rootView = (ViewGroup)View.inflate(activity, R.layout.fragment_admin_group, null);
         initTabs();
     }
-    public void setShowBack(Boolean paramBoolean)
+    public void setShowBack(Boolean showBack)
     {
-        this.showBackButton = paramBoolean.booleanValue();
+        this.showBackButton = showBack.booleanValue();
     }
     @Override
     public void onEventMainThread(EventMessage msg) {
@@ -396,8 +396,8 @@ public class GroupsFragment extends BaseFragment2 {
     class GroupListAdapter extends BaseListAdapter{
         JSONArray groups;   // 圈子数据数组
 
-        private void setGroups(JSONArray paramJSONArray) {
-            this.groups = paramJSONArray;
+        private void setGroups(JSONArray groups) {
+            this.groups = groups;
         }
 
         @Override
@@ -442,8 +442,8 @@ public class GroupsFragment extends BaseFragment2 {
         class GroupCellAdapter extends BaseListAdapter {
             JSONArray items;
 
-            public void setItems(JSONArray paramJSONArray) {
-                this.items = paramJSONArray;
+            public void setItems(JSONArray items) {
+                this.items = items;
             }
 
             @Override
