@@ -2085,19 +2085,19 @@ public class AddNewActivity extends BaseActivity {
 
 		((EditText) findViewById(R.id.editview)).addTextChangedListener(new TextWatcher() {
 			@Override
-			public void onTextChanged(CharSequence paramCharSequence,
-					int paramInt1, int paramInt2, int paramInt3) {
+			public void onTextChanged(CharSequence s,
+					int start, int before, int count) {
 				if(diaryData!=null)
 					dirty = true;
 				else 
 					hasChanges=true;
 			}
 			@Override
-			public void beforeTextChanged(CharSequence paramCharSequence,
-					int paramInt1, int paramInt2, int paramInt3) {
+			public void beforeTextChanged(CharSequence s,
+					int start, int count, int after) {
 			}
 			@Override
-			public void afterTextChanged(Editable paramEditable){}
+			public void afterTextChanged(Editable s){}
 		});	
 		loadModifiedImages();
     	buildShareItems();
