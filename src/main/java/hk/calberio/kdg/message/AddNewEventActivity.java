@@ -325,7 +325,7 @@ public class AddNewEventActivity extends BaseActivity {
 				convertView.findViewById(R.id.text_new).setOnClickListener(new View.OnClickListener() {
 					
 					@Override
-					public void onClick(View paramView) {
+					public void onClick(View v) {
 						Intent intent = new Intent(AddNewEventActivity.this, AddActivityType.class);
 						// The category is passed as a JSON string; AddActivityType parses it back
 						// in onCreate.
@@ -343,7 +343,7 @@ public class AddNewEventActivity extends BaseActivity {
 	
 	}
 	
-	public void onLeftClick(View paramView) {
+	public void onLeftClick(View view) {
 		finish();
 	}
 }
