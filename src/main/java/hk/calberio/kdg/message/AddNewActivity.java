@@ -167,25 +167,25 @@ public class AddNewActivity extends BaseActivity {
 	private void loadCategory(String id) {
 		// read category info from the local cache
 		String content = AppPrefsCache.getDiaryCategory(this);
-		JSONArray subcates = null;
+		JSONArray cates = null;
 		try {
-			subcates = new JSONObject(content).optJSONArray("cates");
+			cates = new JSONObject(content).optJSONArray("cates");
 		} catch (Exception e) {
 		}
-		if (subcates == null || subcates.length() == 0)
+		if (cates == null || cates.length() == 0)
 			return;
-		for (int i = 0; i < subcates.length(); i++) {
-			JSONObject temp = subcates.optJSONObject(i);
-			if (null == temp || !temp.has("subcates"))
+		for (int i = 0; i < cates.length(); i++) {
+			JSONObject cate = cates.optJSONObject(i);
+			if (null == cate || !cate.has("subcates"))
 				continue;
-			JSONArray ias = temp.optJSONArray("subcates");
-			if (ias == null || ias.length() == 0)
+			JSONArray subcates = cate.optJSONArray("subcates");
+			if (subcates == null || subcates.length() == 0)
 				continue;
-			for (int j = 0; j < ias.length(); j++) {
-				JSONObject ib = ias.optJSONObject(j);
-				if (null == ib || !ib.has("id"))
+			for (int j = 0; j < subcates.length(); j++) {
+				JSONObject subcate = subcates.optJSONObject(j);
+				if (null == subcate || !subcate.has("id"))
 					continue;
-				if (ib.optString("id").equalsIgnoreCase(id)) {
+				if (subcate.optString("id").equalsIgnoreCase(id)) {
 					// find it
 					if (id.equalsIgnoreCase("0")) {// other
 						findViewById(R.id.group_timespent).setVisibility(
@@ -195,13 +195,13 @@ public class AddNewActivity extends BaseActivity {
 								View.VISIBLE);
 					}
 					ImageLoaderHelper.displayByType(
-							ib.optString("icon"),
+							subcate.optString("icon"),
 							(ImageView) findViewById(R.id.imageview_activity),
 							1);
 					((TextView) this.findViewById(R.id.text_activity))
-							.setText(ib.optString("name"));
+							.setText(subcate.optString("name"));
 					findViewById(R.id.group_top).setBackgroundColor(
-							Color.parseColor("#" + ib.optString("color")));
+							Color.parseColor("#" + subcate.optString("color")));
 					return;
 				}
 			}
@@ -1046,9 +1046,9 @@ public class AddNewActivity extends BaseActivity {
 			return;
 		}
 		String content = ((EditText)findViewById(R.id.editview)).getText().toString();
-		String u="";
+		String imageUrl="";
 		if(imageUrls!=null && imageUrls.size()>0){
-			u=imageUrls.get(0);
+			imageUrl=imageUrls.get(0);
 		}
 		JSONObject currentuser = TaskParams.getInstance(this).getCurrentUser();
 		String shareUrl = AppConfig.shortLinkBaseUrl
@@ -1065,11 +1065,11 @@ public class AddNewActivity extends BaseActivity {
 			
 			break;
 		case "Wechat":
-			hk.calberio.kdg.share.ShareHelper.shareToWechat(activityContext, shareUrl, content, title, u);
+			hk.calberio.kdg.share.ShareHelper.shareToWechat(activityContext, shareUrl, content, title, imageUrl);
 			
 			break;
 		case "WechatMoments":
-			hk.calberio.kdg.share.ShareHelper.shareToWechatGroup(activityContext, shareUrl, content, title, u);
+			hk.calberio.kdg.share.ShareHelper.shareToWechatGroup(activityContext, shareUrl, content, title, imageUrl);
 			
 			break;
 		default:
@@ -2042,10 +2042,10 @@ public class AddNewActivity extends BaseActivity {
 		// imageUrls must be filled before applyDiaryDetails adds the same URLs to pictureList, so
 		// that the delete handler in refreshPictures can match them by index.
 		if(diaryData !=null && diaryData.has("imgs")){
-			JSONArray ss=diaryData.optJSONArray("imgs");
-			if(ss!=null && ss.length()>0){
-				for(int i=0;i<ss.length();i++){
-					this.imageUrls.add(ss.optString(i));
+			JSONArray pictures=diaryData.optJSONArray("imgs");
+			if(pictures!=null && pictures.length()>0){
+				for(int i=0;i<pictures.length();i++){
+					this.imageUrls.add(pictures.optString(i));
 				}
 			}
 		}
