@@ -1554,10 +1554,9 @@ public class NoticeReplyActivity extends BaseActivity {
 								if(objQuestion.optBoolean("isSkipQuestion")){
 									return ;
 								}
-								View vv = v;
 								//点击时判断是否是在选中第一个
 								
-								if(vv == content.getChildAt(0)){
+								if(v == content.getChildAt(0)){
 									isFirstChildSelected = true;
 								}else{
 									isFirstChildSelected = false;
