@@ -2946,9 +2946,9 @@ public class NoticeReplyActivity extends BaseActivity {
 			replymsgtv.setBackgroundColor(Color.parseColor("#fbfbfb"));
 			replymsgtvbuy.setBackgroundColor(Color.parseColor("#fbfbfb"));
 			try {
-				Date replyTiem = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(notice.optString("reply_time"));
+				Date replyTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(notice.optString("reply_time"));
 				String replyTimeStr = MiscUtils.formatRelativeMillis(this,
-						replyTiem.getTime());
+						replyTime.getTime());
 				// The text uses reply_username and the raw reply_time string.
 				String replyText = String.format(
 						getString(R.string.notice_reply_time),
