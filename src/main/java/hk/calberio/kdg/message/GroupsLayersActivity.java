@@ -45,39 +45,39 @@ public class GroupsLayersActivity extends BaseActivity {
         if (rootCates == null || rootCates.length() == 0) return null;
         if (keyword == null || keyword.equalsIgnoreCase("")) return rootCates;
 
-        JSONArray o = new JSONArray();
+        JSONArray result = new JSONArray();
 
-        JSONObject co = rootCates.optJSONObject(0);
+        JSONObject root = rootCates.optJSONObject(0);
 
-        if (co != null) { // 二级群组
-            if (co.has("cates")) {
-                JSONArray arr = co.optJSONArray("cates");
-                JSONArray find = new JSONArray();
-                if (arr != null && arr.length() > 0) { //找出当前群组下的所有用户
-                    for (int i = 0; i < arr.length(); i++) {
-                        JSONObject m = arr.optJSONObject(i);
-                        String n = m.optString("name");
-                        if (n.toLowerCase().contains(keyword.toLowerCase()) || //符合条件
-                                n.toUpperCase().contains(keyword.toUpperCase())
+        if (root != null) { // 二级群组
+            if (root.has("cates")) {
+                JSONArray cates = root.optJSONArray("cates");
+                JSONArray matches = new JSONArray();
+                if (cates != null && cates.length() > 0) { //找出当前群组下的所有用户
+                    for (int i = 0; i < cates.length(); i++) {
+                        JSONObject cate = cates.optJSONObject(i);
+                        String name = cate.optString("name");
+                        if (name.toLowerCase().contains(keyword.toLowerCase()) || //符合条件
+                                name.toUpperCase().contains(keyword.toUpperCase())
                         ) {
-                            find.put(m);
+                            matches.put(cate);
                         }
                     }
                 }
                 try {
                     // The copy is made through toString so that rootCates keeps every child.
-                    // Putting the reduced "cates" into co itself would lose the unmatched children
+                    // Putting the reduced "cates" into root itself would lose the unmatched children
                     // for later searches.
-                    JSONObject fg = new JSONObject(co.toString());
-                    fg.put("cates", find);
-                    o.put(fg);
+                    JSONObject rootCopy = new JSONObject(root.toString());
+                    rootCopy.put("cates", matches);
+                    result.put(rootCopy);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
         }
 
-        return o;
+        return result;
     }
 
     private Select rootSelect;
