@@ -101,27 +101,27 @@ public class MessageReplySetActivity extends BaseActivity implements View.OnClic
             showSimpleMessage(getString(R.string.im_reply_tip1));
             return;
         }
-        boolean hasInvalieArea = false;
+        boolean hasInvalidArea = false;
         JSONArray saveArray = new JSONArray();
         if (timeAreas != null && timeAreas.length() > 0) {
             for (int i = 0 ; i < timeAreas.length(); i++){
-                JSONObject temp = timeAreas.optJSONObject(i);
-                if (!TextUtils.isEmpty(temp.optString("startTime")) && !TextUtils.isEmpty(temp.optString("endTime"))) {
+                JSONObject area = timeAreas.optJSONObject(i);
+                if (!TextUtils.isEmpty(area.optString("startTime")) && !TextUtils.isEmpty(area.optString("endTime"))) {
                     try {
-                        JSONObject newTemp = new JSONObject();
-                        newTemp.put("startTime", temp.optString("startTime"));
-                        newTemp.put("endTime", temp.optString("endTime"));
-                        saveArray.put(newTemp);
+                        JSONObject savedArea = new JSONObject();
+                        savedArea.put("startTime", area.optString("startTime"));
+                        savedArea.put("endTime", area.optString("endTime"));
+                        saveArray.put(savedArea);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                 } else {
-                    hasInvalieArea = true;
+                    hasInvalidArea = true;
                 }
             }
         }
 
-        if (hasInvalieArea) {
+        if (hasInvalidArea) {
             showSimpleMessage(getString(R.string.im_reply_tip2));
             return;
         }
