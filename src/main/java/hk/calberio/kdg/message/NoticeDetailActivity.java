@@ -517,10 +517,10 @@ public class NoticeDetailActivity extends BaseActivity  {
             isReplied = result.optInt("isreply") == 1;
             if(isSender) isReplied=true;
             updateQuestionState(true);
-            JSONObject diver = new JSONObject();
+            JSONObject divider = new JSONObject();
             try {
-                diver.put("que_type", QuestionViewHolder.TYPE_DOT);
-                questions.put(diver);
+                divider.put("que_type", QuestionViewHolder.TYPE_DOT);
+                questions.put(divider);
 
             } catch (JSONException e) {
                 e.printStackTrace();
