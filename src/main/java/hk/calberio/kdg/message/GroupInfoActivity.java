@@ -760,7 +760,7 @@ public class GroupInfoActivity extends BaseActivity {
             super(context, layoutId);
         }
 
-        public void bindCell(int position, LinearLayout contanerView, final JSONObject cell, boolean isLast) {
+        public void bindCell(int position, LinearLayout containerView, final JSONObject cell, boolean isLast) {
             if (cell == null) {
                 return;
             }
@@ -768,9 +768,9 @@ public class GroupInfoActivity extends BaseActivity {
             // Rows are recycled across cell types, so every section is hidden first and each case
             // shows only its own parts.
             int type = cell.optInt(CELL_TYPE_KEY);
-            int childCount = contanerView.getChildCount();
+            int childCount = containerView.getChildCount();
             for (int i = 0; i < childCount; i++) {
-                contanerView.getChildAt(i).setVisibility(View.GONE);
+                containerView.getChildAt(i).setVisibility(View.GONE);
             }
 
             // The grade header and the identify spacer are hidden here as well; recycled rows may
