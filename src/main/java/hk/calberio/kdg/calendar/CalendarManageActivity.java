@@ -120,8 +120,8 @@ public class CalendarManageActivity extends BaseActivity {
                 cellObj = view.getTag();
 
                 CalendarItemCell cell =(CalendarItemCell) cellObj;
-                // This screen binds cells in mode 2; the search screen uses mode 3.
-                cell.setMode(2);
+                // This screen binds cells in MODE_MANAGE; the search screen uses MODE_DATE.
+                cell.setMode(CalendarItemCell.MODE_MANAGE);
                 cell.bindData(this.items,position);
                 return view;
             }

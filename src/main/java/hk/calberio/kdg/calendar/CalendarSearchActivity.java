@@ -91,8 +91,8 @@ public class CalendarSearchActivity extends BaseActivity {
                 }
                 cellObj = view.getTag();
                 CalendarItemCell cell = (CalendarItemCell) cellObj;
-                // Search results bind cells in mode 3; the management screen uses mode 2.
-                cell.setMode(3);
+                // Search results bind cells in MODE_DATE; the management screen uses MODE_MANAGE.
+                cell.setMode(CalendarItemCell.MODE_DATE);
                 cell.bindData(this.items, position);
                 return view;
             }
