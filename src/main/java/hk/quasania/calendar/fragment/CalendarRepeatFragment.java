@@ -380,8 +380,8 @@ public class CalendarRepeatFragment extends BaseFragment2 {
         showRepeatTypeMenu();
     }
 
-    private void onRangeSwitchChanged(SwitchButton b, boolean c) {
-        setRangeMode(c);
+    private void onRangeSwitchChanged(SwitchButton buttonView, boolean isChecked) {
+        setRangeMode(isChecked);
     }
 
     private void onRangeStartClick(View v) {
@@ -401,8 +401,8 @@ public class CalendarRepeatFragment extends BaseFragment2 {
      * dialog_item1 only opens the end-date picker. endMode switches to 1 when a date is confirmed,
      * so cancelling the picker keeps the previous mode.
      */
-    private void onRepeatTypeSelected(int r) {
-        switch (r) {
+    private void onRepeatTypeSelected(int itemId) {
+        switch (itemId) {
             case R.id.dialog_item1:
                 showRepeatEndPicker();
                 break;
@@ -484,8 +484,8 @@ public class CalendarRepeatFragment extends BaseFragment2 {
      * true shows the per-day list, false shows the single shared start/end pair. This method only
      * toggles visibility and keeps the data of both modes.
      */
-    private void setRangeMode(boolean b) {
-        if (b) {
+    private void setRangeMode(boolean perDay) {
+        if (perDay) {
             rangeList.setVisibility(View.VISIBLE);
             rangeStartLayout.setVisibility(View.GONE);
             rangeEndLayout.setVisibility(View.GONE);
@@ -654,8 +654,8 @@ public class CalendarRepeatFragment extends BaseFragment2 {
         // onRepeatTypeSelected.
         if (repeatTypeDialog == null) {
             repeatTypeDialog = new CommonBottomMenuDialog(activity, R.layout.dialog_cal_rep_type);
-            repeatTypeDialog.setMenuListener(r -> {
-                onRepeatTypeSelected(r);
+            repeatTypeDialog.setMenuListener(itemId -> {
+                onRepeatTypeSelected(itemId);
             });
         }
         repeatTypeDialog.show();
