@@ -240,8 +240,8 @@ public class SingleCalendarFragment extends BaseFragment2 {
         } else {
             // Non-Chinese titles are built as year-month text and reformatted from "yyyy-MM" to
             // "MMM-yyyy".
-            String dataStr = calendarView.getCurYear() + "-" + (String.valueOf(calendarView.getCurMonth()).length() == 0 ? "0" + calendarView.getCurMonth() : calendarView.getCurMonth());
-            String calendarDate = AndroidUtils.convertDateFormat(dataStr, "yyyy-MM", "MMM-yyyy");
+            String monthStr = calendarView.getCurYear() + "-" + (String.valueOf(calendarView.getCurMonth()).length() == 0 ? "0" + calendarView.getCurMonth() : calendarView.getCurMonth());
+            String calendarDate = AndroidUtils.convertDateFormat(monthStr, "yyyy-MM", "MMM-yyyy");
             calendarDateView.setText(calendarDate);
         }
 
@@ -288,8 +288,8 @@ public class SingleCalendarFragment extends BaseFragment2 {
         if (TaskParams.isChineseLocale(activity)) {
             calendarDateView.setText(year + getString(R.string.year) + month + getString(R.string.month));
         } else {
-            String dataStr = year + "-" + (String.valueOf(month).length() == 0 ? "0" + month : month);
-            String calendarDate = AndroidUtils.convertDateFormat(dataStr, "yyyy-MM", "MMM-yyyy");
+            String monthStr = year + "-" + (String.valueOf(month).length() == 0 ? "0" + month : month);
+            String calendarDate = AndroidUtils.convertDateFormat(monthStr, "yyyy-MM", "MMM-yyyy");
             calendarDateView.setText(calendarDate);
         }
     }
