@@ -580,7 +580,7 @@ public class NoticeReplyActivity extends BaseActivity {
 				
 				JSONObject objQuestion = new JSONObject();
 				try {
-					objQuestion.put("que_type", 4);
+					objQuestion.put("que_type", QuestionItemHolder.TYPE_ANNEX);
 					objQuestion.put("options", options);
 					questionGroup.put(objQuestion);
 				} catch (JSONException e) {
@@ -939,7 +939,7 @@ public class NoticeReplyActivity extends BaseActivity {
 			JSONObject objQuestion = contentArray.optJSONObject(i);
 			int queType = 0;
 			queType = objQuestion.optInt("que_type");
-			if(queType != 1 && queType != 2) continue;
+			if(queType != QuestionItemHolder.TYPE_RADIO && queType != QuestionItemHolder.TYPE_MULTI) continue;
 			if(objQuestion.has("user_answer")){
 				JSONArray options = objQuestion.optJSONArray("options");
 				if(options == null || options.length() <= 0) continue;
@@ -2551,7 +2551,7 @@ public class NoticeReplyActivity extends BaseActivity {
 				
 				// A choice question counts as unanswered only when it has options and is not
 				// skipped. A remark question (type 3) needs text unless it is skipped.
-				if(queType != 3){
+				if(queType != QuestionItemHolder.TYPE_REMARK){
 					if(objQuestion.optString("user_answer").equalsIgnoreCase("")){
 						if(options == null || options.length() <= 0 || objQuestion.optBoolean("isSkipQuestion")){
 							continue;
@@ -2582,7 +2582,7 @@ public class NoticeReplyActivity extends BaseActivity {
 
 							JSONArray options2 = child.optJSONArray("options");
 							int child_queType = child.optInt("que_type");
-							if(child_queType != 3){
+							if(child_queType != QuestionItemHolder.TYPE_REMARK){
 								if(child.optString("user_answer").equalsIgnoreCase("")
 										&& options2 != null && options2.length() > 0 && !child.optBoolean("isSkipQuestion")){
 									return false;
