@@ -27,6 +27,7 @@ import hk.welrolor.UserSession;
 import hk.beldelix.Logger;
 import hk.beldelix.widget.BaseListAdapter;
 import hk.beldelix.widget.PopListWindow;
+import hk.beldelix.widget.FullListView;
 
 import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
@@ -114,7 +115,7 @@ public class InstantMessageFragment extends MessageTabFragment {
 							.optJSONArray("list");
 					// 101: the list is reloading from the first page
 					if ((messages == null)
-							|| (listView.getCurrentState() == 101)) {
+							|| (listView.getCurrentState() == FullListView.STATE_REFRESHING)) {
 						// A first load or a reload from the first page replaces the whole list and
 						// turns load-more back on.
 						messages = dataList;

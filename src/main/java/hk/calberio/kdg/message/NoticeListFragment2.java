@@ -25,6 +25,7 @@ import hk.welrolor.EventMessage;
 import hk.welrolor.EventType;
 import hk.welrolor.TaskParams;
 import hk.beldelix.Logger;
+import hk.beldelix.widget.FullListView;
 
 import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
@@ -74,7 +75,7 @@ public class NoticeListFragment2 extends MessageTabFragment
                     JSONArray list = json.optJSONArray("list");
 
                     // state 101: the list is being reloaded from the start
-                    if (this.messages == null || listView.getCurrentState() == 101) {
+                    if (this.messages == null || listView.getCurrentState() == FullListView.STATE_REFRESHING) {
                         this.messages = list;
                         listView.setRemoreable(true);
                     } else {
