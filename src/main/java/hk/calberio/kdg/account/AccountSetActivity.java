@@ -1233,7 +1233,7 @@ public class AccountSetActivity extends BaseActivity {
                     } else {
                         school.setVisibility(View.GONE);
                         itemView.findViewById(R.id.line).setVisibility(View.INVISIBLE);
-                        ((ImageView) userheader).setImageResource(R.drawable.listadd_user);
+                        userheader.setImageResource(R.drawable.listadd_user);
                         username.setText(getString(R.string.account_set_link_child));
                         username.setTextColor(Color.parseColor("#67A7F1"));
                         itemView.findViewById(R.id.right_arrow).setVisibility(View.GONE);
