@@ -221,7 +221,7 @@ public class EditActivityActivity extends BaseActivity {
                 regionNames[i] = item.optString("name");
             }
             // The list is capped at half the screen height.
-            int maxHeight = (int) (getResources().getDisplayMetrics().heightPixels / 2);
+            int maxHeight = getResources().getDisplayMetrics().heightPixels / 2;
             regionPicker = new CateSelectDialog(this, new CateSelectDialog.ItemProvider() {
                 @Override
                 public int getCount() {
