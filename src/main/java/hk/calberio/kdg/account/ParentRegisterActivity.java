@@ -166,8 +166,8 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
                             startActivityForResult(intent, REQUEST_CAMERA);
                             break;
                         case R.id.dialog_item2:
-                            Intent intent2 = new Intent(ParentRegisterActivity.this, PhotoAlbumActivity.class);
-                            ParentRegisterActivity.this.startActivityForResult(intent2, 1002);
+                            Intent albumIntent = new Intent(ParentRegisterActivity.this, PhotoAlbumActivity.class);
+                            ParentRegisterActivity.this.startActivityForResult(albumIntent, 1002);
                             break;
                         case R.id.dialog_item3:
                             pictureDialog.dismiss();
@@ -707,14 +707,14 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
                     showMsgDialog(getString(R.string.login_tips33), null, null);
                     startCountdown();
                 } else if (responseObject.optString("code").equalsIgnoreCase("601")) {
-                    CustomerMsgDialog dialog2 = new CustomerMsgDialog(this, null, this.getString(R.string.login), this.getString(R.string.cancel), responseObject.optString("msg"));
-                    dialog2.setCancelListener(new CustomerMsgDialog.CancelListener() {
+                    CustomerMsgDialog dialog = new CustomerMsgDialog(this, null, this.getString(R.string.login), this.getString(R.string.cancel), responseObject.optString("msg"));
+                    dialog.setCancelListener(new CustomerMsgDialog.CancelListener() {
                         @Override
                         public void onClick() {
                             ParentRegisterActivity.this.finish();
                         }
                     });
-                    dialog2.showCentered();
+                    dialog.showCentered();
                 } else if (responseObject.optString("code").equalsIgnoreCase("905")) {
                     showMsgDialog(getString(R.string.login_tips51), null, null);
                 } else {
@@ -751,9 +751,9 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
                 break;
             }
             case TaskType_UserLoginOnlyVerify: {
-                Intent intent3 = new Intent(this, ParentRegisterActivity.class);
-                intent3.putExtra("phone", phone);
-                intent3.putExtra(TYPE_TAG, TYPE_CHILDS_BIND);
+                Intent intent = new Intent(this, ParentRegisterActivity.class);
+                intent.putExtra("phone", phone);
+                intent.putExtra(TYPE_TAG, TYPE_CHILDS_BIND);
                 JSONObject object = responseObject.optJSONObject("user");
                 if (null == object)
                     return;
@@ -766,8 +766,8 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
                     e.printStackTrace();
                 }
                 JSONArray childarray = new JSONArray().put(object);
-                intent3.putExtra("childs", childarray.toString());
-                startNextPage(intent3);
+                intent.putExtra("childs", childarray.toString());
+                startNextPage(intent);
                 break;
             }
             case TaskType_UserBindings: {
@@ -893,11 +893,11 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
                         adDialog.setDismissListener(new AdvertiseDialog.AdClickListener() {
                             @Override
                             public void onAdClick(int position) {
-                                int code1 = responseObject.optInt("code");
-                                if (code1 == 200) {
+                                int code = responseObject.optInt("code");
+                                if (code == 200) {
                                     if (hasLogin) {
-                                        JSONObject responseObject2 = responseObject.optJSONObject("data");
-                                        UserSession.getInstance(ParentRegisterActivity.this).saveLoginInfo(responseObject2);
+                                        JSONObject data = responseObject.optJSONObject("data");
+                                        UserSession.getInstance(ParentRegisterActivity.this).saveLoginInfo(data);
                                         EventBus.getDefault().post(new EventMessage(EventType.Event_Update_UserInfo));
                                         Toast.makeText(ParentRegisterActivity.this, getString(R.string.bind_parent_bind_success), Toast.LENGTH_SHORT).show();
                                         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -906,7 +906,7 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
                                         ((CalberioApp) getApplication()).finishActivityByName(ParentRegisterActivity.class.getName());
                                         ((CalberioApp) getApplication()).finishActivityByName(VisitorUserSettingActivity.class.getName());
                                     }
-                                } else if (code1 == 602) {
+                                } else if (code == 602) {
                                     showMsgDialog(responseObject.optString("msg"), null, null);
                                 }
                             }
@@ -914,11 +914,11 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
                         adDialog.showAdvertise();
 
                     } else {
-                        int code2 = responseObject.optInt("code");
-                        if (code2 == 200) {
+                        int code = responseObject.optInt("code");
+                        if (code == 200) {
                             if (hasLogin) {
-                                JSONObject responseObject2 = responseObject.optJSONObject("data");
-                                UserSession.getInstance(ParentRegisterActivity.this).saveLoginInfo(responseObject2);
+                                JSONObject data = responseObject.optJSONObject("data");
+                                UserSession.getInstance(ParentRegisterActivity.this).saveLoginInfo(data);
                                 EventBus.getDefault().post(new EventMessage(EventType.Event_Update_UserInfo));
                                 Toast.makeText(ParentRegisterActivity.this, getString(R.string.bind_parent_bind_success), Toast.LENGTH_SHORT).show();
                                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -927,17 +927,17 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
                                 ((CalberioApp) getApplication()).finishActivityByName(ParentRegisterActivity.class.getName());
                                 ((CalberioApp) getApplication()).finishActivityByName(VisitorUserSettingActivity.class.getName());
                             }
-                        } else if (code2 == 602) {
+                        } else if (code == 602) {
                             showMsgDialog(responseObject.optString("msg"), null, null);
                         }
                     }
 
                 } else {
-                    int code1 = responseObject.optInt("code");
-                    if (code1 == 200) {
+                    int code = responseObject.optInt("code");
+                    if (code == 200) {
                         if (hasLogin) {
-                            JSONObject responseObject2 = responseObject.optJSONObject("data");
-                            UserSession.getInstance(ParentRegisterActivity.this).saveLoginInfo(responseObject2);
+                            JSONObject data = responseObject.optJSONObject("data");
+                            UserSession.getInstance(ParentRegisterActivity.this).saveLoginInfo(data);
                             EventBus.getDefault().post(new EventMessage(EventType.Event_Update_UserInfo));
                             Toast.makeText(ParentRegisterActivity.this, getString(R.string.bind_parent_bind_success), Toast.LENGTH_SHORT).show();
                             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -946,7 +946,7 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
                             ((CalberioApp) getApplication()).finishActivityByName(ParentRegisterActivity.class.getName());
                             ((CalberioApp) getApplication()).finishActivityByName(VisitorUserSettingActivity.class.getName());
                         }
-                    } else if (code1 == 602) {
+                    } else if (code == 602) {
                         showMsgDialog(responseObject.optString("msg"), null, null);
                     }
                 }
@@ -995,15 +995,15 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
                                 intent.putExtra("title", this.getString(R.string.bind_add_child_account));
                                 ParentRegisterActivity.this.activityContext.startActivity(intent);
                             } else {
-                                JSONObject jsonObject2 = new AppState().getAdvertiseData(activityContext);
-                                JSONArray adsArray2 = null;
-                                if (null != jsonObject2) {
-                                    JSONObject advertisingObject2 = jsonObject2.optJSONObject("advertising_list");
-                                    if (advertisingObject2 != null) {
-                                        adsArray2 = advertisingObject2.optJSONArray("6");
+                                JSONObject jsonObject = new AppState().getAdvertiseData(activityContext);
+                                JSONArray adsArray = null;
+                                if (null != jsonObject) {
+                                    JSONObject advertisingObject = jsonObject.optJSONObject("advertising_list");
+                                    if (advertisingObject != null) {
+                                        adsArray = advertisingObject.optJSONArray("6");
                                     }
                                 }
-                                if (null != adsArray2 && adsArray2.length() > 0) {
+                                if (null != adsArray && adsArray.length() > 0) {
                                     final AdvertiseDialog adDialog = new AdvertiseDialog(ParentRegisterActivity.this, 6);
                                     adDialog.setDismissListener(new AdvertiseDialog.AdClickListener() {
                                         @Override
@@ -1075,11 +1075,11 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
             case TaskOrMethod_Pay_Save_Pwd: {
                 //刷新数据
                 JSONObject userInfo = UserSession.getInstance(this).getLoginInfo();
-                JSONObject userInfo2 = userInfo.optJSONObject("user");
+                JSONObject user = userInfo.optJSONObject("user");
 
                 try {
-                    userInfo2.putOpt("pay_pwd", "1");
-                    userInfo.put("user", userInfo2);
+                    user.putOpt("pay_pwd", "1");
+                    userInfo.put("user", user);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -1088,9 +1088,9 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
                 showMsgDialog(getString(R.string.payment_password_tips6), new MsgDialog.ConfirmCallback() {
                     @Override
                     public void onClick() {
-                        Intent i3 = new Intent(ParentRegisterActivity.this, FingerActivity.class);
-                        i3.putExtra("isServiceOrder", getIntent().getBooleanExtra("isServiceOrder", false));
-                        startActivity(i3);
+                        Intent intent = new Intent(ParentRegisterActivity.this, FingerActivity.class);
+                        intent.putExtra("isServiceOrder", getIntent().getBooleanExtra("isServiceOrder", false));
+                        startActivity(intent);
                         finish();
                     }
                 }, null);
@@ -1280,10 +1280,10 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
                     return;
                 }
                 Bundle bundle = data.getExtras();
-                String result2 = bundle.getString("result");
+                String scanResult = bundle.getString("result");
                 //添加账户
-                if (result2 != null && result2.startsWith("")) {
-                    String payload = result2.substring(12, result2.length());
+                if (scanResult != null && scanResult.startsWith("")) {
+                    String payload = scanResult.substring(12, scanResult.length());
                     showLoadingDialog(1002);
                     //获取默认的亲属关系
                     String[] splited = payload.split(",");
@@ -1294,8 +1294,8 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
                     UserSession.getInstance(this).sendRequest(UserSession.loginParams(null, null, null, payload, 3, new AppState().getLastUser(this).phoneCode), this);
                     return;
                 }
-                if (result2 != null && result2.startsWith("calberio_login_name:")) {
-                    String loginName = result2.substring("calberio_login_name:".length(), result2.length());
+                if (scanResult != null && scanResult.startsWith("calberio_login_name:")) {
+                    String loginName = scanResult.substring("calberio_login_name:".length(), scanResult.length());
                     ((EditText) findViewById(R.id.login_user_name)).setText(loginName);
                 } else {
                     Toast.makeText(this, getString(R.string.login_error_qr_code), Toast.LENGTH_SHORT).show();
@@ -1440,9 +1440,9 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
                 break;
             }
             case R.id.btn_register: {//设置密码 注册 下一步
-                String password2 = ((EditText) findViewById(R.id.bind_pwd)).getText().toString();
+                String newPassword = ((EditText) findViewById(R.id.bind_pwd)).getText().toString();
                 String pwdConfirm = ((EditText) findViewById(R.id.bind_pwd_confirm)).getText().toString();
-                if (password2.equalsIgnoreCase("")) {
+                if (newPassword.equalsIgnoreCase("")) {
                     Toast.makeText(this, getString(R.string.login_tips36), Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -1450,24 +1450,24 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
                     Toast.makeText(this, getString(R.string.login_tips36), Toast.LENGTH_SHORT).show();
                     return;
                 }
-                if (!password2.equals(pwdConfirm)) {
+                if (!newPassword.equals(pwdConfirm)) {
                     Toast.makeText(this, getString(R.string.login_tips29), Toast.LENGTH_SHORT).show();
                     return;
                 }
                 switch (typeTag) {
                     case TYPE_REGISTER://密码注册页面
                         phone = getIntent().getStringExtra("phone");
-                        password = password2;
+                        password = newPassword;
                         Intent intent = new Intent(this, ParentRegisterActivity.class);
                         intent.putExtra(TYPE_TAG, TYPE_REGISTER_AREA);
                         startNextPage(intent);
                         break;
                     case TYPE_RESET_PAY_PWD:
-                        if (password2.length() != 6) {
+                        if (newPassword.length() != 6) {
                             Toast.makeText(this, getString(R.string.payment_password_tips2), Toast.LENGTH_SHORT).show();
                             return;
                         }
-                        if (password2.matches("") || password2.equals("123456")) {
+                        if (newPassword.matches("") || newPassword.equals("123456")) {
                             ToastUtils.showToastMessage(getString(R.string.payment_password_tips3));
                             return;
                         }
@@ -1476,14 +1476,14 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
                             ToastUtils.showToast(R.string.reset_pwd_input_vcode);
                         }
                         showLoadingDialog(1000);
-                        UserSession.getInstance(this).sendRequest(UserSession.resetPayPasswordParams(password2, code), this);
+                        UserSession.getInstance(this).sendRequest(UserSession.resetPayPasswordParams(newPassword, code), this);
                         break;
                     case TYPE_SET_PAY_PWD_AGAIN:
-                        if (password2.length() != 6) {
+                        if (newPassword.length() != 6) {
                             Toast.makeText(this, getString(R.string.payment_password_tips2), Toast.LENGTH_SHORT).show();
                             return;
                         }
-                        if (password2.matches("") || password2.equals("123456")) {
+                        if (newPassword.matches("") || newPassword.equals("123456")) {
                             ToastUtils.showToastMessage(getString(R.string.payment_password_tips3));
                             return;
                         }
@@ -1493,18 +1493,18 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
                             return;
                         }
                         showLoadingDialog(1000);
-                        UserSession.getInstance(this).sendRequest(UserSession.modifyPayPasswordParams(pwdOld, password2), this);
+                        UserSession.getInstance(this).sendRequest(UserSession.modifyPayPasswordParams(pwdOld, newPassword), this);
                         break;
                     case TYPE_SET_PAY_PWD://设置宝包密码
-                        if (password2.length() != 6) {
+                        if (newPassword.length() != 6) {
                             Toast.makeText(this, getString(R.string.payment_password_tips2), Toast.LENGTH_SHORT).show();
                             return;
                         }
-                        if (password2.matches("") || password2.equals("123456")) {
+                        if (newPassword.matches("") || newPassword.equals("123456")) {
                             ToastUtils.showToastMessage(getString(R.string.payment_password_tips3));
                             return;
                         }
-                        UserSession.getInstance(this).sendRequest(UserSession.savePayPasswordParams(password2), this);
+                        UserSession.getInstance(this).sendRequest(UserSession.savePayPasswordParams(newPassword), this);
                         break;
                 }
                 break;
@@ -1636,9 +1636,9 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
                 break;
             }
             case R.id.theach_register: {
-                Intent intent1 = new Intent(this, WebViewActivity.class);
-                intent1.putExtra("url", "https://app.example/html/teacher_apply.html");
-                startActivity(intent1);
+                Intent intent = new Intent(this, WebViewActivity.class);
+                intent.putExtra("url", "https://app.example/html/teacher_apply.html");
+                startActivity(intent);
                 break;
             }
         }
@@ -1720,13 +1720,13 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
 
         if (!TextUtils.isEmpty(password)) {
             JSONArray array = new AppState().getAccountList(this);
-            JSONArray array2 = new JSONArray();
+            JSONArray newAccountList = new JSONArray();
             for (int i = 0; i < array.length(); i++) {
                 if (!array.optJSONObject(i).optString("account").equalsIgnoreCase(userName)) {
-                    array2.put(array.optJSONObject(i));
+                    newAccountList.put(array.optJSONObject(i));
                 }
             }
-            JSONObject jsonObject2 = new JSONObject();
+            JSONObject accountObject = new JSONObject();
             int position = 0;
             try {
                 if (!TextUtils.isEmpty(areaCode)) {
@@ -1739,13 +1739,13 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
                         }
                     }
                 }
-                jsonObject2.put("account", userName);
-                jsonObject2.put("password", UserSession.encryptPassword(password));
-                jsonObject2.put("user_type", userType);
-                jsonObject2.put("user_img", headImg);
-                jsonObject2.put("user_area", position);
-                array2.put(jsonObject2);
-                new AppState().saveAccountList(this, array2);
+                accountObject.put("account", userName);
+                accountObject.put("password", UserSession.encryptPassword(password));
+                accountObject.put("user_type", userType);
+                accountObject.put("user_img", headImg);
+                accountObject.put("user_area", position);
+                newAccountList.put(accountObject);
+                new AppState().saveAccountList(this, newAccountList);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
