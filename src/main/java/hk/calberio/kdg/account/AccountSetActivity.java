@@ -245,28 +245,28 @@ public class AccountSetActivity extends BaseActivity {
         // position in this same array, so the adapter items and this array must stay identical.
         JSONArray array = new JSONArray();
         try {
-            JSONObject j = new JSONObject();
-            j.put("title", "測試服");
-            j.put("type", 1);
+            JSONObject testServerItem = new JSONObject();
+            testServerItem.put("title", "測試服");
+            testServerItem.put("type", 1);
 
-            JSONObject j3 = new JSONObject();
-            j3.put("title", "UAT服");
-            j3.put("type", 2);
+            JSONObject uatServerItem = new JSONObject();
+            uatServerItem.put("title", "UAT服");
+            uatServerItem.put("type", 2);
 
-            JSONObject j4 = new JSONObject();
-            j4.put("title", "正式服");
-            j4.put("type", 3);
+            JSONObject productionServerItem = new JSONObject();
+            productionServerItem.put("title", "正式服");
+            productionServerItem.put("type", 3);
 
 
 
-            JSONObject j5 = new JSONObject();
-            j5.put("title", getString(R.string.cancel));
-            j5.put("type", 0);
+            JSONObject cancelItem = new JSONObject();
+            cancelItem.put("title", getString(R.string.cancel));
+            cancelItem.put("type", 0);
 
-            array.put(j);
-            array.put(j3);
-            array.put(j4);
-            array.put(j5);
+            array.put(testServerItem);
+            array.put(uatServerItem);
+            array.put(productionServerItem);
+            array.put(cancelItem);
         } catch (JSONException e) {
             e.printStackTrace();
         }
