@@ -71,7 +71,7 @@ public class PaymentListFragment extends BaseFragment2 implements PaymentDialog.
     JSONArray orderList;
     private JSONArray yearsList;
     JSONObject userInfo, userData;
-    View rootView2;
+    View headerView;
     private String currentYear;
     private boolean refreshing;
     int page = 1;
@@ -111,27 +111,27 @@ public class PaymentListFragment extends BaseFragment2 implements PaymentDialog.
      * hides the first one.
      */
     private void initHeaderView() {
-        rootView2 = View.inflate(activity, R.layout.list_head_payment, null);
-        TextView t1 = rootView2.findViewById(R.id.tab1_name_tv);
-        TextView t2 = rootView2.findViewById(R.id.tab2_name_tv);
-        TextView t3 = rootView2.findViewById(R.id.tab3_name_tv);
+        headerView = View.inflate(activity, R.layout.list_head_payment, null);
+        TextView t1 = headerView.findViewById(R.id.tab1_name_tv);
+        TextView t2 = headerView.findViewById(R.id.tab2_name_tv);
+        TextView t3 = headerView.findViewById(R.id.tab3_name_tv);
         String[] tabTitles = getResources().getStringArray(R.array.payment_tab_names);
         if (type == PaymentType.Type_Pending) {
-            ((TextView) rootView2.findViewById(R.id.head_payment_title)).setText(tabTitles[0]);
-            rootView2.findViewById(R.id.tab1_layout).setVisibility(View.GONE);
-            rootView2.findViewById(R.id.tab2_layout).setVisibility(View.GONE);
-            rootView2.findViewById(R.id.tab3_layout).setVisibility(View.GONE);
-            rootView2.findViewById(R.id.line1).setVisibility(View.GONE);
-            rootView2.findViewById(R.id.line2).setVisibility(View.GONE);
+            ((TextView) headerView.findViewById(R.id.head_payment_title)).setText(tabTitles[0]);
+            headerView.findViewById(R.id.tab1_layout).setVisibility(View.GONE);
+            headerView.findViewById(R.id.tab2_layout).setVisibility(View.GONE);
+            headerView.findViewById(R.id.tab3_layout).setVisibility(View.GONE);
+            headerView.findViewById(R.id.line1).setVisibility(View.GONE);
+            headerView.findViewById(R.id.line2).setVisibility(View.GONE);
         } else if (type == PaymentType.Type_Record) {
-            ((TextView) rootView2.findViewById(R.id.head_payment_title)).setText(R.string.payment_year_total);
+            ((TextView) headerView.findViewById(R.id.head_payment_title)).setText(R.string.payment_year_total);
             t1.setText(R.string.eshop_notice_order);
             t2.setText(R.string.eshop_school_order);
             t3.setText(R.string.eshop_community_order);
         } else {
-            ((TextView) rootView2.findViewById(R.id.head_payment_title)).setText(tabTitles[3]);
-            rootView2.findViewById(R.id.tab1_layout).setVisibility(View.GONE);
-            rootView2.findViewById(R.id.line1).setVisibility(View.GONE);
+            ((TextView) headerView.findViewById(R.id.head_payment_title)).setText(tabTitles[3]);
+            headerView.findViewById(R.id.tab1_layout).setVisibility(View.GONE);
+            headerView.findViewById(R.id.line1).setVisibility(View.GONE);
             t2.setText(R.string.eshop_school_service_order);
             t3.setText(R.string.eshop_community_service_order);
         }
@@ -204,9 +204,9 @@ public class PaymentListFragment extends BaseFragment2 implements PaymentDialog.
                     }
                 }
             });
-            listView.addHeader(rootView2);
+            listView.addHeader(headerView);
         } else if (type == PaymentType.Type_Record) {
-            rootView2.findViewById(R.id.total_tip_layout).setVisibility(View.VISIBLE);
+            headerView.findViewById(R.id.total_tip_layout).setVisibility(View.VISIBLE);
             recordAdapter = new PayRecordAdapter(activity);
             recordAdapter.setExpressStatusListener(new PayRecordCell.ExpressStatusListener() {
                 @Override
@@ -243,7 +243,7 @@ public class PaymentListFragment extends BaseFragment2 implements PaymentDialog.
                     }
                 }
             });
-            listView.addHeader(rootView2);
+            listView.addHeader(headerView);
         }
     }
 
@@ -440,15 +440,15 @@ public class PaymentListFragment extends BaseFragment2 implements PaymentDialog.
                     if (null != object) {
                         if (object.optJSONArray("list") == null || object.optJSONArray("list").length() == 0) {
                             nullLayout.setVisibility(View.VISIBLE);
-                            rootView2.findViewById(R.id.total_tip_layout).setVisibility(View.GONE);
+                            headerView.findViewById(R.id.total_tip_layout).setVisibility(View.GONE);
                         } else {
                             nullLayout.setVisibility(View.GONE);
-                            rootView2.findViewById(R.id.total_tip_layout).setVisibility(View.VISIBLE);
+                            headerView.findViewById(R.id.total_tip_layout).setVisibility(View.VISIBLE);
                         }
                         final JSONArray banners = object.optJSONArray("advertising_list");
-                        Banner banner = rootView2.findViewById(R.id.banner);
+                        Banner banner = headerView.findViewById(R.id.banner);
                         if (banners != null && banners.length() > 0) {
-                            rootView2.findViewById(R.id.titleView).setVisibility(View.GONE);
+                            headerView.findViewById(R.id.titleView).setVisibility(View.GONE);
                             banner.setVisibility(View.VISIBLE);
                             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) banner.getLayoutParams();
                             // The banner keeps a 428:137 aspect ratio of the screen width, using
@@ -524,10 +524,10 @@ public class PaymentListFragment extends BaseFragment2 implements PaymentDialog.
                                 listView.setRemoreable(true);
                             }
 
-                            ((TextView) rootView2.findViewById(R.id.head_peyment_price)).setText("$" + object.optString("total_amount"));
-                            ((TextView) rootView2.findViewById(R.id.tab1_price_tv)).setText("$" + object.optString("notice_total_amount"));
-                            ((TextView) rootView2.findViewById(R.id.tab2_price_tv)).setText("$" + object.optString("school_service_total_amount"));
-                            ((TextView) rootView2.findViewById(R.id.tab3_price_tv)).setText("$" + object.optString("b2c_total_amount"));
+                            ((TextView) headerView.findViewById(R.id.head_peyment_price)).setText("$" + object.optString("total_amount"));
+                            ((TextView) headerView.findViewById(R.id.tab1_price_tv)).setText("$" + object.optString("notice_total_amount"));
+                            ((TextView) headerView.findViewById(R.id.tab2_price_tv)).setText("$" + object.optString("school_service_total_amount"));
+                            ((TextView) headerView.findViewById(R.id.tab3_price_tv)).setText("$" + object.optString("b2c_total_amount"));
 
                             paymentAdapter.setData(orderList);
                         }
@@ -594,10 +594,10 @@ public class PaymentListFragment extends BaseFragment2 implements PaymentDialog.
                             } else {
                                 listView.setRemoreable(false);
                             }
-                            ((TextView) rootView2.findViewById(R.id.head_peyment_price)).setText("$" + object.optString("total_amount"));
-                            ((TextView) rootView2.findViewById(R.id.tab1_price_tv)).setText("$" + object.optString("notice_total_amount"));
-                            ((TextView) rootView2.findViewById(R.id.tab2_price_tv)).setText("$" + object.optString("school_service_total_amount"));
-                            ((TextView) rootView2.findViewById(R.id.tab3_price_tv)).setText("$" + object.optString("b2c_total_amount"));
+                            ((TextView) headerView.findViewById(R.id.head_peyment_price)).setText("$" + object.optString("total_amount"));
+                            ((TextView) headerView.findViewById(R.id.tab1_price_tv)).setText("$" + object.optString("notice_total_amount"));
+                            ((TextView) headerView.findViewById(R.id.tab2_price_tv)).setText("$" + object.optString("school_service_total_amount"));
+                            ((TextView) headerView.findViewById(R.id.tab3_price_tv)).setText("$" + object.optString("b2c_total_amount"));
                             recordAdapter.setData(orderList);
                         } else {
                             orderList = MiscUtils.mergeJsonArrays(null, payRecords);
@@ -607,20 +607,20 @@ public class PaymentListFragment extends BaseFragment2 implements PaymentDialog.
                             } else {
                                 listView.setRemoreable(false);
                             }
-                            ((TextView) rootView2.findViewById(R.id.head_peyment_price)).setText("$" + object.optString("total_amount"));
-                            ((TextView) rootView2.findViewById(R.id.tab1_price_tv)).setText("$" + object.optString("notice_total_amount"));
-                            ((TextView) rootView2.findViewById(R.id.tab2_price_tv)).setText("$" + object.optString("school_service_total_amount"));
-                            ((TextView) rootView2.findViewById(R.id.tab3_price_tv)).setText("$" + object.optString("b2c_total_amount"));
+                            ((TextView) headerView.findViewById(R.id.head_peyment_price)).setText("$" + object.optString("total_amount"));
+                            ((TextView) headerView.findViewById(R.id.tab1_price_tv)).setText("$" + object.optString("notice_total_amount"));
+                            ((TextView) headerView.findViewById(R.id.tab2_price_tv)).setText("$" + object.optString("school_service_total_amount"));
+                            ((TextView) headerView.findViewById(R.id.tab3_price_tv)).setText("$" + object.optString("b2c_total_amount"));
                             recordAdapter.setData(orderList);
                         }
                         // The header is removed before any re-add, so repeated results leave it
                         // attached at most once, and not at all when the list is empty.
                         if (object.optJSONArray("list") == null || object.optJSONArray("list").length() == 0) {
                             nullLayout.setVisibility(View.VISIBLE);
-                            listView.removeHeader(rootView2);
+                            listView.removeHeader(headerView);
                         } else {
-                            listView.removeHeader(rootView2);
-                            listView.addHeader(rootView2);
+                            listView.removeHeader(headerView);
+                            listView.addHeader(headerView);
                             nullLayout.setVisibility(View.GONE);
                         }
                         // The id of the last order of the last month becomes the cursor for the
