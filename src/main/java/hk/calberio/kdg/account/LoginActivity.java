@@ -92,7 +92,7 @@ public class LoginActivity extends BaseActivity {
      * Area index 1 is the default. It matches the entry preselected when base data arrives.
      */
     private int selectArea = 1;
-    private boolean isEdittextEdit3=false;
+    private boolean isSavedPassword3=false;
 
 
     private LoginViewPager loginViewPager;
@@ -112,8 +112,8 @@ public class LoginActivity extends BaseActivity {
      * One flag per user type, set when that type's password field holds a saved value instead of a
      * typed one.
      */
-    private boolean isEdittextEdit1=false;
-    private boolean isEdittextEdit2=false;
+    private boolean isSavedPassword1=false;
+    private boolean isSavedPassword2=false;
 
     private void initView() {
         triangle_iv = (ImageView) findViewById(R.id.login_triangle);
@@ -265,25 +265,25 @@ public class LoginActivity extends BaseActivity {
                     // again, but the flag is already false, so it does not loop.
                     switch (userType) {
                         case 3:
-                            if (isEdittextEdit3) {
+                            if (isSavedPassword3) {
                                 if (!s.toString().equalsIgnoreCase(lastPassword)) {
-                                    isEdittextEdit3 = false;
+                                    isSavedPassword3 = false;
                                     userPassEt.setText("");
                                 }
                             }
                             break;
                         case 2:
-                            if (isEdittextEdit2) {
+                            if (isSavedPassword2) {
                                 if (!s.toString().equalsIgnoreCase(lastPassword)) {
-                                    isEdittextEdit2 = false;
+                                    isSavedPassword2 = false;
                                     userPassEt.setText("");
                                 }
                             }
                             break;
                         case 1:
-                            if (isEdittextEdit1) {
+                            if (isSavedPassword1) {
                                 if (!s.toString().equalsIgnoreCase(lastPassword)) {
-                                    isEdittextEdit1 = false;
+                                    isSavedPassword1 = false;
                                     userPassEt.setText("");
                                 }
                             }
@@ -639,13 +639,13 @@ public class LoginActivity extends BaseActivity {
                 // and completeLogin do not treat it as typed.
                 switch (userType) {
                     case 3:
-                        isEdittextEdit3 = true;
+                        isSavedPassword3 = true;
                         break;
                     case 2:
-                        isEdittextEdit2 = true;
+                        isSavedPassword2 = true;
                         break;
                     case 1:
-                        isEdittextEdit1 = true;
+                        isSavedPassword1 = true;
                         break;
                 }
 
@@ -690,13 +690,13 @@ public class LoginActivity extends BaseActivity {
         boolean isUseTmpPwd = true;
         switch (userType) {
             case 3:
-                isUseTmpPwd = !isEdittextEdit3;
+                isUseTmpPwd = !isSavedPassword3;
                 break;
             case 2:
-                isUseTmpPwd = !isEdittextEdit2;
+                isUseTmpPwd = !isSavedPassword2;
                 break;
             case 1:
-                isUseTmpPwd = !isEdittextEdit1;
+                isUseTmpPwd = !isSavedPassword1;
                 break;
         }
         // A typed value that is a prefix of the password passed in by intent (or equal to it)
@@ -865,7 +865,7 @@ public class LoginActivity extends BaseActivity {
                 // watcher sees a match and keeps the filled value.
                 switch (userType) {
                     case 1:
-                        isEdittextEdit1 = true;
+                        isSavedPassword1 = true;
                         lastPassword = sortJsonArray.optJSONObject(position).optString("password");
                         ((EditText)viewPagers.get(1).findViewById(R.id.login_user_name)).setText(sortJsonArray.optJSONObject(position).optString("account"));
                         ((EditText)viewPagers.get(1).findViewById(R.id.login_user_pass)).setText(sortJsonArray.optJSONObject(position).optString("password"));
@@ -891,7 +891,7 @@ public class LoginActivity extends BaseActivity {
 
                             }
                         }
-                        isEdittextEdit3 = true;
+                        isSavedPassword3 = true;
                         lastPassword = sortJsonArray.optJSONObject(position).optString("password");
                         ((EditText)viewPagers.get(0).findViewById(R.id.login_user_name)).setText(sortJsonArray.optJSONObject(position).optString("account"));
                         ((EditText)viewPagers.get(0).findViewById(R.id.login_user_pass)).setText(sortJsonArray.optJSONObject(position).optString("password"));
@@ -1076,13 +1076,13 @@ public class LoginActivity extends BaseActivity {
             // is not hashed twice.
             switch (userType) {
                 case 3:
-                    isUseTmpPwd = !isEdittextEdit3;
+                    isUseTmpPwd = !isSavedPassword3;
                     break;
                 case 2:
-                    isUseTmpPwd = !isEdittextEdit2;
+                    isUseTmpPwd = !isSavedPassword2;
                     break;
                 case 1:
-                    isUseTmpPwd = !isEdittextEdit1;
+                    isUseTmpPwd = !isSavedPassword1;
                     break;
             }
             if (storedPassword != null && storedPassword.equals(passWord)) {
