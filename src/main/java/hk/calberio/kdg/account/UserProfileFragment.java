@@ -1124,21 +1124,21 @@ public class UserProfileFragment extends BaseFragment2 {
 					final View viewSchool = itemView
 							.findViewById(R.id.view_school);
 					final View viewAdd = itemView.findViewById(R.id.view_add_school);
-					RelativeLayout.LayoutParams param1 = (RelativeLayout.LayoutParams) viewSchool
+					RelativeLayout.LayoutParams schoolParams = (RelativeLayout.LayoutParams) viewSchool
 							.getLayoutParams();
-					RelativeLayout.LayoutParams param11 = (RelativeLayout.LayoutParams) viewAdd
+					RelativeLayout.LayoutParams addSchoolParams = (RelativeLayout.LayoutParams) viewAdd
 							.getLayoutParams();
 					// The left margin depends on locale: 65dp for Chinese and 100dp otherwise,
 					// leaving room for the type label.
 					if(TaskParams.isChineseLocale(context)) {
-						param1.leftMargin = DensityUtils.dipToPx(context, 65);
-						param11.leftMargin = DensityUtils.dipToPx(context, 65);
+						schoolParams.leftMargin = DensityUtils.dipToPx(context, 65);
+						addSchoolParams.leftMargin = DensityUtils.dipToPx(context, 65);
 					}else {
-						param1.leftMargin = DensityUtils.dipToPx(context, 100);
-						param11.leftMargin = DensityUtils.dipToPx(context, 100);
+						schoolParams.leftMargin = DensityUtils.dipToPx(context, 100);
+						addSchoolParams.leftMargin = DensityUtils.dipToPx(context, 100);
 					}
-					viewSchool.setLayoutParams(param1);
-					viewAdd.setLayoutParams(param11);
+					viewSchool.setLayoutParams(schoolParams);
+					viewAdd.setLayoutParams(addSchoolParams);
 					String schoolType = "";
 					final TextView txtType = (TextView) itemView
 							.findViewById(R.id.textType);
