@@ -855,26 +855,26 @@ public class MyAccountActivity extends BaseActivity {
                     // With more than one linked student, the current one is dropped from the saved
                     // session and the screen closes. With only one left, the user is logged out.
                     if (UserSession.getInstance(this).getInfo().optJSONArray("students").length() > 1) {
-                        JSONObject userObj1 = UserSession.getInstance(this).getInfo();
-                        JSONArray userObjs = userObj1.optJSONArray("students");
-                        JSONArray arrays = new JSONArray();
+                        JSONObject userInfo = UserSession.getInstance(this).getInfo();
+                        JSONArray students = userInfo.optJSONArray("students");
+                        JSONArray otherStudents = new JSONArray();
 
-                        if(userObjs != null && userObjs.length() > 0){
-                            for(int i = 0;i<userObjs.length();i++)
+                        if(students != null && students.length() > 0){
+                            for(int i = 0;i<students.length();i++)
                             {
-                                JSONObject tempObj = userObjs.optJSONObject(i);
-                                if(tempObj != null && !tempObj.optString("userid").equalsIgnoreCase(currentUser.optString("userid"))){
-                                    arrays.put(tempObj);
+                                JSONObject student = students.optJSONObject(i);
+                                if(student != null && !student.optString("userid").equalsIgnoreCase(currentUser.optString("userid"))){
+                                    otherStudents.put(student);
                                 }
                             }
 
                             try {
-                                userObj1.put("students",arrays);
+                                userInfo.put("students",otherStudents);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
 
-                            UserSession.getInstance(this).saveUserInfo(userObj1);
+                            UserSession.getInstance(this).saveUserInfo(userInfo);
                         }
                         CustomerMsgDialog msgDialog = new CustomerMsgDialog(MyAccountActivity.this,
                                 null,
@@ -1085,9 +1085,9 @@ public class MyAccountActivity extends BaseActivity {
                     loadChildInfo();
                 }else {
                     titleTextView.setText(getString(R.string.account_set_my_account));
-                    JSONObject userInfo2 = UserSession.getInstance(this).getInfo();
-                    if (userInfo2 != null) {
-                        currentUser = userInfo2.optJSONObject("user");
+                    JSONObject userInfo = UserSession.getInstance(this).getInfo();
+                    if (userInfo != null) {
+                        currentUser = userInfo.optJSONObject("user");
                         buildMyAccountItems();
                     }
                 }
