@@ -1216,8 +1216,8 @@ public class EditUserInfoActivity extends BaseActivity {
 
 				final WheelPickerDialog yearPicker = new WheelPickerDialog(this, 104);
 
-				final TextView text1 = (TextView) findViewById(R.id.begin_time);
-				final TextView text2 = (TextView) findViewById(R.id.end_time);
+				final TextView beginText = (TextView) findViewById(R.id.begin_time);
+				final TextView endText = (TextView) findViewById(R.id.end_time);
 
 				yearPicker.setYearListener(new WheelPickerDialog.YearChangeListener() {
 					@Override
@@ -1245,8 +1245,8 @@ public class EditUserInfoActivity extends BaseActivity {
 					extStartMonth = 9;
 					extEndMonth = 7;
 
-					text1.setText(formatYearMonth(extStartYear, 9));
-					text2.setText(formatYearMonth(extEndYear, 7));
+					beginText.setText(formatYearMonth(extStartYear, 9));
+					endText.setText(formatYearMonth(extEndYear, 7));
 
 					// The end picker gets the end pair first and false; the begin picker gets the
 					// start pair first and true.
@@ -1263,8 +1263,8 @@ public class EditUserInfoActivity extends BaseActivity {
 			case R.id.begin_time:
 				final WheelPickerDialog yearPicker = new WheelPickerDialog(this, 104);
 
-				final TextView text1 = (TextView) findViewById(R.id.begin_time);
-				final TextView text2 = (TextView) findViewById(R.id.end_time);
+				final TextView beginText = (TextView) findViewById(R.id.begin_time);
+				final TextView endText = (TextView) findViewById(R.id.end_time);
 
 				yearPicker.setYearListener(new WheelPickerDialog.YearChangeListener() {
 					@Override
@@ -1290,8 +1290,8 @@ public class EditUserInfoActivity extends BaseActivity {
 					extStartMonth = 9;
 					extEndMonth = 7;
 
-					text1.setText(formatYearMonth(extStartYear, 9));
-					text2.setText(formatYearMonth(extEndYear, 7));
+					beginText.setText(formatYearMonth(extStartYear, 9));
+					endText.setText(formatYearMonth(extEndYear, 7));
 					yearPicker.showDateRange(extStartYear, extStartMonth, extEndYear, extEndMonth, true);
 
 				} else {
@@ -1399,8 +1399,8 @@ public class EditUserInfoActivity extends BaseActivity {
 
 				final WheelPickerDialog yearPicker = new WheelPickerDialog(this, 104);
 
-				final TextView text1 = (TextView) findViewById(R.id.begin_time);
-				final TextView text2 = (TextView) findViewById(R.id.end_time);
+				final TextView beginText = (TextView) findViewById(R.id.begin_time);
+				final TextView endText = (TextView) findViewById(R.id.end_time);
 
 				yearPicker.setYearListener(new WheelPickerDialog.YearChangeListener() {
 					@Override
@@ -1425,8 +1425,8 @@ public class EditUserInfoActivity extends BaseActivity {
 					extStartMonth = 9;
 					extEndMonth = 7;
 
-					text1.setText(formatYearMonth(extStartYear, 9));
-					text2.setText(formatYearMonth(extEndYear, 7));
+					beginText.setText(formatYearMonth(extStartYear, 9));
+					endText.setText(formatYearMonth(extEndYear, 7));
 
 					yearPicker.showDateRange(extEndYear, extEndMonth, extStartYear, extStartMonth, false);
 
@@ -1441,8 +1441,8 @@ public class EditUserInfoActivity extends BaseActivity {
 			case R.id.begin_time:
 				final WheelPickerDialog yearPicker = new WheelPickerDialog(this, 104);
 
-				final TextView text1 = (TextView) findViewById(R.id.begin_time);
-				final TextView text2 = (TextView) findViewById(R.id.end_time);
+				final TextView beginText = (TextView) findViewById(R.id.begin_time);
+				final TextView endText = (TextView) findViewById(R.id.end_time);
 
 				yearPicker.setYearListener(new WheelPickerDialog.YearChangeListener() {
 					@Override
@@ -1467,8 +1467,8 @@ public class EditUserInfoActivity extends BaseActivity {
 					extStartMonth = 9;
 					extEndMonth = 7;
 
-					text1.setText(formatYearMonth(extStartYear, 9));
-					text2.setText(formatYearMonth(extEndYear, 7));
+					beginText.setText(formatYearMonth(extStartYear, 9));
+					endText.setText(formatYearMonth(extEndYear, 7));
 					yearPicker.showDateRange(extStartYear, extStartMonth, extEndYear, extEndMonth, true);
 
 				} else {
@@ -1776,8 +1776,8 @@ public class EditUserInfoActivity extends BaseActivity {
 
 				final WheelPickerDialog yearPicker = new WheelPickerDialog(this, 104);
 
-				final TextView text1 = (TextView) findViewById(R.id.time_begin);
-				final TextView text2 = (TextView) findViewById(R.id.time_end);
+				final TextView beginText = (TextView) findViewById(R.id.time_begin);
+				final TextView endText = (TextView) findViewById(R.id.time_end);
 
 				yearPicker.setYearListener(new WheelPickerDialog.YearChangeListener() {
 					@Override
@@ -1804,8 +1804,8 @@ public class EditUserInfoActivity extends BaseActivity {
 					startMonth = 9;
 					endMonth = 7;
 
-					text1.setText(formatYearMonth(startYear, 9));
-					text2.setText(formatYearMonth(endYear, 7));
+					beginText.setText(formatYearMonth(startYear, 9));
+					endText.setText(formatYearMonth(endYear, 7));
 
 					yearPicker.showDateRange(endYear, endMonth, startYear, startMonth, false);
 
@@ -1823,7 +1823,7 @@ public class EditUserInfoActivity extends BaseActivity {
 				final WheelPickerDialog schoolYearPicker = new WheelPickerDialog(this, 104);
 
 				final TextView beginYear = (TextView) findViewById(R.id.time_begin);
-				final TextView text3 = (TextView) findViewById(R.id.time_end);
+				final TextView endYearText = (TextView) findViewById(R.id.time_end);
 
 				schoolYearPicker.setYearListener(new WheelPickerDialog.YearChangeListener() {
 					@Override
@@ -1849,7 +1849,7 @@ public class EditUserInfoActivity extends BaseActivity {
 					endMonth = 7;
 
 					beginYear.setText(formatYearMonth(startYear, 9));
-					text3.setText(formatYearMonth(endYear, 7));
+					endYearText.setText(formatYearMonth(endYear, 7));
 					schoolYearPicker.showDateRange(startYear, startMonth, endYear, endMonth, true);
 
 				} else {
