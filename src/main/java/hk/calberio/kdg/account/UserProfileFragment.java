@@ -639,7 +639,7 @@ public class UserProfileFragment extends BaseFragment2 {
 										case 1:
 											intent = new Intent(activity,
 													EditUserInfoActivity.class);
-											intent.putExtra("editType", 4);
+											intent.putExtra("editType", EditUserInfoActivity.EDIT_TYPE_SCHOOL);
 											intent.putExtra("type", type);
 											break;
 										case 2:
@@ -909,7 +909,7 @@ public class UserProfileFragment extends BaseFragment2 {
 								case ItemType.ITEM_ENTRY:
 									Intent intent = new Intent(activity,
 											EditUserInfoActivity.class);
-									intent.putExtra("editType", 3);
+									intent.putExtra("editType", EditUserInfoActivity.EDIT_TYPE_ORG);
 									intent.putExtra("type", type);
 									intent.putExtra("data", item.toString());
 									startActivityForResult(intent, 1015);
@@ -1219,7 +1219,7 @@ public class UserProfileFragment extends BaseFragment2 {
 								}
 							}
 							intent.putExtra("type", cate_type);
-							intent.putExtra("editType", 4);
+							intent.putExtra("editType", EditUserInfoActivity.EDIT_TYPE_SCHOOL);
 							if (item.has("id"))
 								intent.putExtra("data", item.toString());
 							startActivityForResult(intent, 1015);
