@@ -327,7 +327,7 @@ public class UserCenterActivity extends BaseActivity {
                                 return;
                             } else if (type == 1 || type == 4) {
                                 Intent intent = new Intent(UserCenterActivity.this, EditUserInfoActivity.class);
-                                intent.putExtra("editType", 1);
+                                intent.putExtra("editType", EditUserInfoActivity.EDIT_TYPE_1);
                                 intent.putExtra("type", type);
                                 intent.putExtra("name", cell.optString("key"));
                                 return;
