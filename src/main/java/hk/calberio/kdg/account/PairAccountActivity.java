@@ -127,9 +127,9 @@ public class PairAccountActivity extends BaseActivity {
             JSONObject obj2 = new JSONObject();
             try {
                 obj.put("title", getString(R.string.account_set_bind_child));
-                obj.put("cellType", 1);
+                obj.put("cellType", PairCellHolder.TYPE_TITLE);
                 obj2.put("name", getString(R.string.account_set_link_child));
-                obj2.put("cellType", 2);
+                obj2.put("cellType", PairCellHolder.TYPE_USER);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -158,7 +158,7 @@ public class PairAccountActivity extends BaseActivity {
             } else if (UserSession.getInstance(this).getUserType() == 2) {
                 obj.put("title", getString(R.string.account_set_pair_parent));
             }
-            obj.put("cellType", 1);
+            obj.put("cellType", PairCellHolder.TYPE_TITLE);
             cellData.put(obj);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -170,7 +170,7 @@ public class PairAccountActivity extends BaseActivity {
                 try {
                     // The entries are changed in place: display keys are added to the objects held
                     // by the passed array.
-                    item.put("cellType", 2);
+                    item.put("cellType", PairCellHolder.TYPE_USER);
                     item.put("nameText", item.optString("name"));
                     item.put("bottomText", MiscUtils.formatRelativeDay(this,item.optString("lasttime")));
                     // type_name holds a relation code; an unknown code gives an empty right-hand
@@ -192,7 +192,7 @@ public class PairAccountActivity extends BaseActivity {
             }
             // This row has no "userid" key, which is what bindCell and the click handler use to
             // treat it as the add action.
-            add.put("cellType", 2);
+            add.put("cellType", PairCellHolder.TYPE_USER);
         } catch (JSONException e) {
             e.printStackTrace();
         }
