@@ -124,18 +124,18 @@ public class PairAccountActivity extends BaseActivity {
         } else if (UserSession.getInstance(this).getUserType() == 5) {
             cellData = new JSONArray();
             JSONObject obj = new JSONObject();
-            JSONObject obj2 = new JSONObject();
+            JSONObject add = new JSONObject();
             try {
                 obj.put("title", getString(R.string.account_set_bind_child));
                 obj.put("cellType", PairCellHolder.TYPE_TITLE);
-                obj2.put("name", getString(R.string.account_set_link_child));
-                obj2.put("cellType", PairCellHolder.TYPE_USER);
+                add.put("name", getString(R.string.account_set_link_child));
+                add.put("cellType", PairCellHolder.TYPE_USER);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
             cellData.put(obj);
-            cellData.put(obj2);
+            cellData.put(add);
             adapter.notifyDataSetChanged();
             topBar.setRefreshing(false);
         }
