@@ -1493,10 +1493,10 @@ public class AccountSetActivity extends BaseActivity {
                                     finalSwitchBtn.setEnabled(true);
                                     break;
                                 case ITEM_IM_SHARE_SWITCH:
-                                    startActivity(ShareImSwitchActivity.createIntent(context, 1));
+                                    startActivity(ShareImSwitchActivity.createIntent(context, ShareImSwitchActivity.PAGE_TYPE_SHARE));
                                     break;
                                 case ITEM_IM_SWITCH:
-                                    startActivity(ShareImSwitchActivity.createIntent(context, 2));
+                                    startActivity(ShareImSwitchActivity.createIntent(context, ShareImSwitchActivity.PAGE_TYPE_IM));
                                     break;
                             }
                         }
