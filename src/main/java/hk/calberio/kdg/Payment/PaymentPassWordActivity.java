@@ -82,7 +82,7 @@ public class PaymentPassWordActivity extends BaseActivity implements View.OnClic
                 break;
             case R.id.forget_password_tv:
                 Intent intent = new Intent(this, ForgetPwdActivity.class);
-                intent.putExtra("pageType", 3);
+                intent.putExtra("pageType", ForgetPwdActivity.PAGE_PARENT);
                 startActivity(intent);
                 break;
         }
