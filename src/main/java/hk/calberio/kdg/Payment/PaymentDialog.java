@@ -1938,7 +1938,7 @@ public class PaymentDialog extends DialogFragment implements View.OnClickListene
             //密码界面,忘记密码
             case R.id.password_put_forget_password:
                 Intent pswIntent = new Intent(getActivity(), ForgetPwdActivity.class);
-                pswIntent.putExtra("pageType", 3);//忘记密码
+                pswIntent.putExtra("pageType", ForgetPwdActivity.PAGE_PARENT);//忘记密码
                 // Request 1006 has no branch in onActivityResult.
                 startActivityForResult(pswIntent, 1006);
                 break;
