@@ -89,7 +89,7 @@ public class PaymentManageActivity extends BaseActivity implements View.OnClickL
             }
             case R.id.forget_password_layout: {
                 Intent intent = new Intent(this, ForgetPwdActivity.class);
-                intent.putExtra("pageType", 3);
+                intent.putExtra("pageType", ForgetPwdActivity.PAGE_PARENT);
                 startActivity(intent);
                 break;
             }
