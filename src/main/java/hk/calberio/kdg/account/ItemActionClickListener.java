@@ -79,7 +79,7 @@ class ItemActionClickListener implements View.OnClickListener {
             case MyAccountActivity.ItemType.TYPE_FORGET_PASSWORD:
                 Intent forgetIntent = new Intent(holder.context, ForgetPwdActivity.class);
                 forgetIntent.putExtra("userType", holder.activity.userRole);
-                forgetIntent.putExtra("pageType", 1);
+                forgetIntent.putExtra("pageType", ForgetPwdActivity.PAGE_FORGET);
                 forgetIntent.putExtra("isLogin", true);
                 forgetIntent.putExtra("userInfo", holder.activity.getCurrentUser().toString());
                 holder.activity.startActivity(forgetIntent);
