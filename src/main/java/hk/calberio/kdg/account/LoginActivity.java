@@ -552,7 +552,7 @@ public class LoginActivity extends BaseActivity {
                 Intent getPass = new Intent(this, ForgetPwdActivity.class);
                 getPass.putExtra("baseData", getIntent().getStringExtra("baseData"));
                 getPass.putExtra("userType", userType);
-                getPass.putExtra("pageType", 1); // 忘記密碼 id 為 1
+                getPass.putExtra("pageType", ForgetPwdActivity.PAGE_FORGET); // 忘記密碼 id 為 1
                 startActivityForResult(getPass, 1006);
                 break;
             case R.id.identify_visitor:
