@@ -218,11 +218,11 @@ public class CouponDialog extends DialogFragment implements ApiTask.ResponseList
     }
 
     @Override
-    public void onTaskProgress(ApiTask.TaskType taskType, int i, int i2) {
+    public void onTaskProgress(ApiTask.TaskType taskType, int tag, int total) {
     }
 
     @Override
-    public void onTaskSuccess(ApiTask.TaskType taskType, Object obj, Object obj2) {
+    public void onTaskSuccess(ApiTask.TaskType taskType, Object result, Object tag) {
     }
 
     @Override
