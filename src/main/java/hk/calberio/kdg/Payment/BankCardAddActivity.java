@@ -425,7 +425,7 @@ public class BankCardAddActivity extends BaseActivity implements View.OnClickLis
                                             }
                                         } else {
                                             Intent intent = new Intent(BankCardAddActivity.this, ParentRegisterActivity.class);
-                                            intent.putExtra("type_tag", 6);
+                                            intent.putExtra("type_tag", ParentRegisterActivity.TYPE_SET_PAY_PWD);
                                             startActivityForResult(intent, 1001);
                                         }
                                     }
@@ -466,7 +466,7 @@ public class BankCardAddActivity extends BaseActivity implements View.OnClickLis
                                 }
                             } else {
                                 Intent intent = new Intent(BankCardAddActivity.this, ParentRegisterActivity.class);
-                                intent.putExtra("type_tag", 6);
+                                intent.putExtra("type_tag", ParentRegisterActivity.TYPE_SET_PAY_PWD);
                                 startActivityForResult(intent, 1001);
                             }
                         } else {
