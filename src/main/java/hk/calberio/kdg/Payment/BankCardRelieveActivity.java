@@ -233,7 +233,7 @@ public class BankCardRelieveActivity extends BaseActivity implements View.OnClic
                     }
                 }else{
                     Intent intent1 = new Intent(this, ParentRegisterActivity.class);
-                    intent1.putExtra("type_tag", 6);
+                    intent1.putExtra("type_tag", ParentRegisterActivity.TYPE_SET_PAY_PWD);
                     startActivityForResult(intent1,1001);
                 }
                 break;
