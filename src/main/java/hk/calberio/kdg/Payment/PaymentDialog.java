@@ -633,7 +633,7 @@ public class PaymentDialog extends DialogFragment implements View.OnClickListene
         } else {
             passwordEdit.setPassword("");
             Intent intent = new Intent(getActivity(), ParentRegisterActivity.class);
-            intent.putExtra("type_tag", 6);
+            intent.putExtra("type_tag", ParentRegisterActivity.TYPE_SET_PAY_PWD);
             startActivityForResult(intent, 1001);
         }
     }
@@ -2011,7 +2011,7 @@ public class PaymentDialog extends DialogFragment implements View.OnClickListene
                                 }
                             } else {
                                 Intent intent1 = new Intent(getActivity(), ParentRegisterActivity.class);
-                                intent1.putExtra("type_tag", 6);
+                                intent1.putExtra("type_tag", ParentRegisterActivity.TYPE_SET_PAY_PWD);
                                 startActivityForResult(intent1, 1001);
                             }
                         } else {
