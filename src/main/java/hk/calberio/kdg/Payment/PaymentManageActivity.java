@@ -47,7 +47,7 @@ public class PaymentManageActivity extends BaseActivity implements View.OnClickL
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_OLD_PASSWORD && resultCode == RESULT_OK && data != null) {
             Intent intent = new Intent(this, ParentRegisterActivity.class);
-            intent.putExtra("type_tag", 8);
+            intent.putExtra("type_tag", ParentRegisterActivity.TYPE_SET_PAY_PWD_AGAIN);
             intent.putExtra("password", data.getStringExtra("password"));
             startActivity(intent);
         }
@@ -83,7 +83,7 @@ public class PaymentManageActivity extends BaseActivity implements View.OnClickL
                     break;
                 }
                 Intent intent = new Intent(this, ParentRegisterActivity.class);
-                intent.putExtra("type_tag", 6);
+                intent.putExtra("type_tag", ParentRegisterActivity.TYPE_SET_PAY_PWD);
                 startActivity(intent);
                 break;
             }
