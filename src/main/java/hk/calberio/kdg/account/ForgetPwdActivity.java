@@ -286,7 +286,7 @@ public class ForgetPwdActivity extends BaseActivity {
 
         Intent intent = new Intent(this,
                 ParentRegisterActivity.class);
-        intent.putExtra("type_tag", 7);
+        intent.putExtra("type_tag", ParentRegisterActivity.TYPE_RESET_PAY_PWD);
         intent.putExtra("code", vcode);
 
         startActivity(intent);
