@@ -1030,7 +1030,7 @@ public class LoginActivity extends BaseActivity {
                         // has a user object.
                         if (userType == 3 && thCode != null) {
                             Intent intent = new Intent(LoginActivity.this, ParentRegisterActivity.class);
-                            intent.putExtra("type_tag", 0);
+                            intent.putExtra("type_tag", ParentRegisterActivity.TYPE_CHECK_VCODE);
                             intent.putExtra("th_type", thType);
                             intent.putExtra("th_code", thCode);
                             intent.putExtra("name", thName);
@@ -1117,7 +1117,7 @@ public class LoginActivity extends BaseActivity {
             if (loginUserType == 0 || loginUserType == 5) {
 
                 Intent intent = new Intent(LoginActivity.this, ParentRegisterActivity.class);
-                intent.putExtra("type_tag", 5);
+                intent.putExtra("type_tag", ParentRegisterActivity.TYPE_BIND_LOGIN);
                 intent.putExtra("title", getString(R.string.bind_add_child_account));
                 startActivity(intent);
                 finish();
