@@ -34,10 +34,11 @@ public class BankCardActivity extends BaseActivity implements View.OnClickListen
     public static final int REQUEST_CODE_ADD_CARD = 1001;
 
     /**
-     * Values for the "pageType" extra sent to BankCardAddActivity.
+     * Values for the "pageType" extra sent to BankCardAddActivity, the same as its PAGE_TYPE_BIND and
+     * PAGE_TYPE_ADD.
      */
-    private static final int PAGE_TYPE_ADD = 1;
-    private static final int PAGE_TYPE_VIEW = 2;
+    private static final int PAGE_TYPE_BIND = 1;
+    private static final int PAGE_TYPE_ADD = 2;
 
     private View headView;
     private FullListView listView;
@@ -185,7 +186,7 @@ public class BankCardActivity extends BaseActivity implements View.OnClickListen
                 break;
             case R.id.img_add:
                 Intent start = new Intent(this, BankCardAddActivity.class);
-                start.putExtra("pageType", PAGE_TYPE_ADD);
+                start.putExtra("pageType", PAGE_TYPE_BIND);
                 startActivityForResult(start, REQUEST_CODE_ADD_CARD);
                 break;
         }
