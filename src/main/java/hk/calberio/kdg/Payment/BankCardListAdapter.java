@@ -113,7 +113,7 @@ public class BankCardListAdapter extends BaseAdapter{
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(context, BankCardAddActivity.class);
-                intent.putExtra("pageType", 1);
+                intent.putExtra("pageType", BankCardAddActivity.PAGE_TYPE_BIND);
                 ((Activity)context).startActivityForResult(intent, 1001);
             }
         });
