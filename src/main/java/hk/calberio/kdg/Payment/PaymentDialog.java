@@ -787,7 +787,7 @@ public class PaymentDialog extends DialogFragment implements View.OnClickListene
                 }
                 payModeText.setTextColor(Color.parseColor("#282828"));
                 Intent intent = new Intent(getActivity(), BankCardAddActivity.class);
-                intent.putExtra("pageType", 2);
+                intent.putExtra("pageType", BankCardAddActivity.PAGE_TYPE_ADD);
                 // Code 1 takes its name from entry 0, matching how saved cards are labelled.
                 if (fpsArray.optJSONObject(position).optInt("code") == 1) {
                     intent.putExtra("cardTip", getString(R.string.payment_card_tips3));
@@ -1146,7 +1146,7 @@ public class PaymentDialog extends DialogFragment implements View.OnClickListene
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getActivity(), BankCardAddActivity.class);
-                intent.putExtra("pageType", 2);
+                intent.putExtra("pageType", BankCardAddActivity.PAGE_TYPE_ADD);
                 intent.putExtra("cardTip", getString(R.string.payment_card_tips3));
                 intent.putExtra("code", fpsArray.optJSONObject(0).optString("code"));
                 intent.putExtra("name", fpsArray.optJSONObject(0).optString("name"));
@@ -1958,7 +1958,7 @@ public class PaymentDialog extends DialogFragment implements View.OnClickListene
                 if (!isSelectPay) {
                     if ("01".equals(payCode)) {
                         Intent intent1 = new Intent(getActivity(), BankCardAddActivity.class);
-                        intent1.putExtra("pageType", 2);
+                        intent1.putExtra("pageType", BankCardAddActivity.PAGE_TYPE_ADD);
                         intent1.putExtra("cardTip", getString(R.string.payment_card_tips3));
                         intent1.putExtra("code", unionPhoto.optString("code"));
                         intent1.putExtra("name", unionPhoto.optString("name"));
@@ -1967,7 +1967,7 @@ public class PaymentDialog extends DialogFragment implements View.OnClickListene
                     } else {
                         if ("02".equals(payCode)) {
                             Intent intent1 = new Intent(getActivity(), BankCardAddActivity.class);
-                            intent1.putExtra("pageType", 2);
+                            intent1.putExtra("pageType", BankCardAddActivity.PAGE_TYPE_ADD);
                             intent1.putExtra("cardTip", getString(R.string.payment_card_tips4));
                             intent1.putExtra("code", unionPhoto.optString("code"));
                             intent1.putExtra("name", unionPhoto.optString("name"));
