@@ -266,7 +266,7 @@ public class PaymentCouponMastercardActivity extends BaseActivity{
                     } else if (root.optInt("hasBindMasterCard") == 2) {
                         //去添加信用卡
                         Intent intent = new Intent(PaymentCouponMastercardActivity.this, BankCardAddActivity.class);
-                        intent.putExtra("pageType", 1);
+                        intent.putExtra("pageType", BankCardAddActivity.PAGE_TYPE_BIND);
                         startActivity(intent);
                         finish();
                     }
