@@ -114,7 +114,7 @@ public class BankCardListAdapter extends BaseAdapter{
             public void onClick(View view) {
                 Intent intent = new Intent(context, BankCardAddActivity.class);
                 intent.putExtra("pageType", BankCardAddActivity.PAGE_TYPE_BIND);
-                ((Activity)context).startActivityForResult(intent, 1001);
+                ((Activity)context).startActivityForResult(intent, BankCardActivity.REQUEST_CODE_ADD_CARD);
             }
         });
         // These run last so they override the position rules above. The head tip stays only for
