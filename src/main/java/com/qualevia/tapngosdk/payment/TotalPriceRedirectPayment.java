@@ -70,8 +70,7 @@ public class TotalPriceRedirectPayment extends BasePayment implements PaymentReq
                 return null;
             }
         } else {
-            String encExtra = "";
-            return encExtra;
+            return "";
         }
     }
 
