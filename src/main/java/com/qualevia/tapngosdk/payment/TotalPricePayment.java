@@ -74,8 +74,7 @@ public class TotalPricePayment extends BasePayment implements PaymentRequest {
             }
         }
         else {
-            String encExtra = "";
-            return encExtra;
+            return "";
         }
     }
 
