@@ -57,8 +57,7 @@ public class CurrencyPayment extends BasePayment implements PaymentRequest{
             }
         }
         else {
-            String encExtra = "";
-            return encExtra;
+            return "";
         }
     }
 
