@@ -1995,8 +1995,7 @@ public class PaymentDialog extends DialogFragment implements View.OnClickListene
                             if (pay_status == 1) {
                                 int isFingerprint = TaskParams.getInstance(getActivity()).getInfo().optJSONObject("user").optInt("has_fingerprint");
                                 if (isFingerprint == 1) {
-                                    FingerprintHelper.FingerprintCallback callback = fingerprintCallback;
-                                    FingerprintHelper.authenticate(getActivity(), callback, null);
+                                    FingerprintHelper.authenticate(getActivity(), fingerprintCallback, null);
                                 } else {
                                     orderDetailLayout.startAnimation(leftOutAnim);
                                     orderDetailLayout.setVisibility(GONE);
@@ -2132,8 +2131,7 @@ public class PaymentDialog extends DialogFragment implements View.OnClickListene
         super.onResume();
         // If the prompt survived the pause, authentication starts again.
         if (fg != null && fg.isShowing()) {
-            FingerprintHelper.FingerprintCallback callback = fingerprintCallback;
-            FingerprintHelper.authenticate(getActivity(), callback, null);
+            FingerprintHelper.authenticate(getActivity(), fingerprintCallback, null);
         }
         // Returning from WeChat clears the pending flag. The result itself comes from the
         // broadcast.
