@@ -56,8 +56,7 @@ public abstract class BasePayment {
                 SdkConfig.getClientInfo());
         PayAuthApi api = new PayAuthApi(new AuthListener() {
             @Override
-            public void onResult(AuthResult ret) {
-                AuthResult resp = ret;
+            public void onResult(AuthResult resp) {
                 // Success needs both a verified response and code "0"; anything else is a failure,
                 // including an unverified "0".
                 if (resp.verified) {
