@@ -319,8 +319,7 @@ public class CouponDialog extends DialogFragment implements ApiTask.ResponseList
         // Animation is turned off before the window is hidden by the stop. The loading dialog is
         // closed so it does not outlive this one.
         this.dialogWindow.setWindowAnimations(R.style.AnimBottomNone);
-        LoadingDialog loading = this.loadingDialog;
-        if (loading != null && loading.isShowing()) {
+        if (this.loadingDialog != null && this.loadingDialog.isShowing()) {
             this.loadingDialog.dismiss();
         }
         super.onStop();
