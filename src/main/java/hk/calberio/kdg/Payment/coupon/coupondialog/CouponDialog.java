@@ -131,14 +131,14 @@ public class CouponDialog extends DialogFragment implements ApiTask.ResponseList
         this.couponAdapter = adapter;
         adapter.setMode(1);
         this.couponAdapter.setListener(new CouponCell.CouponActionListener() {
-            public void onUseCouponAt(int i) {
+            public void onUseCouponAt(int position) {
             }
 
             // Receiving a coupon first checks the QR-code setting. Setting pendingGoHub to true
             // makes that response redeem pendingCode instead of opening the hub.
-            public void onReceiveCoupon(String str) {
+            public void onReceiveCoupon(String couponId) {
                 pendingGoHub = true;
-                pendingCode = str;
+                pendingCode = couponId;
                 loadCoupons();
             }
         });
@@ -172,9 +172,9 @@ public class CouponDialog extends DialogFragment implements ApiTask.ResponseList
      * Null callbacks are simply not set. Any failure while building or showing the dialog is
      * logged and swallowed.
      */
-    protected void showMessageDialog(String str, MsgDialog.ConfirmCallback confirmCallback, MsgDialog.CancelCallback cancelCallback) {
+    protected void showMessageDialog(String message, MsgDialog.ConfirmCallback confirmCallback, MsgDialog.CancelCallback cancelCallback) {
         try {
-            MsgDialog msgDialog = new MsgDialog(getActivity(), null, null, str);
+            MsgDialog msgDialog = new MsgDialog(getActivity(), null, null, message);
             if (confirmCallback != null) {
                 msgDialog.setConfirmListener(confirmCallback);
             }
@@ -326,7 +326,7 @@ public class CouponDialog extends DialogFragment implements ApiTask.ResponseList
     }
 
     @Override
-    public void show(FragmentManager fragmentManager, String str) {
+    public void show(FragmentManager fragmentManager, String tag) {
         // Reflectively clears the dismissed/shown flags on a fresh DialogFragment instance
         try {
             Class<?> cls = Class.forName("androidx.fragment.app.DialogFragment");
@@ -343,7 +343,7 @@ public class CouponDialog extends DialogFragment implements ApiTask.ResponseList
         }
         // Reflection failures are only logged, and the fragment is added either way.
         FragmentTransaction transaction = fragmentManager.beginTransaction();
-        transaction.add(this, str);
+        transaction.add(this, tag);
         transaction.commitAllowingStateLoss();
     }
 
