@@ -1099,7 +1099,7 @@ public class EShopGoodsDetailActivity extends BaseActivity implements SpecsDialo
         }
         @JavascriptInterface
         public void goFreightRules(String id) {
-            CouponDialog couponDialog= CouponDialog.newInstance2(goodsDetail.optString("merchants_code"),getIntent().getStringExtra("id"));
+            CouponDialog couponDialog= CouponDialog.newInstance(goodsDetail.optString("merchants_code"),getIntent().getStringExtra("id"));
             couponDialog.show(getSupportFragmentManager(),"CouponDialog");
         }
     }

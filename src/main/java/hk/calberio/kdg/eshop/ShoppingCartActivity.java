@@ -237,7 +237,7 @@ public class ShoppingCartActivity extends BaseActivity{
 				if(!TextUtils.isEmpty(goods_id))
 					goods_id = goods_id.substring(0,goods_id.length()-1);
 
-				CouponDialog.newInstance2(data.optString("merch_code"),goods_id).show(ShoppingCartActivity.this.getSupportFragmentManager(),"CouponDialog");
+				CouponDialog.newInstance(data.optString("merch_code"),goods_id).show(ShoppingCartActivity.this.getSupportFragmentManager(),"CouponDialog");
 			}
 		});
 		listView.setAdapter(adapter);

@@ -92,7 +92,7 @@ public class CouponDialog extends DialogFragment implements ApiTask.ResponseList
      * Arguments go in the Bundle so they survive re-creation of the fragment, and initViews reads
      * them back. The new dialog is also kept in the static field.
      */
-    public static CouponDialog newInstance2(String merchantsCode, String goodIds) {
+    public static CouponDialog newInstance(String merchantsCode, String goodIds) {
         CouponDialog couponDialog = new CouponDialog();
         instance = couponDialog;
         Bundle bundle = new Bundle();
