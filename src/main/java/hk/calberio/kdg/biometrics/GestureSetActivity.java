@@ -23,7 +23,7 @@ public class GestureSetActivity extends BaseActivity {
     private String firstGesture;
     private TextView tipView;
 
-    private void vibrate2(){
+    private void vibrate(){
         Vibrator vibrator=(Vibrator)getSystemService(VIBRATOR_SERVICE);
         vibrator.vibrate(100l);
     }
@@ -78,7 +78,7 @@ public class GestureSetActivity extends BaseActivity {
                         // On mismatch, both draws are discarded and the user starts over.
                         gestureView.showError();
                         firstGesture="";
-                        vibrate2();
+                        vibrate();
                         tipView.setText(R.string.verify_gesture_tips1);
                         ToastUtils.showToastMessage(getString(R.string.verify_gesture_tips3));
                     }
