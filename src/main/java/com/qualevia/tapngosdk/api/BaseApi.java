@@ -9,7 +9,7 @@ import com.qualevia.tapngosdk.api.request.ParamRequest;
 public class BaseApi {
 
     protected void get(ParamRequest paramRequest, ApiCallback callback) {
-        HttpClient.getInstance().get2(paramRequest, callback);
+        HttpClient.getInstance().get(paramRequest, callback);
     }
 
     protected void postXml(ParamRequest paramRequest, ApiCallback callback) {

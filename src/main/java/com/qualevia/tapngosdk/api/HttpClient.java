@@ -41,7 +41,7 @@ public class HttpClient {
         return instance;
     }
 
-    public void get2(ParamRequest request, final ApiCallback callback) {
+    public void get(ParamRequest request, final ApiCallback callback) {
         Request req = new Request.Builder()
                 .get()
                 .url(request.getUrl())
