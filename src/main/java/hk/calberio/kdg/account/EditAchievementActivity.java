@@ -516,8 +516,8 @@ public class EditAchievementActivity extends EditActivityActivity {
 		if (uploadedNames != null && uploadedNames.size() > 0) {
 			imagePath = "";
 			for (Iterator iterator = uploadedNames.iterator(); iterator.hasNext();) {
-				String name1 = (String) iterator.next();
-				imagePath += name1 + ",";
+				String uploadedName = (String) iterator.next();
+				imagePath += uploadedName + ",";
 			}
 		}
 		if (itemNames != null && itemNames.size() > 0) {
@@ -701,9 +701,9 @@ public class EditAchievementActivity extends EditActivityActivity {
 			HashMap<String, String> map = new HashMap<String, String>();
 			while (iterator.hasNext()) {
 				Map.Entry<String, SelectTalentPointActivity.TalentPoint> next = iterator.next();
-				SelectTalentPointActivity.TalentPoint value2 = next.getValue();
-				result += value2.id + ",";
-				map.put(value2.name, value2.name);
+				SelectTalentPointActivity.TalentPoint talentPoint = next.getValue();
+				result += talentPoint.id + ",";
+				map.put(talentPoint.name, talentPoint.name);
 			}
 			
 			Iterator<Map.Entry<String,String>> iterator2 = map.entrySet().iterator();
