@@ -68,9 +68,9 @@ public class GroupListAdapter extends BaseAdapter {
             public void onClick(View view) {
                 Intent intent = new Intent(context, BelvaRiaClassListActivity.class);
                 // The status goes as the "status" extra, while the tapped group item reaches the
-                // next screen through LessonStore.userData.
+                // next screen through LessonStore.groupData.
                 intent.putExtra("status",status);
-                LessonStore.userData = item;
+                LessonStore.groupData = item;
                 context.startActivity(intent);
             }
         });

@@ -79,7 +79,7 @@ public class BelvaRiaAddCommentActivity extends BaseActivity implements View.OnC
     private void loadData() {
         // Without the "pageType" extra the screen adds a comment.
         pageType=getIntent().getIntExtra("pageType",PAGE_TYPE_ADD);
-        groupInfo=LessonStore.getLessonData();
+        groupInfo=LessonStore.getGroupData();
         activityInfo=LessonStore.getUserData();
         commentInfo=LessonStore.getCourseData();
     }

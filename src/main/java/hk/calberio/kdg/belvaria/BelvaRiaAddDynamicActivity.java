@@ -95,7 +95,7 @@ public class BelvaRiaAddDynamicActivity extends BaseActivity implements View.OnC
     }
 
     private void initData(){
-        groupInfo=LessonStore.getLessonData();
+        groupInfo=LessonStore.getGroupData();
         activityInfo=LessonStore.getUserData();
         dynamicInfo=LessonStore.getCourseData();
 

@@ -67,7 +67,7 @@ public class BelvaRiaClassDetailActivity extends BaseActivity {
     //----------------------------------------数据初始化-----------------------------------------------------
     private void loadData(){
         classInfo = LessonStore.getUserData();
-        groupInfo = LessonStore.getLessonData();
+        groupInfo = LessonStore.getGroupData();
     }
 
     //----------------------------------------VIEW初始化-----------------------------------------------------

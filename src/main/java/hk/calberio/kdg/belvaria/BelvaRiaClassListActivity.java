@@ -76,10 +76,9 @@ public class BelvaRiaClassListActivity extends BaseActivity {
 
     //----------------------------------------数据初始化-----------------------------------------------------
     private void loadArguments(){
-        // groupsId stays null when userData is null, and fetchList then sends it as null. The
-        // value itself comes from the lesson data, not the user data.
-        if(LessonStore.userData != null){
-            groupsId = LessonStore.getLessonData().optString("groupsId");
+        // groupsId stays null when groupData is null, and fetchList then sends it as null.
+        if(LessonStore.groupData != null){
+            groupsId = LessonStore.getGroupData().optString("groupsId");
         }
         // Defaults to 0 when the launching intent has no "status" extra.
         status = getIntent().getIntExtra("status",0);
@@ -126,7 +125,7 @@ public class BelvaRiaClassListActivity extends BaseActivity {
 
     private void initView() {
         TextView titleView = (TextView)findViewById(R.id.title_tv);
-        titleView.setText(LessonStore.getLessonData().optString("groupsName"));
+        titleView.setText(LessonStore.getGroupData().optString("groupsName"));
 
         ImageView recordBtn = (ImageView) findViewById(R.id.record_btn);
         recordBtn.setOnClickListener(new View.OnClickListener() {

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 public class LessonStore {
 
     public static JSONObject lessonData;
-    public static JSONObject userData;
+    public static JSONObject groupData;
     public static JSONObject courseData;
 
     public static JSONObject getUserData()
@@ -28,11 +28,11 @@ public class LessonStore {
         }
         return courseData;
     }
-    public static JSONObject getLessonData(){
-        if(userData == null){
-            userData = new JSONObject();
+    public static JSONObject getGroupData(){
+        if(groupData == null){
+            groupData = new JSONObject();
         }
-        return userData;
+        return groupData;
     }
 
     /**
