@@ -80,7 +80,7 @@ public class BelvaRiaAddCommentActivity extends BaseActivity implements View.OnC
         // Without the "pageType" extra the screen adds a comment.
         pageType=getIntent().getIntExtra("pageType",PAGE_TYPE_ADD);
         groupInfo=LessonStore.getGroupData();
-        activityInfo=LessonStore.getUserData();
+        activityInfo=LessonStore.getLessonData();
         commentInfo=LessonStore.getCourseData();
     }
 

@@ -96,7 +96,7 @@ public class BelvaRiaAddDynamicActivity extends BaseActivity implements View.OnC
 
     private void initData(){
         groupInfo=LessonStore.getGroupData();
-        activityInfo=LessonStore.getUserData();
+        activityInfo=LessonStore.getLessonData();
         dynamicInfo=LessonStore.getCourseData();
 
         // Without the extra, pageType keeps its starting value 0, which is not PAGE_TYPE_ADD, so

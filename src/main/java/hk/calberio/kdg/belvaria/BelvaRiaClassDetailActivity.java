@@ -66,7 +66,7 @@ public class BelvaRiaClassDetailActivity extends BaseActivity {
     }
     //----------------------------------------数据初始化-----------------------------------------------------
     private void loadData(){
-        classInfo = LessonStore.getUserData();
+        classInfo = LessonStore.getLessonData();
         groupInfo = LessonStore.getGroupData();
     }
 

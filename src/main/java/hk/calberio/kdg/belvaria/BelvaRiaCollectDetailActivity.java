@@ -146,7 +146,7 @@ public class BelvaRiaCollectDetailActivity extends BaseActivity {
     private void initView(){
         TextView titleView = (TextView)findViewById(R.id.title_tv);
         // LessonStore user data must be set before this page opens, or this throws.
-        titleView.setText(LessonStore.getUserData().optString("name"));
+        titleView.setText(LessonStore.getLessonData().optString("name"));
     }
 
     //----------------------------------------VIEWPAGER相关-----------------------------------------------------

@@ -69,7 +69,7 @@ public class BelvaRiaDynamicDetailActivity extends BaseActivity {
 
     private void loadCachedData() {
         dynamicInfo = LessonStore.getCourseData();
-        activityInfo = LessonStore.getUserData();
+        activityInfo = LessonStore.getLessonData();
     }
 
     private void inflateHeadView() {

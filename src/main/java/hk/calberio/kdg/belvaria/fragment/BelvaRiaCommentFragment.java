@@ -66,7 +66,7 @@ public class BelvaRiaCommentFragment extends BaseFragment2 {
         Bundle arg = getArguments();
         pageType = arg.getInt("pageType", 0);
 
-        belvaRia = LessonStore.getUserData();
+        belvaRia = LessonStore.getLessonData();
         user = LessonStore.getCourseData();
     }
 

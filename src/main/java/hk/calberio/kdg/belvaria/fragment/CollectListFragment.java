@@ -112,7 +112,7 @@ public class CollectListFragment extends BaseFragment2 {
     }
 
     private void loadRecords() {
-        String mine = LessonStore.getUserData().optString("id");
+        String mine = LessonStore.getLessonData().optString("id");
         HashMap<String, Object> params = TaskParams.buildActivityCollectListParams(mine, 1, pageNum, pageSize);
         TaskParams.getInstance(activity).executeTask(params, this);
     }

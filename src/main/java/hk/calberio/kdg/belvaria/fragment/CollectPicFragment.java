@@ -268,7 +268,7 @@ public class CollectPicFragment extends BaseFragment2 {
 
     //查询收藏数据列表
     private void requestList(){
-        String userId= LessonStore.getUserData().optString("id");
+        String userId= LessonStore.getLessonData().optString("id");
         // This screen passes 3 to the collect list call, and CollectVideoFragment passes 4 to the
         // same call.
         HashMap<String, Object> params=TaskParams.buildActivityCollectListParams(userId,3,page,pageSize);
@@ -299,7 +299,7 @@ public class CollectPicFragment extends BaseFragment2 {
                 // Dialog id 1000 is closed by dismissDialog(1000) in onTaskResult on every result,
                 // including errors.
                 forwardProgressToActivity(1000);
-                String userId= LessonStore.getUserData().optString("id");
+                String userId= LessonStore.getLessonData().optString("id");
                 // The selected ids are sent as one JSON array string, for example ["12","15"].
                 HashMap<String, Object> params=TaskParams.buildActivityBatchCollectParams(userId,3, ids.toString(), 0);
                 TaskParams.getInstance(activity).executeTask(params,CollectPicFragment.this);

@@ -190,7 +190,7 @@ public class CollectVideoFragment extends BaseFragment2 {
 
 
     private void requestList(){
-        String userId= LessonStore.getUserData().optString("id");
+        String userId= LessonStore.getLessonData().optString("id");
         HashMap<String, Object> params=TaskParams.buildActivityCollectListParams(userId,4,page,pageSize);
         TaskParams.getInstance(activity).executeTask(params,this);
     }

@@ -239,7 +239,7 @@ public class PhotoViewerActivity extends BaseActivity
 	}
 
 	private void postCollectState(){
-		String userId = LessonStore.getUserData().optString("id");
+		String userId = LessonStore.getLessonData().optString("id");
 		String mediaId = currentBean.getId();
 		// Server media type: dataType 1 (image) sends 3, dataType 2 (video) sends 4, and anything
 		// else sends 0.

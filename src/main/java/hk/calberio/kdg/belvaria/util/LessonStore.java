@@ -13,7 +13,7 @@ public class LessonStore {
     public static JSONObject groupData;
     public static JSONObject courseData;
 
-    public static JSONObject getUserData()
+    public static JSONObject getLessonData()
     {
         // Created on first use so this getter never returns null.
         if(lessonData == null){
@@ -40,8 +40,8 @@ public class LessonStore {
      */
     public static JSONObject getUnfinishedLesson(){
         JSONObject result = null;
-        JSONObject userData = getUserData();
-        JSONArray lessones = userData.optJSONArray("lessonList");
+        JSONObject classInfo = getLessonData();
+        JSONArray lessones = classInfo.optJSONArray("lessonList");
         if (lessones != null) {
             for (int i = 0; i < lessones.length(); i++) {
                 JSONObject lesson = lessones.optJSONObject(i);
