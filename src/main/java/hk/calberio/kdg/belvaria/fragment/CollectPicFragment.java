@@ -268,10 +268,10 @@ public class CollectPicFragment extends BaseFragment2 {
 
     //查询收藏数据列表
     private void requestList(){
-        String userId= LessonStore.getLessonData().optString("id");
+        String activityId= LessonStore.getLessonData().optString("id");
         // This screen passes 3 to the collect list call, and CollectVideoFragment passes 4 to the
         // same call.
-        HashMap<String, Object> params=TaskParams.buildActivityCollectListParams(userId,3,page,pageSize);
+        HashMap<String, Object> params=TaskParams.buildActivityCollectListParams(activityId,3,page,pageSize);
         TaskParams.getInstance(activity).executeTask(params,this);
     }
 
@@ -299,9 +299,9 @@ public class CollectPicFragment extends BaseFragment2 {
                 // Dialog id 1000 is closed by dismissDialog(1000) in onTaskResult on every result,
                 // including errors.
                 forwardProgressToActivity(1000);
-                String userId= LessonStore.getLessonData().optString("id");
+                String activityId= LessonStore.getLessonData().optString("id");
                 // The selected ids are sent as one JSON array string, for example ["12","15"].
-                HashMap<String, Object> params=TaskParams.buildActivityBatchCollectParams(userId,3, ids.toString(), 0);
+                HashMap<String, Object> params=TaskParams.buildActivityBatchCollectParams(activityId,3, ids.toString(), 0);
                 TaskParams.getInstance(activity).executeTask(params,CollectPicFragment.this);
             }
         }, new MsgDialog.CancelCallback() {
