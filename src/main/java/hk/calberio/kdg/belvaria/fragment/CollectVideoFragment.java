@@ -190,8 +190,8 @@ public class CollectVideoFragment extends BaseFragment2 {
 
 
     private void requestList(){
-        String userId= LessonStore.getLessonData().optString("id");
-        HashMap<String, Object> params=TaskParams.buildActivityCollectListParams(userId,4,page,pageSize);
+        String activityId= LessonStore.getLessonData().optString("id");
+        HashMap<String, Object> params=TaskParams.buildActivityCollectListParams(activityId,4,page,pageSize);
         TaskParams.getInstance(activity).executeTask(params,this);
     }
 
