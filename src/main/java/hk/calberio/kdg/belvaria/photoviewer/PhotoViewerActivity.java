@@ -239,7 +239,7 @@ public class PhotoViewerActivity extends BaseActivity
 	}
 
 	private void postCollectState(){
-		String userId = LessonStore.getLessonData().optString("id");
+		String activityId = LessonStore.getLessonData().optString("id");
 		String mediaId = currentBean.getId();
 		// Server media type: dataType 1 (image) sends 3, dataType 2 (video) sends 4, and anything
 		// else sends 0.
@@ -270,7 +270,7 @@ public class PhotoViewerActivity extends BaseActivity
 		if(TextUtils.isEmpty(mediaId))
 			return;
 
-		HashMap<String, Object> params = TaskParams.collectMedia(userId, mediaType, mediaId, currentBean.isCollected() ? 1 : 0);
+		HashMap<String, Object> params = TaskParams.collectMedia(activityId, mediaType, mediaId, currentBean.isCollected() ? 1 : 0);
 		TaskParams.getInstance(activityContext).request(params, this);
 	}
 
