@@ -112,8 +112,8 @@ public class CollectListFragment extends BaseFragment2 {
     }
 
     private void loadRecords() {
-        String mine = LessonStore.getLessonData().optString("id");
-        HashMap<String, Object> params = TaskParams.buildActivityCollectListParams(mine, 1, pageNum, pageSize);
+        String activityId = LessonStore.getLessonData().optString("id");
+        HashMap<String, Object> params = TaskParams.buildActivityCollectListParams(activityId, 1, pageNum, pageSize);
         TaskParams.getInstance(activity).executeTask(params, this);
     }
 
