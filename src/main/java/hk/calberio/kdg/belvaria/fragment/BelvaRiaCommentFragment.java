@@ -60,7 +60,7 @@ public class BelvaRiaCommentFragment extends BaseFragment2 {
 
     /**
      * pageType falls back to 0 when absent. That matches no page constant, so such a page loads
-     * through fetchCollects with an empty student id and shows no add bar.
+     * through fetchCommentList with an empty student id and shows no add bar.
      */
     private void initArguments() {
         Bundle arg = getArguments();
@@ -94,12 +94,12 @@ public class BelvaRiaCommentFragment extends BaseFragment2 {
                 // appended to it.
                 refreshing = true;
                 page = 1;
-                // The collection page (type 3) loads through fetchComments. Every other type loads
-                // through fetchCollects.
+                // The collection page (type 3) loads through fetchCollectList. Every other type loads
+                // through fetchCommentList.
                 if (pageType == PAGE_TYPE_3) {
-                    fetchComments();
+                    fetchCollectList();
                 } else {
-                    fetchCollects();
+                    fetchCommentList();
                 }
             }
 
@@ -110,9 +110,9 @@ public class BelvaRiaCommentFragment extends BaseFragment2 {
                 // and is merged onto the current rows.
                 page++;
                 if (pageType == PAGE_TYPE_3) {
-                    fetchComments();
+                    fetchCollectList();
                 } else {
-                    fetchCollects();
+                    fetchCommentList();
                 }
             }
         });
@@ -141,12 +141,12 @@ public class BelvaRiaCommentFragment extends BaseFragment2 {
         listView.setAdapter(adapter);
     }
 
-    private void fetchComments() {
+    private void fetchCollectList() {
         HashMap<String, Object> params = TaskParams.buildActivityCollectListParams(belvaRia.optString("id"), 2, page, pageSize);
         TaskParams.getInstance(activity).executeTask(params, this);
     }
 
-    private void fetchCollects() {
+    private void fetchCommentList() {
         HashMap<String, Object> params;
         // Only "my comments" (type 1) filters by the user's id. The full list sends an empty
         // student id.
