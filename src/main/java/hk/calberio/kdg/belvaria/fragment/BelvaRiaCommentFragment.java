@@ -33,9 +33,9 @@ import org.json.JSONObject;
  */
 public class BelvaRiaCommentFragment extends BaseFragment2 {
 
-    public static final int PAGE_TYPE_1 = 1;  //我的评论
-    public static final int PAGE_TYPE_2 = 2;  //评论列表
-    public static final int PAGE_TYPE_3 = 3;  //我的收藏
+    public static final int PAGE_TYPE_MY_COMMENT = 1;  //我的评论
+    public static final int PAGE_TYPE_COMMENT_LIST = 2;  //评论列表
+    public static final int PAGE_TYPE_MY_COLLECT = 3;  //我的收藏
 
     private FullListView listView;
     private BaseAdapter adapter;
@@ -96,7 +96,7 @@ public class BelvaRiaCommentFragment extends BaseFragment2 {
                 page = 1;
                 // The collection page (type 3) loads through fetchCollectList. Every other type loads
                 // through fetchCommentList.
-                if (pageType == PAGE_TYPE_3) {
+                if (pageType == PAGE_TYPE_MY_COLLECT) {
                     fetchCollectList();
                 } else {
                     fetchCommentList();
@@ -109,7 +109,7 @@ public class BelvaRiaCommentFragment extends BaseFragment2 {
                 // page is advanced before the request is sent, so the response holds the next page
                 // and is merged onto the current rows.
                 page++;
-                if (pageType == PAGE_TYPE_3) {
+                if (pageType == PAGE_TYPE_MY_COLLECT) {
                     fetchCollectList();
                 } else {
                     fetchCommentList();
@@ -131,7 +131,7 @@ public class BelvaRiaCommentFragment extends BaseFragment2 {
                 CommentItemView holder = (CommentItemView) convertView.getTag();
                 // pageType never changes for a fragment, so every holder in this list gets the
                 // same mode.
-                if (pageType == PAGE_TYPE_3) {
+                if (pageType == PAGE_TYPE_MY_COLLECT) {
                     holder.setCollectMode(true);
                 }
                 holder.bindComment(data, position);
@@ -150,13 +150,13 @@ public class BelvaRiaCommentFragment extends BaseFragment2 {
         HashMap<String, Object> params;
         // Only "my comments" (type 1) filters by the user's id. The full list sends an empty
         // student id.
-        String studentId = pageType == PAGE_TYPE_1 ? user.optString("id") : "";
+        String studentId = pageType == PAGE_TYPE_MY_COMMENT ? user.optString("id") : "";
         params = TaskParams.buildActivityCommentListParams(belvaRia.optString("id"), studentId, page, pageSize);
         TaskParams.getInstance(activity).executeTask(params, this);
     }
 
     private void initView() {
-        if (pageType == PAGE_TYPE_2) {
+        if (pageType == PAGE_TYPE_COMMENT_LIST) {
             rootView.findViewById(R.id.add_layout).setVisibility(View.VISIBLE);
             ((TextView) rootView.findViewById(R.id.comment_tv)).setText(belvaRia.optString("commentNum"));
 
@@ -258,7 +258,7 @@ public class BelvaRiaCommentFragment extends BaseFragment2 {
                 listView.startRefresh();
                 break;
             case Event_DS_Collect: {
-                if (pageType == PAGE_TYPE_3) {
+                if (pageType == PAGE_TYPE_MY_COLLECT) {
                     listView.startRefresh();
                 }
                 break;
