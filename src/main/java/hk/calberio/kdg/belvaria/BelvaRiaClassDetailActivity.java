@@ -78,8 +78,7 @@ public class BelvaRiaClassDetailActivity extends BaseActivity {
         BelvaRiaDynamicFragment dynamicFragment = new BelvaRiaDynamicFragment();
         fragments.add(dynamicFragment);
 
-        // This page passes 2 to the factory; the collect page passes 3 to the same factory.
-        detailFragment = BelvaRiaCommentFragment.newInstance(2);
+        detailFragment = BelvaRiaCommentFragment.newInstance(BelvaRiaCommentFragment.PAGE_TYPE_COMMENT_LIST);
         fragments.add(detailFragment);
 
         // The web page is added only when isShow is exactly 1. optInt gives 0 for a missing key,

@@ -57,7 +57,7 @@ public class BelvaRiaCollectDetailActivity extends BaseActivity {
             // R.array.belvaria_collect_tabs should hold exactly four titles, one per page.
             fragments = new ArrayList<>();
             fragments.add(new CollectListFragment());
-            fragments.add(BelvaRiaCommentFragment.newInstance(3));
+            fragments.add(BelvaRiaCommentFragment.newInstance(BelvaRiaCommentFragment.PAGE_TYPE_MY_COLLECT));
             fragments.add(new CollectPicFragment());
             fragments.add(new CollectVideoFragment());
 
