@@ -34,10 +34,10 @@ import org.json.JSONObject;
  */
 public class BelvaRiaGroupFragment extends BaseFragment2 {
 
-    public static final int PAGE_TYPE_0 = 0;
-    public static final int PAGE_TYPE_1 = 1;
-    public static final int PAGE_TYPE_2 = 2;
-    public static final int PAGE_TYPE_3 = 3;
+    public static final int PAGE_TYPE_ALL = 0;
+    public static final int PAGE_TYPE_IN_PROGRESS = 1;
+    public static final int PAGE_TYPE_NOT_STARTED = 2;
+    public static final int PAGE_TYPE_ENDED = 3;
 
     private int pageType;
 
@@ -59,7 +59,7 @@ public class BelvaRiaGroupFragment extends BaseFragment2 {
 
     private void initArguments() {
         Bundle arg = getArguments();
-        // Bundle.getInt returns 0 when the key is missing, which equals PAGE_TYPE_0.
+        // Bundle.getInt returns 0 when the key is missing, which equals PAGE_TYPE_ALL.
         pageType = arg.getInt("pageType");
     }
 
