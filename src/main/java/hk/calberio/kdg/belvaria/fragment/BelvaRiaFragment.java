@@ -57,10 +57,10 @@ public class BelvaRiaFragment extends BaseFragment2 implements View.OnClickListe
         // R.array.belvaria_names, so that array needs exactly one name per page, or a tab
         // points at a page that does not exist.
         fragments = new ArrayList<>();
-        fragments.add(BelvaRiaGroupFragment.newInstance(0));
-        fragments.add(BelvaRiaGroupFragment.newInstance(1));
-        fragments.add(BelvaRiaGroupFragment.newInstance(2));
-        fragments.add(BelvaRiaGroupFragment.newInstance(3));
+        fragments.add(BelvaRiaGroupFragment.newInstance(BelvaRiaGroupFragment.PAGE_TYPE_ALL));
+        fragments.add(BelvaRiaGroupFragment.newInstance(BelvaRiaGroupFragment.PAGE_TYPE_IN_PROGRESS));
+        fragments.add(BelvaRiaGroupFragment.newInstance(BelvaRiaGroupFragment.PAGE_TYPE_NOT_STARTED));
+        fragments.add(BelvaRiaGroupFragment.newInstance(BelvaRiaGroupFragment.PAGE_TYPE_ENDED));
         viewPager = (ScrollViewPager) rootView.findViewById(R.id.view_pager);
         viewPager.setAdapter(new PagerAdapter(getChildFragmentManager()));
         // Swiping is off, so pages change only through tab selection.
