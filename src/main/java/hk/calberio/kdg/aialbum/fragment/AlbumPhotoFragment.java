@@ -201,8 +201,8 @@ public class AlbumPhotoFragment extends BaseFragment2 {
                 }
                 break;
             case Event_Album_Flag_Photo:
-                // Only the PAGE_TYPE_2 list reloads when a photo is flagged.
-                if (pageType == PAGE_TYPE_2) {
+                // Only the PAGE_TYPE_MINE list reloads when a photo is flagged.
+                if (pageType == PAGE_TYPE_MINE) {
                     if (listView != null) {
                         listView.startRefresh();
                     }
@@ -290,8 +290,8 @@ public class AlbumPhotoFragment extends BaseFragment2 {
         listView.startRefresh();
     }
 
-    public static final int PAGE_TYPE_1 = 1;
-    public static final int PAGE_TYPE_2 = 2;
-    public static final int PAGE_TYPE_3 = 3;
-    public static final int PAGE_TYPE_4 = 4;
+    public static final int PAGE_TYPE_ALL = 1;
+    public static final int PAGE_TYPE_MINE = 2;
+    public static final int PAGE_TYPE_APPROVAL = 3;
+    public static final int PAGE_TYPE_UNPUBLISHED = 4;
 }
