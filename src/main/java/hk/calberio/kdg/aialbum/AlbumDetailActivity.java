@@ -126,11 +126,11 @@ public class AlbumDetailActivity extends BaseActivity
 	 */
 	private void initPager(){
 		fragments= new ArrayList<>();
-		fragments.add(AlbumPhotoFragment.newInstance(1,albumId));
-		fragments.add(AlbumPhotoFragment.newInstance(2,albumId));
+		fragments.add(AlbumPhotoFragment.newInstance(AlbumPhotoFragment.PAGE_TYPE_ALL,albumId));
+		fragments.add(AlbumPhotoFragment.newInstance(AlbumPhotoFragment.PAGE_TYPE_MINE,albumId));
 		if(userRole==1) {
-			fragments.add(AlbumPhotoFragment.newInstance(3, albumId));
-			fragments.add(AlbumPhotoFragment.newInstance(4, albumId));
+			fragments.add(AlbumPhotoFragment.newInstance(AlbumPhotoFragment.PAGE_TYPE_APPROVAL, albumId));
+			fragments.add(AlbumPhotoFragment.newInstance(AlbumPhotoFragment.PAGE_TYPE_UNPUBLISHED, albumId));
 		}
 		pager=(ScrollViewPager)findViewById(R.id.pager);
 		pager.setAdapter(new AlbumPagerAdapter(getSupportFragmentManager()));
