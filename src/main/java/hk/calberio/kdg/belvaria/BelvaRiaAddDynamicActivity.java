@@ -76,9 +76,9 @@ public class BelvaRiaAddDynamicActivity extends BaseActivity implements View.OnC
 
     public static final int PAGE_TYPE_ADD = 1;
     /**
-     * For this screen the value 2 means editing an existing dynamic, not replying.
+     * Edits an existing dynamic: the save request sends its id.
      */
-    public static final int PAGE_TYPE_REPLY = 2;
+    public static final int PAGE_TYPE_EDIT = 2;
 
 
     @Override
@@ -331,7 +331,7 @@ public class BelvaRiaAddDynamicActivity extends BaseActivity implements View.OnC
         showLoadingDialog(1000);
         String activityDynamicId="";
         // An edit sends the existing dynamic id; a new dynamic sends an empty id.
-        if(pageType==PAGE_TYPE_REPLY){
+        if(pageType==PAGE_TYPE_EDIT){
             activityDynamicId=dynamicInfo.optString("id");
         }
         HashMap<String, Object> params = TaskParams.buildDslaDynamicSaveParams(activityDynamicId,userActivityId,selectedLessonId,saveStatus,content,resources);
