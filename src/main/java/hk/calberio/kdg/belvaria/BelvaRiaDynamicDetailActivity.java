@@ -150,9 +150,7 @@ public class BelvaRiaDynamicDetailActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(activityContext, BelvaRiaAddDynamicActivity.class);
-                // pageType 2 is passed to both the edit and add-comment screens. The value is kept
-                // as it is, since those screens read it.
-                intent.putExtra("pageType", 2);
+                intent.putExtra("pageType", BelvaRiaAddDynamicActivity.PAGE_TYPE_EDIT);
                 activityContext.startActivity(intent);
             }
         });
