@@ -306,7 +306,7 @@ public class BelvaRiaDynamicCell extends ViewHolder {
                         // rather than through the intent; pageType 2 is passed in the intent.
                         LessonStore.courseData = item;
                         Intent intent = new Intent(context, BelvaRiaAddDynamicActivity.class);
-                        intent.putExtra("pageType", 2);
+                        intent.putExtra("pageType", BelvaRiaAddDynamicActivity.PAGE_TYPE_EDIT);
                         context.startActivity(intent);
                     }
                 });
@@ -449,7 +449,7 @@ public class BelvaRiaDynamicCell extends ViewHolder {
             case R.id.dialog_edit:
                 LessonStore.courseData = item;
                 Intent intent = new Intent(context, BelvaRiaAddDynamicActivity.class);
-                intent.putExtra("pageType", 2);
+                intent.putExtra("pageType", BelvaRiaAddDynamicActivity.PAGE_TYPE_EDIT);
                 context.startActivity(intent);
                 break;
             case R.id.dialog_delete:
