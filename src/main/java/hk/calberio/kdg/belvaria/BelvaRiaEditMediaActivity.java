@@ -638,7 +638,7 @@ public class BelvaRiaEditMediaActivity extends BaseActivity implements View.OnCl
                 setResult(Activity.RESULT_OK, intent);
             } else {
                 Intent intent = new Intent(activityContext, BelvaRiaAddDynamicActivity.class);
-                intent.putExtra("pageType", 1);
+                intent.putExtra("pageType", BelvaRiaAddDynamicActivity.PAGE_TYPE_ADD);
                 intent.putParcelableArrayListExtra("mediaList", resultList);
                 startActivity(intent);
             }
@@ -660,7 +660,7 @@ public class BelvaRiaEditMediaActivity extends BaseActivity implements View.OnCl
                     setResult(Activity.RESULT_OK, intent);
                 } else {
                     Intent intent = new Intent(activityContext, BelvaRiaAddDynamicActivity.class);
-                    intent.putExtra("pageType", 1);
+                    intent.putExtra("pageType", BelvaRiaAddDynamicActivity.PAGE_TYPE_ADD);
                     intent.putParcelableArrayListExtra("mediaList", data.getParcelableArrayListExtra("mediaList"));
                     startActivity(intent);
                 }
