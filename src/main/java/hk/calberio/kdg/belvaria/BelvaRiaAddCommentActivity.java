@@ -105,9 +105,8 @@ public class BelvaRiaAddCommentActivity extends BaseActivity implements View.OnC
         activityText.setText(activityInfo.optString("name"));
 
         titleText.setText(R.string.ds_comment_add);
-        // 2 is PAGE_TYPE_REPLY. Reply mode hides the lesson chooser and shows the comment being
-        // answered.
-        if(pageType==2) {
+        // Reply mode hides the lesson chooser and shows the comment being answered.
+        if(pageType==PAGE_TYPE_REPLY) {
             lessonTitleText.setVisibility(View.GONE);
             lessonText.setVisibility(View.GONE);
             lessonContainer.setVisibility(View.GONE);
