@@ -63,7 +63,7 @@ public class BelvaRiaDynamicDetailActivity extends BaseActivity {
 
     private void startAddCommentActivity() {
         Intent intent = new Intent(activityContext, BelvaRiaAddCommentActivity.class);
-        intent.putExtra("pageType", 2);
+        intent.putExtra("pageType", BelvaRiaAddCommentActivity.PAGE_TYPE_REPLY);
         startActivityForResult(intent, 101);
     }
 
