@@ -165,7 +165,7 @@ public class BelvaRiaCommentFragment extends BaseFragment2 {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(activity, BelvaRiaAddCommentActivity.class);
-                    intent.putExtra("pageType", 1);
+                    intent.putExtra("pageType", BelvaRiaAddCommentActivity.PAGE_TYPE_ADD);
                     startActivityForResult(intent, 101);
                 }
             });
