@@ -125,7 +125,7 @@ public class AddPhotoActivity extends BaseActivity implements View.OnClickListen
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                List<DSMediaBean> list2 = new ArrayList<>();
+                List<DSMediaBean> mediaBeans = new ArrayList<>();
                 for (int i = 0; i < list.size(); i++) {
                     LocalMedia media = list.get(i);
                     if (!PictureMimeType.isHasVideo(media.getMimeType()) && !PictureMimeType.isHasImage(media.getMimeType())) {
@@ -140,19 +140,19 @@ public class AddPhotoActivity extends BaseActivity implements View.OnClickListen
                         dreamBean.setDataType(type);
                         dreamBean.setFileName(media.getFileName());
                         dreamBean.setDuration(DateUtils.formatDurationTime(media.getDuration()));
-                        list2.add(dreamBean);
+                        mediaBeans.add(dreamBean);
                     } else {
                         DSMediaBean dreamBean = new DSMediaBean();
                         dreamBean.setLocalMedia(media);
                         dreamBean.setDataType(type);
                         dreamBean.setFileName(media.getFileName());
                         dreamBean.setDuration(DateUtils.formatDurationTime(media.getDuration()));
-                        list2.add(dreamBean);
+                        mediaBeans.add(dreamBean);
                     }
                 }
                 // New items are appended after those already in the grid. Items are never
                 // replaced, so repeated picks accumulate up to the remaining-count limit.
-                mediaAdapter.getData().addAll(list2);
+                mediaAdapter.getData().addAll(mediaBeans);
                 mediaAdapter.notifyDataSetChanged();
             }
         });
