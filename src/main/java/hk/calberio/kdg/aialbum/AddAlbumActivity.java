@@ -900,14 +900,12 @@ public class AddAlbumActivity extends BaseActivity implements View.OnClickListen
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
             if (requestCode == REQUEST_SWITCH_GRADE) {// 年级
-                String data1 = data.getStringExtra("data");
-                handleAreaResult(data1);
+                handleAreaResult(data.getStringExtra("data"));
             }
 
 
             if (requestCode == REQUEST_SWITCH_CLASS) { // 班级
-                String data1 = data.getStringExtra("data");
-                handleAreaResult(data1);
+                handleAreaResult(data.getStringExtra("data"));
             }
 
             if (requestCode == 1010) { // select user
