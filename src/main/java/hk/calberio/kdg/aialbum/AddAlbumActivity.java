@@ -670,11 +670,10 @@ public class AddAlbumActivity extends BaseActivity implements View.OnClickListen
         if (userIds.size() > 0) {
             for (String userId : userIds) userIdsText += userId + ",";
         }
-        String theStr = userIdsText;
 
         // Drops the trailing comma left by the join loop.
-        if (theStr != null && theStr.contains(",")) {
-            userIdsText = theStr.substring(0,theStr.length()-1);
+        if (userIdsText != null && userIdsText.contains(",")) {
+            userIdsText = userIdsText.substring(0,userIdsText.length()-1);
         }
 
         JSONArray codes = null;
