@@ -238,11 +238,11 @@ public class BelvaRiaDynamicFragment extends BaseFragment2 {
         });
 
         lessonListLayout = (LinearLayout) rootView.findViewById(R.id.lesson_list_layout);
-        // Status 1 is ongoing, 2 finished, 3 upcoming. temp keeps the ongoing and upcoming lessons
-        // in list order.
+        // Status 1 is ongoing, 2 finished, 3 upcoming. unfinishedLessons keeps the ongoing and
+        // upcoming lessons in list order.
         JSONArray lessons = dynamicInfo.optJSONArray("lessonList");
         if (lessons != null && lessons.length() > 0) {
-            JSONArray temp = new JSONArray();
+            JSONArray unfinishedLessons = new JSONArray();
 
             boolean hasFinished = false;        //上完
             boolean isClassing = false;         //正在上
@@ -254,7 +254,7 @@ public class BelvaRiaDynamicFragment extends BaseFragment2 {
                     case 1: {
                         //正在上
                         isClassing = true;
-                        temp.put(lesson);
+                        unfinishedLessons.put(lesson);
                         break;
                     }
                     case 2: {
@@ -265,7 +265,7 @@ public class BelvaRiaDynamicFragment extends BaseFragment2 {
                     case 3: {
                         //将要上课
                         isWillClassed = true;
-                        temp.put(lesson);
+                        unfinishedLessons.put(lesson);
                         break;
                     }
                 }
@@ -278,7 +278,7 @@ public class BelvaRiaDynamicFragment extends BaseFragment2 {
                 currentLesson =  lessons.optJSONObject(lessons.length() - 1);
             } else {
                 if (isWillClassed || isClassing) {
-                    currentLesson = temp.optJSONObject(temp.length() - 1);
+                    currentLesson = unfinishedLessons.optJSONObject(unfinishedLessons.length() - 1);
                 } else {
                     currentLesson = lessons.optJSONObject(0);
                 }
