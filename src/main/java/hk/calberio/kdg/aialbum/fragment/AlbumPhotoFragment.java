@@ -266,14 +266,14 @@ public class AlbumPhotoFragment extends BaseFragment2 {
                 adapter.setCheckMode(false);
                 listView.startRefresh();
                 ((AlbumDetailActivity) activity).enterSelectMode();
-                JSONObject result2 = new JSONObject();
+                JSONObject deleteInfo = new JSONObject();
                 try {
-                    result2.put("size", deleteCount);
-                    result2.put("albumId", albumId);
+                    deleteInfo.put("size", deleteCount);
+                    deleteInfo.put("albumId", albumId);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                EventBus.getDefault().post(new EventMessage(EventType.Event_Album_Delete_Photo, result2));
+                EventBus.getDefault().post(new EventMessage(EventType.Event_Album_Delete_Photo, deleteInfo));
                 break;
         }
     }
