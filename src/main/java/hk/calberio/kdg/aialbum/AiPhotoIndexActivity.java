@@ -293,7 +293,7 @@ public class AiPhotoIndexActivity extends BaseActivity implements View.OnClickLi
             case TaskType_Album_List: {
                 // setData may receive null when the reply has no "data" array. The empty text
                 // shows in that case and for an empty array.
-                JSONArray dataJson = (JSONArray) resultJson.optJSONArray("data");
+                JSONArray dataJson = resultJson.optJSONArray("data");
                 adapter.setData(dataJson);
                 if (null == dataJson || dataJson.length() == 0) {
                     nullTv.setVisibility(View.VISIBLE);
