@@ -359,7 +359,7 @@ public class PhotoViewerActivity extends BaseActivity
 				if(convertView == null)
 					convertView =  LayoutInflater.from(activityContext).inflate(R.layout.item_media_user_grid, null);
 
-				JSONObject userObject = (JSONObject) dataArray.optJSONObject(position);
+				JSONObject userObject = dataArray.optJSONObject(position);
 
 				// Four columns fit the screen width minus 32dp. For example, a 1080px screen at
 				// density 3 loses 96px, leaving 984 / 4 = 246px per square cell.
@@ -546,7 +546,7 @@ public class PhotoViewerActivity extends BaseActivity
 				// A non-empty download URL takes priority over the display URL.
 				String url = TextUtils.isEmpty(currentBean.getDownUrl()) ? currentBean.getUrl() : currentBean.getDownUrl();
 				// original size
-				File file = (File) Glide.with(activityContext).download(url).submit(Integer.MIN_VALUE, Integer.MIN_VALUE).get();
+				File file = Glide.with(activityContext).download(url).submit(Integer.MIN_VALUE, Integer.MIN_VALUE).get();
 				return file;
 			} catch (ExecutionException e) {
 				e.printStackTrace();
