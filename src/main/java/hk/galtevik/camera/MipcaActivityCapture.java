@@ -461,7 +461,7 @@ public class MipcaActivityCapture extends BaseActivity implements
                     public void onClick() {
                         // Sends the user to system settings and closes the scanner, because the
                         // permission can no longer be requested here.
-                        XXPermissions.startPermissionActivity((Context) activityContext);
+                        XXPermissions.startPermissionActivity(activityContext);
                         finish();
                     }
                 }, new MsgDialog.CancelCallback() {
