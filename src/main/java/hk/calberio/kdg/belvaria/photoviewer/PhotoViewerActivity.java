@@ -546,8 +546,7 @@ public class PhotoViewerActivity extends BaseActivity
 				// A non-empty download URL takes priority over the display URL.
 				String url = TextUtils.isEmpty(currentBean.getDownUrl()) ? currentBean.getUrl() : currentBean.getDownUrl();
 				// original size
-				File file = Glide.with(activityContext).download(url).submit(Integer.MIN_VALUE, Integer.MIN_VALUE).get();
-				return file;
+				return Glide.with(activityContext).download(url).submit(Integer.MIN_VALUE, Integer.MIN_VALUE).get();
 			} catch (ExecutionException e) {
 				e.printStackTrace();
 			} catch (InterruptedException e) {
