@@ -119,8 +119,7 @@ public class MediaGridAdapter extends RecyclerView.Adapter<MediaGridAdapter.Medi
      * The add cell sits at index size, just past the last data item.
      */
     private boolean isAddPosition(int position) {
-        boolean value = position == mediaList.size();
-        return value;
+        return position == mediaList.size();
 
     }
 
