@@ -170,16 +170,15 @@ public class ImageGridAdapter extends BaseAdapter {
                 // selectedCount is checked against maxSelection.
                 if (((CalberioApp) activity.getApplication()).pendingRestart) {
                     if (((CalberioApp) activity.getApplication()).badgeCount + selectedCount < ImageUtils.maxSelection) {
-                        Photo p = photo;
-                        p.selected = !p.selected;
-                        if (p.selected) {
+                        photo.selected = !photo.selected;
+                        if (photo.selected) {
                             holderCopy.selectedIcon.setImageResource(R.drawable.list_option_tick);
                             holderCopy.text.setBackgroundResource(R.drawable.bgd_relatly_line);
                             selectedCount++;
                             if (selectedAlbum != null)
                                 selectedAlbum.onSelectedCountChanged(selectedCount);
                             selectedItems.put(photoPath, photo);
-                        } else if (!p.selected) {
+                        } else if (!photo.selected) {
                             holderCopy.selectedIcon.setImageResource(-1);
                             holderCopy.text.setBackgroundColor(0);
                             selectedCount--;
@@ -193,9 +192,8 @@ public class ImageGridAdapter extends BaseAdapter {
                         // badgeCount 7 and selectedCount 2 give 9, so tapping an unselected photo
                         // only posts the message.
                         if (((CalberioApp) activity.getApplication()).badgeCount + selectedCount >= ImageUtils.maxSelection) {
-                            Photo p = photo;
-                            if (p.selected) {
-                                p.selected = !p.selected;
+                            if (photo.selected) {
+                                photo.selected = !photo.selected;
                                 holderCopy.selectedIcon.setImageResource(-1);
                                 selectedCount--;
                                 if (selectedAlbum != null)
@@ -209,17 +207,16 @@ public class ImageGridAdapter extends BaseAdapter {
                     }
                 } else {
                     if (ImageUtils.selectedPaths.size() + selectedCount < ImageUtils.maxSelection) {
-                        Photo p = photo;
-                        p.selected = !p.selected;
-                        items.set(position,p);
-                        if (p.selected) {
+                        photo.selected = !photo.selected;
+                        items.set(position,photo);
+                        if (photo.selected) {
                             holderCopy.selectedIcon.setImageResource(R.drawable.list_option_tick);
                             holderCopy.text.setBackgroundResource(R.drawable.bgd_relatly_line);
                             selectedCount++;
                             if (selectedAlbum != null)
                                 selectedAlbum.onSelectedCountChanged(selectedCount);
                             selectedItems.put(photoPath, photo);
-                        } else if (!p.selected) {
+                        } else if (!photo.selected) {
                             holderCopy.selectedIcon.setImageResource(-1);
                             holderCopy.text.setBackgroundColor(0);
                             selectedCount--;
@@ -229,9 +226,8 @@ public class ImageGridAdapter extends BaseAdapter {
                         }
                     } else {
                         if (ImageUtils.selectedPaths.size() + selectedCount >= ImageUtils.maxSelection) {
-                            Photo p = photo;
-                            if (p.selected) {
-                                p.selected = !p.selected;
+                            if (photo.selected) {
+                                photo.selected = !photo.selected;
                                 holderCopy.selectedIcon.setImageResource(-1);
                                 selectedCount--;
                                 if (selectedAlbum != null)
