@@ -285,9 +285,9 @@ public class AddPhotoActivity extends BaseActivity implements View.OnClickListen
 
     private void onMenuItemSelected(int menuId) {
         if (menuId == R.id.dialog_camera) {
-            openCamera2();
+            openImageCamera();
         } else if (menuId == R.id.dialog_picture) {
-            openGallery2();
+            openGallery();
         } else if (menuId == R.id.dialog_video) {
             openVideoCamera();
         }
@@ -333,7 +333,7 @@ public class AddPhotoActivity extends BaseActivity implements View.OnClickListen
         UserSession.getInstance(this).executeTask(params, this);
     }
 
-    private void openCamera2() {
+    private void openImageCamera() {
         PictureSelector.create(this)
                 .openCamera(SelectMimeType.ofImage())
                 .setLanguage(getLanguage())
@@ -350,7 +350,7 @@ public class AddPhotoActivity extends BaseActivity implements View.OnClickListen
                 });
     }
 
-    private void openGallery2() {
+    private void openGallery() {
         // The picker may only add what is left under the shared cap. For example, with 20 allowed
         // and 5 already in the grid, 15 more can be chosen.
         int count = mediaAdapter.getData().size();
