@@ -148,11 +148,11 @@ public class BelvaRiaEditMediaActivity extends BaseActivity implements View.OnCl
         if (startType != 0) {
             finishOnCancel = true;
             if (startType == 1) {
-                openCamera3();
+                openImageCamera();
             } else if (startType == 2) {
                 openVideoCamera();
             } else if (startType == 3) {
-                openGallery4();
+                openGallery();
             }
         } else {
             finishOnCancel = false;
@@ -289,16 +289,16 @@ public class BelvaRiaEditMediaActivity extends BaseActivity implements View.OnCl
 
     private void onPickMenuItemSelected(int menuId) {
         if (menuId == R.id.dialog_camera) {
-            openCamera3();
+            openImageCamera();
         } else if (menuId == R.id.dialog_picture) {
-            openGallery4();
+            openGallery();
         } else if (menuId == R.id.dialog_video) {
             openVideoCamera();
         }
         menuDialog.dismissDialog();
     }
 
-    private void openCamera3() {
+    private void openImageCamera() {
         PictureSelector.create(this)
                 .openCamera(SelectMimeType.ofImage())
                 .setLanguage(getLanguage())
@@ -317,7 +317,7 @@ public class BelvaRiaEditMediaActivity extends BaseActivity implements View.OnCl
                 });
     }
 
-    private void openGallery4() {
+    private void openGallery() {
         int size = mediaAdapter.getData().size();
         PictureSelector.create(this)
                 .openGallery(SelectMimeType.ofAll())
