@@ -299,7 +299,7 @@ public class Camera extends BaseActivity {
         addProviderListener();
     }
 
-    private void savePicture2(Uri uri){
+    private void savePicture(Uri uri){
         saved = true;
 
         try {
@@ -396,7 +396,7 @@ public class Camera extends BaseActivity {
                 if (captured) {
                     return;
                 }
-                savePicture2(outputFileResults.getSavedUri());
+                savePicture(outputFileResults.getSavedUri());
             }
 
             @Override
