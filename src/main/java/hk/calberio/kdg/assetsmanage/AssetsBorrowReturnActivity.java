@@ -74,7 +74,7 @@ public class AssetsBorrowReturnActivity extends AppCompatBaseActivity implements
      * Logged-out view: clears the list, hides the user header and filters, and makes the empty
      * area open the QR scanner.
      */
-    private void showLoginPrompt2() {
+    private void showLoggedOutView() {
         switchUserTv.setVisibility(View.GONE);
         adapter.setData(null);
         userLayout.setVisibility(View.GONE);
@@ -437,7 +437,7 @@ public class AssetsBorrowReturnActivity extends AppCompatBaseActivity implements
         if (loggedIn) {
             showUserContent();
         } else {
-            showLoginPrompt2();
+            showLoggedOutView();
         }
     }
 
@@ -507,7 +507,7 @@ public class AssetsBorrowReturnActivity extends AppCompatBaseActivity implements
             case R.id.switch_user_tv:{
                 AppState.label = "";
                 loggedIn = false;
-                showLoginPrompt2();
+                showLoggedOutView();
                 break;
             }
             case R.id.back_btn:
