@@ -417,7 +417,7 @@ public class AddPhotoActivity extends BaseActivity implements View.OnClickListen
     }
 
     /**
-     * Builds the picker style once in onCreate. openGallery2 reuses it on every open.
+     * Builds the picker style once in onCreate. openGallery reuses it on every open.
      */
     private void initPictureStyle() {
         selectorStyle = new PictureSelectorStyle();
