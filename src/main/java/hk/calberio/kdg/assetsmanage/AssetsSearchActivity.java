@@ -70,12 +70,12 @@ public class AssetsSearchActivity extends AppCompatBaseActivity {
             }
 
             @Override
-            public void onStateChanged(int paras1) {
+            public void onStateChanged(int state) {
 
             }
 
             @Override
-            public void onItemClick(android.widget.AdapterView<?> paras1, View paras2, int position, long paras4) {
+            public void onItemClick(android.widget.AdapterView<?> parent, View view, int position, long id) {
 
             }
         });
