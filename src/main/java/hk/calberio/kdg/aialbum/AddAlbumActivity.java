@@ -846,9 +846,9 @@ public class AddAlbumActivity extends BaseActivity implements View.OnClickListen
         if (data == null) return;
         switch (taskType) {
             case TaskType_Album_Save:
-                // AlbumConfig.testMode is set from the download switch state at the time of the
+                // AlbumConfig.downloadAuth is set from the download switch state at the time of the
                 // reply.
-                AlbumConfig.testMode = downSwitch.isChecked();
+                AlbumConfig.downloadAuth = downSwitch.isChecked();
                 JSONObject mapToDouble = new JSONObject();
                 try {
                     mapToDouble.put("name", nameEdit.getText().toString());

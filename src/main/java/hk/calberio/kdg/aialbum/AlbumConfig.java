@@ -6,7 +6,7 @@ public class AlbumConfig {
      * Process-wide settings are kept in static fields. Each one holds its default until it is
      * assigned.
      */
-    public static boolean testMode;
+    public static boolean downloadAuth;
 
     public static boolean debugEnabled;
 

@@ -77,9 +77,9 @@ public class AlbumDetailActivity extends BaseActivity
 			addImgAuth=album.optBoolean("addImgAuth",false);
 			addVideoAuth=album.optBoolean("addVideoAuth",false);
 			hasNotApproval=album.optBoolean("hasNotApproval",false);
-			// AlbumConfig.testMode is a shared static set from downloadAuth; it decides below
-			// whether the download entry is shown.
-			AlbumConfig.testMode=album.optBoolean("downloadAuth",false);
+			// AlbumConfig.downloadAuth is a shared static; it decides below whether the download
+			// entry is shown.
+			AlbumConfig.downloadAuth=album.optBoolean("downloadAuth",false);
 			menuItems=new JSONArray();
 			//items
 			JSONObject item4=new JSONObject();
@@ -101,7 +101,7 @@ public class AlbumDetailActivity extends BaseActivity
 				menuItems.put(item4);
 			if(addImgAuth)
 				menuItems.put(item1);
-			if(AlbumConfig.testMode)
+			if(AlbumConfig.downloadAuth)
 				menuItems.put(item2);
 
 			menuItems.put(item3);

@@ -215,7 +215,7 @@ public class PhotoViewerActivity extends BaseActivity
 			collectImg.setVisibility(View.GONE);
 			msgImg.setVisibility(View.VISIBLE);
 			//hide download in Ai album
-			if(AlbumConfig.testMode){
+			if(AlbumConfig.downloadAuth){
 				int approvalState = getIntent().getIntExtra("approvalState", 0);
 				if(approvalState == 1)
 					downImg.setVisibility(View.GONE);
