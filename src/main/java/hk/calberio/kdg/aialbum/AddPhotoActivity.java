@@ -355,7 +355,7 @@ public class AddPhotoActivity extends BaseActivity implements View.OnClickListen
         // and 5 already in the grid, 15 more can be chosen.
         int count = mediaAdapter.getData().size();
         PictureSelector.create(this)
-                .openGallery(AlbumConfig.debugEnabled ? SelectMimeType.ofAll() : SelectMimeType.ofImage())
+                .openGallery(AlbumConfig.addVideoAuth ? SelectMimeType.ofAll() : SelectMimeType.ofImage())
                 .setSelectorUIStyle(selectorStyle)
                 .setImageEngine(GlideImageEngine.createGlideEngine())
                 .isWithSelectVideoImage(true)
@@ -366,7 +366,7 @@ public class AddPhotoActivity extends BaseActivity implements View.OnClickListen
                 .setVideoThumbnailListener(new VideoThumbnailCallback(getThumbnailDir()))
                 .setSelectedData(null)
                 .setLanguage(getLanguage())
-                .isDisplayCamera(AlbumConfig.debugEnabled)
+                .isDisplayCamera(AlbumConfig.addVideoAuth)
                 .setSelectLimitTipsListener(new OnSelectLimitTipsListener() {
                     @Override
                     public boolean onSelectLimitTips(Context context, @Nullable LocalMedia media, SelectorConfig config, int limitType) {
@@ -464,10 +464,10 @@ public class AddPhotoActivity extends BaseActivity implements View.OnClickListen
 
     private void showPickMenu() {
         // The menu is built once and then reused. The video entry's visibility is therefore fixed
-        // by the debug flag at first display.
+        // by addVideoAuth at first display.
         if (pickMenu == null) {
             pickMenu = new CommonBottomMenuDialog(activityContext, R.layout.dialog_select_pic);
-            if (!AlbumConfig.debugEnabled) {
+            if (!AlbumConfig.addVideoAuth) {
                 pickMenu.getDialog().findViewById(R.id.dialog_video).setVisibility(View.GONE);
             } else {
                 pickMenu.getDialog().findViewById(R.id.dialog_video).setVisibility(View.VISIBLE);

@@ -155,7 +155,7 @@ public class AiPhotoIndexActivity extends BaseActivity implements View.OnClickLi
         }
 
         AlbumConfig.logEnabled = o.optBoolean("addImgAuth");
-        AlbumConfig.debugEnabled = o.optBoolean("addVideoAuth");
+        AlbumConfig.addVideoAuth = o.optBoolean("addVideoAuth");
         AlbumConfig.cacheEnabled = o.optBoolean("addAlbumAuth");
 
         if (o.optInt("notApprovalCount") > 0) {

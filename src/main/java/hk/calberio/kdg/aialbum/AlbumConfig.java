@@ -8,7 +8,7 @@ public class AlbumConfig {
      */
     public static boolean downloadAuth;
 
-    public static boolean debugEnabled;
+    public static boolean addVideoAuth;
 
     public static boolean logEnabled;
 
