@@ -154,7 +154,7 @@ public class AiPhotoIndexActivity extends BaseActivity implements View.OnClickLi
             addAlbumTv.setOnClickListener(this);
         }
 
-        AlbumConfig.logEnabled = o.optBoolean("addImgAuth");
+        AlbumConfig.addImgAuth = o.optBoolean("addImgAuth");
         AlbumConfig.addVideoAuth = o.optBoolean("addVideoAuth");
         AlbumConfig.cacheEnabled = o.optBoolean("addAlbumAuth");
 

@@ -10,7 +10,7 @@ public class AlbumConfig {
 
     public static boolean addVideoAuth;
 
-    public static boolean logEnabled;
+    public static boolean addImgAuth;
 
     public static boolean cacheEnabled;
 
