@@ -156,7 +156,7 @@ public class AiPhotoIndexActivity extends BaseActivity implements View.OnClickLi
 
         AlbumConfig.addImgAuth = o.optBoolean("addImgAuth");
         AlbumConfig.addVideoAuth = o.optBoolean("addVideoAuth");
-        AlbumConfig.cacheEnabled = o.optBoolean("addAlbumAuth");
+        AlbumConfig.addAlbumAuth = o.optBoolean("addAlbumAuth");
 
         if (o.optInt("notApprovalCount") > 0) {
             notApprovalLayout.setVisibility(View.VISIBLE);

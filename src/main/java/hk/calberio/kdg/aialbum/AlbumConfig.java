@@ -12,7 +12,7 @@ public class AlbumConfig {
 
     public static boolean addImgAuth;
 
-    public static boolean cacheEnabled;
+    public static boolean addAlbumAuth;
 
     public static String[] serverHosts;
 

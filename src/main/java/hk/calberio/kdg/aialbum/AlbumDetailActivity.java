@@ -97,7 +97,7 @@ public class AlbumDetailActivity extends BaseActivity
 
 			// Menu order is edit, delete, download, then cancel. Cancel (type 0) is always added
 			// last, so the menu never has fewer than one entry.
-			if(AlbumConfig.cacheEnabled&&userRole==1)
+			if(AlbumConfig.addAlbumAuth&&userRole==1)
 				menuItems.put(item4);
 			if(addImgAuth)
 				menuItems.put(item1);
