@@ -225,7 +225,7 @@ public class AddAlbumActivity extends BaseActivity implements View.OnClickListen
 
         // typeNames[i] names album type i + 1. The type picker and fillAlbumData both rely on this
         // offset.
-        typeNames = AlbumConfig.serverHosts;
+        typeNames = AlbumConfig.albumTypeNames;
 
         isEdit = getIntent().getBooleanExtra("isEdit", false);
         if (isEdit){

@@ -14,7 +14,7 @@ public class AlbumConfig {
 
     public static boolean addAlbumAuth;
 
-    public static String[] serverHosts;
+    public static String[] albumTypeNames;
 
     public static String[] serverPaths;
 

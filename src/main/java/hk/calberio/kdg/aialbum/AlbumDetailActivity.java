@@ -255,12 +255,12 @@ public class AlbumDetailActivity extends BaseActivity
 		introductionDetailTv.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
 		if(album!=null){
 			titleTv.setText(album.optString("name"));
-			// Type is 1-based into the album type names, so type 2 shows serverHosts[1]. Type 0
+			// Type is 1-based into the album type names, so type 2 shows albumTypeNames[1]. Type 0
 			// leaves the subtitle empty. The names are loaded once and kept in a static.
 			if(album.optInt("type")!=0) {
-				if(AlbumConfig.serverHosts==null)
-					AlbumConfig.serverHosts = getResources().getStringArray(R.array.album_types_dialog);
-				subtitleTv.setText(AlbumConfig.serverHosts[album.optInt("type") - 1] + " · " + album.optInt("count") + " " + getString(R.string.album_photo));
+				if(AlbumConfig.albumTypeNames==null)
+					AlbumConfig.albumTypeNames = getResources().getStringArray(R.array.album_types_dialog);
+				subtitleTv.setText(AlbumConfig.albumTypeNames[album.optInt("type") - 1] + " · " + album.optInt("count") + " " + getString(R.string.album_photo));
 			}else{
 				subtitleTv.setText("");
 			}
@@ -446,9 +446,9 @@ public class AlbumDetailActivity extends BaseActivity
 				// delete of 2 shows 8.
 				if(album.optInt("type")!=0) {
 					if (message.type == EventType.Event_Album_Add_Photo)
-						subtitleTv.setText(AlbumConfig.serverHosts[album.optInt("type") - 1] + " · " + (album.optInt("count") + option.optInt("size")) + " " + getString(R.string.album_photo));
+						subtitleTv.setText(AlbumConfig.albumTypeNames[album.optInt("type") - 1] + " · " + (album.optInt("count") + option.optInt("size")) + " " + getString(R.string.album_photo));
 					else
-						subtitleTv.setText(AlbumConfig.serverHosts[album.optInt("type") - 1] + " · " + (album.optInt("count") - option.optInt("size")) + " " + getString(R.string.album_photo));
+						subtitleTv.setText(AlbumConfig.albumTypeNames[album.optInt("type") - 1] + " · " + (album.optInt("count") - option.optInt("size")) + " " + getString(R.string.album_photo));
 				}else{
 					subtitleTv.setText("");
 				}
@@ -461,7 +461,7 @@ public class AlbumDetailActivity extends BaseActivity
 					obj.put("type", obj.optInt("type"));
 					obj.put("name", obj.optString("name"));
 					titleTv.setText(obj.optString("name"));
-					subtitleTv.setText(AlbumConfig.serverHosts[obj.optInt("type") - 1] + " · " + obj.optInt("count") + " " + getString(R.string.album_photo));
+					subtitleTv.setText(AlbumConfig.albumTypeNames[obj.optInt("type") - 1] + " · " + obj.optInt("count") + " " + getString(R.string.album_photo));
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}

@@ -41,7 +41,7 @@ public class AlbumListAdapter extends BaseAdapter {
                     type-=1;
                     break;
         }
-        descTv.setText(AlbumConfig.serverHosts[type]);
+        descTv.setText(AlbumConfig.albumTypeNames[type]);
         return itemView;
     }
 }
