@@ -52,7 +52,7 @@ public class AiPhotoIndexActivity extends BaseActivity implements View.OnClickLi
     private boolean mineOnly;
 
     private void initData() {
-        AlbumConfig.serverPaths = getResources().getStringArray(R.array.album_types_dialog);
+        AlbumConfig.indexTypeNames = getResources().getStringArray(R.array.album_types_dialog);
         AlbumConfig.albumTypeNames = getResources().getStringArray(R.array.album_types_dialog);
         final Calendar c = Calendar.getInstance();
         currentYear = c.get(Calendar.YEAR);

@@ -16,7 +16,7 @@ public class AlbumConfig {
 
     public static String[] albumTypeNames;
 
-    public static String[] serverPaths;
+    public static String[] indexTypeNames;
 
     public static String baseUrl;
 }

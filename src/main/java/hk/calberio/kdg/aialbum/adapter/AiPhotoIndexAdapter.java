@@ -36,7 +36,7 @@ public class AiPhotoIndexAdapter extends BaseAdapter {
         }
         JSONObject item = data.optJSONObject(position);
         JSONArray albums=item.optJSONArray("albums");
-        String[] names=AlbumConfig.serverPaths;
+        String[] names=AlbumConfig.indexTypeNames;
         TextView typeTv=convertView.findViewById(R.id.type_tv);
         if(item.optInt("type")!=0){
             typeTv.setText(names[item.optInt("type")-1]);
