@@ -4,7 +4,7 @@ package hk.calberio.kdg.assetsmanage;
  * Static values shared across the process, living until the process ends.
  */
 public class AppState {
-    public static boolean enabled;
+    public static boolean inventoryManagement;
     public static String label;
     public static int count;
 }

@@ -384,7 +384,7 @@ public class AssetsIndexActivity extends AppCompatBaseActivity implements View.O
     }
 
     /**
-     * The response sets AppState.enabled and may reveal the manage menu, which initView
+     * The response sets AppState.inventoryManagement and may reveal the manage menu, which initView
      * hides.
      */
     private void checkAuth(){
@@ -541,7 +541,7 @@ public class AssetsIndexActivity extends AppCompatBaseActivity implements View.O
             }
             case TaskType_Asset_Check_Auth: {
                 // Read by other screens through the static field.
-                AppState.enabled = obj.optBoolean("inventoryManagement");
+                AppState.inventoryManagement = obj.optBoolean("inventoryManagement");
                 // The manage menu is only ever shown here, never hidden again.
                 if(obj.optBoolean("circulationManagement")){
                     findViewById(R.id.index_menu_mange).setVisibility(View.VISIBLE);

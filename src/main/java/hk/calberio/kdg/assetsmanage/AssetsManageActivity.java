@@ -131,8 +131,9 @@ public class AssetsManageActivity extends AppCompatBaseActivity implements View.
     //菜单
     private void showMenuDialog() {
         final CommonBottomMenuDialog menuDialog = new CommonBottomMenuDialog(appContext, R.layout.dialog_asset_memu);
-        // The cycle entry is hidden before the dialog is shown unless AppState.enabled is set.
-        if (!AppState.enabled) {
+        // The cycle entry is hidden before the dialog is shown unless
+        // AppState.inventoryManagement is set.
+        if (!AppState.inventoryManagement) {
             menuDialog.getDialog().findViewById(R.id.dialog_cycle).setVisibility(View.GONE);
         }
         // The listener captures this dialog so the handler can dismiss it after acting.

@@ -34,7 +34,7 @@ public class AssetsIndexTest {
         assertEquals("Football", ((TextView) row.findViewById(R.id.name_tv)).getText().toString());
         assertEquals("Sports > Balls", ((TextView) row.findViewById(R.id.class_tv)).getText().toString());
         TestSupport.waitFor(() -> page.findViewById(R.id.index_menu_mange).getVisibility() == View.VISIBLE);
-        assertTrue(AppState.enabled);
+        assertTrue(AppState.inventoryManagement);
     }
 
     /** Job 3: an application's detail opens with its receive records, the empty tip hidden. */
