@@ -6,5 +6,5 @@ package hk.calberio.kdg.assetsmanage;
 public class AppState {
     public static boolean inventoryManagement;
     public static String label;
-    public static int count;
+    public static int userRole;
 }

@@ -67,7 +67,7 @@ public class AssetsBorrowReturnActivity extends AppCompatBaseActivity implements
      */
     private void resetState() {
         AppState.label = "";
-        AppState.count = 2;
+        AppState.userRole = 2;
     }
 
     /**

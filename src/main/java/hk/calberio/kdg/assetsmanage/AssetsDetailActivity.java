@@ -104,7 +104,7 @@ public class AssetsDetailActivity extends AppCompatBaseActivity implements View.
     private void loadIntentData() {
         // Read before the try, so the role is set even when parsing fails. updateButtonVisibility
         // tests the values 0, 1 and 2.
-        userRole = AppState.count;
+        userRole = AppState.userRole;
         try {
             Intent intent = getIntent();
             detailData = new JSONObject(intent.getStringExtra("data"));

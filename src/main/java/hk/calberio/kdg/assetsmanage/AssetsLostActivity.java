@@ -189,7 +189,7 @@ public class AssetsLostActivity extends AppCompatBaseActivity implements View.On
 
         // This switch only ever makes the bars visible, never hides them. Values other than 0, 1
         // and 2 leave both bars as the layout defines them.
-        switch (AppState.count) {
+        switch (AppState.userRole) {
             case 0: //无需审批，不显示审批按钮
                 approvalLayout.setVisibility(View.GONE);
                 //若状态是待审核 则显示取消申请按钮

@@ -175,7 +175,7 @@ public class AssetsManageActivity extends AppCompatBaseActivity implements View.
     @Override
     protected void onResume() {
         // Set on every resume, including when returning from pages opened from the menu.
-        AppState.count = 1;
+        AppState.userRole = 1;
         super.onResume();
     }
 

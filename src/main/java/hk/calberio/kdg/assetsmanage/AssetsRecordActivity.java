@@ -66,9 +66,9 @@ public class AssetsRecordActivity extends AppCompatBaseActivity {
 
 
     private void initLineWidth() {
-        // Resets the shared AppState.count every time this screen is created. lineWidth is
+        // Resets the shared AppState.userRole every time this screen is created. lineWidth is
         // 0.5dp in pixels, e.g. 1.5 at density 3.0 before any rounding dp2px applies.
-        AppState.count = 0;
+        AppState.userRole = 0;
         lineWidth = DensityUtils.dp2px(appContext, .5f);
     }
 

@@ -81,7 +81,7 @@ public class AssetsRecordAdapter2 extends RecyclerArrayAdapter<JSONObject> {
                 countTv.setText("+" + count);
                 timeTv.setText(MiscUtils.toShortDateTime(item.optString("receiveTime")));
                 // the lost-report button replaces the count in this mode
-                if (mode == 1 && AppState.count == 0) {
+                if (mode == 1 && AppState.userRole == 0) {
                     countTv.setVisibility(View.GONE);
                     applyLostTv.setVisibility(View.VISIBLE);
                     applyLostTv.setBackground(ShapeDrawables.createStrokedDrawable(getContext(), 50, 0, Color.parseColor("#646464"), DensityUtils.dp2px(getContext(), 1)));
