@@ -365,7 +365,7 @@ public class BaseWebViewActivity extends BaseActivity {
         public void Binding(String txt) {
             //指定跳转页面
             Intent intent = new Intent(activityContext, BankCardAddActivity.class);
-            intent.putExtra("pageType", 1);
+            intent.putExtra("pageType", BankCardAddActivity.PAGE_TYPE_BIND);
             startActivity(intent);
         }
 

@@ -102,7 +102,7 @@ public class LibBannerActivity extends BaseActivity {
         @JavascriptInterface
         public void Binding(String value){
             Intent intent = new Intent(activityContext,BankCardAddActivity.class);
-            intent.putExtra("pageType",1);
+            intent.putExtra("pageType",BankCardAddActivity.PAGE_TYPE_BIND);
             startActivity(intent);
         }
 
