@@ -374,7 +374,7 @@ public class AttendanceActivity extends BaseActivity {
                     // change only when the save succeeds.
                     JSONArray currentArr = new JSONArray();
                     for (int i1 = 0; i1 < filteredStudents.length(); i1++) {
-                        JSONObject tmp = (JSONObject) filteredStudents.optJSONObject(i1);
+                        JSONObject tmp = filteredStudents.optJSONObject(i1);
                         //是否保存状态
                         boolean isSaveState =  isPositive && tmp != null && !tmp.optString("result").equalsIgnoreCase("") && !tmp.optString("result").equalsIgnoreCase("0") ? true:false;
                         if (tmp != null) {
@@ -546,14 +546,14 @@ public class AttendanceActivity extends BaseActivity {
         JSONArray filteredArray = new JSONArray();
         ArrayList<String> filterUserIds = new ArrayList<String>();
         for (int k = 0; k < allStudents.length(); k++) {
-            JSONObject student = (JSONObject) allStudents.optJSONObject(k);
+            JSONObject student = allStudents.optJSONObject(k);
             if (student != null && student.optString("name").toLowerCase().contains(searchLower)) {
                 filteredArray.put(student);
                 filterUserIds.add(student.optString("id"));
             }
         }
         for (int k = 0; k < allStudents.length(); k++) {
-            JSONObject student = (JSONObject) allStudents.optJSONObject(k);
+            JSONObject student = allStudents.optJSONObject(k);
             if (student != null &&student.optString("classno").toLowerCase().contains(searchLower) && !filterUserIds.contains(student.optString("id"))) {
                 filteredArray.put(student);
                 filterUserIds.add(student.optString("id"));
@@ -676,7 +676,7 @@ public class AttendanceActivity extends BaseActivity {
     private FullListView createTabView(final int position) {
         final FullListView listView = new FullListView(this);
         WebView localV1 = null;
-        View emptyView = (ViewGroup) View.inflate(this, R.layout.none_data, null);
+        View emptyView = View.inflate(this, R.layout.none_data, null);
         ((ImageView) emptyView.findViewById(R.id.image_none)).setImageResource(R.drawable.replyslip_no_content_icon);
         ((TextView) emptyView.findViewById(R.id.text_none)).setText(getString(R.string.att_no_record));
 
@@ -802,7 +802,7 @@ public class AttendanceActivity extends BaseActivity {
         if(emptyView!=null){
             emptyView.setVisibility(View.GONE);
         }
-        final View web = (View) View.inflate(AttendanceActivity.this, R.layout.listcell_header_atte_webview, null);
+        final View web = View.inflate(AttendanceActivity.this, R.layout.listcell_header_atte_webview, null);
         final WebView webView = (WebView) web.findViewById(R.id.webview_view);
 
         // The page reaches WebJsBridge.runJs through the name "runAndroidJs".
@@ -883,7 +883,7 @@ public class AttendanceActivity extends BaseActivity {
     private boolean hasAnyResult() {
         boolean res = false;
         for (int k = 0; k < filteredStudents.length(); k++) {
-            JSONObject student = (JSONObject) filteredStudents.optJSONObject(k);
+            JSONObject student = filteredStudents.optJSONObject(k);
             if (student != null && !student.optString("result").equalsIgnoreCase("") && !student.optString("result").equalsIgnoreCase("0")) {
                 res = true;
                 break;
@@ -1421,7 +1421,7 @@ public class AttendanceActivity extends BaseActivity {
                     JSONArray allArray = new JSONArray();
                     String result = "0";
                     for (int k = 0; k< filteredStudents.length(); k++){
-                        JSONObject student = (JSONObject)filteredStudents.optJSONObject(k);
+                        JSONObject student = filteredStudents.optJSONObject(k);
                         if(student!=null) {
                             JSONObject object = new JSONObject();
                             try {
@@ -1617,7 +1617,7 @@ public class AttendanceActivity extends BaseActivity {
 
                     JSONObject tmp = (JSONObject) tag;
                     for (int k = 0; k < filteredStudents.length(); k++) {
-                        JSONObject student = (JSONObject) filteredStudents.optJSONObject(k);
+                        JSONObject student = filteredStudents.optJSONObject(k);
                         if (student != null && student.optString("id").equals(tmp.optString("id"))) {
                             try {
                                 student.put("result", tmp.optString("result"));
@@ -1651,9 +1651,9 @@ public class AttendanceActivity extends BaseActivity {
                             allStudents = arr;
                         } else {
                             for (int k = 0; k < arr.length(); k++) {
-                                JSONObject item = (JSONObject) arr.optJSONObject(k);
+                                JSONObject item = arr.optJSONObject(k);
                                 for (int j = 0; j < allStudents.length(); j++) {
-                                    JSONObject student = (JSONObject) allStudents.optJSONObject(j);
+                                    JSONObject student = allStudents.optJSONObject(j);
                                     if (student != null && item.optString("id").equalsIgnoreCase(student.optString("id"))) {
                                         if (pendingSaves.size() > 0) {
                                             saveBatch(pendingSaves.get(0));
@@ -1739,7 +1739,7 @@ public class AttendanceActivity extends BaseActivity {
                 JSONArray newArr = new JSONArray();
                 if (temp1 != null && temp1.length() > 0) {
                     for (int k = 0; k < temp1.length(); k++) {
-                        JSONObject obj = (JSONObject) temp1.optJSONObject(k);
+                        JSONObject obj = temp1.optJSONObject(k);
                         if (obj != null) {
                             if (!obj.optString("id").equalsIgnoreCase(tag.toString())) {
                                 newArr.put(obj);
@@ -1811,7 +1811,7 @@ public class AttendanceActivity extends BaseActivity {
             Calendar calendar = Calendar.getInstance();
             int year = 0;
             int beforeYear = 0;
-            final JSONArray array = (JSONArray) tabData.get(kTag);
+            final JSONArray array = tabData.get(kTag);
             String startData = null;
             String startDataCn = null;
             String endData = null;
@@ -2278,7 +2278,7 @@ public class AttendanceActivity extends BaseActivity {
             }
             break;
             case R.id.btn_im: {
-                JSONArray selectedTabList = (JSONArray) tabData.get(tabBar.getCurrentPosition());
+                JSONArray selectedTabList = tabData.get(tabBar.getCurrentPosition());
 
                 // Messaging opens only when parents are loaded, and their count is passed on as
                 // parentNum.
@@ -2518,7 +2518,7 @@ public class AttendanceActivity extends BaseActivity {
                     String causeId = data.getStringExtra("cause_id");
 
                     for (int k = 0; k < filteredStudents.length(); k++) {
-                        JSONObject object = (JSONObject) filteredStudents.optJSONObject(k);
+                        JSONObject object = filteredStudents.optJSONObject(k);
                         if (object != null && object.optString("id").equals(userid)) {
                             try {
                                 object.put("remark", remark);
