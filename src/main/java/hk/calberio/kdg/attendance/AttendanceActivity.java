@@ -373,11 +373,11 @@ public class AttendanceActivity extends BaseActivity {
                     // copies of each student with the new result and becomes the tag. Local rows
                     // change only when the save succeeds.
                     JSONArray currentArr = new JSONArray();
-                    for (int i1 = 0; i1 < filteredStudents.length(); i1++) {
-                        JSONObject tmp = filteredStudents.optJSONObject(i1);
+                    for (int i = 0; i < filteredStudents.length(); i++) {
+                        JSONObject student = filteredStudents.optJSONObject(i);
                         //是否保存状态
-                        boolean isSaveState =  isPositive && tmp != null && !tmp.optString("result").equalsIgnoreCase("") && !tmp.optString("result").equalsIgnoreCase("0") ? true:false;
-                        if (tmp != null) {
+                        boolean isSaveState =  isPositive && student != null && !student.optString("result").equalsIgnoreCase("") && !student.optString("result").equalsIgnoreCase("0") ? true:false;
+                        if (student != null) {
                             String result = "11";
                             // Tabs 1 to 4 map to result "11" to "14". Any other tab position keeps
                             // "11".
@@ -398,18 +398,18 @@ public class AttendanceActivity extends BaseActivity {
                             JSONObject object = new JSONObject();
 
                             try {
-                                object.put("id", tmp.optString("id"));
+                                object.put("id", student.optString("id"));
                                 if(isSaveState) {
-                                    object.put("result", tmp.optString("result"));
+                                    object.put("result", student.optString("result"));
                                 }else{
                                     object.put("result",result);
                                 }
 
                                 // The copy goes through toString and is parsed again, so changing
                                 // its result does not touch the row shown in the list.
-                                JSONObject copyObj = new JSONObject(tmp.toString());
+                                JSONObject copyObj = new JSONObject(student.toString());
                                 copyObj.put("result",object.optString("result"));
-                                copyObj.put("id",tmp.optString("id"));
+                                copyObj.put("id",student.optString("id"));
                                 currentArr.put(copyObj);
                             } catch (JSONException e) {
                                 e.printStackTrace();
