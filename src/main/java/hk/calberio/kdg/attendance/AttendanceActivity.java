@@ -179,12 +179,12 @@ public class AttendanceActivity extends BaseActivity {
         }
         // An entry is either a [Bitmap, path] list built by processPhotos or a String shown by
         // ImageLoaderHelper. Only the list form is backed by ImageUtils.bitmaps and selectedPaths.
-        Object tempObj = selectedImages.get(position);
-        if (tempObj instanceof ArrayList) {
-            ImageUtils.bitmaps.remove(((ArrayList) tempObj).get(0));
-            ImageUtils.selectedPaths.remove(((ArrayList) tempObj).get(1));
+        Object image = selectedImages.get(position);
+        if (image instanceof ArrayList) {
+            ImageUtils.bitmaps.remove(((ArrayList) image).get(0));
+            ImageUtils.selectedPaths.remove(((ArrayList) image).get(1));
         }
-        selectedImages.remove(tempObj);
+        selectedImages.remove(image);
         try{
             // encodedThumbs is indexed the same way as selectedImages. A position outside it is
             // ignored through the empty catch.
