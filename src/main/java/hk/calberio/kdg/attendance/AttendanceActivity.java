@@ -444,13 +444,13 @@ public class AttendanceActivity extends BaseActivity {
                 JSONArray arr = new JSONArray();
                 JSONArray copyArr = new JSONArray();
                 for (int k = 0; k < pendingSaves.size(); k++) {
-                    HashMap<String, Object> tmpObj = pendingSaves.get(k);
-                    JSONArray itemArr = (JSONArray) tmpObj.get("array");
+                    HashMap<String, Object> pendingSave = pendingSaves.get(k);
+                    JSONArray itemArr = (JSONArray) pendingSave.get("array");
                     for(int j = 0;j<itemArr.length();j++){
                         JSONObject object = itemArr.optJSONObject(j);
                         copyArr.put(object);
                     }
-                    arr.put(tmpObj.get("item"));
+                    arr.put(pendingSave.get("item"));
                 }
                 pendingSaves.clear();
                 requestSave(false, arr, copyArr);
