@@ -675,7 +675,7 @@ public class AttendanceActivity extends BaseActivity {
      */
     private FullListView createTabView(final int position) {
         final FullListView listView = new FullListView(this);
-        WebView localV1 = null;
+        WebView webView = null;
         View emptyView = View.inflate(this, R.layout.none_data, null);
         ((ImageView) emptyView.findViewById(R.id.image_none)).setImageResource(R.drawable.replyslip_no_content_icon);
         ((TextView) emptyView.findViewById(R.id.text_none)).setText(getString(R.string.att_no_record));
@@ -711,7 +711,7 @@ public class AttendanceActivity extends BaseActivity {
             }
 
             listView.setAdapter(tabAdapters.get(position));
-            localV1 = web != null ? (WebView)web.findViewById(R.id.webview_view):null;
+            webView = web != null ? (WebView)web.findViewById(R.id.webview_view):null;
         } else {
             View web = null;
             switch (position) {
@@ -731,10 +731,10 @@ public class AttendanceActivity extends BaseActivity {
                     break;
             }
             listView.setAdapter(tabAdapters.get(position));
-            localV1 = web != null ? (WebView)web.findViewById(R.id.webview_view):null;
+            webView = web != null ? (WebView)web.findViewById(R.id.webview_view):null;
         }
         // 内部类的引用必须声明为final
-        final WebView finalLocalV1 = localV1;
+        final WebView finalWebView = webView;
         listView.setOnListener(new FullListView.FullListListener() {
             @Override
             public void onRefresh() {
@@ -744,7 +744,7 @@ public class AttendanceActivity extends BaseActivity {
                     switch (position) {
                         case 0:
                         case 1:
-                            loadTabUrl(position, finalLocalV1);
+                            loadTabUrl(position, finalWebView);
                             break;
                         case 2:
                             requestMemos(position);
@@ -759,7 +759,7 @@ public class AttendanceActivity extends BaseActivity {
                     String userId;
                     switch (position) {
                         case 0:
-                            loadTabUrl(position, finalLocalV1);
+                            loadTabUrl(position, finalWebView);
                             listView.setNoneViewVisibility(View.GONE);
                             break;
                         case 1:
