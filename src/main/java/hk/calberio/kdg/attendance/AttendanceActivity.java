@@ -301,8 +301,8 @@ public class AttendanceActivity extends BaseActivity {
         ViewGroup emptyView =  (ViewGroup)(currentListView.getNoneView());
         emptyView.findViewById(R.id.image_none).setVisibility(View.GONE);
         emptyView.setVisibility(View.VISIBLE);
-        TextView navbarTitleView = (TextView) emptyView.findViewById(R.id.text_none);
-        navbarTitleView.setText(getString(R.string.function_use_attendance));
+        TextView noneTextView = (TextView) emptyView.findViewById(R.id.text_none);
+        noneTextView.setText(getString(R.string.function_use_attendance));
     }
 
 
@@ -1382,8 +1382,8 @@ public class AttendanceActivity extends BaseActivity {
                 if (text.equalsIgnoreCase("")) {
                     text = getString(R.string.att_no_record);
                 }
-                TextView navbarTitleView = (TextView) emptyView.findViewById(R.id.text_none);
-                navbarTitleView.setText(text);
+                TextView noneTextView = (TextView) emptyView.findViewById(R.id.text_none);
+                noneTextView.setText(text);
             }
 
         } else {
