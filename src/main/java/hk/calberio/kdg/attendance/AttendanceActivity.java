@@ -1266,25 +1266,25 @@ public class AttendanceActivity extends BaseActivity {
 
 
 
-        JSONObject tmpStudent = null;
+        JSONObject student = null;
         if (userType == 1) {
             // A missing or malformed "studentObj" extra is caught and leaves the student header
             // hidden.
             try {
-                tmpStudent = new JSONObject(getIntent().getStringExtra("studentObj"));
+                student = new JSONObject(getIntent().getStringExtra("studentObj"));
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            if (tmpStudent != null) {
+            if (student != null) {
                 navbarTitleView.setText(getString(R.string.student_profile));
                 findViewById(R.id.layout_student).setVisibility(View.VISIBLE);
-                ImageLoaderHelper.displayByType(tmpStudent.optString("head_img"), (ImageView) findViewById(R.id.image_avator), 3);
-                ((TextView) findViewById(R.id.text_name)).setText(tmpStudent.optString("name"));
+                ImageLoaderHelper.displayByType(student.optString("head_img"), (ImageView) findViewById(R.id.image_avator), 3);
+                ((TextView) findViewById(R.id.text_name)).setText(student.optString("name"));
                 // stu_classno takes priority over classno when both are present.
-                if (tmpStudent.has("stu_classno")) {
-                    ((TextView) findViewById(R.id.text_class)).setText(tmpStudent.optString("stu_classno"));
+                if (student.has("stu_classno")) {
+                    ((TextView) findViewById(R.id.text_class)).setText(student.optString("stu_classno"));
                 } else {
-                    ((TextView) findViewById(R.id.text_class)).setText(tmpStudent.optString("classno"));
+                    ((TextView) findViewById(R.id.text_class)).setText(student.optString("classno"));
                 }
 
 
@@ -1427,10 +1427,10 @@ public class AttendanceActivity extends BaseActivity {
                             try {
                                 object.put("result", result);
                                 object.put("id", student.optString("id"));
-                                JSONObject tmpStudent = new JSONObject(student.toString());
-                                tmpStudent.put("result",object.optString("result"));
-                                tmpStudent.put("id",student.optString("id"));
-                                allArray.put(tmpStudent);
+                                JSONObject studentCopy = new JSONObject(student.toString());
+                                studentCopy.put("result",object.optString("result"));
+                                studentCopy.put("id",student.optString("id"));
+                                allArray.put(studentCopy);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
