@@ -1615,12 +1615,12 @@ public class AttendanceActivity extends BaseActivity {
                     }
                     if (filteredStudents == null || filteredStudents.length() == 0) return;
 
-                    JSONObject tmp = (JSONObject) tag;
+                    JSONObject savedResult = (JSONObject) tag;
                     for (int k = 0; k < filteredStudents.length(); k++) {
                         JSONObject student = filteredStudents.optJSONObject(k);
-                        if (student != null && student.optString("id").equals(tmp.optString("id"))) {
+                        if (student != null && student.optString("id").equals(savedResult.optString("id"))) {
                             try {
-                                student.put("result", tmp.optString("result"));
+                                student.put("result", savedResult.optString("result"));
                                 student.put("isLoading", false);
 
                             } catch (JSONException e) {
