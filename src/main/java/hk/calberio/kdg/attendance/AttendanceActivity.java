@@ -1640,14 +1640,13 @@ public class AttendanceActivity extends BaseActivity {
                 // reapplied afterwards so filteredStudents points into the updated list.
                 if (tag instanceof JSONArray) {
                     JSONArray arr = (JSONArray) tag;
-                    JSONArray temp = allStudents;
 
-                    if (temp != null) {
+                    if (allStudents != null) {
                         // Replacing allStudents here only works because confirmAttendAll and
                         // resetAll build their tag from every filtered row. With an empty search,
                         // filteredStudents is allStudents itself, so the lengths match. Merged
                         // single saves carry only id and result, so they are merged per row.
-                        if (temp.length() == arr.length() && arr.optJSONObject(0) != null && arr.optJSONObject(0).has("name")) {
+                        if (allStudents.length() == arr.length() && arr.optJSONObject(0) != null && arr.optJSONObject(0).has("name")) {
                             allStudents = arr;
                         } else {
                             for (int k = 0; k < arr.length(); k++) {
