@@ -1734,14 +1734,14 @@ public class AttendanceActivity extends BaseActivity {
             case TaskType_AtteDelMemo:
                 // Rows are dropped from the shown (memo) tab whose id equals the tag, which carries
                 // the deleted memo's id.
-                JSONArray temp1 = tabData.get(tabBar.getCurrentPosition());
+                JSONArray memos = tabData.get(tabBar.getCurrentPosition());
                 JSONArray newArr = new JSONArray();
-                if (temp1 != null && temp1.length() > 0) {
-                    for (int k = 0; k < temp1.length(); k++) {
-                        JSONObject obj = temp1.optJSONObject(k);
-                        if (obj != null) {
-                            if (!obj.optString("id").equalsIgnoreCase(tag.toString())) {
-                                newArr.put(obj);
+                if (memos != null && memos.length() > 0) {
+                    for (int k = 0; k < memos.length(); k++) {
+                        JSONObject memo = memos.optJSONObject(k);
+                        if (memo != null) {
+                            if (!memo.optString("id").equalsIgnoreCase(tag.toString())) {
+                                newArr.put(memo);
                             }
                         }
                     }
