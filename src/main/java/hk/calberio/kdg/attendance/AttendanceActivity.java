@@ -1905,19 +1905,18 @@ public class AttendanceActivity extends BaseActivity {
                     }
                 }
 
-                final JSONObject finalLeaveObj1 = leaveObj;
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
 
                         String path = AppConfig.attendanceLeaveDetailUrl + "?";
-                        String url = path + "leave_id=" + finalLeaveObj1.optString("id") + "&token=" + UserSession.getInstance(context).getToken()+ "&Accept-Language="+UserSession.getInstance(AttendanceActivity.this).getLocaleTag();
+                        String url = path + "leave_id=" + leaveObj.optString("id") + "&token=" + UserSession.getInstance(context).getToken()+ "&Accept-Language="+UserSession.getInstance(AttendanceActivity.this).getLocaleTag();
                         Intent intent = new Intent(AttendanceActivity.this, WebViewActivity.class);
                         intent.putExtra("url", url);
                         intent.putExtra("title", getString(R.string.leave_apply));
                         startActivity(intent);
                         // 日志中不写入token
-                        Logger.warnMessage("===url>" + path + "leave_id=" + finalLeaveObj1.optString("id"));
+                        Logger.warnMessage("===url>" + path + "leave_id=" + leaveObj.optString("id"));
                     }
                 });
             }
