@@ -2434,10 +2434,10 @@ public class AttendanceActivity extends BaseActivity {
                     if (ImageUtils.lastRotation < ImageUtils.selectedPaths.size()) {
 
                         try {
-                            String selectedPosition = ImageUtils.selectedPaths.get(ImageUtils.lastRotation);
+                            String path = ImageUtils.selectedPaths.get(ImageUtils.lastRotation);
                             // The second argument is true only for the photo just taken with the
                             // camera, whose path was stored in tempPhotoPath.
-                            Bitmap tempBitMap = ImageUtils.decodeScaled(selectedPosition, selectedPosition.equalsIgnoreCase(tempPhotoPath));
+                            Bitmap bitmap = ImageUtils.decodeScaled(path, path.equalsIgnoreCase(tempPhotoPath));
                             System.out.println("size=22===" + ImageUtils.selectedPaths + "__" + ImageUtils.encodedThumbs);
                             if (selectedImages == null) {
                                 selectedImages = new ArrayList<Object>();
@@ -2445,12 +2445,12 @@ public class AttendanceActivity extends BaseActivity {
                             // The cache file is named after the path's base name, e.g.
                             // "/dir/IMG_1.jpg" gives "IMG_1". A path with no "." throws here,
                             // before the photo is listed, and the catch skips that path.
-                            FileUtils.saveBitmap(tempBitMap, "" + selectedPosition.substring(selectedPosition.lastIndexOf("/") + 1, selectedPosition.lastIndexOf(".")));
+                            FileUtils.saveBitmap(bitmap, "" + path.substring(path.lastIndexOf("/") + 1, path.lastIndexOf(".")));
                             ArrayList<Object> arrayList = new ArrayList<Object>();
-                            arrayList.add(tempBitMap);
-                            arrayList.add(selectedPosition);
+                            arrayList.add(bitmap);
+                            arrayList.add(path);
                             selectedImages.add(arrayList);
-                            ImageUtils.bitmaps.add(tempBitMap);
+                            ImageUtils.bitmaps.add(bitmap);
 
                             ImageUtils.lastRotation++;
                             System.out.println("size=222===__" + ImageUtils.lastRotation + "___" + ImageUtils.selectedPaths + "__" + ImageUtils.encodedThumbs);
