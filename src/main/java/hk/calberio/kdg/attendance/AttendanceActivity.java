@@ -2510,14 +2510,14 @@ public class AttendanceActivity extends BaseActivity {
                 // session values.
                 if (data != null && filteredStudents != null && filteredStudents.length() > 0) {
 
-                    String userid = data.getStringExtra("atteid");
+                    String atteId = data.getStringExtra("atteid");
                     String remark = data.getStringExtra("remark");
                     String session = data.getStringExtra("session");
                     String causeId = data.getStringExtra("cause_id");
 
                     for (int k = 0; k < filteredStudents.length(); k++) {
                         JSONObject object = filteredStudents.optJSONObject(k);
-                        if (object != null && object.optString("id").equals(userid)) {
+                        if (object != null && object.optString("id").equals(atteId)) {
                             try {
                                 object.put("remark", remark);
                                 object.put("cause_id", causeId);
