@@ -2341,7 +2341,7 @@ public class AttendanceActivity extends BaseActivity {
                 FirstUse firstUse = state.getFirstUse(this, Integer.parseInt(UserSession.getInstance(this).getUserId()));
                 if (firstUse.teacherAtte) {
                     tipsBlocking = true;
-                    new TipsDialog(this, 5, new TipsDialog.ActionCallback() {
+                    new TipsDialog(this, TipsDialog.TYPE_ATTEND, new TipsDialog.ActionCallback() {
                         @Override
                         public void onClick() {
                             //展示一键出勤
