@@ -2172,7 +2172,7 @@ public class AttendanceActivity extends BaseActivity {
                     if (convertView == null) {
                         imageView = new ImageView(context);
                         imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                        imageView.setLayoutParams(new AbsListView.LayoutParams(-1, -1));
+                        imageView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.MATCH_PARENT));
                     } else {
                         imageView = (ImageView) convertView;
                     }
