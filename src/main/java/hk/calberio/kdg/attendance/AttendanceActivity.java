@@ -2024,9 +2024,6 @@ public class AttendanceActivity extends BaseActivity {
             }
             itemView.findViewById(R.id.bg_view).setBackground(ShapeDrawables.createRoundedDrawable(activityContext,Color.WHITE,3));
 
-            JSONArray array =  new JSONArray();
-            array.put(null);
-            array.put(null);
             // A trailing comma adds no empty entry because split drops trailing empty strings. An
             // empty "imgs" gives [""], which bindImages treats as no images.
             String []strings = item.optString("imgs").split(",");
