@@ -135,7 +135,7 @@ public class StudentProfileActivity extends BaseActivity{
                         loadMemoList(position);
                         break;
                     case 2:
-                        loadLeaveList(position);
+                        loadParentList(position);
                         break;
                 }
                 listView.setAdapter(adapters.get(position));
@@ -301,7 +301,7 @@ public class StudentProfileActivity extends BaseActivity{
                         break;
                     case 2:
                         if (jsonArray==null || jsonArray.length()==0){
-                            loadLeaveList(position);
+                            loadParentList(position);
                             // The message button is hidden while tab 2 has no parents to message;
                             // onTaskSuccess shows it once parents arrive.
                             bottom_view.findViewById(R.id.btn_im).setVisibility(View.GONE);
@@ -396,7 +396,7 @@ public class StudentProfileActivity extends BaseActivity{
         UserSession.getInstance(activityContext).executeTask(map, this);
     }
 
-    private void loadLeaveList(int position){
+    private void loadParentList(int position){
         listViews.get(position).startRefresh();
         // The task type comes from the map userParentsParams builds; only the tab tag is added
         // here.
