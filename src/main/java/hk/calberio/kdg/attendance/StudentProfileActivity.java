@@ -372,11 +372,11 @@ public class StudentProfileActivity extends BaseActivity{
      */
     private void loadWebUrl(int position,WebView webView){
         String url = "";
-        String gid;
+        String userId;
         switch (position){
             case 0:
-                gid=getIntent().getStringExtra("userid");
-                url = AppConfig.attendanceStudentDetailUrl+"?"+"token="+UserSession.getInstance(this).getToken()+"&"+"stu_user_id="+gid+"&"+"Accept-Language="+UserSession.getInstance(this).getLocaleTag();
+                userId=getIntent().getStringExtra("userid");
+                url = AppConfig.attendanceStudentDetailUrl+"?"+"token="+UserSession.getInstance(this).getToken()+"&"+"stu_user_id="+userId+"&"+"Accept-Language="+UserSession.getInstance(this).getLocaleTag();
                 break;
             case 1:
                 url= AppConfig.profileAccountUrl +"?"+"stu_user_id="+getIntent().getStringExtra("userid")+"&token="+UserSession.getInstance(this).getToken()+"&Accept-Language="+UserSession.getInstance(activityContext).getLocaleTag();
