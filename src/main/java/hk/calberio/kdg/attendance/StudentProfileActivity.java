@@ -444,7 +444,7 @@ public class StudentProfileActivity extends BaseActivity{
     }
 
     class MemoListAdapter extends BaseListAdapter{
-        int numColumns = Integer.valueOf(3).intValue();
+        int numColumns = 3;
         Context context;
         int position;
         public MemoListAdapter(Context context,int position) {
