@@ -495,7 +495,7 @@ public class StudentProfileActivity extends BaseActivity{
             shape.setStroke(DensityUtils.dipToPx(context, 1.0F), borderColor);
             // Only this one state entry is added, so the shape is drawn only while the view
             // matches that state.
-            drawable.addState(new int[]{16842910}, shape);
+            drawable.addState(new int[]{android.R.attr.state_enabled}, shape);
             return drawable;
 
         }
