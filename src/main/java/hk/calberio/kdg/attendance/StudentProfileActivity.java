@@ -599,7 +599,7 @@ public class StudentProfileActivity extends BaseActivity{
             if (imgs==null || imgs.length==0 || imgs[0].equalsIgnoreCase("")){
 
             }else{
-                WindowManager wm = (WindowManager) getSystemService("window");
+                WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
                 int width = wm.getDefaultDisplay().getWidth();
                 int divide_line_offset = DensityUtils.dipToPx(context, 10.0F);
                 // Each thumbnail is 180/750 of the screen width minus 10dp, with integer division.
