@@ -432,8 +432,7 @@ public class StudentProfileActivity extends BaseActivity{
                         layoutParams.height = getWindowManager().getDefaultDisplay().getHeight() - DensityUtils.dipToPx(activityContext, 100);
                         webView.setLayoutParams(layoutParams);
                     } else {
-                        // -1 is MATCH_PARENT for both width and height.
-                        webView.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+                        webView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
                     }
 
                 }
