@@ -959,7 +959,7 @@ public class StudentProfileActivity extends BaseActivity{
      * type other than 3.
      */
     public void updateNoneView(int position,JSONArray dataOfView,ApiTask.TaskType tt) {
-        FullListView view = (FullListView) listViews.get(position);
+        FullListView view = listViews.get(position);
         if(dataOfView != null && dataOfView.length() > 0){
             view.setNoneViewVisibility(View.GONE);
             return;
