@@ -926,12 +926,12 @@ public class StudentProfileActivity extends BaseActivity{
                 // the current tab.
                 if (jsonArray!=null && jsonArray.length()>0) {
                     int gid = UserSession.getInstance(this).getInfo().optInt("school_groups_id");
-                    Intent intent2 = new Intent(this, AddNewMessageActivity.class);
-                    intent2.putExtra("fromProfile", true);
-                    intent2.putExtra("userIds",getIntent().getStringExtra("userid"));
-                    intent2.putExtra("groups_id", gid);
-                    intent2.putExtra("parentNum", jsonArray.length());
-                    startActivity(intent2);
+                    Intent intent = new Intent(this, AddNewMessageActivity.class);
+                    intent.putExtra("fromProfile", true);
+                    intent.putExtra("userIds",getIntent().getStringExtra("userid"));
+                    intent.putExtra("groups_id", gid);
+                    intent.putExtra("parentNum", jsonArray.length());
+                    startActivity(intent);
                 }
                 break;
         }
