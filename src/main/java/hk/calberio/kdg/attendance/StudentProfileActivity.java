@@ -570,9 +570,6 @@ public class StudentProfileActivity extends BaseActivity{
                 });
             }
             convertView.findViewById(R.id.bg_view).setBackground(ShapeDrawables.createRoundedDrawable(activityContext,Color.WHITE,3));
-            JSONArray array=new JSONArray();
-            array.put(null);
-            array.put(null);
             bindImages(convertView,memo!=null ? memo.optString("imgs").split(",") : null);
             return convertView;
         }
