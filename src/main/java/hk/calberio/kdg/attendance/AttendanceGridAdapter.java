@@ -26,8 +26,8 @@ class AttendanceGridAdapter extends BaseListAdapter {
 
     final AttendanceActivity activity;
 
-    AttendanceGridAdapter(AttendanceActivity a) {
-        this.activity = a;
+    AttendanceGridAdapter(AttendanceActivity activity) {
+        this.activity = activity;
     }
 
     public int getCount() {

@@ -18,11 +18,11 @@ class DateClickListener implements View.OnClickListener {
     final TextView dateView;
 
     DateClickListener(AttendanceClassesActivity activity,
-                      Calendar c, SimpleDateFormat sdf, TextView dt) {
+                      Calendar calendar, SimpleDateFormat format, TextView dateView) {
         this.activity = activity;
-        this.calendar = c;
-        this.format = sdf;
-        this.dateView = dt;
+        this.calendar = calendar;
+        this.format = format;
+        this.dateView = dateView;
     }
 
 

@@ -12,9 +12,9 @@ class EditClickListener implements View.OnClickListener {
     final AttendanceGridAdapter.AttendanceCellHolder holder;
     final JSONObject item;
 
-    EditClickListener(AttendanceGridAdapter.AttendanceCellHolder aCellHolder, JSONObject jSONObject) {
-        this.holder = aCellHolder;
-        this.item = jSONObject;
+    EditClickListener(AttendanceGridAdapter.AttendanceCellHolder holder, JSONObject item) {
+        this.holder = holder;
+        this.item = item;
     }
 
     @Override

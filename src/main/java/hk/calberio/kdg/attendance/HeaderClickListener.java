@@ -9,9 +9,9 @@ class HeaderClickListener implements View.OnClickListener {
     final AttendanceGridAdapter.AttendanceCellHolder holder;
     final JSONObject item;
 
-    HeaderClickListener(AttendanceGridAdapter.AttendanceCellHolder aCellHolder, JSONObject jSONObject) {
-        this.holder = aCellHolder;
-        this.item = jSONObject;
+    HeaderClickListener(AttendanceGridAdapter.AttendanceCellHolder holder, JSONObject item) {
+        this.holder = holder;
+        this.item = item;
     }
 
     @Override

@@ -10,9 +10,9 @@ class HideAfterAnimationListener implements Animation.AnimationListener {
 
     final View view;
 
-    HideAfterAnimationListener(AttendanceActivity attendanceActivity, View textView) {
-        this.activity = attendanceActivity;
-        this.view = textView;
+    HideAfterAnimationListener(AttendanceActivity activity, View view) {
+        this.activity = activity;
+        this.view = view;
     }
 
     @Override

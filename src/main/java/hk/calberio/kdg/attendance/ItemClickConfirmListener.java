@@ -6,9 +6,9 @@ class ItemClickConfirmListener implements CustomerMsgDialog.CancelListener {
     final ItemClickListener listener;
     final String status;
 
-    ItemClickConfirmListener(ItemClickListener clickListener, String str) {
+    ItemClickConfirmListener(ItemClickListener clickListener, String status) {
         this.listener = clickListener;
-        this.status = str;
+        this.status = status;
     }
 
     @Override

@@ -12,9 +12,9 @@ class ItemClickListener implements View.OnClickListener {
     final AttendanceGridAdapter.AttendanceCellHolder holder;
     final JSONObject item;
 
-    ItemClickListener(AttendanceGridAdapter.AttendanceCellHolder aCellHolder, JSONObject jSONObject) {
-        this.holder = aCellHolder;
-        this.item = jSONObject;
+    ItemClickListener(AttendanceGridAdapter.AttendanceCellHolder holder, JSONObject item) {
+        this.holder = holder;
+        this.item = item;
     }
 
     @Override

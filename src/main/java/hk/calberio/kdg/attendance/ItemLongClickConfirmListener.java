@@ -6,9 +6,9 @@ class ItemLongClickConfirmListener implements CustomerMsgDialog.CancelListener {
     final ItemLongClickListener listener;
     final String status;
 
-    ItemLongClickConfirmListener(ItemLongClickListener longClickListener, String str) {
+    ItemLongClickConfirmListener(ItemLongClickListener longClickListener, String status) {
         this.listener = longClickListener;
-        this.status = str;
+        this.status = status;
     }
 
     @Override

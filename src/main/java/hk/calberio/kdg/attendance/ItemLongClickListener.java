@@ -12,9 +12,9 @@ class ItemLongClickListener implements View.OnLongClickListener {
     final AttendanceGridAdapter.AttendanceCellHolder holder;
     final JSONObject item;
 
-    ItemLongClickListener(AttendanceGridAdapter.AttendanceCellHolder aCellHolder, JSONObject jSONObject) {
-        this.holder = aCellHolder;
-        this.item = jSONObject;
+    ItemLongClickListener(AttendanceGridAdapter.AttendanceCellHolder holder, JSONObject item) {
+        this.holder = holder;
+        this.item = item;
     }
 
     @Override
