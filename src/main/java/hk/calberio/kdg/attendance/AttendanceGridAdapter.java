@@ -149,12 +149,12 @@ class AttendanceGridAdapter extends BaseListAdapter {
             }
         }
 
-        private void sendResult(String string) {
+        private void sendResult(String status) {
             JSONArray array = new JSONArray();
             JSONObject obj = new JSONObject();
             try {
                 obj.put("id", selectedItem.optString("id"));
-                obj.put("result", string);
+                obj.put("result", status);
             } catch(Exception e) {
                 e.printStackTrace();
             }
