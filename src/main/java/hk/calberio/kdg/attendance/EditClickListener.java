@@ -20,7 +20,7 @@ class EditClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         Intent intent = new Intent(this.holder.adapter.activity, BlankActivity.class);
-        intent.putExtra("type", 14);
+        intent.putExtra("type", BlankActivity.TYPE_ATTE_REMARK);
         intent.putExtra("atteid", this.item.optString("id"));
         intent.putExtra("remark", this.item.optString("remark"));
         intent.putExtra("session_num", this.item.optString("session_num"));
