@@ -194,7 +194,7 @@ public class AttendanceClassesActivity extends BaseActivity {
             return;
         }
 
-        Object data = null;
+        JSONObject data = null;
         if(result instanceof JSONObject){
             data = (JSONObject) result;
         }
@@ -204,7 +204,7 @@ public class AttendanceClassesActivity extends BaseActivity {
         switch (taskType){
             case TaskType_User_GetAuth:
                 // 获取权限结果
-                if(((JSONObject) data).optBoolean("studentAtteSign")){
+                if(data.optBoolean("studentAtteSign")){
                     checkinButton.setVisibility(View.VISIBLE);
                 }
                 break;

@@ -328,7 +328,7 @@ public class AttendanceSuccessActivity extends BaseActivity implements View.OnCl
             return;
         }
 
-        Object data = null;
+        JSONObject data = null;
         if(result instanceof JSONObject){
             data = (JSONObject) result;
         }
@@ -337,7 +337,7 @@ public class AttendanceSuccessActivity extends BaseActivity implements View.OnCl
         switch (taskType){
             case TaskType_Rat_Get_Rat_Data:
                 // 获取自测数据
-                showRatResult((JSONObject) data);
+                showRatResult(data);
                 break;
         }
     }
