@@ -142,11 +142,11 @@ public class AttendanceSuccessActivity extends BaseActivity implements View.OnCl
             descLayout.setBackground(ShapeDrawables.createRoundedDrawable(activityContext, Color.parseColor("#C3E2FF"), 4));
 
             // 处理体温 37.4红色
-            double b = roundToTwoDecimals(vo.optDouble("bodyTempe"));
+            double bodyTemperature = roundToTwoDecimals(vo.optDouble("bodyTempe"));
             // A missing or non-numeric temperature rounds to 0, so it is never marked red. The
             // comparison is made after rounding: 37.40 keeps the default colour and 37.41 turns
             // red.
-            if (b > 37.4){
+            if (bodyTemperature > 37.4){
                 desc3Tv.setTextColor(Color.parseColor("#F7598F"));
             }
 
