@@ -147,7 +147,7 @@ public class AttendanceClassesActivity extends BaseActivity {
 
         // The order must match attendance_tab_arr: page 0 is fragment 1 and page 1 is fragment 2.
         fragments = new ArrayList<>();
-        fragments.add(AttendanceClassesFragment.newInstance(1));
+        fragments.add(AttendanceClassesFragment.newInstance(AttendanceClassesFragment.PAGE_TYPE_LIST));
         fragments.add(AttendanceClassesFragment.newInstance(2));
 
         viewPager = (ScrollViewPager) findViewById(R.id.view_pager);
