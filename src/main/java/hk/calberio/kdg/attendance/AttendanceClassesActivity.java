@@ -230,8 +230,8 @@ public class AttendanceClassesActivity extends BaseActivity {
         }
 
         @Override
-        public Fragment getItem(int arg0) {
-            return fragments.get(arg0);
+        public Fragment getItem(int position) {
+            return fragments.get(position);
         }
 
         @Override
