@@ -275,7 +275,7 @@ public class AttendanceTeacherActivity extends BaseActivity implements View.OnCl
 
         @Override
         public Fragment getItem(int position) {
-            return (Fragment) fragments.get(position);
+            return fragments.get(position);
         }
 
         @Override
