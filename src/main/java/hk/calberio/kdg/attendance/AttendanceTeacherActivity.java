@@ -295,8 +295,8 @@ public class AttendanceTeacherActivity extends BaseActivity implements View.OnCl
         }
 
         @Override
-        public Object instantiateItem(View arg0, int position) {
-            ((ViewPager) arg0).addView(fragments.get(position).getView());
+        public Object instantiateItem(View container, int position) {
+            ((ViewPager) container).addView(fragments.get(position).getView());
             return fragments.get(position);
         }
     }
