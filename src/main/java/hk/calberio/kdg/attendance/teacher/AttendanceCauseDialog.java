@@ -257,8 +257,6 @@ public class AttendanceCauseDialog extends Dialog implements View.OnClickListene
         if (causes == null || causes.length() == 0)
             return;
 
-        AttendanceCauseDialog dialog = this;
-
         LinearLayout popupView = (LinearLayout) View.inflate(context, R.layout.dialog_vod_single, null);
         GridView gridView = (GridView) popupView.findViewById(R.id.grid_view);
         popupView.findViewById(R.id.view_null).setVisibility(View.GONE);
@@ -289,7 +287,7 @@ public class AttendanceCauseDialog extends Dialog implements View.OnClickListene
         (popupView.findViewById(R.id.top_layout)).setBackground(
                 ShapeDrawables.createSolidDrawable(Color.parseColor("#F1F5FA"),
                         new float[]{radius, radius, radius, radius, 0.0F, 0.0F, 0.0F, 0.0F}));
-        popupView.findViewById(R.id.close_btn).setOnClickListener( v -> dialog.onPopupCloseClick(v));
+        popupView.findViewById(R.id.close_btn).setOnClickListener( v -> onPopupCloseClick(v));
         //在底部显示
         popupWindow.showAtLocation(rootView, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
         // Items are set after the popup is shown. They come from the same array that selectCause
