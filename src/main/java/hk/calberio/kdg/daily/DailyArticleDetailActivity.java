@@ -795,13 +795,12 @@ public class DailyArticleDetailActivity extends BaseActivity implements
 			}
 		}
 
-		// These request codes are REQUEST_TAG_LEVEL and REQUEST_COMMENT. The page script is
-		// refreshed whatever the result code.
-		if (requestCode == 101) {
+		// The page script is refreshed whatever the result code.
+		if (requestCode == REQUEST_TAG_LEVEL) {
 			webView.loadUrl("javascript:getLadderList()");
 		}
 
-		if (requestCode == 102) {
+		if (requestCode == REQUEST_COMMENT) {
 			webView.loadUrl("javascript:initComment()");
 		}
 
@@ -1211,10 +1210,6 @@ public class DailyArticleDetailActivity extends BaseActivity implements
 
 	}
 
-	/**
-	 * onActivityResult compares against 101 and 102 directly, so these values must stay in step
-	 * with it.
-	 */
 	private static final int REQUEST_TAG_LEVEL = 101;
 	private static final int REQUEST_COMMENT = 102;
 
