@@ -910,25 +910,25 @@ public class DailyArticleDetailActivity extends BaseActivity implements
 		private Context context;
 		WebView webView;
 
-		public JsBridge(Context paramContext, WebView webView) {
-			this.context = paramContext;
+		public JsBridge(Context context, WebView webView) {
+			this.context = context;
 			this.webView = webView;
 		}
 
 		@JavascriptInterface
-		public void openImage(String index, String paramString) {
+		public void openImage(String index, String imageUrls) {
 			int pagerIndex = Integer.parseInt(index);
-			if (paramString == null || paramString.length() == 0) {
+			if (imageUrls == null || imageUrls.length() == 0) {
 				return;
 			}
 
 			if (pagerIndex < 0 || pagerIndex < 0
-					|| pagerIndex >= paramString.length()) {
+					|| pagerIndex >= imageUrls.length()) {
 				return;
 			}
-			// paramString is a comma-separated list of URLs. With "a.jpg,b.jpg", index 1 opens on
+			// imageUrls is a comma-separated list of URLs. With "a.jpg,b.jpg", index 1 opens on
 			// b.jpg, and index 2 is dropped by the check in run().
-			final String urls[] = paramString.split(",");
+			final String urls[] = imageUrls.split(",");
 
 			runOnUiThread(new Runnable() {
 				@Override
