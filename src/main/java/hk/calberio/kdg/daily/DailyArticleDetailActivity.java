@@ -976,25 +976,25 @@ public class DailyArticleDetailActivity extends BaseActivity implements
 								jsonObject.optString("tagClassId"));
 
 						JSONArray jsonArray = new JSONArray();
-						JSONArray tmpJson = jsonObject.optJSONArray("data");
-						for (int i = 0; i < tmpJson.length(); i++) {
+						JSONArray levels = jsonObject.optJSONArray("data");
+						for (int i = 0; i < levels.length(); i++) {
 							try {
-								JSONObject tmpJsonObject = tmpJson.optJSONObject(i);
+								JSONObject level = levels.optJSONObject(i);
 								/** 增加 无 */
 								JSONObject noJsonObject = new JSONObject();
 								noJsonObject.put("id",
-										tmpJsonObject.optString("allChildTagId"));
+										level.optString("allChildTagId"));
 								noJsonObject.put("nameZh",
-										tmpJsonObject.optString("skillLevelNameZh"));
+										level.optString("skillLevelNameZh"));
 								noJsonObject.put("nameEn",
-										tmpJsonObject.optString("skillLevelNameEn"));
+										level.optString("skillLevelNameEn"));
 								noJsonObject.put("contentNum",
-										tmpJsonObject.optString("contentNum"));
+										level.optString("contentNum"));
 								int sum = 0;
-								if (tmpJsonObject.optJSONArray("tags") != null) {
-									for (int j = 0; j < tmpJsonObject
+								if (level.optJSONArray("tags") != null) {
+									for (int j = 0; j < level
 											.optJSONArray("tags").length(); j++) {
-										sum += tmpJsonObject.optJSONArray("tags")
+										sum += level.optJSONArray("tags")
 												.optJSONObject(j).optInt("num");
 									}
 								}
@@ -1009,7 +1009,7 @@ public class DailyArticleDetailActivity extends BaseActivity implements
 								JSONArray tagsArray = new JSONArray();
 								tagsArray.put(noJsonObject);
 
-								JSONArray oldTagsArray = tmpJsonObject
+								JSONArray oldTagsArray = level
 										.optJSONArray("tags");
 								for (int j = 0; oldTagsArray != null && j < oldTagsArray.length(); j++) {
 									tagsArray.put(oldTagsArray.optJSONObject(j));
@@ -1017,8 +1017,8 @@ public class DailyArticleDetailActivity extends BaseActivity implements
 
 								// This replaces the level's own "tags" with the list that starts
 								// with the extra entry.
-								tmpJsonObject.put("tags", tagsArray);
-								jsonArray.put(tmpJsonObject);
+								level.put("tags", tagsArray);
+								jsonArray.put(level);
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
