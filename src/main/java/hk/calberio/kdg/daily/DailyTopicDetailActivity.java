@@ -307,8 +307,8 @@ public class DailyTopicDetailActivity extends BaseActivity
 
                         cell.setMoreListener(new DailyArticleCell.OnMoreClickListener() {
                             @Override
-                            public void onMoreClick(final int position_cate, int postoin_curr) {
-                                if(postoin_curr== R.id.btn_more_article){
+                            public void onMoreClick(final int position_cate, int viewId) {
+                                if(viewId== R.id.btn_more_article){
                                     Intent intent= DailyCateListActivity.buildIntentWithTopic(activityContext, topicData.optString("title"),topicData.optString("id"), DailyCateListActivity.CateType.TopicAll);
                                     startActivity(intent);
                                 }
