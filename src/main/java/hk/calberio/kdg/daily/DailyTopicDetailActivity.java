@@ -933,17 +933,17 @@ public class DailyTopicDetailActivity extends BaseActivity
     }
 
 
-    private void shareTopic(JSONObject params)
+    private void shareTopic(JSONObject topic)
     {
 
         // Before the first detail load, topicData is null and sharing does nothing.
-        if(params==null) return;
+        if(topic==null) return;
         ShareMenu menu = new ShareMenu(this);
-        menu.setContent(params.optString("title"));
-        menu.setTitle(params.optString("resume"));
-        menu.setImageUrl(params.optString("imgs"));
+        menu.setContent(topic.optString("title"));
+        menu.setTitle(topic.optString("resume"));
+        menu.setImageUrl(topic.optString("imgs"));
 
-        menu.setUrl(params.optString("share_url"));
+        menu.setUrl(topic.optString("share_url"));
 
         menu.showNavbarMenu();
     }
