@@ -329,22 +329,22 @@ public class DailySearchActivity extends BaseActivity{
 				// server sends in "list".
 				JSONArray tags = new JSONArray();
 				JSONArray history = retObj.optJSONArray("key_word_list");
-				JSONObject temp1 = new JSONObject();
+				JSONObject historyGroup = new JSONObject();
 				try {
-					temp1.put("name","歷史記錄");
+					historyGroup.put("name","歷史記錄");
 					// When key_word_list is missing, putting null removes the "tags" key, so the
 					// history group shows its title with no chips.
-					temp1.put("tags",history);
-					tags.put(temp1);
+					historyGroup.put("tags",history);
+					tags.put(historyGroup);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 				JSONArray hot = retObj.optJSONArray("hot_list");
-				JSONObject temp2 = new JSONObject();
+				JSONObject hotGroup = new JSONObject();
 				try {
-					temp2.put("name",getString(R.string.hot));
-					temp2.put("tags",hot);
-					tags.put(temp2);
+					hotGroup.put("name",getString(R.string.hot));
+					hotGroup.put("tags",hot);
+					tags.put(hotGroup);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
