@@ -216,11 +216,11 @@ public class DailySearchActivity extends BaseActivity{
 	 * Shows the first expandedCount entries with no arrow. There is no way back to the collapsed
 	 * view until renderTags runs again.
 	 */
-	private void renderExpandedTags(final int collapsedCount,final int expandedCount,final JSONArray topics,final List<View> views,final ZFlowLayout seFlowLayout) {
+	private void renderExpandedTags(final int collapsedCount,final int expandedCount,final JSONArray tags,final List<View> views,final ZFlowLayout seFlowLayout) {
 		views.clear();
 		for (int m = 0;m < expandedCount;m++) {
 			TextView textView = (TextView)LayoutInflater.from(activityContext).inflate(R.layout.layout_search_flow_item, seFlowLayout, false);
-			textView.setText(topics.optString(m));
+			textView.setText(tags.optString(m));
 			textView.setBackground(ShapeDrawables.createStrokedDrawable(activityContext, 5, Color.parseColor("#E8E9E8"), Color.parseColor("#f3f4f5"), 1));
 			textView.setOnClickListener(new View.OnClickListener() {
 				@Override
