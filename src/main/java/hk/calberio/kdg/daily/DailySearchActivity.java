@@ -125,11 +125,8 @@ public class DailySearchActivity extends BaseActivity{
 							// otherwise re-enter here.
 							flowLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 							int totalLineCount = flowLayout.getLineCount();
-							int lineCollapsedCount = flowLayout.getTwoLineViewCount();
-							int lineExpandedCount = flowLayout.getExpandLineViewCount();
-
-							final int collapsedCount = lineCollapsedCount;
-							final int expandedCount = lineExpandedCount;
+							int collapsedCount = flowLayout.getTwoLineViewCount();
+							int expandedCount = flowLayout.getExpandLineViewCount();
 
 							// collapse the history to two lines when it overflows
 							if (totalLineCount > 2) {
