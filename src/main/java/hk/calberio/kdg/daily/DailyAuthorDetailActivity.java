@@ -40,7 +40,7 @@ public class DailyAuthorDetailActivity extends BaseActivity {
     
     FullListView listView;
     View headerView;
-    BaseAdapter adapter, adapter2;
+    BaseAdapter adapter, userAdapter;
     GridView gridView;
 
     JSONArray dataList, users;
@@ -99,7 +99,7 @@ public class DailyAuthorDetailActivity extends BaseActivity {
         headerView = View.inflate(this, R.layout.header_daily_author_detail_head, null);
         
         gridView = (StaticGridView) headerView.findViewById(R.id.grid_load);
-        adapter2 = new BaseAdapter(this) {
+        userAdapter = new BaseAdapter(this) {
             @Override
             public int getCount() {
                 return users == null ? 0 : users.length();
@@ -122,7 +122,7 @@ public class DailyAuthorDetailActivity extends BaseActivity {
             }
         };
         
-        gridView.setAdapter(adapter2);
+        gridView.setAdapter(userAdapter);
         
         fillHeader();
     }
@@ -263,7 +263,7 @@ public class DailyAuthorDetailActivity extends BaseActivity {
         // 加载列表
         users = author.optJSONArray("users");
         if(users != null) {
-            adapter2.notifyDataSetChanged();
+            userAdapter.notifyDataSetChanged();
         }
         
         if (users != null) {
