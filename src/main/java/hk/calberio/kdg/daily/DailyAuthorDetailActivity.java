@@ -106,18 +106,18 @@ public class DailyAuthorDetailActivity extends BaseActivity {
             }
             
             @Override
-            public Object getItem(int arg0) {
+            public Object getItem(int position) {
                 // Returns 0, not null, when there are no users.
-                return users == null ? 0 : users.optJSONObject(arg0);
+                return users == null ? 0 : users.optJSONObject(position);
             }
             
             @Override
-            public View getView(int arg0, View convertView, ViewGroup arg2) {
+            public View getView(int position, View convertView, ViewGroup parent) {
                 if (convertView == null) {
                     convertView = View.inflate(DailyAuthorDetailActivity.this, R.layout.cell_daily_detail_watch_head, null);
                 }
                 // users is only read here after fillHeader has set it and the count is non-zero.
-                ImageLoaderHelper.displayByType(users.optJSONObject(arg0).optString("head_img"), (ImageView) convertView.findViewById(R.id.iv_head_item), 3);
+                ImageLoaderHelper.displayByType(users.optJSONObject(position).optString("head_img"), (ImageView) convertView.findViewById(R.id.iv_head_item), 3);
                 return convertView;
             }
         };
