@@ -161,9 +161,8 @@ public class DailyHomeFragment extends BaseFragment2 {
    * because the checks are if/else.
    */
   private void bindHomeData(JSONObject data) {
-    JSONArray firstArray = data.optJSONArray("banners");
-    banners = firstArray;
-    if (firstArray != null && firstArray.length() > 0) {
+    banners = data.optJSONArray("banners");
+    if (banners != null && banners.length() > 0) {
       List<String> bannerImgs = new ArrayList<>();
       List<String> bannerTitles = new ArrayList<>();
       for (int i = 0; i < banners.length(); i++) {
