@@ -35,10 +35,11 @@ import com.luck.picture.lib.utils.DensityUtil;
 public class DailyCollectActivity extends BaseActivity {
 
     /**
-     * When true, back submits the first fragment's tags instead of closing. The result of that
+     * Set by DailyCollectFragment once a tag is toggled. When true, back submits the first
+     * fragment's tags instead of closing. The result of that
      * submit then opens the fav-user selection screen and finishes this one.
      */
-    public boolean isNestedTab;
+    public boolean tagsChanged;
     public static final String EXTRA_TAB_TYPE = "tab_type";
     ScrollViewPager viewPager;
     ArrayList<Fragment> fragments = new ArrayList<>();
@@ -203,7 +204,7 @@ public class DailyCollectActivity extends BaseActivity {
 
     @Override
     public void onBtnBackClick(View v) {
-        if (!isNestedTab) {
+        if (!tagsChanged) {
             finish();
         } else {
             // Relies on index 0 holding the one fragment added in onCreate.

@@ -350,7 +350,7 @@ public class DailyCollectFragment extends BaseFragment2 {
                         ((ActivityCollectActivity) activity).fromDaily = true;
                     }
                     if (activity instanceof DailyCollectActivity) {
-                        ((DailyCollectActivity) activity).isNestedTab = true;
+                        ((DailyCollectActivity) activity).tagsChanged = true;
                     }
                 }
             });
