@@ -478,7 +478,7 @@ public class DiaryDetailActivity extends BaseActivity{
 	        popup.setBackgroundDrawable(new ColorDrawable(0));
 	        popup.setOutsideTouchable(true);
 	        if(DiaryDetailActivity.this!=null&&!DiaryDetailActivity.this.isFinishing()){
-	        	popup.showAsDropDown(anchor,(int)(displayWidth/2)-(int)(w/2), -anchor.getHeight()-(int)(w/2));
+	        	popup.showAsDropDown(anchor,displayWidth/2-w/2, -anchor.getHeight()-w/2);
                 new Handler().postDelayed(new Runnable() {
         			public void run() {
         					if(popup!=null){

@@ -27,7 +27,7 @@ class EmojiAdapter extends BaseListAdapter{
 			convertView=View.inflate(activity, R.layout.listcell_diary_reply_emoji, null);
 		String emoji=emojis.optString(position);
 		ImageLoaderHelper.displayDefault(emoji, (ImageView)convertView.findViewById(R.id.imageView));
-		View view=(View)convertView.findViewById(R.id.view_check);
+		View view=convertView.findViewById(R.id.view_check);
 		view.setVisibility(View.INVISIBLE);
 		if(emoji.equals(activity.replyId)){
 			view.setVisibility(View.VISIBLE);
