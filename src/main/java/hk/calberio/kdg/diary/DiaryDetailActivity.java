@@ -798,7 +798,7 @@ public class DiaryDetailActivity extends BaseActivity{
 			public View getView(int position, View convertView, ViewGroup parent) {
 				ImageView imageView=new ImageView(DiaryDetailActivity.this);
 				imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-				imageView.setLayoutParams(new Gallery.LayoutParams(-1, -1));
+				imageView.setLayoutParams(new Gallery.LayoutParams(Gallery.LayoutParams.MATCH_PARENT, Gallery.LayoutParams.MATCH_PARENT));
 				ImageLoaderHelper.displayDefault(rule.getDayInfo().optJSONArray("imgs").optString(position), imageView);
 				return imageView;
 			}
