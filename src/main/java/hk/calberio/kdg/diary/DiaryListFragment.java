@@ -334,11 +334,11 @@ public class DiaryListFragment
                 ((BaseActivity) activity).removeDialog(1000);
                 if (result instanceof ArrayList) {
                     ArrayList<DiaryRule> items = (ArrayList<DiaryRule>) result;
-                    // Page 101 state, or a list reset to null, makes this result replace the rows
+                    // STATE_REFRESHING, or a list reset to null, makes this result replace the rows
                     // and re-enables load-more. Any other state appends it as the next page, and
                     // an empty page turns load-more off, so the list stops asking once the server
                     // has nothing older.
-                    if (rules == null || listView.getCurrentState() == 101) {
+                    if (rules == null || listView.getCurrentState() == FullListView.STATE_REFRESHING) {
                         rules = items;
                         listView.setRemoreable(true);
                     } else {
