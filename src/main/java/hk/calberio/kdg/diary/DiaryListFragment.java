@@ -223,7 +223,7 @@ public class DiaryListFragment
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(activity, BlankActivity.class);
-                    intent.putExtra("type", 1);
+                    intent.putExtra("type", BlankActivity.TYPE_PAIR_PARENT);
                     startActivity(intent);
                 }
             });
