@@ -127,18 +127,18 @@ public class DiaryListFragment
                             cameraFilePath = cameraFile.getAbsolutePath();
                             System.out.println("====>1" + cameraFilePath);
 
-                            Intent i2 = new Intent(activity, Camera.class);
+                            Intent cameraIntent = new Intent(activity, Camera.class);
 
-                            i2.putExtra("EXTRA_AUTO_ADJUST_DIRECTION", true);
-                            i2.putExtra("extra_output_file", cameraFilePath);
-                            startActivityForResult(i2,
+                            cameraIntent.putExtra("EXTRA_AUTO_ADJUST_DIRECTION", true);
+                            cameraIntent.putExtra("extra_output_file", cameraFilePath);
+                            startActivityForResult(cameraIntent,
                                     1001);
 
 
                             break;
                         case R.id.dialog_item2:
-                            Intent i1 = new Intent(activity, PhotoAlbumActivity.class);
-                            startActivityForResult(i1,
+                            Intent albumIntent = new Intent(activity, PhotoAlbumActivity.class);
+                            startActivityForResult(albumIntent,
                                     10016);
                             break;
                         case R.id.dialog_item3:
