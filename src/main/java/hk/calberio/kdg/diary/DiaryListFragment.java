@@ -307,13 +307,13 @@ public class DiaryListFragment
                 String userId = TaskParams.getInstance(this.activity).getUserId();
 
                 JSONObject jsonObject = TaskParams.getInstance(this.activity).getInfo();
-                JSONArray sitems = jsonObject.optJSONArray("students");
-                if (sitems != null && sitems.length() > 0) {
-                    for (int i = 0; i < sitems.length(); i++) {
-                        JSONObject s = sitems.optJSONObject(i);
+                JSONArray students = jsonObject.optJSONArray("students");
+                if (students != null && students.length() > 0) {
+                    for (int i = 0; i < students.length(); i++) {
+                        JSONObject student = students.optJSONObject(i);
                         try {
-                            if (s.optString("userid").equalsIgnoreCase(userId)) {
-                                s.put("diary_bg", bgImageSrc);
+                            if (student.optString("userid").equalsIgnoreCase(userId)) {
+                                student.put("diary_bg", bgImageSrc);
                             }
                         } catch (Exception ex) {
 
