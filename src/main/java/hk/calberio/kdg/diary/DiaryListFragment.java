@@ -374,23 +374,23 @@ public class DiaryListFragment
                         // finish dialog shows only if at least one row changed and closes itself
                         // after 2000 ms.
                         for (int i = 0; i < js.optJSONArray("dates").length(); i++) {
-                            JSONObject jj = js.optJSONArray("dates").optJSONObject(i);
-                            if (rule.getDayInfo().optString("date").equalsIgnoreCase(jj.optString("date"))) {
-                                rule.updateCellData(jj);
+                            JSONObject dateEntry = js.optJSONArray("dates").optJSONObject(i);
+                            if (rule.getDayInfo().optString("date").equalsIgnoreCase(dateEntry.optString("date"))) {
+                                rule.updateCellData(dateEntry);
                                 hasChange = true;
                             }
                         }
                     }
                     if (hasChange) {
                         adapter.notifyDataSetChanged();
-                        final FullScreenDialog dialog2 = new FullScreenDialog(activity, R.layout.dialog_diary_finish);
-                        dialog2.showFullScreen();
+                        final FullScreenDialog finishDialog = new FullScreenDialog(activity, R.layout.dialog_diary_finish);
+                        finishDialog.showFullScreen();
                         Handler handler = new Handler();
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
 
-                                dialog2.cancel();
+                                finishDialog.cancel();
 
                             }
                         }, 2 * 1000);              //2 seconds
@@ -984,14 +984,14 @@ public class DiaryListFragment
                         for (DiaryRule rule : rules) {
                             // Only the first entry of "dates" is applied, to the first day with
                             // the same date. After that the list is reloaded anyway.
-                            JSONObject jj = js.optJSONArray("dates").optJSONObject(0);
-                            if (rule.getDayInfo().optString("date").equalsIgnoreCase(jj.optString("date"))) {
-                                rule.updateCellData(jj);
+                            JSONObject dateEntry = js.optJSONArray("dates").optJSONObject(0);
+                            if (rule.getDayInfo().optString("date").equalsIgnoreCase(dateEntry.optString("date"))) {
+                                rule.updateCellData(dateEntry);
                                 adapter.notifyDataSetChanged();
                                 if (TaskParams.getInstance(activity).getUserType() != 1) {
                                     if (e.type == EventType.Event_Add_Diary) {
-                                        final FullScreenDialog dialog2 = new FullScreenDialog(activity, R.layout.dialog_diary_finish);
-                                        dialog2.showFullScreen();
+                                        final FullScreenDialog finishDialog = new FullScreenDialog(activity, R.layout.dialog_diary_finish);
+                                        finishDialog.showFullScreen();
                                         Handler handler = new Handler();
                                         handler.postDelayed(new Runnable() {
                                             @Override
@@ -999,7 +999,7 @@ public class DiaryListFragment
                                                 // The dialog is closed 2000 ms later, and only if
                                                 // the activity is still around then.
                                                 if (activity != null && !activity.isFinishing()) {
-                                                    dialog2.cancel();
+                                                    finishDialog.cancel();
                                                 }
 
                                             }
