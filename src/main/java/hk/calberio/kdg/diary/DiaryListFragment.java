@@ -461,7 +461,7 @@ public class DiaryListFragment
                 }
 
                 uploadBitmap(bm);
-            } else if (requestCode == 203) {   //裁剪
+            } else if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {   //裁剪
 
                 CropImageView.CropResult result = CropImage.getActivityResult(data);
                 if (resultCode == Activity.RESULT_OK) {
@@ -472,7 +472,7 @@ public class DiaryListFragment
                         uploadBitmap(bm);
                     }
 
-                } else if (resultCode == 204) {
+                } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                     result.getError();
                 }
             }
