@@ -816,15 +816,15 @@ public class DiaryListFragment
             @Override
             public void onStateChanged(int state) {
                 switch (state) {
-                    case 4:
+                    case FullListView.SCROLL_DOWN:
                         topTimeView.setVisibility(View.GONE);
                         break;
-                    // State 3 shows the sticky date bar and falls through to refresh its date, the
-                    // same as state 5. State 4 hides it.
-                    case 3:
+                    // SCROLL_UP shows the sticky date bar and falls through to refresh its date,
+                    // the same as SCROLL_STATE_CHANGED. SCROLL_DOWN hides it.
+                    case FullListView.SCROLL_UP:
                         topTimeView.setVisibility(View.VISIBLE);
                         // 显示后继续更新顶部日期
-                    case 5:
+                    case FullListView.SCROLL_STATE_CHANGED:
                         if (rules == null || rules.size() == 0) {
                             return;
                         }
