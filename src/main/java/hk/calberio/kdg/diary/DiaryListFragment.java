@@ -567,11 +567,11 @@ public class DiaryListFragment
                     if (position < getCount() - 1) {
                         String[] dateArray = obj.optString("date").split("-");
 
-                        JSONObject obj1 = rules.get(position + 1).getDayInfo();
-                        String[] date1Array = obj1.optString("date").split("-");
+                        JSONObject nextDayInfo = rules.get(position + 1).getDayInfo();
+                        String[] nextDateArray = nextDayInfo.optString("date").split("-");
                         // Expects "yyyy-MM-…" dates, since index 1 is read as the month.
-                        if (dateArray[0].equalsIgnoreCase(date1Array[0])) {
-                            if (dateArray[1].equalsIgnoreCase(date1Array[1])) {
+                        if (dateArray[0].equalsIgnoreCase(nextDateArray[0])) {
+                            if (dateArray[1].equalsIgnoreCase(nextDateArray[1])) {
 
                             } else {
                                 LinearLayout.LayoutParams lps = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DensityUtils.dipToPx(activity, 50));
