@@ -586,11 +586,11 @@ public class DiaryListFragment
                         } else {
                             // Notices whose year matches this row's year label the school year
                             // change.
-                            JSONArray array = TaskParams.getInstance(activity).getImNotices();
-                            if (array != null) {
-                                for (int i = 0; i < array.length(); i++) {
-                                    JSONObject jobj = array.optJSONObject(i);
-                                    String[] yearArray = jobj.optString("date").split("-");
+                            JSONArray notices = TaskParams.getInstance(activity).getImNotices();
+                            if (notices != null) {
+                                for (int i = 0; i < notices.length(); i++) {
+                                    JSONObject notice = notices.optJSONObject(i);
+                                    String[] yearArray = notice.optString("date").split("-");
                                     if (yearArray[0].equalsIgnoreCase(dateArray[0])) {
                                         LinearLayout.LayoutParams lps = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DensityUtils.dipToPx(activity, 70));
                                         View schoolView = View.inflate(activity, R.layout.year_line, null);
@@ -598,7 +598,7 @@ public class DiaryListFragment
                                         ((ViewGroup) row).addView(schoolView, lps);
                                         row.findViewById(R.id.line).setVisibility(View.GONE);
                                         ((TextView) schoolView.findViewById(R.id.text_date)).setText(String.format(getString(R.string.date_ym), yearArray[0], yearArray[1]));
-                                        ((TextView) schoolView.findViewById(R.id.text_school)).setText(getString(R.string.study) + jobj.optString("name") + jobj.optString("class_name"));
+                                        ((TextView) schoolView.findViewById(R.id.text_school)).setText(getString(R.string.study) + notice.optString("name") + notice.optString("class_name"));
                                     }
                                 }
                             }
