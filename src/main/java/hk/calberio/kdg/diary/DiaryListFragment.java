@@ -694,10 +694,10 @@ public class DiaryListFragment
                 View[] views = new View[3];
 
                 public void addContentView(final DiaryRule.ItemInfo itemInfo, boolean visible) {
-                    ViewGroup obj;
+                    ViewGroup contentLayout;
                     // Cells are placed absolutely in a FrameLayout: margins x and y set the
                     // position, width and height the size.
-                    obj = (FrameLayout) ((ViewGroup) itemView).findViewById(R.id.layout_content);
+                    contentLayout = (FrameLayout) ((ViewGroup) itemView).findViewById(R.id.layout_content);
                     FrameLayout.LayoutParams paras = new FrameLayout.LayoutParams(itemInfo.width, itemInfo.height);
                     paras.leftMargin = itemInfo.x;
                     paras.topMargin = itemInfo.y;
@@ -706,7 +706,7 @@ public class DiaryListFragment
                         // A day item with no keys gets an empty-slot view and no click handler.
                         if (!itemInfo.jsObj.keys().hasNext()) {
                             contentView = DiaryCellFactory.createNoneCell(activity);
-                            obj.addView(contentView, paras);
+                            contentLayout.addView(contentView, paras);
                             return;
                         } else {
                             contentView = DiaryCellFactory.createCell(activity, itemInfo.jsObj);
@@ -780,10 +780,10 @@ public class DiaryListFragment
                                 });
                             }
 
-                            obj.addView(contentView, paras);
+                            contentLayout.addView(contentView, paras);
                         }
                     } else {
-                        obj.addView(DiaryCellFactory.createWhiteCell(activity), paras);
+                        contentLayout.addView(DiaryCellFactory.createWhiteCell(activity), paras);
                     }
 
 
