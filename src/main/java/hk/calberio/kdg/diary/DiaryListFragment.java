@@ -697,7 +697,7 @@ public class DiaryListFragment
                     ViewGroup contentLayout;
                     // Cells are placed absolutely in a FrameLayout: margins x and y set the
                     // position, width and height the size.
-                    contentLayout = (FrameLayout) ((ViewGroup) itemView).findViewById(R.id.layout_content);
+                    contentLayout = (FrameLayout) itemView.findViewById(R.id.layout_content);
                     FrameLayout.LayoutParams paras = new FrameLayout.LayoutParams(itemInfo.width, itemInfo.height);
                     paras.leftMargin = itemInfo.x;
                     paras.topMargin = itemInfo.y;
