@@ -467,7 +467,7 @@ public class DiaryQuestionActivity extends BaseActivity
 		// order, so index i of one array matches index i of the other.
 		if (questionTypes.size() > 0) {
 			Intent intent = new Intent(this, BlankActivity.class);
-			intent.putExtra("type", 9);
+			intent.putExtra("type", BlankActivity.TYPE_QUESTION_ADD);
 			intent.putExtra("cateId", cateId);
 			intent.putExtra("questionCateName", getIntent().getStringExtra("questionCateName"));
 			intent.putExtra("questionTypes", questionTypes.toArray(new String[questionTypes.size()]));
@@ -662,7 +662,7 @@ public class DiaryQuestionActivity extends BaseActivity
 						}
 						if (questionTypes.size() > 0) {
 							Intent intent = new Intent(DiaryQuestionActivity.this, BlankActivity.class);
-							intent.putExtra("type", 9);
+							intent.putExtra("type", BlankActivity.TYPE_QUESTION_ADD);
 							intent.putExtra("cateId", cateId);
 							intent.putExtra("itemObj", item.toString());
 							// parentId was added in buildDisplayList and tells the edit screen
