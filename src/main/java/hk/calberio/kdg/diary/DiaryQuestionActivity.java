@@ -142,7 +142,7 @@ public class DiaryQuestionActivity extends BaseActivity
 		// row starts below the bar.
 		listView.setPadding(0, DensityUtils.dip2px(this, 45), 0, 0);
 		listView.setBackgroundColor(Color.parseColor("#F7F7F7"));
-		listView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+		listView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		listView.setOnScrollListener(new AbsListView.OnScrollListener()
 		{
 			@Override
@@ -240,7 +240,7 @@ public class DiaryQuestionActivity extends BaseActivity
 		topView = new ChangeTopView(this);
 		topView.addContent(listView);
 		View titleView = View.inflate(DiaryQuestionActivity.this, R.layout.navbar_top, null);
-		titleView.setLayoutParams(new ViewGroup.LayoutParams(-1, DensityUtils.dip2px(this, 45)));
+		titleView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DensityUtils.dip2px(this, 45)));
 		titleView.findViewById(R.id.go_back).setBackgroundResource(R.drawable.icon_prev_light);
 		titleView.findViewById(R.id.bottom_driver_line).setVisibility(View.VISIBLE);
 		titleView.setBackgroundColor(Color.parseColor("#50ffffff"));
@@ -511,7 +511,7 @@ public class DiaryQuestionActivity extends BaseActivity
 					itemView.setOrientation(LinearLayout.VERTICAL);
 					View lineView = new View(this.context);
 					lineView.setBackgroundColor(Color.parseColor("#cccccc"));
-					itemView.addView(lineView, new LinearLayout.LayoutParams(-1, DensityUtils.dip2px(context, 0.5f)));
+					itemView.addView(lineView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DensityUtils.dip2px(context, 0.5f)));
 					TextView headerView = new TextView(this.context);
 					// the holder looks the header text up by this tag
 					headerView.setTag(123123);
@@ -522,10 +522,10 @@ public class DiaryQuestionActivity extends BaseActivity
 					int horizontalPadding = DensityUtils.dip2px(context, 10);
 					int verticalPadding = DensityUtils.dip2px(context, 5);
 					headerView.setPadding(horizontalPadding, verticalPadding, 0, verticalPadding);
-					itemView.addView(headerView, new LinearLayout.LayoutParams(-1, -2));
+					itemView.addView(headerView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 					lineView = new View(this.context);
 					lineView.setBackgroundColor(Color.parseColor("#cccccc"));
-					itemView.addView(lineView, new LinearLayout.LayoutParams(-1, DensityUtils.dip2px(context, 0.5f)));
+					itemView.addView(lineView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DensityUtils.dip2px(context, 0.5f)));
 					return new QuestionViewHolder(context, itemView).getItemView();
 				}
 				case QuestionViewHolder.TYPE_QUESTION:
