@@ -294,8 +294,7 @@ public class DiaryQuestionActivity extends BaseActivity
 		switch (taskType) {
 			case TaskType_DiaryQuestions: {
 				if (resultObject != null) {
-					JSONArray ja = resultObject.optJSONArray("data");
-					sourceList = ja;
+					sourceList = resultObject.optJSONArray("data");
 					questionList = buildDisplayList(sourceList);
 					// The footer with the random-question button appears only after the first
 					// successful load.
