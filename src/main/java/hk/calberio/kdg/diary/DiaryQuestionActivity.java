@@ -314,18 +314,18 @@ public class DiaryQuestionActivity extends BaseActivity
 				}
 				for (int i = 0; i < questionList.length(); i ++)
 				{
-					JSONObject obj1 = questionList.optJSONObject(i);
-					if (obj1 == null) {
+					JSONObject item = questionList.optJSONObject(i);
+					if (item == null) {
 						continue;
 					}
 					// markingId holds only the most recent mark request. If two requests overlap,
 					// both results toggle the row of the later id.
-					if (obj1.optString("id").equalsIgnoreCase(markingId))
+					if (item.optString("id").equalsIgnoreCase(markingId))
 					{
-						if (obj1.optInt("item_type") == QuestionViewHolder.TYPE_QUESTION) {
+						if (item.optInt("item_type") == QuestionViewHolder.TYPE_QUESTION) {
 							try {
-								int newMark = obj1.optInt("mark") == 1 ? 2 : 1;
-								obj1.put("mark", newMark);
+								int newMark = item.optInt("mark") == 1 ? 2 : 1;
+								item.put("mark", newMark);
 								setSourceMark(markingId, newMark);
 							} catch (JSONException e) {
 								e.printStackTrace();
