@@ -935,7 +935,7 @@ public class MipcaActivityCapture extends BaseActivity implements
                     // non-matching code.
                     if(isGetLibLogin){
                         if ("2".equals(type) || "1".equals(type)) {
-                            LibraryConstants.defaultName = userId;
+                            LibraryConstants.loginUserId = userId;
                         } else {
                             ToastUtils.showToastMessage("用戶類型不符");
                         }
@@ -1055,7 +1055,7 @@ public class MipcaActivityCapture extends BaseActivity implements
                             } else if ("libraryBorrowing".equals(type)) {
                                 String userType = uri.getQueryParameter("userType");
                                 if ("2".equals(userType) || "1".equals(userType)) {
-                                    LibraryConstants.defaultName = uri.getQueryParameter("userId");
+                                    LibraryConstants.loginUserId = uri.getQueryParameter("userId");
                                 }
                                 startActivity(new Intent(this, BorrowManageActivity.class));
                             } else {

@@ -32,7 +32,7 @@ import org.json.JSONObject;
 
 /**
  * Shows a library user's stats and paged borrow, reserve, renew or lost records, filtered by two
- * pickers. Login state comes only from LibraryConstants.defaultName. Borrowing and returning both
+ * pickers. Login state comes only from LibraryConstants.loginUserId. Borrowing and returning both
  * go through the scanner screen.
  */
 public class BorrowManageActivity extends BaseActivity implements View.OnClickListener {
@@ -279,11 +279,11 @@ public class BorrowManageActivity extends BaseActivity implements View.OnClickLi
     }
 
     /**
-     * Logged in means defaultName is neither null nor empty. userId is re-read on each call, so a
+     * Logged in means loginUserId is neither null nor empty. userId is re-read on each call, so a
      * value set while another screen was open is picked up on resume.
      */
     private void refreshLoginState() {
-        this.userId = LibraryConstants.defaultName;
+        this.userId = LibraryConstants.loginUserId;
         this.loggedIn = !TextUtils.isEmpty(userId);
     }
 
@@ -492,14 +492,14 @@ public class BorrowManageActivity extends BaseActivity implements View.OnClickLi
                 this.finish();
                 break;
             case R.id.login_tv:
-                // Logged out: open the scanner in login mode. Logged in: clearing defaultName logs
+                // Logged out: open the scanner in login mode. Logged in: clearing loginUserId logs
                 // out, so later refreshLoginState calls also find no user.
                 if (!loggedIn) {
                     Intent intent = new Intent(activityContext, MipcaActivityCapture.class);
                     intent.putExtra("getLibLogin", true);
                     this.startActivity(intent);
                 } else {
-                    LibraryConstants.defaultName = "";
+                    LibraryConstants.loginUserId = "";
                     this.loggedIn = false;
                     this.showLoggedOut();
                 }
@@ -535,9 +535,9 @@ public class BorrowManageActivity extends BaseActivity implements View.OnClickLi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_borrow_manage);
-        // defaultName is cleared each time the screen is created. The screen therefore starts
-        // logged out until defaultName is set again before onResume.
-        LibraryConstants.defaultName = "";
+        // loginUserId is cleared each time the screen is created. The screen therefore starts
+        // logged out until loginUserId is set again before onResume.
+        LibraryConstants.loginUserId = "";
         // buildFilterData must come before initView because initHeadView reads parentTags.
         this.buildFilterData();
         this.refreshLoginState();
