@@ -308,13 +308,13 @@ public class LibClassFragment extends BaseFragment2 implements View.OnClickListe
                     emptyTv.setVisibility(View.VISIBLE);
                 }
                 // The adapter is given a single section whose "items" holds every loaded page.
-                JSONArray i = new JSONArray();
+                JSONArray sections = new JSONArray();
                 try {
-                    i.put(new JSONObject().put("items", pageItems));
+                    sections.put(new JSONObject().put("items", pageItems));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                classAdapter.setData(i);
+                classAdapter.setData(sections);
                 break;
         }
     }
