@@ -139,15 +139,15 @@ public class LibRankingFragment extends BaseFragment2 implements View.OnClickLis
     private void showClassPicker() {
         if (classes == null) return;
 
-        OptionsPickerView StartSelectPicker = new OptionsPickerBuilder(activity, (options1, option2, options3, v) -> onClassSelected(options1, option2, options3, v))
+        OptionsPickerView picker = new OptionsPickerBuilder(activity, (options1, option2, options3, v) -> onClassSelected(options1, option2, options3, v))
                 .setCancelText(getString(R.string.cancel)).setSubmitText(getString(R.string.confirm)).build();
 
         List<String> cates = new ArrayList<String>();
         for (int i = 0; i < classes.length(); i++) {
             cates.add(classes.optJSONObject(i).optString("name"));
         }
-        StartSelectPicker.setPicker(cates);
-        StartSelectPicker.show();
+        picker.setPicker(cates);
+        picker.show();
     }
 
     private void loadClassifications() {
@@ -160,7 +160,7 @@ public class LibRankingFragment extends BaseFragment2 implements View.OnClickLis
 
     private void showTypePicker() {
         // No null check is needed: types is built in onCreate before any click can arrive.
-        OptionsPickerView StartSelectPicker = new OptionsPickerBuilder(activity, new OnOptionsSelectListener() {
+        OptionsPickerView picker = new OptionsPickerBuilder(activity, new OnOptionsSelectListener() {
 
             @Override
             public void onOptionsSelect(int options1, int option2, int options3, View v) {
@@ -175,8 +175,8 @@ public class LibRankingFragment extends BaseFragment2 implements View.OnClickLis
         for (int i = 0; i < types.length(); i++) {
             cates.add(types.optJSONObject(i).optString("name"));
         }
-        StartSelectPicker.setPicker(cates);
-        StartSelectPicker.show();
+        picker.setPicker(cates);
+        picker.show();
     }
 
     private void initView() {
