@@ -41,7 +41,7 @@ public class BorrowRecordFragment extends BaseFragment2 implements View.OnClickL
     private LinearLayout filterLayout;
 
     private TextView parentTagTv;
-    private JSONArray parentTags;
+    private JSONArray childTags;
     private TextView childTagTv;
 
     private JSONArray parentCategories;
@@ -210,8 +210,8 @@ public class BorrowRecordFragment extends BaseFragment2 implements View.OnClickL
         // The initial selection is the first parent and its first child, which matches the default
         // parentType 0 and childType 0.
         parentTagTv.setText(parentCategories.optJSONObject(0).optString("name"));
-        parentTags = parentCategories.optJSONObject(0).optJSONArray("childs");
-        childTagTv.setText(parentTags.optJSONObject(0).optString("name"));
+        childTags = parentCategories.optJSONObject(0).optJSONArray("childs");
+        childTagTv.setText(childTags.optJSONObject(0).optString("name"));
 
         listView.addHeader(headView);
     }
@@ -290,10 +290,10 @@ public class BorrowRecordFragment extends BaseFragment2 implements View.OnClickL
     private void showChildPicker() {
         com.bigkoo.pickerview.view.OptionsPickerView childPicker = new com.bigkoo.pickerview.builder.OptionsPickerBuilder(activity, new com.bigkoo.pickerview.listener.OnOptionsSelectListener() {
 
-            // options1 is an index into parentTags, in the same order the labels were added below.
+            // options1 is an index into childTags, in the same order the labels were added below.
             @Override
             public void onOptionsSelect(int options1, int option2, int options3, View v) {
-                JSONObject jsonObject = parentTags.optJSONObject(options1);
+                JSONObject jsonObject = childTags.optJSONObject(options1);
                 childTagTv.setText(jsonObject.optString("name"));
                 childType = jsonObject.optInt("type");
                 // Reloads so the new child filter applies.
@@ -303,10 +303,10 @@ public class BorrowRecordFragment extends BaseFragment2 implements View.OnClickL
                 .setCancelText(getString(R.string.cancel))
                 .setSubmitText(getString(R.string.confirm))
                 .build();
-        // Labels are added in parentTags order so the picked index maps back to the same entry.
+        // Labels are added in childTags order so the picked index maps back to the same entry.
         List<String> list = new ArrayList<String>();
-        for (int i = 0; i < parentTags.length(); i++) {
-            list.add(parentTags.optJSONObject(i).optString("name"));
+        for (int i = 0; i < childTags.length(); i++) {
+            list.add(childTags.optJSONObject(i).optString("name"));
         }
         childPicker.setPicker(list);
         childPicker.show();
@@ -322,9 +322,9 @@ public class BorrowRecordFragment extends BaseFragment2 implements View.OnClickL
                 // Switching parent swaps the child list and resets childType to 0, the "all" entry
                 // at index 0. This keeps the shown child label and the sent filter in step.
                 parentType = jsonObject.optInt("type");
-                parentTags = jsonObject.optJSONArray("childs");
+                childTags = jsonObject.optJSONArray("childs");
                 childType = 0;
-                childTagTv.setText(parentTags.optJSONObject(0).optString("name"));
+                childTagTv.setText(childTags.optJSONObject(0).optString("name"));
                 listView.startRefresh();
             }
         })
