@@ -126,7 +126,7 @@ public class MineCollectFragment extends BaseFragment2 implements View.OnClickLi
     private void showChildTagPicker() {
         if (childTags == null) return;
 
-        OptionsPickerView StartSelectPicker = new OptionsPickerBuilder(activity, new OnOptionsSelectListener() {
+        OptionsPickerView picker = new OptionsPickerBuilder(activity, new OnOptionsSelectListener() {
 
             @Override
             public void onOptionsSelect(int options1, int option2, int options3, View v) {
@@ -143,14 +143,14 @@ public class MineCollectFragment extends BaseFragment2 implements View.OnClickLi
         for (int i = 0; i < childTags.length(); i++) {
             cates.add(childTags.optJSONObject(i).optString("name"));
         }
-        StartSelectPicker.setPicker(cates);
-        StartSelectPicker.show();
+        picker.setPicker(cates);
+        picker.show();
     }
 
     private void showParentTagPicker() {
         if (parentTags == null) return;
 
-        OptionsPickerView StartSelectPicker = new OptionsPickerBuilder(activity, new OnOptionsSelectListener() {
+        OptionsPickerView picker = new OptionsPickerBuilder(activity, new OnOptionsSelectListener() {
 
             @Override
             public void onOptionsSelect(int options1, int option2, int options3, View v) {
@@ -173,8 +173,8 @@ public class MineCollectFragment extends BaseFragment2 implements View.OnClickLi
         for (int i = 0; i < parentTags.length(); i++) {
             cates.add(parentTags.optJSONObject(i).optString("name"));
         }
-        StartSelectPicker.setPicker(cates);
-        StartSelectPicker.show();
+        picker.setPicker(cates);
+        picker.show();
     }
 
     private void initListView() {
