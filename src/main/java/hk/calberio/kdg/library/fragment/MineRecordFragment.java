@@ -163,9 +163,9 @@ public class MineRecordFragment extends BaseFragment2 {
         }
 
         @Override
-        public Fragment getItem(int arg0) {
+        public Fragment getItem(int position) {
             // Returns the prebuilt instances, so each tab always shows the same fragment object.
-            return fragments.get(arg0);
+            return fragments.get(position);
         }
     }
 }
