@@ -21,10 +21,10 @@ public class IndexAdapter extends BaseAdapter {
     public static final String ITEMS_TITLE_KEY = "items_title";
     public static final String ITEMS_KEY = "items";
 
-    public static final int TYPE_CELL = 0;
-    public static final int TYPE_CELL_WIDE = 1;
-    public static final int TYPE_BOOK_ROW = 2;
-    public static final int TYPE_BANNER = 3;
+    public static final int TYPE_RECOMMEND = 0;
+    public static final int TYPE_RANK = 1;
+    public static final int TYPE_NOTICE = 2;
+    public static final int TYPE_DESC = 3;
 
     public IndexAdapter(Context context){
         super(context);
@@ -53,19 +53,19 @@ public class IndexAdapter extends BaseAdapter {
 
     @Override
     public int getItemViewType(int position) {
-        // An empty list, a non-object entry or a missing CellViewType all fall back to TYPE_CELL.
+        // An empty list, a non-object entry or a missing CellViewType fall back to TYPE_RECOMMEND.
         if(data != null && data.length() > 0){
             JSONObject object = data.optJSONObject(position);
             if(object == null){
-                return TYPE_CELL;
+                return TYPE_RECOMMEND;
             }
             if(object.has(CELL_VIEW_TYPE)){
                 return object.optInt(CELL_VIEW_TYPE);
             }else{
-                return TYPE_CELL;
+                return TYPE_RECOMMEND;
             }
         }else{
-            return TYPE_CELL;
+            return TYPE_RECOMMEND;
         }
     }
 
@@ -73,9 +73,9 @@ public class IndexAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         View view = convertView;
         int type = getItemViewType(position);
-        // TYPE_CELL and TYPE_CELL_WIDE use the same LibHorBookCell and differ only in the position
+        // TYPE_RECOMMEND and TYPE_RANK use the same LibHorBookCell and differ only in the position
         // passed, 0 or 1. A recycled view must carry its cell as the tag.
-        if(type == TYPE_CELL){//横排cell
+        if(type == TYPE_RECOMMEND){//横排cell
             if(view == null){
                 LibHorBookCell cell = new LibHorBookCell(context,0);
                 view = cell.getItemView();
@@ -85,7 +85,7 @@ public class IndexAdapter extends BaseAdapter {
             cell.setPosition(0);
             cell.setListener(listener);
         }
-        if(type == TYPE_CELL_WIDE){
+        if(type == TYPE_RANK){
             if(view == null){
                 LibHorBookCell cell = new LibHorBookCell(context,0);
                 view = cell.getItemView();
@@ -95,7 +95,7 @@ public class IndexAdapter extends BaseAdapter {
             cell.setPosition(1);
             cell.setListener(listener);
         }
-        if(type == TYPE_BANNER){//简介
+        if(type == TYPE_DESC){//简介
             if(view == null){
                 LibDescCell descCell = new LibDescCell(context,0);
                 view = descCell.getItemView();
@@ -103,9 +103,9 @@ public class IndexAdapter extends BaseAdapter {
             LibDescCell descCell = (LibDescCell) view.getTag();
             descCell.bindData(data.optJSONObject(position));
         }
-        // TYPE_BOOK_ROW is drawn by LibNoticeCell through bindNotice. It and the banner get no
+        // TYPE_NOTICE is drawn by LibNoticeCell through bindNotice. It and TYPE_DESC get no
         // click listener.
-        if(type == TYPE_BOOK_ROW){
+        if(type == TYPE_NOTICE){
             if(view == null){
                LibNoticeCell noticeCell = new LibNoticeCell(context,0);
                view = noticeCell.getItemView();
