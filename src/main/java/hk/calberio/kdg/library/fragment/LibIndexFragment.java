@@ -124,7 +124,7 @@ public class LibIndexFragment extends BaseFragment2 {
             if (informations != null) {
                 for (int i = 0; i < informations.length(); i++) {
                     JSONObject o = informations.optJSONObject(i);
-                    o.put("CellViewType", 2);
+                    o.put("CellViewType", IndexAdapter.TYPE_NOTICE);
                     if (i == 0) {
                         o.put("isFirst", true);
                     }
@@ -135,7 +135,7 @@ public class LibIndexFragment extends BaseFragment2 {
             JSONArray recommends = jsonObject.optJSONArray("recommends");
             JSONObject recommendj = new JSONObject();
             recommendj.put("items", recommends);
-            recommendj.put("CellViewType", 0);
+            recommendj.put("CellViewType", IndexAdapter.TYPE_RECOMMEND);
             recommendj.put("items_title", getString(R.string.lib_recommend_book));
 
             JSONArray ranks = jsonObject.optJSONArray("ranks");
@@ -148,7 +148,7 @@ public class LibIndexFragment extends BaseFragment2 {
             }
             JSONObject ranksj = new JSONObject();
             ranksj.put("items", ranks);
-            ranksj.put("CellViewType", 1);
+            ranksj.put("CellViewType", IndexAdapter.TYPE_RANK);
             ranksj.put("items_title", getString(R.string.lib_read_more));
 
             JSONObject item4j = new JSONObject();
@@ -156,7 +156,7 @@ public class LibIndexFragment extends BaseFragment2 {
             item4j.put("configStr", jsonObject.optString("configStr"));
             // The type 3 cell's "items" is the cell itself, carrying hourStr and configStr.
             item4j.put("items", item4j);
-            item4j.put("CellViewType", 3);
+            item4j.put("CellViewType", IndexAdapter.TYPE_DESC);
             if (recommends != null && recommends.length() > 0) {
                 list.put(recommendj);
             }

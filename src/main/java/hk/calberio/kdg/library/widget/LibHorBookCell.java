@@ -144,10 +144,10 @@ public class LibHorBookCell extends ViewHolder {
         // Types 0 and 1 set swapped background colors. Any other value leaves the colors from the
         // last bind, which shows on a recycled cell.
         final int cellViewType = obj.optInt("CellViewType");
-        if(cellViewType == 0) {
+        if(cellViewType == IndexAdapter.TYPE_RECOMMEND) {
             itemView.findViewById(R.id.content_layout).setBackgroundColor(Color.parseColor("#F5FCE8"));
             itemView.findViewById(R.id.bg_shadow).setBackgroundColor(Color.WHITE);
-        }  if(cellViewType == 1) {
+        }  if(cellViewType == IndexAdapter.TYPE_RANK) {
             itemView.findViewById(R.id.content_layout).setBackgroundColor(Color.WHITE);
             itemView.findViewById(R.id.bg_shadow).setBackgroundColor(Color.parseColor("#E6F3AF"));
         }
