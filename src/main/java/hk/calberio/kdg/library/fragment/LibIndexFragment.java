@@ -151,19 +151,19 @@ public class LibIndexFragment extends BaseFragment2 {
             ranksj.put("CellViewType", IndexAdapter.TYPE_RANK);
             ranksj.put("items_title", getString(R.string.lib_read_more));
 
-            JSONObject item4j = new JSONObject();
-            item4j.put("hourStr", jsonObject.optString("hourStr"));
-            item4j.put("configStr", jsonObject.optString("configStr"));
+            JSONObject descCell = new JSONObject();
+            descCell.put("hourStr", jsonObject.optString("hourStr"));
+            descCell.put("configStr", jsonObject.optString("configStr"));
             // The type 3 cell's "items" is the cell itself, carrying hourStr and configStr.
-            item4j.put("items", item4j);
-            item4j.put("CellViewType", IndexAdapter.TYPE_DESC);
+            descCell.put("items", descCell);
+            descCell.put("CellViewType", IndexAdapter.TYPE_DESC);
             if (recommends != null && recommends.length() > 0) {
                 list.put(recommendj);
             }
             if (ranks != null && ranks.length() > 0) {
                 list.put(ranksj);
             }
-            list.put(item4j);
+            list.put(descCell);
             indexAdapter.setItems(list);
         } catch (JSONException e) {
             e.printStackTrace();
