@@ -93,7 +93,7 @@ public class ClassAdapter extends BaseAdapter {
                 TextView descTv = (TextView) view.findViewById(R.id.desc_tv);
                 TextView subscribeCountTv = (TextView) view.findViewById(R.id.subscribe_count_tv);
                 TextView reserveTv = (TextView) view.findViewById(R.id.reserve_tv);
-                TextView flagImg = (TextView) view.findViewById(R.id.flag_tv);
+                TextView flagTv = (TextView) view.findViewById(R.id.flag_tv);
 
                 bookLayout.setPadding(oneHorizontalMargin, 0, oneHorizontalMargin, 0);
                 bookLayout.setLayoutParams(new LinearLayout.LayoutParams(imgWidth, imgWidth));
@@ -132,7 +132,7 @@ public class ClassAdapter extends BaseAdapter {
 
                 RelativeLayout.LayoutParams flagLayoutParams = new RelativeLayout.LayoutParams(flagWidth, flagWidth);
                 flagLayoutParams.leftMargin = oneHorizontalMargin;
-                flagImg.setLayoutParams(flagLayoutParams);
+                flagTv.setLayoutParams(flagLayoutParams);
 
                 // Screens below density 3 get text one or two dp larger than denser screens.
                 if (density < 3) {
@@ -190,9 +190,9 @@ public class ClassAdapter extends BaseAdapter {
 
                 // The flag shows only for recommend == 1. A missing key hides it.
                 if (book.optInt("recommend") == 1) {
-                    flagImg.setVisibility(View.VISIBLE);
+                    flagTv.setVisibility(View.VISIBLE);
                 } else {
-                    flagImg.setVisibility(View.GONE);
+                    flagTv.setVisibility(View.GONE);
                 }
 
                 // The listener is replaced on every bind, so a recycled cell opens the book it
