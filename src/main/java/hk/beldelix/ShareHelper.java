@@ -134,13 +134,13 @@ public class ShareHelper {
     private void showProgress() {
         // Id 1000 must match between show and remove; for other contexts nothing is shown.
         if (context instanceof BaseActivity) {
-            ((BaseActivity) context).showLoadingDialog(1000);
+            ((BaseActivity) context).showLoadingDialog(BaseActivity.DIALOG_LOADING);
         }
     }
 
     private void hideProgress() {
         if (context instanceof BaseActivity) {
-            ((BaseActivity) context).removeDialog(1000);
+            ((BaseActivity) context).removeDialog(BaseActivity.DIALOG_LOADING);
         }
     }
 

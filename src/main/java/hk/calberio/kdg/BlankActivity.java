@@ -342,7 +342,7 @@ public class BlankActivity extends BaseActivity {
      * 请求解锁验证码
      */
     protected void requestUnlockCode() {
-        showLoadingDialog(1002);
+        showLoadingDialog(DIALOG_LOADING_FINISH);
         String account = getIntent().getStringExtra("account");
         HashMap<String, Object> params = UserSession.buildUserGenVcodeParams(account);
         int userType = getIntent().getIntExtra("userType", 0);
@@ -358,7 +358,7 @@ public class BlankActivity extends BaseActivity {
      * 发送获取绑定二维码
      */
     protected void requestParentCode() {
-        showLoadingDialog(1000);
+        showLoadingDialog(DIALOG_LOADING);
         String relationType = getIntent().getStringExtra("relationType");
         // relationType defaults to "1" when the intent carries none.
         if (relationType == null) relationType = "1";
@@ -394,8 +394,8 @@ public class BlankActivity extends BaseActivity {
 
         // Both loading dialog ids are removed for every result, since the requests in this
         // activity show either one or the other.
-        removeDialog(1000);
-        removeDialog(1002);
+        removeDialog(DIALOG_LOADING);
+        removeDialog(DIALOG_LOADING_FINISH);
 
         // A null result ends here without feedback. An Error shows its message and nothing else
         // runs.
@@ -421,7 +421,7 @@ public class BlankActivity extends BaseActivity {
                 byte[] qrBytes = Base64.decode(imageBase64, Base64.NO_WRAP);
                 ImageView imageView = (ImageView) findViewById(R.id.qr_image);
                 imageView.setImageBitmap(BitmapFactory.decodeByteArray(qrBytes, 0, qrBytes.length));
-                removeDialog(1000);
+                removeDialog(DIALOG_LOADING);
 
                 // Timer(true) runs on a daemon thread, and the views are touched only through
                 // runOnUiThread. The first tick comes after 1 s and shows "0:59"; below ten the
@@ -677,7 +677,7 @@ public class BlankActivity extends BaseActivity {
 
                         HashMap<String, Object> params = new HashMap<>();
                         params.put("summary", text);
-                        showLoadingDialog(1000);
+                        showLoadingDialog(DIALOG_LOADING);
                         UserSession.getInstance(BlankActivity.this).executeTask(UserSession.userModifyMapParams(userId, params), BlankActivity.this);
                     }
                 });
@@ -993,7 +993,7 @@ public class BlankActivity extends BaseActivity {
                 ((EditText) findViewById(R.id.etext_leave_remark)).setText(getIntent().getStringExtra("leave_remark"));
 
                 //获取缺勤原因列表
-                showLoadingDialog(1000);
+                showLoadingDialog(DIALOG_LOADING);
                 UserSession.getInstance(this).executeTask(UserSession.buildAtteAbsenceCauseListParams(), this);
 
                 // Without hasEdit the confirm button is hidden and only cancel remains.
@@ -1069,7 +1069,7 @@ public class BlankActivity extends BaseActivity {
                 break;
             case R.id.btn_parent_join_y://同意加入
             case R.id.btn_parent_join_x://拒绝加入
-                showLoadingDialog(1000);
+                showLoadingDialog(DIALOG_LOADING);
                 String psId = getIntent().getStringExtra("psId");
                 // "1" is sent to agree and "2" to reject.
                 String status = (id == R.id.btn_parent_join_y) ? "1" : "2";
@@ -1087,7 +1087,7 @@ public class BlankActivity extends BaseActivity {
                     return;
                 }
                 //提交服务器
-                showLoadingDialog(1000);
+                showLoadingDialog(DIALOG_LOADING);
                 String userId = "" + UserSession.getInstance(this).getUserId();
                 String instId = getIntent().getStringExtra("cateId");
                 // questionId is null for a new question and is the existing item's id when
@@ -1210,7 +1210,7 @@ public class BlankActivity extends BaseActivity {
                     return;
                 }
 
-                showLoadingDialog(1000);
+                showLoadingDialog(DIALOG_LOADING);
                 UserSession.getInstance(this).executeTask(UserSession.buildPhoneVcodeParams(code, number, "0"), this);
                 break;
             case R.id.phone_check_btn://login page 3  确定
@@ -1238,7 +1238,7 @@ public class BlankActivity extends BaseActivity {
                 if (areaCode.equalsIgnoreCase("")) {
                     return;
                 }
-                showLoadingDialog(1000);
+                showLoadingDialog(DIALOG_LOADING);
                 UserSession.getInstance(this).executeTask(UserSession.buildConfirmPhoneParams(number, code, areaCode), this);
                 break;
             case R.id.login_page4_next_btn://确定修改电子邮件
@@ -1295,7 +1295,7 @@ public class BlankActivity extends BaseActivity {
                 Toast.makeText(this, getString(R.string.edit_name_tip), Toast.LENGTH_SHORT).show();
                 return;
             }
-            showLoadingDialog(1000);
+            showLoadingDialog(DIALOG_LOADING);
 
             HashMap<String, Object> params = new HashMap<>();
             params.put("name_zh", name);

@@ -21,7 +21,7 @@ public class CalendarTipsActivity extends BaseActivity {
     }
 
     public void loadCalendarDetail() {
-        showLoadingDialog(1000);
+        showLoadingDialog(DIALOG_LOADING);
         String id = getIntent().getStringExtra("id");
         String date = getIntent().getStringExtra("date");
         HashMap<String, Object> values = UserSession.buildCalendarDetailParams(id, date);
@@ -31,7 +31,7 @@ public class CalendarTipsActivity extends BaseActivity {
     @Override
     public void onTaskResult(ApiTask.TaskType type, Object result) {
         super.onTaskResult(type, result);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         if (result instanceof Error) {
             showMsgDialog(((Error) result).getMessage(), () -> {
                 onErrorConfirmed();

@@ -760,7 +760,7 @@ public class FunctionFragment extends BaseFragment2 implements View.OnClickListe
         // and the rest waits for the TaskType_UserChangeStu result. Otherwise the menu, header and
         // popup list are refreshed at once and the update events go out.
         if (ds != null && !hasDefault) {
-            ((BaseActivity)activity).showLoadingDialog(1000);
+            ((BaseActivity)activity).showLoadingDialog(BaseActivity.DIALOG_LOADING);
             // selectedUserId is kept so the change result can pass it to switchStudent.
             selectedUserId = ds.optInt("userid");
             TaskParams.getInstance(activity).executeTask(TaskParams.buildUserChangeStuParams(ds.optInt("userid")), this);
@@ -1217,7 +1217,7 @@ public class FunctionFragment extends BaseFragment2 implements View.OnClickListe
                                 dialog.setCancelListener(new CustomerMsgDialog.CancelListener() {
                                     @Override
                                     public void onClick() {
-                                        ((BaseActivity) activity).showLoadingDialog(1002);
+                                        ((BaseActivity) activity).showLoadingDialog(BaseActivity.DIALOG_LOADING_FINISH);
                                         // The dept change request is sent from this listener.
                                         // Dialog 1002 stays up until the result of the follow-up
                                         // login.
@@ -1228,7 +1228,7 @@ public class FunctionFragment extends BaseFragment2 implements View.OnClickListe
 
                             } else {
                                 userPopup.dismiss();
-                                ((BaseActivity)activity).showLoadingDialog(1000);
+                                ((BaseActivity)activity).showLoadingDialog(BaseActivity.DIALOG_LOADING);
                                 // The id is kept for switchStudent when the TaskType_UserChangeStu
                                 // result arrives.
                                 selectedUserId = user.optInt("userid");
@@ -1321,13 +1321,13 @@ public class FunctionFragment extends BaseFragment2 implements View.OnClickListe
             return;
         }
 
-        activity.removeDialog(1000);
+        activity.removeDialog(BaseActivity.DIALOG_LOADING);
 
         // Dialog 1002 stays up through a dept change, because that result at once sends a login
         // request. It is removed when the login result, or any other result, arrives. Dialog 1000
         // is removed on every result.
         if (taskType != ApiTask.TaskType.TaskType_UserSchoolDeptsChange) {
-            ((BaseActivity) activity).removeDialog(1002);
+            ((BaseActivity) activity).removeDialog(BaseActivity.DIALOG_LOADING_FINISH);
         }
 
         // An Error result shows its message and skips all other handling. The loading dialogs are
@@ -1592,10 +1592,10 @@ public class FunctionFragment extends BaseFragment2 implements View.OnClickListe
         // for type 2.
         if (id == R.id.headbar) {
             if (TaskParams.getInstance(activity).getUserType() == 3) {
-                ((BaseActivity)activity).showLoadingDialog(1002);
+                ((BaseActivity)activity).showLoadingDialog(BaseActivity.DIALOG_LOADING_FINISH);
                 TaskParams.getInstance(activity).executeTask(TaskParams.buildParentStudentsNumParams(), this);
             } else if (TaskParams.getInstance(activity).getUserType() == 1) {
-                ((BaseActivity)activity).showLoadingDialog(1002);
+                ((BaseActivity)activity).showLoadingDialog(BaseActivity.DIALOG_LOADING_FINISH);
                 TaskParams.getInstance(activity).executeTask(TaskParams.buildSchoolDeptsParams(), this);
             }
         } else if (id == R.id.function_setting) {

@@ -562,7 +562,7 @@ public class ListViewActivity extends BaseActivity {
                 }
             }
             // Dialog 1000 is removed in onTaskResult whether the request succeeds or fails.
-            showLoadingDialog(1000);
+            showLoadingDialog(DIALOG_LOADING);
             UserSession.getInstance(this).executeTask(UserSession.markAgendaReadParams(ids),this);
         }
     }
@@ -702,7 +702,7 @@ public class ListViewActivity extends BaseActivity {
 		// The list spinner and the loading dialog are cleared before the error check, so they also
 		// close on failure.
 		listView.resetState();
-		removeDialog(1000);
+		removeDialog(DIALOG_LOADING);
 		if (object instanceof Error) {
 			showErrorDialog(((Error) object).getMessage());
 			return ;

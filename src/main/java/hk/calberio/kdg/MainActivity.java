@@ -153,7 +153,7 @@ public class MainActivity extends TabFragmentActivity {
             if (showView) {
                 // With showView, confirm submits interests under loading dialog 1000, which
                 // onTaskResult removes.
-                showLoadingDialog(1000);
+                showLoadingDialog(DIALOG_LOADING);
                 UserSession.getInstance(MainActivity.this).executeTask(UserSession.buildDailyInterestSubmitParams(), MainActivity.this);
             }
             dialog.dismiss();
@@ -371,7 +371,7 @@ public class MainActivity extends TabFragmentActivity {
         // requests go out. Accepting sends push on (1) and daily open.
         pushStatus = 1;
         closeDailyFlag = false;
-        showLoadingDialog(1000);
+        showLoadingDialog(DIALOG_LOADING);
         UserSession.getInstance(activityContext).executeTask(UserSession.buildDailySettingParams(closeDailyFlag), MainActivity.this);
         UserSession.getInstance(activityContext).executeTask(UserSession.buildPushStatusParams(pushStatus), MainActivity.this);
         dialog.dismiss();
@@ -725,8 +725,8 @@ public class MainActivity extends TabFragmentActivity {
         super.onTaskResult(taskType, result);
         // Drops the loading dialogs opened with these ids, e.g. showLoadingDialog(1000), on every
         // result including errors.
-        removeDialog(1002);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING_FINISH);
+        removeDialog(DIALOG_LOADING);
         if (result instanceof Error) {
             // Analytics collection failures are only logged, never shown to the user.
             if (taskType == ApiTask.TaskType.TaskType_Plat_Analysis_Api_Collection) {
@@ -829,7 +829,7 @@ public class MainActivity extends TabFragmentActivity {
                         new AppState().saveFirstUse(MainActivity.this, firstUse);
                         DailyConfig dailyConfig = UserSession.getInstance(this).getDailyConfig();
                         if (dailyConfig.isHasDailyInterested()) {
-                            showLoadingDialog(1000);
+                            showLoadingDialog(DIALOG_LOADING);
                             UserSession.getInstance(MainActivity.this).executeTask(UserSession.buildDailyInterestSubmitParams(), MainActivity.this);
                         } else {
                             switchToCommunityMode();

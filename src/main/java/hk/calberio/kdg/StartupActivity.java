@@ -444,7 +444,7 @@ public class StartupActivity extends StartupBaseActivity implements ApiTask.Resp
         // On any Error the progress bar is hidden. R.id.progressBar comes from activity_startup,
         // so init() must have set that layout before a result arrives.
         if (result instanceof Error) {
-            removeDialog(1002);
+            removeDialog(DIALOG_LOADING_FINISH);
             View v = findViewById(R.id.progressBar);
             v.setVisibility(View.INVISIBLE);
             // A failed auto login opens the login screen in offline mode, prefilled with the saved

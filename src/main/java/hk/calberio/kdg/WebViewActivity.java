@@ -306,11 +306,11 @@ public class WebViewActivity extends BaseActivity {
                         break;
                     case 2:
                         // 正在生成缩略图，弹框提示
-                        showLoadingDialog(1002);
+                        showLoadingDialog(DIALOG_LOADING_FINISH);
                         break;
                     case 3:
                         // 移除缩略图生成过程中弹出的提示框
-                        removeDialog(1002);
+                        removeDialog(DIALOG_LOADING_FINISH);
                 }
 
                 super.handleMessage(msg);
@@ -479,11 +479,11 @@ public class WebViewActivity extends BaseActivity {
     @Override
     public void onTaskResult(ApiTask.TaskType taskType, Object result) {
         super.onTaskResult(taskType, result);
-        removeDialog(1000);//任务结果返回的过程中，移除弹出框
+        removeDialog(DIALOG_LOADING);//任务结果返回的过程中，移除弹出框
 
         if (result == null) {
             if (taskType != ApiTask.TaskType.TaskType_Uploadfile) {
-                removeDialog(1002);
+                removeDialog(DIALOG_LOADING_FINISH);
                 return;
             }
         }
@@ -491,7 +491,7 @@ public class WebViewActivity extends BaseActivity {
         if (result instanceof Error) {
             showMsgDialog(((Error) result).getMessage(), null, null);
             if (taskType != ApiTask.TaskType.TaskType_Uploadfile) {
-                removeDialog(1002);
+                removeDialog(DIALOG_LOADING_FINISH);
                 return;
             }
         }
@@ -510,7 +510,7 @@ public class WebViewActivity extends BaseActivity {
 
                 uploadIndex++;
                 if (uploadIndex > ImageUtils.encodedThumbs.size() - 1) {
-                    removeDialog(1002);
+                    removeDialog(DIALOG_LOADING_FINISH);
                     clearPhotoCache();
                     String completefiles = "";
                     for (int i1 = 0; i1 < uploadedNames.size(); i1++)
@@ -534,7 +534,7 @@ public class WebViewActivity extends BaseActivity {
                 new AppState().saveFirstUse(this, firstUse22);
                 
                 if(UserSession.getInstance(this).getDailyConfig().isHasDailyInterested()){
-                    showLoadingDialog(1000);
+                    showLoadingDialog(DIALOG_LOADING);
                     UserSession.getInstance(this).executeTask(UserSession.buildDailyInterestSubmitParams(), this);
                 }
                 break;

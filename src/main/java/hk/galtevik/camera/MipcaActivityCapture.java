@@ -523,14 +523,14 @@ public class MipcaActivityCapture extends BaseActivity implements
         // The picker allows exactly one image, so only the first entry is read.
         String path = result.get(0).getRealPath();
         File file = new File(path);
-        showLoadingDialog(1000);
+        showLoadingDialog(DIALOG_LOADING);
         // The decode runs on the UI thread, so the loading dialog is removed only after
         // decodeImageFile returns.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 Result ret = decodeImageFile(file.getAbsolutePath());
-                removeDialog(1000);
+                removeDialog(DIALOG_LOADING);
                 if (ret != null) {
                     // A null barcode marks a gallery decode. The error dialogs in
                     // handleDecodeResult call finish only when barcode is non-null, so a bad
@@ -612,7 +612,7 @@ public class MipcaActivityCapture extends BaseActivity implements
         };
         listView.setAdapter(adapter);
         // The class list stays empty until the TaskType_SchoolClzs result fills gradeArray.
-        showLoadingDialog(1000);
+        showLoadingDialog(DIALOG_LOADING);
         HashMap<String, Object> params = UserSession.buildSchoolClassesParams();
         UserSession.getInstance(this).executeTask(params, this);
     }
@@ -898,7 +898,7 @@ public class MipcaActivityCapture extends BaseActivity implements
                 if (userRole == 2) {
                     showSimpleMessage(getString(R.string.community_tip2));
                 } else {
-                    showLoadingDialog(1000);
+                    showLoadingDialog(DIALOG_LOADING);
                     HashMap<String, Object> params = UserSession.getCouponQrcodeSettingParams();
                     UserSession.getInstance(MipcaActivityCapture.this).executeTask(params, MipcaActivityCapture.this);
                 }
@@ -1009,7 +1009,7 @@ public class MipcaActivityCapture extends BaseActivity implements
                         if (result.contains("coupon_code")) {
                             Uri uri = Uri.parse(result);
                             String code = uri.getQueryParameter("code");
-                            showLoadingDialog(1000);
+                            showLoadingDialog(DIALOG_LOADING);
                             HashMap<String, Object> params = UserSession.getGiveCouponParams(code);
                             UserSession.getInstance(MipcaActivityCapture.this).executeTask(params, MipcaActivityCapture.this);
                             return;
@@ -1077,7 +1077,7 @@ public class MipcaActivityCapture extends BaseActivity implements
                             // empty, nothing is sent and no dialog is shown.
                             if(result.contains("shop_center.html")) {
                                 if (!TextUtils.isEmpty(channelId)) {
-                                    showLoadingDialog(1000);
+                                    showLoadingDialog(DIALOG_LOADING);
                                     HashMap<String, Object> params = UserSession.getEShopChannelDataParams(channelId);
                                     UserSession.getInstance(MipcaActivityCapture.this).executeTask(params, MipcaActivityCapture.this);
                                 }
@@ -1088,7 +1088,7 @@ public class MipcaActivityCapture extends BaseActivity implements
                                 // merchant screen can receive it later.
                                 if(!TextUtils.isEmpty(type) && type.equals("1")) {
                                     if (!(TextUtils.isEmpty(merchants_code) || TextUtils.isEmpty(schoolCode))) {
-                                        showLoadingDialog(1000);
+                                        showLoadingDialog(DIALOG_LOADING);
                                         HashMap<String, Object> params = UserSession.getMerchantsInfoParams(merchants_code, schoolCode);
                                         UserSession.getInstance(MipcaActivityCapture.this).executeTask(params, MipcaActivityCapture.this);
                                     } else {
@@ -1103,7 +1103,7 @@ public class MipcaActivityCapture extends BaseActivity implements
                                     }
                                 } else {
                                     if (!(TextUtils.isEmpty(goods_code) || TextUtils.isEmpty(schoolCode))) {
-                                        showLoadingDialog(1000);
+                                        showLoadingDialog(DIALOG_LOADING);
                                         HashMap<String, Object> params = UserSession.getMerchantsParams(goods_code);
                                         UserSession.getInstance(MipcaActivityCapture.this).executeTask(params, MipcaActivityCapture.this);
                                     } else {
@@ -1138,7 +1138,7 @@ public class MipcaActivityCapture extends BaseActivity implements
 
                                 if(!TextUtils.isEmpty(type) && type.equals("1")) {
                                     if (!(TextUtils.isEmpty(merchants_code) || TextUtils.isEmpty(schoolCode))) {
-                                        showLoadingDialog(1000);
+                                        showLoadingDialog(DIALOG_LOADING);
                                         HashMap<String, Object> params = UserSession.getMerchantsInfoParams(merchants_code, schoolCode);
                                         UserSession.getInstance(MipcaActivityCapture.this).executeTask(params, MipcaActivityCapture.this);
                                     } else {
@@ -1153,7 +1153,7 @@ public class MipcaActivityCapture extends BaseActivity implements
                                     }
                                 } else {
                                     if (!(TextUtils.isEmpty(goods_code) || TextUtils.isEmpty(schoolCode))) {
-                                        showLoadingDialog(1000);
+                                        showLoadingDialog(DIALOG_LOADING);
                                         HashMap<String, Object> params = UserSession.getMerchantsParams(goods_code);
                                         UserSession.getInstance(MipcaActivityCapture.this).executeTask(params, MipcaActivityCapture.this);
                                     } else {
@@ -1246,7 +1246,7 @@ public class MipcaActivityCapture extends BaseActivity implements
     @Override
     public void onTaskResult(ApiTask.TaskType type, Object result) {
         super.onTaskResult(type, result);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         if (result == null) {
             return;
         }
@@ -1463,31 +1463,31 @@ public class MipcaActivityCapture extends BaseActivity implements
     }
 
     private void queryClockinUser(String userId) {
-        showLoadingDialog(1000);
+        showLoadingDialog(DIALOG_LOADING);
         HashMap<String, Object> params = UserSession.getAttendanceSignParams(4, userId);
         UserSession.getInstance(MipcaActivityCapture.this).executeTask(params, MipcaActivityCapture.this);
     }
 
     private void queryCycleCountBook(String userId) {
-        showLoadingDialog(1000);
+        showLoadingDialog(DIALOG_LOADING);
         HashMap<String, Object> params = UserSession.buildLibraryUpdateSingleCycleParams(cycleCountItemId, userId);
         UserSession.getInstance(MipcaActivityCapture.this).executeTask(params, MipcaActivityCapture.this);
     }
 
     private void queryCycleBookByCode(String userId) {
-        showLoadingDialog(1000);
+        showLoadingDialog(DIALOG_LOADING);
         HashMap<String, Object> params = UserSession.buildSingleCycleParams(cycleCountItemId, userId);
         UserSession.getInstance(MipcaActivityCapture.this).executeTask(params, MipcaActivityCapture.this);
     }
 
     private void queryStudentDetail(String userId) {
-        showLoadingDialog(1000);
+        showLoadingDialog(DIALOG_LOADING);
         HashMap<String, Object> params = UserSession.getAttendanceUserIdParams(4, userId);
         UserSession.getInstance(MipcaActivityCapture.this).executeTask(params, MipcaActivityCapture.this);
     }
 
     private void queryActionByType(String type) {
-        showLoadingDialog(1000);
+        showLoadingDialog(DIALOG_LOADING);
         HashMap<String, Object> params = UserSession.parseQrcodeParams(type);
         UserSession.getInstance(MipcaActivityCapture.this).executeTask(params, MipcaActivityCapture.this);
     }

@@ -146,7 +146,7 @@ public class BankCardAddActivity extends BaseActivity implements View.OnClickLis
                 if (result != null) {
                     submitCardDetails();
                 } else {
-                    removeDialog(1000);
+                    removeDialog(DIALOG_LOADING);
                     showMsgDialog(getString(R.string.payment_3ds_error2), null, null);
                     Logger.warnMessage("3ds檢查卡返回為空");
                 }
@@ -154,7 +154,7 @@ public class BankCardAddActivity extends BaseActivity implements View.OnClickLis
 
             @Override
             public void onError(Exception error) {
-                removeDialog(1000);
+                removeDialog(DIALOG_LOADING);
                 Logger.warnMessage("3ds檢查卡出錯"+error.getMessage());
                 showMsgDialog(error.getMessage(), null, null);
             }
@@ -166,7 +166,7 @@ public class BankCardAddActivity extends BaseActivity implements View.OnClickLis
      * until a result or error removes it.
      */
     private void submitBind() {
-        showLoadingDialog(1000);
+        showLoadingDialog(DIALOG_LOADING);
         HashMap<String, Object> params = TaskParams.buildFingerprintCheckParams(TaskParams.getInstance(this).buildFingerprint());
         TaskParams.getInstance(this).executeTask(params, this);
     }
@@ -188,7 +188,7 @@ public class BankCardAddActivity extends BaseActivity implements View.OnClickLis
      * branch onTaskResult takes.
      */
     private void checkCard(String cardNum) {
-        showLoadingDialog(1000);
+        showLoadingDialog(DIALOG_LOADING);
         HashMap<String, Object> params = TaskParams.buildOrderCheckinParams(cardNum);
         TaskParams.getInstance(this).executeTask(params, this);
     }
@@ -294,7 +294,7 @@ public class BankCardAddActivity extends BaseActivity implements View.OnClickLis
     private void checkCardAndVerify() {
         String cardNumVal = cardNum.replaceAll(" ", "");
         String[] expDateStr = expDate.split("/");
-        showLoadingDialog(1000);
+        showLoadingDialog(DIALOG_LOADING);
         verifyCard(cardNumVal, Integer.parseInt(expDateStr[0]), Integer.parseInt(expDateStr[1]), cardCvc);
     }
 
@@ -384,7 +384,7 @@ public class BankCardAddActivity extends BaseActivity implements View.OnClickLis
         // Error results clear loading and show their message. Results that are not JSON are
         // dropped without touching the loading dialog.
         if (result instanceof Error) {
-            removeDialog(1000);
+            removeDialog(DIALOG_LOADING);
             Error error = (Error) result;
             showMsgDialog(error.getMessage(), null, null);
             return;
@@ -398,7 +398,7 @@ public class BankCardAddActivity extends BaseActivity implements View.OnClickLis
             // Loading is cleared first, since every branch below either shows a message, returns a
             // result or starts another screen.
             case TaskType_Order_Checkiin:
-                removeDialog(1000);
+                removeDialog(DIALOG_LOADING);
                 dataObject = jsonObject.optJSONObject("data");
                 if (dataObject == null) {
                     return;
@@ -479,7 +479,7 @@ public class BankCardAddActivity extends BaseActivity implements View.OnClickLis
                 break;
             case TaskType_Create_Card:
                 trackEvent("","","binding_credit_card_sucess","");
-                removeDialog(1000);
+                removeDialog(DIALOG_LOADING);
                 // Any give_type above 0 shows the reward dialog, which then sets the result and
                 // finishes. Otherwise the card id is returned at once, and in bind mode it is also
                 // broadcast as MASTERCARD_BIND_RESULT.
@@ -642,7 +642,7 @@ public class BankCardAddActivity extends BaseActivity implements View.OnClickLis
                     return;
                 }
                 if (payState.equalsIgnoreCase("chargeable")) {
-                    showLoadingDialog(1000);
+                    showLoadingDialog(DIALOG_LOADING);
                     submitCardDetails();
                 }
                 if (payState.equalsIgnoreCase("failed")) {

@@ -106,7 +106,7 @@ public class BankCardRelieveActivity extends BaseActivity implements View.OnClic
      * sends the unbind request. Dialog 1000 stays up until the unbind result or an error.
      */
     private void submitRelieve(){
-        showLoadingDialog(1000);
+        showLoadingDialog(DIALOG_LOADING);
         HashMap<String, Object> params = UserSession.buildFingerprintCheckParams(UserSession.getInstance(this).buildFingerprint());
         UserSession.getInstance(this).executeTask(params, this);
     }
@@ -186,7 +186,7 @@ public class BankCardRelieveActivity extends BaseActivity implements View.OnClic
     public void onTaskResult(ApiTask.TaskType taskType, Object obj) {
         super.onTaskResult(taskType, obj);
         if (obj instanceof Error) {
-            removeDialog(1000);
+            removeDialog(DIALOG_LOADING);
             showSimpleMessage(((Error) obj).getMessage());
             return ;
         }
@@ -196,7 +196,7 @@ public class BankCardRelieveActivity extends BaseActivity implements View.OnClic
         }
         switch (taskType){
             case TaskType_Relieve_Card:
-                removeDialog(1000);
+                removeDialog(DIALOG_LOADING);
                 Intent intent = new Intent(this, BankCardActivity.class);
                 setResult(RESULT_OK, intent);
                 finish();

@@ -181,7 +181,7 @@ public class DongYaWebActivity extends BaseActivity{
      * Dialog 1000 is removed in onTaskResult on both success and error.
      */
     private void requestPayment(){
-        showLoadingDialog(1000);
+        showLoadingDialog(DIALOG_LOADING);
         HashMap<String, Object> params = UserSession.buildMasterCardPaySubmitParams("10", "测试订单", "456761456", "", "", "");
         UserSession.getInstance(DongYaWebActivity.this).executeTask(params, this);
     }
@@ -195,7 +195,7 @@ public class DongYaWebActivity extends BaseActivity{
     @Override
     public void onTaskResult(ApiTask.TaskType taskType, Object obj) {
         super.onTaskResult(taskType, obj);
-        this.removeDialog(1000);
+        this.removeDialog(DIALOG_LOADING);
         if (obj instanceof Error) {
             this.showMsgDialog(((Error) obj).getMessage(), null, null);
             return;

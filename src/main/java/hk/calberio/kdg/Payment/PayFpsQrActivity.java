@@ -40,14 +40,14 @@ public class PayFpsQrActivity extends BaseActivity implements View.OnClickListen
         // The extra key here is lowercase "orderid".
         String orderId = getIntent().getStringExtra("orderid");
         // Dialog id 1000 is the one removeDialog(1000) closes in onTaskResult.
-        showLoadingDialog(1000);
+        showLoadingDialog(DIALOG_LOADING);
         HashMap<String, Object> params = UserSession.getCheckOrderPayParams(orderId);
         UserSession.getInstance(PayFpsQrActivity.this).execute(params, PayFpsQrActivity.this);
     }
 
     private void submitFpsPay(){
         String orderId = getIntent().getStringExtra("orderid");
-        showLoadingDialog(1000);
+        showLoadingDialog(DIALOG_LOADING);
         HashMap<String, Object> params = UserSession.getSubmitFpsPayParams(orderId);
         UserSession.getInstance(PayFpsQrActivity.this).execute(params, PayFpsQrActivity.this);
     }
@@ -118,7 +118,7 @@ public class PayFpsQrActivity extends BaseActivity implements View.OnClickListen
     @Override
     public void onTaskResult(ApiTask.TaskType taskType, Object result) {
         super.onTaskResult(taskType, result);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
 
         if (result instanceof Error) {
             showMsgDialog(((Error) result).getMessage(), null, null);

@@ -181,7 +181,7 @@ public class PaySuccessActivity extends BaseActivity {
     @Override
     public void onTaskResult(ApiTask.TaskType taskType, Object result) {
         super.onTaskResult(taskType, result);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         // Ends the refresh or load-more indicator whatever the result.
         listView.resetState();
 

@@ -302,7 +302,7 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
     public void onTaskResult(ApiTask.TaskType taskType, Object object) {
         super.onTaskResult(taskType, object);
         // Closes the progress dialog before handling either an error or data.
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         if (object instanceof Error) {
             showMsgDialog(((Error) object).getMessage(), null, null);
             return;

@@ -56,7 +56,7 @@ public class PaymentManageActivity extends BaseActivity implements View.OnClickL
     @Override
     public void onTaskResult(ApiTask.TaskType taskType, Object obj) {
         super.onTaskResult(taskType, obj);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         if (obj instanceof Error) {
             showMsgDialog(((Error) obj).getMessage(), null, null);
             return;
@@ -102,7 +102,7 @@ public class PaymentManageActivity extends BaseActivity implements View.OnClickL
                     showMsgDialog(getString(R.string.coupon_input_code), null, null);
                     return;
                 }
-                showLoadingDialog(1000);
+                showLoadingDialog(DIALOG_LOADING);
                 UserSession.getInstance(this).executeTask(UserSession.getGiveCouponParams(code), this);
                 break;
             }

@@ -38,7 +38,7 @@ public class PaymentPassWordActivity extends BaseActivity implements View.OnClic
         passwordView.setOnPasswordChangedListener(new GridPasswordView.OnPasswordChangedListener() {
             @Override
             public void onInputFinish(String password) {
-                showLoadingDialog(1000);
+                showLoadingDialog(DIALOG_LOADING);
                 UserSession.getInstance(PaymentPassWordActivity.this).executeTask(UserSession.buildCheckPayPwdParams(password), PaymentPassWordActivity.this);
             }
 
@@ -51,7 +51,7 @@ public class PaymentPassWordActivity extends BaseActivity implements View.OnClic
     @Override
     public void onTaskResult(ApiTask.TaskType taskType, Object obj) {
         super.onTaskResult(taskType, obj);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         if (obj instanceof Error) {
             passwordView.setPassword("");
             showMsgDialog(((Error) obj).getMessage(), null, null);
@@ -60,7 +60,7 @@ public class PaymentPassWordActivity extends BaseActivity implements View.OnClic
         switch (taskType) {
             case TaskOrMethod_Check_Pay_Pwd:
                 if (type == TYPE_RELIEVE_CARD) {
-                    showLoadingDialog(1000);
+                    showLoadingDialog(DIALOG_LOADING);
                     UserSession.getInstance(this).executeTask(UserSession.buildRelieveCardParams(getIntent().getStringExtra("cardid")), this);
                 } else {
                     setResult(RESULT_OK, new Intent().putExtra("password", passwordView.getPassWord()));

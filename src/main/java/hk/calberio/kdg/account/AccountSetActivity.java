@@ -163,7 +163,7 @@ public class AccountSetActivity extends BaseActivity {
 
     private void submitLanguageChange(){
         // Dialog 1000 is removed in onTaskResult, on both success and Error.
-        showLoadingDialog(1000);
+        showLoadingDialog(DIALOG_LOADING);
         HashMap<String, Object> params = UserSession.buildSaveLangParams(pendingLangCode, UserSession.getInstance(this).getUserId());
         UserSession.getInstance(this).executeTask(params, this);
     }
@@ -312,8 +312,8 @@ public class AccountSetActivity extends BaseActivity {
     @Override
     public void onTaskResult(ApiTask.TaskType taskType, Object result) {
         super.onTaskResult(taskType, result);
-        removeDialog(1002);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING_FINISH);
+        removeDialog(DIALOG_LOADING);
         if(result instanceof Error){
             if (taskType == ApiTask.TaskType.TaskType_Update_Push_Status) {
                 awaitingPushSync = false;
@@ -363,7 +363,7 @@ public class AccountSetActivity extends BaseActivity {
                         // Tells the coming push result to take its value from the daily config
                         // instead of flipping the current value.
                         awaitingPushSync = true;
-                        showLoadingDialog(1000);
+                        showLoadingDialog(DIALOG_LOADING);
                         UserSession.getInstance(activityContext).executeTask(
                                 UserSession.buildPushStatusParams(2), this);
                     } else {
@@ -373,7 +373,7 @@ public class AccountSetActivity extends BaseActivity {
                 } else {
                     if (UserSession.getInstance(activityContext).getPushSetting() == 2) {
                         awaitingPushSync = true;
-                        showLoadingDialog(1000);
+                        showLoadingDialog(DIALOG_LOADING);
                         UserSession.getInstance(activityContext).executeTask(
                                 UserSession.buildPushStatusParams(1), this);
                     } else {
@@ -919,7 +919,7 @@ public class AccountSetActivity extends BaseActivity {
             else {
                 // A cancelled or failed login sends no request, so the dialog 1000 opened before
                 // the login is closed here.
-                removeDialog(1000);
+                removeDialog(DIALOG_LOADING);
             }
         } else if(requestCode == 1005) {
             if(data != null && data.getExtras() != null){
@@ -948,7 +948,7 @@ public class AccountSetActivity extends BaseActivity {
             if(resultCode == RESULT_OK)
             {
                 // 切换用户
-                showLoadingDialog(1002);
+                showLoadingDialog(DIALOG_LOADING_FINISH);
                 UserSession.getInstance(this).executeTask(UserSession.buildUserLogoutParams(), this);
             }
         }
@@ -1037,7 +1037,7 @@ public class AccountSetActivity extends BaseActivity {
         customerMsgDialog.setCancelListener(new CustomerMsgDialog.CancelListener() {
             @Override
             public void onClick() {
-                showLoadingDialog(1002);
+                showLoadingDialog(DIALOG_LOADING_FINISH);
                 UserSession.getInstance(AccountSetActivity.this).executeTask(UserSession.buildUserLogoutParams(), AccountSetActivity.this);
             }
         });
@@ -1119,7 +1119,7 @@ public class AccountSetActivity extends BaseActivity {
             }
             Glide.get(AccountSetActivity.this).clearMemory();
 
-            removeDialog(1002);
+            removeDialog(DIALOG_LOADING_FINISH);
             menuAdapter.notifyDataSetChanged();
         }
 
@@ -1385,7 +1385,7 @@ public class AccountSetActivity extends BaseActivity {
                                     showMsgDialog(context.getString(R.string.account_set_clean_confirm), new MsgDialog.ConfirmCallback() {
                                         @Override
                                         public void onClick() {
-                                            showLoadingDialog(1002);
+                                            showLoadingDialog(DIALOG_LOADING_FINISH);
                                             // Uses the directory path stored when the menu was
                                             // built. Dialog 1002 is closed in onPostExecute.
                                             new CacheClearTask(item).execute(item.optString("fileUrl"));
@@ -1405,7 +1405,7 @@ public class AccountSetActivity extends BaseActivity {
                                         showMsgDialog(getString(R.string.account_push_tip2), new MsgDialog.ConfirmCallback() {
                                             @Override
                                             public void onClick() {
-                                                showLoadingDialog(1000);
+                                                showLoadingDialog(DIALOG_LOADING);
                                                 UserSession.getInstance(context).executeTask(UserSession.buildDailySettingParams(isOpen), AccountSetActivity.this);
                                                 finalSwitchBtn.setEnabled(true);
                                             }
@@ -1415,7 +1415,7 @@ public class AccountSetActivity extends BaseActivity {
                                             }
                                         });
                                     } else {
-                                        showLoadingDialog(1000);
+                                        showLoadingDialog(DIALOG_LOADING);
                                         UserSession.getInstance(context).executeTask(UserSession.buildDailySettingParams(isOpen), AccountSetActivity.this);
                                         finalSwitchBtn.setEnabled(true);
                                     }
@@ -1429,7 +1429,7 @@ public class AccountSetActivity extends BaseActivity {
                                     if (dailyConfig.isCloseDaily() && pushSetting == 2) {
                                         showSimpleMessage(getString(R.string.account_push_tip1));
                                     } else {
-                                        showLoadingDialog(1000);
+                                        showLoadingDialog(DIALOG_LOADING);
                                         int curPushSetting = pushSetting == 1? 2 : 1;
                                         UserSession.getInstance(context).executeTask(UserSession.buildPushStatusParams(curPushSetting), AccountSetActivity.this);
                                         finalSwitchBtn.setEnabled(true);
@@ -1443,7 +1443,7 @@ public class AccountSetActivity extends BaseActivity {
                                         msg = context.getString(R.string.th_bing_tips4);
                                         showSimpleMessage(msg);
                                     } else {
-                                        showLoadingDialog(1000);
+                                        showLoadingDialog(DIALOG_LOADING);
                                         socialBindType = item.optBoolean("isbind") ? "2" : "1";
                                         ShareHelper.login(context, "Facebook");
                                     }
@@ -1454,7 +1454,7 @@ public class AccountSetActivity extends BaseActivity {
                                         msg = context.getString(R.string.th_bing_tips4);
                                         showSimpleMessage(msg);
                                     } else {
-                                        showLoadingDialog(1000);
+                                        showLoadingDialog(DIALOG_LOADING);
                                         socialBindType = item.optBoolean("isbind") ? "2" : "1";
                                         ShareHelper.login(context, "Wechat");
                                     }
@@ -1465,7 +1465,7 @@ public class AccountSetActivity extends BaseActivity {
                                         msg = context.getString(R.string.th_bing_tips4);
                                         showSimpleMessage(msg);
                                     } else {
-                                        showLoadingDialog(1000);
+                                        showLoadingDialog(DIALOG_LOADING);
                                         socialBindType = item.optBoolean("isbind") ? "2" : "1";
                                         ShareHelper.login(context, "Google");
                                     }
@@ -1482,7 +1482,7 @@ public class AccountSetActivity extends BaseActivity {
                                     break;
                                 case ITEM_IM_PUSH:
                                     int imPushStatus = UserSession.getInstance(context).getImPushStatus();
-                                    showLoadingDialog(1000);
+                                    showLoadingDialog(DIALOG_LOADING);
                                     // Sends the opposite value along with the session token. The
                                     // local value flips in TaskType_Update_Im_Push_Status.
                                     int newPushStatus = imPushStatus == 1 ? 2 : 1;
@@ -1534,7 +1534,7 @@ public class AccountSetActivity extends BaseActivity {
                             customerMsgDialog.setCancelListener(new CustomerMsgDialog.CancelListener() {
                                 @Override
                                 public void onClick() {
-                                    showLoadingDialog(1002);
+                                    showLoadingDialog(DIALOG_LOADING_FINISH);
                                     UserSession.getInstance(AccountSetActivity.this).executeTask(UserSession.buildUserLogoutParams(), AccountSetActivity.this);
                                 }
                             });

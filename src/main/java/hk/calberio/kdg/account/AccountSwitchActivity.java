@@ -51,8 +51,8 @@ public class AccountSwitchActivity extends BaseActivity {
     public void onTaskResult(ApiTask.TaskType taskType, Object taskResult) {
         super.onTaskResult(taskType, taskResult);
 
-        removeDialog(1002);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING_FINISH);
+        removeDialog(DIALOG_LOADING);
 
         if (taskResult == null) {
             return;
@@ -437,12 +437,12 @@ public class AccountSwitchActivity extends BaseActivity {
                                             if (code_obj != null)
                                                 code = code_obj.optString("code");
                                         }
-                                        showLoadingDialog(1002);
+                                        showLoadingDialog(DIALOG_LOADING_FINISH);
                                         UserSession.getInstance(AccountSwitchActivity.this).executeTask(
                                                 UserSession.buildUserLoginParams(null, account, password, false, userType, code, location),
                                                 AccountSwitchActivity.this);
                                     } else {
-                                        showLoadingDialog(1002);
+                                        showLoadingDialog(DIALOG_LOADING_FINISH);
                                         UserSession.getInstance(AccountSwitchActivity.this).executeTask(
                                                 UserSession.buildUserLoginParams(null, account, password, false, userType, null, location),
                                                 AccountSwitchActivity.this);

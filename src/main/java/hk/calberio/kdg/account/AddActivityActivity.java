@@ -89,7 +89,7 @@ public class AddActivityActivity extends EditActivityActivity {
         // method again once every upload has answered. The term check above runs before the
         // uploads start, so a missing term never triggers them.
         if (ImageUtils.encodedThumbs.size() > 0) {
-            showLoadingDialog(1002);
+            showLoadingDialog(DIALOG_LOADING_FINISH);
             startUpload();
             return;
         }
@@ -203,7 +203,7 @@ public class AddActivityActivity extends EditActivityActivity {
         params.put("params_activity_cost", activityCost);
         params.put("params_detail", detail);
 
-        showLoadingDialog(1000);
+        showLoadingDialog(DIALOG_LOADING);
         UserSession.getInstance(this)
                 .executeTask(params, this);
     }
@@ -297,7 +297,7 @@ public class AddActivityActivity extends EditActivityActivity {
     }
 
     private void loadActivityOptions() {
-        showLoadingDialog(1000);
+        showLoadingDialog(DIALOG_LOADING);
         UserSession.getInstance(this)
                 .executeTask(UserSession.activityOptionParams(), this);
     }
@@ -350,7 +350,7 @@ public class AddActivityActivity extends EditActivityActivity {
                 if (errorMessage == null) {
                     fillFormFromJson(activityInfo);
                 }
-                showLoadingDialog(1000);
+                showLoadingDialog(DIALOG_LOADING);
                 HashMap<String, Object> params = UserSession.buildSchoolTermParams(errorMessage);
                 params.put("params_isUse_whole_year", 1);
                 UserSession.getInstance(AddActivityActivity.this)
@@ -504,7 +504,7 @@ public class AddActivityActivity extends EditActivityActivity {
         // Edit mode loads the full record. The reply is handled under TaskType_ActivityInfo, which
         // fills the form.
         if (editingActivity != null) {
-            showLoadingDialog(1000);
+            showLoadingDialog(DIALOG_LOADING);
             UserSession.getInstance(this)
                     .executeTask(
                             UserSession.buildActivityInfoParams(
@@ -542,7 +542,7 @@ public class AddActivityActivity extends EditActivityActivity {
             return;
         }
         if (fieldList == null) {
-            showLoadingDialog(1000);
+            showLoadingDialog(DIALOG_LOADING);
             UserSession.getInstance(AddActivityActivity.this)
                     .executeTask(
                             UserSession.buildActivityFieldsParams(
@@ -694,7 +694,7 @@ public class AddActivityActivity extends EditActivityActivity {
         }
         // Closes the loading dialog opened by processPictures() or by submitActivity() once the
         // grid has been rebuilt.
-        removeDialog(1002);
+        removeDialog(DIALOG_LOADING_FINISH);
     }
 
     private void fillFormFromJson(JSONObject data) {
@@ -1033,8 +1033,8 @@ public class AddActivityActivity extends EditActivityActivity {
                     null,
                     null
             );
-            removeDialog(1000);
-            removeDialog(1002);
+            removeDialog(DIALOG_LOADING);
+            removeDialog(DIALOG_LOADING_FINISH);
             return;
         }
 
@@ -1060,7 +1060,7 @@ public class AddActivityActivity extends EditActivityActivity {
                 // goes on to send the form.
                 if (uploadIndex > ImageUtils.encodedThumbs.size() - 1) {
                     ImageUtils.encodedThumbs.clear();
-                    removeDialog(1002);
+                    removeDialog(DIALOG_LOADING_FINISH);
                     submitActivity();
                 } else {
                     uploadFile(ImageUtils.encodedThumbs.get(uploadIndex));
@@ -1113,11 +1113,11 @@ public class AddActivityActivity extends EditActivityActivity {
                         System.out.println("======size restore64=" + ImageUtils.encodedThumbs.size());
                         break;
                     case 2:
-                        showLoadingDialog(1002);
+                        showLoadingDialog(DIALOG_LOADING_FINISH);
                         break;
                     case 3:
                         //加载发生异常
-                        removeDialog(1002);
+                        removeDialog(DIALOG_LOADING_FINISH);
                         System.out.println("======size finish=" + ImageUtils.encodedThumbs.size());
                         break;
                 

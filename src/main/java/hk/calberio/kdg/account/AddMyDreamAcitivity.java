@@ -101,11 +101,11 @@ public class AddMyDreamAcitivity extends BaseActivity {
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
         byte[] data = byteArrayOutputStream.toByteArray();
         try {
-            showLoadingDialog(1000);
+            showLoadingDialog(DIALOG_LOADING);
             HashMap<String, Object> params = UserSession.buildUploadFileParams(AndroidUtils.urlEncode(Base64.encodeToString(data, Base64.DEFAULT)), new Date().getTime() + ".jpg");
             UserSession.getInstance(this).executeTask(params, this);
         } catch (Exception ignored) {
-            removeDialog(1000);
+            removeDialog(DIALOG_LOADING);
         }
     }
 
@@ -261,7 +261,7 @@ public class AddMyDreamAcitivity extends BaseActivity {
     @Override
     public void onTaskResult(ApiTask.TaskType taskType, Object tag) {
         super.onTaskResult(taskType, tag);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         if (tag == null)
             return;
         if (tag instanceof Error) {
@@ -415,7 +415,7 @@ public class AddMyDreamAcitivity extends BaseActivity {
             return;
         }
         /*调用保存接口*/
-        showLoadingDialog(1000);
+        showLoadingDialog(DIALOG_LOADING);
         String stu_id = UserSession.getInstance(this).getUserId();
         HashMap<String, Object> params = UserSession.buildStudentDreamSaveParams(stu_id, dreamName, picUrl);
         UserSession.getInstance(this).executeTask(params, this);

@@ -98,7 +98,7 @@ public class BindParentActivity extends BaseActivity
 		// when a QR code is present and the whole page list depends on it.
 		if (getIntent().hasExtra("qr_code"))
 		{
-			showLoadingDialog(1002);
+			showLoadingDialog(DIALOG_LOADING_FINISH);
 			TextView title = (TextView) findViewById(R.id.text_title);
 			title.setText(getString(R.string.login_parent_register_hint2));
 			qrCode = getIntent().getStringExtra("qr_code");
@@ -551,7 +551,7 @@ public class BindParentActivity extends BaseActivity
 		password = pwd;
 		bindPhone = parentPhone;
 
-		showLoadingDialog(1002);
+		showLoadingDialog(DIALOG_LOADING_FINISH);
 
 		String id;
 		if (loggedIn)
@@ -606,7 +606,7 @@ public class BindParentActivity extends BaseActivity
 			return;
 		}
 
-		showLoadingDialog(1002);
+		showLoadingDialog(DIALOG_LOADING_FINISH);
 
 		AppPrefsCache prefCache = new AppPrefsCache();
 		LastUser last = prefCache.getLastUser(this);
@@ -633,7 +633,7 @@ public class BindParentActivity extends BaseActivity
 	{
 		// Dialog 1002 is the loading dialog shown before every request. It is removed for every
 		// result, including null.
-		removeDialog(1002);
+		removeDialog(DIALOG_LOADING_FINISH);
 
 		if (taskResult == null)
 		{
@@ -1067,7 +1067,7 @@ public class BindParentActivity extends BaseActivity
 				}
 				if (loggedIn)
 				{
-					showLoadingDialog(1002);
+					showLoadingDialog(DIALOG_LOADING_FINISH);
 					// 已登录用户直接提交绑定
 					UserSession.getInstance(BindParentActivity.this).executeTask(
 							UserSession.buildUserBindingParams(null, userInfo.optString("id"), (identifyIndex + 1) + "",
@@ -1100,7 +1100,7 @@ public class BindParentActivity extends BaseActivity
 				}
 
 				parentPhone = phone;
-				showLoadingDialog(1002);
+				showLoadingDialog(DIALOG_LOADING_FINISH);
 				// 发送手机验证码
 				UserSession.getInstance(BindParentActivity.this).executeTask(
 						UserSession.buildPhoneVcodeParams(areaCode, phone, "0"), BindParentActivity.this);
@@ -1175,7 +1175,7 @@ public class BindParentActivity extends BaseActivity
 				{
 					return;
 				}
-				showLoadingDialog(1002);
+				showLoadingDialog(DIALOG_LOADING_FINISH);
 				UserSession.getInstance(BindParentActivity.this).executeTask(
 						UserSession.buildConfirmPhoneParams(parentPhoneStr, checkNum, areaCode), BindParentActivity.this);
 				break;

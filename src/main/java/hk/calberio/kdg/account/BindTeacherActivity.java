@@ -69,7 +69,7 @@ public class BindTeacherActivity extends BaseActivity implements View.OnClickLis
         String pwd = pwdNeedFormat ? psw : getIntent().getStringExtra("mFormatPwd");
 
 
-        showLoadingDialog(1000);
+        showLoadingDialog(DIALOG_LOADING);
 
         HashMap<String, Object> params = UserSession.buildBindAccountParams(th_type, th_code, op_type, account, pwd, pwdNeedFormat, userType);
 
@@ -98,7 +98,7 @@ public class BindTeacherActivity extends BaseActivity implements View.OnClickLis
     @Override
     public void onTaskResult(ApiTask.TaskType taskType, Object tag) {
         super.onTaskResult(taskType, tag);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         if (tag == null)
             return;
         if (tag instanceof Error) {

@@ -109,12 +109,12 @@ public class EditAchievementActivity extends EditActivityActivity {
 		// In edit mode both requests are sent together and may answer in either order. Each
 		// response handler tolerates the other's data being absent.
 		if (editingActivity != null) {
-			showLoadingDialog(1000);
+			showLoadingDialog(DIALOG_LOADING);
 			UserSession.getInstance(this).executeTask(
 				UserSession.buildActivityInfoParams(
 					editingActivity.optString("id")), this);
 		}
-		showLoadingDialog(1000);
+		showLoadingDialog(DIALOG_LOADING);
 		UserSession.getInstance(this).executeTask(
 			UserSession.activityOptionParams(), this);
 		
@@ -130,18 +130,18 @@ public class EditAchievementActivity extends EditActivityActivity {
 	  */
 	 private void uploadBitmap(Bitmap bitmap){
 			if(uploadedImagePath!=null){
-				showLoadingDialog(1002);
+				showLoadingDialog(DIALOG_LOADING_FINISH);
 				UserSession.getInstance(this).executeTask(UserSession.buildUploadFileParams(uploadedImagePath, new Date().getTime()+".jpg"), this);
 			}else{
 				ByteArrayOutputStream bao = new ByteArrayOutputStream();
 				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bao);
 				byte[] ba = bao.toByteArray();
 				try {
-					showLoadingDialog(1000);
+					showLoadingDialog(DIALOG_LOADING);
 					uploadedImagePath = AndroidUtils.urlEncode(Base64.encodeToString(ba, Base64.DEFAULT));
 				} catch (Exception e) {
 				}
-				removeDialog(1000);
+				removeDialog(DIALOG_LOADING);
 			}
 		}
 
@@ -495,7 +495,7 @@ public class EditAchievementActivity extends EditActivityActivity {
 		// returns here, and the last upload response calls submitAchievement again once
 		// encodedThumbs is empty.
 		if (ImageUtils.encodedThumbs.size() > 0) {
-			showLoadingDialog(1002);
+			showLoadingDialog(DIALOG_LOADING_FINISH);
 			startUploadingPhotos();
 			return;
 		}
@@ -587,7 +587,7 @@ public class EditAchievementActivity extends EditActivityActivity {
 			else
 			params.put("params_add_diary", "1");
 		}
-		showLoadingDialog(1000);
+		showLoadingDialog(DIALOG_LOADING);
 		UserSession.getInstance(this).executeTask(params, this);
 	}
 	
@@ -684,7 +684,7 @@ public class EditAchievementActivity extends EditActivityActivity {
 	 * parameter.
 	 */
 	private void loadTermInfo(){
-		showLoadingDialog(1000);
+		showLoadingDialog(DIALOG_LOADING);
 		UserSession.getInstance(this).executeTask(UserSession.buildSchoolTermParams(errorMessage), this);
 	}
 	
@@ -982,7 +982,7 @@ public class EditAchievementActivity extends EditActivityActivity {
 			pictureContainer.addView(view, lp);
 			pictureContainer.postInvalidate();
 		}
-		removeDialog(1002);
+		removeDialog(DIALOG_LOADING_FINISH);
 	}
 
 	@Override
@@ -1013,19 +1013,19 @@ public class EditAchievementActivity extends EditActivityActivity {
 		// Upload responses keep loading dialog 1002 open so the spinner stays up across the whole
 		// upload chain. Every other task type closes both dialogs.
 		if (taskType != TaskType.TaskType_Uploadfile) {
-			removeDialog(1000);
-			removeDialog(1002);
+			removeDialog(DIALOG_LOADING);
+			removeDialog(DIALOG_LOADING_FINISH);
 		}
 		// A null or Error response returns here, before the upload chain in the
 		// TaskType_Uploadfile branch can advance.
 		if (response == null) {
-			removeDialog(1000);
-			removeDialog(1002);
+			removeDialog(DIALOG_LOADING);
+			removeDialog(DIALOG_LOADING_FINISH);
 			return;
 		} else if (response instanceof Error) {
 			showMsgDialog(((Error)response).getMessage(), null, null);
-			removeDialog(1000);
-			removeDialog(1002);
+			removeDialog(DIALOG_LOADING);
+			removeDialog(DIALOG_LOADING_FINISH);
 			return;
 		}
 		JSONObject reobject = null;
@@ -1058,7 +1058,7 @@ public class EditAchievementActivity extends EditActivityActivity {
 			// skip the upload branch and send the ActivityAdd request.
 			if (++uploadIndex > ImageUtils.encodedThumbs.size() - 1) {
 				ImageUtils.encodedThumbs.clear();
-				removeDialog(1002);
+				removeDialog(DIALOG_LOADING_FINISH);
 				submitAchievement();
 			} else {
 				uploadImageFile(ImageUtils.encodedThumbs.get(uploadIndex));
@@ -1233,7 +1233,7 @@ public class EditAchievementActivity extends EditActivityActivity {
 		// The field list is fetched once. Later saves go straight to the popup, and confirming it
 		// calls submitAchievement.
 		if(fieldList==null){
-			showLoadingDialog(1000);
+			showLoadingDialog(DIALOG_LOADING);
 			UserSession.getInstance(this).executeTask(UserSession.buildActivityFieldsParams("2"), this);
 		} else{
 			showFieldPopup();
@@ -1251,14 +1251,14 @@ public class EditAchievementActivity extends EditActivityActivity {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 				case 2:
-					showLoadingDialog(1002);
+					showLoadingDialog(DIALOG_LOADING_FINISH);
 					break;
 				case 1:
 					refreshPictureGrid();
 					System.out.println("======size restore64="+ImageUtils.encodedThumbs.size());
 					break;
 				case 3:
-					removeDialog(1002);
+					removeDialog(DIALOG_LOADING_FINISH);
 					System.out.println("======size finish="+ImageUtils.encodedThumbs.size());
 					break;
 				case 4:

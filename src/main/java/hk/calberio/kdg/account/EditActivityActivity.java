@@ -123,13 +123,13 @@ public class EditActivityActivity extends BaseActivity {
         // record, plus activity info in edit mode.
         if (isEditMode) {
             if (activityOption != null && schoolTermData != null && activityInfo != null) {
-                removeDialog(1000);
-                removeDialog(1002);
+                removeDialog(DIALOG_LOADING);
+                removeDialog(DIALOG_LOADING_FINISH);
             }
         } else {
             if (activityOption != null && schoolTermData != null) {
-                removeDialog(1000);
-                removeDialog(1002);
+                removeDialog(DIALOG_LOADING);
+                removeDialog(DIALOG_LOADING_FINISH);
             }
         }
     }
@@ -188,7 +188,7 @@ public class EditActivityActivity extends BaseActivity {
             @Override
             public void onClick() {
                 if (editingActivity != null) {
-                    showLoadingDialog(1000);
+                    showLoadingDialog(DIALOG_LOADING);
                     HashMap<String, Object> task = new HashMap<String, Object>();
                     task.put("taskType", ApiTask.TaskType.TaskType_ActivityDel);
                     task.put("params_activity_student_id", editingActivity.optString("id"));
@@ -686,8 +686,8 @@ public class EditActivityActivity extends BaseActivity {
         if (resultData == null || resultData instanceof Error) {
             if (taskType == ApiTask.TaskType.TaskType_ActivityDel
                     || taskType == ApiTask.TaskType.TaskType_ActivityAdd) {
-                removeDialog(1000);
-                removeDialog(1002);
+                removeDialog(DIALOG_LOADING);
+                removeDialog(DIALOG_LOADING_FINISH);
             }
             return;
         }

@@ -387,7 +387,7 @@ public class EditUserInfoActivity extends BaseActivity {
 		}
 
 		// Closes the loading dialog that was shown while loadSelectedPhotos decoded.
-		removeDialog(1002);
+		removeDialog(DIALOG_LOADING_FINISH);
 
 	}
 
@@ -400,7 +400,7 @@ public class EditUserInfoActivity extends BaseActivity {
 	private void uploadBitmap(Bitmap bitMap) {
 
 		if (pendingImage != null) {
-			showLoadingDialog(1002);
+			showLoadingDialog(DIALOG_LOADING_FINISH);
 			String fileName = new Date().getTime() + ".jpg";
 
 			UserSession.getInstance(this).executeTask(UserSession.buildUploadFileParams(pendingImage, fileName), this);
@@ -411,13 +411,13 @@ public class EditUserInfoActivity extends BaseActivity {
 			bitMap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 			byte[] imageBytes = baos.toByteArray();
 			try {
-				showLoadingDialog(1000);
+				showLoadingDialog(DIALOG_LOADING);
 				pendingImage = AndroidUtils.urlEncode(Base64.encodeToString(imageBytes, Base64.DEFAULT));
 
 			} catch (Exception e) {
 
 			}
-			removeDialog(1000);
+			removeDialog(DIALOG_LOADING);
 
 		}
 
@@ -777,7 +777,7 @@ public class EditUserInfoActivity extends BaseActivity {
 				case EDIT_TYPE_ORG:
 				case EDIT_TYPE_SCHOOL:
 				case EDIT_TYPE_ACHIEVE:
-					showLoadingDialog(1000);
+					showLoadingDialog(DIALOG_LOADING);
 					UserSession.getInstance(EditUserInfoActivity.this).executeTask(
 							UserSession.experienceDelParams(editData.optString("id")), EditUserInfoActivity.this);
 					break;
@@ -1077,7 +1077,7 @@ public class EditUserInfoActivity extends BaseActivity {
 		// A missing "fromDiary" extra counts as false.
 		boolean fromDiary = getIntent().hasExtra("fromDiary") ? getIntent().getBooleanExtra("fromDiary", false) : false;
 
-		showLoadingDialog(1000);
+		showLoadingDialog(DIALOG_LOADING);
 
 		UserSession.getInstance(this).executeTask(
 				UserSession.buildExperienceParams(fromDiary, eid, userId, type, name, sdate, edate, params), this);
@@ -1090,8 +1090,8 @@ public class EditUserInfoActivity extends BaseActivity {
 
 		// Any result closes both loading dialogs: 1000 for saves and deletes, 1002 for uploads and
 		// photo decoding. A null result then stops here, and an Error is shown as a message.
-		removeDialog(1000);
-		removeDialog(1002);
+		removeDialog(DIALOG_LOADING);
+		removeDialog(DIALOG_LOADING_FINISH);
 
 		if (result == null)
 			return;
@@ -1364,7 +1364,7 @@ public class EditUserInfoActivity extends BaseActivity {
 				if (prizeOptions != null) {
 					showPrizeDialog();
 				} else {
-					showLoadingDialog(1000);
+					showLoadingDialog(DIALOG_LOADING);
 					UserSession.getInstance(this).executeTask(UserSession.activityOptionParams(), this);
 				}
 
@@ -1745,7 +1745,7 @@ public class EditUserInfoActivity extends BaseActivity {
 
 		boolean fromDiary = getIntent().hasExtra("fromDiary") ? getIntent().getBooleanExtra("fromDiary", false) : false;
 
-		showLoadingDialog(1000);
+		showLoadingDialog(DIALOG_LOADING);
 
 		UserSession.getInstance(this).executeTask(
 				UserSession.buildExperienceParams(fromDiary, eid, userId, type, name, sdate, edate, params), this);
@@ -1994,9 +1994,9 @@ public class EditUserInfoActivity extends BaseActivity {
 					renderPictureGrid();
 					System.out.println("======size restore64=" + ImageUtils.encodedThumbs.size());
 				} else if (msg.what == 2) {
-					showLoadingDialog(1002);
+					showLoadingDialog(DIALOG_LOADING_FINISH);
 				} else if (msg.what == 3) {
-					removeDialog(1002);
+					removeDialog(DIALOG_LOADING_FINISH);
 
 					System.out.println("======size finish=" + ImageUtils.encodedThumbs.size());
 				}

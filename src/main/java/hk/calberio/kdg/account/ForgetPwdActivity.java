@@ -316,7 +316,7 @@ public class ForgetPwdActivity extends BaseActivity {
         }
         String userId = getIntent().getStringExtra("user_id");
         String vcode = getIntent().getStringExtra("vcode");
-        showLoadingDialog(1002);
+        showLoadingDialog(DIALOG_LOADING_FINISH);
         CalberioApp.isPushRegistered = true;
         UserSession.getInstance(this).executeTask(UserSession.userModifyPwdParams(null, newPwd, userId, vcode), this);
 
@@ -352,7 +352,7 @@ public class ForgetPwdActivity extends BaseActivity {
         if (!ValidationUtils.validatePhoneNumber(this, areaCode, phone)) {
             return;
         }
-        showLoadingDialog(1002);
+        showLoadingDialog(DIALOG_LOADING_FINISH);
         UserSession.getInstance(this).executeTask(UserSession.buildResetPwdVcodeParams(null, username, phone, userType, areaCode), this);
 
     }
@@ -423,7 +423,7 @@ public class ForgetPwdActivity extends BaseActivity {
     @Override
     public void onTaskResult(ApiTask.TaskType type, Object result) {
         super.onTaskResult(type, result);
-        removeDialog(1002);
+        removeDialog(DIALOG_LOADING_FINISH);
 
         if (result == null) {
             return;

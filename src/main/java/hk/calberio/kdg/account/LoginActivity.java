@@ -358,7 +358,7 @@ public class LoginActivity extends BaseActivity {
         initView();
 
         // Dialog 1000 stays up until the base data result arrives in onTaskResult.
-        showLoadingDialog(1000);
+        showLoadingDialog(DIALOG_LOADING);
         TaskParams.getInstance(this).executeTask(TaskParams.buildBaseDataParams(), LoginActivity.this);
         int identifyInt = getIntent().getIntExtra("identify", 3);
         userType = identifyInt;
@@ -455,14 +455,14 @@ public class LoginActivity extends BaseActivity {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    showLoadingDialog(1000);
+                    showLoadingDialog(DIALOG_LOADING);
                     HashMap<String, Object> params = TaskParams.getUserLoginParams(thType,
                             thCode, userType, token);
                     TaskParams.getInstance(this).executeTask(params, this);
                 }
             } else {
                 // A result other than OK for request 222 only dismisses the loading dialog.
-                removeDialog(1000);
+                removeDialog(DIALOG_LOADING);
             }
         }
 
@@ -720,12 +720,12 @@ public class LoginActivity extends BaseActivity {
             if(!ValidationUtils.validatePhoneNumber(this, phoneCode, userName)){
                 return;
             }
-            showLoadingDialog(1002);
+            showLoadingDialog(DIALOG_LOADING_FINISH);
             HashMap<String, Object> params = TaskParams.buildUserLoginParams(null, userName, passWord, isUseTmpPwd, userType, phoneCode, address);
             TaskParams.getInstance(this).executeTask(params, this);
 
         } else {
-            showLoadingDialog(1002);
+            showLoadingDialog(DIALOG_LOADING_FINISH);
             HashMap<String, Object> params = TaskParams.buildUserLoginParams(null, userName, passWord, isUseTmpPwd, userType, null, address);
             TaskParams.getInstance(this).executeTask(params, this);
         }
@@ -948,8 +948,8 @@ public class LoginActivity extends BaseActivity {
     public void onTaskResult(ApiTask.TaskType taskType, Object result) {
         // Both loading dialogs are removed for every task result: 1000 for base data and
         // third-party login, and 1002 for password login.
-        removeDialog(1002);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING_FINISH);
+        removeDialog(DIALOG_LOADING);
         // A null result ends handling with no message.
         if (result == null) {
             return;

@@ -51,7 +51,7 @@ public class LoginFirstActivity extends BaseActivity {
     private int selectedAreaIndex;      // 选中的是哪个区域
 
     private void requestVcode(String code, String phone) {
-        showLoadingDialog(1002);
+        showLoadingDialog(DIALOG_LOADING_FINISH);
         UserSession.getInstance(this).executeTask(
                 UserSession.buildPhoneVcodeParams(code, phone, "0"), this);
     }
@@ -322,8 +322,8 @@ public class LoginFirstActivity extends BaseActivity {
         super.onTaskResult(type, result);
         // Both loading dialogs are dismissed before the null and error checks, so a failed or
         // empty result never leaves a spinner up.
-        removeDialog(1002);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING_FINISH);
+        removeDialog(DIALOG_LOADING);
 
         if (result == null) return;
 
@@ -429,7 +429,7 @@ public class LoginFirstActivity extends BaseActivity {
 
                 // Dialog id 1002 is the one onTaskResult removes for the password, phone-code and
                 // phone-confirm tasks.
-                showLoadingDialog(1002);
+                showLoadingDialog(DIALOG_LOADING_FINISH);
                 UserSession.getInstance(this).executeTask(UserSession.userModifyPwdParams(oldPass, newPass, null, null), this);
 
                 break;
@@ -467,7 +467,7 @@ public class LoginFirstActivity extends BaseActivity {
                 // With no resolvable area code the click does nothing, with no message shown.
                 if (areaCode.equalsIgnoreCase("")) return;
 
-                showLoadingDialog(1002);
+                showLoadingDialog(DIALOG_LOADING_FINISH);
                 UserSession.getInstance(this).executeTask(UserSession.buildConfirmPhoneParams(phone, code, areaCode), this);
 
                 break;
@@ -535,7 +535,7 @@ public class LoginFirstActivity extends BaseActivity {
                 }
                 // Dialog id 1000 is used only for the email task. onTaskResult removes both ids
                 // whatever the task type.
-                showLoadingDialog(1000);
+                showLoadingDialog(DIALOG_LOADING);
                 UserSession.getInstance(this).executeTask(UserSession.buildConfirmEmailParams(email), this);
 
                 break;

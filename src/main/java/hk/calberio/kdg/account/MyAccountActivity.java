@@ -125,7 +125,7 @@ public class MyAccountActivity extends BaseActivity {
 
             // Dismisses the loading dialog that ConfirmCleanCacheListener shows before starting
             // this task.
-            removeDialog(1002);
+            removeDialog(DIALOG_LOADING_FINISH);
             adapter.notifyDataSetChanged();
         }
 
@@ -659,7 +659,7 @@ public class MyAccountActivity extends BaseActivity {
 
         try {
             // Dialog 1000 is closed by onTaskResult, or here if building the request throws.
-            showLoadingDialog(1000);
+            showLoadingDialog(DIALOG_LOADING);
             String base64Data = Base64.encodeToString(datas,Base64.DEFAULT);
             base64Data  = AndroidUtils.urlEncode(base64Data);
             // File name is the current epoch milliseconds plus ".jpg".
@@ -667,7 +667,7 @@ public class MyAccountActivity extends BaseActivity {
             fileName += ".jpg";
             UserSession.getInstance(this).executeTask(UserSession.buildUploadFileParams(base64Data,fileName),this);
         }catch (Exception e){
-            removeDialog(1000);
+            removeDialog(DIALOG_LOADING);
         }
     }
 
@@ -730,23 +730,23 @@ public class MyAccountActivity extends BaseActivity {
         if(type != ApiTask.TaskType.TaskType_UserUnBinding && type != ApiTask.TaskType.TaskType_userMasterParentSet
                 && type != ApiTask.TaskType.TaskType_userMasterParentReset)
         {
-            removeDialog(1002);
-            removeDialog(1000);
+            removeDialog(DIALOG_LOADING_FINISH);
+            removeDialog(DIALOG_LOADING);
         }
 
         // Null or Error results end handling here after both loading dialogs are closed. An Error
         // also shows its message.
         if(result == null)
         {
-            removeDialog(1002);
-            removeDialog(1000);
+            removeDialog(DIALOG_LOADING_FINISH);
+            removeDialog(DIALOG_LOADING);
             return;
         }
 
         if(result instanceof Error)
         {
-            removeDialog(1000);
-            removeDialog(1002);
+            removeDialog(DIALOG_LOADING);
+            removeDialog(DIALOG_LOADING_FINISH);
             showMsgDialog(((Error) result).getMessage(), null, null);
             return;
         }
@@ -759,7 +759,7 @@ public class MyAccountActivity extends BaseActivity {
         switch(type)
         {
             case TaskType_UserModify:
-                removeDialog(1000);
+                removeDialog(DIALOG_LOADING);
 
                 try {
                     JSONObject userInfos = UserSession.getInstance(this).getInfo();
@@ -895,7 +895,7 @@ public class MyAccountActivity extends BaseActivity {
                         dialog.setCancelListener(new CustomerMsgDialog.CancelListener() {
                             @Override
                             public void onClick() {
-                                showLoadingDialog(1002);
+                                showLoadingDialog(DIALOG_LOADING_FINISH);
                                 UserSession.getInstance(MyAccountActivity.this).executeTask(UserSession.buildUserLogoutParams(), MyAccountActivity.this);
                             }
                         });
@@ -914,7 +914,7 @@ public class MyAccountActivity extends BaseActivity {
                 break;
             // Clears the session and all activities, then returns to login.
             case TaskType_UserLogout:
-                removeDialog(1000);
+                removeDialog(DIALOG_LOADING);
                 UserSession.getInstance(this).saveUserInfo(null);
                 UserSession.getInstance(this).cancelAll();
                 ((CalberioApp)getApplication()).finishAllActivities();
@@ -925,7 +925,7 @@ public class MyAccountActivity extends BaseActivity {
             // Child view rebuild order: header, relation rows (type 3 only), parent section title,
             // parent rows, add-parent placeholder, hint text.
             case TaskType_UserParents:
-                removeDialog(1000);
+                removeDialog(DIALOG_LOADING);
                 buildMyAccountItems();
                 if(UserSession.getInstance(this).getUserType() == 3){
                     addRelationItems();
@@ -1018,7 +1018,7 @@ public class MyAccountActivity extends BaseActivity {
      */
     private void loadUserInfo()
     {
-        showLoadingDialog(1000);
+        showLoadingDialog(DIALOG_LOADING);
         String studentId = null;
         if(getIntent().getBooleanExtra("isCheckChild",false)){
             studentId = "" + getIntent().getIntExtra("userid",0);
@@ -1103,7 +1103,7 @@ public class MyAccountActivity extends BaseActivity {
 
     protected void loadChildInfo()
     {
-        showLoadingDialog(1000);
+        showLoadingDialog(DIALOG_LOADING);
         UserSession.getInstance(this).executeTask(UserSession.userParentsParams("" + MyAccountActivity.this.getIntent().getIntExtra("userid",0)),this);
     }
 
@@ -1537,7 +1537,7 @@ public class MyAccountActivity extends BaseActivity {
         msgDialog.setCancelListener(new CustomerMsgDialog.CancelListener() {
             @Override
             public void onClick() {
-                showLoadingDialog(1002);
+                showLoadingDialog(DIALOG_LOADING_FINISH);
                 UserSession.getInstance(MyAccountActivity.this).executeTask(UserSession.buildUserLogoutParams(),MyAccountActivity.this);
             }
         });

@@ -339,7 +339,7 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
         if (areaCode.equalsIgnoreCase("")) {
             return;
         }
-        showLoadingDialog(1002);
+        showLoadingDialog(DIALOG_LOADING_FINISH);
 
         phone = telPhone;
         UserSession.getInstance(this).sendRequest(UserSession.confirmPhoneParams(telPhone, code, areaCode), this);
@@ -353,10 +353,10 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
         bitmapReduced.compress(Bitmap.CompressFormat.JPEG, 100, baos);
         byte[] imgBytes = baos.toByteArray();
         try {
-            showLoadingDialog(1000);
+            showLoadingDialog(DIALOG_LOADING);
             UserSession.getInstance(this).sendRequest(UserSession.uploadFileParams(AndroidUtils.encodeText(Base64.encodeToString(imgBytes, Base64.DEFAULT)), new Date().getTime() + ".jpg"), this);
         } catch (Exception e) {
-            removeDialog(1000);
+            removeDialog(DIALOG_LOADING);
         }
     }
 
@@ -448,7 +448,7 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
     }
 
     private void requestUnbindStudents() {
-        showLoadingDialog(1000);
+        showLoadingDialog(DIALOG_LOADING);
         HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("taskType", ApiTask.TaskType.TaskType_UserUnBindingStudents);
         params.put("params_phone", getIntent().getStringExtra("phone"));
@@ -505,7 +505,7 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
                 builder.show();
             }
         });
-        showLoadingDialog(1000);
+        showLoadingDialog(DIALOG_LOADING);
         UserSession.getInstance(this).sendRequest(UserSession.regionListParams(areaCode, "", ""), this);
     }
 
@@ -515,7 +515,7 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
         nameEdit = (EditText) findViewById(R.id.name_edit);
         numberEdit = (EditText) findViewById(R.id.number_edit);
         registerTipsView = (TextView) findViewById(R.id.register_tips);
-        showLoadingDialog(1000);
+        showLoadingDialog(DIALOG_LOADING);
         UserSession.getInstance(this).sendRequest(UserSession.findSchoolClassParams(getIntent().getStringExtra("schoolcode")), this);
     }
 
@@ -592,7 +592,7 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
         if (!ValidationUtils.validatePhoneNumber(this, areaCode, phone)) {
             return;
         }
-        showLoadingDialog(1002);
+        showLoadingDialog(DIALOG_LOADING_FINISH);
         HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("taskType", ApiTask.TaskType.TaskType_ThReg);
         params.put("params_phone", phone);
@@ -623,7 +623,7 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
             Toast.makeText(this, getString(R.string.login_tips36), Toast.LENGTH_SHORT).show();
             return;
         }
-        showLoadingDialog(1002);
+        showLoadingDialog(DIALOG_LOADING_FINISH);
         UserSession.getInstance(this).sendRequest(UserSession.loginParams(null, name, pass, null, 2, new AppState().getLastUser(this).phoneCode), this);
     }
 
@@ -676,8 +676,8 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
 
     @Override
     public void onTaskResult(ApiTask.TaskType taskType, Object result) {
-        removeDialog(1002);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING_FINISH);
+        removeDialog(DIALOG_LOADING);
         super.onTaskResult(taskType, result);
         if (null == result) {
             return;
@@ -1097,7 +1097,7 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
                 break;
             }
             case TaskOrMethor_Pay_Change_Pwd:
-                removeDialog(1000);
+                removeDialog(DIALOG_LOADING);
                 showMsgDialog(getString(R.string.payment_password_tips4), new MsgDialog.ConfirmCallback() {
                     @Override
                     public void onClick() {
@@ -1106,7 +1106,7 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
                 }, null);
                 break;
             case TaskOrMethor_Pay_Modify_Pwd:
-                removeDialog(1000);
+                removeDialog(DIALOG_LOADING);
                 showMsgDialog(getString(R.string.payment_password_tips5), new MsgDialog.ConfirmCallback() {
                     @Override
                     public void onClick() {
@@ -1215,11 +1215,11 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    showLoadingDialog(1000);
+                    showLoadingDialog(DIALOG_LOADING);
                     UserSession.getInstance(this).sendRequest(UserSession.checkThirdUserParams(this.thType, this.thCode), this);
                 }
             } else {
-                removeDialog(1000);
+                removeDialog(DIALOG_LOADING);
             }
             return;
         }
@@ -1284,7 +1284,7 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
                 //添加账户
                 if (scanResult != null && scanResult.startsWith("")) {
                     String payload = scanResult.substring(12, scanResult.length());
-                    showLoadingDialog(1002);
+                    showLoadingDialog(DIALOG_LOADING_FINISH);
                     //获取默认的亲属关系
                     String[] splited = payload.split(",");
                     if (null != splited && splited.length > 1) {
@@ -1346,7 +1346,7 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
                 if (!ValidationUtils.validatePhoneNumber(this, areaCode, telPhoneNumber)) {
                     return;
                 }
-                showLoadingDialog(1002);
+                showLoadingDialog(DIALOG_LOADING_FINISH);
                 UserSession.getInstance(this).sendRequest(UserSession.phoneVcodeParams(areaCode,telPhoneNumber,smsType), this);
                 break;
             }
@@ -1415,11 +1415,11 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
 
                     Logger.warnMessage(">>>>===" + bindUserList);
                     if (!hasLogin) {
-                        showLoadingDialog(1002);
+                        showLoadingDialog(DIALOG_LOADING_FINISH);
                         UserSession.getInstance(this).sendRequest(UserSession.userBindingParams(parentName, userId, identity, null, null, null, 0, false), this);
 
                     } else {
-                        showLoadingDialog(1000);
+                        showLoadingDialog(DIALOG_LOADING);
                         bindUsers(phone, parentName, password, attachmentsArr);
                     }
                 } else if (typeTag == TYPE_PARENT_INFO) {
@@ -1434,7 +1434,7 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
                     if (TextUtils.isEmpty(relationCode)) {
                         relationCode = "1";
                     }
-                    showLoadingDialog(1000);
+                    showLoadingDialog(DIALOG_LOADING);
                     UserSession.getInstance(this).sendRequest(UserSession.studentRegParams(studentName, schoolCode, classId, number, relationCode, parentName), this);
                 }
                 break;
@@ -1475,7 +1475,7 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
                         if (TextUtils.isEmpty(code)) {
                             ToastUtils.showToast(R.string.reset_pwd_input_vcode);
                         }
-                        showLoadingDialog(1000);
+                        showLoadingDialog(DIALOG_LOADING);
                         UserSession.getInstance(this).sendRequest(UserSession.resetPayPasswordParams(newPassword, code), this);
                         break;
                     case TYPE_SET_PAY_PWD_AGAIN:
@@ -1492,7 +1492,7 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
                             ToastUtils.showToastMessage(getString(R.string.login_tips28));
                             return;
                         }
-                        showLoadingDialog(1000);
+                        showLoadingDialog(DIALOG_LOADING);
                         UserSession.getInstance(this).sendRequest(UserSession.modifyPayPasswordParams(pwdOld, newPassword), this);
                         break;
                     case TYPE_SET_PAY_PWD://设置宝包密码
@@ -1679,7 +1679,7 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
                 e.printStackTrace();
             }
         }
-        showLoadingDialog(1002);
+        showLoadingDialog(DIALOG_LOADING_FINISH);
         HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("taskType", ApiTask.TaskType.TaskType_UserBindings);
         params.put("params_bind_users", attachmentsArr);

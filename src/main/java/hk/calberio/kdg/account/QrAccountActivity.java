@@ -138,7 +138,7 @@ public class QrAccountActivity extends BaseActivity implements SurfaceHolder.Cal
                 return convertView;
             }
         });
-        showLoadingDialog(1000);
+        showLoadingDialog(DIALOG_LOADING);
         UserSession.getInstance(this).executeTask(UserSession.buildSchoolClassesParams(), this);
     }
 
@@ -274,7 +274,7 @@ public class QrAccountActivity extends BaseActivity implements SurfaceHolder.Cal
     public void onTaskResult(ApiTask.TaskType action, Object result){
         super.onTaskResult(action, result);
 
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
 
         if(result == null){
             return;

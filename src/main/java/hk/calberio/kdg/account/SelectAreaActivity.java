@@ -49,7 +49,7 @@ public class SelectAreaActivity extends BaseActivity implements View.OnClickList
 
     private void loadRegionList() {
         // Dialog id 1000 is removed in onTaskResult for either task, including on error.
-        showLoadingDialog(1000);
+        showLoadingDialog(DIALOG_LOADING);
         userInfo = UserSession.getInstance(this).getInfo();
         // Without a user base_region, currentRegionCode stays null, so no row is highlighted and
         // every tap asks for confirmation.
@@ -61,7 +61,7 @@ public class SelectAreaActivity extends BaseActivity implements View.OnClickList
         UserSession.getInstance(this).executeTask(UserSession.buildRegionListParams("", "", ""), this);
     }
     private void updateUserRegion(String regionCode) {
-        showLoadingDialog(1000);
+        showLoadingDialog(DIALOG_LOADING);
         UserSession.getInstance(this).executeTask(UserSession.buildUpdateRegionParams(regionCode), this);
     }
 
@@ -162,7 +162,7 @@ public class SelectAreaActivity extends BaseActivity implements View.OnClickList
         super.onTaskResult(type, data);
         // Dismissed before the type checks so the dialog closes on errors and empty replies as
         // well.
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         if(data instanceof  Error){
             showMsgDialog(((Error)data).getMessage(), null, null);
             return;

@@ -193,7 +193,7 @@ public class UserProfileFragment extends BaseFragment2 {
 
 		// file base64 string
 		try {
-			((BaseActivity) activity).showLoadingDialog(1000);
+			((BaseActivity) activity).showLoadingDialog(BaseActivity.DIALOG_LOADING);
 			// This starts the avatar chain: the Uploadfile result triggers a UserModify with the
 			// uploaded file name, and that result reloads the user info. Dialog 1000 stays up
 			// until onTaskResult removes it, or is removed here if building the request throws.
@@ -204,7 +204,7 @@ public class UserProfileFragment extends BaseFragment2 {
 									Base64.DEFAULT)),
 							new Date().getTime() + ".jpg"), this);
 		} catch (Exception e) {
-			((BaseActivity) activity).removeDialog(1000);
+			((BaseActivity) activity).removeDialog(BaseActivity.DIALOG_LOADING);
 		}
 	}
 
@@ -515,7 +515,7 @@ public class UserProfileFragment extends BaseFragment2 {
 		// Ends the pull-to-refresh started in reloadUserInfo. This runs for every result,
 		// including errors and nulls.
 		listView.resetState();
-		((BaseActivity) activity).removeDialog(1000);
+		((BaseActivity) activity).removeDialog(BaseActivity.DIALOG_LOADING);
 		if (null == taskResult)
 			return;
 		if (taskResult instanceof Error) {
@@ -550,7 +550,7 @@ public class UserProfileFragment extends BaseFragment2 {
 								((JSONObject) taskResult).optString("name")), this);
 				break;
 			case TaskType_UserModify:
-				((BaseActivity) activity).removeDialog(1000);
+				((BaseActivity) activity).removeDialog(BaseActivity.DIALOG_LOADING);
 				if (null != result) {
 					// refresh userinfo
 					reloadUserInfo();
@@ -814,7 +814,7 @@ public class UserProfileFragment extends BaseFragment2 {
 																	.getUserId()
 																	+ "";
 															((BaseActivity) activity)
-																	.showLoadingDialog(1000);
+																	.showLoadingDialog(BaseActivity.DIALOG_LOADING);
 															TaskParams
 																	.getInstance(
 																			context)
@@ -883,7 +883,7 @@ public class UserProfileFragment extends BaseFragment2 {
 															.getUserId()
 															+ "";
 													((BaseActivity) activity)
-															.showLoadingDialog(1000);
+															.showLoadingDialog(BaseActivity.DIALOG_LOADING);
 													TaskParams
 															.getInstance(
 																	context)

@@ -221,7 +221,7 @@ public class AgendaFragment extends CalendarFragment {
                         @Override
                         public void onClick(View v) {
                             studentPopup.dismiss();
-                            ((BaseActivity) activity).showLoadingDialog(1000);
+                            ((BaseActivity) activity).showLoadingDialog(BaseActivity.DIALOG_LOADING);
                             // selectedUserId is stored before the request is sent, because the
                             // TaskType_UserChangeStu result does not carry it, and onTaskResult
                             // passes this field to switchStudent.
@@ -315,7 +315,7 @@ public class AgendaFragment extends CalendarFragment {
                                 @Override
                                 public void onClick() {
                                     deptPopup.dismiss();
-                                    ((BaseActivity) activity).showLoadingDialog(1002);
+                                    ((BaseActivity) activity).showLoadingDialog(BaseActivity.DIALOG_LOADING_FINISH);
                                     // Dialog 1002 stays open through the change and the login that
                                     // follows. It is closed by onTaskResult.
                                     TaskParams.getInstance(activity).executeTask(TaskParams.buildSchoolDeptsChangeParams(data.optString("id")), AgendaFragment.this);
@@ -400,11 +400,11 @@ public class AgendaFragment extends CalendarFragment {
             @Override
             public void onClick(View v) {
                 if (userType == 1) {
-                    ((BaseActivity) activity).showLoadingDialog(1002);
+                    ((BaseActivity) activity).showLoadingDialog(BaseActivity.DIALOG_LOADING_FINISH);
                     TaskParams.getInstance(activity).executeTask(TaskParams.buildSchoolDeptsParams(), AgendaFragment.this);
                     rootView.findViewById(R.id.view_arrow).setBackgroundResource(R.drawable.icon_list_arrow_down);
                 } else if (userType == 3) {
-                    ((BaseActivity) activity).showLoadingDialog(1002);
+                    ((BaseActivity) activity).showLoadingDialog(BaseActivity.DIALOG_LOADING_FINISH);
                     TaskParams.getInstance(activity).executeTask(TaskParams.buildParentStudentsNumParams(), AgendaFragment.this);
                 }
             }
@@ -513,20 +513,20 @@ public class AgendaFragment extends CalendarFragment {
         // A null activity means the fragment is no longer attached, so nothing below may touch
         // dialogs or views.
         if (activity == null) return;
-        activity.removeDialog(1000);
+        activity.removeDialog(BaseActivity.DIALOG_LOADING);
 
         // The loading dialog 1002 is left open for a department change unless it fails, because a
         // successful change immediately starts a login request, and the dialog should cover both. Every other
         // task type closes it here.
         if (taskType != ApiTask.TaskType.TaskType_UserSchoolDeptsChange) {
-            ((BaseActivity) activity).removeDialog(1002);
+            ((BaseActivity) activity).removeDialog(BaseActivity.DIALOG_LOADING_FINISH);
         }
 
         // An Error result shows its message and stops here, so no branch of the switch runs for a
         // failed task.
         if (taskResult instanceof Error) {
-            activity.removeDialog(1000);
-            ((BaseActivity) activity).removeDialog(1002);
+            activity.removeDialog(BaseActivity.DIALOG_LOADING);
+            ((BaseActivity) activity).removeDialog(BaseActivity.DIALOG_LOADING_FINISH);
             showDialogMessage(((Error) taskResult).getMessage(), null, null);
             return;
         }
@@ -699,12 +699,12 @@ public class AgendaFragment extends CalendarFragment {
         long name = date.getTime();
 
         try {
-            activity.showDialog(1000);
+            activity.showDialog(BaseActivity.DIALOG_LOADING);
             String encodedImage = AndroidUtils.urlEncode(Base64.encodeToString(b, Base64.DEFAULT));
             TaskParams.getInstance(activity).executeTask(TaskParams.buildUploadFileParams(encodedImage, "" + name + ".jpg"), this);
 
         } catch (Exception ex) {
-            activity.removeDialog(1000);
+            activity.removeDialog(BaseActivity.DIALOG_LOADING);
         }
     }
 

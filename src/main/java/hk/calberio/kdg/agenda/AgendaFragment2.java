@@ -298,10 +298,10 @@ public class AgendaFragment2 extends BaseFragment2 {
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
         byte[] bytes = byteArrayOutputStream.toByteArray();
         try {
-            ((BaseActivity)activity).showLoadingDialog(1000);
+            ((BaseActivity)activity).showLoadingDialog(BaseActivity.DIALOG_LOADING);
             TaskParams.getInstance(activity).executeTask(TaskParams.buildUploadFileParams(AndroidUtils.urlEncode(Base64.encodeToString(bytes, Base64.DEFAULT)),fileName),this);
         } catch (Exception e) {
-            activity.removeDialog(1000);
+            activity.removeDialog(BaseActivity.DIALOG_LOADING);
         }
     }
 
@@ -631,7 +631,7 @@ public class AgendaFragment2 extends BaseFragment2 {
     }
 
     public void submitDiary(String homeworkTime, String createDate, String moodId ) {
-        ((BaseActivity)activity).showLoadingDialog(1000);
+        ((BaseActivity)activity).showLoadingDialog(BaseActivity.DIALOG_LOADING);
 
         HashMap<String, Object> hashMap = new HashMap<>();
         hashMap.put("homework_time", homeworkTime);
@@ -935,7 +935,7 @@ public class AgendaFragment2 extends BaseFragment2 {
         super.onTaskResult(taskType, object);
         // Dialog 1000 is shown before uploads and diary creation, and any result, including an
         // error, dismisses it.
-        activity.removeDialog(1000);
+        activity.removeDialog(BaseActivity.DIALOG_LOADING);
 
         if(object instanceof Error){
             showToast(((Error)object).getMessage());

@@ -71,7 +71,7 @@ public class AgendaHomeworkFragment extends BaseFragment2 {
 	 * Event_AgendaMsgRead is posted right away, before the server answers.
 	 */
 	public void createDiary(String timeSpent, String date, JSONObject js, String moodId){
-		((BaseActivity) activity).showLoadingDialog(1000);
+		((BaseActivity) activity).showLoadingDialog(BaseActivity.DIALOG_LOADING);
 		HashMap<String, Object> data = new HashMap<>();
 		data.put("homework_time", timeSpent);
 		data.put("cate_code", "A1");
@@ -279,7 +279,7 @@ public class AgendaHomeworkFragment extends BaseFragment2 {
 		if(activity == null || ! isAdded()) return;
 		super.onTaskResult(taskType, result);
 		// Runs for every task result, including details and mark-read, not only diary creation.
-		activity.removeDialog(1000);
+		activity.removeDialog(BaseActivity.DIALOG_LOADING);
 		if(result instanceof Error){
 			showMessage(((Error) result).getMessage());
 			return;

@@ -318,7 +318,7 @@ public class ImageDealActivity extends BaseActivity {
         super.onTaskResult(task, result);
         // Dismisses loading dialog 1002 before any check, so it also closes on null and error
         // results.
-        removeDialog(1002);
+        removeDialog(DIALOG_LOADING_FINISH);
         if (result == null) {
             return;
         }
@@ -356,7 +356,7 @@ public class ImageDealActivity extends BaseActivity {
      * to the callback is then encoded and uploaded.
      */
     private void submitImage() {
-        showLoadingDialog(1002);
+        showLoadingDialog(DIALOG_LOADING_FINISH);
         //点击submit
         renderer.saveImage(new File(FileHelper.getAppDir(this), "img.jpg"), new com.seu.magicfilter.utils.SaveTask.OnPictureSaveListener() {
 

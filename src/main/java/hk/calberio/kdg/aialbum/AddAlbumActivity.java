@@ -416,7 +416,7 @@ public class AddAlbumActivity extends BaseActivity implements View.OnClickListen
 
         downloadAuth = downSwitch.isChecked();
         // Dialog 1000 stays up until onTaskResult removes it.
-        showLoadingDialog(1000);
+        showLoadingDialog(DIALOG_LOADING);
         // albumId is set only by fillAlbumData, so a new album sends it unset. onTaskResult uses
         // the same emptiness to tell add from edit.
         HashMap<String, Object> params = UserSession.buildAlbumSaveParams(albumId, albumName, albumType, downloadAuth, coverUrl, selectCodes, selectUserIds,scheduled,schedule, introductionEdit.getText().toString());
@@ -427,7 +427,7 @@ public class AddAlbumActivity extends BaseActivity implements View.OnClickListen
      * The reply arrives as TaskType_Album_Get and is passed to fillAlbumData.
      */
     private void loadAlbumDetail(){
-        showLoadingDialog(1000);
+        showLoadingDialog(DIALOG_LOADING);
         HashMap<String, Object> params = UserSession.buildAlbumGetParams(editAlbumId);
         UserSession.getInstance(this).executeTask(params, this);
     }
@@ -834,7 +834,7 @@ public class AddAlbumActivity extends BaseActivity implements View.OnClickListen
     @Override
     public void onTaskResult(ApiTask.TaskType taskType, Object dataSource) {
         super.onTaskResult(taskType, dataSource);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         if (dataSource instanceof Error) {
             Error e = (Error) dataSource;
             showSimpleMessage(e.getMessage());

@@ -328,7 +328,7 @@ public class AddPhotoActivity extends BaseActivity implements View.OnClickListen
         }
         String content = array.toString();
         // Dialog id 1000 is removed again in onTaskResult when the request returns.
-        showLoadingDialog(1000);
+        showLoadingDialog(DIALOG_LOADING);
         HashMap<String, Object> params = UserSession.buildAlbumFileSaveParams(albumId, content);
         UserSession.getInstance(this).executeTask(params, this);
     }
@@ -559,7 +559,7 @@ public class AddPhotoActivity extends BaseActivity implements View.OnClickListen
     public void onTaskResult(ApiTask.TaskType taskType, Object result_data) {
         super.onTaskResult(taskType, result_data);
         // Clears the loading dialog shown by uploadSelectedMedia, whatever the result.
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
 
         if (result_data instanceof Error) {
             Error error = (Error) result_data;

@@ -116,7 +116,7 @@ public class AiPhotoIndexActivity extends BaseActivity implements View.OnClickLi
     private void loadBaseData() {
         HashMap<String, Object> params = UserSession.buildAlbumBaseDataParams();
         UserSession.getInstance(activityContext).executeTask(params, this);
-        showLoadingDialog(1000);
+        showLoadingDialog(DIALOG_LOADING);
     }
 
     /**
@@ -266,7 +266,7 @@ public class AiPhotoIndexActivity extends BaseActivity implements View.OnClickLi
         // This runs for every reply, errors included, so the dialog opened by loadBaseData under
         // id 1000 is always removed and the list state always reset.
         super.onTaskResult(taskType, result);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         listView.resetState();
         listView.setRemoreable(false);
 

@@ -262,7 +262,7 @@ public class AlbumDeleteActivity extends BaseActivity implements View.OnClickLis
             return;
         }
         // Matches the id passed to showLoadingDialog by the delete and approval requests.
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         // Runs before the early returns so a failed request still ends the refresh or load-more
         // state.
         listView.resetState();
@@ -464,7 +464,7 @@ public class AlbumDeleteActivity extends BaseActivity implements View.OnClickLis
             return;
         }
 
-        showLoadingDialog(1000);
+        showLoadingDialog(DIALOG_LOADING);
         HashMap<String, Object> paramsMap = UserSession.buildAlbumFileApprovalParams(ids.toString(), status);
         UserSession.getInstance(this).executeTask(paramsMap, this);
     }
@@ -493,7 +493,7 @@ public class AlbumDeleteActivity extends BaseActivity implements View.OnClickLis
             return;
         }
         deleteCount = ids.length();
-        showLoadingDialog(1000);
+        showLoadingDialog(DIALOG_LOADING);
         HashMap<String, Object> paramsMap = UserSession.buildAlbumFileDeleteParams(ids.toString());
         UserSession.getInstance(activityContext).executeTask(paramsMap, this);
     }

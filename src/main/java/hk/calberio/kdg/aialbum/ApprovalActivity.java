@@ -195,7 +195,7 @@ public class ApprovalActivity extends BaseActivity implements View.OnClickListen
             return;
         }
         // Dialog id 1000 is the one that onTaskResult removes.
-        showLoadingDialog(1000);
+        showLoadingDialog(DIALOG_LOADING);
         HashMap<String, Object> params = UserSession.buildAlbumFileApprovalParams(idList.toString(), state);
         UserSession.getInstance(this).executeTask(params, this);
     }
@@ -244,7 +244,7 @@ public class ApprovalActivity extends BaseActivity implements View.OnClickListen
         // Nothing in the list exists before initListView has run.
         if (photoAdapter == null) return;
 
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         // Resets the list's refresh and load-more state on every result, including errors, so the
         // indicator never stays spinning.
         listView.resetState();

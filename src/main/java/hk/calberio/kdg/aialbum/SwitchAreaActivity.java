@@ -112,21 +112,21 @@ public class SwitchAreaActivity extends BaseActivity {
 
     private void loadClasses() {
 
-        showLoadingDialog(1000);
+        showLoadingDialog(DIALOG_LOADING);
         HashMap<String, Object> params = UserSession.buildClassListParams();
         UserSession.getInstance(activityContext).executeTask(params, this);
     }
 
     private void loadTeachers() {
 
-        showLoadingDialog(1000);
+        showLoadingDialog(DIALOG_LOADING);
         HashMap<String, Object> params = UserSession.buildSchoolTeachersParams();
         UserSession.getInstance(activityContext).executeTask(params, this);
     }
 
     private void loadGrades() {
 
-        showLoadingDialog(1000);
+        showLoadingDialog(DIALOG_LOADING);
         HashMap<String, Object> params = UserSession.buildGradeListParams();
         UserSession.getInstance(activityContext).executeTask(params, this);
     }
@@ -281,7 +281,7 @@ public class SwitchAreaActivity extends BaseActivity {
     public void onTaskResult(ApiTask.TaskType taskType, Object data) {
 
         super.onTaskResult(taskType, data);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         if (data instanceof Error) {
             showSimpleMessage(((Error) data).getMessage());
             return;

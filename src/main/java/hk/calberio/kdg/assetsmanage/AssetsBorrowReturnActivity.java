@@ -449,7 +449,7 @@ public class AssetsBorrowReturnActivity extends AppCompatBaseActivity implements
     @Override
     public void onTaskError(ApiTask.TaskType type, Object res) {
         super.onTaskError(type, res);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING_CANCELABLE);
         listView.resetState();
         if (!(res instanceof JSONObject) && type == ApiTask.TaskType.TaskType_Asset_Page_Application && !refreshing) {
             page--;

@@ -398,7 +398,7 @@ public class AssetsRecordActivity extends AppCompatBaseActivity {
     @Override
     public void onTaskError(ApiTask.TaskType taskType, Object data) {
         super.onTaskError(taskType, data);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING_CANCELABLE);
         // The list's refresh or load-more state is reset before any outcome is handled, so the
         // indicator never stays stuck.
         listView.resetState();

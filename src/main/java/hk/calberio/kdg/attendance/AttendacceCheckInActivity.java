@@ -167,7 +167,7 @@ public class AttendacceCheckInActivity extends BaseActivity implements View.OnCl
             return;
         }
         // Dialog id 1000 is removed again at the top of onTaskResult.
-        showLoadingDialog(1000);
+        showLoadingDialog(DIALOG_LOADING);
         HashMap<String, Object> params = UserSession.getAttendanceUserIdParams(checkType,userIdCode);
         UserSession.getInstance(this).executeTask(params, this);
     }
@@ -177,7 +177,7 @@ public class AttendacceCheckInActivity extends BaseActivity implements View.OnCl
         if (validateInput(inputCode)){
             return;
         }
-        showLoadingDialog(1000);
+        showLoadingDialog(DIALOG_LOADING);
         HashMap<String, Object> params = UserSession.getAttendanceSignParams(checkType, inputCode);
         UserSession.getInstance(this).executeTask(params, this);
     }
@@ -335,7 +335,7 @@ public class AttendacceCheckInActivity extends BaseActivity implements View.OnCl
     public void onTaskResult(ApiTask.TaskType taskType, Object result) {
         super.onTaskResult(taskType, result);
         // The loading dialog is closed before the result is checked, so it also closes on errors.
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         if (result instanceof Error) {
             showSimpleMessage(((Error) result).getMessage());
             return;

@@ -144,14 +144,14 @@ public class AttendanceActivity extends BaseActivity {
 
         //有待上传的照片时先逐张上传
         if(ImageUtils.encodedThumbs.size()>0){
-            showLoadingDialog(1002);
+            showLoadingDialog(DIALOG_LOADING_FINISH);
             startUploadPhotos();
             return;
 
         }
         String comment = ((EditText) findViewById(R.id.comment_editText)).getText().toString().trim();
 
-        showLoadingDialog(1000);
+        showLoadingDialog(DIALOG_LOADING);
         HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("params_user_id", getIntent().getStringExtra("userid"));
         params.put("params_comment", comment);
@@ -290,7 +290,7 @@ public class AttendanceActivity extends BaseActivity {
             photoList.postInvalidate();
         }
         // Closes the dialog 1002 shown while photos were being processed or uploaded.
-        removeDialog(1002);
+        removeDialog(DIALOG_LOADING_FINISH);
     }
 
 
@@ -1014,7 +1014,7 @@ public class AttendanceActivity extends BaseActivity {
         // tag is echoed back to onTaskSuccess. A JSONObject means one student; a JSONArray means
         // full student copies for a batch.
         if (isLoadingShow) {
-            showLoadingDialog(1000);
+            showLoadingDialog(DIALOG_LOADING);
         }
         HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("params_attes", arr.toString());
@@ -1486,7 +1486,7 @@ public class AttendanceActivity extends BaseActivity {
     public void onTaskSuccess(ApiTask.TaskType type, Object result, Object tag) {
         super.onTaskSuccess(type, result, tag);
         // Dialog 1000 is dismissed for every task type, successful or not.
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
 
         if(studentList!=null){
             studentList.resetState();
@@ -1505,7 +1505,7 @@ public class AttendanceActivity extends BaseActivity {
         // tabListViews is never created.
         if (result instanceof Error) {
 
-            removeDialog(1002);
+            removeDialog(DIALOG_LOADING_FINISH);
             showMsgDialog(((Error) result).getMessage(), null, null);
             try{
                 tabListViews.get(checkTag).resetState();
@@ -1701,7 +1701,7 @@ public class AttendanceActivity extends BaseActivity {
                     // skip the upload branch and send the memo with uploadedNames.
                     ImageUtils.encodedThumbs.clear();
 
-                    removeDialog(1002);
+                    removeDialog(DIALOG_LOADING_FINISH);
                     submitComment(tabBar.getCurrentPosition());
                 } else {
                     uploadFile(ImageUtils.encodedThumbs.get(uploadIndex));
@@ -2009,7 +2009,7 @@ public class AttendanceActivity extends BaseActivity {
                             @Override
                             public void onClick(View view) {
                                 window.dismiss();
-                                showLoadingDialog(1000);
+                                showLoadingDialog(DIALOG_LOADING);
                                 HashMap<String, Object> params = new HashMap<String, Object>();
                                 params.put("params_id", item.optString("id"));
                                 params.put("tag_", item.optString("id"));
@@ -2401,11 +2401,11 @@ public class AttendanceActivity extends BaseActivity {
                         break;
                     }
                     case 2: {
-                        showLoadingDialog(1002);
+                        showLoadingDialog(DIALOG_LOADING_FINISH);
                         break;
                     }
                     case 3: {
-                        removeDialog(1002);
+                        removeDialog(DIALOG_LOADING_FINISH);
                         break;
 
                     }

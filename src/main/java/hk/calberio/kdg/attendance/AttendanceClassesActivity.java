@@ -64,7 +64,7 @@ public class AttendanceClassesActivity extends BaseActivity {
 
     private void loadAttendanceAuth() {
         // onTaskResult removes dialog id 1000 on both success and failure.
-        showLoadingDialog(1000);
+        showLoadingDialog(DIALOG_LOADING);
         HashMap<String, Object> params = UserSession.buildGetAuthParams("studentAtteSign");
         // The result comes back through onTaskResult, because this activity is passed as the
         // callback.
@@ -186,7 +186,7 @@ public class AttendanceClassesActivity extends BaseActivity {
         super.onTaskResult(taskType, result);
 
         // The dialog is closed before any branch, so a failure never leaves it on screen.
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         if(result instanceof Error){
             // 请求失败
             String errorMsg = ((Error) result).getMessage();

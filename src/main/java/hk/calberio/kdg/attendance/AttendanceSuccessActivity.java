@@ -71,7 +71,7 @@ public class AttendanceSuccessActivity extends BaseActivity implements View.OnCl
     }
 
     private void loadRatData() {
-        showLoadingDialog(1000);
+        showLoadingDialog(DIALOG_LOADING);
 
         // initView fills userId from the vo data. With no vo it is still null here.
         HashMap<String, Object> params = UserSession.buildGetRatDataParams(userId);
@@ -320,7 +320,7 @@ public class AttendanceSuccessActivity extends BaseActivity implements View.OnCl
         super.onTaskResult(taskType, result);
 
         // The dialog is closed before any branch, so a failure never leaves it on screen.
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         if(result instanceof Error){
             // 请求失败
             String errorMsg = ((Error) result).getMessage();

@@ -185,7 +185,7 @@ public class AttendanceTeacherActivity extends BaseActivity implements View.OnCl
 
     }
     private void requestStaffAuth(){
-        showLoadingDialog(1000);
+        showLoadingDialog(DIALOG_LOADING);
         HashMap<String, Object> authParams = UserSession.buildUserAuthParams("staffAtteSign");
 
         UserSession.getInstance(this).executeTask(authParams, this);
@@ -216,7 +216,7 @@ public class AttendanceTeacherActivity extends BaseActivity implements View.OnCl
     @Override
     public void onTaskResult(ApiTask.TaskType taskType, Object result) {
         super.onTaskResult(taskType, result);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         if(result instanceof Error){
             showSimpleMessage(((Error) result).getMessage());
             return;

@@ -94,7 +94,7 @@ public class LeaveApplyActivity extends NavbarActivity {
             showSimpleMessage(getString(R.string.leave_date_order));
             return;
         }
-        showLoadingDialog(1000);
+        showLoadingDialog(DIALOG_LOADING);
         HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("taskType", ApiTask.TaskType.TaskType_AtteSaveLeave);
         params.put("params_user_id", UserSession.getInstance(this).getUserId());
@@ -109,7 +109,7 @@ public class LeaveApplyActivity extends NavbarActivity {
     @Override
     public void onTaskResult(ApiTask.TaskType type, Object result) {
         super.onTaskResult(type, result);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         if (result instanceof Error) {
             showMsgDialog(((Error) result).getMessage(), null, null);
         } else if (result instanceof JSONObject && type == ApiTask.TaskType.TaskType_AtteSaveLeave) {

@@ -5,6 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import hk.calberio.kdg.BaseActivity;
 import hk.calberio.kdg.BaseFragment2;
 import hk.calberio.kdg.R;
 import hk.calberio.kdg.config.ImageLoaderHelper;
@@ -24,7 +25,7 @@ public class QrCodeFragment extends BaseFragment2 {
 	
 	private void loadUserCode() {
 		// The progress dialog opened with id 1000 is closed with the same id in onTaskResult.
-		this.forwardProgressToActivity(1000);
+		this.forwardProgressToActivity(BaseActivity.DIALOG_LOADING);
 		int userType = getArguments().getInt("userType");
 		String userId = getArguments().getString("userId");
 		
@@ -52,7 +53,7 @@ public class QrCodeFragment extends BaseFragment2 {
 		}
 		
 		// Dismissed before the error check, so the dialog closes on both success and failure.
-		this.dismissDialog(1000);
+		this.dismissDialog(BaseActivity.DIALOG_LOADING);
 		
         if (resp instanceof Error) {
         	String m = ((Error)resp).getMessage();

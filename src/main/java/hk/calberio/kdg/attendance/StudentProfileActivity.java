@@ -555,7 +555,7 @@ public class StudentProfileActivity extends BaseActivity{
                             @Override
                             public void onClick(View v) {
                                 window.dismiss();
-                                showLoadingDialog(1000);
+                                showLoadingDialog(DIALOG_LOADING);
                                 HashMap<String, Object> params = new HashMap<>();
                                 params.put("params_id", memo.optString("id"));
                                 // The tag carries the memo id as a String instead of a tab index.
@@ -710,12 +710,12 @@ public class StudentProfileActivity extends BaseActivity{
      */
     private void  submitComment(int position){
         if (ImageUtils.encodedThumbs.size()>0){
-            showLoadingDialog(1002);
+            showLoadingDialog(DIALOG_LOADING_FINISH);
             startUpload();
             return;
         }
         String comment=((EditText)findViewById(R.id.comment_editText)).getText().toString().trim();
-        showLoadingDialog(1000);
+        showLoadingDialog(DIALOG_LOADING);
         HashMap<String,Object>params=new HashMap<>();
         params.put("params_user_id",getIntent().getStringExtra("userid"));
         params.put("params_comment",comment);
@@ -739,7 +739,7 @@ public class StudentProfileActivity extends BaseActivity{
     public void onTaskSuccess(ApiTask.TaskType taskType, Object result, Object tag) {
         super.onTaskSuccess(taskType, result, tag);
         // The main loading dialog is removed for every task, whether or not the task opened it.
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         int position=0;
         // Tasks started with an Integer tag_ report their tab position here; any other tag leaves
         // position at 0.
@@ -749,7 +749,7 @@ public class StudentProfileActivity extends BaseActivity{
         // On failure the upload dialog is also closed and the list leaves its refreshing state.
         // The try block absorbs a tab index that is out of range.
         if (result instanceof Error) {
-            removeDialog(1002);
+            removeDialog(DIALOG_LOADING_FINISH);
             showMsgDialog(((Error)result).getMessage(), null, null);
             try {
                 listViews.get(position).resetState();
@@ -832,7 +832,7 @@ public class StudentProfileActivity extends BaseActivity{
                 // uploadIndex becomes 3 after the third success.
                 if (uploadIndex>ImageUtils.encodedThumbs.size()-1){
                     ImageUtils.encodedThumbs.clear();
-                    removeDialog(1002);
+                    removeDialog(DIALOG_LOADING_FINISH);
                     submitComment(tabBar.getCurrentPosition());
                 }else{
                     uploadFile(ImageUtils.encodedThumbs.get(uploadIndex));
@@ -1095,7 +1095,7 @@ public class StudentProfileActivity extends BaseActivity{
             photoContainer.addView(view, params);
             photoContainer.postInvalidate();
         }
-        removeDialog(1002);
+        removeDialog(DIALOG_LOADING_FINISH);
     }
 
     private void removePhoto(int position){
@@ -1204,14 +1204,14 @@ public class StudentProfileActivity extends BaseActivity{
                 // the dialog after a failure.
                 switch (msg.what) {
                     case 2:
-                        showLoadingDialog(1002);
+                        showLoadingDialog(DIALOG_LOADING_FINISH);
                         break;
                     case 1:
                         refreshPhotoGrid();
                         System.out.println("size===restores=" + ImageUtils.encodedThumbs.size());
                         break;
                     case 3:
-                        removeDialog(1002);
+                        removeDialog(DIALOG_LOADING_FINISH);
                         break;
                 }
                 super.handleMessage(msg);

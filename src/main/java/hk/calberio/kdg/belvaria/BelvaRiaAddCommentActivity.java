@@ -138,7 +138,7 @@ public class BelvaRiaAddCommentActivity extends BaseActivity implements View.OnC
         super.onTaskResult(taskType, result);
         // 1000 is the id passed to showLoadingDialog in submitComment. It is removed before any
         // result handling, including the error path.
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         if (result instanceof Error) {
             showSimpleMessage(((Error) result).getMessage());
             return;
@@ -196,7 +196,7 @@ public class BelvaRiaAddCommentActivity extends BaseActivity implements View.OnC
             selectedLessonId=commentInfo.optString("activityLessonId");
             commentId=commentInfo.optString("id");
         }
-        showLoadingDialog(1000);
+        showLoadingDialog(DIALOG_LOADING);
         HashMap<String, Object> params = TaskParams.buildActivityCommentSaveParams(userActivityId,selectedLessonId,commentId,content);
         TaskParams.getInstance(activityContext).executeTask(params, this);
     }

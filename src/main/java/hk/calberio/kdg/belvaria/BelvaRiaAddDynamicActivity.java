@@ -238,7 +238,7 @@ public class BelvaRiaAddDynamicActivity extends BaseActivity implements View.OnC
     @Override
     public void onTaskResult(ApiTask.TaskType taskType, Object result) {
         super.onTaskResult(taskType, result);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         if (result instanceof Error) {
             showSimpleMessage(((Error) result).getMessage());
             return;
@@ -328,7 +328,7 @@ public class BelvaRiaAddDynamicActivity extends BaseActivity implements View.OnC
         }
         String resources=list.toString();
 
-        showLoadingDialog(1000);
+        showLoadingDialog(DIALOG_LOADING);
         String activityDynamicId="";
         // An edit sends the existing dynamic id; a new dynamic sends an empty id.
         if(pageType==PAGE_TYPE_EDIT){
@@ -342,7 +342,7 @@ public class BelvaRiaAddDynamicActivity extends BaseActivity implements View.OnC
      * 获取动态详情
      */
     private void loadDynamicDetail() {
-        showLoadingDialog(1000);
+        showLoadingDialog(DIALOG_LOADING);
         String activityDynamicId=dynamicInfo.optString("id");
         HashMap<String, Object> params = TaskParams.buildActivityDynamicDetailParams(activityDynamicId);
         TaskParams.getInstance(activityContext).executeTask(params, this);

@@ -180,8 +180,8 @@ public class VerifyLoginActivity extends BaseActivity implements View.OnClickLis
     @Override
     public void onTaskResult(final ApiTask.TaskType taskType, Object result) {
         super.onTaskResult(taskType, result);
-        removeDialog(1002);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING_FINISH);
+        removeDialog(DIALOG_LOADING);
         if (result == null) {
             return;
         }
@@ -490,10 +490,10 @@ public class VerifyLoginActivity extends BaseActivity implements View.OnClickLis
                     phoneCode = jsonObject.optString("code");
                 }
             }
-            showLoadingDialog(1002);
+            showLoadingDialog(DIALOG_LOADING_FINISH);
             UserSession.getInstance(this).executeTask(UserSession.buildUserLoginParams(null, account, password, false, userType, phoneCode, address), this);
         } else {
-            showLoadingDialog(1002);
+            showLoadingDialog(DIALOG_LOADING_FINISH);
             UserSession.getInstance(this).executeTask(UserSession.buildUserLoginParams(null, account, password, false, userType, null, address), this);
         }
     }

@@ -347,10 +347,10 @@ public class VerifySwitchUserActivity extends BaseActivity {
                                     phoneCode = phoneCodeObj.optString("code");
                                 }
                             }
-                            showLoadingDialog(1002);
+                            showLoadingDialog(DIALOG_LOADING_FINISH);
                             UserSession.getInstance(VerifySwitchUserActivity.this).executeTask(UserSession.buildUserLoginParams(null, account, password, false, userType, phoneCode, userIP), VerifySwitchUserActivity.this);
                         } else {
-                            showLoadingDialog(1002);
+                            showLoadingDialog(DIALOG_LOADING_FINISH);
                             UserSession.getInstance(VerifySwitchUserActivity.this).executeTask(UserSession.buildUserLoginParams(null, account, password, false, userType, null, userIP), VerifySwitchUserActivity.this);
                         }
                     }
@@ -368,8 +368,8 @@ public class VerifySwitchUserActivity extends BaseActivity {
     @Override
     public void onTaskResult(ApiTask.TaskType taskType, Object objResult) {
         super.onTaskResult(taskType, objResult);
-        removeDialog(1002);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING_FINISH);
+        removeDialog(DIALOG_LOADING);
         if(objResult == null) {
             return;
         }

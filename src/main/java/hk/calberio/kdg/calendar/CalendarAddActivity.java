@@ -136,7 +136,7 @@ public class CalendarAddActivity extends BaseActivity implements View.OnClickLis
 		super.onTaskResult(taskType, result);
 		// Dialog id 1000 matches the showLoadingDialog calls. It is removed for every result,
 		// including subject loading, which never shows it.
-		removeDialog(1000);
+		removeDialog(DIALOG_LOADING);
 		if (result instanceof Error) {
 			Error error = (Error) result;
 			showSimpleMessage(error.getMessage());
@@ -679,7 +679,7 @@ public class CalendarAddActivity extends BaseActivity implements View.OnClickLis
 			showSimpleMessage(getString(R.string.calendar_tips16));
 			return;
 		}
-		showLoadingDialog(1000);
+		showLoadingDialog(DIALOG_LOADING);
 		HashMap<String, Object> params = UserSession.buildCalendarMeetingAnalysisParams(url);
 		UserSession session = UserSession.getInstance(this);
 		session.executeTask(params, this);
@@ -772,7 +772,7 @@ public class CalendarAddActivity extends BaseActivity implements View.OnClickLis
 			params.put("params_repeatType", repeatType);
 			params.put("params_selectDateJson", selectDateJson);
 		}
-		showLoadingDialog(1000);
+		showLoadingDialog(DIALOG_LOADING);
 		UserSession session = UserSession.getInstance(this);
 		session.executeTask(params, this);
 	}
@@ -918,7 +918,7 @@ public class CalendarAddActivity extends BaseActivity implements View.OnClickLis
 	 * The request takes the id from the intent's "id" extra.
 	 */
 	public void loadCalendarDetail(String calendarId) {
-		showLoadingDialog(1000);
+		showLoadingDialog(DIALOG_LOADING);
 		HashMap<String, Object> params = UserSession.buildCalendarGetParams(getIntent().getStringExtra("id"));
 		UserSession session = UserSession.getInstance(this);
 		session.executeTask(params, this);

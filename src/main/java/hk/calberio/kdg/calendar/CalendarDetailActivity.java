@@ -248,13 +248,13 @@ public class CalendarDetailActivity extends BaseActivity {
     private void requestDelete() {
         // Id 1000 is the loading dialog shared by all requests here. onTaskResult removes it for
         // every result.
-        showLoadingDialog(1000);
+        showLoadingDialog(DIALOG_LOADING);
         HashMap<String, Object> params = UserSession.buildCalendarDeleteParams(eventId);
         UserSession.getInstance(this).executeTask(params, this);
     }
 
     private void sendMessage(String text) {
-        showLoadingDialog(1000);
+        showLoadingDialog(DIALOG_LOADING);
         HashMap<String, Object> params = UserSession.buildCalendarMessageSaveParams(text, eventId);
         UserSession.getInstance(this).executeTask(params, this);
     }
@@ -269,7 +269,7 @@ public class CalendarDetailActivity extends BaseActivity {
     }
 
     private void requestToggleStatus() {
-        showLoadingDialog(1000);
+        showLoadingDialog(DIALOG_LOADING);
         // Status 1 means active (see renderDetail). An active event is sent 0 to pause it, and an
         // inactive one is sent 1 to start it.
         HashMap<String, Object> params = UserSession.buildCalendarStatusParams(eventId, isEventActive ? 0 : 1);
@@ -486,7 +486,7 @@ public class CalendarDetailActivity extends BaseActivity {
         super.onTaskResult(taskType, obj);
 
         // Every result, even one with no loading dialog of its own, clears dialog 1000.
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
 
         // Errors are shown and stop further handling. Results that are not JSONObjects are ignored
         // silently.
@@ -531,7 +531,7 @@ public class CalendarDetailActivity extends BaseActivity {
     }
 
     public void requestDetail() {
-        showLoadingDialog(1000);
+        showLoadingDialog(DIALOG_LOADING);
         HashMap<String, Object> params = UserSession.buildCalendarDetailParams(eventId, eventDate);
         UserSession.getInstance(activityContext).executeTask(params, this);
     }

@@ -259,7 +259,7 @@ public class CalendarIndexActivity extends BaseActivity {
         // The list state is reset before the error check, so a failed request also ends the
         // refresh or load-more state.
         fullListView.resetState();
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         if (result instanceof Error) {
             showSimpleMessage(((Error) result).getMessage());
             return;

@@ -349,7 +349,7 @@ public class CalendarManageActivity extends BaseActivity {
     public void onTaskResult(ApiTask.TaskType tasktype, Object obj) {
         super.onTaskResult(tasktype, obj);
         listView.resetState();
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         if (!(obj instanceof JSONObject) && tasktype == ApiTask.TaskType.TaskTye_Calendar_Manage_List && !isRefreshing && page > 1) {
             page -= 1;
         }

@@ -166,7 +166,7 @@ public class CalendarSearchActivity extends BaseActivity {
     @Override
     public void onTaskResult(ApiTask.TaskType tasktype, Object obj) {
         super.onTaskResult(tasktype, obj);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         listView.resetState();
         if (!(obj instanceof JSONObject) && !isRefreshing) {
             page -= 1;

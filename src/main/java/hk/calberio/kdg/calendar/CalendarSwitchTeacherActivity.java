@@ -72,7 +72,7 @@ public class CalendarSwitchTeacherActivity extends BaseActivity {
     private void loadTeachers() {
         // Id 1000 must match the removeDialog call in onTaskResult, or the loading dialog stays
         // up.
-        showLoadingDialog(1000);
+        showLoadingDialog(DIALOG_LOADING);
         HashMap<String, Object> param = UserSession.buildSchoolTeachersParams();
         UserSession.getInstance(activityContext).executeTask(param, this);
     }
@@ -222,7 +222,7 @@ public class CalendarSwitchTeacherActivity extends BaseActivity {
     @Override
     public void onTaskResult(ApiTask.TaskType taskType, Object response) {
         super.onTaskResult(taskType, response);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         if (response instanceof Error) {
             Error e = (Error)response;
             showSimpleMessage(e.getMessage());

@@ -272,7 +272,7 @@ public class CampaignListActivity extends BaseActivity {
         // Refresh state is reset before the error check so the spinner stops on failure too;
         // listData is left as it was.
         listView.resetState();
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         if (object instanceof Error) {
             showSimpleMessage(((Error) object).getMessage());
             return;

@@ -264,7 +264,7 @@ public class StudentCampaignListActivity extends BaseActivity{
 		// The refresh state and dialog are cleared before the error check, so they end on failure
 		// too.
 		listView.resetState();
-		removeDialog(1000);
+		removeDialog(DIALOG_LOADING);
 		if (target instanceof Error) {
 			showSimpleMessage(((Error) target).getMessage());
 			return;

@@ -111,7 +111,7 @@ public class TeachRoomActivity extends BaseActivity {
 			}
 		});
 		// Dialog id 1000 is removed in onTaskResult.
-		showLoadingDialog(1000);
+		showLoadingDialog(DIALOG_LOADING);
 		UserSession.getInstance(this).executeTask(
 				UserSession.getTeachRoomListParams(), this);
 
@@ -120,7 +120,7 @@ public class TeachRoomActivity extends BaseActivity {
 	@Override
 	public void onTaskResult(ApiTask.TaskType taskType, Object target) {
 		super.onTaskResult(taskType, target);
-		removeDialog(1000);
+		removeDialog(DIALOG_LOADING);
 		// A null result is dropped after the dialog is removed, with no message.
 		if (target == null)
 			return;

@@ -11,6 +11,7 @@ import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import hk.calberio.kdg.BaseActivity;
 import hk.calberio.kdg.BaseFragment2;
 import hk.calberio.kdg.R;
 import hk.welrolor.ApiTask.TaskType;
@@ -97,7 +98,7 @@ public class TeachRoomActivity2 extends BaseFragment2{
         });
 
         // Dialog 1000 stays up until onTaskResult removes it.
-        forwardProgressToActivity(1000); // 显示加载动画
+        forwardProgressToActivity(BaseActivity.DIALOG_LOADING); // 显示加载动画
         UserSession.getInstance(activity).executeTask(UserSession.getTeachRoomListParams(), this); // 第1步，请求班级列表
     }
     
@@ -105,7 +106,7 @@ public class TeachRoomActivity2 extends BaseFragment2{
     public void onTaskResult(TaskType t, Object result) {
         super.onTaskResult(t, result);
         // Removed before any early return, so the dialog also closes on a null or error result.
-        activity.removeDialog(1000); // 隐藏加载动画
+        activity.removeDialog(BaseActivity.DIALOG_LOADING); // 隐藏加载动画
         // A null result is dropped silently; an Error shows its message instead.
         if(result==null) return;
         if(result instanceof Error) {

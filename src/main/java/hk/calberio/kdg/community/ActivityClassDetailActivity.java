@@ -205,21 +205,21 @@ public class ActivityClassDetailActivity extends BaseActivity implements View.On
                             break;
                         case "7":
                             if(!TextUtils.isEmpty(id)){
-                                showLoadingDialog(1000);
+                                showLoadingDialog(DIALOG_LOADING);
                                 HashMap<String,Object> hashMap = TaskParams.buildEShopChannelDataParams(id);
                                 TaskParams.getInstance(activityContext).executeTask(hashMap, ActivityClassDetailActivity.this);
                             }
                             break;
                         case "8":
                             if(!TextUtils.isEmpty(id)){
-                                showLoadingDialog(1000);
+                                showLoadingDialog(DIALOG_LOADING);
                                 HashMap<String,Object> hashMap = TaskParams.buildBaseGoodsTypesParams(id);
                                 TaskParams.getInstance(activityContext).executeTask(hashMap, ActivityClassDetailActivity.this);
                             }
                             break;
                         case "9":
                             if(!TextUtils.isEmpty(id)){
-                                showLoadingDialog(1000);
+                                showLoadingDialog(DIALOG_LOADING);
                                 HashMap<String,Object> hashMap = TaskParams.buildGoodsTypesParams(id);
                                 TaskParams.getInstance(activityContext).executeTask(hashMap, ActivityClassDetailActivity.this);
                             }
@@ -459,7 +459,7 @@ public class ActivityClassDetailActivity extends BaseActivity implements View.On
 
     private void toggleCollect() {
         if(activityData == null) return;
-        showLoadingDialog(1000);
+        showLoadingDialog(DIALOG_LOADING);
         if(pageType == TYPE_ACTIVITY){
             HashMap<String,Object> map = TaskParams.buildCollectActivityParams(activityData.optString("id"));
             TaskParams.getInstance(this).executeTask(map,this);
@@ -471,7 +471,7 @@ public class ActivityClassDetailActivity extends BaseActivity implements View.On
     }
 
     private void loadDetail(String id) {
-        showLoadingDialog(1000);
+        showLoadingDialog(DIALOG_LOADING);
         if(pageType == TYPE_ACTIVITY){
             HashMap<String,Object> map = TaskParams.communityActivityDetailParams(id);
             TaskParams.getInstance(this).executeTask(map,this);
@@ -479,7 +479,7 @@ public class ActivityClassDetailActivity extends BaseActivity implements View.On
             HashMap<String,Object> map = TaskParams.communityCurriculumDetailParams(id);
             TaskParams.getInstance(this).executeTask(map,this);
         }else {
-            removeDialog(1000);
+            removeDialog(DIALOG_LOADING);
             ToastUtils.showToastMessage("頁面類型錯誤");
         }
     }
@@ -488,7 +488,7 @@ public class ActivityClassDetailActivity extends BaseActivity implements View.On
         if(createUser == null){
             return;
         }
-        showLoadingDialog(1000);
+        showLoadingDialog(DIALOG_LOADING);
         HashMap<String,Object> map = TaskParams.dailyFavSubmitUserParams(createUser.optString("id"));
         TaskParams.getInstance(this).executeTask(map,this);
 
@@ -1080,7 +1080,7 @@ public class ActivityClassDetailActivity extends BaseActivity implements View.On
     @Override
     public void onTaskResult(ApiTask.TaskType taskType, Object result) {
         super.onTaskResult(taskType, result);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         if (result instanceof java.lang.Error) {
             showSimpleMessage(((java.lang.Error) result).getMessage());
             return;
@@ -1166,7 +1166,7 @@ public class ActivityClassDetailActivity extends BaseActivity implements View.On
                 firstUse.firstCommunityPush = false; // not the first time now
                 new AppPrefsCache().saveFirstUse(this, firstUse);
                   if (TaskParams.getInstance(this).getDailyConfig().isHasDailyInterested()) {
-                      showLoadingDialog(1000);
+                      showLoadingDialog(DIALOG_LOADING);
                       HashMap<String, Object> params = TaskParams.buildDailyInterestSubmitParams();
                       TaskParams.getInstance(this).executeTask(params,this);
                   }

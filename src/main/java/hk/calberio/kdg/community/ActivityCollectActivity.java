@@ -234,7 +234,7 @@ public class ActivityCollectActivity extends BaseActivity {
     @Override
     public void onTaskResult(TaskType t, Object result) {
         super.onTaskResult(t, result);
-        this.removeDialog(1000);
+        this.removeDialog(DIALOG_LOADING);
         // An Error leaves jsonObject null, so the tag case below skips rendering.
         if(result instanceof Error){
             showToast(((Error) result).getMessage());

@@ -604,7 +604,7 @@ public class ActivityListActivity extends BaseActivity implements View.OnClickLi
 
     private void requestItemDetail(String articleId) {
         // Dialog 1000 is removed in onTaskResult when any result arrives.
-        showLoadingDialog(1000);
+        showLoadingDialog(DIALOG_LOADING);
         HashMap<String, Object> p = UserSession.dailyFavSubmitUserParams(articleId);
         UserSession.getInstance(activityContext).executeTask(p, this);
     }
@@ -618,7 +618,7 @@ public class ActivityListActivity extends BaseActivity implements View.OnClickLi
         // indicator and the loading dialog from requestItemDetail never stay on screen after a
         // request finishes.
         listView.resetState();
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         if (!(result instanceof JSONObject) && !isRefresh && type != ApiTask.TaskType.TaskType_GetDailySubmitFavUserParams)
             page--;
         // On an error the list data is left unchanged and only the message is shown.

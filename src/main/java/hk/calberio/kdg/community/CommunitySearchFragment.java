@@ -11,6 +11,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import hk.calberio.kdg.BaseActivity;
 import hk.calberio.kdg.BaseFragment2;
 import hk.calberio.kdg.R;
 import hk.calberio.kdg.adapter.DailyArticleAdapter;
@@ -534,7 +535,7 @@ public class CommunitySearchFragment extends BaseFragment2 {
             showLoginDialog();
             return;
         }
-        forwardProgressToActivity(1000);
+        forwardProgressToActivity(BaseActivity.DIALOG_LOADING);
 
         HashMap<String, Object> taskParams = TaskParams.dailyFavSubmitUserParams(id);
         hk.welrolor.TaskParams.getInstance(activity).executeTask(taskParams,this);
@@ -545,7 +546,7 @@ public class CommunitySearchFragment extends BaseFragment2 {
         super.onTaskResult(taskType,result);
         // Every result, including errors, closes the progress dialog and resets the list's refresh
         // state before the result is handled.
-        dismissDialog(1000);
+        dismissDialog(BaseActivity.DIALOG_LOADING);
         listView.resetState();
         if (!(result instanceof JSONObject) && taskType == ApiTask.TaskType.TaskType_Api_Search && !reloading)
             page--;

@@ -152,7 +152,7 @@ public class CouponAboutActivity extends BaseActivity implements View.OnClickLis
 	@Override
 	public void onTaskResult(ApiTask.TaskType type, Object result) {
 		super.onTaskResult(type, result);
-		removeDialog(1000);
+		removeDialog(DIALOG_LOADING);
 		listView.resetState();
 		// Load-more is switched off after every result, including errors.
 		listView.setRemoreable(false);

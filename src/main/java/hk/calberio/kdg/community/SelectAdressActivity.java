@@ -129,7 +129,7 @@ public class SelectAdressActivity extends BaseActivity {
 		tabBar = (TabBarView) findViewById(R.id.tabBarView);
 		
 		// Dialog id 1000 is removed in onTaskResult for both success and error.
-		showLoadingDialog(1000);
+		showLoadingDialog(DIALOG_LOADING);
 		HashMap<String, Object> params = UserSession.activitySubareaListParams("");
 		UserSession session = UserSession.getInstance(this);
 		session.executeTask(params, this);
@@ -138,7 +138,7 @@ public class SelectAdressActivity extends BaseActivity {
 	@Override
 	public void onTaskResult(ApiTask.TaskType type, Object result) {
 		super.onTaskResult(type, result);
-		removeDialog(1000);
+		removeDialog(DIALOG_LOADING);
 		if (result instanceof Error) {
 			showMsgDialog(((Error) result).getMessage(), null, null);
 			return;

@@ -46,7 +46,7 @@ public class SelectInterestActivity extends BaseActivity implements View.OnClick
     }
 
     private void loadFilterConditions() {
-        showLoadingDialog(1000);
+        showLoadingDialog(DIALOG_LOADING);
         HashMap<String, Object> params = UserSession.getEShopGoodsTypeParams();
         UserSession.getInstance(this).executeTask(params, this);
     }
@@ -100,7 +100,7 @@ public class SelectInterestActivity extends BaseActivity implements View.OnClick
      * 获取活动筛选条件
      */
     public void loadGoodsTypes(){
-        showLoadingDialog(1000);
+        showLoadingDialog(DIALOG_LOADING);
         HashMap<String, Object> params = UserSession.activitySearchConditionParams();
         UserSession.getInstance(this).executeTask(params, this);
     }
@@ -110,7 +110,7 @@ public class SelectInterestActivity extends BaseActivity implements View.OnClick
         // Both loads show dialog 1000, so each response removes it, whether it succeeded or
         // failed.
         super.onTaskResult(taskType, result);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         // An error response only shows its message. For the goods-type request, this means the
         // conditions request is never sent.
         if (result instanceof Error){

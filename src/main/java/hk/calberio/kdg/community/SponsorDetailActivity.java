@@ -199,19 +199,19 @@ public class SponsorDetailActivity extends BaseActivity implements View.OnClickL
 
     //赞助方点赞
     private void requestLikeSponsor() {
-        showLoadingDialog(1000);
+        showLoadingDialog(DIALOG_LOADING);
         HashMap<String, Object> params = UserSession.sponsorLikedParams(sponsorId);
         UserSession.getInstance(this).executeTask(params, this);
     }
 
     private void requestSponsorDetail() {
-        showLoadingDialog(1000);
+        showLoadingDialog(DIALOG_LOADING);
         HashMap<String, Object> params = UserSession.sponsorDetailParams(sponsorId);
         UserSession.getInstance(this).executeTask(params, this);
     }
 
     private void requestFilteredArticles() {
-        showLoadingDialog(1000);
+        showLoadingDialog(DIALOG_LOADING);
 
         String scIds = "";
         if (tagsArray != null) {
@@ -1030,7 +1030,7 @@ public class SponsorDetailActivity extends BaseActivity implements View.OnClickL
     public void onTaskResult(ApiTask.TaskType taskType, Object result) {
         super.onTaskResult(taskType, result);
         // Closes the loading dialog that each request opens with the same id.
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
 
         // An error only shows a message; after a failed detail load, the header and bottom bar
         // stay hidden.

@@ -137,7 +137,7 @@ public class CosDSUploadActivity extends BaseActivity {
 
     private void requestTmpToken() {
         // The same id 1000 is removed in onTaskResult.
-        showLoadingDialog(1000);
+        showLoadingDialog(DIALOG_LOADING);
         HashMap<String, Object> params = UserSession.buildCosTmpTokenParams();
         UserSession.getInstance(this).executeTask(params, this);
     }
@@ -434,7 +434,7 @@ public class CosDSUploadActivity extends BaseActivity {
     @Override
     public void onTaskResult(ApiTask.TaskType taskType, Object resultData) {
         super.onTaskResult(taskType, resultData);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         // A null result just drops the loading dialog and stops the chain silently.
         if (resultData == null) {
             return;

@@ -204,7 +204,7 @@ public class CosUploadActivity extends BaseActivity {
 
     private void requestTmpToken(){
         // Dialog id 1000 is removed in onTaskResult.
-        showLoadingDialog(1000);
+        showLoadingDialog(DIALOG_LOADING);
 
         HashMap<String, Object> params = UserSession.buildCosTmpTokenParams();
         UserSession.getInstance(this).executeTask(params, this);
@@ -716,7 +716,7 @@ public class CosUploadActivity extends BaseActivity {
         super.onTaskResult(taskType, result);
         // The loading dialog from requestTmpToken is removed before any check, so it also closes
         // on a null result or an error.
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
 
         if (result == null) {
             return;

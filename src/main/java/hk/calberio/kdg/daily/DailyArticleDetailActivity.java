@@ -296,7 +296,7 @@ public class DailyArticleDetailActivity extends BaseActivity implements
 						break;
 					case "7":
 						if (!TextUtils.isEmpty(jumpId)) {
-							showLoadingDialog(1000);
+							showLoadingDialog(DIALOG_LOADING);
 
 							UserSession.getInstance(activityContext)
 									.executeTask(
@@ -307,7 +307,7 @@ public class DailyArticleDetailActivity extends BaseActivity implements
 						break;
 					case "8":
 						if (!TextUtils.isEmpty(jumpId)) {
-							showLoadingDialog(1000);
+							showLoadingDialog(DIALOG_LOADING);
 							UserSession.getInstance(activityContext)
 									.executeTask(
 											UserSession
@@ -317,7 +317,7 @@ public class DailyArticleDetailActivity extends BaseActivity implements
 						break;
 					case "9":
 						if (!TextUtils.isEmpty(jumpId)) {
-							showLoadingDialog(1000);
+							showLoadingDialog(DIALOG_LOADING);
 
 							UserSession.getInstance(activityContext)
 									.executeTask(
@@ -452,7 +452,7 @@ public class DailyArticleDetailActivity extends BaseActivity implements
 		if (articleJson == null) {
 			return;
 		}
-		showLoadingDialog(1000);
+		showLoadingDialog(DIALOG_LOADING);
 		UserSession.getInstance(this).executeTask(
 				UserSession.buildDailyArticleCollectParams(articleJson
 						.optString("id")), this);
@@ -460,7 +460,7 @@ public class DailyArticleDetailActivity extends BaseActivity implements
 	}
 
 	private void loadArticleDetail(String id) {
-		showLoadingDialog(1000);
+		showLoadingDialog(DIALOG_LOADING);
 		HashMap<String, Object> params = UserSession
 				.buildDailyArticleDetailsParams(id);
 		UserSession.getInstance(this).executeTask(params, this);
@@ -473,7 +473,7 @@ public class DailyArticleDetailActivity extends BaseActivity implements
 		if (authorJson == null) {
 			return;
 		}
-		showLoadingDialog(1000);
+		showLoadingDialog(DIALOG_LOADING);
 
 		HashMap<String, Object> params = UserSession
 				.dailyFavSubmitUserParams(authorJson.optString("id"));
@@ -619,7 +619,7 @@ public class DailyArticleDetailActivity extends BaseActivity implements
 		super.onTaskResult(task_type, result);
 		// Every request here shows loading dialog 1000, so every result closes it. Error results
 		// are shown and stop here.
-		removeDialog(1000);
+		removeDialog(DIALOG_LOADING);
 
 		if (result instanceof Error) {
 			showSimpleMessage(((Error) result).getMessage());
@@ -741,7 +741,7 @@ public class DailyArticleDetailActivity extends BaseActivity implements
 			firstUse.firstCommunityPush = false;
 			new AppState().saveFirstUse(this, firstUse);
 			if (UserSession.getInstance(this).getDailyConfig().isHasDailyInterested()) {
-				showLoadingDialog(1000);
+				showLoadingDialog(DIALOG_LOADING);
 				UserSession.getInstance(this).executeTask(
 						UserSession.buildDailyInterestSubmitParams(), this);
 			}

@@ -201,7 +201,7 @@ public class DailyAuthorDetailActivity extends BaseActivity {
             showLoginDialog();
         } else {
             // Dialog id 1000 is removed in onTaskResult when any result arrives.
-            showLoadingDialog(1000);
+            showLoadingDialog(DIALOG_LOADING);
             HashMap<String, Object> params = UserSession.dailyFavSubmitUserParams(author.optString("id"));
             UserSession.getInstance(this).executeTask(params, this);
         }
@@ -414,7 +414,7 @@ public class DailyAuthorDetailActivity extends BaseActivity {
 
         // Every result closes the loading dialog and ends the list's refresh or load-more state,
         // including errors.
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         listView.resetState();
         if (result instanceof Error) {
             showSimpleMessage(((Error) result).getMessage());

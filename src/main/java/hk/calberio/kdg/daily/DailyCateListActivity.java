@@ -206,7 +206,7 @@ public class DailyCateListActivity extends NavbarActivity {
      * 关注/取消关注
      */
     private void submitFollow(String userId) {
-        showLoadingDialog(1000);
+        showLoadingDialog(DIALOG_LOADING);
         HashMap<String, Object> params = UserSession.dailyFavSubmitUserParams(userId);
         UserSession.getInstance(activityContext).executeTask(params, this);
     }
@@ -218,7 +218,7 @@ public class DailyCateListActivity extends NavbarActivity {
         // 1000, including errors.
         listView.resetState();
         
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         if (!(result instanceof JSONObject) && type != ApiTask.TaskType.TaskType_GetDailySubmitFavUserParams && !refreshing) {
             page--;
         }

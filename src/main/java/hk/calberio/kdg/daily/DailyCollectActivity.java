@@ -174,7 +174,7 @@ public class DailyCollectActivity extends BaseActivity {
         super.onTaskResult(resultType, result);
         // 1000 is the dialog id passed to showLoadingDialog in this package. It is removed before
         // the result is inspected, so a failed request closes it too.
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
 
         if (result instanceof Error) {
             showToast(((Error) result).getMessage());

@@ -81,7 +81,7 @@ public class DailyCollectFragment extends BaseFragment2 {
 
         // Dialog id 1000 matches the id passed to showLoadingDialog and forwardProgressToActivity.
         // It is removed for every result type, including errors.
-        activity.removeDialog(1000);
+        activity.removeDialog(BaseActivity.DIALOG_LOADING);
 
         // After an Error, resultObject stays null, so most cases below skip their work.
         // TaskType_GetDailySubmitTagsParams still posts its event and finishes.
@@ -383,7 +383,7 @@ public class DailyCollectFragment extends BaseFragment2 {
      * Dialog id 1000 is removed in onTaskResult when the tag list arrives.
      */
     private void loadInterestList() {
-        ((BaseActivity) activity).showLoadingDialog(1000);
+        ((BaseActivity) activity).showLoadingDialog(BaseActivity.DIALOG_LOADING);
 
         HashMap<String, Object> params = TaskParams.buildDailyTagsParams(false, true);
         TaskParams.getInstance(activity).executeTask(params, this);
@@ -396,7 +396,7 @@ public class DailyCollectFragment extends BaseFragment2 {
 
     private void requestFollow(String authorId) {
         // Shown under id 1000 and removed when the follow result arrives.
-        forwardProgressToActivity(1000);
+        forwardProgressToActivity(BaseActivity.DIALOG_LOADING);
 
         HashMap<String, Object> params = TaskParams.dailyFavSubmitUserParams(authorId);
         TaskParams.getInstance(activity).executeTask(params, this);
@@ -498,7 +498,7 @@ public class DailyCollectFragment extends BaseFragment2 {
             }
         }
         // Id 1000 matches the removeDialog call in onTaskResult.
-        forwardProgressToActivity(1000);
+        forwardProgressToActivity(BaseActivity.DIALOG_LOADING);
 
         HashMap<String, Object> params = TaskParams.buildSubmitTagsParams(interests);
         TaskParams.getInstance(activity).executeTask(params, this);

@@ -231,13 +231,13 @@ public class DailyInterestSelectActivity extends BaseActivity {
     }
 
     private void loadFavUsers() {
-        showLoadingDialog(1000);
+        showLoadingDialog(DIALOG_LOADING);
         HashMap<String, Object> params = TaskParams.dailyFavUsersParams();
         TaskParams.getInstance(this).executeTask(params, this);
     }
 
     private void loadInterestTags() {
-        showLoadingDialog(1000);
+        showLoadingDialog(DIALOG_LOADING);
 
         TextView txtTitle = (TextView) findViewById(R.id.tv_title);
         txtTitle.setText(getString(isParent ? R.string.daily_select_interest_parent : R.string.daily_select_interest));
@@ -277,7 +277,7 @@ public class DailyInterestSelectActivity extends BaseActivity {
             id = id.substring(0, id.length() - 1);
         }
 
-        showLoadingDialog(1000);
+        showLoadingDialog(DIALOG_LOADING);
         HashMap<String, Object> params = TaskParams.buildFavUsersParams(id);
         TaskParams.getInstance(this).executeTask(params, this);
     }
@@ -319,7 +319,7 @@ public class DailyInterestSelectActivity extends BaseActivity {
             id = id.substring(0, id.length() - 1);
         }
 
-        showLoadingDialog(1000);
+        showLoadingDialog(DIALOG_LOADING);
         HashMap<String, Object> params = TaskParams.buildSubmitTagsParams(id);
         TaskParams.getInstance(this).executeTask(params, this);
 
@@ -340,7 +340,7 @@ public class DailyInterestSelectActivity extends BaseActivity {
     @Override
     public void onTaskResult(ApiTask.TaskType resultType, Object result) {
         super.onTaskResult(resultType, result);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
 
         // Errors return before the switch, so none of the steps below run after a failed request.
         // A failed tag load shows a dialog whose confirm runs loadInterestTags again.

@@ -42,7 +42,7 @@ public class DailyInterestSubmitActivity extends BaseActivity {
     @Override
     public void onTaskResult(ApiTask.TaskType resultType, Object result) {
         super.onTaskResult(resultType, result);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
 
         if (result instanceof Error) {
 
@@ -117,7 +117,7 @@ public class DailyInterestSubmitActivity extends BaseActivity {
             case R.id.btn_submit:
                 // Once the flag is set, further taps send no request.
                 if (!config.isHasDailyInterested()) {
-                    showLoadingDialog(1000);
+                    showLoadingDialog(DIALOG_LOADING);
                     TaskParams.getInstance(this).executeTask(TaskParams.buildDailyInterestSubmitParams(), this);
                 }
                 break;

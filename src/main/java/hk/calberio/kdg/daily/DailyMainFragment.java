@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 
 import com.prirario.widget.HorizontalListView;
 
+import hk.calberio.kdg.BaseActivity;
 import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 import hk.calberio.kdg.BaseFragment2;
@@ -132,7 +133,7 @@ public class DailyMainFragment extends BaseFragment2 {
 
     private void submitFollow(String authorId) {
         // Progress dialog id 1000 is the one onTaskResult removes.
-        forwardProgressToActivity(1000);
+        forwardProgressToActivity(BaseActivity.DIALOG_LOADING);
         HashMap<String, Object> p = UserSession.dailyFavSubmitUserParams(authorId);
         UserSession.getInstance(activity).executeTask(p, this);
     }
@@ -151,7 +152,7 @@ public class DailyMainFragment extends BaseFragment2 {
         if (activity == null) {
             return;
         }
-        activity.removeDialog(1000);
+        activity.removeDialog(BaseActivity.DIALOG_LOADING);
 
         switch (type) {
             case TaskType_GetDailyFavArticleListParams:

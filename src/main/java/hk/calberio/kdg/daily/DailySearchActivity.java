@@ -146,7 +146,7 @@ public class DailySearchActivity extends BaseActivity{
 	 * Dialog id 1000 is removed in onTaskResult for every response, errors included.
 	 */
 	private void requestDailyTags(){
-		showLoadingDialog(1000);
+		showLoadingDialog(DIALOG_LOADING);
 		HashMap<String,Object> params = UserSession.buildDailyTagsParams(true,true);
 		UserSession.getInstance(this).executeTask(params, this);
 	}
@@ -156,7 +156,7 @@ public class DailySearchActivity extends BaseActivity{
 	 * emptied history is redrawn.
 	 */
 	private void requestTagsAfterClear() {
-		showLoadingDialog(1000);
+		showLoadingDialog(DIALOG_LOADING);
 		HashMap<String, Object> params = UserSession.buildKeywordDeleteParams();
 		UserSession.getInstance(this).executeTask(params, this);
 	}
@@ -310,7 +310,7 @@ public class DailySearchActivity extends BaseActivity{
 	public void onTaskResult( ApiTask.TaskType taskType, Object result) {
 		super.onTaskResult(taskType,  result);
 		// Removed before the error check so the loading dialog also closes on failure.
-		removeDialog(1000);
+		removeDialog(DIALOG_LOADING);
 		if (result instanceof Error) {
 			showToast(((Error) result).getMessage());
 			return;

@@ -334,7 +334,7 @@ public class DailyTopicDetailActivity extends BaseActivity
                                 }
                                 // The same dialog id is removed in onTaskResult. Any request that
                                 // opens a loading dialog must use 1000.
-                                showLoadingDialog(1000);
+                                showLoadingDialog(DIALOG_LOADING);
 
                                 // The clicked view's tag must hold a String. It is cast directly
                                 // and passed as the key for the follow request.
@@ -580,7 +580,7 @@ public class DailyTopicDetailActivity extends BaseActivity
             showLoginDialog();
             return;
         }
-        showLoadingDialog(1000);
+        showLoadingDialog(DIALOG_LOADING);
         UserSession.getInstance(this).executeTask(UserSession.getDailyTopicCollectParams(topicId), this);
     }
 
@@ -590,7 +590,7 @@ public class DailyTopicDetailActivity extends BaseActivity
             showLoginDialog();
             return;
         }
-        showLoadingDialog(1000);
+        showLoadingDialog(DIALOG_LOADING);
         UserSession.getInstance(this).executeTask(UserSession.getDailyTopicHeartParams(topicId), this);
     }
 
@@ -954,7 +954,7 @@ public class DailyTopicDetailActivity extends BaseActivity
         super.onTaskResult(type, result);
         // This closes the loading dialog opened by the follow, like and collect actions. It runs
         // for every result, including errors.
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
 
         // On failure, only a message is shown and the pull state is reset so the spinner stops.
         // All bound data stays as it was.

@@ -272,7 +272,7 @@ public class VisitorDailySocialFragment extends BaseFragment2 implements View.On
      */
     private void initView(){
         rootView = (ViewGroup)View.inflate(activity, R.layout.fragment_visitordaily_social_index, null);
-        ((BaseActivity)activity).showLoadingDialog(1000);
+        ((BaseActivity)activity).showLoadingDialog(BaseActivity.DIALOG_LOADING);
         HashMap<String,Object> params = UserSession.buildDailyTagsParams(false,false);
         UserSession.getInstance(activity).executeTask(params, this);
         pager = (ScrollViewPager) rootView.findViewById(R.id.pager);
@@ -363,7 +363,7 @@ public class VisitorDailySocialFragment extends BaseFragment2 implements View.On
             case TaskType_GetDailyTagsParams:
                 // Closed before the error check so a failed tag request also clears the loading
                 // dialog. Cart responses leave it alone.
-                activity.removeDialog(1000);
+                activity.removeDialog(BaseActivity.DIALOG_LOADING);
                 break;
         }
         if (result instanceof Error) {

@@ -108,7 +108,7 @@ public class VisitorUserSettingActivity extends BaseActivity implements View.OnC
     @Override
     public void onTaskResult(ApiTask.TaskType type, Object result) {
         super.onTaskResult(type, result);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         if (result instanceof Error) {
             showToast(((Error) result).getMessage());
         }

@@ -153,7 +153,7 @@ public class DiaryDetailActivity extends BaseActivity{
 					Toast.makeText(DiaryDetailActivity.this, R.string.can_not_null, Toast.LENGTH_SHORT).show();
 					return;
 				}
-				showLoadingDialog(1000);
+				showLoadingDialog(DIALOG_LOADING);
 				UserSession.getInstance(DiaryDetailActivity.this).executeTask(UserSession.buildDiaryCommentParams(diaryId,commentEdit.getText().toString(),replyId), DiaryDetailActivity.this);
 				emojiGrid.setVisibility(View.GONE);
 				emoji.setBackgroundResource(R.drawable.diary_emoji_selector);
@@ -655,7 +655,7 @@ public class DiaryDetailActivity extends BaseActivity{
 							
 							@Override
 							public void onClick() {
-								showLoadingDialog(1000);
+								showLoadingDialog(DIALOG_LOADING);
 								UserSession.getInstance(DiaryDetailActivity.this).executeTask(UserSession.buildDiaryDeleteParams(diaryId), DiaryDetailActivity.this);
 							}
 						}, new CancelCallback() {
@@ -871,7 +871,7 @@ public class DiaryDetailActivity extends BaseActivity{
 					showSimpleMessage(getString(R.string.notice_main_parent_tip2));
 					return;
 				}
-				showLoadingDialog(1000);
+				showLoadingDialog(DIALOG_LOADING);
 				UserSession.getInstance(DiaryDetailActivity.this).executeTask(UserSession.buildDiaryConfirmParams(diaryId), DiaryDetailActivity.this);
 			}
 		});
@@ -979,7 +979,7 @@ public class DiaryDetailActivity extends BaseActivity{
 	@Override
 	public void onTaskResult(TaskType type, Object result) {
 		super.onTaskResult(type, result);
-		removeDialog(1000);
+		removeDialog(DIALOG_LOADING);
 		topView.setRefreshing(false);
 		if(result instanceof Error){
 			showSimpleMessage(((Error)result).getMessage());

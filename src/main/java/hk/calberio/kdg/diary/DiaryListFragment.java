@@ -188,11 +188,11 @@ public class DiaryListFragment
         bm.compress(Bitmap.CompressFormat.JPEG, 100, output);
         byte[] result = output.toByteArray();
         try {
-            ((BaseActivity) activity).showLoadingDialog(1000);
+            ((BaseActivity) activity).showLoadingDialog(BaseActivity.DIALOG_LOADING);
             TaskParams.getInstance(activity).executeTask(TaskParams.buildUploadFileParams(AndroidUtils.urlEncode(Base64.encodeToString(result, 0)), new Date().getTime() + ".jpg"), this);
 
         } catch (Exception ex) {
-            activity.removeDialog(1000);
+            activity.removeDialog(BaseActivity.DIALOG_LOADING);
         }
 
     }
@@ -258,7 +258,7 @@ public class DiaryListFragment
         // refresh state, then returns before the per-task handling.
         if (result instanceof Error) {
 
-            ((BaseActivity) activity).removeDialog(1000);
+            ((BaseActivity) activity).removeDialog(BaseActivity.DIALOG_LOADING);
             showMessage(((Error) result).getMessage());
             listView.resetState();
             return;
@@ -300,7 +300,7 @@ public class DiaryListFragment
                 return;
             case TaskType_DiaryUpdateBg:
 
-                activity.removeDialog(1000);
+                activity.removeDialog(BaseActivity.DIALOG_LOADING);
                 // Copies the new background into the cached "students" entry whose userid matches,
                 // ignoring case, then saves it. The posted avatar event makes refreshProfileHeader
                 // show the new background.
@@ -327,11 +327,11 @@ public class DiaryListFragment
 
                 return;
             case TaskType_UserModify:
-                ((BaseActivity) activity).removeDialog(1000);
+                ((BaseActivity) activity).removeDialog(BaseActivity.DIALOG_LOADING);
                 EventBus.getDefault().post(new EventMessage(EventType.Event_Update_Avater));
                 return;
             case TaskType_DiaryList:
-                ((BaseActivity) activity).removeDialog(1000);
+                ((BaseActivity) activity).removeDialog(BaseActivity.DIALOG_LOADING);
                 if (result instanceof ArrayList) {
                     ArrayList<DiaryRule> items = (ArrayList<DiaryRule>) result;
                     // STATE_REFRESHING, or a list reset to null, makes this result replace the rows
@@ -361,11 +361,11 @@ public class DiaryListFragment
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                activity.removeDialog(1000);
+                activity.removeDialog(BaseActivity.DIALOG_LOADING);
                 adapter.notifyDataSetChanged();
                 return;
             case TaskType_DiaryWeekScore:
-                activity.removeDialog(1000);
+                activity.removeDialog(BaseActivity.DIALOG_LOADING);
                 if (result instanceof JSONObject) {
                     boolean hasChange = false;
                     JSONObject js = (JSONObject) result;
@@ -679,7 +679,7 @@ public class DiaryListFragment
                                     @Override
                                     public void onMoodSelected(final String id, String s, Drawable d) {
                                         moodId = id;
-                                        ((BaseActivity) activity).showLoadingDialog(1000);
+                                        ((BaseActivity) activity).showLoadingDialog(BaseActivity.DIALOG_LOADING);
                                         TaskParams.getInstance(activity).executeTask(TaskParams.buildDiaryMoodAddParams(id, TaskParams.getInstance(activity).getUserId() + ""), DiaryListFragment.this);
 
                                     }
@@ -741,7 +741,7 @@ public class DiaryListFragment
                                                 dialog.setChoiceListener(new AwardDialog.OnChoiceListener() {
                                                     @Override
                                                     public void onClick(String id) {
-                                                        ((BaseActivity) activity).showLoadingDialog(1000);
+                                                        ((BaseActivity) activity).showLoadingDialog(BaseActivity.DIALOG_LOADING);
                                                         // The chosen id must parse as an int, and the score
                                                         // goes to the current user's userid.
                                                         TaskParams.getInstance(activity).executeTask(TaskParams.buildDiaryWeekScoreParams(TaskParams.getInstance(activity).getCurrentUser().optString("userid"), Integer.parseInt(id)), DiaryListFragment.this);

@@ -275,7 +275,7 @@ public class DiaryQuestionActivity extends BaseActivity
 	public void onTaskResult(ApiTask.TaskType taskType, Object obj) {
 		super.onTaskResult(taskType, obj);
 		// 1000 is the same id passed to showLoadingDialog before the mark and delete requests.
-		removeDialog(1000);
+		removeDialog(DIALOG_LOADING);
 		// The refresh indicator is cleared for every questions result, including empty or failed ones.
 		if (taskType == ApiTask.TaskType.TaskType_DiaryQuestions) {
 			topView.setRefreshing(false);
@@ -638,7 +638,7 @@ public class DiaryQuestionActivity extends BaseActivity
 					itemView.findViewById(R.id.layout_mark).setOnClickListener(v -> {
 						markingId = item.optString("id");
 						String userId = "" + UserSession.getInstance(DiaryQuestionActivity.this).getUserId();
-						showLoadingDialog(1000);
+						showLoadingDialog(DIALOG_LOADING);
 						// The request asks for the opposite of the current mark: 2 when the mark
 						// is 1, otherwise 1.
 						UserSession.getInstance(DiaryQuestionActivity.this).executeTask(UserSession.buildDiaryQuestionMarkParams(userId, markingId, item.optInt("mark") == 1 ? 2 : 1), DiaryQuestionActivity.this);
@@ -690,7 +690,7 @@ public class DiaryQuestionActivity extends BaseActivity
 								@Override
 								public void onClick() {
 									String userId = "" + UserSession.getInstance(DiaryQuestionActivity.this).getUserId();
-									showLoadingDialog(1000);
+									showLoadingDialog(DIALOG_LOADING);
 									// deletingId keeps only the latest delete. The result handler
 									// removes whichever id is stored when the response arrives.
 									deletingId = item.optString("id");

@@ -42,7 +42,7 @@ public class ChooseReasonActivity extends BaseActivity implements View.OnClickLi
 
     private void requestReasons(){
         // Dialog id 1000 is the one removed in onTaskResult.
-        showLoadingDialog(1000);
+        showLoadingDialog(DIALOG_LOADING);
         HashMap<String,Object> ht = UserSession.buildOrderCauseParams();
         UserSession.getInstance(this).executeTask(ht,this);
     }
@@ -114,7 +114,7 @@ public class ChooseReasonActivity extends BaseActivity implements View.OnClickLi
     @Override
     public void onTaskResult(ApiTask.TaskType taskType, Object result){
         super.onTaskResult(taskType,result);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
 
         // On an error the list is not refreshed and keeps whatever it showed.
         if(result instanceof Error){

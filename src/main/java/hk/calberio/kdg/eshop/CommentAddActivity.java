@@ -178,7 +178,7 @@ public class CommentAddActivity extends BaseActivity implements View.OnClickList
                 }
                 //下载缓存图片
                 ImageView imageView=new ImageView(CommentAddActivity.this);
-                showLoadingDialog(1000);
+                showLoadingDialog(DIALOG_LOADING);
                 // Images load one after another; the chain ends by sizing the grid and requesting
                 // the guess-like list.
                 loadPendingImage(pendingImageList.get(0),imageView);
@@ -289,7 +289,7 @@ public class CommentAddActivity extends BaseActivity implements View.OnClickList
     }
 
     private void requestGuessLikeList(){
-        showLoadingDialog(1000);
+        showLoadingDialog(DIALOG_LOADING);
         HashMap<String,Object> params= UserSession.buildCommentGuessLikeListParams();
         UserSession.getInstance(this).executeTask(params,this);
     }
@@ -337,7 +337,7 @@ public class CommentAddActivity extends BaseActivity implements View.OnClickList
                 guessIds=guessIds.substring(0,guessIds.length()-1);
             }
         }
-        showLoadingDialog(1000);
+        showLoadingDialog(DIALOG_LOADING);
         HashMap<String,Object> params=UserSession.buildCommentReplyParams(content,dataId,dataType,eshopOrderItemId,
                 "",starRating,"0",
                 guessIds,imageIds);
@@ -514,10 +514,10 @@ public class CommentAddActivity extends BaseActivity implements View.OnClickList
     private void uploadNextPhoto(){
 
         if(ImageUtils.bitmaps ==null||ImageUtils.bitmaps.size()==0){
-            removeDialog(1002);
+            removeDialog(DIALOG_LOADING_FINISH);
             return;
         }
-        showLoadingDialog(1000);
+        showLoadingDialog(DIALOG_LOADING);
         // Always uploads the head bitmap. It is removed only after a successful reply, so after an
         // error a later submit starts again from the same photo.
         Bitmap bm= ImageUtils.bitmaps.get(0);
@@ -549,7 +549,7 @@ public class CommentAddActivity extends BaseActivity implements View.OnClickList
         super.onTaskResult(which, result);
         // Any error closes the loading dialog and ends the upload chain before the switch runs.
         if(result instanceof  Error){
-            removeDialog(1000);
+            removeDialog(DIALOG_LOADING);
 
             showMsgDialog(((Error) result).getMessage(),null,null);
             return;
@@ -560,7 +560,7 @@ public class CommentAddActivity extends BaseActivity implements View.OnClickList
         }
         switch (which){
             case TaskType_Comment_Reply:
-                removeDialog(1000);
+                removeDialog(DIALOG_LOADING);
 
                 setResult(RESULT_OK);
                 finish();
@@ -583,7 +583,7 @@ public class CommentAddActivity extends BaseActivity implements View.OnClickList
                 uploadNextPhoto();
                 break;
             case TaskType_Comment_Guess_Like_List:
-                removeDialog(1000);
+                removeDialog(DIALOG_LOADING);
                 // The same JSON objects carry the "isCheck" flags that submitComment reads.
                 guessLikeList =resultJson.optJSONArray("data");
                 showGuessLikeTags();

@@ -95,7 +95,7 @@ public class CommentListActivity extends BaseActivity {
         super.onTaskResult(taskType, resultObj);
         listView.resetState();
         listView.setRemoreable(false);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         if (resultObj instanceof Error) {
             showMsgDialog(((Error) resultObj).getMessage(), null, null);
         } else {
@@ -116,7 +116,7 @@ public class CommentListActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK) {
-            showLoadingDialog(1000);
+            showLoadingDialog(DIALOG_LOADING);
             refreshData();
         }
     }

@@ -112,7 +112,7 @@ public class EShopCancelActivity extends BaseActivity implements View.OnClickLis
         showMsgDialog(getString(R.string.eshop_order_cancel_tip), new MsgDialog.ConfirmCallback() {
             @Override
             public void onClick() {
-                showLoadingDialog(1000);
+                showLoadingDialog(DIALOG_LOADING);
                 HashMap<String, Object> formDatas = UserSession.buildOrderCancelParams(tradeNo, reason, remark);
                 UserSession.getInstance(EShopCancelActivity.this).executeTask(formDatas, EShopCancelActivity.this);
             }
@@ -138,7 +138,7 @@ public class EShopCancelActivity extends BaseActivity implements View.OnClickLis
     @Override
     public void onTaskResult(ApiTask.TaskType taskType, Object resultObj) {
         super.onTaskResult(taskType, resultObj);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         if (resultObj instanceof Error) {
             showMsgDialog(((Error) resultObj).getMessage(), null, null);
         } else {

@@ -286,21 +286,21 @@ public class EShopGoodsDetailActivity extends BaseActivity implements SpecsDialo
                             break;
                         case "9":
                             if (!TextUtils.isEmpty(idStr)) {
-                                showLoadingDialog(1000);
+                                showLoadingDialog(DIALOG_LOADING);
                                 UserSession.getInstance(activityContext).executeTask(UserSession.buildGoodsTypesParams(idStr),
                                         EShopGoodsDetailActivity.this);
                             }
                             break;
                         case "8":
                             if (!TextUtils.isEmpty(idStr)) {
-                                showLoadingDialog(1000);
+                                showLoadingDialog(DIALOG_LOADING);
                                 UserSession.getInstance(activityContext).executeTask(UserSession.buildBaseGoodsTypesParams(idStr),
                                         EShopGoodsDetailActivity.this);
                             }
                             break;
                         case "7":
                             if (!TextUtils.isEmpty(idStr)) {
-                                showLoadingDialog(1000);
+                                showLoadingDialog(DIALOG_LOADING);
                                 UserSession.getInstance(activityContext).executeTask(UserSession.getEShopChannelDataParams(idStr),
                                         EShopGoodsDetailActivity.this);
                             }
@@ -351,17 +351,17 @@ public class EShopGoodsDetailActivity extends BaseActivity implements SpecsDialo
         UserSession.getInstance(EShopGoodsDetailActivity.this).executeTask(param, EShopGoodsDetailActivity.this);
     }
     private void requestGoodsDetail() {
-        showLoadingDialog(1000);
+        showLoadingDialog(DIALOG_LOADING);
         HashMap<String, Object> param = UserSession.buildEShopGoodsDetailsParams(getIntent().getStringExtra("id"));
         UserSession.getInstance(EShopGoodsDetailActivity.this).executeTask(param, EShopGoodsDetailActivity.this);
     }
     private void requestCollectGoods() {
-        showLoadingDialog(1000);
+        showLoadingDialog(DIALOG_LOADING);
         HashMap<String, Object> param = UserSession.buildFavoriteAddOrDelParams(getIntent().getStringExtra("id"),9);
         UserSession.getInstance(EShopGoodsDetailActivity.this).executeTask(param, EShopGoodsDetailActivity.this);
     }
     private void requestChannelDetail() {
-        showLoadingDialog(1000);
+        showLoadingDialog(DIALOG_LOADING);
         HashMap<String, Object> param = UserSession.dailyFavSubmitUserParams(goodsDetail.optJSONObject("channel").optString("id"));
         UserSession.getInstance(EShopGoodsDetailActivity.this).executeTask(param, EShopGoodsDetailActivity.this);
     }
@@ -482,7 +482,7 @@ public class EShopGoodsDetailActivity extends BaseActivity implements SpecsDialo
                         }
                     }
                     if(selectedUserId !=0) {
-                        showLoadingDialog(1000);
+                        showLoadingDialog(DIALOG_LOADING);
                         UserSession.getInstance(EShopGoodsDetailActivity.this).executeTask(UserSession.buildUserChangeStuParams(selectedUserId),EShopGoodsDetailActivity.this);
                         dialog.dismiss();
                     }else {
@@ -516,7 +516,7 @@ public class EShopGoodsDetailActivity extends BaseActivity implements SpecsDialo
     @Override
     public void onTaskResult(ApiTask.TaskType taskType, Object result) {
         super.onTaskResult(taskType, result);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         if (result instanceof Error) {
             showMsgDialog(((Error) result).getMessage(), null, null);
             return;
@@ -532,7 +532,7 @@ public class EShopGoodsDetailActivity extends BaseActivity implements SpecsDialo
                 }
                 break;
             case TaskType_EShopGoodsDetails:
-                removeDialog(1000);
+                removeDialog(DIALOG_LOADING);
                 goodsDetail = dataObject;
                 requestChannelExtra();
                 updateFollowIcon();
@@ -559,7 +559,7 @@ public class EShopGoodsDetailActivity extends BaseActivity implements SpecsDialo
                 findViewById(R.id.bottom_line).setVisibility(View.VISIBLE);
                 break;
             case TaskType_UserChangeStu:
-                removeDialog(1000);
+                removeDialog(DIALOG_LOADING);
                 JSONObject user_info = UserSession.getInstance(this).getInfo();
                 try {
                     JSONArray students =  dataObject.optJSONArray("students");
@@ -609,7 +609,7 @@ public class EShopGoodsDetailActivity extends BaseActivity implements SpecsDialo
                 firstUse.firstCommunityPush = false;
                 new AppPrefsCache().saveFirstUse(this, firstUse);
                 if (UserSession.getInstance(this).getDailyConfig().isHasDailyInterested()) {
-                    showLoadingDialog(1000);
+                    showLoadingDialog(DIALOG_LOADING);
                     UserSession.getInstance(this).executeTask(UserSession.buildDailyInterestSubmitParams(), this);
                 }
                 break;

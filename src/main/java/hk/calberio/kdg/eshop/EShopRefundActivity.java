@@ -165,7 +165,7 @@ public class EShopRefundActivity extends BaseActivity implements View.OnClickLis
         showMsgDialog(getString(R.string.eshop_refund_confirm_tip), new MsgDialog.ConfirmCallback() {
             @Override
             public void onClick() {
-                showLoadingDialog(1000);
+                showLoadingDialog(DIALOG_LOADING);
                 HashMap<String, Object> httpParams = UserSession.orderRefundParams(no, s_itemIds, reason, contact, phone, email, remark);
                 UserSession.getInstance(EShopRefundActivity.this).executeTask(httpParams, EShopRefundActivity.this);
             }
@@ -194,7 +194,7 @@ public class EShopRefundActivity extends BaseActivity implements View.OnClickLis
     @Override
     public void onTaskResult(ApiTask.TaskType type, Object result) {
         super.onTaskResult(type, result);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         if(result instanceof Error){
             Error ret = (Error) result;
             showMsgDialog(ret.getMessage(), null, null);

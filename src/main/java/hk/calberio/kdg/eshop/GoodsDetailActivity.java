@@ -279,7 +279,7 @@ public class GoodsDetailActivity extends BaseActivity {
     }
 
     private void requestGoodsUrl(String code) {
-        showLoadingDialog(1000);
+        showLoadingDialog(DIALOG_LOADING);
         UserSession.getInstance(this).executeTask(UserSession.buildGoodsUrlParams(code), this);
     }
 
@@ -335,7 +335,7 @@ public class GoodsDetailActivity extends BaseActivity {
                         }
                     }
                     if (userId != 0) {
-                        showLoadingDialog(1000);
+                        showLoadingDialog(DIALOG_LOADING);
                         UserSession.getInstance(GoodsDetailActivity.this).executeTask(UserSession.buildUserChangeStuParams(userId), GoodsDetailActivity.this);
                         dialog.dismiss();
                     } else {
@@ -431,16 +431,16 @@ public class GoodsDetailActivity extends BaseActivity {
     public void onTaskResult(ApiTask.TaskType taskType, Object result) {
         super.onTaskResult(taskType, result);
 
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
 
         if (result == null) {
-            removeDialog(1002);
+            removeDialog(DIALOG_LOADING_FINISH);
             return;
         }
 
         if (result instanceof Error) {
             showMsgDialog(((Error) result).getMessage(), null, null);
-            removeDialog(1002);
+            removeDialog(DIALOG_LOADING_FINISH);
             return;
         }
 
@@ -459,7 +459,7 @@ public class GoodsDetailActivity extends BaseActivity {
                 }
                 uploadIndex++;
                 if (uploadIndex > ImageUtils.encodedThumbs.size() - 1) {
-                    removeDialog(1002);
+                    removeDialog(DIALOG_LOADING_FINISH);
                     clearPhotoCache();
 
                     for (int i = 0; i < uploadedNames.size(); i++) {
@@ -520,11 +520,11 @@ public class GoodsDetailActivity extends BaseActivity {
                         break;
 
                     case 2:
-                        showLoadingDialog(1002);
+                        showLoadingDialog(DIALOG_LOADING_FINISH);
                         break;
 
                     case 3:
-                        removeDialog(1002);
+                        removeDialog(DIALOG_LOADING_FINISH);
                         break;
                 }
                 super.handleMessage(msg);

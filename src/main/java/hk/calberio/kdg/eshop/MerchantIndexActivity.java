@@ -229,7 +229,7 @@ public class MerchantIndexActivity extends BaseActivity implements View.OnClickL
     }
 
     private void loadMerchantData() {
-        showLoadingDialog(1000);
+        showLoadingDialog(DIALOG_LOADING);
         HashMap<String, Object> map;
         // A school code from the intent, such as one set by a deep link, takes priority. Without
         // one, the session's school code is used.
@@ -351,7 +351,7 @@ public class MerchantIndexActivity extends BaseActivity implements View.OnClickL
         // An Error result removes the loading dialog and shows its message. Neither the merchant
         // branch nor the cart-count branch runs.
         if(result instanceof Error) {
-            removeDialog(1000);
+            removeDialog(DIALOG_LOADING);
             showMsgDialog(((Error)result).getMessage(), null, null);
         } else {
             JSONObject object = null;
@@ -360,7 +360,7 @@ public class MerchantIndexActivity extends BaseActivity implements View.OnClickL
             }
             switch(type) {
                 case TaskType_MerchantIndex: {
-                    removeDialog(1000);
+                    removeDialog(DIALOG_LOADING);
                     if(object != null) {
                         contentLayout.setVisibility(View.VISIBLE);
                         setupBanner(object.optJSONArray("cover_imgs"));

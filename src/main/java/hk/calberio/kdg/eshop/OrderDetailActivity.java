@@ -165,7 +165,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
 
     private void loadOrderDetail(String orderId) {
         // Dialog 1000 stays up until onTaskResult removes it.
-        showLoadingDialog(1000);
+        showLoadingDialog(DIALOG_LOADING);
         HashMap<String, Object> params = UserSession.buildOrderAmountParams(orderId, "", "");
         UserSession.getInstance(this).executeTask(params, this);
     }
@@ -179,7 +179,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void requestConfirmDelivery() {
-        showLoadingDialog(1000);
+        showLoadingDialog(DIALOG_LOADING);
         String tradeNo = order.optString("tradeno");
         HashMap<String, Object> params = UserSession.buildSetCompleteStateParams(tradeNo);
         UserSession.getInstance(this).executeTask(params, this);
@@ -190,7 +190,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
         super.onTaskResult(taskType, item);
         // Dialog 1000 is removed for every result, including results of requests that never opened
         // it.
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         if (item instanceof Error) {
             showMsgDialog(((Error) item).getMessage(), null, null);
             return;

@@ -121,20 +121,20 @@ public class ShipAddAddressActivity extends BaseActivity implements View.OnClick
             // recorded, submit directly.
             if (!UserSession.getInstance(this).isFirstEShopTncShown() && type == TYPE_ADD) {
                 if (agreeCheck.isChecked()) {
-                    showLoadingDialog(1000);
+                    showLoadingDialog(DIALOG_LOADING);
                     UserSession.getInstance(this).executeTask(UserSession.buildSaveUserAddressParams(addressId, email, phone, address, name, isDefualt), this);
                 } else {
                     ToastUtils.showToastMessage(getString(R.string.terms_check_tip));
                 }
             } else {
-                showLoadingDialog(1000);
+                showLoadingDialog(DIALOG_LOADING);
                 UserSession.getInstance(this).executeTask(UserSession.buildSaveUserAddressParams(addressId, email, phone, address, name, isDefualt), this);
             }
         }
     }
 
     private void deleteAddress() {
-        showLoadingDialog(1000);
+        showLoadingDialog(DIALOG_LOADING);
         UserSession.getInstance(this).executeTask(UserSession.getDeleteUserAddressParams(addressId), this);
     }
 
@@ -215,10 +215,10 @@ public class ShipAddAddressActivity extends BaseActivity implements View.OnClick
     public void onTaskResult(ApiTask.TaskType type, Object result) {
         super.onTaskResult(type, result);
         if (result instanceof Error) {
-            removeDialog(1000);
+            removeDialog(DIALOG_LOADING);
             showMsgDialog(((Error) result).getMessage(), null, null);
         } else {
-            removeDialog(1000);
+            removeDialog(DIALOG_LOADING);
             switch (type) {
                 case TaskType_Save_Or_Update_User_Address:
                 case TaskType_Delete_User_Address:

@@ -117,7 +117,7 @@ public class ShipSelectAddressActivity extends BaseActivity implements View.OnCl
 
 	private void submitOrder(String buy_noticeId, String snapup_code, String address_id){
 		// Dialog id 1000 is removed in onTaskResult on every result, error or not.
-		showLoadingDialog(1000);
+		showLoadingDialog(DIALOG_LOADING);
 		HashMap<String, Object> params = UserSession.buildSubmitOrderParams(buy_noticeId, snapup_code, address_id);
 		UserSession.getInstance(this).executeTask(params, this);
 	}
@@ -157,7 +157,7 @@ public class ShipSelectAddressActivity extends BaseActivity implements View.OnCl
 	public void onTaskResult(ApiTask.TaskType taskType, Object result) {
 		super.onTaskResult(taskType, result);
 		// Called for every result, including address loads where no dialog was shown.
-		removeDialog(1000);
+		removeDialog(DIALOG_LOADING);
 		listView.resetState();
 		// The address list has no paging, so load-more is switched off after each response.
 		listView.setRemoreable(false);

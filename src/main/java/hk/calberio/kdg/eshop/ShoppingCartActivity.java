@@ -252,7 +252,7 @@ public class ShoppingCartActivity extends BaseActivity{
 	}
 
 	private void deleteCart(String cart_id) {
-		showLoadingDialog(1000);
+		showLoadingDialog(DIALOG_LOADING);
 
 		HashMap<String, Object> urlParams = UserSession.getDeleteCartParams(cart_id);
 		UserSession.getInstance(this).executeTask(urlParams, this);
@@ -274,7 +274,7 @@ public class ShoppingCartActivity extends BaseActivity{
 	public void onTaskResult(ApiTask.TaskType taskType, Object result) {
 		super.onTaskResult(taskType, result);
 		// Pairs with showLoadingDialog(1000) in deleteCart.
-		removeDialog(1000);
+		removeDialog(DIALOG_LOADING);
 		listView.resetState();
 		listView.setRemoreable(false);
 

@@ -342,7 +342,7 @@ public class SubmitOrderActivity extends BaseActivity implements View.OnClickLis
     private void requestOrderPreview() {
         // Shares dialog id 1000 with the other requests. It is removed on an error, a submit reply
         // or an express reply.
-        showLoadingDialog(1000);
+        showLoadingDialog(DIALOG_LOADING);
         HashMap<String, Object> parameters = UserSession.expressParams(cartIds);
         UserSession.getInstance(this).executeTask(parameters, this);
     }
@@ -366,7 +366,7 @@ public class SubmitOrderActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void requestReOrder() {
-        showLoadingDialog(1000);
+        showLoadingDialog(DIALOG_LOADING);
         HashMap<String, Object> parameters = UserSession.buildEshopReOrderParams(getIntent().getStringExtra("orderNumber"));
         UserSession.getInstance(this).executeTask(parameters, this);
     }
@@ -414,7 +414,7 @@ public class SubmitOrderActivity extends BaseActivity implements View.OnClickLis
             }, null);
             return;
         }
-        showLoadingDialog(1000);
+        showLoadingDialog(DIALOG_LOADING);
         HashMap<String, Object> parameters = UserSession.buildOrderSubmitParams(cartIds,
                 orderSource,
                 userEmail,
@@ -527,7 +527,7 @@ public class SubmitOrderActivity extends BaseActivity implements View.OnClickLis
         if (val instanceof Error) {
             // Dialog id 1000 is the loading dialog shown by every request that calls
             // showLoadingDialog(1000).
-            removeDialog(1000);
+            removeDialog(DIALOG_LOADING);
             showSimpleMessage(((Error) val).getMessage());
         } else {
             JSONObject data = null;
@@ -537,7 +537,7 @@ public class SubmitOrderActivity extends BaseActivity implements View.OnClickLis
             switch (ret) {
                 case TaskType_Order_Submit:
                     trackEvent("", "", "plaza_confirm_order", "");
-                    removeDialog(1000);
+                    removeDialog(DIALOG_LOADING);
                     // Updates the cart badge elsewhere with the count the server returns after the
                     // ordered cart items are used.
                     EventBus.getDefault().post(new EventMessage(EventType.Event_Cart_Count, data.optString("cart_count")));
@@ -573,7 +573,7 @@ public class SubmitOrderActivity extends BaseActivity implements View.OnClickLis
                     showPriceSummary(data);
                     break;
                 case TaskType_Express:
-                    removeDialog(1000);
+                    removeDialog(DIALOG_LOADING);
                     expressList = data.optJSONArray("data");
                     if (null != expressList && expressList.length() > 0) {
                         try {

@@ -86,7 +86,7 @@ public class SubmitSignupActivity extends BaseActivity implements View.OnClickLi
             String email = selectedAddress.optString("email");
             String remark = remarkEdit.getText().toString();
             // Dialog id 1000 is removed in onTaskResult, on error as well as on success.
-            showLoadingDialog(1000);
+            showLoadingDialog(DIALOG_LOADING);
             HashMap<String, Object> params = UserSession.buildOrderActivitySubmitParams(id, priceId, dataList,
                     addressId, username, address, phone, email, remark);
             UserSession.getInstance(this).executeTask(params, this);
@@ -142,7 +142,7 @@ public class SubmitSignupActivity extends BaseActivity implements View.OnClickLi
     @Override
     public void onTaskResult(ApiTask.TaskType taskType, Object object) {
         super.onTaskResult(taskType, object);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         if (object instanceof Error) {
             showMsgDialog(((Error) object).getMessage(), null, null);
         } else {

@@ -263,7 +263,7 @@ public class InterViewActivity extends BaseActivity implements View.OnClickListe
         // Any response, including an error, closes the loading dialog and ends the list's
         // refreshing state. Otherwise the pull indicator would stay spinning.
         super.onTaskResult(taskType, data);
-        this.removeDialog(1000);
+        this.removeDialog(DIALOG_LOADING);
         listView.resetState();
         if (data instanceof Error) {
             this.showErrorDialog(((Error) data).getMessage());

@@ -147,7 +147,7 @@ public class InterViewGroupActivity extends BaseActivity implements View.OnClick
      */
     private void batchSignIn() {
         // Dialog id 1000 is the one onTaskResult removes when any response arrives.
-        this.showLoadingDialog(1000);
+        this.showLoadingDialog(DIALOG_LOADING);
         HashMap<String,Object> param = UserSession.batchSignInParams(groupId);
         UserSession.getInstance(this).request(param, this);
     }
@@ -193,7 +193,7 @@ public class InterViewGroupActivity extends BaseActivity implements View.OnClick
         super.onTaskResult(taskType, data);
         // Closes the batch sign-in dialog and ends any pull or load-more state, on success and on
         // error alike.
-        this.removeDialog(1000);
+        this.removeDialog(DIALOG_LOADING);
         listView.resetState();
         if (!(data instanceof JSONObject) && taskType == ApiTask.TaskType.TaskType_Admissions_Sign_In_Group_List && !refreshing) {
             page--;

@@ -261,7 +261,7 @@ public class InterViewMsgActivity extends BaseActivity implements View.OnClickLi
 	public void onTaskResult(ApiTask.TaskType taskType, Object task) {
 		super.onTaskResult(taskType, task);
 		
-		removeDialog(1000);
+		removeDialog(DIALOG_LOADING);
 		
 		// Reset before the error check so the refresh or load-more indicator also stops on
 		// failures.

@@ -56,7 +56,7 @@ public class InterViewQrcodeActivity extends BaseActivity implements View.OnClic
 	
 	private void requestDetail() {
 		// Dialog id 1000 is the one that removeDialog(1000) in onTaskResult dismisses.
-		showLoadingDialog(1000);
+		showLoadingDialog(DIALOG_LOADING);
 		HashMap<String, Object> param = TaskParams.buildSignInInfoParams(recordId);
 		TaskParams.getInstance(this).executeTask(param, this);
 	}
@@ -200,7 +200,7 @@ public class InterViewQrcodeActivity extends BaseActivity implements View.OnClic
 		super.onTaskResult(taskType, task);
 		
 		// Runs for every result, including sign-in, which shows no loading dialog.
-		removeDialog(1000);
+		removeDialog(DIALOG_LOADING);
 		
 		if (task instanceof Error) {
 			showSimpleMessage(((Error) task).getMessage());

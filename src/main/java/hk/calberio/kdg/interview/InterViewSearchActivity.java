@@ -211,7 +211,7 @@ public class InterViewSearchActivity extends BaseActivity implements View.OnClic
 	public void onTaskResult(ApiTask.TaskType taskType, Object task) {
 		super.onTaskResult(taskType, task);
 		
-		removeDialog(1000);
+		removeDialog(DIALOG_LOADING);
 		
 		// Reset before the error check so the indicator stops on failures too.
 		listView.resetState();

@@ -58,7 +58,7 @@ public class BookBorrowListActivity extends BaseActivity implements View.OnClick
 
     private void submitBorrow() {
         // Dialog id 1000 is the one removed in onTaskResult.
-        showLoadingDialog(1000);
+        showLoadingDialog(DIALOG_LOADING);
         JSONArray stockIdArray = new JSONArray();
         if (bookArray != null) {
             for (int i = 0;i<bookArray.length();i++) {
@@ -71,7 +71,7 @@ public class BookBorrowListActivity extends BaseActivity implements View.OnClick
         }
         // The request is sent only when at least one book is checked.
         if (stockIdArray.length() == 0) {
-            removeDialog(1000);
+            removeDialog(DIALOG_LOADING);
             showSimpleMessage(getString(R.string.lib_tips1));
             return;
         }
@@ -80,7 +80,7 @@ public class BookBorrowListActivity extends BaseActivity implements View.OnClick
     }
 
     private void submitReturn() {
-        showLoadingDialog(1000);
+        showLoadingDialog(DIALOG_LOADING);
         JSONArray stockIdArray = new JSONArray();
         if (bookArray != null) {
             for (int i = 0;i<bookArray.length();i++) {
@@ -91,7 +91,7 @@ public class BookBorrowListActivity extends BaseActivity implements View.OnClick
             }
         }
         if (stockIdArray.length() == 0) {
-            removeDialog(1000);
+            removeDialog(DIALOG_LOADING);
             showSimpleMessage(getString(R.string.lib_tips2));
             return;
         }
@@ -166,7 +166,7 @@ public class BookBorrowListActivity extends BaseActivity implements View.OnClick
     @Override
     public void onTaskResult(ApiTask.TaskType taskType, Object result) {
         super.onTaskResult(taskType, result);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         // On an error the message is shown and the screen stays open, so the user can submit
         // again.
         if (result instanceof Error) {

@@ -396,7 +396,7 @@ public class BorrowManageActivity extends BaseActivity implements View.OnClickLi
     @Override
     public void onTaskResult(ApiTask.TaskType taskType, Object resultUnit) {
         super.onTaskResult(taskType, resultUnit);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         listView.resetState();
         if (!(resultUnit instanceof JSONObject) && taskType != ApiTask.TaskType.TaskType_Library_My_Stats && !refreshing) {
             pageNo--;

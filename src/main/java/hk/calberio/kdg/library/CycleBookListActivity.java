@@ -119,7 +119,7 @@ public class CycleBookListActivity extends BaseActivity {
     @Override
     public void onTaskResult(ApiTask.TaskType taskType, Object resultUnit) {
         super.onTaskResult(taskType, resultUnit);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         listView.resetState();
         if (!(resultUnit instanceof JSONObject) && !refresh) {
             page--;

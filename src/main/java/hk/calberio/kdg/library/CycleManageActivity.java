@@ -305,7 +305,7 @@ public class CycleManageActivity extends BaseActivity{
     @Override
     public void onTaskResult(ApiTask.TaskType type, Object resultData) {
         super.onTaskResult(type, resultData);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         listView.resetState();
         if(!(resultData instanceof JSONObject) && !refreshing){
             pageNumber -= 1;

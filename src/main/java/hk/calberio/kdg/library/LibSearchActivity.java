@@ -127,7 +127,7 @@ public class LibSearchActivity extends BaseActivity implements View.OnClickListe
     @Override
     public void onTaskResult(ApiTask.TaskType type, Object result) {
         super.onTaskResult(type, result);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         // This runs before the early returns, so error and non-JSON results also reset the list.
         listView.resetState();
         if (!(result instanceof JSONObject) && !refreshing) {

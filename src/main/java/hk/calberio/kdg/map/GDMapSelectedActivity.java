@@ -166,7 +166,7 @@ public class GDMapSelectedActivity extends BaseActivity implements LocationSourc
     {
         // All loading states share dialog id 1000. Each result callback removes it whether or not
         // the result is usable.
-        showLoadingDialog(1000);
+        showLoadingDialog(DIALOG_LOADING);
 
         // The pipe-separated list limits which place categories the keyword can match.
         PoiSearch.Query query = new PoiSearch.Query(strKey, "010000|020000|030000|050000|060000|070000|080000|090000|100000|110000|120000|130000|140000|170000|190000|200000", cityCode);
@@ -363,7 +363,7 @@ public class GDMapSelectedActivity extends BaseActivity implements LocationSourc
             // Stopping first makes this a fresh request even if the client was already running.
             // The dialog is removed in onLocationChanged.
             locationClient.startLocation();
-            showLoadingDialog(1000);
+            showLoadingDialog(DIALOG_LOADING);
         }
     }
 
@@ -395,7 +395,7 @@ public class GDMapSelectedActivity extends BaseActivity implements LocationSourc
     public void onLocationChanged(AMapLocation aMapLocation) {
         // The dialog is removed even when the fix fails. A failed fix leaves the map and list
         // unchanged.
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         if (aMapLocation != null && aMapLocation.getErrorCode() == AMapLocation.LOCATION_SUCCESS) {
             location = aMapLocation;
             CameraUpdate cu = CameraUpdateFactory.zoomTo(16);
@@ -478,7 +478,7 @@ public class GDMapSelectedActivity extends BaseActivity implements LocationSourc
 
     @Override
     public void onRegeocodeSearched(RegeocodeResult regeocodeResult, int i) {
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         poiItems = regeocodeResult.getRegeocodeAddress().getPois();
         selectedIndex = 0;
         refreshList();
@@ -536,7 +536,7 @@ public class GDMapSelectedActivity extends BaseActivity implements LocationSourc
             // Does nothing until the map and the location client exist. A new fix re-centres the
             // map and re-runs the nearby search.
             if (locationClient != null) {
-                showLoadingDialog(1000);
+                showLoadingDialog(DIALOG_LOADING);
                 locationClient.stopLocation();
                 locationClient.startLocation();
             }
@@ -552,7 +552,7 @@ public class GDMapSelectedActivity extends BaseActivity implements LocationSourc
 
     @Override
     public void onPoiSearched(PoiResult poiResult, int i) {
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         // On a failed search the previous list and selection stay as they were; only a toast is
         // shown.
         if(i != AMapException.CODE_AMAP_SUCCESS)
@@ -595,7 +595,7 @@ public class GDMapSelectedActivity extends BaseActivity implements LocationSourc
         // Acts only when the finger lifts, so a drag triggers one marker move and one nearby
         // search instead of one per move event.
         if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
-            showLoadingDialog(1000);
+            showLoadingDialog(DIALOG_LOADING);
             updateMarker();
             searchNearby();
         }
@@ -607,7 +607,7 @@ public class GDMapSelectedActivity extends BaseActivity implements LocationSourc
         if (poiItems == null || poiItems.size() == 0) {
             Toast.makeText(this, "not result", Toast.LENGTH_SHORT).show();
         } else {
-            showLoadingDialog(1000);
+            showLoadingDialog(DIALOG_LOADING);
             aMap.getMapScreenShot(this);
         }
     }
@@ -615,7 +615,7 @@ public class GDMapSelectedActivity extends BaseActivity implements LocationSourc
 
     @Override
     public void onMapScreenShot(Bitmap bitmap) {
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         // The screenshot goes into the session, and the selected row's title, lat and lng go back
         // with RESULT_OK. With no bitmap, the activity stays open.
         if (bitmap != null && poiItems != null) {

@@ -148,7 +148,7 @@ public class AddActivityType extends BaseActivity implements View.OnClickListene
 	public void onTaskResult(ApiTask.TaskType taskType, Object result) {
 		super.onTaskResult(taskType, result);
 		// This closes the loading dialog that onRightTextClick opens with the same id 1002.
-		removeDialog(1002);
+		removeDialog(DIALOG_LOADING_FINISH);
 		if (result == null) {
 			findViewById(R.id.navbar_top_right_text).setEnabled(true);
 			return;
@@ -347,7 +347,7 @@ public class AddActivityType extends BaseActivity implements View.OnClickListene
 	    if (encodeImage != null && encodeImage.length() > 0) {
 	    	// The add button is disabled so a pending request cannot be submitted twice.
 	    	findViewById(R.id.navbar_top_right_text).setEnabled(false);
-	    	showLoadingDialog(1002);
+	    	showLoadingDialog(DIALOG_LOADING_FINISH);
 	    	HashMap<String, Object> params = TaskParams.buildDiaryCategoryCreateParams(activityCode, content, encodeImage);
 	    	TaskParams.getInstance(this).executeTask(params, this);
 	    }

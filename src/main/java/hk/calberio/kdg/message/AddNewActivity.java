@@ -218,7 +218,7 @@ public class AddNewActivity extends BaseActivity {
 		}
 		String userId = ("" + TaskParams.getInstance(this).getUserId());
 		// Dialog 1002 is closed when the TaskType_DiaryQuestions result arrives.
-		this.showLoadingDialog(1002);// 显示loading条
+		this.showLoadingDialog(DIALOG_LOADING_FINISH);// 显示loading条
 		TaskParams.getInstance(this).executeTask(
 				TaskParams.buildDiaryQuestionsParams(userId, categoryId), this);
 	}
@@ -875,7 +875,7 @@ public class AddNewActivity extends BaseActivity {
 			pictureContainer.addView(cellView, lp);
 			pictureContainer.postInvalidate();
 		}
-		removeDialog(1002);//close loading dialog
+		removeDialog(DIALOG_LOADING_FINISH);//close loading dialog
 	}
 
 	private void removePicture(int index) {
@@ -999,7 +999,7 @@ public class AddNewActivity extends BaseActivity {
 
 			@Override
 			public void onClick(View v) {
-				showLoadingDialog(1000);
+				showLoadingDialog(DIALOG_LOADING);
 				TaskParams.getInstance(AddNewActivity.this).executeTask(TaskParams.buildDiaryDetailParams(j.optString("edit_id")), AddNewActivity.this);
 			}
 		});
@@ -1236,10 +1236,10 @@ public class AddNewActivity extends BaseActivity {
 							+ ImageUtils.encodedThumbs.size());
 					break;
 				case 2:
-					showLoadingDialog(1002);
+					showLoadingDialog(DIALOG_LOADING_FINISH);
 					break;
 				case 3://error cases
-					removeDialog(1002);
+					removeDialog(DIALOG_LOADING_FINISH);
 					System.out.println("======size finish="
 							+ ImageUtils.encodedThumbs.size());
 					break;
@@ -1372,22 +1372,22 @@ public class AddNewActivity extends BaseActivity {
 		// The detail-task dialog closes before the null and Error checks, so it also closes when
 		// the task fails.
 		if(taskType==ApiTask.TaskType.TaskType_DiaryDetail)
-			removeDialog(1000);
+			removeDialog(DIALOG_LOADING);
 		if (result == null) {
-			removeDialog(1002);
+			removeDialog(DIALOG_LOADING_FINISH);
 			// The commit button was disabled in onAddNewClick. A failed task turns it back on so
 			// the user can retry.
 			this.findViewById(R.id.addnew_commit).setEnabled(true);
 			return;
 		} else if (result instanceof Error) {
-			removeDialog(1002);
+			removeDialog(DIALOG_LOADING_FINISH);
 			Toast.makeText(this, ((Error) result).getMessage(),Toast.LENGTH_SHORT).show();
 			this.findViewById(R.id.addnew_commit).setEnabled(true);
 			return;
 		}
 		switch (taskType) {
 		case TaskType_DiaryCreate:
-			removeDialog(1002);
+			removeDialog(DIALOG_LOADING_FINISH);
 			JSONObject data = null;
 			if(result instanceof JSONObject)
 				data=(JSONObject)result;
@@ -1435,7 +1435,7 @@ public class AddNewActivity extends BaseActivity {
 				uploadImage(ImageUtils.encodedThumbs.get(uploadIndex));
 			break;
 		case TaskType_DiaryQuestions:
-			removeDialog(1002);
+			removeDialog(DIALOG_LOADING_FINISH);
 			if (result instanceof JSONObject) {
 				applyQuestion((JSONObject) result);
 			}
@@ -1474,7 +1474,7 @@ public class AddNewActivity extends BaseActivity {
    public void loadModifiedImages(){
 	   if(!getIntent().getBooleanExtra("modifyNew", false))
 		   return;
-	   showLoadingDialog(1000);
+	   showLoadingDialog(DIALOG_LOADING);
 	   // Decoding starts 500 ms after creation, and pictures that fail to decode are left out.
 	   new Handler().postDelayed(new Runnable() {
            public void run() {
@@ -1498,7 +1498,7 @@ public class AddNewActivity extends BaseActivity {
         			}
         		}
         		refreshPictures();
-        		removeDialog(1000);
+        		removeDialog(DIALOG_LOADING);
            }
        }, 500);
    }
@@ -1630,7 +1630,7 @@ public class AddNewActivity extends BaseActivity {
 					diaryData.put("cate_id",categoryId);
 				}catch(Exception e){}
 				}
-				this.showLoadingDialog(1002);//显示loading条
+				this.showLoadingDialog(DIALOG_LOADING_FINISH);//显示loading条
 				// Questions depend on the category, so a fresh question is fetched for the new
 				// one.
 				TaskParams.getInstance(this).executeTask(TaskParams.buildDiaryQuestionsParams(""+TaskParams.getInstance(this).getUserId(), categoryId),AddNewActivity.this);
@@ -1746,7 +1746,7 @@ public class AddNewActivity extends BaseActivity {
 		// finishes.
 		findViewById(R.id.addnew_commit).setEnabled(false);
 		uploadingPosition = false;
-		showLoadingDialog(1002);//显示loading条
+		showLoadingDialog(DIALOG_LOADING_FINISH);//显示loading条
 		// Pictures are uploaded before the diary is created, because the diary only carries their
 		// uploaded names.
 		if (ImageUtils.encodedThumbs != null

@@ -54,7 +54,7 @@ public class AddNewEventActivity extends BaseActivity {
 		}
     	switch (requestCode) {
     	case 10002:
-    		showLoadingDialog(1000);
+    		showLoadingDialog(DIALOG_LOADING);
 			java.util.HashMap<String, Object> params = TaskParams.buildDiaryCategoryParams();
 			TaskParams.getInstance(this).executeTask(params, this);
     		break;
@@ -86,7 +86,7 @@ public class AddNewEventActivity extends BaseActivity {
 		}
 		
 		if (categories == null || categories.length() == 0) {
-			showLoadingDialog(1000);
+			showLoadingDialog(DIALOG_LOADING);
 			java.util.HashMap<String, Object> params = TaskParams.buildDiaryCategoryParams();
 			TaskParams.getInstance(this).executeTask(params, this);
 		} else {
@@ -103,7 +103,7 @@ public class AddNewEventActivity extends BaseActivity {
 	public void onTaskResult(ApiTask.TaskType taskType, Object result) {
 		super.onTaskResult(taskType, result);
 		// This closes the loading dialog opened with id 1000 in onCreate or onActivityResult.
-		removeDialog(1000);
+		removeDialog(DIALOG_LOADING);
 		if (result == null) {
 			return;
 		}

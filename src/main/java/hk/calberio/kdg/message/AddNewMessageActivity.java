@@ -98,14 +98,14 @@ public class AddNewMessageActivity extends BaseActivity {
         params.put("params_identify", identifyIndex);
         if (toSchools)
             params.put("params_school_ids", TextUtils.join(",", schoolIds));
-        showLoadingDialog(1000);
+        showLoadingDialog(DIALOG_LOADING);
         UserSession.getInstance(this).executeTask(params, this);
     }
 
     @Override
     public void onTaskResult(ApiTask.TaskType type, Object result) {
         super.onTaskResult(type, result);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         if (result instanceof Error) {
             showSimpleMessage(((Error) result).getMessage());
         } else if (result instanceof JSONObject) {

@@ -356,7 +356,7 @@ public class GroupInfoActivity extends BaseActivity {
         super.onTaskResult(taskType, taskResultObject);
         // Every reply closes the loading dialog opened for its request, including errors and null
         // results.
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
 
         if (taskResultObject == null) {
             return;
@@ -427,7 +427,7 @@ public class GroupInfoActivity extends BaseActivity {
                 if (json == null) {
                     return;
                 }
-                showLoadingDialog(1000);
+                showLoadingDialog(DIALOG_LOADING);
                 uploadedLogoUrl = json.optString("src");
 
                 HashMap<String, Object> params = TaskParams.getGroupUpdateLogoParams(groupId, json.optString("name"));
@@ -533,7 +533,7 @@ public class GroupInfoActivity extends BaseActivity {
      * request, whose reply arrives as TaskType_GroupsLayers rather than TaskType_GroupsMembers.
      */
     private void requestMembers(int type) {
-        showLoadingDialog(1000);
+        showLoadingDialog(DIALOG_LOADING);
         this.listType = type;
 
         HashMap<String, Object> params;
@@ -885,7 +885,7 @@ public class GroupInfoActivity extends BaseActivity {
                                 String admin = "";
                                 String parent = "";
                                 String student = "";
-                                showLoadingDialog(1000);
+                                showLoadingDialog(DIALOG_LOADING);
                                 // Each option sends a fixed admin, parent and student value. The
                                 // reply arrives as TaskType_UpdateGroups, which replaces groupInfo
                                 // and redraws the list, so the highlighted option follows what the
@@ -1157,14 +1157,14 @@ public class GroupInfoActivity extends BaseActivity {
         byte[] imageBytes = baos.toByteArray();
         String filename = new Date().getTime() + ".jpg";
         try {
-            showLoadingDialog(1000);
+            showLoadingDialog(DIALOG_LOADING);
             imageBytes = android.util.Base64.encode(imageBytes, android.util.Base64.DEFAULT);
             HashMap<String, Object> params = TaskParams.buildUploadFileParams(AndroidUtils.urlEncode(new String(imageBytes)), filename);
             TaskParams.getInstance(this).executeTask(params, this);
         } catch (Exception ex) {
             // The dialog is shown before encoding, so it is removed here if building or sending
             // the request throws.
-            removeDialog(1000);
+            removeDialog(DIALOG_LOADING);
         }
     }
 

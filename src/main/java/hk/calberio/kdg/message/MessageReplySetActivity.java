@@ -91,7 +91,7 @@ public class MessageReplySetActivity extends BaseActivity implements View.OnClic
     }
 
     private void requestReplyTimeData() {
-        showDialog(1000);
+        showDialog(DIALOG_LOADING);
         HashMap<String, Object> taskParams = TaskParams.buildImReplyTimePeriodParams();
         TaskParams.getInstance(this).executeTask(taskParams, this);
     }
@@ -166,7 +166,7 @@ public class MessageReplySetActivity extends BaseActivity implements View.OnClic
     @Override
     public void onTaskResult(ApiTask.TaskType taskType, Object object) {
         super.onTaskResult(taskType, object);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         if (object == null) {
             return;
         }

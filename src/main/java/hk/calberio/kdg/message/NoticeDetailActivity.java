@@ -2409,7 +2409,7 @@ public class NoticeDetailActivity extends BaseActivity  {
     public void onTaskResult(ApiTask.TaskType taskType, Object result) {
         super.onTaskResult(taskType, result);
         listView.resetState();
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         if (result == null) return;
         if (result instanceof Error) {
             showMsgDialog(((Error) result).getMessage(), null, null);
@@ -2707,7 +2707,7 @@ public class NoticeDetailActivity extends BaseActivity  {
             }
 
             if (questionResult.optInt("use_reply_pwd") != 1) {
-                showLoadingDialog(1000);
+                showLoadingDialog(DIALOG_LOADING);
                 final HashMap<String, Object> params = TaskParams.buildNoticeReplyParams(noticeId, replyAnswers, replyCode,annexFiles);
                 TaskParams.getInstance(this).executeNotForceTask(params, this);
                 return;
@@ -2717,7 +2717,7 @@ public class NoticeDetailActivity extends BaseActivity  {
                 verifyDialog.setCallback(new VerifyDialog.VerifyCallback() {
                     @Override
                     public void onVerified() {
-                        showLoadingDialog(1000);
+                        showLoadingDialog(DIALOG_LOADING);
                         TaskParams.getInstance(NoticeDetailActivity.this).executeNotForceTask(TaskParams.buildNoticeReplyParams(noticeId, replyAnswers, replyCode,annexFiles), NoticeDetailActivity.this);
                     }
                     @Override
@@ -2732,7 +2732,7 @@ public class NoticeDetailActivity extends BaseActivity  {
                 verifyDialog.setCallback(new VerifyDialog.VerifyCallback() {
                     @Override
                     public void onVerified() {
-                        showLoadingDialog(1000);
+                        showLoadingDialog(DIALOG_LOADING);
                         TaskParams.getInstance(NoticeDetailActivity.this).executeNotForceTask(TaskParams.buildNoticeReplyParams(noticeId, replyAnswers, replyCode,annexFiles), NoticeDetailActivity.this);
                     }
                     @Override

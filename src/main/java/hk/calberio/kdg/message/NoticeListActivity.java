@@ -63,14 +63,14 @@ public class NoticeListActivity extends BaseActivity {
         params.put("params_data_id", getIntent().getIntExtra("dataId", 0));
         params.put("params_groups_id", getIntent().getIntExtra("groups_id", 0));
         params.put("params_is_reply", done ? 1 : 0);
-        showLoadingDialog(1000);
+        showLoadingDialog(DIALOG_LOADING);
         UserSession.getInstance(this).executeTask(params, this);
     }
 
     @Override
     public void onTaskResult(ApiTask.TaskType type, Object result) {
         super.onTaskResult(type, result);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         if (result instanceof Error) {
             showSimpleMessage(((Error) result).getMessage());
         } else if (result instanceof JSONObject) {

@@ -2707,7 +2707,7 @@ public class NoticeReplyActivity extends BaseActivity {
 		// Runs before the null check, so the pull state and the loading dialog (id 1000) are
 		// cleared on every result.
 		listView.resetState();
-		removeDialog(1000);
+		removeDialog(DIALOG_LOADING);
 
 		JSONObject data = result instanceof JSONObject ? (JSONObject) result
 				: null;
@@ -3021,7 +3021,7 @@ public class NoticeReplyActivity extends BaseActivity {
 		// use_reply_pwd 1 puts a VerifyDialog in front of the request. isReplayNotice from the
 		// stored verify settings picks which dialog is used.
 		if(replyInfo.optInt("use_reply_pwd") != 1){
-			showLoadingDialog(1000);
+			showLoadingDialog(DIALOG_LOADING);
 			HashMap<String, Object> params = TaskParams
 					.buildTeacherReplyParams(noticeId,
 							teacherReplies, replyType, getIntent().getStringExtra("student_id"),
@@ -3039,7 +3039,7 @@ public class NoticeReplyActivity extends BaseActivity {
 					
 					@Override
 					public void onVerified() {
-						showLoadingDialog(1000);
+						showLoadingDialog(DIALOG_LOADING);
 						HashMap<String, Object> params = TaskParams
 								.buildTeacherReplyParams(noticeId,
 										teacherReplies, replyType, getIntent().getStringExtra("student_id"),
@@ -3064,7 +3064,7 @@ public class NoticeReplyActivity extends BaseActivity {
 					
 					@Override
 					public void onVerified() {
-						showLoadingDialog(1000);
+						showLoadingDialog(DIALOG_LOADING);
 						HashMap<String, Object> params = TaskParams
 								.buildTeacherReplyParams(noticeId,
 										teacherReplies, replyType, getIntent().getStringExtra("student_id"),

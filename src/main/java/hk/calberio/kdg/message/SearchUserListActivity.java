@@ -37,7 +37,7 @@ public class SearchUserListActivity extends BaseActivity {
 
     private void searchUsers() {
         if (!searchName.equals("")) {
-            showLoadingDialog(1000);
+            showLoadingDialog(DIALOG_LOADING);
             TaskParams.getInstance(this).executeTask(TaskParams.buildSearchGroupsMembersParams(groupsId+ "", "y", searchName), this);
         }
     }
@@ -149,7 +149,7 @@ public class SearchUserListActivity extends BaseActivity {
     @Override
     public void onTaskResult(ApiTask.TaskType taskType, Object object) {
         super.onTaskResult(taskType, object);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         if (object == null) {
             findViewById(R.id.ll_no_result).setVisibility(View.VISIBLE);
             return;

@@ -197,7 +197,7 @@ public class SelectMembersActivity extends BaseActivity {
 		super.onTaskResult(taskType, object);
 		
 		// Same id as the loading dialog shown in onCreate.
-		removeDialog(1000);
+		removeDialog(DIALOG_LOADING);
 		if(object == null)return;
 		if(object instanceof Error){
 			showMsgDialog(((Error)object).getMessage(), null, null);
@@ -771,7 +771,7 @@ public class SelectMembersActivity extends BaseActivity {
 		// May be null when the Selector has no entry for this group.
 		select = Selector.getInstance().getSelecterByid(null, groupId, userType);
 		
-		showLoadingDialog(1000);
+		showLoadingDialog(DIALOG_LOADING);
 		TaskParams.getInstance(this).executeTask(TaskParams.buildGroupsMembersParams(groupId+"",true,userType), this);
 	}
 }

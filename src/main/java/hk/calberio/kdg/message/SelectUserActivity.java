@@ -324,7 +324,7 @@ public class SelectUserActivity extends BaseActivity {
         super.onTaskResult(taskType, object);
         // Closes the loading dialog opened with the same id 1000 in loadGroups. It comes before
         // every early return, so a null or failed result does not leave the dialog showing.
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         if (object == null)
             return;
         if (object instanceof Error && taskType != ApiTask.TaskType.TaskType_GroupsLayers) {
@@ -986,7 +986,7 @@ public class SelectUserActivity extends BaseActivity {
 
     protected void loadGroups() {
         // Dialog id 1000 is closed in onTaskResult.
-        showLoadingDialog(1000);
+        showLoadingDialog(DIALOG_LOADING);
         if (linkSchool) {
             TaskParams.getInstance(this).executeTask(TaskParams.buildSchoolDeptsParams(), this);
         } else {

@@ -120,7 +120,7 @@ public class PhotoAlbumChildActivity extends BaseActivity {
                     ImageUtils.firstRun = false;
                 }
 
-                showLoadingDialog(1000);
+                showLoadingDialog(DIALOG_LOADING);
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -146,7 +146,7 @@ public class PhotoAlbumChildActivity extends BaseActivity {
                                 }
                             }
                         }
-                        removeDialog(1000);
+                        removeDialog(DIALOG_LOADING);
                         Intent i = new Intent();
                         PhotoAlbumChildActivity.this.setResult(RESULT_OK, i);
 

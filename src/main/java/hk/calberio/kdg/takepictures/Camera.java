@@ -328,7 +328,7 @@ public class Camera extends BaseActivity {
         } finally {
             // Dialog id 1000 matches the one shown in takePictureToFile. The finally block means
             // the activity always finishes, whatever the result.
-            this.removeDialog(1000);
+            this.removeDialog(DIALOG_LOADING);
             finish();
         }
     }
@@ -360,7 +360,7 @@ public class Camera extends BaseActivity {
             Log.e(TAG, "savePicture()...", ex);
             setResult(RESULT_CANCELED);
         } finally {
-            this.removeDialog(1000);
+            this.removeDialog(DIALOG_LOADING);
             finish();
         }
     }
@@ -381,7 +381,7 @@ public class Camera extends BaseActivity {
 
     private void takePictureToFile() {
 
-        showLoadingDialog(1000);
+        showLoadingDialog(DIALOG_LOADING);
 
         // 拍攝照片儲存至檔案
         File file = new File(outputFile);

@@ -334,7 +334,7 @@ public class ConversationRecordDetailActivity extends BaseActivity implements Vi
     @Override
     public void onTaskResult(ApiTask.TaskType type, Object result) {
         super.onTaskResult(type, result);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         listView.resetState();
         if (!(result instanceof JSONObject) && !refreshing) {
             page--;

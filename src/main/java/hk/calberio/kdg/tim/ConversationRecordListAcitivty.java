@@ -183,7 +183,7 @@ public class ConversationRecordListAcitivty extends BaseActivity {
     @Override
     public void onTaskResult(ApiTask.TaskType type, Object o) {
         super.onTaskResult(type, o);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         // This runs before any early return, so the list stops its refresh or load-more state even
         // on an error or a non-JSON result.
         listView.resetState();

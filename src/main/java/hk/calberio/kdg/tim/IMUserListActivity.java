@@ -185,7 +185,7 @@ public class IMUserListActivity extends BaseActivity {
     }
 
     public void endMessage() {
-        showLoadingDialog(1000);
+        showLoadingDialog(DIALOG_LOADING);
         HashMap<String, Object> params = UserSession.buildImEndMessageParams(this.messageId);
         UserSession.getInstance(this).executeTask(params, this);
     }
@@ -195,7 +195,7 @@ public class IMUserListActivity extends BaseActivity {
         super.onTaskResult(taskType, obj);
         // Closes the loading dialog opened by endMessage with the same id 1000; it also runs for
         // the auth result, when no dialog is open.
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         if(obj instanceof Error) {
             Error error = (Error) obj;
             showSimpleMessage(error.getMessage());

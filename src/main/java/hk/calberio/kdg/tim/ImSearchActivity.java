@@ -411,7 +411,7 @@ public class ImSearchActivity extends BaseActivity {
     public void onTaskResult(ApiTask.TaskType taskType, Object result) {
         super.onTaskResult(taskType, result);
         // Dialog 1000 is removed on every result, including errors and results without JSON.
-        this.removeDialog(1000);
+        this.removeDialog(DIALOG_LOADING);
         // An error leaves both lists as they were and only shows the message.
         if(result instanceof Error){
             showSimpleMessage(((Error) result).getMessage());

@@ -89,13 +89,13 @@ public class ManageReplytimeActivity extends BaseActivity implements OnClickList
 
 
 	private void requestSaveSetting(String ids,String hours,int hasAutoReply,String replyContent){
-		showLoadingDialog(1000);
+		showLoadingDialog(DIALOG_LOADING);
 		HashMap<String, Object> param = UserSession.buildImReplySettingParams(ids,hours,hasAutoReply,replyContent);
 		UserSession.getInstance(this).executeTask(param, this);
 	}
 	
 	private void loadReplySetting(){
-		showLoadingDialog(1000);
+		showLoadingDialog(DIALOG_LOADING);
 		HashMap<String, Object> param = UserSession.buildUserReplySettingParams("");
 		UserSession.getInstance(this).executeTask(param, this);
 	}
@@ -410,7 +410,7 @@ public class ManageReplytimeActivity extends BaseActivity implements OnClickList
 		super.onTaskResult(type, res);
 		// This closes the loading dialog opened with the same id in loadReplySetting and
 		// requestSaveSetting.
-		removeDialog(1000);
+		removeDialog(DIALOG_LOADING);
 		if(res == null)
 			return;
 		// An Error result only shows its message, so the screen keeps its current values.

@@ -168,7 +168,7 @@ public class TipsActivity extends BaseActivity {
         super.onTaskResult(taskType, retObj);
         // Dialog 1000 is removed before branching, so it also closes on errors and unexpected
         // results.
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
 
         // On error the previous adapter data and tipsData stay as they were.
         if (retObj instanceof Error) {

@@ -260,7 +260,7 @@ public class TipsDetailActivity extends BaseActivity {
     public void onTaskResult(ApiTask.TaskType taskType, Object retObj) {
         super.onTaskResult(taskType, retObj);
         // Dialog 1000 is removed before branching, so it also closes on errors.
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
 
         if (retObj instanceof Error) {
             Error error = (Error) retObj;

@@ -106,7 +106,7 @@ public class TipsDetailPopUpActivity extends BaseActivity {
     @Override
     public void onTaskResult(ApiTask.TaskType taskType, Object result) {
         super.onTaskResult(taskType, result);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         // An Error result shows its message and stops. Any other result that is not a JSONObject
         // is dropped silently.
         if (result instanceof Error) {

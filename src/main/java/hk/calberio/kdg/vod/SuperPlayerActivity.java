@@ -945,7 +945,7 @@ public class SuperPlayerActivity extends AppCompatBaseActivity implements View.O
     @Override
     public void onTaskError(ApiTask.TaskType type, Object data) {
         super.onTaskError(type, data);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING_CANCELABLE);
         if (data instanceof Error) {
             if (type == ApiTask.TaskType.TaskType_Video_Barrage_list) {
                 // A failed barrage fetch is retried up to 3 times. The counter is reset on the

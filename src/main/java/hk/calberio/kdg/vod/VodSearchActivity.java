@@ -221,7 +221,7 @@ public class VodSearchActivity extends AppCompatBaseActivity {
     @Override
     public void onTaskError(ApiTask.TaskType taskType, Object ret){
         super.onTaskError(taskType, ret);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING_CANCELABLE);
         listView.resetState();
         if (!(ret instanceof JSONObject) && !isRefresh)
             page--;

@@ -182,7 +182,7 @@ public class VodSelectTagActivity extends BaseActivity implements View.OnClickLi
     private void fetchCategories(String ids) {
         // Dialog id 1000 is shared by all four fetches and is removed in onTaskResult whatever the
         // outcome.
-        showLoadingDialog(1000);
+        showLoadingDialog(DIALOG_LOADING);
         HashMap<String, Object> params = UserSession.buildVideoCategoryListParams(ids);
         UserSession.getInstance(this).executeTask(params, this);
     }
@@ -191,7 +191,7 @@ public class VodSelectTagActivity extends BaseActivity implements View.OnClickLi
      * 获取年级列表
      */
     private void fetchPhases() {
-        showLoadingDialog(1000);
+        showLoadingDialog(DIALOG_LOADING);
         HashMap<String, Object> params = UserSession.buildVideoPhaseListParams();
         UserSession.getInstance(this).executeTask(params, this);
     }
@@ -202,7 +202,7 @@ public class VodSelectTagActivity extends BaseActivity implements View.OnClickLi
      * @param phaseCodes 用逗号分隔
      */
     private void fetchSubjects(String phaseCodes) {
-        showLoadingDialog(1000);
+        showLoadingDialog(DIALOG_LOADING);
         HashMap<String, Object> params = UserSession.buildVideoSubjectListParams(phaseCodes,
                 UserSession.getInstance(this).getSchoolCode());
         UserSession.getInstance(this).executeTask(params, this);
@@ -214,7 +214,7 @@ public class VodSelectTagActivity extends BaseActivity implements View.OnClickLi
      * @param ids 用逗号分隔
      */
     private void fetchUnits(String ids) {
-        showLoadingDialog(1000);
+        showLoadingDialog(DIALOG_LOADING);
         HashMap<String, Object> params = UserSession.buildVideoUnitListParams(ids);
         UserSession.getInstance(this).executeTask(params, this);
     }
@@ -264,7 +264,7 @@ public class VodSelectTagActivity extends BaseActivity implements View.OnClickLi
     @Override
     public void onTaskResult(ApiTask.TaskType taskType, Object result) {
         super.onTaskResult(taskType, result);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         // An Error result is shown to the user. Any other non-JSONObject result is dropped
         // silently, and no group changes.
         if (result instanceof Error) {

@@ -278,7 +278,7 @@ public class VodVideoGrlleryActivity extends BaseActivity implements View.OnClic
     @Override
     public void onTaskResult(ApiTask.TaskType task, Object body) {
         super.onTaskResult(task, body);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         // Error bodies are shown to the user and stop processing; any other non-JSON body is
         // dropped silently.
         if (body instanceof Error) {

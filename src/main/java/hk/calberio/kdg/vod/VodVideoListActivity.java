@@ -190,7 +190,7 @@ public class VodVideoListActivity extends BaseActivity implements View.OnClickLi
         super.onTaskResult(taskType, result);
         // This runs before the early returns, so error and non-JSON results still close the dialog
         // and stop the list's loading state.
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         listView.resetState();
         if (!(result instanceof JSONObject) && !isRefresh)
             page--;

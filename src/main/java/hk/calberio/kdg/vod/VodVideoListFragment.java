@@ -19,6 +19,7 @@ import androidx.annotation.Nullable;
 
 import de.greenrobot.event.EventBus;
 
+import hk.calberio.kdg.BaseActivity;
 import hk.calberio.kdg.widget.gridpassword.DensityUtils;
 
 import hk.calberio.kdg.BaseFragment2;
@@ -161,7 +162,7 @@ public class VodVideoListFragment extends BaseFragment2 {
     @Override
     public void onTaskResult(ApiTask.TaskType type, Object obj) {
         super.onTaskResult(type, obj);
-        dismissDialog(1000);
+        dismissDialog(BaseActivity.DIALOG_LOADING);
         // The list's loading state is reset before the error check, so the spinner stops on
         // failure as well.
         listView.resetState();

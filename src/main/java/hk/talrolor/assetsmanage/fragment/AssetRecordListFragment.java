@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.bigkoo.pickerview.builder.OptionsPickerBuilder;
 import com.bigkoo.pickerview.view.OptionsPickerView;
 
+import hk.calberio.kdg.BaseActivity;
 import hk.calberio.kdg.BaseFragment2;
 import hk.calberio.kdg.R;
 import hk.calberio.kdg.assetsmanage.weight.AssetsRecordAdapter;
@@ -390,7 +391,7 @@ public class AssetRecordListFragment extends BaseFragment2 {
 
         // The dialog and the list loading state are reset for every result, errors included, so
         // the list never stays stuck loading.
-        dismissDialog(1000);
+        dismissDialog(BaseActivity.DIALOG_LOADING);
         listView.resetState();
         if (!(result instanceof JSONObject) && taskType == ApiTask.TaskType.TaskType_Asset_Page_Application && !refreshing) {
             pageNum--;

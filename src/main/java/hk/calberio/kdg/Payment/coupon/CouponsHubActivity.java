@@ -106,7 +106,7 @@ public class CouponsHubActivity extends BaseActivity {
     }
 
     private void redeemCoupon(String couponCode) {
-        showLoadingDialog(1000);
+        showLoadingDialog(DIALOG_LOADING);
         HashMap<String, Object> params = UserSession.getGiveCouponParams(couponCode);
         UserSession.getInstance(this).executeTask(params, this);
     }
@@ -147,7 +147,7 @@ public class CouponsHubActivity extends BaseActivity {
     public void onTaskResult(ApiTask.TaskType taskType, Object object) {
         super.onTaskResult(taskType, object);
 
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         if (object instanceof Error) {
             String errorMsg = ((Error) object).getMessage();
             showMsgDialog(errorMsg, null, null);

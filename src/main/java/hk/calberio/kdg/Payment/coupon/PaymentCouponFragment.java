@@ -171,7 +171,7 @@ public class PaymentCouponFragment extends BaseFragment2 implements View.OnClick
             return;
         }
         // Progress dialog 1000 is dismissed in onTaskResult for every result, including errors.
-        forwardProgressToActivity(1000);
+        forwardProgressToActivity(BaseActivity.DIALOG_LOADING);
         HashMap<String, Object> params = TaskParams.getGiveCouponParams(code);
         TaskParams.getInstance(activity).executeTask(params, this);
     }
@@ -286,7 +286,7 @@ public class PaymentCouponFragment extends BaseFragment2 implements View.OnClick
         if (activity == null) return;
         // Runs for every task type, so the progress dialog and the list's refresh/load state are
         // cleared even on failure.
-        dismissDialog(1000);
+        dismissDialog(BaseActivity.DIALOG_LOADING);
         couponListView.resetState();
         if (result instanceof Error) {
             // fail
@@ -445,7 +445,7 @@ public class PaymentCouponFragment extends BaseFragment2 implements View.OnClick
         } else if (id == R.id.coupon_code_submit) {
             submitCouponCode(codeEdit.getText().toString());
         } else if (id == R.id.coupon_hub_tv) {
-            forwardProgressToActivity(1000);
+            forwardProgressToActivity(BaseActivity.DIALOG_LOADING);
             HashMap<String, Object> params = TaskParams.getCouponQrcodeSettingParams();
             TaskParams.getInstance(activity).executeTask(params, this);
         }

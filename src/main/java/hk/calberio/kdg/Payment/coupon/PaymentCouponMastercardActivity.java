@@ -100,12 +100,12 @@ public class PaymentCouponMastercardActivity extends BaseActivity{
     }
 
     private void requestBindStatus(){
-        showLoadingDialog(1000);
+        showLoadingDialog(DIALOG_LOADING);
         UserSession.getInstance(this).executeTask(UserSession.buildCheckBindMasterCardParams(), this);
     }
 
     private void requestActivityInfo(){
-        showLoadingDialog(1000);
+        showLoadingDialog(DIALOG_LOADING);
         UserSession.getInstance(this).executeTask(UserSession.buildCouponActivityParams(), this);
     }
 
@@ -247,7 +247,7 @@ public class PaymentCouponMastercardActivity extends BaseActivity{
     @Override
     public void onTaskResult(ApiTask.TaskType taskType, Object result) {
         super.onTaskResult(taskType, result);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         if (result instanceof Error) {
             showMsgDialog(((Error) result).getMessage(), null, null);
             return;

@@ -117,7 +117,7 @@ public class PaymentCouponSelectActivity extends BaseActivity implements View.On
             showSimpleMessage("請輸入優惠券碼");
             return;
         }
-        showLoadingDialog(1000);
+        showLoadingDialog(DIALOG_LOADING);
 
         HashMap<String, Object> params = UserSession.getGiveCouponParams(couponCode);
         UserSession.getInstance(this).executeTask(params,this);
@@ -148,7 +148,7 @@ public class PaymentCouponSelectActivity extends BaseActivity implements View.On
         super.onTaskResult(taskType, result);
         listView.setRemoreable(false);
         listView.resetState();
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         if (result instanceof Error) {
             showMsgDialog(((Error) result).getMessage(), null, null);
             return;

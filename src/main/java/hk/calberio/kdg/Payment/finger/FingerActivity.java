@@ -47,7 +47,7 @@ public class FingerActivity extends BaseActivity implements View.OnClickListener
             HashMap<String, Object> params = new HashMap<>();
             params.put("taskType", ApiTask.TaskType.TaskOrMethod_User_Set_Fingerprint);
             params.put("params_fingerprint", UserSession.getInstance(FingerActivity.this).buildFingerprint());
-            showLoadingDialog(1000);
+            showLoadingDialog(DIALOG_LOADING);
             UserSession.getInstance(FingerActivity.this).executeTask(params, FingerActivity.this);
         }
 
@@ -118,7 +118,7 @@ public class FingerActivity extends BaseActivity implements View.OnClickListener
     @Override
     public void onTaskResult(ApiTask.TaskType taskType, Object obj) {
         super.onTaskResult(taskType, obj);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         if (obj instanceof Error) {
             showState();
             showMsgDialog(((Error) obj).getMessage(), null, null);
@@ -144,7 +144,7 @@ public class FingerActivity extends BaseActivity implements View.OnClickListener
                 if (isFingerprintOn()) {
                     HashMap<String, Object> params = new HashMap<>();
                     params.put("taskType", ApiTask.TaskType.TaskOrMethod_User_Disabled_Fingerprint);
-                    showLoadingDialog(1000);
+                    showLoadingDialog(DIALOG_LOADING);
                     UserSession.getInstance(this).executeTask(params, this);
                 } else {
                     FingerprintHelper.authenticate(this, fingerprintCallback, null);

@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import de.greenrobot.event.EventBus;
 
+import hk.calberio.kdg.BaseActivity;
 import hk.calberio.kdg.BaseFragment2;
 import hk.calberio.kdg.R;
 import hk.calberio.kdg.aialbum.AlbumDetailActivity;
@@ -179,7 +180,7 @@ public class AlbumPhotoFragment extends BaseFragment2 {
         // reloaded.
         deleteCount = selectPhotos.length();
         // Shares id 1000 with dismissDialog in onTaskResult, which closes it.
-        forwardProgressToActivity(1000);
+        forwardProgressToActivity(BaseActivity.DIALOG_LOADING);
 
         HashMap<String, Object> params = TaskParams.buildAlbumFileDeleteParams(selectPhotos.toString());
         TaskParams.getInstance(activity).executeTask(params, this);
@@ -220,7 +221,7 @@ public class AlbumPhotoFragment extends BaseFragment2 {
         }
         // The progress dialog and list state are cleared before the error and type checks, so
         // every outcome, failures included, ends the spinner.
-        dismissDialog(1000);
+        dismissDialog(BaseActivity.DIALOG_LOADING);
         listView.resetState();
         if (result instanceof Error) {
             if (type == ApiTask.TaskType.TaskType_Album_File_Page && !refreshing) {

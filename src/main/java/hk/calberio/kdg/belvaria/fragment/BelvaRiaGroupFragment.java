@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.prirario.AndroidUtils;
 
+import hk.calberio.kdg.BaseActivity;
 import hk.calberio.kdg.BaseFragment2;
 import hk.calberio.kdg.R;
 import hk.calberio.kdg.community.widget.NoScrollGridView;
@@ -193,7 +194,7 @@ public class BelvaRiaGroupFragment extends BaseFragment2 {
 
         listView.resetState();
 
-        dismissDialog(1000);
+        dismissDialog(BaseActivity.DIALOG_LOADING);
 
         if (ret instanceof Error) {
             showMessage(((Error) ret).getMessage());

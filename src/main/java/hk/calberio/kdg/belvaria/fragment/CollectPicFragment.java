@@ -18,6 +18,7 @@ import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.bumptech.glide.request.RequestOptions;
 
+import hk.calberio.kdg.BaseActivity;
 import hk.calberio.kdg.BaseFragment2;
 import hk.calberio.kdg.R;
 import hk.calberio.kdg.community.widget.NoScrollGridView;
@@ -298,7 +299,7 @@ public class CollectPicFragment extends BaseFragment2 {
             public void onClick() {
                 // Dialog id 1000 is closed by dismissDialog(1000) in onTaskResult on every result,
                 // including errors.
-                forwardProgressToActivity(1000);
+                forwardProgressToActivity(BaseActivity.DIALOG_LOADING);
                 String activityId= LessonStore.getLessonData().optString("id");
                 // The selected ids are sent as one JSON array string, for example ["12","15"].
                 HashMap<String, Object> params=TaskParams.buildActivityBatchCollectParams(activityId,3, ids.toString(), 0);
@@ -318,7 +319,7 @@ public class CollectPicFragment extends BaseFragment2 {
         // stays visible after a failed request.
         super.onTaskResult(type, result);
         listView.resetState();
-        dismissDialog(1000);
+        dismissDialog(BaseActivity.DIALOG_LOADING);
         if (!(result instanceof JSONObject) && type == ApiTask.TaskType.TaskType_DSLA_Activity_Collect_List && !reloading && page > 1) {
             page--;
         }

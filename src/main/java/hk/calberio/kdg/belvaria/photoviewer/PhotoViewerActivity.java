@@ -86,7 +86,7 @@ public class PhotoViewerActivity extends BaseActivity
 		// Images are fetched and saved here. Dialog 1000 is closed in SaveImageTask.onPostExecute
 		// on both success and failure.
 		if(currentBean.getDataType() == 1){
-			showLoadingDialog(1000);
+			showLoadingDialog(DIALOG_LOADING);
 			new SaveImageTask().execute();
 		}
 
@@ -193,7 +193,7 @@ public class PhotoViewerActivity extends BaseActivity
 	}
 
 	private void setMeFlag(){
-		showLoadingDialog(1000);
+		showLoadingDialog(DIALOG_LOADING);
 		HashMap<String, Object> params = TaskParams.albumFileSetMe(fileDetailObject.optString("id"));
 		TaskParams.getInstance(this).request(params, this);
 	}
@@ -418,7 +418,7 @@ public class PhotoViewerActivity extends BaseActivity
 		super.onTaskResult(type, data);
 		// Dialog 1000 is removed on every reply, including errors, so the loading dialog from
 		// setMeFlag never stays open.
-		removeDialog(1000);
+		removeDialog(DIALOG_LOADING);
 
 		if (data instanceof Error) {
 			Error error = (Error)data;
@@ -557,7 +557,7 @@ public class PhotoViewerActivity extends BaseActivity
 
 		@Override
 		protected void onPostExecute(Object object) {
-			removeDialog(1000);
+			removeDialog(DIALOG_LOADING);
 			if(object == null){
 				Toast.makeText(activityContext, activityContext.getString(R.string.img_save_fail), Toast.LENGTH_SHORT).show();
 				return;

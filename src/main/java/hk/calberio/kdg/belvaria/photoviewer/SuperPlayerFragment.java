@@ -12,6 +12,7 @@ import com.tencent.liteav.demo.play.SuperPlayerModel;
 import com.tencent.liteav.demo.play.SuperPlayerVideoId;
 import com.tencent.liteav.demo.play.SuperPlayerView;
 
+import hk.calberio.kdg.BaseActivity;
 import hk.calberio.kdg.BaseFragment2;
 import hk.calberio.kdg.R;
 import hk.calberio.kdg.config.ImageLoaderHelper;
@@ -69,7 +70,7 @@ public class SuperPlayerFragment extends BaseFragment2 implements SuperPlayerVie
 
     private void requestPlaySign() {
         // The progress id 1000 must match the dismissDialog(1000) call in onTaskResult.
-        forwardProgressToActivity(1000);
+        forwardProgressToActivity(BaseActivity.DIALOG_LOADING);
             // Always uses the DSLA sign request, and onTaskResult handles only that task type.
             HashMap<String, Object> params = TaskParams.buildDslaPlaySignParams(mediaId);
             TaskParams.getInstance(activity).executeTask(params, this);
@@ -127,7 +128,7 @@ public class SuperPlayerFragment extends BaseFragment2 implements SuperPlayerVie
     public void onTaskResult(ApiTask.TaskType taskType, Object object) {
         super.onTaskResult(taskType, object);
         // Dismissed before the error check, so a failed request also clears the progress.
-        dismissDialog(1000);
+        dismissDialog(BaseActivity.DIALOG_LOADING);
         if (object instanceof Error) {
             Error error = (Error) object;
             showMessage(error.getMessage());

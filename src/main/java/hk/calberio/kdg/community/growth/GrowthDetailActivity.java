@@ -352,7 +352,7 @@ public class GrowthDetailActivity extends BaseActivity implements View.OnClickLi
 
     private void fetchFilteredContent(String levelId, String directoryId, boolean loading) {
         if (loading)
-            showLoadingDialog(1000);
+            showLoadingDialog(DIALOG_LOADING);
         // Same leading-slash rule as in onItemSelected; a path that already contains a slash is
         // passed on unchanged.
         if (!directoryId.contains("/") && !TextUtils.isEmpty(directoryId))
@@ -363,7 +363,7 @@ public class GrowthDetailActivity extends BaseActivity implements View.OnClickLi
 
     private void fetchDirectoryContent(String levelId, String directoryId, boolean loading) {
         if (loading)
-            showLoadingDialog(1000);
+            showLoadingDialog(DIALOG_LOADING);
         // Remembered so that refresh, load-more and the group cells built in bindDetailData reuse
         // the same path.
         this.directoryId = directoryId;
@@ -641,7 +641,7 @@ public class GrowthDetailActivity extends BaseActivity implements View.OnClickLi
         super.onTaskResult(type, result);
         // Dismisses the loading dialog that the fetch methods show under the same id 1000. This
         // happens for every response type.
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         detailListView.resetState();
         if (result instanceof Error) {
             showMsgDialog(((Error) result).getMessage(), null, null);

@@ -430,7 +430,7 @@ public class GrowthFilterActivity extends BaseActivity {
     }
 
     private void reloadLevels() {
-        showLoadingDialog(1000);
+        showLoadingDialog(DIALOG_LOADING);
         HashMap<String, Object> params = UserSession.buildTagLevelListParams(tagClassGroupId, tagClassId);
         UserSession.getInstance(this).executeTask(params, this);
     }
@@ -438,7 +438,7 @@ public class GrowthFilterActivity extends BaseActivity {
     @Override
     public void onTaskResult(ApiTask.TaskType taskType, Object resultData) {
         super.onTaskResult(taskType, resultData);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         // Failures arrive as an Error and stop here, after the loading dialog has been removed.
         if (resultData instanceof Error) {
             showMsgDialog(((Error) resultData).getMessage(), null, null);
@@ -503,7 +503,7 @@ public class GrowthFilterActivity extends BaseActivity {
     }
 
     private void callFetchTagData(String skillLevelId, String largeTagId, boolean showLoading) {
-        if (showLoading) showLoadingDialog(1000);
+        if (showLoading) showLoadingDialog(DIALOG_LOADING);
         // Ids are sent as paths. "42" becomes "/42", "" stays empty, and anything that already
         // contains a slash is sent unchanged.
         if (!largeTagId.contains("/")) {
@@ -516,7 +516,7 @@ public class GrowthFilterActivity extends BaseActivity {
     }
 
     private void callFetchTagPage(String path, String dataType, boolean showLoading) {
-        if (showLoading) showLoadingDialog(1000);
+        if (showLoading) showLoadingDialog(DIALOG_LOADING);
         // Same path rule as in callFetchTagData.
         if (!path.contains("/")) {
             if (!TextUtils.isEmpty(path)) {

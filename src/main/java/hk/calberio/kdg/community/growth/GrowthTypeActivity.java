@@ -49,7 +49,7 @@ public class GrowthTypeActivity extends BaseActivity {
     private RecyclerView recyclerView;
 
     private void loadTags() {
-        showLoadingDialog(1000);
+        showLoadingDialog(DIALOG_LOADING);
 
         HashMap<String, Object> params = UserSession.buildTagClassListParams(getIntent().getStringExtra("id"));
         UserSession.getInstance(this).executeTask(params, this);
@@ -169,7 +169,7 @@ public class GrowthTypeActivity extends BaseActivity {
     public void onTaskResult(final ApiTask.TaskType requestType, Object result) {
         super.onTaskResult(requestType, result);
 
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
 
         if (result instanceof Error) {
             String errorMsg = ((Error) result).getMessage();

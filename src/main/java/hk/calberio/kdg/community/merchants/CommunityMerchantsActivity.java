@@ -173,7 +173,7 @@ public class CommunityMerchantsActivity extends BaseActivity implements View.OnC
 
     private void requestMenu() {
         // Dialog 1000 is removed in onTaskResult when any task returns.
-        showLoadingDialog(1000);
+        showLoadingDialog(DIALOG_LOADING);
         HashMap<String, Object> params = UserSession.buildEShopMenuParams(channelId);
         UserSession.getInstance(this).executeTask(params, this);
     }
@@ -239,7 +239,7 @@ public class CommunityMerchantsActivity extends BaseActivity implements View.OnC
         super.onTaskResult(taskId, result);
         // The loading dialog is dismissed for every task type, including cart count and channel
         // data.
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         // An Error result is shown as a message, and nothing else is updated for that task.
         if (result instanceof Error) {
             showSimpleMessage(((Error) result).getMessage());

@@ -43,7 +43,7 @@ public class GoodsClassActivity extends BaseActivity {
     public void onTaskResult(ApiTask.TaskType taskType, Object result) {
         super.onTaskResult(taskType, result);
         // Dialog id 1000 is the same id shown by requestGoodsTypes.
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         if (result instanceof Error) {
             showSimpleMessage(((Error) result).getMessage());
             return;
@@ -81,7 +81,7 @@ public class GoodsClassActivity extends BaseActivity {
     }
 
     private void requestGoodsTypes() {
-        showLoadingDialog(1000);
+        showLoadingDialog(DIALOG_LOADING);
         HashMap<String, Object> params = TaskParams.getEShopGoodsTypeParams();
         TaskParams.getInstance(this).executeTask(params, this);
     }

@@ -184,7 +184,7 @@ public class MerchantCommunityFragment extends BaseFragment2 {
             showLoginDialog();
             return;
         }
-        forwardProgressToActivity(1000);
+        forwardProgressToActivity(BaseActivity.DIALOG_LOADING);
         HashMap<String, Object> params = TaskParams.dailySubmitFavUserParams(getArguments().getString("channel_id"));
         TaskParams.getInstance(activity).executeTask(params, this);
     }
@@ -530,7 +530,7 @@ public class MerchantCommunityFragment extends BaseFragment2 {
         }
         // Closes the progress started with the same id 1000 in toggleFollow. resetState runs for
         // every result, errors included, so the list's refresh indicator always stops.
-        dismissDialog(1000);
+        dismissDialog(BaseActivity.DIALOG_LOADING);
         listView.resetState();
         // Error results only show a message. The switch is skipped, so a failed follow request
         // leaves the follow state unchanged.

@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import hk.calberio.kdg.BaseActivity;
 import hk.calberio.kdg.BaseFragment2;
 import hk.calberio.kdg.R;
 import hk.calberio.kdg.adapter.DailyArticleAdapter;
@@ -158,7 +159,7 @@ public class MerchantContentFragment extends BaseFragment2 {
         // The list state is reset before the error return, so a failed request also ends the
         // refresh or load-more state.
         listView.resetState();
-        dismissDialog(1000);
+        dismissDialog(BaseActivity.DIALOG_LOADING);
         if (result instanceof Error) {
             if (!isRefresh && pageNo > 1)
                 pageNo--;

@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import hk.calberio.kdg.BaseActivity;
 import hk.calberio.kdg.BaseFragment2;
 import hk.calberio.kdg.R;
 import hk.welrolor.ApiTask.TaskType;
@@ -250,7 +251,7 @@ public class CommunityNewMessageFragment extends BaseFragment2 {
         super.onTaskResult(type, result);
         // Runs before any branch, so the loading indicator and the list's refresh and load-more
         // state are cleared even when the request failed.
-        dismissDialog(1000);
+        dismissDialog(BaseActivity.DIALOG_LOADING);
         listView.resetState();
         if (!(result instanceof JSONObject) && type == TaskType.TaskType_Pushmsg_List && !isRefreshing)
             pageNum -= 1;

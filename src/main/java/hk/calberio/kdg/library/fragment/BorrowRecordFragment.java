@@ -9,6 +9,7 @@ import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import hk.calberio.kdg.BaseActivity;
 import hk.calberio.kdg.BaseFragment2;
 import hk.calberio.kdg.R;
 import hk.calberio.kdg.library.adapter.BookListAdapter;
@@ -390,7 +391,7 @@ public class BorrowRecordFragment extends BaseFragment2 implements View.OnClickL
     @Override
     public void onTaskResult(ApiTask.TaskType taskType, Object result) {
         super.onTaskResult(taskType, result);
-        dismissDialog(1000);
+        dismissDialog(BaseActivity.DIALOG_LOADING);
         // Runs before the error check so the list leaves its loading state even when the request
         // fails.
         listView.resetState();

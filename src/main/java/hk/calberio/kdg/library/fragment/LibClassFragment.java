@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import hk.calberio.kdg.BaseActivity;
 import hk.calberio.kdg.BaseFragment2;
 import hk.calberio.kdg.R;
 import hk.calberio.kdg.library.LibSearchActivity;
@@ -170,7 +171,7 @@ public class LibClassFragment extends BaseFragment2 implements View.OnClickListe
 
     private void loadChildClassList() {
         // Paired with dismissDialog(1000) in onTaskResult, which runs for every result.
-        forwardProgressToActivity(1000);
+        forwardProgressToActivity(BaseActivity.DIALOG_LOADING);
         // Page 1 of size 1000 fetches the classification list in one request. onTaskResult routes
         // it to parent or child tags by firstLoad.
         HashMap<String, Object> params = UserSession.libraryClassificationPageParams(this.parentId, 1, 1000);
@@ -262,7 +263,7 @@ public class LibClassFragment extends BaseFragment2 implements View.OnClickListe
         }
         // Progress and list loading state are cleared before the error and null checks, so neither
         // stays stuck on a failed request.
-        dismissDialog(1000);
+        dismissDialog(BaseActivity.DIALOG_LOADING);
         listView.resetState();
         if (!(result instanceof JSONObject) && taskType == ApiTask.TaskType.TaskType_Library_Page_By_Classification && !isRefresh) {
             pageNo--;

@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.bigkoo.pickerview.view.OptionsPickerView;
 
+import hk.calberio.kdg.BaseActivity;
 import hk.calberio.kdg.BaseFragment2;
 import hk.calberio.kdg.R;
 import hk.calberio.kdg.library.LibraryIndexActivity;
@@ -153,7 +154,7 @@ public class LibRankingFragment extends BaseFragment2 implements View.OnClickLis
     private void loadClassifications() {
         // Fetches up to 1000 classifications with an empty parent id in one page. The progress key
         // must match dismissDialog(1000).
-        forwardProgressToActivity(1000);
+        forwardProgressToActivity(BaseActivity.DIALOG_LOADING);
         HashMap<String, Object> params = TaskParams.libraryClassificationPageParams("", 1, 1000);
         TaskParams.getInstance(activity).executeTask(params, this);
     }
@@ -217,7 +218,7 @@ public class LibRankingFragment extends BaseFragment2 implements View.OnClickLis
         // are reset even on error.
         if (activity == null) return;
 
-        dismissDialog(1000);
+        dismissDialog(BaseActivity.DIALOG_LOADING);
         listView.resetState();
 
         if (!(result instanceof JSONObject) && taskType != TaskType.TaskType_Library_Classification_Page_List && !refreshing) page -= 1;

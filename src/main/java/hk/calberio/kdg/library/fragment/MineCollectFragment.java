@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.bigkoo.pickerview.view.OptionsPickerView;
 
+import hk.calberio.kdg.BaseActivity;
 import hk.calberio.kdg.BaseFragment2;
 import hk.calberio.kdg.R;
 import hk.calberio.kdg.library.adapter.BookGridAdapter;
@@ -109,7 +110,7 @@ public class MineCollectFragment extends BaseFragment2 implements View.OnClickLi
     }
 
     private void loadClassifications() {
-        forwardProgressToActivity(1000);
+        forwardProgressToActivity(BaseActivity.DIALOG_LOADING);
         // Fetches up to 1000 classifications under the current parent in a single page. The
         // progress key 1000 must match the dismissDialog(1000) in onTaskResult.
         HashMap<String, Object> params = TaskParams.libraryClassificationPageParams(selectedParentId, 1, 1000);
@@ -237,7 +238,7 @@ public class MineCollectFragment extends BaseFragment2 implements View.OnClickLi
         super.onTaskResult(taskType, result);
         if (activity == null) return;
 
-        dismissDialog(1000);
+        dismissDialog(BaseActivity.DIALOG_LOADING);
         listView.resetState();
 
         if (!(result instanceof JSONObject) && taskType == TaskType.TaskType_Library_Page_Favorite && !refreshing) page--;

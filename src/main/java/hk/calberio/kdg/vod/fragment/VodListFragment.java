@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import hk.calberio.kdg.BaseActivity;
 import hk.calberio.kdg.BaseFragment2;
 import hk.calberio.kdg.R;
 import hk.calberio.kdg.vod.adapter.VodContentAdapter;
@@ -611,7 +612,7 @@ public class VodListFragment extends BaseFragment2 {
 	@Override
 	public void onTaskResult(ApiTask.TaskType type, Object result) {
 		super.onTaskResult(type, result);
-		dismissDialog(1000);
+		dismissDialog(BaseActivity.DIALOG_LOADING);
 		this.listView.resetState();
 		if (!(result instanceof JSONObject) && !this.isRefresh)
 			this.pageIndex--;
