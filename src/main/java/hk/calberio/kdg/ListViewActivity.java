@@ -216,7 +216,7 @@ public class ListViewActivity extends BaseActivity {
 
                 @Override
                 public void onClick() {
-                    clickListener.adapter.activity.showLoadingDialog(1000);
+                    clickListener.adapter.activity.showLoadingDialog(DIALOG_LOADING);
                     // The chosen id is stored on the activity before the request because the
                     // wipeout result only reports the task type. onTaskResult uses this field to
                     // drop the entry.

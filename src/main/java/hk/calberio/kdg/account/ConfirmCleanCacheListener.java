@@ -1,5 +1,6 @@
 package hk.calberio.kdg.account;
 
+import hk.calberio.kdg.BaseActivity;
 import hk.calberio.kdg.widget.dialog.MsgDialog;
 
 /**
@@ -15,7 +16,7 @@ class ConfirmCleanCacheListener implements MsgDialog.ConfirmCallback {
 
     @Override
     public void onClick() {
-        clickListener.holder.activity.showLoadingDialog(1002);
+        clickListener.holder.activity.showLoadingDialog(BaseActivity.DIALOG_LOADING_FINISH);
         clickListener.holder.activity.new ClearCacheTask(clickListener.item).execute(clickListener.item.optString("fileUrl"));
     }
 }

@@ -1,5 +1,6 @@
 package hk.calberio.kdg.account;
 
+import hk.calberio.kdg.BaseActivity;
 import hk.calberio.kdg.widget.dialog.MsgDialog;
 import hk.welrolor.UserSession;
 
@@ -16,7 +17,7 @@ class ConfirmRemoveLastParentListener implements MsgDialog.ConfirmCallback {
 
     @Override
     public void onClick() {
-        actionListener.clickListener.holder.activity.showLoadingDialog(1002);
+        actionListener.clickListener.holder.activity.showLoadingDialog(BaseActivity.DIALOG_LOADING_FINISH);
         // Must run before the request, which reads the id back from the activity.
         actionListener.clickListener.holder.activity.setDelParentId(actionListener.clickListener.item.optString("userid"));
         String childId = "" + actionListener.clickListener.holder.activity.getIntent().getIntExtra("userid",0);

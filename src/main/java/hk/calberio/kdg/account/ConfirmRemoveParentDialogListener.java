@@ -1,5 +1,6 @@
 package hk.calberio.kdg.account;
 
+import hk.calberio.kdg.BaseActivity;
 import hk.calberio.kdg.widget.dialog.MsgDialog;
 import hk.welrolor.UserSession;
 
@@ -17,7 +18,7 @@ class ConfirmRemoveParentDialogListener implements MsgDialog.ConfirmCallback {
 
     @Override
     public void onClick() {
-        roleListener.clickListener.holder.activity.showLoadingDialog(1002);
+        roleListener.clickListener.holder.activity.showLoadingDialog(BaseActivity.DIALOG_LOADING_FINISH);
         // This is recorded so that onTaskResult can tell whether the logged-in user removed
         // someone else.
         roleListener.clickListener.holder.activity.setDelParentId(roleListener.clickListener.item.optString("userid"));

@@ -1,5 +1,6 @@
 package hk.calberio.kdg.account;
 
+import hk.calberio.kdg.BaseActivity;
 import hk.calberio.kdg.widget.dialog.MsgDialog;
 import hk.welrolor.UserSession;
 
@@ -15,7 +16,7 @@ class ConfirmRemoveParentListener implements MsgDialog.ConfirmCallback {
 
     @Override
     public void onClick() {
-        actionListener.clickListener.holder.activity.showLoadingDialog(1002);
+        actionListener.clickListener.holder.activity.showLoadingDialog(BaseActivity.DIALOG_LOADING_FINISH);
         // delParentId must be set before the request, because onTaskResult compares it with the
         // logged-in user.
         actionListener.clickListener.holder.activity.setDelParentId(actionListener.clickListener.item.optString("userid"));

@@ -1,5 +1,6 @@
 package hk.calberio.kdg.account;
 
+import hk.calberio.kdg.BaseActivity;
 import hk.calberio.kdg.widget.dialog.CustomerMsgDialog;
 import hk.welrolor.UserSession;
 
@@ -17,7 +18,7 @@ class ConfirmResetMasterListener implements CustomerMsgDialog.CancelListener {
 
     @Override
     public void onClick() {
-        roleListener.clickListener.holder.activity.showLoadingDialog(1000);
+        roleListener.clickListener.holder.activity.showLoadingDialog(BaseActivity.DIALOG_LOADING);
 
         // The parent id comes from the tapped row.
         String parentUserId = roleListener.clickListener.item.optString("userid");

@@ -1,5 +1,6 @@
 package hk.calberio.kdg.account;
 
+import hk.calberio.kdg.BaseActivity;
 import hk.calberio.kdg.widget.dialog.CustomerMsgDialog;
 import hk.welrolor.UserSession;
 
@@ -18,7 +19,7 @@ class ConfirmSetMasterListener implements CustomerMsgDialog.CancelListener {
 
     @Override
     public void onClick() {
-        roleListener.clickListener.holder.activity.showLoadingDialog(1000);
+        roleListener.clickListener.holder.activity.showLoadingDialog(BaseActivity.DIALOG_LOADING);
 
         UserSession.getInstance(roleListener.clickListener.holder.context).executeTask(UserSession.buildUserMasterParentSetParams(roleListener.parentId, childId), roleListener.clickListener.holder.activity);
     }

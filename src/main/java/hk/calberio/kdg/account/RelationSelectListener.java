@@ -2,6 +2,7 @@ package hk.calberio.kdg.account;
 
 import android.content.DialogInterface;
 
+import hk.calberio.kdg.BaseActivity;
 import hk.welrolor.UserSession;
 
 import org.json.JSONObject;
@@ -19,7 +20,7 @@ class RelationSelectListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        clickListener.holder.activity.showLoadingDialog(1000);
+        clickListener.holder.activity.showLoadingDialog(BaseActivity.DIALOG_LOADING);
         switch (which) {
             case 0:
                 clickListener.holder.activity.setRelationType(1);
