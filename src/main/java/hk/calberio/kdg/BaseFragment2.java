@@ -262,9 +262,9 @@ public class BaseFragment2 extends Fragment implements ApiTask.ResponseListener 
     }
 
     
-    protected void forwardProgressToActivity(int progress) {
-        if (this.activity instanceof BaseActivity) ((BaseActivity) this.activity).showLoadingDialog(progress);
-        if (this.activity instanceof AppCompatBaseActivity) ((AppCompatBaseActivity) this.activity).showLoadingDialog(progress);
+    protected void forwardProgressToActivity(int dialogId) {
+        if (this.activity instanceof BaseActivity) ((BaseActivity) this.activity).showLoadingDialog(dialogId);
+        if (this.activity instanceof AppCompatBaseActivity) ((AppCompatBaseActivity) this.activity).showLoadingDialog(dialogId);
     }
 
     protected void showMessage(final String message) {
