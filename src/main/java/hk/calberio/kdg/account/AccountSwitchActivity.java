@@ -82,7 +82,7 @@ public class AccountSwitchActivity extends BaseActivity {
                                 @Override
                                 public void onClick() {
                                     Intent intent = new Intent(AccountSwitchActivity.this, BlankActivity.class);
-                                    intent.putExtra("type", 8);
+                                    intent.putExtra("type", BlankActivity.TYPE_UNLOCK);
                                     intent.putExtra("account", account);
                                     intent.putExtra("userType", userType);
                                     JSONArray arr = UserSession.getInstance(activityContext).

@@ -760,7 +760,7 @@ public class BindParentActivity extends BaseActivity
 								if (hasNoParent)
 								{
 									Intent intent = new Intent(this, BlankActivity.class);
-									intent.putExtra("type", 10);
+									intent.putExtra("type", BlankActivity.TYPE_TIPS_MASTER);
 									startActivity(intent);
 								}
 								showMsgDialog(getString(R.string.bind_parent_bind_success), new ConfirmCallback()
@@ -1079,7 +1079,7 @@ public class BindParentActivity extends BaseActivity
 					if (hasNoParent)
 					{
 						Intent intent = new Intent(this, BlankActivity.class);
-						intent.putExtra("type", 10);
+						intent.putExtra("type", BlankActivity.TYPE_TIPS_MASTER);
 						startActivity(intent);
 					}
 					// This moves to the check-phone page and clears any phone number typed

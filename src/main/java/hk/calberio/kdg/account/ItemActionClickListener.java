@@ -37,13 +37,13 @@ class ItemActionClickListener implements View.OnClickListener {
         Intent intent = new Intent(holder.activity, BlankActivity.class);
         switch (item.optInt(MyAccountActivity.ItemType.KEY_TYPE)) {
             case MyAccountActivity.ItemType.TYPE_EMAIL:
-                intent.putExtra("type", 3);
+                intent.putExtra("type", BlankActivity.TYPE_LOGIN_PAGE4);
                 break;
             case MyAccountActivity.ItemType.TYPE_PHONE:
-                intent.putExtra("type", 4);
+                intent.putExtra("type", BlankActivity.TYPE_LOGIN_PAGE3);
                 break;
             case MyAccountActivity.ItemType.TYPE_PASSWORD:
-                intent.putExtra("type", 5);
+                intent.putExtra("type", BlankActivity.TYPE_LOGIN_PAGE2);
                 break;
             case MyAccountActivity.ItemType.TYPE_SOCIAL_ACCOUNT:
                 return;

@@ -1008,7 +1008,7 @@ public class LoginActivity extends BaseActivity {
                                 @Override
                                 public void onClick() {
                                     Intent intent = new Intent(LoginActivity.this, BlankActivity.class);
-                                    intent.putExtra("type", 8);
+                                    intent.putExtra("type", BlankActivity.TYPE_UNLOCK);
                                     intent.putExtra("account", userName);
                                     intent.putExtra("userType", userType);
                                     intent.putExtra("phone_code", phoneCode);

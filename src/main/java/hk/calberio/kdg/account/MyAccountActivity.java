@@ -223,7 +223,7 @@ public class MyAccountActivity extends BaseActivity {
                             @Override
                             public void onClick(View v) {
                                 Intent intent = new Intent(activity,BlankActivity.class);
-                                intent.putExtra("type",12);
+                                intent.putExtra("type",BlankActivity.TYPE_EDIT_NAME);
                                 intent.putExtra("name",item.optString("name"));
                                 startActivity(intent);
                             }
@@ -941,7 +941,7 @@ public class MyAccountActivity extends BaseActivity {
                             @Override
                             public void onClick() {
                                 Intent intent = new Intent(MyAccountActivity.this,BlankActivity.class);
-                                intent.putExtra("type",1);
+                                intent.putExtra("type",BlankActivity.TYPE_PAIR_PARENT);
                                 startActivity(intent);
                             }
                         }, null);

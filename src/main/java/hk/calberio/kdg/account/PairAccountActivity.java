@@ -434,7 +434,7 @@ public class PairAccountActivity extends BaseActivity {
                             if (UserSession.getInstance(context).getUserType()==2) {
                                 if (!cell.has("userid")) {
                                     Intent intent = new Intent(context,BlankActivity.class);
-                                    intent.putExtra("type", 1);
+                                    intent.putExtra("type", BlankActivity.TYPE_PAIR_PARENT);
                                     startActivity(intent);
                                 }
                             } else if (UserSession.getInstance(context).getUserType()==3) {
@@ -501,7 +501,7 @@ public class PairAccountActivity extends BaseActivity {
                 break;
         }
         Intent intent = new Intent(this,BlankActivity.class);
-        intent.putExtra("type", 1);
+        intent.putExtra("type", BlankActivity.TYPE_PAIR_PARENT);
         intent.putExtra("relationType", type);
         startActivity(intent);
     }

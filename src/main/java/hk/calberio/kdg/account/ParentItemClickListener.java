@@ -32,7 +32,7 @@ class ParentItemClickListener implements View.OnClickListener {
             // The add-parent placeholder, which has no id, opens pairing (BlankActivity type 1).
             if (!item.has("userid") && !item.has("id")) {
                 Intent pairParentIntent = new Intent(holder.activity, BlankActivity.class);
-                pairParentIntent.putExtra("type", 1);
+                pairParentIntent.putExtra("type", BlankActivity.TYPE_PAIR_PARENT);
                 holder.activity.startActivity(pairParentIntent);
                 return;
             }

@@ -923,7 +923,7 @@ public class UserProfileFragment extends BaseFragment2 {
 								case ItemType.ITEM_NAV:
 									Intent intent2 = new Intent(activity,
 											BlankActivity.class);
-									intent2.putExtra("type", 11);
+									intent2.putExtra("type", BlankActivity.TYPE_SUMMARY);
 									intent2.putExtra("data",
 											baseInfo.toString());
 									startActivityForResult(intent2, 1012);

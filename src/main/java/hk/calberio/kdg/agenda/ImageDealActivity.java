@@ -437,7 +437,7 @@ public class ImageDealActivity extends BaseActivity {
             case R.id.btn_submit:
                 Intent intent = new Intent(ImageDealActivity.this, BlankActivity.class);
                 // Type 13; the result returns as request 1032 carrying "count".
-                intent.putExtra("type", 13);
+                intent.putExtra("type", BlankActivity.TYPE_HOMEWORK_COUNT);
                 startActivityForResult(intent, 1032);
                 break;
         }

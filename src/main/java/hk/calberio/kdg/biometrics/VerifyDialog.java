@@ -208,7 +208,7 @@ public class VerifyDialog extends Dialog implements View.OnClickListener {
                                 public void onClick() {
                                     passwordEdit.setText("");
                                     Intent intent = new Intent(context, BlankActivity.class);
-                                    intent.putExtra("type", 8);
+                                    intent.putExtra("type", BlankActivity.TYPE_UNLOCK);
                                     intent.putExtra("account", lastUser.userName);
                                     intent.putExtra("userType", lastUser.userType);
                                     intent.putExtra("phone_code", lastUser.phoneCode);

@@ -206,7 +206,7 @@ public class VerifyLoginActivity extends BaseActivity implements View.OnClickLis
                             @Override
                             public void onClick() {
                                 Intent intent = new Intent(VerifyLoginActivity.this, BlankActivity.class);
-                                intent.putExtra("type", 8);
+                                intent.putExtra("type", BlankActivity.TYPE_UNLOCK);
                                 intent.putExtra("account", currentUser.optString("account"));
                                 intent.putExtra("userType", currentUser.optInt("user_type"));
                                 JSONArray phoneCodeArray = UserSession.getInstance(activityContext).getPhoneCodes();

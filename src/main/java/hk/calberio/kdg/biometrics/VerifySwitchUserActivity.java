@@ -391,7 +391,7 @@ public class VerifySwitchUserActivity extends BaseActivity {
                                 @Override
                                 public void onClick() {
                                     Intent intent = new Intent(VerifySwitchUserActivity.this, BlankActivity.class);
-                                    intent.putExtra("type", 8);
+                                    intent.putExtra("type", BlankActivity.TYPE_UNLOCK);
                                     intent.putExtra("account", account);
                                     intent.putExtra("userType", userType);
                                     String phoneCode = "";
