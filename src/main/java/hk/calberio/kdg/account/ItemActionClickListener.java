@@ -68,7 +68,7 @@ class ItemActionClickListener implements View.OnClickListener {
 
             case MyAccountActivity.ItemType.TYPE_DEVICE_LOG:
                 Intent listIntent = new Intent(holder.activity, ListViewActivity.class);
-                listIntent.putExtra("type", 2);
+                listIntent.putExtra("type", ListViewActivity.TYPE_DEVICE_LOG);
                 // In child-checking mode the device log is opened for the child, not the logged-in
                 // user.
                 if (holder.activity.getIntent().getBooleanExtra("isCheckChild", false)) {

@@ -405,7 +405,7 @@ public class AgendaFragment2 extends BaseFragment2 {
                 JSONObject item = todoItems.optJSONObject(pos);
                 if (item != null) {
                     Intent intent = new Intent(activity, ListViewActivity.class);
-                    intent.putExtra("type", 1);
+                    intent.putExtra("type", ListViewActivity.TYPE_AGENDA);
                     intent.putExtra("data_type", item.optInt("data_type"));
                     intent.putExtra("date", item.optInt("date"));
                     startActivity(intent);

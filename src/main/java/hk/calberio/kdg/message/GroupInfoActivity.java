@@ -1045,7 +1045,7 @@ public class GroupInfoActivity extends BaseActivity {
                         @Override
                         public void onClick(View view) {
                             Intent intent = new Intent(context, ListViewActivity.class);
-                            intent.putExtra("type", 3);
+                            intent.putExtra("type", ListViewActivity.TYPE_GROUP_MEMBERS);
                             intent.putExtra("groupId", cell.optString("id"));
                             intent.putExtra("title", cell.optString("name"));
                             startActivity(intent);
