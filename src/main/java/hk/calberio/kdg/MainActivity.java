@@ -450,7 +450,7 @@ public class MainActivity extends TabFragmentActivity {
     }
 
     public void showAwardDialog() {
-        AdvertiseDialog advertiseDialog = new AdvertiseDialog(this, 1);
+        AdvertiseDialog advertiseDialog = new AdvertiseDialog(this, AdvertiseDialog.TYPE_COMMUNITY);
         advertiseDialog.showAdvertise();
     }
 

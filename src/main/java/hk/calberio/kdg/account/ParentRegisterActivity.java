@@ -233,7 +233,7 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
                                 }
                             }
                             if (null != adsArray && adsArray.length() > 0) {
-                                AdvertiseDialog adDialog = new AdvertiseDialog(ParentRegisterActivity.this, 6);
+                                AdvertiseDialog adDialog = new AdvertiseDialog(ParentRegisterActivity.this, AdvertiseDialog.TYPE_REGISTER);
                                 adDialog.setDismissListener(new AdvertiseDialog.AdClickListener() {
                                     @Override
                                     public void onAdClick(int position) {
@@ -811,7 +811,7 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
                     }
                     if (null != adsArray && adsArray.length() > 0) {
                         if (CalberioApp.needShowAd) {
-                            AdvertiseDialog adDialog = new AdvertiseDialog(ParentRegisterActivity.this, 6);
+                            AdvertiseDialog adDialog = new AdvertiseDialog(ParentRegisterActivity.this, AdvertiseDialog.TYPE_REGISTER);
                             adDialog.setDismissListener(new AdvertiseDialog.AdClickListener() {
                                 @Override
                                 public void onAdClick(int position) {
@@ -889,7 +889,7 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
                 }
                 if (null != adsArray && adsArray.length() > 0) {
                     if (CalberioApp.needShowAd) {
-                        AdvertiseDialog adDialog = new AdvertiseDialog(ParentRegisterActivity.this, 6);
+                        AdvertiseDialog adDialog = new AdvertiseDialog(ParentRegisterActivity.this, AdvertiseDialog.TYPE_REGISTER);
                         adDialog.setDismissListener(new AdvertiseDialog.AdClickListener() {
                             @Override
                             public void onAdClick(int position) {
@@ -1004,7 +1004,7 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
                                     }
                                 }
                                 if (null != adsArray && adsArray.length() > 0) {
-                                    final AdvertiseDialog adDialog = new AdvertiseDialog(ParentRegisterActivity.this, 6);
+                                    final AdvertiseDialog adDialog = new AdvertiseDialog(ParentRegisterActivity.this, AdvertiseDialog.TYPE_REGISTER);
                                     adDialog.setDismissListener(new AdvertiseDialog.AdClickListener() {
                                         @Override
                                         public void onAdClick(int position) {

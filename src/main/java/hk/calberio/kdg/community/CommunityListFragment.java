@@ -765,7 +765,7 @@ public class CommunityListFragment extends BaseFragment2 {
         this.listView.startRefresh();
         // Only the home page shows the advertisement dialog, once per fragment creation.
         if (pageType == TYPE_HOME) {
-            new AdvertiseDialog(activity, 2)
+            new AdvertiseDialog(activity, AdvertiseDialog.TYPE_PLAZA)
                     .showAdvertise();
         }
     }

@@ -427,7 +427,7 @@ public class EShopIndexActivity extends BaseActivity implements View.OnClickList
     }
 
     public void showAdvertiseDialog() {
-        AdvertiseDialog advertiseDialog = new AdvertiseDialog(this, 5);
+        AdvertiseDialog advertiseDialog = new AdvertiseDialog(this, AdvertiseDialog.TYPE_SCHOOL_SERVICE);
         advertiseDialog.showAdvertise();
     }
 

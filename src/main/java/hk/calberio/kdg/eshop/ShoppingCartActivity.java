@@ -266,7 +266,7 @@ public class ShoppingCartActivity extends BaseActivity{
 	}
 
 	public void showGuideDialog(){
-	    AdvertiseDialog advertiseDialog = new AdvertiseDialog(this,3);
+	    AdvertiseDialog advertiseDialog = new AdvertiseDialog(this,AdvertiseDialog.TYPE_SHOP_CART);
 	    advertiseDialog.showAdvertise();
     }
 

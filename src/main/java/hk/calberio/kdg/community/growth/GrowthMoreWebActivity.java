@@ -129,7 +129,7 @@ public class GrowthMoreWebActivity extends BaseActivity {
     }
 
     public void showIntroDialog() {
-        AdvertiseDialog dialog = new AdvertiseDialog(this, 4);
+        AdvertiseDialog dialog = new AdvertiseDialog(this, AdvertiseDialog.TYPE_GROWTH);
         dialog.showAdvertise();
     }
 

@@ -85,9 +85,9 @@ public class AdvertiseDialog extends AlertDialog {
     private void initViews() {
         closeButton = rootView.findViewById(R.id.close_btn);
 
-        // 6 is TYPE_REGISTER. A register popup has no close button and can be left only through an
+        // A register popup has no close button and can be left only through an
         // ad tap, which goes to the listener.
-        if (adType == 6) {
+        if (adType == TYPE_REGISTER) {
             closeButton.setVisibility(View.GONE);
         }
         closeButton.setOnClickListener(new View.OnClickListener() {
@@ -95,7 +95,7 @@ public class AdvertiseDialog extends AlertDialog {
             public void onClick(View v) {
                 // For the register type, closing still reports position 0 to the listener before
                 // dismissing.
-                if (adType == 6) {
+                if (adType == TYPE_REGISTER) {
                     if (dismissListener != null)
                         dismissListener.onAdClick(0);
                 }
@@ -386,7 +386,7 @@ public class AdvertiseDialog extends AlertDialog {
                     // For the register type, the ad position goes to the listener and the dialog
                     // stays open. For other types the dialog closes only when handleBanner returns
                     // true.
-                    if (adType == 6) {
+                    if (adType == TYPE_REGISTER) {
                         if (dismissListener != null) {
                             dismissListener.onAdClick(position);
                         }
