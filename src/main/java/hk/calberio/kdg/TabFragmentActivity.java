@@ -176,12 +176,12 @@ public class TabFragmentActivity extends BaseActivity {
         FirstUse firstUse = prefsCache.getFirstUse(this, userId);
         if ((fragment instanceof AgendaFragment)) {
             if (firstUse.firstDiary) {
-                new TipsDialog(this, 2, null, null).showCentered();
+                new TipsDialog(this, TipsDialog.TYPE_AGENDA, null, null).showCentered();
                 firstUse.firstDiary = false;
             }
         } else if (fragment instanceof DiaryListFragment) {
             if (firstUse.firstAgenda) {
-                new TipsDialog(this, 1, null, null).showCentered();
+                new TipsDialog(this, TipsDialog.TYPE_DIARY, null, null).showCentered();
                 firstUse.firstAgenda = false;
             }
         }

@@ -45,7 +45,7 @@ public class LimitedActivity extends BaseActivity {
 
     protected void initView() {
         if(UserSession.getInstance(this).getUserType() == 2 &&!agreed) {
-            final TipsDialog dialog = new TipsDialog(LimitedActivity.this,4,null,null);
+            final TipsDialog dialog = new TipsDialog(LimitedActivity.this,TipsDialog.TYPE_STATEMENT,null,null);
             dialog.showCentered();
         }
 

@@ -937,7 +937,7 @@ public class MyAccountActivity extends BaseActivity {
                     // type 1).
                     if((parents == null || parents.length() == 0) && UserSession.getInstance(this).getUserType() == 2)
                     {
-                        final TipsDialog parentTip = new TipsDialog(this, 3, new TipsDialog.ActionCallback() {
+                        final TipsDialog parentTip = new TipsDialog(this, TipsDialog.TYPE_OTHER, new TipsDialog.ActionCallback() {
                             @Override
                             public void onClick() {
                                 Intent intent = new Intent(MyAccountActivity.this,BlankActivity.class);
