@@ -391,7 +391,7 @@ public class AddActivityActivity extends EditActivityActivity {
             case R.id.rl_activity_job:
                 if (jobList != null && jobList.size() > 0) {
                     final TextView textView = (TextView) findViewById(R.id.text_add_activity_job);
-                    final WheelPickerDialog dialog = new WheelPickerDialog(this, 103, jobList);
+                    final WheelPickerDialog dialog = new WheelPickerDialog(this, WheelPickerDialog.MODE_TEXT, jobList);
                     dialog.setTextListener(new WheelPickerDialog.TextSelectedListener() {
                         @Override
                         public void onTextSelected(String name) {

@@ -509,7 +509,7 @@ public class EditActivityActivity extends BaseActivity {
         Calendar cale = Calendar.getInstance();
         switch (v.getId()) {
             case R.id.begin_time: {
-                final WheelPickerDialog picker = new WheelPickerDialog(this, 106);
+                final WheelPickerDialog picker = new WheelPickerDialog(this, WheelPickerDialog.MODE_DATE);
                 final TextView beginTime = ((TextView) findViewById(R.id.begin_time));
                 final TextView endTime = ((TextView) findViewById(R.id.end_time));
                 picker.setDateListener(new WheelPickerDialog.DateSelectedListener() {
@@ -568,7 +568,7 @@ public class EditActivityActivity extends BaseActivity {
                 break;
             }
             case R.id.end_time: {
-                final WheelPickerDialog picker = new WheelPickerDialog(this, 106);
+                final WheelPickerDialog picker = new WheelPickerDialog(this, WheelPickerDialog.MODE_DATE);
                 final TextView beginTimeView = (TextView) findViewById(R.id.begin_time);
                 final TextView endTimeView = (TextView) findViewById(R.id.end_time);
                 picker.setDateListener(new WheelPickerDialog.DateSelectedListener() {

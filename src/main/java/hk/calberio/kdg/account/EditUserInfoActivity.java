@@ -1214,7 +1214,7 @@ public class EditUserInfoActivity extends BaseActivity {
 
 			case R.id.end_time: {
 
-				final WheelPickerDialog yearPicker = new WheelPickerDialog(this, 104);
+				final WheelPickerDialog yearPicker = new WheelPickerDialog(this, WheelPickerDialog.MODE_YEAR_MONTH_CHANGE);
 
 				final TextView beginText = (TextView) findViewById(R.id.begin_time);
 				final TextView endText = (TextView) findViewById(R.id.end_time);
@@ -1261,7 +1261,7 @@ public class EditUserInfoActivity extends BaseActivity {
 				break;
 
 			case R.id.begin_time:
-				final WheelPickerDialog yearPicker = new WheelPickerDialog(this, 104);
+				final WheelPickerDialog yearPicker = new WheelPickerDialog(this, WheelPickerDialog.MODE_YEAR_MONTH_CHANGE);
 
 				final TextView beginText = (TextView) findViewById(R.id.begin_time);
 				final TextView endText = (TextView) findViewById(R.id.end_time);
@@ -1397,7 +1397,7 @@ public class EditUserInfoActivity extends BaseActivity {
 
 			case R.id.end_time: {
 
-				final WheelPickerDialog yearPicker = new WheelPickerDialog(this, 104);
+				final WheelPickerDialog yearPicker = new WheelPickerDialog(this, WheelPickerDialog.MODE_YEAR_MONTH_CHANGE);
 
 				final TextView beginText = (TextView) findViewById(R.id.begin_time);
 				final TextView endText = (TextView) findViewById(R.id.end_time);
@@ -1439,7 +1439,7 @@ public class EditUserInfoActivity extends BaseActivity {
 				break;
 
 			case R.id.begin_time:
-				final WheelPickerDialog yearPicker = new WheelPickerDialog(this, 104);
+				final WheelPickerDialog yearPicker = new WheelPickerDialog(this, WheelPickerDialog.MODE_YEAR_MONTH_CHANGE);
 
 				final TextView beginText = (TextView) findViewById(R.id.begin_time);
 				final TextView endText = (TextView) findViewById(R.id.end_time);
@@ -1495,7 +1495,7 @@ public class EditUserInfoActivity extends BaseActivity {
 
 				// Opens at startYear, and the listener sets both years. The label here uses "~",
 				// while fillOrgForm and new records use "-".
-				final WheelPickerDialog timePicker = new WheelPickerDialog(this, 101);
+				final WheelPickerDialog timePicker = new WheelPickerDialog(this, WheelPickerDialog.MODE_RANGE_END);
 				timePicker.setRangeEndListener(new WheelPickerDialog.RangeEndChangeListener() {
 					@Override
 					public void onRangeEndChanged(int start, int end) {
@@ -1774,7 +1774,7 @@ public class EditUserInfoActivity extends BaseActivity {
 					return;
 				}
 
-				final WheelPickerDialog yearPicker = new WheelPickerDialog(this, 104);
+				final WheelPickerDialog yearPicker = new WheelPickerDialog(this, WheelPickerDialog.MODE_YEAR_MONTH_CHANGE);
 
 				final TextView beginText = (TextView) findViewById(R.id.time_begin);
 				final TextView endText = (TextView) findViewById(R.id.time_end);
@@ -1820,7 +1820,7 @@ public class EditUserInfoActivity extends BaseActivity {
 					return;
 				}
 
-				final WheelPickerDialog schoolYearPicker = new WheelPickerDialog(this, 104);
+				final WheelPickerDialog schoolYearPicker = new WheelPickerDialog(this, WheelPickerDialog.MODE_YEAR_MONTH_CHANGE);
 
 				final TextView beginYear = (TextView) findViewById(R.id.time_begin);
 				final TextView endYearText = (TextView) findViewById(R.id.time_end);

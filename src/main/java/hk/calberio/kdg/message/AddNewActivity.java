@@ -2123,7 +2123,7 @@ public class AddNewActivity extends BaseActivity {
 			return;
 		}
 		final WheelPickerDialog picker = new WheelPickerDialog(this,
-				106);
+				WheelPickerDialog.MODE_DATE);
 		picker.setDateListener(new WheelPickerDialog.DateSelectedListener() {
 
 			@Override
