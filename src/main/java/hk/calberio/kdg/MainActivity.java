@@ -229,11 +229,11 @@ public class MainActivity extends TabFragmentActivity {
                         iconIds.add(R.drawable.icon_agenda);
                         switch (userType) {
                             case 1:
-                                fragments.add(new AgendaFragment(1));
+                                fragments.add(new AgendaFragment(AgendaFragment.TAB_SECOND));
                                 break;
                             case 2:
                             case 3:
-                                fragments.add(new AgendaFragment(0));
+                                fragments.add(new AgendaFragment(AgendaFragment.TAB_FIRST));
                                 break;
                             case 5:
                                 break;
@@ -274,7 +274,7 @@ public class MainActivity extends TabFragmentActivity {
                     case 104:
                         selectedIconIds.add(R.drawable.icon_handbook_actived);
                         iconIds.add(R.drawable.icon_handbook);
-                        fragments.add(new AgendaFragment(2));
+                        fragments.add(new AgendaFragment(AgendaFragment.TAB_THIRD));
                         break;
                     case 110:
                         selectedIconIds.add(R.drawable.icon_diary_actived);
