@@ -834,13 +834,13 @@ public class NoticeDetailActivity extends BaseActivity  {
                     case 100:
                         Logger.warnMessage("state>>>停止" + state);
                         break;
-                    case 3:
+                    case FullListView.SCROLL_UP:
                         Logger.warnMessage("state>>>向上滑动" + state);
                         break;
-                    case 4:
+                    case FullListView.SCROLL_DOWN:
                         Logger.warnMessage("state>>>向下滑动" + state);
                         break;
-                    case 5:
+                    case FullListView.SCROLL_STATE_CHANGED:
                         Logger.warnMessage("state>>>开始/结束滑动" + state);
                         break;
 

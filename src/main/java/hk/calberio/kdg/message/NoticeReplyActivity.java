@@ -316,7 +316,7 @@ public class NoticeReplyActivity extends BaseActivity {
 					message = "到底了";
 					Logger.warnMessage("state>>>"+message + state);
 					break;
-				case 5:
+				case FullListView.SCROLL_STATE_CHANGED:
 					message = "开始/结束滑动";
 					Logger.warnMessage("state>>>"+message + state);
 					break;
@@ -324,11 +324,11 @@ public class NoticeReplyActivity extends BaseActivity {
 					message = "停止";
 					Logger.warnMessage("state>>>"+message + state);
 					break;
-				case 3:
+				case FullListView.SCROLL_UP:
 					message = "向上滑动";
 					Logger.warnMessage("state>>>"+message + state);
 					break;
-				case 4:
+				case FullListView.SCROLL_DOWN:
 					message = "向下滑动";
 					Logger.warnMessage("state>>>"+message + state);
 					break;
