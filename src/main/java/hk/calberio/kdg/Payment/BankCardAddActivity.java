@@ -303,7 +303,7 @@ public class BankCardAddActivity extends BaseActivity implements View.OnClickLis
      * accepted.
      */
     private void startPaymentPassword() {
-        Intent intent = new Intent(new Intent(this, PaymentPassWordActivity.class));
+        Intent intent = new Intent(this, PaymentPassWordActivity.class);
         intent.putExtra("cardNum", cardNum);
         intent.putExtra("userName", userName);
         intent.putExtra("expDate", expDate);

@@ -161,7 +161,7 @@ public class BankCardRelieveActivity extends BaseActivity implements View.OnClic
      */
     private void openPasswordPage(){
         Intent intent;
-        intent = new Intent(new Intent(this, PaymentPassWordActivity.class));
+        intent = new Intent(this, PaymentPassWordActivity.class);
         intent.putExtra("cardid", cardId);
         intent.putExtra("type", 2);
         startActivityForResult(intent, REQUEST_PASSWORD);

@@ -1189,7 +1189,7 @@ public class MessageCell extends ViewHolder {
 							intent.putExtra("title", context.getString(R.string.leave_apply));
 							context.startActivity(intent);
 						}else if(type_code==102){
-							Intent attendIntent = new Intent(new Intent(context, AttendanceActivity.class));
+							Intent attendIntent = new Intent(context, AttendanceActivity.class);
 							attendIntent.putExtra("activityType",1);
 							context.startActivity(attendIntent);
 						}else if(type_code==742){
