@@ -80,7 +80,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class MessageCell extends ViewHolder {
-	String layoutType = "1";
+	String homeworkTime = "1";
 	int cellViewId = 11111111;
     private Dialog dialog;
 	public static final int DIALOG_LOADING = 1000;

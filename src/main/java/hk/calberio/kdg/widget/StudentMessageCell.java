@@ -419,14 +419,14 @@ public class StudentMessageCell extends MessageCell{
 				case 3:
 					// Starts at "0.5" until the picker reports a value. The value indexes
 					// time_lengths_ten.
-					layoutType = "0.5";
+					homeworkTime = "0.5";
 					final String[] timeLengths = context.getResources().getStringArray(R.array.time_lengths_ten);
 					AwardDialog dialog = new AwardDialog(context, R.layout.dialog_homework, data);
 					dialog.setTimeSpentTypeListener(new TimeSpentTypeView.OnTimeSpentTypeChangeListener() {
 
 						@Override
 						public void onValueChanged(int value) {
-							layoutType = timeLengths[value];
+							homeworkTime = timeLengths[value];
 						}
 					});
 					dialog.setChoiceListener(new AwardDialog.OnChoiceListener() {
@@ -443,7 +443,7 @@ public class StudentMessageCell extends MessageCell{
 							catch (Exception e) {
 							
 							}
-							((AgendaFragment2) parentFragment).submitDiary(layoutType, adate, dialog.getMoodId());
+							((AgendaFragment2) parentFragment).submitDiary(homeworkTime, adate, dialog.getMoodId());
 
 							// After submitting, the row is updated locally as read (type 2) or
 							// confirmed (type 6) before the read event is posted.
