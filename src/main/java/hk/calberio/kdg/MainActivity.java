@@ -723,7 +723,7 @@ public class MainActivity extends TabFragmentActivity {
     @Override
     public void onTaskResult(ApiTask.TaskType taskType, final Object result) {
         super.onTaskResult(taskType, result);
-        // Drops the loading dialogs opened with these ids, e.g. showLoadingDialog(1000), on every
+        // Drops the loading dialogs opened with these ids, e.g. showLoadingDialog(DIALOG_LOADING), on every
         // result including errors.
         removeDialog(DIALOG_LOADING_FINISH);
         removeDialog(DIALOG_LOADING);

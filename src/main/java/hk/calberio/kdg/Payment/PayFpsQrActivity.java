@@ -39,7 +39,7 @@ public class PayFpsQrActivity extends BaseActivity implements View.OnClickListen
     private void checkOrderPay(){
         // The extra key here is lowercase "orderid".
         String orderId = getIntent().getStringExtra("orderid");
-        // Dialog id 1000 is the one removeDialog(1000) closes in onTaskResult.
+        // Dialog id 1000 is the one removeDialog(DIALOG_LOADING) closes in onTaskResult.
         showLoadingDialog(DIALOG_LOADING);
         HashMap<String, Object> params = UserSession.getCheckOrderPayParams(orderId);
         UserSession.getInstance(PayFpsQrActivity.this).execute(params, PayFpsQrActivity.this);

@@ -273,7 +273,7 @@ public class ShoppingCartActivity extends BaseActivity{
 	@Override
 	public void onTaskResult(ApiTask.TaskType taskType, Object result) {
 		super.onTaskResult(taskType, result);
-		// Pairs with showLoadingDialog(1000) in deleteCart.
+		// Pairs with showLoadingDialog(DIALOG_LOADING) in deleteCart.
 		removeDialog(DIALOG_LOADING);
 		listView.resetState();
 		listView.setRemoreable(false);

@@ -526,7 +526,7 @@ public class SubmitOrderActivity extends BaseActivity implements View.OnClickLis
         super.onTaskResult(ret, val);
         if (val instanceof Error) {
             // Dialog id 1000 is the loading dialog shown by every request that calls
-            // showLoadingDialog(1000).
+            // showLoadingDialog(DIALOG_LOADING).
             removeDialog(DIALOG_LOADING);
             showSimpleMessage(((Error) val).getMessage());
         } else {

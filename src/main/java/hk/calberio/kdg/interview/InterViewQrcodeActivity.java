@@ -55,7 +55,7 @@ public class InterViewQrcodeActivity extends BaseActivity implements View.OnClic
 	}
 	
 	private void requestDetail() {
-		// Dialog id 1000 is the one that removeDialog(1000) in onTaskResult dismisses.
+		// Dialog id 1000 is the one that removeDialog(DIALOG_LOADING) in onTaskResult dismisses.
 		showLoadingDialog(DIALOG_LOADING);
 		HashMap<String, Object> param = TaskParams.buildSignInInfoParams(recordId);
 		TaskParams.getInstance(this).executeTask(param, this);

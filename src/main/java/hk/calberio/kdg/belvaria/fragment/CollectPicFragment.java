@@ -297,7 +297,7 @@ public class CollectPicFragment extends BaseFragment2 {
         showDialogMessage(getString(R.string.ds_confirm_cancel_collect), new MsgDialog.ConfirmCallback() {
             @Override
             public void onClick() {
-                // Dialog id 1000 is closed by dismissDialog(1000) in onTaskResult on every result,
+                // Dialog id 1000 is closed by dismissDialog(DIALOG_LOADING) in onTaskResult on every result,
                 // including errors.
                 forwardProgressToActivity(BaseActivity.DIALOG_LOADING);
                 String activityId= LessonStore.getLessonData().optString("id");

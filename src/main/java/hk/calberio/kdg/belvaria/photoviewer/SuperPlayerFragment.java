@@ -69,7 +69,7 @@ public class SuperPlayerFragment extends BaseFragment2 implements SuperPlayerVie
     }
 
     private void requestPlaySign() {
-        // The progress id 1000 must match the dismissDialog(1000) call in onTaskResult.
+        // The progress id 1000 must match the dismissDialog(DIALOG_LOADING) call in onTaskResult.
         forwardProgressToActivity(BaseActivity.DIALOG_LOADING);
             // Always uses the DSLA sign request, and onTaskResult handles only that task type.
             HashMap<String, Object> params = TaskParams.buildDslaPlaySignParams(mediaId);

@@ -170,7 +170,7 @@ public class LibClassFragment extends BaseFragment2 implements View.OnClickListe
     }
 
     private void loadChildClassList() {
-        // Paired with dismissDialog(1000) in onTaskResult, which runs for every result.
+        // Paired with dismissDialog(DIALOG_LOADING) in onTaskResult, which runs for every result.
         forwardProgressToActivity(BaseActivity.DIALOG_LOADING);
         // Page 1 of size 1000 fetches the classification list in one request. onTaskResult routes
         // it to parent or child tags by firstLoad.

@@ -153,7 +153,7 @@ public class LibRankingFragment extends BaseFragment2 implements View.OnClickLis
 
     private void loadClassifications() {
         // Fetches up to 1000 classifications with an empty parent id in one page. The progress key
-        // must match dismissDialog(1000).
+        // must match dismissDialog(DIALOG_LOADING).
         forwardProgressToActivity(BaseActivity.DIALOG_LOADING);
         HashMap<String, Object> params = TaskParams.libraryClassificationPageParams("", 1, 1000);
         TaskParams.getInstance(activity).executeTask(params, this);

@@ -112,7 +112,7 @@ public class MineCollectFragment extends BaseFragment2 implements View.OnClickLi
     private void loadClassifications() {
         forwardProgressToActivity(BaseActivity.DIALOG_LOADING);
         // Fetches up to 1000 classifications under the current parent in a single page. The
-        // progress key 1000 must match the dismissDialog(1000) in onTaskResult.
+        // progress key 1000 must match the dismissDialog(DIALOG_LOADING) in onTaskResult.
         HashMap<String, Object> params = TaskParams.libraryClassificationPageParams(selectedParentId, 1, 1000);
         TaskParams.getInstance(activity).executeTask(params, this);
     }
