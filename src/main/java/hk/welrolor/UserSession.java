@@ -341,13 +341,13 @@ public class UserSession {
         return getUserId();
     }
 
-    /** Id of the signed-in account. */
     public int getUserId2() {
-        return user().optInt("id");
+        return getLoginUserId();
     }
 
+    /** Id of the signed-in account. */
     public int getLoginUserId() {
-        return getUserId2();
+        return user().optInt("id");
     }
 
     public String getToken() {
@@ -402,7 +402,7 @@ public class UserSession {
 
     /** IM user id of the signed-in account. */
     public String getCacheKey() {
-        return getEnvironmentPrefix() + getUserId2();
+        return getEnvironmentPrefix() + getLoginUserId();
     }
 
     public DailyConfig getDailyConfig() {
@@ -575,7 +575,7 @@ public class UserSession {
     }
 
     public String buildFingerprint() {
-        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID) + "_" + getUserId2();
+        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID) + "_" + getLoginUserId();
     }
 
     // ---- first-use flags ----

@@ -848,11 +848,11 @@ public class AppCompatBaseActivity extends AppCompatActivity implements ApiTask.
         JSONObject eventObj = new JSONObject();
         try {
             eventObj.put("os", "android");
-            // User type 2 reports getUserId; every other type reports getUserId2.
+            // User type 2 reports getUserId; every other type reports getLoginUserId.
             if (userType == 2) {
                 eventObj.put("user_id", UserSession.getInstance(this).getUserId());
             } else {
-                eventObj.put("user_id", UserSession.getInstance(this).getUserId2());
+                eventObj.put("user_id", UserSession.getInstance(this).getLoginUserId());
             }
             if (!TextUtils.isEmpty(sourceId)) {
                 eventObj.put("source", sourceId);
@@ -904,7 +904,7 @@ public class AppCompatBaseActivity extends AppCompatActivity implements ApiTask.
                 if (userType == 2) {
                     userInfo.put("user_id", UserSession.getInstance(this).getUserId());
                 } else {
-                    userInfo.put("user_id", UserSession.getInstance(this).getUserId2());
+                    userInfo.put("user_id", UserSession.getInstance(this).getLoginUserId());
                 }
                 if (userType == 3 || userType == 2) {
                     userInfo.put("stu_user_id", UserSession.getInstance(this).getUserId());

@@ -957,12 +957,12 @@ public class BaseActivity extends FragmentActivity implements ApiTask.ResponseLi
         try {
             data.put("os", "android");
 
-            // Role 2 uses getUserId, and every other role uses getUserId2.
+            // Role 2 uses getUserId, and every other role uses getLoginUserId.
             if (userRole == 2) {
                 data.put("user_id", UserSession.getInstance(this).getUserId());
 
             } else {
-                data.put("user_id", UserSession.getInstance(this).getUserId2());
+                data.put("user_id", UserSession.getInstance(this).getLoginUserId());
             }
 
             if (!TextUtils.isEmpty(sourceType)) {
@@ -1015,7 +1015,7 @@ public class BaseActivity extends FragmentActivity implements ApiTask.ResponseLi
                 if (userRole == 2) {
                     userInfo.put("user_id", UserSession.getInstance(this).getUserId());
                 } else {
-                    userInfo.put("user_id", UserSession.getInstance(this).getUserId2());
+                    userInfo.put("user_id", UserSession.getInstance(this).getLoginUserId());
                 }
 
                 if (userRole == 3 || userRole == 2) { // Add student ID

@@ -993,7 +993,7 @@ public class MainActivity extends TabFragmentActivity {
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN | WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         setContentView(R.layout.activity_main);
         CalberioApp.isUpdateChecked = false;
-        userId = UserSession.getInstance(this).getUserId2();
+        userId = UserSession.getInstance(this).getLoginUserId();
         // Guests (role 0) and role 5 get only community tabs. Guests also skip the interest prompt
         // and the remind request.
         if (userRole == 0) {
@@ -1329,7 +1329,7 @@ public class MainActivity extends TabFragmentActivity {
                     String userId = intent.getStringExtra("userId");
                     if (TextUtils.isEmpty(userId)) {
                         // Without a userId extra, the current user's id is used.
-                        userId = "" + UserSession.getInstance(activityContext).getUserId2();
+                        userId = "" + UserSession.getInstance(activityContext).getLoginUserId();
                     }
 
                     String sendUserId = intent.getStringExtra("sendUserId");

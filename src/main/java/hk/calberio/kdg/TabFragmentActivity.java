@@ -171,7 +171,7 @@ public class TabFragmentActivity extends BaseActivity {
         if (TaskParams.getInstance(this).getUserType() == 1) {
             return;
         }
-        int userId = TaskParams.getInstance(this).getUserId2();
+        int userId = TaskParams.getInstance(this).getLoginUserId();
         AppPrefsCache prefsCache = new AppPrefsCache();
         FirstUse firstUse = prefsCache.getFirstUse(this, userId);
         if ((fragment instanceof AgendaFragment)) {

@@ -529,7 +529,7 @@ public class WebViewActivity extends BaseActivity {
                 }
                 UserSession.getInstance(activityContext).saveUserInfo(info);
 
-                FirstUse firstUse22 = new AppState().getFirstUse(this, UserSession.getInstance(this).getUserId2());
+                FirstUse firstUse22 = new AppState().getFirstUse(this, UserSession.getInstance(this).getLoginUserId());
                 firstUse22.firstCommunityPush = false;
                 new AppState().saveFirstUse(this, firstUse22);
                 

@@ -380,7 +380,7 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
             case R.id.btn_left:
                 // The first-use hint shows once per user id. The flag is saved as false right
                 // away, so the next press of this button closes the page.
-                FirstUse firstUse = new AppState().getFirstUse(PaymentActivity.this, TaskParams.getInstance(PaymentActivity.this).getUserId2());
+                FirstUse firstUse = new AppState().getFirstUse(PaymentActivity.this, TaskParams.getInstance(PaymentActivity.this).getLoginUserId());
                 if (firstUse.firstPayment) {
                     showFirstPaymentDialog();
                     firstUse.firstPayment = false;
@@ -458,7 +458,7 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
     }
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        FirstUse firstUse = new AppState().getFirstUse(PaymentActivity.this, TaskParams.getInstance(PaymentActivity.this).getUserId2());
+        FirstUse firstUse = new AppState().getFirstUse(PaymentActivity.this, TaskParams.getInstance(PaymentActivity.this).getLoginUserId());
         // Only ACTION_DOWN of back is checked, so one press runs this once and not again on
         // ACTION_UP. The event is still passed on to super afterwards.
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {

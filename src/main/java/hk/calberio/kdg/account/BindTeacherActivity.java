@@ -133,7 +133,7 @@ public class BindTeacherActivity extends BaseActivity implements View.OnClickLis
                                 loginInfo.optJSONObject("user").optString("th_code"),
                                 loginInfo.optJSONObject("user").optString("th_type"));
                         //判断用户是否第一次登陆后台定义受限用户
-                        int userId = UserSession.getInstance(BindTeacherActivity.this).getUserId2();
+                        int userId = UserSession.getInstance(BindTeacherActivity.this).getLoginUserId();
                         // The restricted-user page is shown only while firstLimit is set. The
                         // cleared flag is stored only for users whose type is not 5, so type 5
                         // users see the page on every bind. This branch returns early and skips

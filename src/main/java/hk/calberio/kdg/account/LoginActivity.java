@@ -1170,7 +1170,7 @@ public class LoginActivity extends BaseActivity {
                     finish();
                     TaskParams.getInstance(this).loadInitialData(this);
                 } else {
-                    int  user_id = TaskParams.getInstance(this).getUserId2();
+                    int  user_id = TaskParams.getInstance(this).getLoginUserId();
                     FirstUse firstUse = appPrefsCache.getFirstUse(this,user_id);
                     // LimitedActivity opens only once per user id. firstLimit is cleared and saved
                     // here.

@@ -847,8 +847,8 @@ public class MyAccountActivity extends BaseActivity {
             case TaskType_UserUnBinding:
                 // A main parent removing some other parent only needs a refresh. Otherwise the
                 // user has unbound themselves from this child.
-                if(isMainParent() && !getDelParentId().equals("" + UserSession.getInstance(this).getUserId2())) {
-                    Logger.warnMessage("mDelParentId===:" + getDelParentId() + ":" + UserSession.getInstance(this).getUserId2());
+                if(isMainParent() && !getDelParentId().equals("" + UserSession.getInstance(this).getLoginUserId())) {
+                    Logger.warnMessage("mDelParentId===:" + getDelParentId() + ":" + UserSession.getInstance(this).getLoginUserId());
                     refreshItems();
 
                 }else {

@@ -237,7 +237,7 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
                                 adDialog.setDismissListener(new AdvertiseDialog.AdClickListener() {
                                     @Override
                                     public void onAdClick(int position) {
-                                        int userId = UserSession.getInstance(ParentRegisterActivity.this).getUserId2();
+                                        int userId = UserSession.getInstance(ParentRegisterActivity.this).getLoginUserId();
                                         FirstUse fu = new AppState().getFirstUse(ParentRegisterActivity.this, userId);
                                         if (fu.firstLimit) {
                                             fu.firstLimit = false;
@@ -255,7 +255,7 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
                                 adDialog.showAdvertise();
 
                             } else {
-                                int userId = UserSession.getInstance(ParentRegisterActivity.this).getUserId2();
+                                int userId = UserSession.getInstance(ParentRegisterActivity.this).getLoginUserId();
                                 FirstUse fu = new AppState().getFirstUse(ParentRegisterActivity.this, userId);
                                 if (fu.firstLimit) {
                                     fu.firstLimit = false;
@@ -815,7 +815,7 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
                             adDialog.setDismissListener(new AdvertiseDialog.AdClickListener() {
                                 @Override
                                 public void onAdClick(int position) {
-                                    int userId = UserSession.getInstance(ParentRegisterActivity.this).getUserId2();
+                                    int userId = UserSession.getInstance(ParentRegisterActivity.this).getLoginUserId();
                                     FirstUse fu = new AppState().getFirstUse(ParentRegisterActivity.this, userId);
                                     if (fu.firstLimit) {
                                         fu.firstLimit = false;
@@ -835,7 +835,7 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
                             adDialog.showAdvertise();
 
                         } else {
-                            int userId = UserSession.getInstance(ParentRegisterActivity.this).getUserId2();
+                            int userId = UserSession.getInstance(ParentRegisterActivity.this).getLoginUserId();
                             FirstUse fu = new AppState().getFirstUse(ParentRegisterActivity.this, userId);
                             if (fu.firstLimit) {
                                 fu.firstLimit = false;
@@ -853,7 +853,7 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
                         }
 
                     } else {
-                        int userId = UserSession.getInstance(ParentRegisterActivity.this).getUserId2();
+                        int userId = UserSession.getInstance(ParentRegisterActivity.this).getLoginUserId();
                         FirstUse fu = new AppState().getFirstUse(ParentRegisterActivity.this, userId);
                         if (fu.firstLimit) {
                             fu.firstLimit = false;
@@ -1008,7 +1008,7 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
                                     adDialog.setDismissListener(new AdvertiseDialog.AdClickListener() {
                                         @Override
                                         public void onAdClick(int position) {
-                                            int userId = UserSession.getInstance(ParentRegisterActivity.this).getUserId2();
+                                            int userId = UserSession.getInstance(ParentRegisterActivity.this).getLoginUserId();
                                             FirstUse fu = new AppState().getFirstUse(ParentRegisterActivity.this, userId);
                                             if (fu.firstLimit) {
                                                 fu.firstLimit = false;
@@ -1028,7 +1028,7 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
                                     adDialog.showAdvertise();
 
                                 } else {
-                                    int userId = UserSession.getInstance(ParentRegisterActivity.this).getUserId2();
+                                    int userId = UserSession.getInstance(ParentRegisterActivity.this).getLoginUserId();
                                     FirstUse fu = new AppState().getFirstUse(ParentRegisterActivity.this, userId);
                                     if (fu.firstLimit) {
                                         fu.firstLimit = false;

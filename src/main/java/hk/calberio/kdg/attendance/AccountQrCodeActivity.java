@@ -45,10 +45,10 @@ public class AccountQrCodeActivity extends BaseActivity implements View.OnClickL
         // The personal page is shown unless the user has role 3 and isLib is set. A missing extra
         // counts as false.
         if (userRole != 3 || !getIntent().getBooleanExtra("isLib",false)) {
-            fragments.add(QrCodeFragment.newInstance("" + UserSession.getInstance(this).getUserId2(), userRole));
+            fragments.add(QrCodeFragment.newInstance("" + UserSession.getInstance(this).getLoginUserId(), userRole));
         }
         if (userRole == 3) {
-            // This page uses getUserId with type 2, while the personal page above uses getUserId2
+            // This page uses getUserId with type 2, while the personal page above uses getLoginUserId
             // with the user's own role.
             fragments.add(QrCodeFragment.newInstance("" + UserSession.getInstance(this).getUserId(), 2));
         }

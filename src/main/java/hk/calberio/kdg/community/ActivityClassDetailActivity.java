@@ -1162,7 +1162,7 @@ public class ActivityClassDetailActivity extends BaseActivity implements View.On
                       e.printStackTrace();
                   }
                 TaskParams.getInstance(activityContext).saveUserInfo(object);
-                FirstUse firstUse = new AppPrefsCache().getFirstUse(this, TaskParams.getInstance(this).getUserId2());
+                FirstUse firstUse = new AppPrefsCache().getFirstUse(this, TaskParams.getInstance(this).getLoginUserId());
                 firstUse.firstCommunityPush = false; // not the first time now
                 new AppPrefsCache().saveFirstUse(this, firstUse);
                   if (TaskParams.getInstance(this).getDailyConfig().isHasDailyInterested()) {

@@ -737,7 +737,7 @@ public class DailyArticleDetailActivity extends BaseActivity implements
 			UserSession.getInstance(activityContext).saveUserInfo(jsonData);
 
 			FirstUse firstUse = new AppState().getFirstUse(this,
-					UserSession.getInstance(this).getUserId2());
+					UserSession.getInstance(this).getLoginUserId());
 			firstUse.firstCommunityPush = false;
 			new AppState().saveFirstUse(this, firstUse);
 			if (UserSession.getInstance(this).getDailyConfig().isHasDailyInterested()) {

@@ -295,7 +295,7 @@ public class VisitorDailySocialFragment extends BaseFragment2 implements View.On
         }
         dailyConfig = UserSession.getInstance(activity).getDailyConfig();
         if(UserSession.getInstance(activity).getUserType() == 5){
-            int uID = UserSession.getInstance(activity).getUserId2();
+            int uID = UserSession.getInstance(activity).getLoginUserId();
             FirstUse firstUse = new AppPrefsCache().getFirstUse(activity, uID);
             // the bind-student tip is shown only once per user
             if(firstUse.firstLimit){

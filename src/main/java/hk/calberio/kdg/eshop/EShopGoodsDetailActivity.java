@@ -605,7 +605,7 @@ public class EShopGoodsDetailActivity extends BaseActivity implements SpecsDialo
                     e.printStackTrace();
                 }
                 UserSession.getInstance(activityContext).saveUserInfo(user);
-                FirstUse firstUse = new AppPrefsCache().getFirstUse(this, UserSession.getInstance(this).getUserId2());
+                FirstUse firstUse = new AppPrefsCache().getFirstUse(this, UserSession.getInstance(this).getLoginUserId());
                 firstUse.firstCommunityPush = false;
                 new AppPrefsCache().saveFirstUse(this, firstUse);
                 if (UserSession.getInstance(this).getDailyConfig().isHasDailyInterested()) {

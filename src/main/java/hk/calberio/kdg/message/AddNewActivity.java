@@ -936,7 +936,7 @@ public class AddNewActivity extends BaseActivity {
 				},null);
 				return;
 			}
-			int userId=TaskParams.getInstance(this).getUserId2();
+			int userId=TaskParams.getInstance(this).getLoginUserId();
 			FirstUse firstUser=new AppPrefsCache().getFirstUse(this, userId);
 			// The share tips show once per user. The flag is saved before the dialog opens, so the
 			// reopened showShareDialog call skips this branch.

@@ -208,7 +208,7 @@ public class ShareMenu {
                 MsgDialogHelper.showMsgDialog(activity, activity.getString(R.string.account_share_close), null, null);
                 return;
             }
-            int userId = UserSession.getInstance(context).getUserId2();
+            int userId = UserSession.getInstance(context).getLoginUserId();
             AppPrefsCache userCache = new AppPrefsCache();
             FirstUse firstUse = userCache.getFirstUse(context, userId);
             // The flag is saved as false before the tip appears. The tip therefore shows once even

@@ -235,7 +235,7 @@ public class IMUserListActivity extends BaseActivity {
         setContentView(R.layout.activity_imuser_list);
         // The user id is set before initView creates the fragments. The "" prefix turns the id
         // into a String.
-        CenterConfig.getInstance().setUserId("" + UserSession.getInstance(this).getUserId2());
+        CenterConfig.getInstance().setUserId("" + UserSession.getInstance(this).getLoginUserId());
 
         this.messageId = getIntent().getStringExtra("messageId");
         this.replyEndDate = getIntent().getStringExtra("replyEndDate");

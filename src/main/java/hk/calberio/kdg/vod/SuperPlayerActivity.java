@@ -1258,7 +1258,7 @@ public class SuperPlayerActivity extends AppCompatBaseActivity implements View.O
                         boolean isSelf;
                         // Your own barrages are labelled with vod_my and flagged as self. The user
                         // id is compared as an int.
-                        if (UserSession.getInstance(appContext).getUserId2() == bar.optInt("userId")) {
+                        if (UserSession.getInstance(appContext).getLoginUserId() == bar.optInt("userId")) {
                             name = getString(R.string.vod_my);
                             isSelf = true;
                         } else {

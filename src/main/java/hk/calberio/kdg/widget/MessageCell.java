@@ -871,10 +871,10 @@ public class MessageCell extends ViewHolder {
 								return;
 							}
 							// Which id represents "me" depends on user type. Type 2 compares
-							// against getUserId, every other type against getUserId2 as a string.
+							// against getUserId, every other type against getLoginUserId as a string.
 							String myUserId = (TaskParams.getInstance(context).getUserType() == 2 ?
 									TaskParams.getInstance(context).getUserId() :
-									("" + TaskParams.getInstance(context).getUserId2()));
+									("" + TaskParams.getInstance(context).getLoginUserId()));
 							String expectUserId = senderJson.optString("id");
 							// When the sender is the current user, the reply entry opens the list
 							// of users who replied instead of a one-to-one chat.
@@ -894,7 +894,7 @@ public class MessageCell extends ViewHolder {
 										return;
 									}
 									AppPrefsCache appPrefsCache = new AppPrefsCache();
-									FirstUse firstUse = appPrefsCache.getFirstUse(context, TaskParams.getInstance(context).getUserId2());
+									FirstUse firstUse = appPrefsCache.getFirstUse(context, TaskParams.getInstance(context).getLoginUserId());
 									// The first-use flag is cleared and saved before the tip is
 									// shown, so the tip appears once even if the dialog is
 									// dismissed without confirming. In that case no chat is opened

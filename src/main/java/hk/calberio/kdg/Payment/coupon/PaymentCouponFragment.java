@@ -481,7 +481,7 @@ public class PaymentCouponFragment extends BaseFragment2 implements View.OnClick
                 @Override
                 public void run() {
                     AppPrefsCache appPrefsCache = new AppPrefsCache();
-                    FirstUse firstUse = appPrefsCache.getFirstUse(activity, TaskParams.getInstance(activity).getUserId2());
+                    FirstUse firstUse = appPrefsCache.getFirstUse(activity, TaskParams.getInstance(activity).getLoginUserId());
                     if (firstUse.firstCouponQr) {
                         showFirstUseDialog();
                         firstUse.firstCouponQr = false;

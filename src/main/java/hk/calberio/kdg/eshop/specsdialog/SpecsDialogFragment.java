@@ -714,7 +714,7 @@ public class SpecsDialogFragment extends DialogFragment implements OnClickListen
 
                         // The first-add dialog shows once per user ID, and the flag is then saved
                         // as false.
-                        FirstUse firstUse = new AppPrefsCache().getFirstUse(getActivity(), TaskParams.getInstance(getActivity()).getUserId2());
+                        FirstUse firstUse = new AppPrefsCache().getFirstUse(getActivity(), TaskParams.getInstance(getActivity()).getLoginUserId());
                         if (firstUse.firstAddCart) {
                             showFirstAddCartDialog();
                             firstUse.firstAddCart = false;

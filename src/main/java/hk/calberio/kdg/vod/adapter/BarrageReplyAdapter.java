@@ -100,7 +100,7 @@ public class BarrageReplyAdapter extends RecyclerArrayAdapter<JSONObject> {
 
             UserSession.getInstance(getContext()).getInfo();
             // Ids are compared as strings against each item's "userId".
-            String userId = UserSession.getInstance(getContext()).getUserId2() + "";
+            String userId = UserSession.getInstance(getContext()).getLoginUserId() + "";
 
             ImageLoaderHelper.displayByType(data.optString("image"), headImg, 3);
             // && binds tighter than ||. Delete shows if filterMine is on, if the current user is
