@@ -37,7 +37,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.ArrayList;
 
-
 /**
  * Applies a filter and an intensity to one image, then uploads it as a new homework item. The
  * image comes from the "bitmapPath" extra and the group from "groupid".
