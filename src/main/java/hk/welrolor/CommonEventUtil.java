@@ -345,6 +345,14 @@ public class CommonEventUtil {
     }
 
 
+    /**
+     * 是否是本应用服务器(AppConfig.currentBaseUrl)的地址
+     */
+    private static boolean isOwnServerUrl(String link) {
+        String host = TextUtils.isEmpty(link) ? null : Uri.parse(link).getHost();
+        return host != null && host.equalsIgnoreCase(Uri.parse(AppConfig.currentBaseUrl).getHost());
+    }
+
     public static boolean handleLink(Context ctx, String link) {
         return handleLinkWithCallback(ctx, link, null);
     }
@@ -457,9 +465,11 @@ public class CommonEventUtil {
                 result = true;
                 break;
 
-            case "gotoTokenWebView": //跳转网络壳,url拼接token
+            case "gotoTokenWebView": //跳转网络壳,url拼接token(只拼接给本应用服务器的地址)
                 String linkUrl = url;
-                if (linkUrl.contains("?")) {
+                if (!isOwnServerUrl(linkUrl)) {
+                    //其他地址不拼接token
+                } else if (linkUrl.contains("?")) {
                     linkUrl = linkUrl + "&token=" + UserSession.getInstance(ctx).getToken();
                 } else {
                     linkUrl = linkUrl + "?token=" + UserSession.getInstance(ctx).getToken();

@@ -3,19 +3,27 @@ package hk.calberio.kdg;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import hk.welrolor.AppConfig;
+import hk.welrolor.CommonEventUtil;
+import hk.welrolor.UserSession;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,5 +49,17 @@ public class WebViewActivityTest {
         assertEquals("Copy link", ((TextView) ((ViewGroup) copy).getChildAt(0)).getText().toString());
         menu.performItemClick(copy, 1, 1);
         assertEquals("https://school.example/page?Accept-Language=en", ((ClipboardManager) page.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
+    }
+
+    /** Job 7: a page's token web view link adds the session token to a page of the app's server, not to a page of another site. */
+    @Test
+    public void tokenLinkAddsTokenOnlyForOwnServer() throws Exception {
+        TestSupport.backend("account");
+        UserSession.getInstance(RuntimeEnvironment.getApplication()).saveUserInfo(new JSONObject("{\"token\":\"t\",\"user\":{\"id\":7,\"type\":3}}"));
+        BaseWebViewActivity page = Robolectric.buildActivity(BaseWebViewActivity.class, new Intent().putExtra("url", "https://school.example/page")).setup().get();
+        CommonEventUtil.handleLink(page, "https://school.example/page?action=gotoTokenWebView&url=" + Uri.encode(AppConfig.currentBaseUrl + "h5/help"));
+        assertEquals(AppConfig.currentBaseUrl + "h5/help?token=t", shadowOf(page).getNextStartedActivity().getStringExtra("url"));
+        CommonEventUtil.handleLink(page, "https://school.example/page?action=gotoTokenWebView&url=" + Uri.encode("https://news.example/story?id=3"));
+        assertEquals("https://news.example/story?id=3", shadowOf(page).getNextStartedActivity().getStringExtra("url"));
     }
 }
