@@ -573,7 +573,7 @@ public class CommonEventUtil {
                     }
                     String urlHas = "";
                     intent = new Intent(ctx, BaseWebViewActivity.class);
-                    urlHas = uri.getQueryParameter("url") + "&token=" + session.getToken()
+                    urlHas = !isOwnServerUrl(url) ? url : uri.getQueryParameter("url") + "&token=" + session.getToken()
                             + "&studentid=" + studentid + "&Accept-Language=" + locale;
                     intent.putExtra("url", urlHas);
                     result = false;

@@ -61,5 +61,7 @@ public class WebViewActivityTest {
         assertEquals(AppConfig.currentBaseUrl + "h5/help?token=t", shadowOf(page).getNextStartedActivity().getStringExtra("url"));
         CommonEventUtil.handleLink(page, "https://school.example/page?action=gotoTokenWebView&url=" + Uri.encode("https://news.example/story?id=3"));
         assertEquals("https://news.example/story?id=3", shadowOf(page).getNextStartedActivity().getStringExtra("url"));
+        CommonEventUtil.handleLink(page, "https://school.example/page?action=gotoCouponActivity&url=" + Uri.encode("https://news.example/offer?id=4"));
+        assertEquals("https://news.example/offer?id=4", shadowOf(page).getNextStartedActivity().getStringExtra("url"));
     }
 }
