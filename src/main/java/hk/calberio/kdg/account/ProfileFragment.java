@@ -1,6 +1,7 @@
 package hk.calberio.kdg.account;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -206,7 +207,17 @@ public class ProfileFragment extends BaseFragment2 {
                         return true;
                     }
                 }
-                view.loadUrl(url);
+                Uri start = Uri.parse(String.valueOf(AppConfig.currentBaseUrl));
+                if (h != null && h.equalsIgnoreCase(start.getHost())
+                        && scheme != null && scheme.equalsIgnoreCase(start.getScheme())) {
+                    view.loadUrl(url);
+                    return true;
+                }
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, parsedUri));
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
                 return true;
             }
         });

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,6 +25,7 @@ import hk.calberio.kdg.TestSupport;
 import hk.calberio.kdg.biometrics.GestureSetActivity;
 import hk.beldelix.widget.GestureLockView;
 import hk.calberio.kdg.widget.gridpassword.GridPasswordView;
+import hk.welrolor.AppConfig;
 import hk.welrolor.AppPrefsCache;
 import hk.welrolor.UserSession;
 
@@ -298,4 +300,23 @@ public class AccountPaymentTest {
         dialog.getDialog().findViewById(R.id.pay_coupon_layout).performClick();
         assertEquals(PaymentCouponSelectActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
     }
+
+    /** Me tab: a profile page's link to another site opens outside the app; the app's own pages stay in the profile's web view. */
+    @Test
+    public void profileLinkToOtherSiteOpensOutside() throws Exception {
+        TestSupport.backend("account");
+        UserSession.getInstance(RuntimeEnvironment.getApplication()).saveUserInfo(new JSONObject("{\"token\":\"t\",\"user\":{\"id\":7,\"type\":3}}"));
+        ProfileActivity page = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        ProfileFragment profile = (ProfileFragment) page.getSupportFragmentManager().findFragmentById(R.id.fragment_profile);
+        WebView web = profile.leftWebView;
+        while (shadowOf(page).getNextStartedActivity() != null) {
+        }
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://news.example/story"));
+        Intent outside = shadowOf(page).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, outside.getAction());
+        assertEquals("https://news.example/story", outside.getDataString());
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, AppConfig.profileDetailUrl + "?stu_user_id=7");
+        assertEquals(AppConfig.profileDetailUrl + "?stu_user_id=7", shadowOf(web).getLastLoadedUrl());
+    }
+
 }
