@@ -10,6 +10,7 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import hk.calberio.kdg.attendance.StudyReportWebActivity;
 import hk.welrolor.AppConfig;
 import hk.welrolor.CommonEventUtil;
 import hk.welrolor.UserSession;
@@ -63,5 +64,20 @@ public class WebViewActivityTest {
         assertEquals("https://news.example/story?id=3", shadowOf(page).getNextStartedActivity().getStringExtra("url"));
         CommonEventUtil.handleLink(page, "https://school.example/page?action=gotoCouponActivity&url=" + Uri.encode("https://news.example/offer?id=4"));
         assertEquals("https://news.example/offer?id=4", shadowOf(page).getNextStartedActivity().getStringExtra("url"));
+    }
+
+    /** Job 7 on the study report: a link to another site opens outside the app; the report's own pages stay in its web view. */
+    @Test
+    public void studyReportLinkToOtherSiteOpensOutside() {
+        String report = "https://app.example/h5/nest/AllReport?token=t";
+        StudyReportWebActivity page = Robolectric.buildActivity(StudyReportWebActivity.class, new Intent().putExtra("url", report)).setup().get();
+        WebView web = page.findViewById(R.id.webview_view);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://news.example/story"));
+        Intent outside = shadowOf(page).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, outside.getAction());
+        assertEquals("https://news.example/story", outside.getDataString());
+        assertEquals(report + "&Accept-Language=en", shadowOf(web).getLastLoadedUrl());
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://app.example/h5/nest/Detail?id=1");
+        assertEquals("https://app.example/h5/nest/Detail?id=1", shadowOf(web).getLastLoadedUrl());
     }
 }

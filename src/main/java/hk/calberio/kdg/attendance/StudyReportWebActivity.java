@@ -1,9 +1,11 @@
 package hk.calberio.kdg.attendance;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -204,7 +206,18 @@ public class StudyReportWebActivity extends BaseActivity implements View.OnClick
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                view.loadUrl(url);
+                Uri target = Uri.parse(url);
+                Uri start = Uri.parse(String.valueOf(getIntent().getStringExtra("url")));
+                if (target.getHost() != null && target.getHost().equalsIgnoreCase(start.getHost())
+                        && target.getScheme() != null && target.getScheme().equalsIgnoreCase(start.getScheme())) {
+                    view.loadUrl(url);
+                    return true;
+                }
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, target));
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
                 return true;
             }
         });
