@@ -2,6 +2,7 @@ package hk.calberio.kdg.Payment.coupon;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
@@ -83,7 +84,18 @@ public class PaymentCouponMastercardActivity extends BaseActivity{
             }
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                view.loadUrl(url);
+                Uri target = Uri.parse(url);
+                Uri start = Uri.parse(String.valueOf(getIntent().getStringExtra("url")));
+                if (target.getHost() != null && target.getHost().equalsIgnoreCase(start.getHost())
+                        && target.getScheme() != null && target.getScheme().equalsIgnoreCase(start.getScheme())) {
+                    view.loadUrl(url);
+                    return true;
+                }
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, target));
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
                 return true;
             }
         });
