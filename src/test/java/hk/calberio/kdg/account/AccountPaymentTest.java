@@ -1,6 +1,7 @@
 package hk.calberio.kdg.account;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -17,6 +18,7 @@ import hk.calberio.kdg.Payment.PaymentDialog;
 import hk.calberio.kdg.Payment.PaymentPassWordActivity;
 import hk.calberio.kdg.Payment.PaymentSuccessDialog;
 import hk.calberio.kdg.Payment.coupon.PaymentCouponActivity;
+import hk.calberio.kdg.Payment.coupon.PaymentCouponMastercardActivity;
 import hk.calberio.kdg.Payment.coupon.PaymentCouponSelectActivity;
 import hk.beldelix.widget.FullListView;
 import hk.calberio.kdg.MainActivity;
@@ -42,6 +44,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -317,6 +320,25 @@ public class AccountPaymentTest {
         assertEquals("https://news.example/story", outside.getDataString());
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, AppConfig.profileDetailUrl + "?stu_user_id=7");
         assertEquals(AppConfig.profileDetailUrl + "?stu_user_id=7", shadowOf(web).getLastLoadedUrl());
+    }
+
+    /** Mastercard offer: the page's bind-card call comes on the web view's script thread, not the main one; a guest gets the login prompt. */
+    @Test
+    public void mastercardBindCallShowsLoginPrompt() throws Exception {
+        TestSupport.backend("account");
+        PaymentCouponMastercardActivity page = Robolectric.buildActivity(PaymentCouponMastercardActivity.class,
+                new Intent().putExtra("url", "https://app.example/h5/mastercard")).setup().get();
+        PaymentCouponMastercardActivity.MastercardJsInterface bridge = page.new MastercardJsInterface();
+        AtomicReference<Throwable> failure = new AtomicReference<>();
+        Thread script = new Thread(bridge::bang_ka);
+        script.setUncaughtExceptionHandler((thread, e) -> failure.set(e));
+        script.start();
+        script.join();
+        assertNull(failure.get());
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        assertTrue(prompt.isShowing());
+        assertTrue(prompt.findViewById(R.id.login_btn) != null);
     }
 
 }

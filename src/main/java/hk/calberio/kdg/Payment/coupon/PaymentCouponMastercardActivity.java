@@ -308,12 +308,17 @@ public class PaymentCouponMastercardActivity extends BaseActivity{
     public class MastercardJsInterface {
         @JavascriptInterface
         public void bang_ka() {
-            // 绑定信用卡
-            if (userRole == 0) {
-                showLoginDialog();
-            } else {
-                requestBindStatus();  //用于检测用户是否绑定万事达卡
-            }
+            // 绑定信用卡(js接口在js线程调用, 弹窗要在主线程)
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (userRole == 0) {
+                        showLoginDialog();
+                    } else {
+                        requestBindStatus();  //用于检测用户是否绑定万事达卡
+                    }
+                }
+            });
         }
 
         @JavascriptInterface
