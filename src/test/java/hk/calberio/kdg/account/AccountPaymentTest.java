@@ -20,6 +20,7 @@ import hk.calberio.kdg.Payment.PaymentSuccessDialog;
 import hk.calberio.kdg.Payment.coupon.PaymentCouponActivity;
 import hk.calberio.kdg.Payment.coupon.PaymentCouponMastercardActivity;
 import hk.calberio.kdg.Payment.coupon.PaymentCouponSelectActivity;
+import hk.calberio.kdg.Payment.coupon.coupondialog.CouponDialog;
 import hk.beldelix.widget.FullListView;
 import hk.calberio.kdg.MainActivity;
 import hk.calberio.kdg.R;
@@ -44,6 +45,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
@@ -341,4 +343,17 @@ public class AccountPaymentTest {
         assertTrue(prompt.findViewById(R.id.login_btn) != null);
     }
 
+    /** Merchant coupons: a coupon sheet closed at once leaves no loading dialog over the cart. */
+    @Test
+    public void couponSheetClosedAtOnceLeavesNoLoading() throws Exception {
+        TestSupport.backend("account");
+        UserSession.getInstance(RuntimeEnvironment.getApplication()).saveUserInfo(new JSONObject("{\"token\":\"t\",\"user\":{\"id\":7,\"type\":3}}"));
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        CouponDialog sheet = CouponDialog.newInstance("M100", "7");
+        sheet.show(host.getSupportFragmentManager(), "coupon");
+        shadowOf(Looper.getMainLooper()).idle();
+        sheet.getDialog().findViewById(R.id.close_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
 }

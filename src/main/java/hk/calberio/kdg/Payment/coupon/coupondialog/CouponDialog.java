@@ -148,10 +148,12 @@ public class CouponDialog extends DialogFragment implements ApiTask.ResponseList
         this.merchantsCode = getArguments().getString("merchantsCode");
         this.goodIds = getArguments().getString("goodIds");
         // This runs 200 ms later on the current looper, after onCreateDialog has returned the
-        // dialog.
+        // dialog, unless the sheet has been closed by then.
         new Handler().postDelayed(new Runnable() {
             public void run() {
-                oneClickCollect();
+                if (isAdded()) {
+                    oneClickCollect();
+                }
             }
         }, 200);
         int radius2 = DisplayUtils.dpToPx(getActivity(), 50.0f);
