@@ -383,6 +383,11 @@ public class Camera extends BaseActivity {
 
         showLoadingDialog(DIALOG_LOADING);
 
+        // Without an output file the preview is captured, as in the 5-second fallback below.
+        if (outputFile == null) {
+            takePhoto();
+            return;
+        }
         // 拍攝照片儲存至檔案
         File file = new File(outputFile);
         ImageCapture.OutputFileOptions outputFileOptions = new ImageCapture.OutputFileOptions.Builder(file).build();

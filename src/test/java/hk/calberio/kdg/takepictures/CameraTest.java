@@ -31,6 +31,7 @@ import java.util.Collections;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +55,18 @@ public class CameraTest {
 
         assertEquals(Activity.RESULT_OK, shadowOf(camera).getResultCode());
         assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(output.toPath()));
+    }
+
+    /** The camera opened without an output file: the capture button takes the photo and closes the camera. */
+    @Test
+    public void captureWithoutOutputFileCloses() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        Camera camera = Robolectric.buildActivity(Camera.class, new Intent(RuntimeEnvironment.getApplication(), Camera.class)).setup().get();
+
+        ArrayList<View> take = new ArrayList<>();
+        camera.getWindow().getDecorView().findViewsWithText(take, camera.getString(R.string.ds_take_photo), View.FIND_VIEWS_WITH_TEXT);
+        take.get(0).performClick();
+        assertTrue(camera.isFinishing());
     }
 
     /** At the one-photo limit of "Choose picture", unticking the ticked photo sets Done back to no count. */
