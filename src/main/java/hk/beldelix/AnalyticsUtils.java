@@ -60,6 +60,7 @@ public class AnalyticsUtils {
             datas = new JSONArray();
         }
         datas.put(data);
+        AppPrefsCache.saveCollection(context, datas);
 
         // Only event names in this list are sent to Firebase. A new event name must be added here
         // or it never reaches Firebase.

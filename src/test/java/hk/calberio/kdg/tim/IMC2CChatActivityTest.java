@@ -3,8 +3,10 @@ package hk.calberio.kdg.tim;
 import android.content.Intent;
 
 import hk.calberio.kdg.TestSupport;
+import hk.welrolor.AppPrefsCache;
 import hk.welrolor.UserSession;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,6 +18,8 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+
+import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
 public class IMC2CChatActivityTest {
@@ -35,5 +39,16 @@ public class IMC2CChatActivityTest {
                 throw new AssertionError(e);
             }
         });
+    }
+
+    /** Opening a chat keeps its enter_im record in the stored collection. */
+    @Test
+    public void openingChatRecordsEvent() throws Exception {
+        TestSupport.backend("vod");
+        UserSession.getInstance(RuntimeEnvironment.getApplication()).saveUserInfo(new JSONObject("{\"token\":\"t\",\"user\":{\"id\":3,\"type\":3}}"));
+        Intent intent = new Intent().putExtra("chatId", UserSession.getEnvironmentPrefix() + "8");
+        Robolectric.buildActivity(IMC2CChatActivity.class, intent).setup();
+        JSONArray events = new AppPrefsCache().getCollection(RuntimeEnvironment.getApplication());
+        assertEquals("enter_im", events.getJSONObject(events.length() - 1).getString("event"));
     }
 }
