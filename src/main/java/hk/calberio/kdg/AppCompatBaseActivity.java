@@ -877,6 +877,7 @@ public class AppCompatBaseActivity extends AppCompatActivity implements ApiTask.
             eventList = new JSONArray();
         }
         eventList.put(eventObj);
+        AppState.saveCollection(this, eventList);
 
         // Only these event names are also sent to Firebase Analytics. Any other name is only added
         // to the list above.

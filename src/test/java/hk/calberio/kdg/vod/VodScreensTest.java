@@ -11,8 +11,10 @@ import com.androidkun.xtablayout.XTabLayout;
 
 import hk.calberio.kdg.R;
 import hk.calberio.kdg.TestSupport;
+import hk.welrolor.AppState;
 import hk.welrolor.UserSession;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -80,5 +82,15 @@ public class VodScreensTest {
         assertEquals(View.GONE, page.findViewById(R.id.reply_layout).getVisibility());
         ((ViewPager) page.findViewById(R.id.viewPager)).setCurrentItem(1);
         assertEquals(View.VISIBLE, page.findViewById(R.id.reply_layout).getVisibility());
+    }
+
+    /** Opening the player keeps its video_view_id record in the stored collection. */
+    @Test
+    public void playerRecordsViewEvent() throws Exception {
+        Intent intent = new Intent().putExtra("data", "{\"id\":\"5\",\"fileId\":\"f1\"}");
+        Robolectric.buildActivity(SuperPlayerActivity.class, intent).setup();
+        JSONArray events = new AppState().getCollection(RuntimeEnvironment.getApplication());
+        assertEquals("video_view_id", events.getJSONObject(events.length() - 1).getString("event"));
+        assertEquals("f1", events.getJSONObject(events.length() - 1).getString("event_data_id"));
     }
 }
