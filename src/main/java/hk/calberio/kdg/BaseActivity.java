@@ -994,6 +994,7 @@ public class BaseActivity extends FragmentActivity implements ApiTask.ResponseLi
             array = new JSONArray();
         }
         array.put(data);
+        AppPrefsCache.saveCollection(this, array);
         if (event.equals("enter_app") || event.equals("enter_agenda") || event.equals("enter_community") || event.equals("enter_plaza")
                 || event.equals("click_article") || event.equals("click_activity") || event.equals("click_curriculum") || event.equals("click_goods")
                 || event.equals("click_share_article") || event.equals("click_share_goods") || event.equals("click_share_channel")

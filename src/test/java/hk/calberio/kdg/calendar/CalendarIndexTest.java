@@ -8,8 +8,10 @@ import android.widget.TextView;
 import hk.calberio.kdg.CalendarTipsActivity;
 import hk.calberio.kdg.R;
 import hk.calberio.kdg.TestSupport;
+import hk.welrolor.AppPrefsCache;
 import hk.welrolor.UserSession;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,5 +49,15 @@ public class CalendarIndexTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Online lesson", ((TextView) dialog.findViewById(R.id.type_tv)).getText().toString());
         assertEquals("09:00-09:40", ((TextView) dialog.findViewById(R.id.date_tv)).getText().toString());
+    }
+
+    /** Opening the class calendar keeps its enter_calendar record in the stored collection. */
+    @Test
+    public void openingRecordsEnterEvent() throws Exception {
+        TestSupport.backend("message");
+        UserSession.getInstance(RuntimeEnvironment.getApplication()).saveUserInfo(new JSONObject("{\"token\":\"t\",\"user\":{\"id\":3,\"type\":1}}"));
+        Robolectric.buildActivity(CalendarIndexActivity.class).setup();
+        JSONArray events = new AppPrefsCache().getCollection(RuntimeEnvironment.getApplication());
+        assertEquals("enter_calendar", events.getJSONObject(events.length() - 1).getString("event"));
     }
 }
