@@ -732,7 +732,7 @@ public class BaseActivity extends FragmentActivity implements ApiTask.ResponseLi
 
         super.onPause();
 
-        // Polling stops here and restarts only when startPolling is called again.
+        // Polling stops here and onResume starts it again.
         if (pollTask!=null){
             pollHandler.removeCallbacks(pollTask);
         }
@@ -763,6 +763,10 @@ public class BaseActivity extends FragmentActivity implements ApiTask.ResponseLi
     protected void onResume() {
 
         super.onResume();
+        if (pollTask != null) {
+            pollHandler.removeCallbacks(pollTask);
+            pollHandler.postDelayed(pollTask, 0);
+        }
 
         // isForeground becomes false only in onStop when the whole app has left the foreground.
         // This block therefore runs once per return from the background, not on every resume.

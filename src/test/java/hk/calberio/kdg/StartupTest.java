@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -106,6 +107,20 @@ public class StartupTest {
         CalberioApp.getInstance().restartHeartbeat();
         BookDetailActivity page = Robolectric.buildActivity(BookDetailActivity.class, new Intent().putExtra("id", "9")).setup().get();
         ShadowWindowManagerImpl windows = Shadow.extract(page.getWindowManager());
+        TestSupport.waitFor(() -> windows.getViews().stream().anyMatch(v -> v.findViewById(R.id.notice_tv) != null));
+    }
+
+    /** Job 5: a notice that arrives while the screen is covered shows as the banner once the user is back on it. */
+    @Test
+    public void heartbeatNoticeShowsBannerAfterReturn() throws Exception {
+        TestSupport.backend("jobtests");
+        UserSession.getInstance(RuntimeEnvironment.getApplication()).saveUserInfo(new JSONObject("{\"token\":\"t\",\"user\":{\"id\":3,\"type\":2}}"));
+        ActivityController<WebViewActivity> controller = Robolectric.buildActivity(WebViewActivity.class, new Intent().putExtra("url", "https://school.example/")).setup();
+        controller.pause();
+        CalberioApp.getInstance().restartHeartbeat();
+        TestSupport.waitFor(() -> AppPrefsCache.getNoticeInfo(RuntimeEnvironment.getApplication()) != null);
+        controller.resume();
+        ShadowWindowManagerImpl windows = Shadow.extract(controller.get().getWindowManager());
         TestSupport.waitFor(() -> windows.getViews().stream().anyMatch(v -> v.findViewById(R.id.notice_tv) != null));
     }
 }
