@@ -666,8 +666,7 @@ public class AppCompatBaseActivity extends AppCompatActivity implements ApiTask.
     @Override
     protected void onPause() {
         super.onPause();
-        // Polling stops while paused. onResume does not restart it, so startConfigPolling must be
-        // called again.
+        // Polling stops while paused. onResume starts it again.
         if (pollTask != null) {
             pollHandler.removeCallbacks(pollTask);
         }
@@ -676,6 +675,10 @@ public class AppCompatBaseActivity extends AppCompatActivity implements ApiTask.
     @Override
     protected void onResume() {
         super.onResume();
+        if (pollTask != null) {
+            pollHandler.removeCallbacks(pollTask);
+            pollHandler.postDelayed(pollTask, 0);
+        }
         // Runs the lock check once per return, because onStop cleared isForeground.
         if (!isForeground) {
             isForeground = true;

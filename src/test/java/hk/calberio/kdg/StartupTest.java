@@ -123,4 +123,18 @@ public class StartupTest {
         ShadowWindowManagerImpl windows = Shadow.extract(controller.get().getWindowManager());
         TestSupport.waitFor(() -> windows.getViews().stream().anyMatch(v -> v.findViewById(R.id.notice_tv) != null));
     }
+
+    /** Job 5 on the AppCompat screens: the notice that arrives while the screen is covered shows once the user is back. */
+    @Test
+    public void heartbeatNoticeShowsBannerAfterReturnOnAppCompatScreen() throws Exception {
+        TestSupport.backend("jobtests");
+        UserSession.getInstance(RuntimeEnvironment.getApplication()).saveUserInfo(new JSONObject("{\"token\":\"t\",\"user\":{\"id\":3,\"type\":2}}"));
+        ActivityController<BookDetailActivity> controller = Robolectric.buildActivity(BookDetailActivity.class, new Intent().putExtra("id", "9")).setup();
+        controller.pause();
+        CalberioApp.getInstance().restartHeartbeat();
+        TestSupport.waitFor(() -> AppPrefsCache.getNoticeInfo(RuntimeEnvironment.getApplication()) != null);
+        controller.resume();
+        ShadowWindowManagerImpl windows = Shadow.extract(controller.get().getWindowManager());
+        TestSupport.waitFor(() -> windows.getViews().stream().anyMatch(v -> v.findViewById(R.id.notice_tv) != null));
+    }
 }
