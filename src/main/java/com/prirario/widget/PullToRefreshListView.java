@@ -531,9 +531,9 @@ public class PullToRefreshListView extends ListView implements AbsListView.OnScr
 
 		case MotionEvent.ACTION_UP:
 			// On release, an incomplete pull snaps back and a pull past the threshold starts the
-			// refresh.
+			// refresh. While a load-more runs, any pull snaps back.
 			if (state != STATE_REFRESHING && state != STATE_LOADING) {
-				if (state == STATE_PULL) {
+				if (state == STATE_PULL || loading) {
 					state = STATE_DONE;
 					updateHeaderView();
 				}
