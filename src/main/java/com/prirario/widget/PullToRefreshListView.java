@@ -360,10 +360,10 @@ public class PullToRefreshListView extends ListView implements AbsListView.OnScr
 	}
 
 	public void startRefresh() {
-		// State becomes REFRESHING even when the listener is skipped. Drags are then ignored until
+		// State becomes REFRESHING only when the listener runs. Drags are then ignored until
 		// completeRefresh.
-		state = STATE_REFRESHING;
 		if (refreshListener != null && !refreshing && !loading) {
+			state = STATE_REFRESHING;
 			refreshing = true ;
 			updateHeaderView();
 			refreshListener.onRefresh();

@@ -54,4 +54,18 @@ public class PullToRefreshListViewTest {
         pull(list);
         assertEquals(1, refreshes[0]);
     }
+
+    /** startRefresh while more rows load does nothing, and the next pull after the load refreshes the list. */
+    @Test
+    public void startRefreshDuringLoadMoreLeavesPullWorking() {
+        int[] refreshes = {0};
+        PullToRefreshListView list = loadingList(refreshes, new int[]{0});
+
+        list.startRefresh();
+        assertEquals(0, refreshes[0]);
+
+        list.finishLoadMore();
+        pull(list);
+        assertEquals(1, refreshes[0]);
+    }
 }
