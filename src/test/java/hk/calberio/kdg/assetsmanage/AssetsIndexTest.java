@@ -1,7 +1,10 @@
 package hk.calberio.kdg.assetsmanage;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -16,8 +19,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,5 +50,50 @@ public class AssetsIndexTest {
         String data = "{\"id\":\"31\",\"assetId\":\"7\",\"assetType\":1,\"applicationStatus\":1,\"tab\":\"application\"}";
         AssetsDetailActivity detail = Robolectric.buildActivity(AssetsDetailActivity.class, new Intent().putExtra("data", data)).setup().get();
         TestSupport.waitFor(() -> detail.findViewById(R.id.null_tv) != null && detail.findViewById(R.id.null_tv).getVisibility() == View.GONE);
+    }
+
+    /** Apply: a request the server refuses (code 400, its msg) shows that msg and keeps the form, not "Application sent.". */
+    @Test
+    public void refusedApplyShowsServerMessage() throws Exception {
+        TestSupport.backend("assets");
+        UserSession.getInstance(RuntimeEnvironment.getApplication()).saveUserInfo(new JSONObject("{\"token\":\"t\",\"user\":{\"id\":3,\"type\":1}}"));
+        String data = "{\"id\":\"7\",\"name\":\"Football\",\"availableNum\":3,\"type\":3}";
+        AssetsApplyDetailActivity apply = Robolectric.buildActivity(AssetsApplyDetailActivity.class, new Intent().putExtra("data", data)).setup().get();
+        ((EditText) apply.findViewById(R.id.apply_count_edit)).setText("9");
+        TextView location = apply.findViewById(R.id.apply_location_tv);
+        TestSupport.waitFor(() -> {
+            apply.findViewById(R.id.apply_location_layout).performClick();
+            Dialog picker = ShadowDialog.getLatestDialog();
+            if (picker != null && picker.isShowing()) clickText(picker.getWindow().getDecorView(), "Confirm");
+            return location.getText().length() > 0;
+        });
+        apply.findViewById(R.id.apply_tv).performClick();
+        TestSupport.waitFor(() -> messageShown("Only 3 available"));
+        assertFalse(messageShown("Application sent."));
+        assertFalse(apply.isFinishing());
+    }
+
+    /** Whether a showing dialog holds a text view reading text. */
+    private static boolean messageShown(String text) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && findText(dialog.getWindow().getDecorView(), text) != null) return true;
+        }
+        return false;
+    }
+
+    private static View findText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static void clickText(View root, String text) {
+        View found = findText(root, text);
+        if (found != null) found.performClick();
     }
 }
