@@ -212,6 +212,11 @@ public class AssetsLostApplyActivity extends AppCompatBaseActivity implements Vi
 
         switch (taskType) {
             case TaskType_Asset_Apply_Lost: {
+                // A reply with a code other than 200 is a refusal: its msg shows and the form stays.
+                if (obj.has("code") && obj.optInt("code") != 200) {
+                    showSimpleMessage(obj.optString("msg"));
+                    break;
+                }
                 showMessage("申請成功", new MsgDialog.ConfirmCallback() {
                     @Override
                     public void onClick() {

@@ -73,6 +73,20 @@ public class AssetsIndexTest {
         assertFalse(apply.isFinishing());
     }
 
+    /** Report lost: a report the server refuses (code 400, its msg) shows that msg and keeps the form. */
+    @Test
+    public void refusedLostReportShowsServerMessage() throws Exception {
+        TestSupport.backend("assets");
+        UserSession.getInstance(RuntimeEnvironment.getApplication()).saveUserInfo(new JSONObject("{\"token\":\"t\",\"user\":{\"id\":3,\"type\":1}}"));
+        String data = "{\"id\":\"31\",\"assetType\":2,\"borrower\":\"Mr Lee\"}";
+        AssetsLostApplyActivity lost = Robolectric.buildActivity(AssetsLostApplyActivity.class, new Intent().putExtra("data", data)).setup().get();
+        ((EditText) lost.findViewById(R.id.apply_count_edit)).setText("9");
+        lost.findViewById(R.id.apply_tv).performClick();
+        TestSupport.waitFor(() -> messageShown("Only 2 were received"));
+        assertFalse(messageShown("申請成功"));
+        assertFalse(lost.isFinishing());
+    }
+
     /** Whether a showing dialog holds a text view reading text. */
     private static boolean messageShown(String text) {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
