@@ -402,11 +402,14 @@ public class AssetsRecordActivity extends AppCompatBaseActivity {
         // The list's refresh or load-more state is reset before any outcome is handled, so the
         // indicator never stays stuck.
         listView.resetState();
-        if (data instanceof Error) {
+        // A null result (no connection or maintenance) has had its message from the base class.
+        if (data == null || data instanceof Error) {
             if (!refreshing) {
                 page = page - 1;
             }
-            showSimpleMessage(((Error) data).getMessage());
+            if (data != null) {
+                showSimpleMessage(((Error) data).getMessage());
+            }
         } else {
             JSONObject json = null;
             if (data instanceof JSONObject) {

@@ -87,6 +87,23 @@ public class AssetsIndexTest {
         assertFalse(lost.isFinishing());
     }
 
+    /** Record: a list request answered by the maintenance status shows its message and leaves the screen up. */
+    @Test
+    public void recordMaintenanceReplyShowsMessage() throws Exception {
+        TestSupport.backend("assets");
+        UserSession.getInstance(RuntimeEnvironment.getApplication()).saveUserInfo(new JSONObject("{\"token\":\"t\",\"user\":{\"id\":3,\"type\":1}}"));
+        AssetsRecordActivity record = Robolectric.buildActivity(AssetsRecordActivity.class).setup().get();
+        TestSupport.waitFor(() -> maintenanceShown());
+        TestSupport.waitFor(() -> true);
+        assertFalse(record.isFinishing());
+    }
+
+    private static boolean maintenanceShown() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.findViewById(R.id.system_msg_text) != null
+                && "Down for maintenance".equals(((TextView) dialog.findViewById(R.id.system_msg_text)).getText().toString());
+    }
+
     /** Whether a showing dialog holds a text view reading text. */
     private static boolean messageShown(String text) {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
