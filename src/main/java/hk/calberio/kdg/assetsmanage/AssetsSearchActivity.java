@@ -162,11 +162,14 @@ public class AssetsSearchActivity extends AppCompatBaseActivity {
         loadingDialog.dismiss();
         // The list's loading state is reset before any outcome is handled.
         listView.resetState();
-        if (data instanceof Error) {
+        // A null result (no connection or maintenance) has had its message from the base class.
+        if (data == null || data instanceof Error) {
             if (!refreshing && taskType == ApiTask.TaskType.TaskType_Asset_Page_Asset) {
                 page = page - 1;
             }
-            showSimpleMessage(((Error) data).getMessage());
+            if (data != null) {
+                showSimpleMessage(((Error) data).getMessage());
+            }
         } else {
             JSONObject json = null;
             if (data instanceof JSONObject) {

@@ -98,6 +98,19 @@ public class AssetsIndexTest {
         assertFalse(record.isFinishing());
     }
 
+    /** Search: a search answered by the maintenance status shows its message and leaves the screen up. */
+    @Test
+    public void searchMaintenanceReplyShowsMessage() throws Exception {
+        TestSupport.backend("assets");
+        UserSession.getInstance(RuntimeEnvironment.getApplication()).saveUserInfo(new JSONObject("{\"token\":\"t\",\"user\":{\"id\":3,\"type\":1}}"));
+        AssetsSearchActivity search = Robolectric.buildActivity(AssetsSearchActivity.class).setup().get();
+        ((EditText) search.findViewById(R.id.search_edit)).setText("down");
+        search.findViewById(R.id.search_btn).performClick();
+        TestSupport.waitFor(() -> maintenanceShown());
+        TestSupport.waitFor(() -> true);
+        assertFalse(search.isFinishing());
+    }
+
     private static boolean maintenanceShown() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && dialog.findViewById(R.id.system_msg_text) != null
