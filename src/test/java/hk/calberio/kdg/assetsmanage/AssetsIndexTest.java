@@ -111,6 +111,20 @@ public class AssetsIndexTest {
         assertFalse(search.isFinishing());
     }
 
+    /** Detail: an approval the server refuses (code 400, its msg) shows that msg and keeps the detail. */
+    @Test
+    public void refusedApprovalShowsServerMessage() throws Exception {
+        TestSupport.backend("assets");
+        UserSession.getInstance(RuntimeEnvironment.getApplication()).saveUserInfo(new JSONObject("{\"token\":\"t\",\"user\":{\"id\":3,\"type\":1}}"));
+        String data = "{\"id\":\"31\",\"assetId\":\"7\",\"assetType\":1,\"applicationStatus\":1,\"tab\":\"application\"}";
+        AssetsDetailActivity detail = Robolectric.buildActivity(AssetsDetailActivity.class, new Intent().putExtra("data", data)).setup().get();
+        TestSupport.waitFor(() -> detail.findViewById(R.id.null_tv) != null && detail.findViewById(R.id.null_tv).getVisibility() == View.GONE);
+        detail.findViewById(R.id.approval_yes_tv).performClick();
+        clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Confirm");
+        TestSupport.waitFor(() -> messageShown("Already handled"));
+        assertFalse(detail.isFinishing());
+    }
+
     private static boolean maintenanceShown() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && dialog.findViewById(R.id.system_msg_text) != null
