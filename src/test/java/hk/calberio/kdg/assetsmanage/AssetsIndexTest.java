@@ -125,6 +125,19 @@ public class AssetsIndexTest {
         assertFalse(detail.isFinishing());
     }
 
+    /** Lost report: an approval the server refuses (code 400, its msg) shows that msg and keeps the screen. */
+    @Test
+    public void refusedLostApprovalShowsServerMessage() throws Exception {
+        TestSupport.backend("assets");
+        UserSession.getInstance(RuntimeEnvironment.getApplication()).saveUserInfo(new JSONObject("{\"token\":\"t\",\"user\":{\"id\":3,\"type\":1}}"));
+        String data = "{\"id\":\"61\",\"assetType\":2,\"tab\":\"lost\"}";
+        AssetsLostActivity lost = Robolectric.buildActivity(AssetsLostActivity.class, new Intent().putExtra("data", data)).setup().get();
+        lost.findViewById(R.id.approval_yes_tv).performClick();
+        clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Confirm");
+        TestSupport.waitFor(() -> messageShown("Already handled"));
+        assertFalse(lost.isFinishing());
+    }
+
     private static boolean maintenanceShown() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && dialog.findViewById(R.id.system_msg_text) != null
