@@ -138,6 +138,18 @@ public class AssetsIndexTest {
         assertFalse(lost.isFinishing());
     }
 
+    /** Scanned receive: a receive the server refuses (code 400, its msg) shows that msg, not "Submitted.", and keeps the list. */
+    @Test
+    public void refusedScannedReceiveShowsServerMessage() throws Exception {
+        TestSupport.backend("assets");
+        UserSession.getInstance(RuntimeEnvironment.getApplication()).saveUserInfo(new JSONObject("{\"token\":\"t\",\"user\":{\"id\":3,\"type\":1}}"));
+        Intent intent = new Intent().putExtra("bookArray", "[{\"stockId\":\"s1\"}]").putExtra("id", "31").putExtra("userId", "102");
+        AssetsReceiveReturnListActivity list = Robolectric.buildActivity(AssetsReceiveReturnListActivity.class, intent).setup().get();
+        list.findViewById(R.id.submit_tv).performClick();
+        TestSupport.waitFor(() -> messageShown("Not in stock"));
+        assertFalse(list.isFinishing());
+    }
+
     private static boolean maintenanceShown() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && dialog.findViewById(R.id.system_msg_text) != null
