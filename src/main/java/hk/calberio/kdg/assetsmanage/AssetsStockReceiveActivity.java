@@ -491,10 +491,15 @@ public class AssetsStockReceiveActivity extends AppCompatBaseActivity implements
         }
         switch (taskType) {
             // Empty case with no break: a borrow result falls through to the return handling. Both
-            // post the record-list refresh and close the screen.
+            // post the record-list refresh and close the screen, unless the server refused them.
             case TaskType_Asset_Borrow: {
             }
             case TaskType_Asset_Return: {
+                // A reply with a code other than 200 is a refusal: its msg shows and the screen stays.
+                if (json.has("code") && json.optInt("code") != 200) {
+                    showSimpleMessage(json.optString("msg"));
+                    break;
+                }
                 EventBus.getDefault().post(new EventMessage(EventType.Event_Assets_Record_List));
                 finish();
                 break;

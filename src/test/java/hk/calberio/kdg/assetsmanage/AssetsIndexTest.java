@@ -150,6 +150,19 @@ public class AssetsIndexTest {
         assertFalse(list.isFinishing());
     }
 
+    /** Stock receive: a receive the server refuses (code 400, its msg) shows that msg and keeps the screen. */
+    @Test
+    public void refusedStockReceiveShowsServerMessage() throws Exception {
+        TestSupport.backend("assets");
+        UserSession.getInstance(RuntimeEnvironment.getApplication()).saveUserInfo(new JSONObject("{\"token\":\"t\",\"user\":{\"id\":3,\"type\":1}}"));
+        Intent intent = new Intent().putExtra("id", "31").putExtra("borrowerId", "102").putExtra("assetId", "7").putExtra("applicationNum", 2).putExtra("type", AssetsStockReceiveActivity.TYPE_DISTRIBUTE);
+        AssetsStockReceiveActivity stock = Robolectric.buildActivity(AssetsStockReceiveActivity.class, intent).setup().get();
+        stock.findViewById(R.id.confirm_tv).performClick();
+        clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Confirm");
+        TestSupport.waitFor(() -> messageShown("Not in stock"));
+        assertFalse(stock.isFinishing());
+    }
+
     private static boolean maintenanceShown() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && dialog.findViewById(R.id.system_msg_text) != null
