@@ -1909,8 +1909,8 @@ public class UserSession {
         return params(TaskType.TaskType_TeacherReply, "notice_id", noticeId, "teacher_replies", teacherReplies, "reply_type", replyType, "student_id", studentId, "notice_student_id", noticeStudentId, "annex_files", annexFiles);
     }
 
-    public static HashMap<String, Object> buildTopicCurriculumPageParams(Object topicId) {
-        return params(TaskType.TaskType_Topic_Find_Topic_Curriculm_Page, "topic_id", topicId);
+    public static HashMap<String, Object> buildTopicCurriculumPageParams(Object topicId, Object page, Object pageSize) {
+        return params(TaskType.TaskType_Topic_Find_Topic_Curriculm_Page, "topic_id", topicId, "page", page, "page_size", pageSize);
     }
 
     public static HashMap<String, Object> buildTopicPageParams(Object topicId, Object page, Object pageSize) {
@@ -2377,8 +2377,8 @@ public class UserSession {
         return params(TaskType.TaskType_Tips_Page_List, "id", id, "position_code", positionCode);
     }
 
-    public static HashMap<String, Object> getTopicActivityPageParams(Object topicId) {
-        return params(TaskType.TaskType_Topic_Find_Topic_Activity_Page, "topic_id", topicId);
+    public static HashMap<String, Object> getTopicActivityPageParams(Object topicId, Object page, Object pageSize) {
+        return params(TaskType.TaskType_Topic_Find_Topic_Activity_Page, "topic_id", topicId, "page", page, "page_size", pageSize);
     }
 
     public static HashMap<String, Object> getVideoHistoryParams(Object pageIndex, Object pageSize) {

@@ -558,12 +558,12 @@ public class ActivityListActivity extends BaseActivity implements View.OnClickLi
             }
             case Topic_Activity: {
                 String topicId = getIntent().getStringExtra(EXTRA_TOPIC_ID);
-                p = UserSession.getTopicActivityPageParams(topicId);
+                p = UserSession.getTopicActivityPageParams(topicId, page, pageSize);
                 break;
             }
             case Topic_Curriculum: {
                 String topicId = getIntent().getStringExtra(EXTRA_TOPIC_ID);
-                p = UserSession.buildTopicCurriculumPageParams(topicId);
+                p = UserSession.buildTopicCurriculumPageParams(topicId, page, pageSize);
                 break;
             }
             case Topic_Link: {

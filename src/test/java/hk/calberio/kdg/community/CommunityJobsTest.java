@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
@@ -18,6 +19,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import hk.beldelix.widget.FullListView;
+import hk.beldelix.widget.ReadmoreListView;
 import hk.beldelix.widget.ycrefreshviewlib.view.YCRefreshView;
 import hk.calberio.kdg.R;
 import hk.calberio.kdg.TestSupport;
@@ -236,6 +238,20 @@ public class CommunityJobsTest {
     public void contentListShowsNewActivities() throws Exception {
         Intent intent = ActivityListActivity.newIntent(RuntimeEnvironment.getApplication(), "New", ActivityListActivity.CateType.ActivityNew);
         assertEquals(2, rows(start(ActivityListActivity.class, intent), R.id.listView, 2).getCount());
+    }
+
+    /** A topic's activity list whose first page is full: load-more asks for page 2 and appends its row once. */
+    @Test
+    public void topicActivityLoadMoreAppendsTheNextPage() throws Exception {
+        Intent intent = ActivityListActivity.newIntentWithTopic(RuntimeEnvironment.getApplication(), "Topic", ActivityListActivity.CateType.Topic_Activity, "401");
+        ListView list = ((FullListView) start(ActivityListActivity.class, intent).findViewById(R.id.listView)).getPrototype();
+        TestSupport.waitFor(() -> TestSupport.rows(list) >= 10);
+        while (list.getLastVisiblePosition() < list.getCount() - 1) list.scrollListBy(list.getHeight());
+        ((ReadmoreListView) list).onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        TestSupport.waitFor(() -> TestSupport.rows(list) > 10);
+        long settled = System.currentTimeMillis() + 500; // a refetched first page would come in this time too
+        TestSupport.waitFor(() -> System.currentTimeMillis() > settled);
+        assertEquals(11, TestSupport.rows(list));
     }
 
     @Test
