@@ -895,7 +895,7 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
                             public void onAdClick(int position) {
                                 int code = responseObject.optInt("code");
                                 if (code == 200) {
-                                    if (hasLogin) {
+                                    if (!hasLogin) {
                                         JSONObject data = responseObject.optJSONObject("data");
                                         UserSession.getInstance(ParentRegisterActivity.this).saveLoginInfo(data);
                                         EventBus.getDefault().post(new EventMessage(EventType.Event_Update_UserInfo));
@@ -916,7 +916,7 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
                     } else {
                         int code = responseObject.optInt("code");
                         if (code == 200) {
-                            if (hasLogin) {
+                            if (!hasLogin) {
                                 JSONObject data = responseObject.optJSONObject("data");
                                 UserSession.getInstance(ParentRegisterActivity.this).saveLoginInfo(data);
                                 EventBus.getDefault().post(new EventMessage(EventType.Event_Update_UserInfo));
@@ -935,7 +935,7 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
                 } else {
                     int code = responseObject.optInt("code");
                     if (code == 200) {
-                        if (hasLogin) {
+                        if (!hasLogin) {
                             JSONObject data = responseObject.optJSONObject("data");
                             UserSession.getInstance(ParentRegisterActivity.this).saveLoginInfo(data);
                             EventBus.getDefault().post(new EventMessage(EventType.Event_Update_UserInfo));

@@ -139,6 +139,20 @@ public class AccountPaymentTest {
         assertEquals(register.getString(R.string.payment_password_tips5), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString());
     }
 
+    /** Parent bind page with no one logged in: the bind (user/binding) succeeds, its user is saved and the main screen opens. */
+    @Test
+    public void bindWithoutLoginOpensMainScreen() throws Exception {
+        TestSupport.backend("account");
+        new AppPrefsCache().saveBaseData(RuntimeEnvironment.getApplication(), new JSONObject("{\"parentRelas\":[{\"code\":\"1\",\"name\":\"Father\"}]}"));
+        Intent bind = new Intent().putExtra("type_tag", ParentRegisterActivity.TYPE_PARENT_BIND).putExtra("student_name", "Lee Ka Yan")
+                .putExtra("bindUsers", "[{\"user_id\":\"304\",\"relation_type\":\"1\",\"rela_code\":\"1\"}]");
+        ParentRegisterActivity register = Robolectric.buildActivity(ParentRegisterActivity.class, bind).setup().get();
+        register.findViewById(R.id.btn_p_bind_next).performClick();
+        TestSupport.waitFor(() -> shadowOf(register).peekNextStartedActivity() != null);
+        assertEquals(MainActivity.class.getName(), shadowOf(register).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("t-bound", UserSession.getInstance(register).getLoginInfo().optString("token"));
+    }
+
     /** Job 5: choosing a language and confirming returns its lang_code. */
     @Test
     public void chosenLanguageIsReturned() throws Exception {
