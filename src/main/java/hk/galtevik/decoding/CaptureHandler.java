@@ -1,5 +1,6 @@
 package hk.galtevik.decoding;
 
+import android.app.Activity;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
@@ -18,24 +19,25 @@ import java.util.EnumMap;
 import java.util.Map;
 import java.util.Vector;
 
+import hk.calberio.kdg.account.QrAccountActivity;
 import hk.galtevik.camera.CameraManager;
 import hk.galtevik.camera.MipcaActivityCapture;
 
 /**
- * Runs the scan loop of MipcaActivityCapture: takes one preview frame at a time, decodes it on a
- * worker thread, and reports a found code to the activity on the main thread. A frame without a
- * code asks for the next one. QR codes are read unless other formats are given.
+ * Runs the scan loop of MipcaActivityCapture or QrAccountActivity: takes one preview frame at a
+ * time, decodes it on a worker thread, and reports a found code to the activity on the main thread.
+ * A frame without a code asks for the next one. QR codes are read unless other formats are given.
  */
 public class CaptureHandler extends Handler {
 
     private static final int FRAME = 1, SUCCEEDED = 2, FAILED = 3;
-    private final MipcaActivityCapture activity;
+    private final Activity activity;
     private final MultiFormatReader reader = new MultiFormatReader();
     private final HandlerThread decodeThread = new HandlerThread("decode");
     private final Handler decodeHandler;
     private boolean running = true;
 
-    public CaptureHandler(MipcaActivityCapture activity, Vector<BarcodeFormat> decodeFormats, String characterSet) {
+    public CaptureHandler(Activity activity, Vector<BarcodeFormat> decodeFormats, String characterSet) {
         super(Looper.getMainLooper());
         this.activity = activity;
         Map<DecodeHintType, Object> hints = new EnumMap<>(DecodeHintType.class);
@@ -76,7 +78,8 @@ public class CaptureHandler extends Handler {
         if (!running) return;
         if (msg.what == SUCCEEDED) {
             running = false;
-            activity.handleDecodeResult((Result) msg.obj, null);
+            if (activity instanceof QrAccountActivity) ((QrAccountActivity) activity).handleDecode((Result) msg.obj, null);
+            else ((MipcaActivityCapture) activity).handleDecodeResult((Result) msg.obj, null);
         } else if (msg.what == FAILED) {
             if (CameraManager.get() != null) CameraManager.get().requestPreviewFrame(decodeHandler, FRAME);
         }
@@ -86,7 +89,8 @@ public class CaptureHandler extends Handler {
     public void restartPreviewAndDecode() {
         running = true;
         if (CameraManager.get() != null) CameraManager.get().requestPreviewFrame(decodeHandler, FRAME);
-        activity.drawViewfinder();
+        if (activity instanceof QrAccountActivity) ((QrAccountActivity) activity).drawViewfinder();
+        else ((MipcaActivityCapture) activity).drawViewfinder();
     }
 
     public void quit() {

@@ -198,6 +198,9 @@ public class QrAccountActivity extends BaseActivity implements SurfaceHolder.Cal
         } catch (RuntimeException e) {
             return;
         }
+        if (captureHandler == null) {
+            captureHandler = new CaptureHandler(this, decodeFormats, characterSet);
+        }
     }
 
     @Override

@@ -2,14 +2,22 @@ package hk.calberio.kdg.account;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.Camera;
+import android.media.AudioManager;
 import android.os.Looper;
+import android.view.SurfaceView;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import hk.calberio.kdg.Payment.PayFpsQrActivity;
 import hk.calberio.kdg.Payment.PayRecordAdapter;
@@ -29,6 +37,7 @@ import hk.calberio.kdg.biometrics.GestureSetActivity;
 import hk.beldelix.widget.GestureLockView;
 import hk.calberio.kdg.widget.gridpassword.GridPasswordView;
 import hk.welrolor.AppConfig;
+import hk.galtevik.camera.CameraManager;
 import hk.welrolor.AppPrefsCache;
 import hk.welrolor.UserSession;
 
@@ -151,6 +160,25 @@ public class AccountPaymentTest {
         TestSupport.waitFor(() -> shadowOf(register).peekNextStartedActivity() != null);
         assertEquals(MainActivity.class.getName(), shadowOf(register).getNextStartedActivity().getComponent().getClassName());
         assertEquals("t-bound", UserSession.getInstance(register).getLoginInfo().optString("token"));
+    }
+
+    /** The class-code scanner (QrAccountActivity): a camera frame holding a QR code is read and handed back as the result. */
+    @Test
+    public void qrAccountScannerReadsCameraFrame() throws Exception {
+        TestSupport.backend("account");
+        ((AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_SILENT);
+        QrAccountActivity page = Robolectric.buildActivity(QrAccountActivity.class).setup().get();
+        page.surfaceCreated(((SurfaceView) page.findViewById(R.id.preview_view)).getHolder());
+        Camera camera = CameraManager.get().getCamera();
+        Camera.Parameters size = camera.getParameters();
+        size.setPreviewSize(320, 240);
+        camera.setParameters(size);
+        BitMatrix code = new QRCodeWriter().encode("class-5", BarcodeFormat.QR_CODE, 320, 240);
+        byte[] frame = new byte[320 * 240 * 3 / 2];
+        for (int y = 0; y < 240; y++) for (int x = 0; x < 320; x++) frame[y * 320 + x] = (byte) (code.get(x, y) ? 0 : 255);
+        shadowOf(camera).invokePreviewCallback(frame);
+        TestSupport.waitFor(page::isFinishing);
+        assertEquals("class-5", shadowOf(page).getResultIntent().getStringExtra("result"));
     }
 
     /** Job 5: choosing a language and confirming returns its lang_code. */
