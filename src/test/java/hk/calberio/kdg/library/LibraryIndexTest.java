@@ -59,6 +59,20 @@ public class LibraryIndexTest {
         assertEquals("Moon Book", ((TextView) row.findViewById(R.id.name_tv)).getText().toString());
     }
 
+    /** Mine: the borrow records are asked for the signed-in user (user_id 8), whose one row lists. */
+    @Test
+    public void borrowRecordsAskForTheSignedInUser() throws Exception {
+        TestSupport.backend("attendance");
+        UserSession.getInstance(RuntimeEnvironment.getApplication()).saveUserInfo(new JSONObject("{\"token\":\"t\",\"user\":{\"id\":8,\"type\":2}}"));
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        BorrowRecordFragment records = new BorrowRecordFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, records).commitNow();
+        ListView list = ((FullListView) records.getView().findViewById(R.id.listView)).getPrototype();
+        TestSupport.waitFor(() -> TestSupport.rows(list) > 0);
+        View row = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
+        assertEquals("Sea Animals", ((TextView) row.findViewById(R.id.name_tv)).getText().toString());
+    }
+
     /** A teacher's borrow list submitted with no book checked leaves no loading dialog over the screen. */
     @Test
     public void borrowSubmitWithNoBookCheckedLeavesNoLoading() throws Exception {

@@ -70,7 +70,8 @@ public class BorrowRecordFragment extends BaseFragment2 implements View.OnClickL
     private int childType;
 
     /**
-     * Sent with every request and passed to the scanner screen.
+     * The current user's id from the session, set in onCreate. Sent with every request and passed
+     * to the scanner screen.
      */
     private String userId = "";
 
@@ -351,6 +352,7 @@ public class BorrowRecordFragment extends BaseFragment2 implements View.OnClickL
         // Order matters: categories before views (the header reads them), and views before the
         // first load.
         rootView = (ViewGroup) View.inflate(activity, R.layout.fragment_lib_borrow_record, null);
+        userId = TaskParams.getInstance(activity).getUserId();
         buildCategories();
         initView();
         listView.startRefresh();
