@@ -2,6 +2,7 @@ package hk.welrolor;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -351,6 +352,26 @@ public class CommonEventUtil {
     private static boolean isOwnServerUrl(String link) {
         String host = TextUtils.isEmpty(link) ? null : Uri.parse(link).getHost();
         return host != null && host.equalsIgnoreCase(Uri.parse(AppConfig.currentBaseUrl).getHost());
+    }
+
+    /**
+     * 与起始地址(startUrl)同协议同域名的链接在本网页打开, 其他网站的链接交给外部浏览器打开,
+     * 不在带js接口的网页里加载
+     */
+    public static boolean loadSameSiteOrOpenOutside(Context ctx, WebView view, String url, String startUrl) {
+        Uri target = Uri.parse(url);
+        Uri start = Uri.parse(String.valueOf(startUrl));
+        if (target.getHost() != null && target.getHost().equalsIgnoreCase(start.getHost())
+                && target.getScheme() != null && target.getScheme().equalsIgnoreCase(start.getScheme())) {
+            view.loadUrl(url);
+            return true;
+        }
+        try {
+            ctx.startActivity(new Intent(Intent.ACTION_VIEW, target));
+        } catch (ActivityNotFoundException e) {
+            e.printStackTrace();
+        }
+        return true;
     }
 
     public static boolean handleLink(Context ctx, String link) {

@@ -1,7 +1,6 @@
 package hk.calberio.kdg.account;
 
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -27,6 +26,7 @@ import hk.calberio.kdg.diary.DiaryDetailActivity;
 import hk.calberio.kdg.vod.SuperPlayerActivity;
 import hk.calberio.kdg.widget.dialog.MsgDialog;
 import hk.welrolor.AppConfig;
+import hk.welrolor.CommonEventUtil;
 import hk.welrolor.EventMessage;
 import hk.welrolor.EventType;
 import hk.welrolor.UserSession;
@@ -207,18 +207,7 @@ public class ProfileFragment extends BaseFragment2 {
                         return true;
                     }
                 }
-                Uri start = Uri.parse(String.valueOf(AppConfig.currentBaseUrl));
-                if (h != null && h.equalsIgnoreCase(start.getHost())
-                        && scheme != null && scheme.equalsIgnoreCase(start.getScheme())) {
-                    view.loadUrl(url);
-                    return true;
-                }
-                try {
-                    startActivity(new Intent(Intent.ACTION_VIEW, parsedUri));
-                } catch (ActivityNotFoundException e) {
-                    e.printStackTrace();
-                }
-                return true;
+                return CommonEventUtil.loadSameSiteOrOpenOutside(activity, view, url, AppConfig.currentBaseUrl);
             }
         });
 

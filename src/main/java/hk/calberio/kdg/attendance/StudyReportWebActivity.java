@@ -1,11 +1,9 @@
 package hk.calberio.kdg.attendance;
 
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -37,6 +35,7 @@ import hk.calberio.kdg.photoview.PhotoViewPopup;
 import hk.calberio.kdg.vod.SuperPlayerActivity;
 import hk.calberio.kdg.widget.dialog.MsgDialog;
 import hk.welrolor.AppConfig;
+import hk.welrolor.CommonEventUtil;
 import hk.welrolor.UserSession;
 import hk.beldelix.widget.ColorProgressBar;
 import hk.beldelix.widget.ShapeDrawables;
@@ -206,19 +205,7 @@ public class StudyReportWebActivity extends BaseActivity implements View.OnClick
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                Uri target = Uri.parse(url);
-                Uri start = Uri.parse(String.valueOf(getIntent().getStringExtra("url")));
-                if (target.getHost() != null && target.getHost().equalsIgnoreCase(start.getHost())
-                        && target.getScheme() != null && target.getScheme().equalsIgnoreCase(start.getScheme())) {
-                    view.loadUrl(url);
-                    return true;
-                }
-                try {
-                    startActivity(new Intent(Intent.ACTION_VIEW, target));
-                } catch (ActivityNotFoundException e) {
-                    e.printStackTrace();
-                }
-                return true;
+                return CommonEventUtil.loadSameSiteOrOpenOutside(StudyReportWebActivity.this, view, url, getIntent().getStringExtra("url"));
             }
         });
         webView.setWebChromeClient(new WebChromeClient() {

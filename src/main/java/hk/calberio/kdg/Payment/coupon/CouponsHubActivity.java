@@ -1,8 +1,6 @@
 package hk.calberio.kdg.Payment.coupon;
 
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
-import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Bundle;
 import android.view.View;
@@ -77,19 +75,7 @@ public class CouponsHubActivity extends BaseActivity {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                Uri target = Uri.parse(url);
-                Uri start = Uri.parse(String.valueOf(getIntent().getStringExtra("url")));
-                if (target.getHost() != null && target.getHost().equalsIgnoreCase(start.getHost())
-                        && target.getScheme() != null && target.getScheme().equalsIgnoreCase(start.getScheme())) {
-                    view.loadUrl(url);
-                    return true;
-                }
-                try {
-                    startActivity(new Intent(Intent.ACTION_VIEW, target));
-                } catch (ActivityNotFoundException e) {
-                    e.printStackTrace();
-                }
-                return true;
+                return CommonEventUtil.loadSameSiteOrOpenOutside(CouponsHubActivity.this, view, url, getIntent().getStringExtra("url"));
             }
         });
 

@@ -2,7 +2,6 @@ package hk.calberio.kdg.Payment.coupon;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
@@ -30,6 +29,7 @@ import hk.calberio.kdg.account.LoginActivity;
 import hk.calberio.kdg.widget.dialog.MsgDialog;
 import hk.welrolor.ApiTask;
 import hk.welrolor.AppPrefsCache;
+import hk.welrolor.CommonEventUtil;
 import hk.welrolor.UserSession;
 import hk.beldelix.widget.ColorProgressBar;
 import hk.beldelix.widget.ShapeDrawables;
@@ -84,19 +84,7 @@ public class PaymentCouponMastercardActivity extends BaseActivity{
             }
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                Uri target = Uri.parse(url);
-                Uri start = Uri.parse(String.valueOf(getIntent().getStringExtra("url")));
-                if (target.getHost() != null && target.getHost().equalsIgnoreCase(start.getHost())
-                        && target.getScheme() != null && target.getScheme().equalsIgnoreCase(start.getScheme())) {
-                    view.loadUrl(url);
-                    return true;
-                }
-                try {
-                    startActivity(new Intent(Intent.ACTION_VIEW, target));
-                } catch (ActivityNotFoundException e) {
-                    e.printStackTrace();
-                }
-                return true;
+                return CommonEventUtil.loadSameSiteOrOpenOutside(PaymentCouponMastercardActivity.this, view, url, getIntent().getStringExtra("url"));
             }
         });
 
