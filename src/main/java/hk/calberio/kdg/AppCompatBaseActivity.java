@@ -426,6 +426,19 @@ public class AppCompatBaseActivity extends AppCompatActivity implements ApiTask.
     @Override
     public void onTaskProgress(ApiTask.TaskType taskType, int loaded, int total) {}
 
+    /**
+     * A JSON reply whose code is other than 200 is the server's refusal: its msg shows and true is
+     * returned. A reply with no code, or one that is not a JSONObject, is no refusal.
+     */
+    protected boolean showRefusal(Object result) {
+        if (result instanceof JSONObject && ((JSONObject) result).has("code")
+                && ((JSONObject) result).optInt("code") != 200) {
+            showSimpleMessage(((JSONObject) result).optString("msg"));
+            return true;
+        }
+        return false;
+    }
+
     protected void showSimpleMessage(String text) {
         // Null or empty text shows nothing.
         if (text != null && text.length() > 0) {

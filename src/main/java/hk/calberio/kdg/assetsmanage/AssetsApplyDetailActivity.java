@@ -146,8 +146,7 @@ public class AssetsApplyDetailActivity extends AppCompatBaseActivity implements 
             }
             case TaskType_Asset_Apply_Application: {
                 // A reply with a code other than 200 is a refusal: its msg shows and the form stays.
-                if (jsonResult.has("code") && jsonResult.optInt("code") != 200) {
-                    showSimpleMessage(jsonResult.optString("msg"));
+                if (showRefusal(jsonResult)) {
                     break;
                 }
                 showMessage(getString(R.string.assets_apply_success), new MsgDialog.ConfirmCallback() {

@@ -416,8 +416,7 @@ public class AssetsDetailActivity extends AppCompatBaseActivity implements View.
         switch (taskType) {
             case TaskType_Asset_Apply_Application:
                 // A reply with a code other than 200 is a refusal: its msg shows and the screen stays.
-                if (result instanceof JSONObject && ((JSONObject) result).has("code") && ((JSONObject) result).optInt("code") != 200) {
-                    showSimpleMessage(((JSONObject) result).optString("msg"));
+                if (showRefusal(result)) {
                     break;
                 }
                 showMessage(getString(R.string.assets_apply_cancel_success),
@@ -426,8 +425,7 @@ public class AssetsDetailActivity extends AppCompatBaseActivity implements View.
                 break;
             case TaskType_Asset_Update_Application_Status:
                 // A reply with a code other than 200 is a refusal: its msg shows and the screen stays.
-                if (result instanceof JSONObject && ((JSONObject) result).has("code") && ((JSONObject) result).optInt("code") != 200) {
-                    showSimpleMessage(((JSONObject) result).optString("msg"));
+                if (showRefusal(result)) {
                     break;
                 }
                 showMessage(getString(R.string.assets_approval_finish),

@@ -278,8 +278,7 @@ public class AssetsLostActivity extends AppCompatBaseActivity implements View.On
         // Payloads that are neither Error nor JSONObject are ignored.
         if (obj == null) return;
         // A reply with a code other than 200 is a refusal: its msg shows and the screen stays.
-        if (obj.has("code") && obj.optInt("code") != 200) {
-            showSimpleMessage(obj.optString("msg"));
+        if (showRefusal(obj)) {
             return;
         }
 

@@ -213,8 +213,7 @@ public class AssetsLostApplyActivity extends AppCompatBaseActivity implements Vi
         switch (taskType) {
             case TaskType_Asset_Apply_Lost: {
                 // A reply with a code other than 200 is a refusal: its msg shows and the form stays.
-                if (obj.has("code") && obj.optInt("code") != 200) {
-                    showSimpleMessage(obj.optString("msg"));
+                if (showRefusal(obj)) {
                     break;
                 }
                 showMessage("申請成功", new MsgDialog.ConfirmCallback() {

@@ -192,8 +192,7 @@ public class AssetsReceiveReturnListActivity extends AppCompatBaseActivity imple
         } else if (object instanceof JSONObject) {
             JSONObject errorObject = (JSONObject) object;
             // A reply with a code other than 200 is a refusal: its msg shows and the list stays.
-            if (errorObject.has("code") && errorObject.optInt("code") != 200) {
-                showSimpleMessage(errorObject.optString("msg"));
+            if (showRefusal(errorObject)) {
                 return;
             }
         }

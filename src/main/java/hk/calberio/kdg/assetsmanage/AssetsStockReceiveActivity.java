@@ -496,8 +496,7 @@ public class AssetsStockReceiveActivity extends AppCompatBaseActivity implements
             }
             case TaskType_Asset_Return: {
                 // A reply with a code other than 200 is a refusal: its msg shows and the screen stays.
-                if (json.has("code") && json.optInt("code") != 200) {
-                    showSimpleMessage(json.optString("msg"));
+                if (showRefusal(json)) {
                     break;
                 }
                 EventBus.getDefault().post(new EventMessage(EventType.Event_Assets_Record_List));
