@@ -806,7 +806,7 @@ public class ActivityListActivity extends BaseActivity implements View.OnClickLi
 
                         // Merchants paging continues only on an exactly full page. With pageSize
                         // 10, 10 channels keep load-more on, while 9 or 11 turn it off.
-                        if (classList.length() == pageSize) {
+                        if (classList != null && classList.length() == pageSize) {
                             listView.setRemoreable(true);
                         } else {
                             listView.setRemoreable(false);

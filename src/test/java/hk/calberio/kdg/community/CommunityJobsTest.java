@@ -240,6 +240,14 @@ public class CommunityJobsTest {
         assertEquals(2, rows(start(ActivityListActivity.class, intent), R.id.listView, 2).getCount());
     }
 
+    /** The merchants list on a reply without a channels array: the list is empty and says so. */
+    @Test
+    public void merchantsListWithoutChannelsShowsEmpty() throws Exception {
+        Intent intent = ActivityListActivity.newIntent(RuntimeEnvironment.getApplication(), "Merchants", ActivityListActivity.CateType.Merchants);
+        ActivityListActivity page = start(ActivityListActivity.class, intent);
+        TestSupport.waitFor(() -> page.findViewById(R.id.content_null).getVisibility() == View.VISIBLE);
+    }
+
     /** A topic's activity list whose first page is full: load-more asks for page 2 and appends its row once. */
     @Test
     public void topicActivityLoadMoreAppendsTheNextPage() throws Exception {
