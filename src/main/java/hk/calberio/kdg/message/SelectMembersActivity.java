@@ -487,8 +487,9 @@ public class SelectMembersActivity extends BaseActivity {
 	}
 	
 	/**
-	 * Changes selectNum once per user row whether or not that user was already selected, so
-	 * callers overwrite selectNum afterwards. this.select must be non-null.
+	 * Changes selectNum once per user row not on the free version (those are skipped), whether or
+	 * not that user was already selected, so callers overwrite selectNum afterwards. this.select
+	 * must be non-null.
 	 */
 	public void selectAllMembers(boolean select){
 		if(memberList == null || memberList.length() <= 0)return;
@@ -497,6 +498,7 @@ public class SelectMembersActivity extends BaseActivity {
 		{
 			JSONObject jsonUser = memberList.optJSONObject(i);
 			if(jsonUser == null || jsonUser.optInt(UserCellView.CELL_TYPE_KEY) != UserCellView.TYPE_USER)continue;
+			if(jsonUser.optInt("is_free") == 1)continue;
 			if(select){
 				Selector.getInstance().addUser(groupId, jsonUser.optInt("userid"),userType);
 				this.select.selectNum++;

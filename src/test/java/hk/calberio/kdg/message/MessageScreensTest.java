@@ -81,6 +81,21 @@ public class MessageScreensTest {
         assertEquals(1, Selector.getInstance().getSelecterByid(null, 21, 1).selectNum);
     }
 
+    /** Job 6: the header's select-all picks the group's members but not one on the free version. */
+    @Test
+    public void membersSelectAllSkipsFreeVersion() throws Exception {
+        TestSupport.backend("message");
+        Selector.getInstance().cleanSelect();
+        Selector.getInstance().setSelecter(null, new JSONArray("[{\"id\":21,\"name\":\"Class teachers\",\"user_type\":1,\"num\":2}]"));
+        Intent intent = new Intent().putExtra("title", "Class teachers").putExtra("groups_id", 21).putExtra("type", 1).putExtra("userType", 1);
+        SelectMembersActivity page = Robolectric.buildActivity(SelectMembersActivity.class, intent).setup().get();
+        ListView list = page.findViewById(R.id.leftListView);
+        TestSupport.waitFor(() -> list.getAdapter().getCount() == 3);
+        ((ViewGroup) list.getAdapter().getView(0, null, list).findViewById(R.id.formcheck)).getChildAt(0).performClick();
+        assertTrue(Selector.getInstance().hasUser(21, 31, 1));
+        assertEquals(false, Selector.getInstance().hasUser(21, 32, 1));
+    }
+
     /** Job 2: the read progress of a homework lists who has replied, and on the other tab who has not. */
     @Test
     public void readProgressListsRepliedAndWaiting() throws Exception {
