@@ -139,8 +139,8 @@ public class WorkProgressView extends View {
                 JSONObject jo = new JSONObject();
                 try {
                     jo.put("date", 3+i);
-                    jo.put("my", randomInt(1,4));
-                    jo.put("average", randomInt(1,4));
+                    jo.put("my", data.optJSONObject(i).optInt("self"));
+                    jo.put("average", data.optJSONObject(i).optInt("class"));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
