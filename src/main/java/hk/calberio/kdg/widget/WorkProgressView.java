@@ -213,6 +213,7 @@ public class WorkProgressView extends View {
     public void setData(JSONArray data) {
         this.data = data;
         initView(context);
+        requestLayout();
         invalidate();
     }
 }

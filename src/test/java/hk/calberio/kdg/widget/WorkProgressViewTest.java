@@ -1,7 +1,9 @@
 package hk.calberio.kdg.widget;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -10,6 +12,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class WorkProgressViewTest {
@@ -24,5 +27,19 @@ public class WorkProgressViewTest {
         WorkProgressView.BarGroup group = view.groups.get(0);
         assertTrue(group.selfBars[5].top >= 0);
         assertTrue(group.classBars[4].bottom <= view.getMeasuredHeight());
+    }
+
+    /** New data on a view already laid out gives it the new height, so its lowest class bar is not cut off. */
+    @Test
+    public void setDataAfterLayoutResizesTheView() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        WorkProgressView view = new WorkProgressView(activity);
+        view.setData(new JSONArray("[{\"date\":\"2026-12-15\",\"self\":1,\"class\":1}]"));
+        activity.setContentView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        view.setData(new JSONArray("[{\"date\":\"2026-12-16\",\"self\":3,\"class\":4}]"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(view.groups.get(0).classBars[3].bottom <= view.getHeight());
     }
 }
