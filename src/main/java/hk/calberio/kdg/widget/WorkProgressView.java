@@ -43,7 +43,7 @@ public class WorkProgressView extends View {
 
     JSONArray data;
     /**
-     * -1 means not yet computed. onDraw sets it once and keeps it for all later draws.
+     * -1 means not yet computed. Each onDraw sets it from the current width and group count.
      */
     int startX = -1;
 
@@ -168,7 +168,7 @@ public class WorkProgressView extends View {
 
         // Centres all groups. Three groups of 26dp with 18dp spacing take 3*26+2*18 = 114dp, so
         // startX = (width-114dp)/2.
-        if(startX == -1) startX = (getWidth()-(groups.size()*barWidth+(groups.size()-1)*groupSpacing))/2;
+        startX = (getWidth()-(groups.size()*barWidth+(groups.size()-1)*groupSpacing))/2;
         int leftPadding=startX;
 
         // The grey strip behind the date labels, from baseline+4dp to baseline+14dp.

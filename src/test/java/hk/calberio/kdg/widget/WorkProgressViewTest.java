@@ -1,6 +1,9 @@
 package hk.calberio.kdg.widget;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,5 +45,22 @@ public class WorkProgressViewTest {
         view.setData(new JSONArray("[{\"date\":\"2026-12-16\",\"self\":3,\"class\":4}]"));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(view.groups.get(0).classBars[3].bottom <= view.getHeight());
+    }
+
+    /** A view first drawn empty centres the groups of the data set later. */
+    @Test
+    public void groupsSetAfterAnEmptyDrawAreCentred() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        WorkProgressView view = new WorkProgressView(activity);
+        activity.setContentView(view);
+        shadowOf(Looper.getMainLooper()).idle();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(view.getWidth(), 200, Bitmap.Config.ARGB_8888));
+        view.draw(canvas);
+
+        view.setData(new JSONArray("[{\"date\":\"2026-12-15\",\"self\":1,\"class\":1},{\"date\":\"2026-12-16\",\"self\":1,\"class\":1}]"));
+        view.draw(canvas);
+        Rect first = view.groups.get(0).selfBars[0];
+        Rect last = view.groups.get(1).selfBars[0];
+        assertEquals(view.getWidth() - last.right, first.left);
     }
 }
