@@ -33,7 +33,11 @@ public class AutoPlayGallery extends Gallery {
 				position = getSelectedItemPosition();
 				position ++;
 				if (position == count)position = 0;
-				onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, null);
+				if (position == 0) {
+					setSelection(position);
+				} else {
+					onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, null);
+				}
 				
 				handler.postDelayed(this, delay);
 			}else{
