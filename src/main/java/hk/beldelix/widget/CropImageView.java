@@ -155,6 +155,7 @@ public class CropImageView extends View {
 
 	public void setBitmapSize(Bitmap bitmap,int outputWidth,int outputHeight) {
 		drawable = new BitmapDrawable(getResources(), bitmap);
+		this.radius = Math.min(outputWidth, outputHeight) / 2;
 		this.outputWidth = outputWidth;
 		this.outputHeight = outputHeight;
 
@@ -174,6 +175,7 @@ public class CropImageView extends View {
 
 	public void setDrawableSize(Drawable drawable,int outputWidth,int outputHeight) {
 		this.drawable = drawable;
+		this.radius = Math.min(outputWidth, outputHeight) / 2;
 		this.outputWidth = outputWidth;
 		this.outputHeight = outputHeight;
 
