@@ -374,7 +374,8 @@ public class ImageDealActivity extends BaseActivity {
                             resizedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
                             uploadBuffer = AndroidUtils.urlEncode(Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT));
                         }
-                        // With a null bitmap or an empty encoding, no request is made.
+                        // With a null bitmap or an empty encoding, no request is made, so loading
+                        // dialog 1002 is removed here.
                         if (uploadBuffer != null && uploadBuffer.length() > 0) {
                             
                             // The request is started from this worker thread; the outcome arrives
@@ -383,6 +384,8 @@ public class ImageDealActivity extends BaseActivity {
                                     TaskParams.buildHomeworkCreateParams(uploadBuffer, getIntent().getStringExtra("groupid"),
                                             ImageDealActivity.this.count), ImageDealActivity.this);
                             
+                        } else {
+                            runOnUiThread(() -> removeDialog(DIALOG_LOADING_FINISH));
                         }
                     }
                 });

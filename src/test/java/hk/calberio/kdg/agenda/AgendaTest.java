@@ -1,6 +1,7 @@
 package hk.calberio.kdg.agenda;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.GridView;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import static org.junit.Assert.assertEquals;
@@ -138,6 +140,16 @@ public class AgendaTest {
         TextView last = shown[0].getChildAt(6).findViewById(R.id.textView_day);
         assertEquals(String.valueOf(saturday.getDayOfMonth()), last.getText().toString());
         assertEquals(saturday.toString(), calendar.getDateById(((ViewPager) page.findViewById(R.id.viewPager_content)).getCurrentItem()));
+    }
+
+    /** Homework photo whose image did not decode: Next -> count sends nothing, and the upload's loading dialog closes. */
+    @Test
+    public void undecodedPhotoClosesUploadDialog() throws Exception {
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), ImageDealActivity.class).putExtra("bitmapPath", "file:///none.jpg");
+        ImageDealActivity page = Robolectric.buildActivity(ImageDealActivity.class, open).setup().get();
+        page.onActivityResult(1032, Activity.RESULT_OK, new Intent().putExtra("count", "1"));
+        Dialog loading = ShadowDialog.getLatestDialog();
+        TestSupport.waitFor(() -> !loading.isShowing());
     }
 
     private static HomeWorkActivity homeworkPage(int userType) throws Exception {
