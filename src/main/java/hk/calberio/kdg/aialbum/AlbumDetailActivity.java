@@ -441,14 +441,15 @@ public class AlbumDetailActivity extends BaseActivity
 			case Event_Album_Add_Photo:
 			case Event_Album_Delete_Photo:
 				JSONObject option = (JSONObject) message.extra;
-				// The shown count is the album's original count plus or minus this event's size.
-				// album is never updated, so with a count of 10, adding 3 shows 13 and a later
-				// delete of 2 shows 8.
+				// The album's count gains or loses this event's size and is kept, so with a count of
+				// 10, adding 3 shows 13 and a later delete of 2 shows 11.
+				try {
+					album.put("count", album.optInt("count") + (message.type == EventType.Event_Album_Add_Photo ? option.optInt("size") : -option.optInt("size")));
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
 				if(album.optInt("type")!=0) {
-					if (message.type == EventType.Event_Album_Add_Photo)
-						subtitleTv.setText(AlbumConfig.albumTypeNames[album.optInt("type") - 1] + " · " + (album.optInt("count") + option.optInt("size")) + " " + getString(R.string.album_photo));
-					else
-						subtitleTv.setText(AlbumConfig.albumTypeNames[album.optInt("type") - 1] + " · " + (album.optInt("count") - option.optInt("size")) + " " + getString(R.string.album_photo));
+					subtitleTv.setText(AlbumConfig.albumTypeNames[album.optInt("type") - 1] + " · " + album.optInt("count") + " " + getString(R.string.album_photo));
 				}else{
 					subtitleTv.setText("");
 				}

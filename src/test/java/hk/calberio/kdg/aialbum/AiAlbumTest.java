@@ -10,6 +10,8 @@ import android.widget.TextView;
 import hk.beldelix.widget.FullListView;
 import hk.calberio.kdg.R;
 import hk.calberio.kdg.TestSupport;
+import hk.welrolor.EventMessage;
+import hk.welrolor.EventType;
 import hk.welrolor.UserSession;
 
 import java.nio.file.Files;
@@ -94,5 +96,20 @@ public class AiAlbumTest {
             if (line.contains(" /api/album/file/approval ")) sent = line;
         }
         assertTrue(sent, sent.contains("ids=[711]"));
+    }
+
+    /** Album detail: 3 photos added and then 2 deleted in one visit both count in its subtitle. */
+    @Test
+    public void detailCountKeepsEachChange() throws Exception {
+        AlbumDetailActivity page = albumDetail("{\"id\":1,\"type\":1,\"name\":\"Sports Day\",\"count\":10}");
+        page.onEventMainThread(new EventMessage(EventType.Event_Album_Add_Photo, new JSONObject("{\"size\":3,\"albumId\":\"1\"}")));
+        page.onEventMainThread(new EventMessage(EventType.Event_Album_Delete_Photo, new JSONObject("{\"size\":2,\"albumId\":\"1\"}")));
+        assertEquals("Whole school · 11 photos", ((TextView) page.findViewById(R.id.subtitle_tv)).getText().toString());
+    }
+
+    private static AlbumDetailActivity albumDetail(String album) throws Exception {
+        TestSupport.backend("assets");
+        UserSession.getInstance(RuntimeEnvironment.getApplication()).saveUserInfo(new JSONObject("{\"token\":\"t\",\"user\":{\"id\":3,\"type\":1}}"));
+        return Robolectric.buildActivity(AlbumDetailActivity.class, new Intent().putExtra("album", album)).setup().get();
     }
 }
