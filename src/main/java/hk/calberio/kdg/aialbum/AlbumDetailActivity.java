@@ -345,7 +345,7 @@ public class AlbumDetailActivity extends BaseActivity
 		deleteLayout.setVisibility(View.VISIBLE);
 		addImg.setVisibility(View.GONE);
 		tabBar.setSelectAble(false);
-		pager.setScrollble(true);
+		pager.setScrollble(false);
 		getCurrentFragment().setEditMode(true);
 	}
 	private void onBackClicked(View v){

@@ -2,10 +2,15 @@ package hk.calberio.kdg.aialbum;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
 
 import hk.beldelix.widget.FullListView;
 import hk.calberio.kdg.R;
@@ -28,6 +33,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AiAlbumTest {
@@ -105,6 +111,21 @@ public class AiAlbumTest {
         page.onEventMainThread(new EventMessage(EventType.Event_Album_Add_Photo, new JSONObject("{\"size\":3,\"albumId\":\"1\"}")));
         page.onEventMainThread(new EventMessage(EventType.Event_Album_Delete_Photo, new JSONObject("{\"size\":2,\"albumId\":\"1\"}")));
         assertEquals("Whole school · 11 photos", ((TextView) page.findViewById(R.id.subtitle_tv)).getText().toString());
+    }
+
+    /** Album detail in delete mode: a swipe leaves the pager on the page the tab bar (and Delete) points at. */
+    @Test
+    public void deleteModeKeepsPage() throws Exception {
+        AlbumDetailActivity page = albumDetail("{\"id\":1,\"type\":1,\"name\":\"Sports Day\",\"count\":10}");
+        page.exitSelectMode();
+        ViewPager pager = page.findViewById(R.id.pager);
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 5; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 5 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 10L * i, action, 300 - 60 * i, 100, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, pager.getCurrentItem());
     }
 
     private static AlbumDetailActivity albumDetail(String album) throws Exception {
