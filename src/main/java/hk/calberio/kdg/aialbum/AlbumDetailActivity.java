@@ -462,6 +462,8 @@ public class AlbumDetailActivity extends BaseActivity
 					obj.put("type", obj.optInt("type"));
 					obj.put("name", obj.optString("name"));
 					titleTv.setText(obj.optString("name"));
+					if(AlbumConfig.albumTypeNames==null)
+						AlbumConfig.albumTypeNames = getResources().getStringArray(R.array.album_types_dialog);
 					subtitleTv.setText(AlbumConfig.albumTypeNames[obj.optInt("type") - 1] + " · " + obj.optInt("count") + " " + getString(R.string.album_photo));
 				} catch (JSONException e) {
 					e.printStackTrace();

@@ -128,6 +128,16 @@ public class AiAlbumTest {
         assertEquals(0, pager.getCurrentItem());
     }
 
+    /** Album detail of an album with no type, the type names not loaded (a restarted app): the edited album's name and type show. */
+    @Test
+    public void editedAlbumShowsWithoutLoadedTypeNames() throws Exception {
+        AlbumConfig.albumTypeNames = null;
+        AlbumDetailActivity page = albumDetail("{\"id\":1,\"name\":\"Sports Day\",\"count\":10}");
+        page.onEventMainThread(new EventMessage(EventType.Event_Album_Add_Album, new JSONObject("{\"name\":\"Sports Week\",\"type\":2,\"size\":0}")));
+        assertEquals("Sports Week", ((TextView) page.findViewById(R.id.title_tv)).getText().toString());
+        assertTrue(((TextView) page.findViewById(R.id.subtitle_tv)).getText().toString().startsWith("Grade · "));
+    }
+
     private static AlbumDetailActivity albumDetail(String album) throws Exception {
         TestSupport.backend("assets");
         UserSession.getInstance(RuntimeEnvironment.getApplication()).saveUserInfo(new JSONObject("{\"token\":\"t\",\"user\":{\"id\":3,\"type\":1}}"));
