@@ -225,6 +225,8 @@ public class AddAlbumActivity extends BaseActivity implements View.OnClickListen
 
         // typeNames[i] names album type i + 1. The type picker and fillAlbumData both rely on this
         // offset.
+        if (AlbumConfig.albumTypeNames == null)
+            AlbumConfig.albumTypeNames = getResources().getStringArray(R.array.album_types_dialog);
         typeNames = AlbumConfig.albumTypeNames;
 
         isEdit = getIntent().getBooleanExtra("isEdit", false);

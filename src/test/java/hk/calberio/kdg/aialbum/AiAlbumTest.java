@@ -21,6 +21,7 @@ import hk.welrolor.UserSession;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -136,6 +137,20 @@ public class AiAlbumTest {
         page.onEventMainThread(new EventMessage(EventType.Event_Album_Add_Album, new JSONObject("{\"name\":\"Sports Week\",\"type\":2,\"size\":0}")));
         assertEquals("Sports Week", ((TextView) page.findViewById(R.id.title_tv)).getText().toString());
         assertTrue(((TextView) page.findViewById(R.id.subtitle_tv)).getText().toString().startsWith("Grade · "));
+    }
+
+    /** New album with the type names never loaded (a restarted app): the type picker opens, and Confirm picks its first type. */
+    @Test
+    public void typePickerWithoutLoadedTypeNames() throws Exception {
+        TestSupport.backend("assets");
+        UserSession.getInstance(RuntimeEnvironment.getApplication()).saveUserInfo(new JSONObject("{\"token\":\"t\",\"user\":{\"id\":3,\"type\":1}}"));
+        AlbumConfig.albumTypeNames = null;
+        AddAlbumActivity page = Robolectric.buildActivity(AddAlbumActivity.class).setup().get();
+        page.findViewById(R.id.album_type_tv).performClick();
+        ArrayList<View> confirm = new ArrayList<>();
+        ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(confirm, page.getString(R.string.confirm), View.FIND_VIEWS_WITH_TEXT);
+        confirm.get(0).performClick();
+        assertEquals("Whole school", ((TextView) page.findViewById(R.id.album_type_tv)).getText().toString());
     }
 
     private static AlbumDetailActivity albumDetail(String album) throws Exception {
