@@ -441,6 +441,9 @@ public class AlbumDetailActivity extends BaseActivity
 			case Event_Album_Add_Photo:
 			case Event_Album_Delete_Photo:
 				JSONObject option = (JSONObject) message.extra;
+				// Photos added to another album (chosen on the add-photo screen) leave this count alone.
+				if(!option.optString("albumId").equals(albumId))
+					break;
 				// The album's count gains or loses this event's size and is kept, so with a count of
 				// 10, adding 3 shows 13 and a later delete of 2 shows 11.
 				try {

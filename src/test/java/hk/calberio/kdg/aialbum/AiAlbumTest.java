@@ -114,6 +114,14 @@ public class AiAlbumTest {
         assertEquals("Whole school · 11 photos", ((TextView) page.findViewById(R.id.subtitle_tv)).getText().toString());
     }
 
+    /** Album detail: photos its + button saved to another album leave this album's count as it was. */
+    @Test
+    public void photosOfAnotherAlbumKeepCount() throws Exception {
+        AlbumDetailActivity page = albumDetail("{\"id\":1,\"type\":1,\"name\":\"Sports Day\",\"count\":10}");
+        page.onEventMainThread(new EventMessage(EventType.Event_Album_Add_Photo, new JSONObject("{\"size\":3,\"albumId\":\"2\"}")));
+        assertEquals("Whole school · 10 photos", ((TextView) page.findViewById(R.id.subtitle_tv)).getText().toString());
+    }
+
     /** Album detail in delete mode: a swipe leaves the pager on the page the tab bar (and Delete) points at. */
     @Test
     public void deleteModeKeepsPage() throws Exception {
