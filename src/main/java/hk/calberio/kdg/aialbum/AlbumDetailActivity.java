@@ -459,6 +459,10 @@ public class AlbumDetailActivity extends BaseActivity
 				break;
 			case Event_Album_Add_Album:
 				JSONObject obj = (JSONObject) message.extra;
+				// A new album (size 1, made from the add-photo screen's album list) is another album;
+				// only this album's edit (size 0) changes its name here.
+				if(obj.optInt("size")!=0)
+					break;
 				try {
 					// Writes type and name back with their defaults, so a missing type becomes 0
 					// and a missing name becomes "".

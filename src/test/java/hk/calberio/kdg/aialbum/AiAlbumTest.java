@@ -122,6 +122,14 @@ public class AiAlbumTest {
         assertEquals("Whole school · 10 photos", ((TextView) page.findViewById(R.id.subtitle_tv)).getText().toString());
     }
 
+    /** Album detail: a new album made from its add-photo screen's album list leaves this album's name as it was. */
+    @Test
+    public void newAlbumKeepsDetailName() throws Exception {
+        AlbumDetailActivity page = albumDetail("{\"id\":1,\"type\":1,\"name\":\"Sports Day\",\"count\":10}");
+        page.onEventMainThread(new EventMessage(EventType.Event_Album_Add_Album, new JSONObject("{\"name\":\"Trip\",\"type\":2,\"size\":1}")));
+        assertEquals("Sports Day", ((TextView) page.findViewById(R.id.title_tv)).getText().toString());
+    }
+
     /** Album detail in delete mode: a swipe leaves the pager on the page the tab bar (and Delete) points at. */
     @Test
     public void deleteModeKeepsPage() throws Exception {
