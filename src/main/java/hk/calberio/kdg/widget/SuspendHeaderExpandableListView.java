@@ -166,14 +166,13 @@ public class SuspendHeaderExpandableListView extends ExpandableListView implemen
 	 */
 	public boolean onGroupClick(ExpandableListView parent, View v,
 			int groupPosition, long id) {
-		// The adapter's stored state is flipped, and the list call follows the state read before
-		// the flip.
+		// The adapter's stored state is flipped, and the list call follows the new state.
 		if (groupAdapter.getGroupState(groupPosition) == ExpandableGroupAdapter.STATE_EXPANDED) {
 			groupAdapter.setGroupState(groupPosition, ExpandableGroupAdapter.STATE_COLLAPSED);
-			parent.expandGroup(groupPosition);
+			parent.collapseGroup(groupPosition);
 		} else if (groupAdapter.getGroupState(groupPosition) == ExpandableGroupAdapter.STATE_COLLAPSED) {
 			groupAdapter.setGroupState(groupPosition, ExpandableGroupAdapter.STATE_EXPANDED);
-			parent.collapseGroup(groupPosition);
+			parent.expandGroup(groupPosition);
 		}
 		
 		// Returning true consumes the click, so the list's own expand or collapse does not also

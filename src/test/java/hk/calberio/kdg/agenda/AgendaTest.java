@@ -14,6 +14,8 @@ import androidx.viewpager.widget.ViewPager;
 import hk.beldelix.widget.CalendarView;
 import hk.calberio.kdg.R;
 import hk.calberio.kdg.TestSupport;
+import hk.calberio.kdg.adapter.AgendaExpandableAdapter;
+import hk.calberio.kdg.widget.SuspendHeaderExpandableListView;
 import hk.calberio.kdg.widget.TeacherMsgCell;
 import hk.calberio.kdg.widget.dialog.AwardDialog;
 import hk.galtevik.camera.MipcaActivityCapture;
@@ -25,6 +27,7 @@ import java.time.temporal.TemporalAdjusters;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -150,6 +154,16 @@ public class AgendaTest {
         page.onActivityResult(1032, Activity.RESULT_OK, new Intent().putExtra("count", "1"));
         Dialog loading = ShadowDialog.getLatestDialog();
         TestSupport.waitFor(() -> !loading.isShowing());
+    }
+
+    /** The agenda list's own tap on a collapsed group opens it. */
+    @Test
+    public void groupTapOpensCollapsedGroup() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        SuspendHeaderExpandableListView list = new SuspendHeaderExpandableListView(host);
+        list.setAdapter(new AgendaExpandableAdapter(new JSONArray("[{\"data_type\":-1}]"), host, list, null, null));
+        list.performItemClick(null, 0, 0);
+        assertTrue(list.isGroupExpanded(0));
     }
 
     private static HomeWorkActivity homeworkPage(int userType) throws Exception {
