@@ -190,8 +190,12 @@ public class SuspendHeaderExpandableListView extends ExpandableListView implemen
 			case MotionEvent.ACTION_DOWN:
 				touchDownX = ev.getX();
 				touchDownY = ev.getY();
-				// The header area is the headerWidth by headerHeight box from the view's top left
-				// corner; a press there is consumed so the list rows do not react to it.
+				// The header area is the header view's size as laid out, a box from this view's
+				// top left corner; a press there is consumed so the list rows do not react to it.
+				if (headerView != null) {
+					headerWidth = headerView.getWidth();
+					headerHeight = headerView.getHeight();
+				}
 				if (touchDownX <= headerWidth && touchDownY <= headerHeight) {
 					return true;
 				}

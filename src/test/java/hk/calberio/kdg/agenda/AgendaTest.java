@@ -3,7 +3,11 @@ package hk.calberio.kdg.agenda;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.GridView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -164,6 +168,28 @@ public class AgendaTest {
         list.setAdapter(new AgendaExpandableAdapter(new JSONArray("[{\"data_type\":-1}]"), host, list, null, null));
         list.performItemClick(null, 0, 0);
         assertTrue(list.isGroupExpanded(0));
+    }
+
+    /** A tap on the shown pinned header reaches the header listener with the top group. */
+    @Test
+    public void pinnedHeaderTapReachesListener() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        SuspendHeaderExpandableListView list = new SuspendHeaderExpandableListView(host);
+        list.setAdapter(new AgendaExpandableAdapter(new JSONArray("[{\"data_type\":-1,\"noFinishNum\":1}]"), host, list, null, null));
+        View header = View.inflate(host, R.layout.agenda_pinned_groupview, null);
+        list.setSuspendHeaderView(header);
+        int[] tapped = {-1};
+        list.setOnHeaderGroupClickListener((parent, view, group, id) -> tapped[0] = group);
+        LinearLayout page = new LinearLayout(host);
+        page.setOrientation(LinearLayout.VERTICAL);
+        page.addView(header);
+        page.addView(list);
+        host.setContentView(page);
+        shadowOf(Looper.getMainLooper()).idle();
+        long t = SystemClock.uptimeMillis();
+        list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        list.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        assertEquals(0, tapped[0]);
     }
 
     private static HomeWorkActivity homeworkPage(int userType) throws Exception {
