@@ -285,13 +285,13 @@ public class ReadmoreExpandableListView extends SuspendHeaderExpandableListView 
 			addFooterView(placeholderFooter, null, false);
 		}
 
-		this.adapter = adapter;
-		initFooter();
-		super.setAdapter(adapter);
 		if (dataObserver != null)
 		{
 			this.adapter.unregisterDataSetObserver(dataObserver);
 		}
+		this.adapter = adapter;
+		initFooter();
+		super.setAdapter(adapter);
 		dataObserver = new DataSetObserver()
 		{
 

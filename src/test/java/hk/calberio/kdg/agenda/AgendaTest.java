@@ -16,6 +16,7 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import hk.beldelix.widget.CalendarView;
+import hk.beldelix.widget.ReadmoreExpandableListView;
 import hk.calberio.kdg.R;
 import hk.calberio.kdg.TestSupport;
 import hk.calberio.kdg.adapter.AgendaExpandableAdapter;
@@ -190,6 +191,17 @@ public class AgendaTest {
         list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
         list.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
         assertEquals(0, tapped[0]);
+    }
+
+    /** The load-more agenda list given a second adapter takes it. */
+    @Test
+    public void readmoreListTakesSecondAdapter() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        ReadmoreExpandableListView list = new ReadmoreExpandableListView(host);
+        list.setAdapter(new AgendaExpandableAdapter(new JSONArray(), host, list, null, null));
+        AgendaExpandableAdapter second = new AgendaExpandableAdapter(new JSONArray(), host, list, null, null);
+        list.setAdapter(second);
+        assertEquals(second, list.getExpandableListAdapter());
     }
 
     private static HomeWorkActivity homeworkPage(int userType) throws Exception {
