@@ -133,15 +133,15 @@ public class LoginActivity extends BaseActivity {
                         break;
                 }
                 int originIndex = loginViewPager.getCurrentItem();
-                // Pager positions map to pages by modulo, so the raw current item can be larger
-                // than the page count.
+                // Pager positions map to pages by modulo, so with three or more pages (the adapter
+                // loops only then) the raw current item can be larger than the page count.
                 int selectIndex = originIndex % viewPagers.size();
                 if(clickIndex == selectIndex) {
                     return;
                 }
-                // Moves forward or back only within the current loop cycle. With two pages, if
-                // originIndex is 5 (page 1) and the parent tab is tapped, the result is 5 + 0 - 1
-                // = 4, and 4 % 2 = 0, so the pager shifts one step instead of jumping across all
+                // Moves forward or back only within the current loop cycle. With three pages, if
+                // originIndex is 5 (page 2) and the parent tab is tapped, the result is 5 + 0 - 2
+                // = 3, and 3 % 3 = 0, so the pager shifts two steps instead of jumping across all
                 // items.
                 selectIndex = originIndex + clickIndex - selectIndex;
                 Log.i("TAG", "orginIndex=" +  originIndex + "selectIndex=" + selectIndex);

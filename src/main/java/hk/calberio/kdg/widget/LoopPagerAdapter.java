@@ -10,8 +10,8 @@ import androidx.viewpager.widget.ViewPager;
 import java.util.ArrayList;
 
 /**
- * Makes a fixed list of views look endless by reporting a large count and wrapping positions with
- * modulo.
+ * Makes a fixed list of three or more views look endless by reporting a large count and wrapping
+ * positions with modulo.
  */
 public class LoopPagerAdapter extends PagerAdapter {
 
@@ -24,13 +24,13 @@ public class LoopPagerAdapter extends PagerAdapter {
 
     /**
      * With three or more views the count is 1000 laps, for example 4 views give 4000; fewer views
-     * report Integer.MAX_VALUE.
+     * do not loop and report their own number, as a page and its two neighbours need three views.
      */
     @Override
     public int getCount() {
         if (views.size() >= 3)
             return views.size() * 1000;
-        else return Integer.MAX_VALUE;
+        else return views.size();
     }
 
     @Override

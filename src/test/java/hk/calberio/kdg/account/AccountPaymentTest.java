@@ -7,8 +7,11 @@ import android.content.Intent;
 import android.hardware.Camera;
 import android.media.AudioManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -79,6 +82,33 @@ public class AccountPaymentTest {
         TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().findViewById(R.id.message) != null);
         assertEquals("Wrong password", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString());
+    }
+
+    /** Job 1: a finger drawing the teacher page to the left brings in a login page, not a blank one. */
+    @Test
+    public void dragFromTeacherPageShowsNoBlank() throws Exception {
+        TestSupport.backend("account");
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ViewGroup pager = login.findViewById(R.id.view_pager);
+        login.findViewById(R.id.tv_teacher_item).performClick();
+        settle(pager);
+        long t = SystemClock.uptimeMillis();
+        float[] xs = {0.9f, 0.6f, 0.3f};
+        for (int i = 0; i < xs.length; i++) {
+            pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, xs[i] * pager.getWidth(), pager.getHeight() / 2f, 0));
+        }
+        int rightEdge = pager.getScrollX() + pager.getWidth() - 1;
+        boolean shown = false;
+        for (int i = 0; i < pager.getChildCount(); i++) shown |= pager.getChildAt(i).getLeft() <= rightEdge && rightEdge < pager.getChildAt(i).getRight();
+        assertTrue(shown);
+    }
+
+    /** Half a second of frames for a pager's page scroll (the host draws none, and a frame's draw moves the scroll on). */
+    private static void settle(View pager) {
+        for (int frame = 0; frame < 30; frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            pager.computeScroll();
+        }
     }
 
     /** Job 1: deleting a saved account from the login page's list keeps the others in their saved order, the newest last. */
