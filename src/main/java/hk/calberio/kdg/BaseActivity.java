@@ -82,7 +82,7 @@ public class BaseActivity extends FragmentActivity implements ApiTask.ResponseLi
 
     protected ProgressDialog progressDialog;
     protected AlertDialog alertDialog;
-    protected Handler mainHandler;
+    protected Handler mainHandler = new Handler();
     protected FragmentTransaction fragmentTransaction;
     protected FragmentManager fragmentManager;
 
