@@ -77,7 +77,7 @@ public class AppCompatBaseActivity extends AppCompatActivity implements ApiTask.
     protected boolean cancellableLoading = true;
     protected boolean useLoadingStyle = false;
     protected FragmentManager fragmentManager;
-    protected Handler mainHandler;
+    protected Handler mainHandler = new Handler();
     protected FragmentTransaction fragmentTransaction;
     private Fragment contentFragment;
     protected boolean isForeground = true;

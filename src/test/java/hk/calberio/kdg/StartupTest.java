@@ -1,7 +1,10 @@
 package hk.calberio.kdg;
 
+import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -24,9 +27,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -136,5 +142,16 @@ public class StartupTest {
         controller.resume();
         ShadowWindowManagerImpl windows = Shadow.extract(controller.get().getWindowManager());
         TestSupport.waitFor(() -> windows.getViews().stream().anyMatch(v -> v.findViewById(R.id.notice_tv) != null));
+    }
+
+    /** The AppCompat screens: Retry in the dialog of a failed request shows the loading dialog. */
+    @Test
+    public void retryOnAppCompatScreenShowsLoading() throws Exception {
+        TestSupport.backend("core");
+        BookDetailActivity page = Robolectric.buildActivity(BookDetailActivity.class, new Intent().putExtra("id", "9")).setup().get();
+        page.showRetryDialog("Server busy");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
     }
 }
