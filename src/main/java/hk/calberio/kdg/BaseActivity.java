@@ -847,9 +847,10 @@ public class BaseActivity extends FragmentActivity implements ApiTask.ResponseLi
     /**
      * Decides whether a cached config should be acted on now. Type 1 returns true on every poll
      * while its hash is unchanged and the user has not closed it. A new hash clears noticeClosed,
-     * so a closed notice comes back once the server sends a different one. Types 2 and 3 store the
-     * new hash before any other check, so each hash passes at most once per process. For type 2
-     * this holds even when the installed version is outside every range.
+     * so a closed notice comes back once the server sends a different one. Type 2 stores the new
+     * hash before any other check, and type 3 once its start time has come, so each hash passes at
+     * most once per process. For type 2 this holds even when the installed version is outside
+     * every range.
      */
     public boolean isConfigValid(JSONObject json, int type) {
         if (json == null) return false;
@@ -873,6 +874,7 @@ public class BaseActivity extends FragmentActivity implements ApiTask.ResponseLi
             CalberioApp.getInstance().deviceToken = hash;
         }if (type == 3) { // Maintenance
             if (hash.equals(CalberioApp.sessionToken)) return false;
+            if (System.currentTimeMillis() < json.optLong("startTime")) return false;
             CalberioApp.getInstance().sessionToken = hash;
         }
         if (type == 2) { // Check version range only for version updates

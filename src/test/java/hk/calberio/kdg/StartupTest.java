@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -153,5 +154,17 @@ public class StartupTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+    }
+
+    /** Job 5: a maintenance config polled before its start time passes once the time has come. */
+    @Test
+    public void maintenanceBeforeStartPassesLater() throws Exception {
+        TestSupport.backend("core");
+        WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, new Intent().putExtra("url", "https://school.example/")).setup().get();
+        CalberioApp.heartbeatReceived = true;
+        JSONObject config = new JSONObject().put("hash", "m-later").put("startTime", System.currentTimeMillis() + 300).put("endTime", Long.MAX_VALUE);
+        assertFalse(page.isConfigValid(config, 3));
+        Thread.sleep(400);
+        assertTrue(page.isConfigValid(config, 3));
     }
 }
