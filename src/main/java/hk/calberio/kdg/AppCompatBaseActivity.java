@@ -750,10 +750,11 @@ public class AppCompatBaseActivity extends AppCompatActivity implements ApiTask.
     }
 
     /**
-     * Has side effects. For types 1, 2 and 3 it stores the config's "hash" in CalberioApp, so types 2
-     * and 3 return true only on the first call that sees a new hash, and a repeated call with the
-     * same config returns false. Type 1 keeps returning true on every call until the banner is
-     * dismissed. Returns false for a null config or before any heartbeat has been received.
+     * Has side effects. For types 1, 2 and 3 it stores the config's "hash" in CalberioApp (type 3
+     * only once its start time has come), so types 2 and 3 return true only on the first call that
+     * stores a new hash, and a repeated call with the same config returns false. Type 1 keeps
+     * returning true on every call until the banner is dismissed. Returns false for a null config
+     * or before any heartbeat has been received.
      */
     public boolean shouldShowConfig(JSONObject configObj, int configType) {
         if (configObj == null) {
@@ -785,6 +786,9 @@ public class AppCompatBaseActivity extends AppCompatActivity implements ApiTask.
         }
         if (configType == 3) {
             if (tokenValue.equals(CalberioApp.sessionToken)) {
+                return false;
+            }
+            if (System.currentTimeMillis() < configObj.optLong("startTime")) {
                 return false;
             }
             CalberioApp.getInstance().sessionToken = tokenValue;

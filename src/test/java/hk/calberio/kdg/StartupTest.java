@@ -167,4 +167,16 @@ public class StartupTest {
         Thread.sleep(400);
         assertTrue(page.isConfigValid(config, 3));
     }
+
+    /** Job 5 on the AppCompat screens: a maintenance config polled before its start time passes once the time has come. */
+    @Test
+    public void maintenanceBeforeStartPassesLaterOnAppCompatScreen() throws Exception {
+        TestSupport.backend("core");
+        BookDetailActivity page = Robolectric.buildActivity(BookDetailActivity.class, new Intent().putExtra("id", "9")).setup().get();
+        CalberioApp.heartbeatReceived = true;
+        JSONObject config = new JSONObject().put("hash", "m-later-compat").put("startTime", System.currentTimeMillis() + 300).put("endTime", Long.MAX_VALUE);
+        assertFalse(page.shouldShowConfig(config, 3));
+        Thread.sleep(400);
+        assertTrue(page.shouldShowConfig(config, 3));
+    }
 }
