@@ -14,8 +14,8 @@ import hk.beldelix.widget.BaseAdapter;
 import org.json.JSONObject;
 
 /**
- * Lists daily articles. The type constants are read from CELL_VIEW_TYPE_KEY, but only TYPE_ARTICLE
- * rows are built here.
+ * Lists daily articles. The type constants are read from CELL_VIEW_TYPE_KEY, but every row is
+ * built as a TYPE_ARTICLE row.
  */
 public class DailyArticleAdapter extends BaseAdapter {
     public static final String CELL_VIEW_TYPE_KEY = "CellViewType";
@@ -72,6 +72,7 @@ public class DailyArticleAdapter extends BaseAdapter {
         int viewType = getItemViewType(position);
         switch (viewType) {
             case TYPE_ARTICLE:
+            default:
                 // A recycled view is reused. The holder is rebound and both listeners are replaced
                 // on each call, so they refer to the current position.
                 if (convertView == null) {
@@ -100,7 +101,6 @@ public class DailyArticleAdapter extends BaseAdapter {
                 break;
         }
 
-        // Any type other than TYPE_ARTICLE returns convertView as passed in.
         return convertView;
     }
 

@@ -22,6 +22,7 @@ import hk.beldelix.widget.FullListView;
 import hk.beldelix.widget.ReadmoreListView;
 import hk.beldelix.widget.ycrefreshviewlib.view.YCRefreshView;
 import hk.calberio.kdg.R;
+import hk.calberio.kdg.adapter.DailyArticleAdapter;
 import hk.calberio.kdg.TestSupport;
 import hk.calberio.kdg.campaign.CampaignDetailActivity;
 import hk.calberio.kdg.campaign.CampaignListActivity;
@@ -308,5 +309,14 @@ public class CommunityJobsTest {
         TestSupport.waitFor(() -> content.getChildCount() == 2);
         assertEquals("$30", text(content.getChildAt(0), R.id.order_num));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** The search's article list: an article that carries another cell type still gets its article row. */
+    @Test
+    public void articleOfAnotherCellTypeGetsItsRow() throws Exception {
+        DailyArticleAdapter adapter = new DailyArticleAdapter(RuntimeEnvironment.getApplication());
+        adapter.setData(new JSONArray("[{\"id\":\"301\",\"title\":\"Five reading games\",\"CellViewType\":1}]"));
+        View row = adapter.getView(0, null, new ListView(RuntimeEnvironment.getApplication()));
+        assertEquals("Five reading games", text(row, R.id.tv_article_title));
     }
 }
