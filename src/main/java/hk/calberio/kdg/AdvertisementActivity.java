@@ -156,4 +156,13 @@ public class AdvertisementActivity extends Activity {
         setContentView(R.layout.acivity_advertisement);
         loadAdvertisement();
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+    }
 }

@@ -16,7 +16,10 @@ import hk.calberio.kdg.bean.LastUser;
 import hk.calberio.kdg.library.BookDetailActivity;
 import hk.calberio.kdg.tips.TipsActivity;
 import hk.welrolor.AppPrefsCache;
+import hk.welrolor.FileHelper;
 import hk.welrolor.UserSession;
+
+import java.io.File;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -33,6 +36,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,6 +59,22 @@ public class StartupTest {
         TestSupport.waitFor(() -> (next[0] = shadowOf(start).getNextStartedActivity()) != null);
         assertEquals(AdvertisementActivity.class.getName(), next[0].getComponent().getClassName());
         assertEquals("Amy", UserSession.getInstance(ctx).getInfo().optJSONObject("user").optString("name"));
+    }
+
+    /** Job 1: leaving the school splash while it counts down opens no main screen afterwards. */
+    @Test
+    public void splashLeftDuringCountdownOpensNothing() throws Exception {
+        TestSupport.backend("core");
+        Context ctx = RuntimeEnvironment.getApplication();
+        UserSession.getInstance(ctx).saveUserInfo(new JSONObject("{\"token\":\"t\",\"user\":{\"id\":3,\"type\":1,\"school_img\":\"ad1\"}}"));
+        new File(FileHelper.getSchoolDir(ctx), "ad1").createNewFile();
+        ActivityController<AdvertisementActivity> splash = Robolectric.buildActivity(AdvertisementActivity.class).setup();
+        TestSupport.waitFor(() -> splash.get().countdown < 3);
+        splash.get().countdown = 0;
+        splash.pause().stop().destroy();
+        Thread.sleep(1200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
     }
 
     /** MainActivity for a logged-in user whose school sends this app_config. */
