@@ -1,5 +1,6 @@
 package hk.calberio.kdg;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -143,12 +144,7 @@ public class StartupTest {
         TestSupport.backend("jobtests");
         UserSession.getInstance(RuntimeEnvironment.getApplication()).saveUserInfo(new JSONObject("{\"token\":\"t\",\"user\":{\"id\":3,\"type\":2}}"));
         ActivityController<WebViewActivity> controller = Robolectric.buildActivity(WebViewActivity.class, new Intent().putExtra("url", "https://school.example/")).setup();
-        controller.pause();
-        CalberioApp.getInstance().restartHeartbeat();
-        TestSupport.waitFor(() -> AppPrefsCache.getNoticeInfo(RuntimeEnvironment.getApplication()) != null);
-        controller.resume();
-        ShadowWindowManagerImpl windows = Shadow.extract(controller.get().getWindowManager());
-        TestSupport.waitFor(() -> windows.getViews().stream().anyMatch(v -> v.findViewById(R.id.notice_tv) != null));
+        bannerShowsAfterReturn(controller);
     }
 
     /** Job 5 on the AppCompat screens: the notice that arrives while the screen is covered shows once the user is back. */
@@ -157,6 +153,11 @@ public class StartupTest {
         TestSupport.backend("jobtests");
         UserSession.getInstance(RuntimeEnvironment.getApplication()).saveUserInfo(new JSONObject("{\"token\":\"t\",\"user\":{\"id\":3,\"type\":2}}"));
         ActivityController<BookDetailActivity> controller = Robolectric.buildActivity(BookDetailActivity.class, new Intent().putExtra("id", "9")).setup();
+        bannerShowsAfterReturn(controller);
+    }
+
+    /** Pauses the screen, lets a heartbeat notice arrive, resumes it and waits for the notice banner. */
+    private static void bannerShowsAfterReturn(ActivityController<? extends Activity> controller) throws Exception {
         controller.pause();
         CalberioApp.getInstance().restartHeartbeat();
         TestSupport.waitFor(() -> AppPrefsCache.getNoticeInfo(RuntimeEnvironment.getApplication()) != null);

@@ -69,13 +69,7 @@ public class MessageScreensTest {
     /** Job 6: a group's members picker opens with its header row, and a member's tick counts in the group's selection. */
     @Test
     public void membersPickerCountsTickedMember() throws Exception {
-        TestSupport.backend("message");
-        Selector.getInstance().cleanSelect();
-        Selector.getInstance().setSelecter(null, new JSONArray("[{\"id\":21,\"name\":\"Class teachers\",\"user_type\":1,\"num\":2}]"));
-        Intent intent = new Intent().putExtra("title", "Class teachers").putExtra("groups_id", 21).putExtra("type", 1).putExtra("userType", 1);
-        SelectMembersActivity page = Robolectric.buildActivity(SelectMembersActivity.class, intent).setup().get();
-        ListView list = page.findViewById(R.id.leftListView);
-        TestSupport.waitFor(() -> list.getAdapter().getCount() == 3);
+        ListView list = classTeachersMembers();
         list.getAdapter().getView(0, null, list);
         list.getAdapter().getView(1, null, list).performClick();
         assertEquals(1, Selector.getInstance().getSelecterByid(null, 21, 1).selectNum);
@@ -84,6 +78,14 @@ public class MessageScreensTest {
     /** Job 6: the header's select-all picks the group's members but not one on the free version. */
     @Test
     public void membersSelectAllSkipsFreeVersion() throws Exception {
+        ListView list = classTeachersMembers();
+        ((ViewGroup) list.getAdapter().getView(0, null, list).findViewById(R.id.formcheck)).getChildAt(0).performClick();
+        assertTrue(Selector.getInstance().hasUser(21, 31, 1));
+        assertEquals(false, Selector.getInstance().hasUser(21, 32, 1));
+    }
+
+    /** SelectMembersActivity on group 21 "Class teachers", once its header row and members are listed. */
+    private static ListView classTeachersMembers() throws Exception {
         TestSupport.backend("message");
         Selector.getInstance().cleanSelect();
         Selector.getInstance().setSelecter(null, new JSONArray("[{\"id\":21,\"name\":\"Class teachers\",\"user_type\":1,\"num\":2}]"));
@@ -91,9 +93,7 @@ public class MessageScreensTest {
         SelectMembersActivity page = Robolectric.buildActivity(SelectMembersActivity.class, intent).setup().get();
         ListView list = page.findViewById(R.id.leftListView);
         TestSupport.waitFor(() -> list.getAdapter().getCount() == 3);
-        ((ViewGroup) list.getAdapter().getView(0, null, list).findViewById(R.id.formcheck)).getChildAt(0).performClick();
-        assertTrue(Selector.getInstance().hasUser(21, 31, 1));
-        assertEquals(false, Selector.getInstance().hasUser(21, 32, 1));
+        return list;
     }
 
     /** Job 2: the read progress of a homework lists who has replied, and on the other tab who has not. */
