@@ -88,7 +88,9 @@ public class VodScreensTest {
     @Test
     public void playerRecordsViewEvent() throws Exception {
         Intent intent = new Intent().putExtra("data", "{\"id\":\"5\",\"fileId\":\"f1\"}");
-        Robolectric.buildActivity(SuperPlayerActivity.class, intent).setup();
+        SuperPlayerActivity page = Robolectric.buildActivity(SuperPlayerActivity.class, intent).setup().get();
+        // Its replies are awaited, so none reaches the player's views after the test has ended.
+        TestSupport.waitFor(() -> ((XTabLayout) page.findViewById(R.id.tab_layout)).getTabAt(3) != null);
         JSONArray events = new AppState().getCollection(RuntimeEnvironment.getApplication());
         assertEquals("video_view_id", events.getJSONObject(events.length() - 1).getString("event"));
         assertEquals("f1", events.getJSONObject(events.length() - 1).getString("event_data_id"));
