@@ -111,6 +111,18 @@ public class ImageLoaderHelper {
 			.cacheOnDisc(true)
 			.build();
 		
+		// displayAvatarTeacher rebuilds these with its own radius. Until then, type four gets a
+		// round teacher avatar.
+		if(teacherOptions==null)
+			teacherOptions = new DisplayImageOptions.Builder()
+			.displayer(new RoundedBitmapDisplayer(15000))
+			.showImageOnLoading(R.drawable.avatardef_teacher_r)
+			.showImageForEmptyUri(R.drawable.avatardef_teacher_r)
+			.showImageOnFail(R.drawable.avatardef_teacher_r)
+			.resetViewBeforeLoading(true)
+			.cacheInMemory(true)
+			.cacheOnDisc(true)
+			.build();
 		
 		if(noCacheOptions==null)
 			noCacheOptions = new DisplayImageOptions.Builder()
