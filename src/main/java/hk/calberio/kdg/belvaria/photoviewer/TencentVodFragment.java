@@ -614,10 +614,10 @@ public class TencentVodFragment extends BaseFragment2 {
 				startPlayback();
 			}
 		} else {
-			// A hidden page stops playback and releases the video view.
+			// A hidden page stops playback. The video view is kept for the page's return and
+			// released in onDestroy.
 			if (vodPlayer != null) {
 				vodPlayer.stopPlay(true);
-				videoView.onDestroy();
 			}
 		}
 	}
