@@ -687,12 +687,14 @@ public class ActivityListActivity extends BaseActivity implements View.OnClickLi
                     // being null marks "not yet set up". After setup it stays non-null, so later
                     // pages and refreshes do not rebuild the class strip or overwrite the user's
                     // tag choices. If a response has no "tags" array, tagList stays null and the
-                    // setup runs again on the next response.
+                    // setup runs again on the next response. One with no "sponsor_class" array
+                    // leaves the class strip empty.
                     if (type == ApiTask.TaskType.TaskType_User_Find_SubAccount){
                         if (cateType == CateType.SponsorMerchant && tagList == null){
                             classBar.setVisibility(View.VISIBLE);
                             tagList = data.optJSONArray("tags");
                             sponsorClasses = data.optJSONArray("sponsor_class");
+                            if (sponsorClasses == null) sponsorClasses = new JSONArray();
                             for (int i = 0; i < sponsorClasses.length();i++) {
                                 // This preselects the class whose id equals the one the activity
                                 // was opened with. The comparison is exact string equality, so a
@@ -752,6 +754,7 @@ public class ActivityListActivity extends BaseActivity implements View.OnClickLi
                             classBar.setVisibility(View.VISIBLE);
                             tagList = data.optJSONArray("tags");
                             sponsorClasses = data.optJSONArray("sponsor_class");
+                            if (sponsorClasses == null) sponsorClasses = new JSONArray();
                             for (int i = 0; i < sponsorClasses.length();i++) {
                                 if (sponsorClasses.optJSONObject(i).optString("id").equals(selectedClassId)) {
                                     try {

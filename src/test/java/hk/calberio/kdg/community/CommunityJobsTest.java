@@ -249,6 +249,14 @@ public class CommunityJobsTest {
         TestSupport.waitFor(() -> page.findViewById(R.id.content_null).getVisibility() == View.VISIBLE);
     }
 
+    /** A sponsor's merchant list whose first reply (user/find_subAccount) has no sponsor_class: its row shows, with no classes. */
+    @Test
+    public void sponsorMerchantsWithoutClassesShowRows() throws Exception {
+        Intent intent = ActivityListActivity.newIntentWithSponsorClass(RuntimeEnvironment.getApplication(), "Merchants", ActivityListActivity.CateType.SponsorMerchant, "5", "");
+        ListView list = ((FullListView) start(ActivityListActivity.class, intent).findViewById(R.id.listView)).getPrototype();
+        TestSupport.waitFor(() -> TestSupport.rows(list) == 1);
+    }
+
     /** A topic's activity list whose first page is full: load-more asks for page 2 and appends its row once. */
     @Test
     public void topicActivityLoadMoreAppendsTheNextPage() throws Exception {
