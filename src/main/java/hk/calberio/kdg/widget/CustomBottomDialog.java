@@ -31,7 +31,8 @@ public class CustomBottomDialog {
 	
 	private void setupDialog(Context context){
 		dialog = new Dialog(context, R.style.bottom_dialog);
-		dialog.setContentView(contentView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+		if (contentView!=null)
+			dialog.setContentView(contentView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		Window window = dialog.getWindow();
 		window.setWindowAnimations(R.style.main_menu_animstyle);
 		WindowManager.LayoutParams ll = window.getAttributes();
@@ -53,6 +54,14 @@ public class CustomBottomDialog {
 		if (dialog!=null && dialog.isShowing()) 
 			dialog.cancel();
 	}
+	/**
+	 * Sets the dialog's content, e.g. for a dialog made with only a context.
+	 */
+	public void setContentView(View view){
+		contentView = view;
+		dialog.setContentView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+	}
+	
 	public void setOnItemClickListener(ItemClickListener listener){
 		this.listener = listener; 
 	}
