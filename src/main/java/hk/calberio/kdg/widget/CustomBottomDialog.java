@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
+import android.widget.Button;
 
 import hk.calberio.kdg.R;
 
@@ -60,10 +61,25 @@ public class CustomBottomDialog {
 	public void setContentView(View view){
 		contentView = view;
 		dialog.setContentView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+		if (listener!=null)
+			attachClickListener(view);
 	}
 	
+	/**
+	 * Reports clicks on the Buttons in the content view (their own click listeners are replaced).
+	 */
 	public void setOnItemClickListener(ItemClickListener listener){
 		this.listener = listener; 
+		attachClickListener(contentView);
+	}
+	
+	private void attachClickListener(View view){
+		if (view instanceof Button) {
+			view.setOnClickListener(new ButtonClickListener());
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				attachClickListener(((ViewGroup) view).getChildAt(i));
+		}
 	}
 	
 	public void setOnCancelListener(DialogInterface.OnCancelListener l){
