@@ -356,7 +356,7 @@ public class CalendarSelectView extends LinearLayout {
             headerView.setVisibility(View.VISIBLE);
         } else {
             int offset = anchorCellId - anchorIndex % 7;
-            page = ((selectedCellId - offset + 1) / 7);
+            page = ((selectedCellId - offset + (selectedCellId - offset < 0 ? 1 : 0)) / 7);
             if (selectedCellId - offset < 0) {
                 page--;
             }
@@ -393,8 +393,8 @@ public class CalendarSelectView extends LinearLayout {
 
         // Returns 0 if dateText is not in the loaded grid.
         selectedCellId = calendarAdapter.findIdOfDate(dateText);
-        int offset = selectedCellId - anchorCellId + anchorIndex % 7 + 1;
-        int page = offset / 7;
+        int offset = selectedCellId - anchorCellId + anchorIndex % 7;
+        int page = (offset < 0 ? offset + 1 : offset) / 7;
 
         if (offset < 0) {
             page--;
