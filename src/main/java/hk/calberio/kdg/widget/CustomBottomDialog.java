@@ -33,7 +33,7 @@ public class CustomBottomDialog {
 	private void setupDialog(Context context){
 		dialog = new Dialog(context, R.style.bottom_dialog);
 		if (contentView!=null)
-			dialog.setContentView(contentView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+			setContentView(contentView);
 		Window window = dialog.getWindow();
 		window.setWindowAnimations(R.style.main_menu_animstyle);
 		WindowManager.LayoutParams ll = window.getAttributes();
